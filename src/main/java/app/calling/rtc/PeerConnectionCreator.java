@@ -1,0 +1,34 @@
+package app.calling.rtc;
+
+import common.util.text.builder.StrUtil;
+
+import java.util.List;
+
+public class PeerConnectionCreator implements Runnable {
+    public final PeerConnectionClient client;
+    public final int callId;
+    public final List servers;
+    public final boolean audioEnabled;
+    public final boolean videoEnabled;
+
+
+    public PeerConnectionCreator(PeerConnectionClient client, int callId, List servers, boolean audioEnabled, boolean videoEnabled) {
+        this.client = client;
+        this.callId = callId;
+        this.servers = servers;
+        this.audioEnabled = audioEnabled;
+        this.videoEnabled = videoEnabled;
+    }
+
+    public void run() {
+        try {
+            PeerConnectionClient.configureMediaConstraints(client);
+            PeerConnectionClient.createPeerConnectionInternal(client, callId, servers, audioEnabled, this.videoEnabled);
+        } catch (Exception exception) {
+            PeerConnectionClient.reportError(client, StrUtil
+                    .newBuilder("Failed to create peer connection: ")
+                    .append(exception.getMessage()).toString());
+            throw exception;
+        }
+    }
+}

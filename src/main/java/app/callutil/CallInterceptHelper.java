@@ -1,0 +1,149 @@
+package app.callutil;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+import core.voip.sip.BaseSipStack;
+import core.voip.sip.SipStack;
+import core.voip.util.log.Logger;
+import unique.packagename.VippieApplication;
+import unique.packagename.sip.SipManager;
+
+/**
+ * This class helps to handle calls that are initiated from android native
+ * actions.
+ * <p>
+ * It keeps the number of an intercepted call. If the app is not yet
+ * registered, it waits for the registration result before going on.
+ */
+public class CallInterceptHelper {
+
+
+    public final static String[] callIntentActions = new String[]{
+            "android.intent.action.CALL_PRIVILEGED", "android.intent.action.CALL_DIAL", "android.intent.action.CALL",
+            "android.intent.action.NEW_OUTGOING_CALL", "android.intent.action.DIAL"
+    };
+
+    public String pendingNumber;
+
+    public CallInterceptHelper(Context context) {
+    }
+
+    /**
+     * Returns the helper to idle by clearing the pending number and removing registrationListener.
+     * It runs on every end path: call handled, registration failed, detached, or error.
+     */
+    public static void reset(final CallInterceptHelper instance) {
+        instance.pendingNumber = null;
+
+        ((BaseSipStack) VippieApplication.getSipManager()).removeListener(
+                instance.registrationListener);
+    }
+
+    public Handler interceptHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            // MSG_WAIT_FOR_check starts handling the pending number. MSG_AFTER_fail finishes it
+            // once registration is known.
+            switch (msg.what) {
+                case MSG_AFTER_fail:
+                    try {
+
+                        final String number = pendingNumber;
+                        Logger.debug("NativeActionInterceptHelper making call after registration: "
+                                + number);
+
+                    } catch (Exception e) {
+                        Logger.error(
+                                "NativeActionInterceptHelper Error while handling call interception: "
+                                        + e, e);
+                    }
+
+                    // Runs even when the try block threw, so every MSG_AFTER_fail leaves the
+                    // helper idle.
+                    reset(CallInterceptHelper.this);
+                    break;
+
+                case MSG_WAIT_FOR_check:
+                    try {
+
+                        final String number = pendingNumber;
+                        Logger.debug("NativeActionInterceptHelper making call registration: "
+                                + number);
+
+                        // With no pending number there is nothing to wait for. This break leaves
+                        // the switch without adding a listener.
+                        if (number == null)
+                            break;
+
+                        // The listener is added before registered is read a second time. A
+                        // registration that completes between the two checks is then caught by the
+                        // re-check and not lost. If already registered on the first check, nothing
+                        // else happens here.
+                        if (!((BaseSipStack) VippieApplication.getSipManager()).registered) {
+
+                            Logger.debug("NativeActionInterceptHelper waiting until register");
+                            ((BaseSipStack) SipManager.getInstance()).addListener(
+                                    registrationListener);
+
+                            // already registered meanwhile: go on without waiting for the listener
+                            if (((BaseSipStack) SipManager.getInstance()).registered) {
+                                interceptHandler.sendEmptyMessage(MSG_AFTER_fail);
+                            }
+                        }
+
+                    } catch (Exception e) {
+
+                        Logger.warn(
+                                "NativeActionInterceptHelper Error while handling call interception: "
+                                        + e);
+
+                        // On any error the pending number is dropped and the listener removed.
+                        reset(CallInterceptHelper.this);
+                    }
+
+                    break;
+            }
+        }
+    };
+
+
+    /**
+     * These are only used as msg.what codes for interceptHandler.
+     */
+    private final static int MSG_AFTER_fail = 8;
+    private final static int MSG_WAIT_FOR_check = 7;
+
+
+    public SipStack.SipListener registrationListener = new SipStack.SipListener() {
+
+        @Override public void onSipStopped(SipStack manager) {}
+
+        @Override public void onSipStarted(SipStack manager) {}
+
+        @Override public void onSipReset(SipStack manager) {}
+
+        @Override public void onAttached(SipStack manager) {}
+
+        @Override
+        public void onRegistrationResult(SipStack sipManager, int result, int details, String message) {
+            // Goes on only when result is 200 and details is not 200. Every other combination
+            // cancels the intercepted call.
+            if (result == 200 && details != 200) {
+                interceptHandler.sendEmptyMessage(MSG_AFTER_fail);
+            } else {
+                Logger.debug("NativeActionInterceptHelper registration failed, intercepted call cancelled");
+                reset(CallInterceptHelper.this);
+            }
+        }
+
+        // Losing the stack is handled the same as a failed registration.
+        @Override
+        public void onDetached(SipStack sipManager) {
+            Logger.debug("NativeActionInterceptHelper registration failed, intercepted call cancelled");
+            reset(CallInterceptHelper.this);
+        }
+
+    };
+}

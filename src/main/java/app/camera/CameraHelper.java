@@ -1,0 +1,7 @@
+package app.camera;
+
+/**
+ * Empty interface; callers cast it to CameraHelperImpl to use it.
+ */
+public interface CameraHelper {
+}

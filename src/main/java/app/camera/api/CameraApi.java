@@ -1,0 +1,7 @@
+package app.camera.api;
+
+/**
+ * Empty interface that declares no methods.
+ */
+public interface CameraApi {
+}

@@ -1,0 +1,50 @@
+package app.chatoptions;
+
+import android.view.View;
+
+import c.t.x;
+
+import contacts.sync.BatchOperation;
+import app.contacts.sync.ContactDataBuilder;
+import app.http.BlockContactAction;
+
+import unique.packagename.http.HttpActionResponse;
+import unique.packagename.widget.PolicyOptionsChatFragment;
+
+public class SettingsSaveClickListener implements View.OnClickListener
+{
+    public final PolicyOptionsChatFragment fragment;
+
+    public SettingsSaveClickListener(PolicyOptionsChatFragment f)
+    {
+        fragment = f;
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        // Runs off the UI thread. The checkbox state picks block or unblock for the contact's
+        // number.
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+
+                Boolean boo = fragment.blockCheckBox.isChecked();
+                BlockContactAction action = new BlockContactAction(boo, fragment.contact.getPhone().number);
+                // The local phone label is updated only when the server returns OK. The change
+                // goes through a batch that is flushed at the end.
+                if (x.p(fragment.getContext(), action).getStatus() == HttpActionResponse.Status.OK)
+                {
+                    BatchOperation batchOperation = new BatchOperation(fragment.getContext(), fragment.getContext().getContentResolver());
+                    fragment.getContext();
+                    ContactDataBuilder builder = new ContactDataBuilder(fragment.contact.id, batchOperation);
+                    builder.setPhoneLabel(fragment.contact.getPhone(), boo, fragment.contact);
+
+                    batchOperation.flush();
+                }
+            }
+        }).start();
+    }
+}

@@ -1,0 +1,48 @@
+package app.contacts.list;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.jalvatra.contacts.Contact;
+import com.jalvatra.sip.SipUri;
+
+import unique.packagename.calling.CallActivity;
+import app.contact.info.ContactSource;
+import base.StringUtils;
+import diag.logging.core.AppLog;
+
+public class FreeCallClickListener implements View.OnClickListener {
+
+	public final ContactsAdapter adapter;
+	public final long contactId;
+	public final Context context;
+	public final PopupWindow popup;
+
+	public FreeCallClickListener(ContactsAdapter adapter, long contactId, Context context, PopupWindow popup) {
+		this.adapter = adapter;
+		this.contactId = contactId;
+		this.context = context;
+		this.popup = popup;
+	}
+
+	@Override
+	public void onClick(View view) {
+		String setLocalHold = "Contacts: free call clicked";
+
+		AppLog.Logger.log(setLocalHold);
+
+		Long id = contactId;
+		Contact contact = ((ContactSource) StringUtils.contactRepository).getContact(id);
+		SipUri uri = contact.getSipUri();
+		// The last argument is false here and true in FreeVideoClickListener; the two listeners
+		// differ in nothing else.
+		CallActivity.startCall(context, uri.getAddress(), contact, false);
+
+		// The popup is dismissed and the selection cleared only after the call is launched, so the
+		// rows return to full alpha.
+		popup.dismiss();
+		ContactsAdapter.clearSelection(adapter);
+	}
+
+}

@@ -1,0 +1,360 @@
+package app.contacts.vcard;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.text.TextUtils;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.callmama.rcs.R;
+import com.jalvatra.contacts.Contact;
+import com.jalvatra.sip.SipUri;
+
+import app.core.BaseFragment2;
+import app.contact.info.ContactSource;
+import app.ui.avatar.AvatarBinder;
+import app.ui.avatar.DefaultAvatarBinder;
+
+import common.util.log.AppLog;
+
+import e.e.f.i_2;
+import e.g.f1;
+import e.g.o;
+import e.g.x0;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import services.ContactInfoBase;
+
+import unique.packagename.VippieApplication;
+import unique.packagename.contacts.vcard.AvatarCustomField;
+import unique.packagename.events.data.EventData;
+import unique.packagename.util.StorageUtils;
+
+/**
+ * Shows the fields of a contact's vCard as a checklist and shares a vCard built from the checked
+ * rows, optionally with an avatar reference and a contact identity.
+ */
+public class ShareContactFragment extends BaseFragment2 {
+
+	public e.b contactModel;
+	public ContactItemAdapter contactAdapter;
+    public Bitmap avatar;
+    public Contact contact;
+
+	@Override
+	public String getTitle(Context context) {
+		return context.getString(R.string.send_contact);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		final View contentView = inflater.inflate(R.layout.contact_details_share, container, false);
+		setHasOptionsMenu(true);
+		// Without a lookup key only a toast is shown; the view stays unbound and no adapter is
+		// set.
+		final String lookupKey = getArguments().getString("contact_lookup_key");
+		if (TextUtils.isEmpty(lookupKey)) {
+			Toast.makeText(getActivity(), "Missing contact lookup key", Toast.LENGTH_LONG).show();
+		} else {
+			final Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
+			AssetFileDescriptor fd;
+			String vCard = null;
+			try {
+				// The provider exports the contact as vCard text; it is read whole in 1 KB chunks
+				// and decoded with the platform default charset.
+				fd = getActivity().getContentResolver().openAssetFileDescriptor(uri, "r");
+				if (fd != null) {
+					FileInputStream fis = fd.createInputStream();
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					byte[] buf = new byte[1024];
+					int n;
+					while ((n = fis.read(buf)) != -1) {
+						bos.write(buf, 0, n);
+					}
+					byte[] bytes = bos.toByteArray();
+					vCard = new String(bytes);
+				}
+			} catch (FileNotFoundException e) {
+				AppLog.Logger.error("Vcard for the contact " + lookupKey + " not found", e);
+			} catch (IOException e) {
+				AppLog.Logger.error("Problem creating stream from the assetFileDescriptor.", e);
+			}
+
+			// A missing or empty export leaves the view unbound.
+			if (!TextUtils.isEmpty(vCard)) {
+				final i_2 reader = new i_2(vCard);
+				e.b m = null;
+				try {
+					m = reader.f();
+					bindContact(contentView, m);
+					reader.close();
+				} catch (IOException e) {
+					AppLog.Logger.logException(e);
+				}
+			}
+		}
+		return contentView;
+	}
+
+	public final void bindContact(View view, e.b contactModel) {
+		final ImageView avatarView = (ImageView)view.findViewById(R.id.avatar_image);
+		final AvatarBinder avatarBinder = new DefaultAvatarBinder();
+
+        // The contact is looked up by the separate contact_id argument, default -1, not by the
+        // lookup key.
+        long contactId = getArguments().getLong("contact_id", -1L);
+        contact = ((ContactSource) ContactInfoBase.repository).getContact(contactId);
+
+        // Avatar order: the configured avatar for the contact, then the bytes of the first d()
+        // entry, then the default profile icon. The field is kept because the send action adds an
+        // avatar reference only when it is set.
+        avatar = VippieApplication.getLegacyConfig().loadAvatar(contact, null);
+        if (avatar != null){
+            avatarBinder.setBitmap(avatarView, avatar);
+        } else if (contactModel.d().size() > 0){
+            byte [] image = contactModel.d().get(0).d;
+            avatar = BitmapFactory.decodeByteArray(image,0,image.length);
+            avatarBinder.setBitmap(avatarView, avatar);
+        } else {
+            avatarView.setImageResource(R.drawable.ic_profile_id);
+        }
+
+		final List<f1> fieldsAndValues = new ArrayList<f1>();
+		final Collection<x0> phones = contactModel.f();
+
+		final TextView nameView = (TextView)view.findViewById(R.id.name);
+        if (contactModel.c() != null){
+		    nameView.setText(contactModel.c().d);
+        }
+
+		// Rows list f() entries first, then e(o.class) entries, and adapter positions follow this
+		// order. When c() gives no name, the first of these fills the name view.
+		if (phones.size() > 0) {
+			fieldsAndValues.addAll(phones);
+			if (TextUtils.isEmpty(nameView.getText())) {
+				nameView.setText(phones.iterator().next().d);
+			}
+		}
+
+		final Collection<o> orgs = contactModel.e(o.class);
+		if (orgs.size() > 0) {
+			fieldsAndValues.addAll(orgs);
+			if (TextUtils.isEmpty(nameView.getText())) {
+				nameView.setText(orgs.iterator().next().d);
+			}
+		}
+
+		// Kept for shareContact, which copies c() from it into the shared model.
+		this.contactModel = contactModel;
+		this.setListAdapter(contactAdapter = new ContactItemAdapter(getActivity(), fieldsAndValues));
+	}
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        /**
+         * Handling check and uncheck using ListView
+         */
+        ensureListView();
+        // Multiple choice mode is what lets shareContact read getCheckedItemPositions.
+        listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+
+        /**
+         * Preset all items checked
+         */
+        ensureListView();
+        ListView listView = this.listView;
+        // All rows start checked, so by default every listed field is shared.
+        for(int i = 0, size = listAdapter.getCount(); i < size; i++) {
+            listView.setItemChecked(i, true);
+        }
+    }
+
+    @Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.share_contact, menu);
+		super.onCreateOptionsMenu(menu, inflater);
+	}
+
+	public interface ShareCallback {
+		/**
+		 * Perform share
+		 * @param vCard Data to share
+		 */
+		void shareVcard(String vCard);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.send:
+			// With an avatar, a contact with a SIP URI is referenced by its login; otherwise the
+			// bitmap is saved as <id>.jpg under attachments/ and only the id, without path or
+			// extension, is shared.
+			if (avatar != null) {
+                /**
+                 * send link only for registered user
+                 */
+				final SipUri to = contact.getSipUri();
+                if (to != null) {
+                    final String login = to.getUserName();
+                    shareContact(AvatarCustomField.AvatarType.LOGIN, login);
+                } else {
+                    final String fileName = EventData.generateId();
+                    final String fileNamePath = StorageUtils.getStorageDir("attachments/") + "/" + fileName + ".jpg";
+                    StorageUtils.saveBitmap(avatar, fileNamePath);
+                    shareContact(AvatarCustomField.AvatarType.TEMP_ID, fileName);
+                }
+			} else {
+				// No avatar type is passed, so no avatar field is added.
+				shareContact(null, null);
+			}
+			break;
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+
+	public final void shareContact(AvatarCustomField.AvatarType avatarType, String avatarValue) {
+
+		// A fresh model gets c() from the source, then only the checked rows.
+		final e.b model = new e.b();
+		model.a(contactModel.c());
+
+		/**
+		 * Adding contact fields
+		 */
+        ensureListView();
+        // The sparse array can hold positions unchecked again with value false, so each value is
+        // tested; keyAt gives the adapter position.
+        SparseBooleanArray checked = listView.getCheckedItemPositions();
+        for(int i = 0; i < checked.size(); i++) {
+            if(checked.valueAt(i)) {
+                model.a(contactAdapter.getItem(checked.keyAt(i)));
+            }
+        }
+
+		/**
+		 * scribe
+		 */
+		e.a.c_2 scribe;
+		scribe = e.a.a(model);
+        // The identity scribe is registered every time because the identity property may be added
+        // below.
+        ContactIdentityScribe contactIdentityScribe = new ContactIdentityScribe();
+        scribe.f.b(contactIdentityScribe);
+
+        /**
+         * Adding contact id
+         */
+        SipUri to = contact.getSipUri();
+        // The identity property is added only for contacts with a SIP URI.
+        if (to != null) {
+            final long contactId = contact.id;
+            final String login = to.getUserName();
+
+            ContactIdentity identity = new ContactIdentity();
+            identity.contactId = contactId;
+            identity.login = login;
+            model.c.c(ContactIdentity.class, true).add(identity);
+        }
+
+        // The avatar scribe and field are added only when the send action passed a type.
+        if (avatarType != null) {
+            /**
+             * Registering custom field scribe
+             */
+            AvatarCustomFieldScribe avatarCustomFieldScribe = new AvatarCustomFieldScribe();
+            scribe.f.b(avatarCustomFieldScribe);
+
+            /**
+             * Adding custom field
+             */
+            AvatarCustomField field = AvatarCustomField.create(avatarType, avatarValue);
+            model.c.c(AvatarCustomField.class, true).add(field);
+
+        }
+
+		final String vCard = scribe.a();
+		// A hosting activity that implements ShareCallback receives the text; otherwise it is
+		// returned as the contact_vcard extra with RESULT_OK and the activity finishes.
+		if (getActivity() instanceof ShareContactFragment.ShareCallback) {
+			((ShareContactFragment.ShareCallback)getActivity()).shareVcard(vCard);
+		} else {
+			Intent intent = new Intent();
+			intent.putExtra("contact_vcard", vCard);
+			getActivity().setResult(Activity.RESULT_OK, intent);
+			getActivity().finish();
+		}
+	}
+
+	public class ContactItemAdapter extends ArrayAdapter<f1> {
+
+		public final LayoutInflater inflater;
+
+        public ContactItemAdapter(Context context, List<f1> fieldsAndValues) {
+			super(context, 0, fieldsAndValues);
+			inflater = LayoutInflater.from(context);
+		}
+
+        @Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			final f1 item = getItem(position);
+			if (convertView == null) {
+				convertView = inflater.inflate(R.layout.contact_details_share_row, null);
+			}
+
+			final ImageView imageView = (ImageView)convertView.findViewById(R.id.image);
+			final TextView nameView = (TextView)convertView.findViewById(R.id.name);
+			final TextView typeView = (TextView)convertView.findViewById(R.id.type);
+
+			if (item instanceof x0) {
+                imageView.setImageResource(R.drawable.ic_call_log_io_selected);
+                final x0 tel = (x0)item;
+				nameView.setText(tel.d);
+				if (tel.b().size() > 0) {
+					typeView.setText(tel.b().iterator().next().a);
+				}
+			} else if (item instanceof o) {
+                imageView.setImageResource(R.drawable.platform_pc);
+                final o org = (o)item;
+				nameView.setText(org.d);
+				if (org.b().size() > 0) {
+					typeView.setText(org.b().iterator().next().a);
+				}
+			} else {
+                // Rows of any other kind are cleared so a reused row shows no stale content.
+                imageView.setImageResource(0);
+				nameView.setText("");
+				typeView.setText("");
+			}
+
+			return convertView;
+		}
+	}
+}

@@ -1,0 +1,41 @@
+package app.gallery.audio;
+
+import android.database.Cursor;
+import android.view.View;
+
+import unique.packagename.events.data.AudioAttachmentEventData;
+import unique.packagename.features.player.GalleryAudioPlayerActivity;
+
+/**
+ * Moves the gallery cursor back and plays that row's audio attachment.
+ */
+public class PrevClickListener implements View.OnClickListener {
+
+    public final GalleryAudioPlayerActivity activity;
+
+    public PrevClickListener(GalleryAudioPlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Before the first row the cursor wraps to the last, but the current track keeps playing.
+        if (activity.cursor.moveToPrevious()) {
+            GalleryAudioPlayer player = activity.audioPlayer;
+            AudioAttachmentEventData eventData = new AudioAttachmentEventData(activity.cursor);
+            String filePath = eventData.getFilePath();
+            // Reset returns the player to idle so play() can set a new source.
+            player.player.pause();
+            player.player.reset();
+            player.play(filePath);
+        } else {
+            activity.cursor.moveToLast();
+        }
+
+        Cursor cursor = activity.cursor;
+        activity.seekBar.setProgress(0);
+        activity.showPagerStatus(cursor);
+        activity.audioPlayer.startProgressUpdates();
+        activity.updatePlayButtons(true);
+    }
+}

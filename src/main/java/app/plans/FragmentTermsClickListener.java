@@ -1,0 +1,28 @@
+package app.plans;
+
+import android.content.Intent;
+import android.view.View;
+
+import unique.packagename.dialer.SimpleWebView;
+
+/**
+ * Opens the terms page in SimpleWebView for PlansFragment, using its activity as the context.
+ */
+public class FragmentTermsClickListener implements View.OnClickListener {
+	public final PlansFragment owner;
+
+	public FragmentTermsClickListener(PlansFragment plansFragment) {
+		owner = plansFragment;
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		Intent intent2 = new Intent(owner.getActivity(), SimpleWebView.class);
+		
+		SimpleWebView.putUri(intent2, "www.provider.example");
+
+		intent2.putExtra("extra_zooming", true);
+		owner.startActivity(intent2);
+	}
+}

@@ -1,0 +1,5 @@
+package app.push;
+
+// Implemented by screens that are told the result of a push token upload.
+public interface RegistrationCallback {
+}

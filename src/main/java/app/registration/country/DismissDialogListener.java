@@ -1,0 +1,21 @@
+package app.registration.country;
+
+import android.content.DialogInterface;
+
+/**
+ * Forwards the click to onDialogDismissed; the button index is dropped.
+ */
+public final class DismissDialogListener implements DialogInterface.OnClickListener {
+			public final DialogCallback callback;
+
+			public DismissDialogListener(
+					DialogCallback callback) {
+				this.callback = callback;
+			}
+
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				this.callback.onDialogDismissed(dialog);
+			}
+
+		}

@@ -1,0 +1,40 @@
+package app.search;
+
+import java.util.ArrayList;
+
+import core.util.log.AppLog;
+
+import unique.packagename.features.search.FoundUser;
+
+/**
+ * Posted to the fragment's handler so the list view is only touched on the UI thread.
+ */
+public class ShowUserListTask
+  implements Runnable
+{
+  public final SearchContactFragment fragment;
+  public final ArrayList foundUsers;
+
+  public ShowUserListTask(SearchContactFragment fragment, ArrayList<FoundUser> foundUsers)
+  {
+    this.fragment = fragment;
+    this.foundUsers = foundUsers;
+  }
+
+  public void run()
+  {
+    String str = "SearchContactFragment showUserList() found list size: " + this.foundUsers.size();
+    AppLog.logger.debug(str);
+    // 8 is View.GONE and 0 is View.VISIBLE. An empty result hides the list instead of showing an
+    // empty one.
+    if (this.foundUsers.size() < 1) {
+      this.fragment.resultsList.setVisibility(8);
+      return;
+    }
+
+    this.fragment.resultsList.setVisibility(0);
+    // The adapter keeps this very list, so the next performSearch clears it in place.
+    this.fragment.resultsAdapter.users = this.foundUsers;
+    this.fragment.resultsAdapter.notifyDataSetChanged();
+  }
+}

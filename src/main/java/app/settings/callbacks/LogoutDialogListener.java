@@ -1,0 +1,20 @@
+package app.settings.callbacks;
+
+import android.content.DialogInterface;
+
+import common.util.HttpRequestSender;
+
+import unique.packagename.settings.SettingsActivity;
+
+public class LogoutDialogListener implements DialogInterface.OnClickListener {
+    public final SettingsActivity activity;
+    public LogoutDialogListener(final SettingsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Any button of the dialog sends the logout request, since which is never checked.
+        HttpRequestSender.sendRequest(false, activity, "", "logout");
+    }
+}

@@ -1,0 +1,24 @@
+package intro.web;
+
+import android.content.Context;
+
+public class IntroPageTwo extends IntroWebFragment {
+
+    @Override
+    public String getTitle(Context context) {
+        return null;
+    }
+
+    /**
+     * Any index other than 1 gets the intro_next button label.
+     */
+    @Override
+    public int getPageIndex() {
+        return 2;
+    }
+
+    @Override
+    public String getUrl() {
+        return "www.voip-intro.example";
+    }
+}

@@ -1,0 +1,7 @@
+package lib.voip.audio;
+
+/**
+ * Declares no methods.
+ */
+public interface AudioFactory {
+}

@@ -1,0 +1,7 @@
+package lib.voip.util;
+
+/**
+ * Has no members and carries no state.
+ */
+public class Marker2 {
+}

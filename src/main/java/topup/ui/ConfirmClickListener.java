@@ -1,0 +1,26 @@
+package topup.ui;
+
+import android.view.View;
+import android.view.View.OnClickListener;
+
+import unique.packagename.features.transfer.MobileTopUpActivity;
+
+/**
+ * Sends the request on a new background thread so the click doesn't block the UI thread. Every
+ * click starts another thread.
+ */
+public class ConfirmClickListener implements OnClickListener {
+
+    public final MobileTopUpActivity activity;
+    public final ConfirmFragment fragment;
+
+    public ConfirmClickListener(ConfirmFragment fragment, MobileTopUpActivity activity) {
+        this.fragment = fragment;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        new Thread(new LookupRunnable(this)).start();
+    }
+}

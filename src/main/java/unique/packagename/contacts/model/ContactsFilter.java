@@ -1,0 +1,8 @@
+package unique.packagename.contacts.model;
+
+/**
+ * Declaration order sets the ordinals, so reordering changes ordinal() values.
+ */
+public enum ContactsFilter {
+	BUDDY, ALL, FAVORITE
+}

@@ -1,0 +1,29 @@
+package unique.packagename.features.wallpaper;
+
+import android.os.Bundle;
+
+import app.core.BaseActivity;
+import app.core.features.wallpaper.WallpaperGalleryFragment;
+
+import c.k.a.h_2;
+
+import com.callmama.rcs.R;
+
+public class WallpaperGalleryActivity extends BaseActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceSate) {
+        super.onCreate(savedInstanceSate);
+        // base_frame is set first so the content_frame id passed on the next lines is present in
+        // the view tree.
+        setContentView(R.layout.base_frame);
+        h_2 fragmentManager = (h_2) getSupportFragmentManager();
+        c.k.a.a transaction = new c.k.a.a(fragmentManager);
+        transaction.g(R.id.content_frame, new WallpaperGalleryFragment(), null);
+        transaction.c();
+    }
+
+    @Override
+    public String getTitleText() {
+        return getString(R.string.wallpaper_chooser_wallpaper_galery);
+    }
+}
