@@ -5,7 +5,7 @@ import java.util.Locale;
 
 import app.settings.callbacks.AppSettings;
 
-import debug.log.core.Logger;
+import lib.voip.log.Logger;
 
 import unique.packagename.VippieApplication;
 

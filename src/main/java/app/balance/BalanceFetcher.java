@@ -2,10 +2,10 @@ package app.balance;
 
 import java.util.ArrayList;
 
-import app.http.HttpClient;
+import app.core.net.HttpClient;
 import app.settings.callbacks.AppSettings;
 
-import debug.log.core.Logger;
+import lib.voip.log.Logger;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.balance.bonus.BonusItem;
 import app.balance.bonus.BonusList;
 
-import debug.log.core.Logger;
+import lib.voip.log.Logger;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;

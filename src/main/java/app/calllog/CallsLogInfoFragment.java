@@ -35,7 +35,7 @@ import app.core.contacts.importer.ContactImporter;
 import app.core.entries.adapter.EntryListAdapter;
 import app.chat.attachment.CallEventEntry;
 import app.chat.attachment.EntryItem;
-import app.core.service.AppComponent;
+import app.core.features.AppComponent;
 import app.balance.CurrencyFormat;
 import app.rates.RateChecker;
 import app.rates.RateChecker.RateInfo;

@@ -14,7 +14,7 @@ import java.util.TimeZone;
 
 import org.webrtc.PeerConnection;
 
-import core.voip.util.log.Logger;
+import lib.voip.log.Logger;
 import unique.packagename.VippieApplication;
 import unique.packagename.util.imageloader.AppImageLoader;
 

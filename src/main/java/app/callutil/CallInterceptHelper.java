@@ -6,7 +6,7 @@ import android.os.Message;
 
 import core.voip.sip.BaseSipStack;
 import core.voip.sip.SipStack;
-import core.voip.util.log.Logger;
+import lib.voip.log.Logger;
 import unique.packagename.VippieApplication;
 import unique.packagename.sip.SipManager;
 

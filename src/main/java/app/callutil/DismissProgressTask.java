@@ -2,7 +2,7 @@ package app.callutil;
 
 import android.app.ProgressDialog;
 
-import core.voip.util.log.Logger;
+import lib.voip.log.Logger;
 
 public class DismissProgressTask implements Runnable {
 

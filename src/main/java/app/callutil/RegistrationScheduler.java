@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 
 import java.util.Calendar;
 
-import core.voip.util.log.Logger;
+import lib.voip.log.Logger;
 import unique.packagename.VippieApplication;
 
 /**

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 
 import com.callmama.rcs.R;
 
-import core.voip.util.log.Logger;
+import lib.voip.log.Logger;
 
 public class ShowProgressTask implements Runnable {
 

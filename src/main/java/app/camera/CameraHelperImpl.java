@@ -5,7 +5,7 @@ import android.hardware.Camera;
 
 import java.util.List;
 
-import app.log.AppLog;
+import lib.voip.log.AppLog;
 import app.settings.callbacks.AppSettings;
 
 import unique.packagename.VippieApplication;

@@ -8,7 +8,7 @@ import android.view.OrientationEventListener;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import app.log.AppLog;
+import lib.voip.log.AppLog;
 import app.ui.Activity2;
 
 /**

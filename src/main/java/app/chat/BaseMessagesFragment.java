@@ -77,8 +77,8 @@ import java.util.regex.Matcher;
 
 import l.a.a.b;
 
-import app.ActivityUtils;
-import app.BaseFragment2;
+import app.core.ActivityUtils;
+import app.core.BaseFragment2;
 import app.account.AccountAuthenticator;
 import app.chat.listeners.PermissionCallbacks;
 import app.chat.picker.MessageActionPickerFragment;

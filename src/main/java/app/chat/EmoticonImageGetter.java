@@ -6,7 +6,7 @@ import android.text.Html;
 
 import com.callmama.rcs.R;
 
-import common.log.util.AppLog;
+import lib.voip.log.AppLog;
 
 public class EmoticonImageGetter implements Html.ImageGetter {
 	public Context context;

@@ -9,8 +9,8 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import app.BaseActivity;
-import app.GroupChatEventListener;
+import app.core.BaseActivity;
+import app.core.GroupChatEventListener;
 
 import app.chat.picker.PickerHost;
 

@@ -33,14 +33,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import logging.AppLog;
+import lib.voip.log.AppLog;
 import util.StringUtils;
 import app.contact.info.ContactRepository;
 import app.contacts.importer.ContactImporter;
 import app.events.ThreadsContract;
 import app.chat.attachment.EntryItem;
 import app.attachment.events.EventFactoryRegistry;
-import app.services.AppComponent;
+import app.core.features.AppComponent;
 import app.balance.CurrencyFormat;
 import app.services.policy.PolicyLoader;
 import app.rates.RateChecker;

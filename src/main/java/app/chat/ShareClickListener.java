@@ -2,7 +2,7 @@ package app.chat;
 
 import android.view.View;
 
-import app.GroupChatEventListener;
+import app.core.GroupChatEventListener;
 import app.contact.info.ContactRepository;
 import app.contact.info.ContactSource;
 import app.contacts.list.ContactListFragment;
@@ -14,7 +14,7 @@ import com.jalvatra.sip.SipFormattedUri;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import core.StringUtils;
+import util.StringUtils;
 
 import unique.packagename.events.data.EventData;
 

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import com.callmama.rcs.R;
 
-import d.g.g.AppLog;
+import lib.voip.log.AppLog;
 
 import app.settings.callbacks.AppSettings;
 import app.sip.core.PhoneNumbers;

@@ -21,7 +21,7 @@ import com.jalvatra.contacts.Phone;
 import java.util.ArrayList;
 import java.util.List;
 
-import core.StringUtils;
+import util.StringUtils;
 
 import app.contact.info.ContactRepository;
 import app.account.AccountAuthenticator;

@@ -1,8 +1,8 @@
 package app.greeting;
 
-import d.g.g.AppLog;
+import lib.voip.log.AppLog;
 
-import app.http.HttpClient;
+import app.core.net.HttpClient;
 import app.http.response.HttpResponse;
 
 import unique.packagename.VippieApplication;

@@ -17,7 +17,7 @@ import java.io.UnsupportedEncodingException;
 
 import util.StringUtils;
 
-import lib.common.log.AppLog;
+import lib.voip.log.AppLog;
 
 import app.core.share.ShareDispatcher;
 

@@ -9,7 +9,7 @@ import app.core.http.HttpRequest;
 
 import app.settings.callbacks.AppSettings;
 
-import lib.common.log.AppLog;
+import lib.voip.log.AppLog;
 
 import org.apache.http.entity.StringEntity;
 

@@ -17,7 +17,7 @@ import org.apache.http.util.ByteArrayBuffer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import logging.AppLog;
+import lib.voip.log.AppLog;
 
 import unique.packagename.features.geolocation.MapActivity;
 

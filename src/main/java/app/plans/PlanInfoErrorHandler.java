@@ -7,11 +7,11 @@ import com.callmama.rcs.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.AppComponent;
+import app.core.features.AppComponent;
 import app.plans.task.GetPlanTask;
 import app.plans.task.PlanResultListener;
 
-import logging.AppLog;
+import lib.voip.log.AppLog;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.features.balance.IBalanceHandler;

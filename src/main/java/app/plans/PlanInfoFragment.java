@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import util.StringUtils;
 
-import ui.BaseFragment2;
+import app.core.BaseFragment2;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import app.plans.task.PlanResultListener;
 
-import logging.AppLog;
+import lib.voip.log.AppLog;
 
 /**
  * Handles the single-plan fetch for the detail screen by filling the tag list and the

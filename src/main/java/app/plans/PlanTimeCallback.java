@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import app.plans.task.PlanResultListener;
 
-import logging.AppLog;
+import lib.voip.log.AppLog;
 
 import unique.packagename.features.plans.Plan;
 

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.callmama.rcs.R;
 
-import app.BaseFragment2;
+import app.core.BaseFragment2;
 
 import app.plans.task.GetPlansTask;
 

@@ -29,7 +29,7 @@ import java.util.Map;
 import app.account.AccountAuthenticator;
 import app.contacts.sync.ContactDataBuilder;
 import app.http.AvatarHttpTask;
-import app.http.HttpActionTask;
+import app.core.http.HttpActionTask;
 import app.profile.ProfileEditor;
 import app.profile.ProfileRepository;
 import app.profile.ProfileWriter;

@@ -12,9 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.callutil.AppInfo;
-import app.net.HttpActionTask;
+import app.core.http.HttpActionTask;
 import app.settings.callbacks.AppSettings;
-import common.logging.AppLog;
+import lib.voip.log.AppLog;
 import unique.packagename.VippieApplication;
 import unique.packagename.features.avatar.AvatarManager;
 import unique.packagename.http.HttpActionResponse;

@@ -14,7 +14,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.net.HttpActionTask;
+import app.core.http.HttpActionTask;
 import app.settings.callbacks.AppSettings;
 import unique.packagename.VippieApplication;
 import unique.packagename.features.profile.UserProfileOld;

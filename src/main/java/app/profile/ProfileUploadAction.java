@@ -15,7 +15,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 import app.callutil.DateFormatter2;
 import app.settings.callbacks.AppSettings;
-import common.StringUtils;
+import util.StringUtils;
 import unique.packagename.VippieApplication;
 import unique.packagename.features.profile.UserProfileOld;
 import unique.packagename.http.HttpActionResponse;

@@ -16,7 +16,7 @@ import app.settings.callbacks.SettingsStore;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import app.http.HttpClient;
+import app.core.net.HttpClient;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.settings.SettingsActivity;

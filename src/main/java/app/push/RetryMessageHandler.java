@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import common.tools.HttpRequestSender;
+import common.http.HttpRequestSender;
 
 /**
  * Resends the token stored in message.obj, which must be a String.

@@ -3,19 +3,19 @@ package app.rates;
 import android.content.Context;
 import android.util.Base64;
 
-import common.tools.HttpRequestSender;
+import common.http.HttpRequestSender;
 
-import debug.log.core.Logger;
+import lib.voip.log.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import app.http.HttpActionTask;
+import app.core.http.HttpActionTask;
 import app.settings.callbacks.AppSettings;
 
-import misc.StringUtils;
+import util.StringUtils;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;

@@ -1,7 +1,7 @@
 package app.recommendation;
 
-import app.http.HttpClient2;
-import core.util.log.AppLog;
+import app.core.net.HttpClient2;
+import lib.voip.log.AppLog;
 
 import java.util.ArrayList;
 

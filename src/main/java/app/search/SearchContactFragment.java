@@ -17,7 +17,7 @@ import com.callmama.rcs.R;
 
 import java.util.ArrayList;
 
-import app.BaseFragment;
+import app.core.BaseFragment;
 
 import unique.packagename.features.search.FoundUser;
 

@@ -11,7 +11,7 @@ import unique.packagename.VippieApplication;
 import unique.packagename.features.avatar.AvatarManager;
 import unique.packagename.service.cloud.MyFirebaseMessagingService;
 import unique.packagename.sip.SipManager;
-import core.util.log.AppLog;
+import lib.voip.log.AppLog;
 
 /**
  * Runs avatar downloads on its own looper thread. Message 1 fetches a thumbnail, 3 a full-size

@@ -13,8 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.util.log.AppLog;
-import app.http.HttpClient;
+import lib.voip.log.AppLog;
+import app.core.net.HttpClient;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.features.search.FoundUser;

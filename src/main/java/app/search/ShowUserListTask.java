@@ -2,7 +2,7 @@ package app.search;
 
 import java.util.ArrayList;
 
-import core.util.log.AppLog;
+import lib.voip.log.AppLog;
 
 import unique.packagename.features.search.FoundUser;
 

@@ -6,13 +6,13 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import common.tools.HttpRequestSender;
+import common.http.HttpRequestSender;
 
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 import com.jalvatra.sip.SipUri;
 
-import shared.core.base.util.StrUtil;
-import shared.logging.log.AppLog;
+import app.util.StrUtil;
+import lib.voip.log.AppLog;
 
 import java.util.HashMap;
 import java.util.List;

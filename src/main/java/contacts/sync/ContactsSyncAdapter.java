@@ -28,7 +28,7 @@ import app.contacts.upload.ContactDeltaHttpAction;
 import app.contacts.upload.ContactOperationBuilder;
 import app.contacts.upload.ContactUploadHttpAction;
 import app.settings.callbacks.AppSettings;
-import common.util.text.helper.StrUtil;
+import app.util.StrUtil;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.contacts.sync.provider.PhoneBookContact;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.callmama.rcs.R;
 
 import app.core.BaseFragment;
-import shared.util.log.AppLog;
+import lib.voip.log.AppLog;
 
 @SuppressLint("ValidFragment")
 public abstract class IntroWebFragment extends BaseFragment {

@@ -15,7 +15,7 @@ import app.contact.service.SipService;
 import app.contact.service.SipStartRunnable;
 import app.settings.callbacks.AppSettings;
 import app.settings.callbacks.SettingsStore;
-import shared.util.log.AppLog;
+import lib.voip.log.AppLog;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.registration.number.RegistrationFragment;

@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.settings.callbacks.AppSettings;
 
-import util.AppLog;
+import lib.voip.log.AppLog;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.features.DialogReceiver;

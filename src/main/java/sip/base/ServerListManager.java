@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Map;
 
-import app.net.HttpClient;
+import app.core.net.HttpClient;
 import app.net.TaskCallback;
 import app.net.WorkerThread;
 import app.contact.service.SipService;
@@ -22,7 +22,7 @@ import app.settings.callbacks.AppSettings;
 import app.settings.callbacks.SettingsMarker;
 import app.settings.callbacks.SettingsStore;
 
-import util.AppLog;
+import lib.voip.log.AppLog;
 import util.Trie;
 
 import org.json.JSONException;

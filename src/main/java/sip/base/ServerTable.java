@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import util.AppLog;
+import lib.voip.log.AppLog;
 import util.Trie;
 
 public class ServerTable {

@@ -5,7 +5,7 @@ import app.settings.callbacks.AppSettings;
 import lib.voip.audio.AudioModule;
 import audio.VideoSettings;
 
-import util.AppLog;
+import lib.voip.log.AppLog;
 
 import unique.packagename.VippieApplication;
 

@@ -2,9 +2,9 @@ package topup.ui;
 
 import app.settings.callbacks.AppSettings;
 
-import debug.tools.logging.AppLog;
+import lib.voip.log.AppLog;
 
-import app.core.http.HttpClient2;
+import app.core.net.HttpClient2;
 
 import org.apache.http.entity.StringEntity;
 import org.json.JSONException;

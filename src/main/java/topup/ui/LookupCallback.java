@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.callmama.rcs.R;
 
-import debug.tools.logging.AppLog;
+import lib.voip.log.AppLog;
 
 import java.util.ArrayList;
 

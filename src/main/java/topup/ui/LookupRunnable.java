@@ -2,7 +2,7 @@ package topup.ui;
 
 import org.json.JSONObject;
 
-import common.transport.HttpRequestSender;
+import common.http.HttpRequestSender;
 
 import app.core.http.ActionRequest;
 

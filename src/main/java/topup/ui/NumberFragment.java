@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.callmama.rcs.R;
 import com.jalvatra.sip.SipUri;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import app.sip.core.PhoneNumbers;
 
@@ -25,7 +25,7 @@ import app.core.http.EntityAction;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 
-import debug.tools.logging.AppLog;
+import lib.voip.log.AppLog;
 
 import unique.packagename.contacts.model.ContactsFilter;
 import unique.packagename.contacts.view.ContactPickMode;

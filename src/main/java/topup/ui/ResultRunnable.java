@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.callmama.rcs.R;
 
-import debug.tools.logging.AppLog;
+import lib.voip.log.AppLog;
 
 import unique.packagename.features.transfer.MobileTopUpActivity;
 import unique.packagename.http.HttpActionResponse;

@@ -32,9 +32,9 @@ import app.core.ui.layout.LayoutResolver;
 
 import com.callmama.rcs.R;
 
-import common.net.HttpRequestSender;
+import common.http.HttpRequestSender;
 
-import diagnostics.logging.core.AppLog;
+import lib.voip.log.AppLog;
 
 import unique.packagename.service.cloud.MyFirebaseMessagingService;
 import unique.packagename.tabs.TabsFragmentActivity;

@@ -1,6 +1,6 @@
 package app.balance.bonus;
 
-import debug.log.core.Logger;
+import lib.voip.log.Logger;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 

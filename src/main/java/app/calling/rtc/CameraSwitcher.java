@@ -2,7 +2,7 @@ package app.calling.rtc;
 
 import android.util.Log;
 
-import common.util.text.builder.StrUtil;
+import app.util.StrUtil;
 
 import org.webrtc.CameraVideoCapturer;
 import org.webrtc.VideoCapturer;

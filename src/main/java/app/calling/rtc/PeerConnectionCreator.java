@@ -1,6 +1,6 @@
 package app.calling.rtc;
 
-import common.util.text.builder.StrUtil;
+import app.util.StrUtil;
 
 import java.util.List;
 

@@ -13,7 +13,7 @@ import java.io.FileNotFoundException;
 
 import unique.packagename.features.search.FoundUser;
 import unique.packagename.util.StorageUtils;
-import vendor.voip.logging.AppLog;
+import lib.voip.log.AppLog;
 
 /**
  * Posted to the fragment's handler after the full-size avatar load. It reads avatars/<login>.jpg

@@ -37,9 +37,9 @@ import com.jalvatra.sip.SipUri;
 import java.util.Calendar;
 import java.util.HashMap;
 
-import app.contact.BaseFragment;
-import app.contact.BaseFragmentActivity;
-import app.contact.core.AppComponent;
+import app.core.BaseFragment;
+import app.core.BaseFragmentActivity;
+import app.core.features.AppComponent;
 import app.contact.core.presence.PresenceManager;
 import app.rates.RateChecker;
 import app.contact.info.actions.ContactImporter;

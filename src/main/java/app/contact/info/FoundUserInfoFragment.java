@@ -23,13 +23,13 @@ import com.jalvatra.sip.SipFormattedUri;
 
 import java.util.HashMap;
 
-import app.contact.BaseFragment;
-import app.contact.BaseFragmentActivity;
-import app.contact.core.AppComponent;
+import app.core.BaseFragment;
+import app.core.BaseFragmentActivity;
+import app.core.features.AppComponent;
 import app.contact.core.presence.PresenceManager;
 import app.rates.RateChecker;
 import app.contact.info.result.ActivityResultHandler;
-import lib.util.text.format.StrUtil;
+import app.util.StrUtil;
 import lib.voip.presence.IPresenceManager;
 import unique.packagename.VippieApplication;
 import unique.packagename.features.search.FoundUser;

@@ -22,13 +22,13 @@ import com.jalvatra.contacts.Phone;
 
 import java.util.HashMap;
 
-import app.contact.core.AppComponent;
+import app.core.features.AppComponent;
 import app.balance.CurrencyFormat;
 import app.rates.RateChecker;
 import app.sip.core.PhoneNumbers;
 import app.settings.callbacks.AppSettings;
 import app.contact.settings.Settings;
-import lib.util.text.format.StrUtil;
+import app.util.StrUtil;
 import unique.packagename.VippieApplication;
 import unique.packagename.features.search.FoundUser;
 

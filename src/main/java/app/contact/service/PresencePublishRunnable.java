@@ -3,7 +3,7 @@ package app.contact.service;
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 
 import app.sip.SipManager2;
-import core.common.util.log.Logger;
+import lib.voip.log.Logger;
 
 /**
  * Runnable responsible for presence publishing over service.

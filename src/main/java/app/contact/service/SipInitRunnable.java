@@ -6,7 +6,7 @@ import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 
 import app.sip.SipException;
 import app.sip.SipManager2;
-import core.common.util.log.Logger;
+import lib.voip.log.Logger;
 
 /**
  * Runnable responsible for initing PJSIP for all app. If it's already inited it does registration.

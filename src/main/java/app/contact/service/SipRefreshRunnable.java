@@ -2,7 +2,7 @@ package app.contact.service;
 
 import app.sip.SipException;
 import app.sip.SipManager2;
-import core.common.util.log.Logger;
+import lib.voip.log.Logger;
 
 /**
  * Runnable responsible for refreshing PJSIP account registration.

@@ -16,7 +16,7 @@ import com.jalvatra.sip.SipUri;
 
 import app.settings.callbacks.AppSettings;
 
-import core.util.log.AppLog;
+import lib.voip.log.AppLog;
 
 import org.webrtc.R;
 

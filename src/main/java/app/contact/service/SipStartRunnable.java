@@ -2,7 +2,7 @@ package app.contact.service;
 
 import app.sip.SipException;
 import app.sip.SipManager2;
-import core.common.util.log.Logger;
+import lib.voip.log.Logger;
 
 /**
  * Registers through SipManager2; a SipException is logged, not rethrown.

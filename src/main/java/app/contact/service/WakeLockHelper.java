@@ -6,7 +6,7 @@ import android.os.PowerManager;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import core.common.util.log.Logger;
+import lib.voip.log.Logger;
 
 /**
  * Helper class reresponsible for correct CPU wake lock handling.

@@ -14,7 +14,7 @@ import android.widget.PopupWindow;
 import com.callmama.rcs.R;
 
 import unique.packagename.service.cloud.MyFirebaseMessagingService;
-import diag.logging.core.AppLog;
+import lib.voip.log.AppLog;
 
 /**
  * Opens the call, video and SMS popup for one contact and marks that contact as selected.

@@ -23,7 +23,7 @@ import java.util.Locale;
 
 import app.contact.info.ContactSource;
 import app.sip.core.MsisdnUtils;
-import base.StringUtils;
+import util.StringUtils;
 import unique.packagename.contacts.dialog.ContactBadgeFragmentActivity;
 import unique.packagename.contacts.view.ContactPickMode;
 import unique.packagename.util.imageloader.AppImageLoader;

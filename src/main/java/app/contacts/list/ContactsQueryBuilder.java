@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import app.account.AccountAuthenticator;
 import app.groupchat.model.GroupData;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import java.util.List;
 

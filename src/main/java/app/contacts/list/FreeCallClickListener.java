@@ -9,8 +9,8 @@ import com.jalvatra.sip.SipUri;
 
 import unique.packagename.calling.CallActivity;
 import app.contact.info.ContactSource;
-import base.StringUtils;
-import diag.logging.core.AppLog;
+import util.StringUtils;
+import lib.voip.log.AppLog;
 
 public class FreeCallClickListener implements View.OnClickListener {
 

@@ -9,8 +9,8 @@ import com.jalvatra.contacts.Phone;
 
 import unique.packagename.messages.MessagesFragmentActivity;
 import app.contact.info.ContactSource;
-import base.StringUtils;
-import diag.logging.core.AppLog;
+import util.StringUtils;
+import lib.voip.log.AppLog;
 
 public class FreeSmsClickListener implements View.OnClickListener {
 

@@ -12,7 +12,7 @@ import com.jalvatra.contacts.Contact;
 
 import java.io.ByteArrayOutputStream;
 
-import core.StringUtils;
+import util.StringUtils;
 
 import app.account.AccountAuthenticator;
 import app.contact.info.ContactRepository;

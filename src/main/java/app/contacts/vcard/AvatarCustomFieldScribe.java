@@ -2,7 +2,7 @@ package app.contacts.vcard;
 
 import android.text.TextUtils;
 
-import common.util.log.AppLog;
+import lib.voip.log.AppLog;
 
 import e.e.d_2;
 import e.e.e.g1;

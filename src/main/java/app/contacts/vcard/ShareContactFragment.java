@@ -32,7 +32,7 @@ import app.contact.info.ContactSource;
 import app.ui.avatar.AvatarBinder;
 import app.ui.avatar.DefaultAvatarBinder;
 
-import common.util.log.AppLog;
+import lib.voip.log.AppLog;
 
 import e.e.f.i_2;
 import e.g.f1;

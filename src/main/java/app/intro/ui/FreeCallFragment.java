@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import com.callmama.rcs.R;
 
-import app.BaseFragment;
+import app.core.BaseFragment;
 import app.lordalor.LordaLorHelper;
-import common.log.AppLog;
+import lib.voip.log.AppLog;
 
 /**
  * Intro page that offers Twitter and Facebook sharing and a skip button.

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.callmama.rcs.R;
 
-import app.BaseFragment;
-import common.log.AppLog;
+import app.core.BaseFragment;
+import lib.voip.log.AppLog;
 
 /**
  * Intro page with an invitation text, an offer link and a skip button.

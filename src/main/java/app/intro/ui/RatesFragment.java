@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 
 import com.callmama.rcs.R;
 
-import app.BaseFragment;
-import common.log.AppLog;
+import app.core.BaseFragment;
+import lib.voip.log.AppLog;
 
 /**
  * Intro page with a rates link and a skip button.

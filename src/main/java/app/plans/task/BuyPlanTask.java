@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.callmama.rcs.R;
 
-import core.util.log.AppLog;
+import lib.voip.log.AppLog;
 import util.StringUtils;
 
 /**

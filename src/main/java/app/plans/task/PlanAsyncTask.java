@@ -8,9 +8,9 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import app.net.HttpClient;
-import app.net.HttpClient2;
-import core.util.log.AppLog;
+import app.core.net.HttpClient;
+import app.core.net.HttpClient2;
+import lib.voip.log.AppLog;
 import unique.packagename.VippieApplication;
 
 /**

@@ -6,8 +6,8 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import app.network.HttpClient;
-import common.util.log.AppLog;
+import app.core.net.HttpClient;
+import lib.voip.log.AppLog;
 import unique.packagename.VippieApplication;
 
 /**

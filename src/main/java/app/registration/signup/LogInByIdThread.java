@@ -3,8 +3,8 @@ package app.registration.signup;
 import android.content.Context;
 
 import app.profile.ProfileRepository;
-import app.core.network.HttpClient;
-import common.logging.core.AppLog;
+import app.core.net.HttpClient;
+import lib.voip.log.AppLog;
 import util.StringUtils;
 
 import java.util.ArrayList;

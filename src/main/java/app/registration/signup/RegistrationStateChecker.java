@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.core.net.HttpClient;
-import common.diagnostics.log.AppLog;
+import lib.voip.log.AppLog;
 import unique.packagename.VippieApplication;
 
 /**

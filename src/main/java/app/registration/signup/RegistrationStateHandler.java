@@ -1,6 +1,6 @@
 package app.registration.signup;
 
-import common.diagnostics.log.AppLog;
+import lib.voip.log.AppLog;
 import unique.packagename.registration.signup.data.RegistrationNumber;
 
 /**

@@ -5,7 +5,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 
 import app.core.net.HttpClient;
-import common.diagnostics.log.AppLog;
+import lib.voip.log.AppLog;
 import util.StringUtils;
 import unique.packagename.VippieApplication;
 import unique.packagename.registration.signup.data.RegistrationNumber;

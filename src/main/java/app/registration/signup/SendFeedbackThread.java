@@ -9,7 +9,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 import app.core.net.HttpClient;
-import common.diagnostics.log.AppLog;
+import lib.voip.log.AppLog;
 import unique.packagename.VippieApplication;
 
 /**

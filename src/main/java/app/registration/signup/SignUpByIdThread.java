@@ -2,8 +2,8 @@ package app.registration.signup;
 
 import java.util.ArrayList;
 
-import app.core.network.HttpClient;
-import common.logging.core.AppLog;
+import app.core.net.HttpClient;
+import lib.voip.log.AppLog;
 import util.StringUtils;
 
 import org.apache.http.message.BasicNameValuePair;

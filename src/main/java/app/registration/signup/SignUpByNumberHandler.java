@@ -11,7 +11,7 @@ import android.os.Message;
 import app.core.net.HttpClient;
 import app.core.net.HttpClient2;
 import app.settings.callbacks.AppSettings;
-import common.diagnostics.log.AppLog;
+import lib.voip.log.AppLog;
 import util.StringUtils;
 
 import java.security.SecureRandom;

@@ -6,7 +6,7 @@ import org.apache.http.NameValuePair;
 
 import app.core.net.HttpClient;
 import app.core.net.HttpClient2;
-import common.diagnostics.log.AppLog;
+import lib.voip.log.AppLog;
 import util.StringUtils;
 import c.a.k.i_2;
 import unique.packagename.VippieApplication;

@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 import unique.packagename.VippieApplication;
 import unique.packagename.settings.CallthroughActivity;
 
-import lib.core.logging.AppLog;
+import lib.voip.log.AppLog;
 
 /**
  * Applies the switch state to the callthrough controls, then stores it as the callthru-enabled

@@ -1,6 +1,6 @@
 package app.settings.callbacks;
 
-import lib.core.logging.AppLog;
+import lib.voip.log.AppLog;
 
 import unique.packagename.settings.SettingsActivity;
 

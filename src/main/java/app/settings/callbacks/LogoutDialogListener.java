@@ -2,7 +2,7 @@ package app.settings.callbacks;
 
 import android.content.DialogInterface;
 
-import common.util.HttpRequestSender;
+import common.http.HttpRequestSender;
 
 import unique.packagename.settings.SettingsActivity;
 

@@ -6,7 +6,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import common.util.HttpRequestSender;
+import common.http.HttpRequestSender;
 
 import java.util.HashMap;
 import java.util.Map;

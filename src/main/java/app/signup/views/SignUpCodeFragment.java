@@ -23,7 +23,7 @@ import com.callmama.rcs.R;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import lib.logging.core.AppLog;
+import lib.voip.log.AppLog;
 import unique.packagename.registration.signup.SignUpActivity;
 import unique.packagename.registration.signup.data.RegistrationNumber;
 

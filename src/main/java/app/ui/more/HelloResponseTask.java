@@ -1,6 +1,6 @@
 package app.ui.more;
 
-import lib.sip.util.AppLog;
+import lib.voip.log.AppLog;
 
 import org.json.JSONObject;
 

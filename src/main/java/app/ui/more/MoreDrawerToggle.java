@@ -10,7 +10,7 @@ import c.a.k.b;
 
 import com.callmama.rcs.R;
 
-import app.ui.GroupChatEventListener;
+import app.core.GroupChatEventListener;
 
 import unique.packagename.tabs.TabsFragmentActivity;
 

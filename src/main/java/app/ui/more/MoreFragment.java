@@ -25,7 +25,7 @@ import app.profile.ProfileRepository;
 import app.menu.MenuItem2;
 import app.menu.MenuItemList;
 
-import lib.sip.util.AppLog;
+import lib.voip.log.AppLog;
 
 import unique.packagename.features.avatar.AvatarManager;
 import unique.packagename.features.profile.MyProfileActivity;

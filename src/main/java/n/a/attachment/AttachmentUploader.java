@@ -9,7 +9,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.Pair;
 
-import common.net.HttpRequestSender;
+import common.http.HttpRequestSender;
 
 import com.google.gson.Gson;
 

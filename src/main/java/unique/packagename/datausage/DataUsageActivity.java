@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 import app.ui.presence.SubpixelSpan;
 
-import core.app.BaseActivity;
+import app.core.BaseActivity;
 
 /**
  * Two tabs, messages and size, each a DataUsageFragment told apart by KEY_MODE 0 and 1.

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import core.app.BaseFragmentActivity;
+import app.core.BaseFragmentActivity;
 import n.a.dialer.ui.DialerFragment;
 
 public class DialerFragmentActivity extends BaseFragmentActivity {

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 
 import com.callmama.rcs.R;
 
-import core.app.BaseActivity;
+import app.core.BaseActivity;
 import n.a.dialer.ui.SimpleWebViewClient;
 
 public class SimpleWebView extends BaseActivity {

@@ -36,7 +36,7 @@ import app.chat.GroupChatDeleteDialog;
 import app.core.chat.store.GroupChatThreadStore;
 import app.sip.core.UriReadyListener;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.calling.CallGroupChatActivity;

@@ -12,7 +12,7 @@ import com.jalvatra.contacts.Contact;
 import com.jalvatra.contacts.Phone;
 import com.jalvatra.sip.SipUri;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import app.contact.info.ContactRepository;
 import app.contact.info.ContactSource;

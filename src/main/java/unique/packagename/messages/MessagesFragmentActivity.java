@@ -25,7 +25,7 @@ import com.jalvatra.sip.SipUri;
 
 import java.util.Calendar;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import app.core.BaseActivity;
 import app.core.BaseFragmentActivity;

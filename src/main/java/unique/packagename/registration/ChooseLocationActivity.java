@@ -17,7 +17,7 @@ import app.core.BaseActivity;
 import app.registration.country.CountrySpinnerAdapter;
 import app.registration.country.RegionConfirmListener;
 import app.settings.callbacks.AppSettings;
-import common.util.logging.AppLog;
+import lib.voip.log.AppLog;
 
 import unique.packagename.VippieApplication;
 

@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import common.log.output.AppLog;
+import lib.voip.log.AppLog;
 
 import app.core.cleanup.EventCleanupHelper;
 import app.settings.callbacks.AppSettings;

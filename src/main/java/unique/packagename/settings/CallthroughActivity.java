@@ -26,7 +26,7 @@ import com.callmama.rcs.R;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.sip.SipUri;
 
-import voip.core.log.AppLog;
+import lib.voip.log.AppLog;
 
 import app.settings.callbacks.AppSettings;
 import app.settings.callbacks.CallthroughToggleListener;
@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import app.settings.BaseActivity;
+import app.core.BaseActivity;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;

@@ -41,7 +41,7 @@ import c.t.x;
 
 import com.callmama.rcs.R;
 
-import common.util.log.AppLog;
+import lib.voip.log.AppLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ import java.util.List;
 import l.a.a.PermissionCallbacks;
 
 import app.greeting.GreetingDeleter;
-import app.core.http.HttpClient;
+import app.core.net.HttpClient;
 import app.push.RegistrationCallback;
 import app.core.settings.AccountSettings;
 import app.settings.callbacks.DeactivateResponseHandler;

@@ -13,7 +13,7 @@ import app.sip.core.ParkingCallListener;
 
 import sip.base.AbstractSipManager;
 import sip.base.SipManager2;
-import voip.core.log.AppLog;
+import lib.voip.log.AppLog;
 
 import java.util.Timer;
 import java.util.TimerTask;

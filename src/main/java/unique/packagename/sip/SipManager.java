@@ -27,7 +27,7 @@ import sip.base.SipManager2;
 import sip.base.SipManager2.SipListener;
 import sip.base.SipManager2.TransportException;
 import sip.base.SipRegistrationListener;
-import voip.core.log.AppLog;
+import lib.voip.log.AppLog;
 
 import app.core.presence.web.LastActiveTask;
 import app.core.presence.web.WebPresenceManager;

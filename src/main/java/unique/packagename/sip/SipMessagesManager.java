@@ -9,7 +9,7 @@ import android.os.Message;
 import com.jalvatra.sip.SipUri;
 
 import sip.base.ServerResolver;
-import voip.core.log.AppLog;
+import lib.voip.log.AppLog;
 
 import java.util.HashMap;
 import java.util.Iterator;

@@ -41,15 +41,15 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import vendor.util.log.AppLog;
+import lib.voip.log.AppLog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import l.a.a.d_2;
 
-import app.ui.BaseActivity;
-import app.ui.GroupChatEventListener;
+import app.core.BaseActivity;
+import app.core.GroupChatEventListener;
 import app.ui.calllog.CallLogFragment;
 import app.callutil.CallInterceptHelper;
 import app.chat.MsgThreadsFragment;
@@ -57,7 +57,7 @@ import app.account.AccountAuthenticator;
 import app.contacts.list.ContactListFragment;
 import events.sync.ConnectivitySyncService;
 import events.sync.EventsSyncService;
-import app.ui.http.HttpClient;
+import app.core.net.HttpClient;
 import app.ui.more.HelloResponseTask;
 import app.ui.more.MoreDrawerToggle;
 import app.ui.more.MoreFragment;

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.callmama.rcs.R;
 
-import base.util.log.AppLog;
+import lib.voip.log.AppLog;
 
 import app.core.ActivityUtils;
 

@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import app.callutil.AppInfo;
 
-import lib.common.util.text.StrUtil;
+import app.util.StrUtil;
 import lib.voip.log.AppLog;
 
 /**

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import core.app.BaseFragmentActivity;
+import app.core.BaseFragmentActivity;
 import app.contacts.vcard.ShareContactFragment;
 
 import com.jalvatra.contacts.Contact;

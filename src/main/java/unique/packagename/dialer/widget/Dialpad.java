@@ -14,12 +14,12 @@ import android.widget.TextView;
 
 import com.callmama.rcs.R;
 
-import lib.util.log.AppLog;
+import lib.voip.log.AppLog;
 
 import util.StringUtils;
 
 import core.app.dialer.widget.buttons.DialpadButton;
-import core.app.features.AppComponent;
+import app.core.features.AppComponent;
 
 import app.balance.CurrencyFormat;
 import app.chatoptions.DialpadButtonsLayout;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.callmama.rcs.R;
 
-import common.util.log.AppLog;
+import lib.voip.log.AppLog;
 
 /**
  * Slide-to-answer lock. Dragging one of three buttons past a threshold fires one listener

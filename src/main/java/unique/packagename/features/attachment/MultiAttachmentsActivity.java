@@ -54,7 +54,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import app.core.BaseActivity;
 

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.callmama.rcs.R;
 import com.google.android.gms.maps.model.Marker;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import app.places.ClearTitleClickListener;
 import app.places.TitleTextWatcher;

@@ -59,7 +59,7 @@ import java.util.List;
 import app.core.BaseActivity;
 import app.registration.country.NoOpDialogListener;
 import app.registration.country.OpenLocationSettingsListener;
-import app.core.location.AppComponent;
+import app.core.features.AppComponent;
 import app.core.location.map.ErrorDialogListener;
 import app.core.location.map.GoButtonClickListener;
 import app.core.location.map.InfoWindowClickListener;
@@ -78,7 +78,7 @@ import app.places.PlacesFetchTask;
 import app.core.location.map.SearchButtonClickListener;
 import app.core.location.map.SearchTextWatcher;
 
-import common.logging.core.AppLog;
+import lib.voip.log.AppLog;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;

@@ -29,7 +29,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedList;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import app.contact.info.ContactRepository;
 import app.attachment.events.EventFactoryRegistry;

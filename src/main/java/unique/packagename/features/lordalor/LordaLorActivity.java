@@ -16,7 +16,7 @@ import com.callmama.rcs.R;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.sip.SipUri;
 
-import common.util.logging.AppLog;
+import lib.voip.log.AppLog;
 
 import java.util.ArrayList;
 

@@ -2,7 +2,7 @@ package unique.packagename.features.plans;
 
 import androidx.fragment.app.Fragment;
 
-import app.base.BaseFragmentActivity;
+import app.core.BaseFragmentActivity;
 
 import app.plans.PlanInfoFragment;
 

@@ -23,7 +23,7 @@ import app.gallery.audio.SeekButtonListener;
 import app.gallery.audio.PauseClickListener;
 import app.gallery.audio.PlayerActivityListener;
 
-import app.base.BaseActivity;
+import app.core.BaseActivity;
 
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.AudioAttachmentEventData;

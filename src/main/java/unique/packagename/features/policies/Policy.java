@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import app.core.features.policies.PoliciesTable;
 import d.f.a.b.d_2;
-import lib.util.log.AppLog;
+import lib.voip.log.AppLog;
 
 import java.io.File;
 import java.util.Calendar;

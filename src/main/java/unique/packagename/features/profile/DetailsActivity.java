@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.callmama.rcs.R;
 
-import lib.util.log.AppLog;
+import lib.voip.log.AppLog;
 
 import java.text.ParseException;
 import java.util.Calendar;

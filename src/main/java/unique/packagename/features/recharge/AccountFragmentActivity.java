@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import com.common.logging.AppLog;
+import lib.voip.log.AppLog;
 
 import app.core.BaseActivity;
 import app.core.features.AppComponent;

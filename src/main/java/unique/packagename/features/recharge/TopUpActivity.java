@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 
 import com.callmama.rcs.R;
 
-import common.util.logging.AppLog;
+import lib.voip.log.AppLog;
 
 import app.core.ActivityUtils;
 import app.settings.callbacks.AppSettings;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.callmama.rcs.R;
 
-import common.util.logging.AppLog;
+import lib.voip.log.AppLog;
 
 import app.core.features.AppComponent;
 import app.core.features.recharge.CloseButtonClickListener;

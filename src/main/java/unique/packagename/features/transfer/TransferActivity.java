@@ -21,7 +21,7 @@ import app.core.features.AppComponent;
 import topup.ui.BackClickListener;
 import topup.ui.SendClickListener;
 import app.sip.core.PhoneNumbers;
-import lib.log.core.Logger;
+import lib.voip.log.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -11,7 +11,7 @@ import com.jalvatra.sip.SipFormattedUri;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import app.chat.ForwardPickerActivity;
 import app.contact.info.ContactRepository;

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.ConcurrentHashMap;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import app.core.BaseFragmentActivity;
 import app.chat.ExtraContentFragment;

@@ -29,7 +29,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import app.contact.info.ContactRepository;
 import app.chat.ForwardPickerActivity;

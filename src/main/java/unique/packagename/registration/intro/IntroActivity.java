@@ -24,7 +24,7 @@ import app.intro.ui.RatesFragment;
 import app.settings.callbacks.AppSettings;
 import app.settings.callbacks.SettingsStore;
 
-import com.common.util.log.Logger;
+import lib.voip.log.Logger;
 
 import unique.packagename.Main;
 import unique.packagename.VippieApplication;

@@ -41,7 +41,7 @@ import registration.ui.SendCodeClickListener;
 import registration.ui.VerifyCodeClickListener;
 import app.registration.signup.SignUpByNumberHandler;
 
-import com.common.util.log.Logger;
+import lib.voip.log.Logger;
 
 import unique.packagename.registration.signup.data.RegistrationNumber;
 import unique.packagename.widget.DefocusableEditText;

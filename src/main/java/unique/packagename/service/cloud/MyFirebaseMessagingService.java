@@ -38,7 +38,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 import com.jalvatra.sip.SipUri;
 
-import common.log.output.AppLog;
+import lib.voip.log.AppLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -11,7 +11,7 @@ import app.camera.CameraRecorder;
 import app.camera.CameraRecorderImpl;
 import app.camera.CameraRecorderListener;
 import app.camera.NoOpCameraRecorder;
-import common.core.logging.AppLog;
+import lib.voip.log.AppLog;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.SneakyThrows;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import events.dispatch.bus.EventDispatcher;
 

@@ -21,7 +21,7 @@ import app.core.ActivityUtils;
 
 import app.balance.bonus.BonusCloseListener;
 
-import common.util.log.AppLog;
+import lib.voip.log.AppLog;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.features.balance.IBalanceHandler;

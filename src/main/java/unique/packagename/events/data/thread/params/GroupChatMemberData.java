@@ -13,7 +13,7 @@ import com.jalvatra.contacts.Contact;
 
 import java.util.Map;
 
-import common.SipUri;
+import com.jalvatra.sip.SipUri;
 
 import app.contact.info.ContactRepository;
 import app.core.events.ThreadColumns;
