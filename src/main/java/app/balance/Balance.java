@@ -41,10 +41,10 @@ public class Balance extends CurrencyFormat {
 
 		// Stored so the static formatters in CurrencyFormat pick up the latest currency.
 		AppSettings settings = (AppSettings) VippieApplication.getAccount();
-		settings.settingsStore.entries.get("currency_symbol").stringValue = symbol;
-		settings.settingsStore.entries.get("currency_code").stringValue = this.currencyCode;
+		settings.settingsStore.entries.get("currency_symbol").value = symbol;
+		settings.settingsStore.entries.get("currency_code").value = this.currencyCode;
 		settings.settingsStore.entries.get("currency_on_left").setBooleanValue(symbolOnLeft);
-		settings.settingsStore.entries.get("currency_fraction_digits").setIntValue(fractionDigits);
+		settings.settingsStore.entries.get("currency_fraction_digits").setInt(fractionDigits);
 		settings.settingsStore.save();
 	}
 }

@@ -20,10 +20,10 @@ public class CurrencyFormat {
 	public CurrencyFormat() {
 		super();
 		AppSettings settings = (AppSettings) VippieApplication.getAccount();
-		symbol = settings.settingsStore.entries.get("currency_symbol").stringValue;
+		symbol = settings.settingsStore.entries.get("currency_symbol").value;
 		symbolOnLeft = settings.settingsStore.entries.get("currency_on_left").getBooleanValue();
 		// fractionDigits takes the stored value before the format is built.
-		createFormat(fractionDigits = settings.settingsStore.entries.get("currency_fraction_digits").getIntValue());
+		createFormat(fractionDigits = settings.settingsStore.entries.get("currency_fraction_digits").getInt());
 	}
 
 	/**
@@ -31,13 +31,13 @@ public class CurrencyFormat {
 	 */
 	public static String formatAmount(double value) {
 		NumberFormat f = createFormat(((AppSettings) VippieApplication.getAccount()).settingsStore.entries
-				.get("currency_fraction_digits").getIntValue());
+				.get("currency_fraction_digits").getInt());
 		return formatWithSymbol(f.format(value));
 	}
 
 	public static String formatWithSymbol(String amountText) {
 		AppSettings settings = (AppSettings) VippieApplication.getAccount();
-		String sym = settings.settingsStore.entries.get("currency_symbol").stringValue;
+		String sym = settings.settingsStore.entries.get("currency_symbol").value;
 		boolean left = settings.settingsStore.entries.get("currency_on_left").getBooleanValue();
 
 		// Only the exact text "-1" becomes "N/A".

@@ -3,7 +3,7 @@ package app.blocklist;
 import android.view.View;
 
 import c.a.k.i_2;
-import c.t.x;
+import common.http.HttpRequestSender;
 
 import com.jalvatra.contacts.Contact;
 
@@ -42,7 +42,7 @@ public class UnblockClickListener implements View.OnClickListener
               BlockContactAction action = new BlockContactAction(false, contact.getPhone().number);
               // Local removal happens only on an OK status. Any other status leaves the list
               // unchanged.
-              if (x.p(activity, action).getStatus() == HttpActionResponse.Status.OK)
+              if (HttpRequestSender.execute(activity, action).getStatus() == HttpActionResponse.Status.OK)
               {
                   BlockListActivity.removeBlockedContact(activity, contact);
                   activity.runOnUiThread(new Runnable()

@@ -181,7 +181,7 @@ public class CallsLogInfoFragment extends BaseFragment implements LoaderCallback
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		final AppComponent appComponent = (AppComponent) VippieApplication.getSettingsStore();
+		final AppComponent appComponent = (AppComponent) VippieApplication.getComponentHolder();
 		dataManager = appComponent.rateChecker;
 		
 		// The listener is registered only when the application provides a rate checker.
@@ -349,7 +349,7 @@ public class CallsLogInfoFragment extends BaseFragment implements LoaderCallback
 	}
 	
 	@Override
-	public String getActionBarTitle(Context context) {
+	public String getTitle(Context context) {
 		return null;
 	}	
 	

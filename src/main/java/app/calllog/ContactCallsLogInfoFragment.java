@@ -256,7 +256,7 @@ public class ContactCallsLogInfoFragment extends CallsLogInfoFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		AppImageLoader.getInstance().displayAvatar(contact.photo, avatarView, AppImageLoader.contactAvatarOptions);
+		AppImageLoader.getInstance().displayAvatar(contact.getPhotoUri(), avatarView, AppImageLoader.contactAvatarOptions);
 
 		SipUri remoteUri = contact.getSipUri();
 

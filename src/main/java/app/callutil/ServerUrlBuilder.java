@@ -27,5 +27,9 @@ public class ServerUrlBuilder {
 		return sb.toString();
 	}
 
+	public String getUrl(String subdir) {
+		return buildUrl(subdir);
+	}
+
 	
 }

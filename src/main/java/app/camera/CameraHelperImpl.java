@@ -27,7 +27,7 @@ public class CameraHelperImpl implements CameraHelper {
         AppSettings settings = (AppSettings) VippieApplication.getAccount();
         boolean enabled = false;
         try {
-            enabled = settings.preferences.values.get("settings_key_video_tablet_fix").isEnabled();
+            enabled = settings.preferences.values.get("settings_key_video_tablet_fix").getBoolean();
         } catch (Exception e) {
             // setting unavailable: leave the fix off
         }

@@ -234,21 +234,14 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
             }
         }
 
-        g();
-        registerForContextMenu(f);
-        g();
-        f.setOnTouchListener(new FocusTouchListener(this));
-        g();
-        f.setOnScrollListener(new ScrollListener(this));
-        g();
-        f.setOnScrollListener(new SyncScrollListener(AppImageLoader.getInstance(), true, true));
+        registerForContextMenu(getListView());
+        getListView().setOnTouchListener(new FocusTouchListener(this));
+        getListView().setOnScrollListener(new ScrollListener(this));
+        getListView().setOnScrollListener(new SyncScrollListener(AppImageLoader.getInstance(), true, true));
 
-        g();
-        f.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
-        g();
-        f.setSelector(R.drawable.messages_row_bg_selector);
-        g();
-        f.setMultiChoiceModeListener(new MultiSelectCallback(this));
+        getListView().setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
+        getListView().setSelector(R.drawable.messages_row_bg_selector);
+        getListView().setMultiChoiceModeListener(new MultiSelectCallback(this));
 
         super.onActivityCreated(bundle);
         getLoaderManager().c(0, null, this);
@@ -396,8 +389,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
 
     @Override
     public void onDestroyView() {
-        g();
-        f.setOnScrollListener(null);
+        getListView().setOnScrollListener(null);
         EntryCursorAdapter adapter = messageAdapter;
         // Renderers held by the adapter are released with the view; bindViews builds a new adapter
         // for the next view.
@@ -687,7 +679,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
             // enabled. It falls back to the default notification sound if the bundled one cannot
             // be loaded, and stays silent if the resource URI is null.
             if (audioManager != null && AppSettings.getInstance().prefs.entries.get("custom_notifications_conversation_tones")
-                    .isEnabled()) {
+                    .getBoolean()) {
                 Uri resourceUri = audioManager.getResourceUri(R.raw.sent_sms);
                 Ringtone r = null;
                 if (resourceUri != null) {
@@ -861,7 +853,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
                     Uri attUri = data.getData();
                     String attType = data.getType();
                     // A document that cannot be resolved produces a toast and no event.
-                    StorageUtils.Attachment attachment = StorageUtils.resolve(getActivity(), attUri, attType);
+                    StorageUtils.SharedFile attachment = StorageUtils.prepareSharedFile(getActivity(), attUri, attType);
                     if (attachment != null) {
 
                         EventData eventData = FileEventData.create(sipUri.toFormattedUri(), attachment);
@@ -926,7 +918,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
      * Handles clicks on the list items.
      */
     @Override
-    public void h(ListView l, final View v, int position, final long id) {
+    public void onListItemClick(ListView l, final View v, int position, final long id) {
         EntryCursorAdapter adapter = messageAdapter;
         Activity activity = getActivity();
         Cursor cursor = (Cursor) adapter.getItem(position);
@@ -1174,14 +1166,12 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
      * Sets the listview to scroll to bottom.
      */
     public final void scrollToBottom() {
-        g();
         // The scroll is delayed 500 ms and skipped if the fragment is no longer added by then.
-        f.postDelayed(new Runnable() {
+        getListView().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (isAdded()) {
-                    g();
-                    f.setSelection(messageAdapter.getCount());
+                    getListView().setSelection(messageAdapter.getCount());
                 }
             }
         }, 500);
@@ -1251,9 +1241,8 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
     }
 
     public static boolean isListAtTop(BaseMessagesFragment messagesFragment) {
-        messagesFragment.g();
         // An empty list counts as being at the top.
-        return messagesFragment.f.getChildCount() == 0 || messagesFragment.f.getChildAt(0).getTop() == 0;
+        return messagesFragment.getListView().getChildCount() == 0 || messagesFragment.getListView().getChildAt(0).getTop() == 0;
     }
 
     public static ArrayList<EventData> getSelectedEventsOf(BaseMessagesFragment messagesFragment) {
@@ -1301,7 +1290,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
         }
 
         public void runSync() {
-            ThreadsEventsSyncAdapter adapter = ThreadsEventsSyncAdapter.getInstance(getContext(), true, sipUri.getUserKey(),
+            ThreadsEventsSyncAdapter adapter = ThreadsEventsSyncAdapter.getInstance(getContext(), true, sipUri.getUser(),
                     String.valueOf(getAccountId()), sipUri.isGroup);
             // onPerformSync runs synchronously on this background thread. The removal of the
             // re-enable callback below happens only after it returns.
@@ -1379,10 +1368,9 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
 
         ArrayList<EventData> events = new ArrayList<>();
 
-        g();
         // A copy of the checked positions is read. Only entries still marked true are used, and
         // rows without a matching factory are skipped.
-        SparseBooleanArray positions = f.getCheckedItemPositions().clone();
+        SparseBooleanArray positions = getListView().getCheckedItemPositions().clone();
         for (int i = 0; i < positions.size(); i++) {
             if (positions.valueAt(i)) {
                 int key = positions.keyAt(i);
@@ -1515,8 +1503,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
                     if (searchTimestamp > -1L) {
                         args.putLong("EXTRA_SEARCH_TIMESTAMP", searchTimestamp);
                     } else {
-                        g();
-                        args.putLong("EXTRA_SEARCH_TIMESTAMP", ((Cursor) e_3.getItem(f
+                        args.putLong("EXTRA_SEARCH_TIMESTAMP", ((Cursor) getListAdapter().getItem(getListView()
                                 .getFirstVisiblePosition())).getLong(8));
                     }
                     args.putString("EXTRA_SEARCH_TEXT", query);
@@ -1534,8 +1521,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
                     if (searchTimestamp > -1L) {
                         args.putLong("EXTRA_SEARCH_TIMESTAMP", searchTimestamp);
                     } else {
-                        g();
-                        args.putLong("EXTRA_SEARCH_TIMESTAMP", ((Cursor) e_3.getItem(f
+                        args.putLong("EXTRA_SEARCH_TIMESTAMP", ((Cursor) getListAdapter().getItem(getListView()
                                 .getLastVisiblePosition())).getLong(8));
                     }
                     args.putString("EXTRA_SEARCH_TEXT", query);

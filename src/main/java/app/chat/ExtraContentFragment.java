@@ -60,11 +60,11 @@ public class ExtraContentFragment extends BaseMessagesFragment {
 	public LinearLayout blockedBarContainer;
 
 	public static String getUserNumber() {
-		return ( (AppSettings) VippieApplication.getAppCenter() ).getNumber();
+		return ( (AppSettings) VippieApplication.getSettingsStore() ).getNumber();
 	}
 
 	public static String getSelfNumber() {
-		return ( (AppSettings) VippieApplication.getAppCenter() ).getNumber();
+		return ( (AppSettings) VippieApplication.getSettingsStore() ).getNumber();
 	}
 
 	@Override
@@ -144,12 +144,11 @@ public class ExtraContentFragment extends BaseMessagesFragment {
 			case 1: {
 
 				if (cursor.moveToFirst()) {
-					ensureListShown();
 					// Zero-based row index of the last event at or before the timestamp: events
 					// plus distinct dates, minus one. For example, 5 events over 2 dates give
 					// position 6. An aggregate query always returns one row, so when nothing
 					// matches this is -1.
-					listView.smoothScrollToPosition(cursor.getInt(0) + cursor.getInt(1) - 1);
+					getListView().smoothScrollToPosition(cursor.getInt(0) + cursor.getInt(1) - 1);
 				}
 				// These are one-shot lookups. Stopping keeps later content changes from delivering
 				// again and moving the list a second time.
@@ -160,8 +159,7 @@ public class ExtraContentFragment extends BaseMessagesFragment {
 			case 2: {
 
 				if (cursor.moveToFirst()) {
-					ensureListShown();
-					listView.setSelection(cursor.getInt(0) + cursor.getInt(1) - 1);
+					getListView().setSelection(cursor.getInt(0) + cursor.getInt(1) - 1);
 				}
 				loader.stopLoading();
 

@@ -221,11 +221,10 @@ public class MessagesFragment extends BaseMessagesFragment  implements RateCheck
                 break;
             case 2:
                 if (cursor.moveToFirst()) { // there should be only one row with count
-                    prepareScroll();
                     // The position is the number of events up to the timestamp plus the number of
                     // distinct dates, minus one for a zero-based index. For example, 10 events
                     // over 3 dates give position 12.
-                    listView.setSelection(cursor.getInt(0) + cursor.getInt(1) - 1);
+                    getListView().setSelection(cursor.getInt(0) + cursor.getInt(1) - 1);
                 }
                 // Stopping the loader keeps later content changes from re-running the count and
                 // moving the list again.
@@ -233,8 +232,7 @@ public class MessagesFragment extends BaseMessagesFragment  implements RateCheck
                 break;
             case 1:
                 if (cursor.moveToFirst()) { // there should be only one row with count
-                    prepareScroll();
-                    listView.smoothScrollToPosition(cursor.getInt(0) + cursor.getInt(1) -1);
+                    getListView().smoothScrollToPosition(cursor.getInt(0) + cursor.getInt(1) -1);
                 }
                 loader.stopLoading();
                 break;
@@ -517,7 +515,7 @@ public class MessagesFragment extends BaseMessagesFragment  implements RateCheck
             case R.id.action_messages_add:
                 // The importer is kept so onActivityResult can forward request 11's result to it.
                 ContactImporter importer = new ContactImporter(null);
-                importer.phone = sipUri.phone;
+                importer.phone = sipUri.getNumber();
                 importer.name = null;
                 startActivityForResult(importer.buildIntent(), 11);
                 attachmentPicker = importer;
@@ -574,13 +572,13 @@ public class MessagesFragment extends BaseMessagesFragment  implements RateCheck
         super.onResume();
 
         // The rate lookup is only for paid conversations. It queries "int" followed by the
-        // formatted dial string and registers this fragment for the result.
+        // dialable number and registers this fragment for the result.
         if (sipUri.paid) {
             SettingsMarker settingsStore = VippieApplication.getSettingsStore();
             costListener = ( (AppComponent) AppComponent.getInstance()).rateChecker;
             if (costListener != null) {
                 costListener.addListener(this);
-                costListener.checkRate(getActivity(), ((AppSettings) settingsStore).getUsername(), ((AppSettings) settingsStore).getPassword(), "int" + PhoneNumbers.formatNumber(sipUri.dialString));
+                costListener.checkRate(getActivity(), ((AppSettings) settingsStore).getUsername(), ((AppSettings) settingsStore).getPassword(), "int" + PhoneNumbers.toDialable(sipUri.getNumber()));
             }
         }
     }

@@ -39,7 +39,7 @@ import app.BaseListFragment;
 import app.account.AccountAuthenticator;
 import app.chat.search.SearchResultsFragment;
 import app.chat.select.MultiThreadSelectedListener;
-import app.cleanup.EventCleanupHelper;
+import app.core.cleanup.EventCleanupHelper;
 import app.events.ThreadsContract;
 import app.events.adapter.EntryListAdapter;
 import app.chat.attachment.EntryItem;

@@ -28,7 +28,7 @@ public class ShareClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Keyed by uri.o(), so a target picked in more than one tab is sent once, and the first
+        // Keyed by the uri user, so a target picked in more than one tab is sent once, and the first
         // one found keeps its type. HashMap gives the targets no defined order.
         HashMap<String, ForwardPickerActivity.ForwardTarget> selected = new HashMap<>();
         for (GroupChatEventListener pager : picker.pickers) {
@@ -42,13 +42,13 @@ public class ShareClickListener implements View.OnClickListener {
                     selectedContacts.add(((ContactRepository) source).getContact(id));
                 }
                 for (final Contact contact : selectedContacts) {
-                    for (Phone phone : contact.b) {
-                        if (!phone.i) {
-                            final SipFormattedUri uri = phone.a();
-                            if (!selected.containsKey(uri.o())) {
+                    for (Phone phone : contact.phones) {
+                        if (!phone.paid) {
+                            final SipFormattedUri uri = phone.toFormattedUri();
+                            if (!selected.containsKey(uri.getUser())) {
                                 // Contacts are always forwarded with type 3, while threads below
                                 // keep their own type.
-                                selected.put(uri.o(), picker.new ForwardTarget(uri, 3));
+                                selected.put(uri.getUser(), picker.new ForwardTarget(uri, 3));
                             }
                         }
                     }
@@ -56,8 +56,8 @@ public class ShareClickListener implements View.OnClickListener {
             } else if (pager instanceof MsgThreadsFragment) {
                 for (final EventData thread : ((MsgThreadsFragment) pager).selectedEvents.values()) {
                     final SipFormattedUri uri = thread.getUri();
-                    if (!selected.containsKey(uri.o())) {
-                        selected.put(uri.o(), picker.new ForwardTarget(uri, thread.getType()));
+                    if (!selected.containsKey(uri.getUser())) {
+                        selected.put(uri.getUser(), picker.new ForwardTarget(uri, thread.getType()));
                     }
                 }
             }

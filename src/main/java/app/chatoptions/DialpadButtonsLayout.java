@@ -71,7 +71,7 @@ public abstract class DialpadButtonsLayout extends LinearLayout
                         dialpad.processButton(button);
                         // The displayed number is reformatted for the user's country code after
                         // the key is applied.
-                        String countryCode = ((AppSettings) VippieApplication.getSettings()).getCountryCode();
+                        String countryCode = ((AppSettings) VippieApplication.getSettingsStore()).getCountryCode();
                         dialpad.numberView.setText(PhoneNumbers.format(dialpad.getNumber(), countryCode));
                         Dialpad.Listener buttonListener = dialpad.listener;
                         if (buttonListener != null) {

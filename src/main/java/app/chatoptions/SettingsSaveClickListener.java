@@ -2,7 +2,7 @@ package app.chatoptions;
 
 import android.view.View;
 
-import c.t.x;
+import common.http.HttpRequestSender;
 
 import contacts.sync.BatchOperation;
 import app.contacts.sync.ContactDataBuilder;
@@ -35,7 +35,7 @@ public class SettingsSaveClickListener implements View.OnClickListener
                 BlockContactAction action = new BlockContactAction(boo, fragment.contact.getPhone().number);
                 // The local phone label is updated only when the server returns OK. The change
                 // goes through a batch that is flushed at the end.
-                if (x.p(fragment.getContext(), action).getStatus() == HttpActionResponse.Status.OK)
+                if (HttpRequestSender.execute(fragment.getContext(), action).getStatus() == HttpActionResponse.Status.OK)
                 {
                     BatchOperation batchOperation = new BatchOperation(fragment.getContext(), fragment.getContext().getContentResolver());
                     fragment.getContext();

@@ -101,7 +101,7 @@ public class SiplinkCommandHandler implements CommandHandler {
     public final void updateBlocked(Context context, String number, boolean blocked) {
         Contact contact = ((ContactRepository) StringUtils.contactSource).findContact(number, "", true);
         if (contact != null) {
-            Phone primaryPhone = contact.primaryPhone();
+            Phone primaryPhone = contact.getPhone();
             if (primaryPhone != null) {
                 if (primaryPhone.blocked && !blocked) {
                     updateBlockLabel(context, contact, false);
@@ -118,21 +118,21 @@ public class SiplinkCommandHandler implements CommandHandler {
         List<ContentProviderOperation> ops = new ArrayList();
         List<String> cachedBitmapToInvalidate = new ArrayList();
         ContentValues values = new ContentValues();
-        Phone phone = contact.primaryPhone();
+        Phone phone = contact.getPhone();
         values.clear();
-        if (contact.primaryPhone().isFavorite) {
+        if (contact.getPhone().isFavorite) {
             if (blocked) {
-                values.put("data3", "Ring Harbor:" + phone.suffix + ":C");
+                values.put("data3", "Ring Harbor:" + phone.label + ":C");
             } else {
-                values.put("data3", "Ring Harbor:" + phone.suffix + ":A");
+                values.put("data3", "Ring Harbor:" + phone.label + ":A");
             }
         } else if (blocked) {
-            values.put("data3", "Ring Harbor:" + phone.suffix + ":B");
+            values.put("data3", "Ring Harbor:" + phone.label + ":B");
         } else {
-            values.put("data3", "Ring Harbor:" + phone.suffix);
+            values.put("data3", "Ring Harbor:" + phone.label);
         }
-        if (phone.rawId >= 0) {
-            ops.add(ContentProviderOperation.newUpdate(ContactDataBuilder.asSyncAdapter(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.buildUpon().appendPath(String.valueOf(phone.rawId)).build())).withValues(values).build());
+        if (phone.dataId >= 0) {
+            ops.add(ContentProviderOperation.newUpdate(ContactDataBuilder.asSyncAdapter(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.buildUpon().appendPath(String.valueOf(phone.dataId)).build())).withValues(values).build());
         } else {
             Log.e("ContactOperations", "Cannot found uri to update block phone for number:" + phone);
         }
@@ -180,9 +180,9 @@ public class SiplinkCommandHandler implements CommandHandler {
                                     builder = new ContactDataBuilder(account, phoneDelta.login, phoneDelta.number, true, batchOperation);
                                 }
                                 builder.addDisplayName(contact.displayName);
-                                builder.addPhoneNumber("+" + phoneDelta.number, phone.getLabelId(), phone.type, phoneDelta.login, false);
-                                builder.addFreeCallRows(phoneDelta.login, phone.getLabelId(), "+" + phoneDelta.number, phone.type, phone.labelId);
-                                builder.addOutgoingCallRows(phone.getLabelId(), "+" + phoneDelta.number, phone.type, phone.labelId);
+                                builder.addPhoneNumber("+" + phoneDelta.number, phone.label, phone.labelType, phoneDelta.login, false);
+                                builder.addFreeCallRows(phoneDelta.login, phone.label, "+" + phoneDelta.number, phone.labelType, phone.labelId);
+                                builder.addOutgoingCallRows(phone.label, "+" + phoneDelta.number, phone.labelType, phone.labelId);
                                 for (Long groupId : contact.groupIds) {
                                     builder.setAggregation(groupId);
                                 }
@@ -208,7 +208,7 @@ public class SiplinkCommandHandler implements CommandHandler {
                                     Uri phoneUri = ContactsContract.Data.CONTENT_URI.buildUpon().appendQueryParameter("account_name", account.name).appendQueryParameter("account_type", account.type).build();
                                     Cursor cursor = context.getContentResolver().query(phoneUri, new String[]{"_id"},
                                             "data_sync1=? AND contact_id=? AND mimetype IN ('vnd.android.cursor.item/phone_v2','vnd.android.cursor.item/vnd.com.callmama.rcs.phone','vnd.android.cursor.item/vnd.com.callmama.rcs.phone.out','vnd.android.cursor.item/vnd.com.callmama.rcs.video','vnd.android.cursor.item/vnd.com.callmama.rcs.message.out','vnd.android.cursor.item/vnd.com.callmama.rcs.message')",
-                                            new String[]{phoneDelta.login, Long.toString(contact.contactId)}, null);
+                                            new String[]{phoneDelta.login, Long.toString(contact.id)}, null);
                                     if (cursor != null) {
                                         while (cursor.moveToNext()) {
                                             batchOperation.operations.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, cursor.getInt(0))).build());

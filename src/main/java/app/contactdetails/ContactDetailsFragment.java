@@ -116,7 +116,7 @@ public class ContactDetailsFragment extends ContactDetailsDialogBase {
     @Override
     public List<ActionItem> createActions() {
         List<ActionItem> items;
-        if (sipUri.audioOnly) {
+        if (sipUri.paid) {
             items = new ArrayList<>();
             ActionItem actionItem = new ActionItem();
             actionItem.iconRes = R.drawable.contact_info_free_chat;

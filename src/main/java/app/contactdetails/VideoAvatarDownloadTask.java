@@ -23,7 +23,7 @@ public class VideoAvatarDownloadTask implements Runnable {
     @Override
     public void run() {
         AvatarManager avatarManager = AvatarManager.getInstance();
-        String fname = this.fragment.contact.getMainContact().avatarKey;
+        String fname = this.fragment.contact.avatarKey;
         AppLog.instance.debug("AvatarManager downloadVideoAvatar() started");
         MultipartEntity entity = new MultipartEntity();
         SettingsMarker accountSettings = VippieApplication.getAccount();

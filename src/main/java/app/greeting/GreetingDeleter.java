@@ -21,7 +21,7 @@ public class GreetingDeleter extends Thread {
 		// without a null response.
 		HttpResponse response = new HttpResponse("", "", "", 0);
 		try {
-			response = new HttpClient().delete(null, null, VippieApplication.getUrlBuilder().buildUrl("/voicemail/greeting"), null);
+			response = new HttpClient().delete(null, null, VippieApplication.getDataManager().buildUrl("/voicemail/greeting"), null);
 		} catch (Exception e) {
 			AppLog.log.error("GreetingManager error delete  ", e);
 		}

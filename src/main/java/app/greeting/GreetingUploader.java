@@ -29,7 +29,7 @@ public class GreetingUploader extends Thread {
 	@Override
 	public void run() {
 		new ArrayList<>(1).add(new AvatarManager.FilePart(file.getAbsolutePath(), "audio/wav", "datafile"));
-		String url = VippieApplication.getUrlBuilder().buildUrl("/voicemail/greeting");
+		String url = VippieApplication.getDataManager().buildUrl("/voicemail/greeting");
 		// The upload itself is done by the manager's UploadTask, given the file's absolute path,
 		// the greeting endpoint URL and the dialog.
 		manager.new UploadTask(file.getAbsolutePath(), url, progressDialog).execute();

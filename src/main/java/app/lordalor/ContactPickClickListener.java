@@ -47,10 +47,10 @@ public class ContactPickClickListener implements View.OnClickListener {
         while (it.hasNext()) {
             Phone phone = (Phone) it.next();
             // addresses containing '@' or '_' are treated as e-mail addresses
-            if (phone.getAddress().contains("@") || phone.getAddress().contains("_")) {
-                emails.add(phone.getAddress());
+            if (phone.getNumber().contains("@") || phone.getNumber().contains("_")) {
+                emails.add(phone.getNumber());
             } else {
-                phones.add(phone.getAddress());
+                phones.add(phone.getNumber());
             }
         }
         // Several phones open a phone dialog first, and PhoneSelectListener then asks for the

@@ -44,9 +44,9 @@ public class InviteContactsClickListener implements View.OnClickListener {
         while (it.hasNext()) {
             Phone phone = (Phone) it.next();
             // only plain phone numbers can receive an SMS invite
-            if (!phone.getAddress().contains("@")) {
-                if (!phone.getAddress().contains("_")) {
-                    numbers.add(phone.getAddress());
+            if (!phone.getNumber().contains("@")) {
+                if (!phone.getNumber().contains("_")) {
+                    numbers.add(phone.getNumber());
                 }
             }
         }

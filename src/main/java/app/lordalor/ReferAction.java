@@ -46,7 +46,7 @@ public class ReferAction extends HttpActionTask {
     public void onResponse(HttpActionResponse result) {
         AppLog.Logger.debug("ReferUtil: on FinalizeReferAction response result");
         AppSettings settings = (AppSettings) VippieApplication.getAccount();
-        settings.preferences.putBoolean("has_referred", true);
+        settings.preferences.setBoolean("has_referred", true);
         // Saving keeps the flag beyond this call.
         settings.preferences.save();
     }

@@ -43,7 +43,7 @@ public class PlanInfoErrorHandler implements PlanResultListener {
 				owner.plan.featured = jsonObject.optBoolean("av");
 				owner.updateActions();
 				
-				IBalanceHandler settingsStore = ((AppComponent) VippieApplication.getSettingsStore()).balanceHandler;
+				IBalanceHandler settingsStore = ((AppComponent) VippieApplication.getComponentHolder()).balanceHandler;
 				// Purchases and cancellations change the balance, so a refresh is requested.
 				settingsStore.handleAction(owner.getActivity(), IBalanceHandler.OnAction.REFRESH, "");
 				// "ex" is required. If it is missing, the message and balance refresh have already

@@ -100,7 +100,7 @@ public class PlanInfoFragment extends BaseFragment2
 		}
 		else
 		{
-			i(new PlanInfoAdapter(context, plan.tags));
+			setListAdapter(new PlanInfoAdapter(context, plan.tags));
 		}
 		super.onViewCreated(view, savedInstanceState);
 	}

@@ -57,10 +57,9 @@ public class PlansLoadCallback implements PlanResultListener
 
 			// Each load replaces the adapter entirely rather than updating the old one.
 			fragment.planAdapter = new PlansAdapter(plans, fragment.activity);
-			fragment.i(fragment.planAdapter);
-			fragment.g();
+			fragment.setListAdapter(fragment.planAdapter);
 			// The click listener is attached only after a successful parse.
-			fragment.f.setOnItemClickListener(fragment.itemClickListener);
+			fragment.getListView().setOnItemClickListener(fragment.itemClickListener);
 		}
 		catch (JSONException e)
 		{

@@ -344,7 +344,7 @@ public class ContactPresenceStore implements PresenceStore
 			// A failed request leaves that contact's photo unchanged.
 			if (HttpActionResponse.Status.OK.equals(response.getStatus()))
 			{
-				byte[] image = (byte[]) response.getResult();
+				byte[] image = (byte[]) response.getBody();
 				// A result of 3 bytes or fewer is treated as no avatar, and the stored photo is
 				// cleared.
 				if ((image != null) && (image.length > 3))

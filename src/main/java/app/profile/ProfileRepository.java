@@ -129,7 +129,7 @@ public class ProfileRepository {
                 try {
                     // optString yields "" and optInt yields 0 for absent keys, so missing fields
                     // overwrite stored values with blanks or zero.
-                    JSONObject jo = new JSONObject(response.getResults()[0]);
+                    JSONObject jo = new JSONObject(response.getValues()[0]);
                     String firstName = jo.optString("fn"),
                             lastName = jo.optString("ln"),
                             email = jo.optString("em"),

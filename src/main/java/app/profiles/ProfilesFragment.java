@@ -49,10 +49,9 @@ public class ProfilesFragment extends BaseFragment2 {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         switch (item.getItemId()) {
             case 0: /*delete*/
-                ensureList();
                 // The checked row is the active profile, so deleting it is refused. This keeps the
                 // checked row on a stored key.
-                if (listView.getCheckedItemPosition() != info.position) {
+                if (getListView().getCheckedItemPosition() != info.position) {
                     String profileName = profilesAdapter.getItem(info.position);
                     SharedPreferences.Editor editor = getActivity().getSharedPreferences("profiles", Context.MODE_PRIVATE).edit();
                     editor.remove(profileName);
@@ -121,8 +120,7 @@ public class ProfilesFragment extends BaseFragment2 {
         // A profile switch is applied when the screen closes, and only if the checked row differs
         // from the current profile.
         String oldProfile = profileStore.getCurrentProfile(getActivity());
-        ensureList();
-        String newProfile = profilesAdapter.getItem(listView.getCheckedItemPosition());
+        String newProfile = profilesAdapter.getItem(getListView().getCheckedItemPosition());
         if (!oldProfile.equals(newProfile)) {
 
             SharedPreferences sharedPreferences = getActivity().getSharedPreferences("profiles", Context.MODE_PRIVATE);
@@ -149,15 +147,12 @@ public class ProfilesFragment extends BaseFragment2 {
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
-        ensureList();
-        registerForContextMenu(listView);
-        ensureList();
-        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        registerForContextMenu(getListView());
+        getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         String currentProfileName = profileStore.getCurrentProfile(getActivity());
-        ensureList();
         // Checks the current profile's row, which is the baseline that onDestroyView compares
         // against.
-        listView.setItemChecked(profilesAdapter.getPosition(currentProfileName), true);
+        getListView().setItemChecked(profilesAdapter.getPosition(currentProfileName), true);
 
     }
 }

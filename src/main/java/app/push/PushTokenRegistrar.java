@@ -72,7 +72,7 @@ public final class PushTokenRegistrar implements Runnable {
             // When persistUpload is set, callback is never told the result, even if it is
             // non-null.
             if (this.persistUpload) {
-                VippieApplication.appContext.getSharedPreferences("UploadTokenPreference", 0).edit().putBoolean("IsUploaded", true).apply();
+                VippieApplication.instance.getSharedPreferences("UploadTokenPreference", 0).edit().putBoolean("IsUploaded", true).apply();
             } else if (this.callback != null) {
                 // Any non-null callback must be a SettingsActivity, or this cast throws.
                 SettingsActivity activity = (SettingsActivity) this.callback;
@@ -80,7 +80,7 @@ public final class PushTokenRegistrar implements Runnable {
                 activity.handler.post(new DeactivateSuccessRunnable(activity));
             }
         } else if (this.persistUpload) {
-            VippieApplication.appContext.getSharedPreferences("UploadTokenPreference", 0).edit().putBoolean("IsUploaded", false).apply();
+            VippieApplication.instance.getSharedPreferences("UploadTokenPreference", 0).edit().putBoolean("IsUploaded", false).apply();
             // The retry handler runs on the main looper, so the resend starts on the main thread.
             // It happens once, 60000 ms (one minute) later.
             Handler retryMessageHandler = new RetryMessageHandler(Looper.getMainLooper());

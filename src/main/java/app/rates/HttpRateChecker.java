@@ -92,9 +92,9 @@ public class HttpRateChecker implements RateChecker {
 				// Any status other than OK notifies no listener.
 				if (HttpActionResponse.Status.OK.equals(response.getStatus())) {
 					try {
-						Logger.Default.debug("VippieHttpCheckRate: ws response: " + response.getContent()[0]);
+						Logger.Default.debug("VippieHttpCheckRate: ws response: " + response.getValues()[0]);
 						// Only the first content element is parsed.
-						JSONObject json = new JSONObject(response.getContent()[0]);
+						JSONObject json = new JSONObject(response.getValues()[0]);
 						// Missing "cr", "sr", "r" or "d" keys leave empty strings, never null.
 						String callRate = "";
 						String destination = "";

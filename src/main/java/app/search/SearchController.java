@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import app.callutil.LooperThread;
+import app.core.callutil.LooperThread;
 import app.sip.core.PhoneNumbers;
 
 import unique.packagename.VippieApplication;

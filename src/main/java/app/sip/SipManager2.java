@@ -30,7 +30,7 @@ import events.sync.ConnectivitySyncService;
 import app.events.sync.EventsSyncService;
 import app.events.scheduling.EventsSyncService2;
 import app.events.attachment.descriptor.AttachmentDescriptor;
-import app.cleanup.EventCleanupHelper;
+import app.core.cleanup.EventCleanupHelper;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.events.data.EventData;
@@ -104,7 +104,7 @@ public class SipManager2
             	final AttachmentDescriptor descriptor = factory.getDescriptor();
 	        	if (descriptor.matches(content, false))
 	            { 
-	            	final SipUri uri = SipUri.r(fromUri);
+	            	final SipUri uri = SipUri.parse(fromUri);
 	            	event = factory.createData();
 	            	// A null from createData drops the message; no later factory is tried.
 	            	if (event == null)
@@ -325,11 +325,11 @@ public class SipManager2
         } 
 
         SipUri sipUri = new SipUri(userName, domain, sipPort, "", getTransportSuffix()); 
-        String strRegUri = sipUri.d();
+        String strRegUri = sipUri.getUri();
         // The ID URI is the registration URI with ";hide" appended.
-        String strIDUri = sipUri.d() + ";hide";
-        sipUri.c = contactAddress;
-        String strContactUri = sipUri.d();  
+        String strIDUri = sipUri.getUri() + ";hide";
+        sipUri.contact = contactAddress;
+        String strContactUri = sipUri.getUri();  
         // A new instance UUID is generated on every register call.
         String strInstanceUuid = String.format("<urn:uuid:%s>", HttpRequestSender.generateUuid());
         AppLog.logger.debug(String.format("SIP createOrModifyAccount: from=%s reguri=%s instance=%s", strContactUri, strRegUri, strInstanceUuid));
@@ -621,13 +621,13 @@ public class SipManager2
         }
 
         // The SipUri passed in is changed in place before dialing.
-        sipUri.g = sipPort;
-        sipUri.h = getTransportSuffix();
+        sipUri.port = sipPort;
+        sipUri.transportSuffix = getTransportSuffix();
         AppLog.logger.debug(String.format("PJSIPManager make call - uri: %s", sipUri));
 
         synchronized (lock)
         {
-            final int callId = PJSIPWrapper.makeCall(accountId, sipUri.i(), isVideo, secureCall);
+            final int callId = PJSIPWrapper.makeCall(accountId, sipUri.getTargetUri(), isVideo, secureCall);
             // A negative call id from the wrapper means the call failed.
             if (callId >= 0)
             {
@@ -661,12 +661,12 @@ public class SipManager2
            throw new SipException("PJSIPWrapper.makeCall: Account not registered");
        }
 
-       sipUri.h = getTransportSuffix();
+       sipUri.transportSuffix = getTransportSuffix();
        AppLog.logger.debug(String.format("PJSIPManager make call - uri: %s replaceHeader:%s", sipUri, parkingNumber));
 
        synchronized (lock)
        {
-           final int callId = PJSIPWrapper.makeCallToParking(accountId, sipUri.d(), isVideo, parkingNumber);
+           final int callId = PJSIPWrapper.makeCallToParking(accountId, sipUri.getUri(), isVideo, parkingNumber);
            if (callId >= 0)
            {
                return callId;
@@ -815,7 +815,7 @@ public class SipManager2
 		SipUri sipUrl = new SipUri(userName, domain, sipPort, contactAddress,
 				getTransportSuffix());
 
-		final String fromUri = sipUrl.d();
+		final String fromUri = sipUrl.getUri();
         String paddedBody = body;
         // A one-character body gets a trailing space, so "a" is sent as "a ". The log still
         // reports the original length.
@@ -823,13 +823,13 @@ public class SipManager2
         	paddedBody = body + " ";
         }
 
-        toUri.g = sipPort;
-        toUri.h = getTransportSuffix();
+        toUri.port = sipPort;
+        toUri.transportSuffix = getTransportSuffix();
         AppLog.logger.debug(String.format("PJSIPManager - send info - uri: %s from: %s callId: %s" + "message: %d char(s)", toUri, fromUri, transactionId, body.length()));
 
         synchronized (lock)
         {
-            int status = PJSIPWrapper.sendInfo(accountId, paddedBody, toUri.i(), fromUri, contentType, transactionId);
+            int status = PJSIPWrapper.sendInfo(accountId, paddedBody, toUri.getTargetUri(), fromUri, contentType, transactionId);
             AppLog.logger.debug(String.format("PJSIPWrapper send info - status: %d uri: %s", status, toUri));
             if (status != 0)
             {
@@ -879,11 +879,11 @@ public class SipManager2
 
             return;
         } 
-        destUri.h = getTransportSuffix();
+        destUri.transportSuffix = getTransportSuffix();
 
         synchronized (lock)
         {
-            final int status = PJSIPWrapper.transferCall(callId, destUri.i());
+            final int status = PJSIPWrapper.transferCall(callId, destUri.getTargetUri());
             if (status != 0)
             {
                 throw new SipException("PJSIPWrapper.transferCall: status=" + status);

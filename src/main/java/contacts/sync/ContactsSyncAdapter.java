@@ -16,7 +16,7 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.t.x;
+import common.http.HttpRequestSender;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,7 +99,7 @@ public class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 
                 } else {
                     // upload empty list of contact
-                    HttpActionResponse response = x.p(context, new ContactUploadHttpAction("full", new ArrayList<PhoneBookContact>()));
+                    HttpActionResponse response = HttpRequestSender.execute(context, new ContactUploadHttpAction("full", new ArrayList<PhoneBookContact>()));
                     // responseStatus is always OK here. Calling equals on it keeps a null status
                     // from throwing.
                     if (responseStatus.equals(response.getStatus())) {
@@ -337,20 +337,20 @@ public class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
             // With nothing to upload, blnUploadContactsFinish stays false and the empty-list flag
             // is left as it is.
             if (!uploadContacts.isEmpty()) {
-                HttpActionResponse response = x.p(context, new ContactUploadHttpAction("full", uploadContacts));
+                HttpActionResponse response = HttpRequestSender.execute(context, new ContactUploadHttpAction("full", uploadContacts));
                 if (responseStatus.equals(response.getStatus())) {
 
                     blnUploadContactsFinish = true;
                     ops.sleepQuietly(500l);
-                    String uploadAction = (String) response.getResult();
+                    String uploadAction = (String) response.getBody();
                     long timeWaiting = 0;
                     // Polls at most 100 times and retries only code 454, with a 5000 ms pause each
                     // time. That gives at most 500 s of waiting. Any other failure stops polling,
                     // leaving upDeltas null.
                     for (int i = 0; i < 100; i++) {
-                        response = x.p(context, new ContactDeltaHttpAction(uploadAction));
+                        response = HttpRequestSender.execute(context, new ContactDeltaHttpAction(uploadAction));
                         if (responseStatus.equals(response.getStatus())) {
-                            upDeltas = (List<PhoneDelta>) response.getResult();
+                            upDeltas = (List<PhoneDelta>) response.getBody();
                             break;
                         }
 

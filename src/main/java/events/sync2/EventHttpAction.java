@@ -42,7 +42,7 @@ public class EventHttpAction implements IHttpAction {
 
     @Override
     public String getUrl() {
-        return VippieApplication.getDataManager().resolveUrl("/ch.ashx");
+        return VippieApplication.getDataManager().buildUrl("/ch.ashx");
     }
 
     @Override

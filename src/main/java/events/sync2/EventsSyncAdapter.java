@@ -19,7 +19,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.t.x;
+import common.http.HttpRequestSender;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -391,7 +391,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                 if (uploadRequired){
 
                     EventsUploadAction uploadAction = new EventsUploadAction(syncState);
-                    HttpActionResponse response = x.p(getContext(), uploadAction);
+                    HttpActionResponse response = HttpRequestSender.execute(getContext(), uploadAction);
                     if (response.getStatus() == HttpActionResponse.Status.OK){
 
                         if (!syncState.pendingIds.isEmpty()){
@@ -473,7 +473,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
             EventIndex index;
-            HttpActionResponse response = x.p(getContext(), action);
+            HttpActionResponse response = HttpRequestSender.execute(getContext(), action);
             boolean shouldBeLater = true;
             boolean rangeUnknown = false;
             String threadSyncDate = null;
@@ -487,7 +487,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                     threadSyncDate = headers.get("X-Threads-Last-Modified");
                 }
 
-                String[] range = response.getRange();
+                String[] range = response.getValues();
                 int rangeCount = -1;
 
                 // rangeCount stays -1 when the range is missing or cannot be parsed.
@@ -523,7 +523,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                         recordStart = Math.max(0, recordStart);
                         action.recordStart = recordStart;
                         action.recordEnd = recordEnd;
-                        response = x.p(getContext(), action);
+                        response = HttpRequestSender.execute(getContext(), action);
                         if (response.getStatus() == HttpActionResponse.Status.OK) {
                             index = (EventIndex) response.getBody();
                             List<EventData> backDeleted = collectDeletedEvents(index);
@@ -561,7 +561,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                 }
 
             } else {
-                shouldBeLater = response.getStatusCode() != 304;
+                shouldBeLater = response.getCode() != 304;
             }
 
             // The new date is stored, and commands are run, only when every chunk succeeded and
@@ -618,7 +618,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                         // {"id":[5,9]}. readStatus changes only after the server accepts.
                         body.put("id",new JSONArray("[" + TextUtils.join(",", remoteIds) + "]"));
                         EventHttpAction readEventsHttpAction = new EventHttpAction("setRead", body);
-                        HttpActionResponse response2 = x.p(getContext(), readEventsHttpAction);
+                        HttpActionResponse response2 = HttpRequestSender.execute(getContext(), readEventsHttpAction);
                         boolean canMarkEventsAsRead = response2.getStatus() == HttpActionResponse.Status.OK;
                         if (canMarkEventsAsRead) {
                             for (EventData event : recentlyReceivedEvents) {
@@ -660,7 +660,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                     // The request carries the previously stored date. The new date is stored on OK
                     // even when the body is empty.
                     ThreadsDownloadAction threadsDownloadAction = new ThreadsDownloadAction(syncDate);
-                    HttpActionResponse threadDownloadResponse = x.p(getContext(), threadsDownloadAction);
+                    HttpActionResponse threadDownloadResponse = HttpRequestSender.execute(getContext(), threadsDownloadAction);
                     if (threadDownloadResponse.getStatus() == HttpActionResponse.Status.OK) {
                         Map<String,ThreadData> receivedThreads = (Map<String, ThreadData>) threadDownloadResponse.getBody();
                         if (receivedThreads != null && !receivedThreads.isEmpty()){

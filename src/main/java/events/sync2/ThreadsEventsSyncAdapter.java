@@ -125,7 +125,7 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
 			
 			if (response.getStatus() == HttpActionResponse.Status.OK) {
 				
-				String[] headerCount = response.getRangeHeader();
+				String[] headerCount = response.getValues();
 				
 				int count = -1;
 				

@@ -155,7 +155,7 @@ public class ServerListManager {
 			sync: {
 				String result;
 				try {
-					result = client.fetch(null, VippieApplication.getServerConfig().buildUrl("/balancing.ashx"));
+					result = client.fetch(null, VippieApplication.getDataManager().buildUrl("/balancing.ashx"));
 				} catch (Exception e) {
 					Log.e("SipServersManager", "", e);
 					break sync;
@@ -321,7 +321,7 @@ public class ServerListManager {
 		settingsStore.items.get("settings_key_enabled_turn").setBooleanValue(hasTurnServer());
 		settingsStore.items.get("settings_key_forced_turn").setBooleanValue(hasTurnServer());
 		settingsStore.items.get("settings_key_turn_server").value = turnServer;
-		settingsStore.items.get("settings_key_stun_mode").setIntValue(hasTurnServer() ? 0 : 1);
+		settingsStore.items.get("settings_key_stun_mode").setInt(hasTurnServer() ? 0 : 1);
 		settingsStore.saveToDefaultPrefs();
 	}
 

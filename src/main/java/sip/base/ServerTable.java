@@ -28,7 +28,7 @@ public class ServerTable {
           trie.put(prefix, dns);
         }
       } catch (JSONException e) {
-        AppLog.LOG.d("Cannot parse servers from json", e);
+        AppLog.LOG.debug("Cannot parse servers from json", e);
       }
     }
   }

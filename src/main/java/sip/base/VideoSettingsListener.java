@@ -45,14 +45,14 @@ public abstract class VideoSettingsListener implements SipManager2.SipListener {
 				Integer.parseInt(dim[0]);
 				Integer.parseInt(dim[1]);
 			} catch (NumberFormatException ex) {
-				AppLog.LOG.e("Wrong video resolution setting: " + s);
+				AppLog.LOG.error("Wrong video resolution setting: " + s);
 			}
 		
 		s = settings.settingsStore.items.get("settings_key_video_frame_rate").value;
 		try {
 			Integer.parseInt(s);
 		} catch (NumberFormatException ex) {
-			AppLog.LOG.e("Wrong camera fps setting: " + s);
+			AppLog.LOG.error("Wrong camera fps setting: " + s);
 		}
 		
 		// The bitrate is parsed only while the bitrate setting is enabled.
@@ -61,7 +61,7 @@ public abstract class VideoSettingsListener implements SipManager2.SipListener {
 			try {
 				Integer.parseInt(s);
 			} catch (NumberFormatException ex) {
-				AppLog.LOG.e("Wrong video bitrate setting: " + s);
+				AppLog.LOG.error("Wrong video bitrate setting: " + s);
 			}
 		}
 

@@ -29,7 +29,7 @@ public class BalanceTransferRunnable implements Runnable {
 
     @Override
     public void run() {
-        AppSettings handler = (AppSettings) VippieApplication.getSipHandler();
+        AppSettings handler = AppSettings.getInstance();
         // A failed reload or refresh is only logged; the transfer is still sent.
         try {
             handler.reload();

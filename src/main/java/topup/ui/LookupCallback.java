@@ -42,7 +42,7 @@ public class LookupCallback extends HttpActionTask {
             try {
 
                 // Only the first response body is parsed.
-                JSONObject object = new JSONObject(result.getResponses()[0]);
+                JSONObject object = new JSONObject(result.getValues()[0]);
 
                 if (activity.fragment instanceof NumberFragment) {
 

@@ -25,7 +25,7 @@ public class LookupRunnable implements Runnable {
     public void run() {
         JSONObject response = listener.activity.response;
         AmountProduct selectedOption = listener.activity.selectedOption;
-        HttpActionResponse actionResponse = HttpRequestSender.send(listener.fragment.getContext(),
+        HttpActionResponse actionResponse = HttpRequestSender.execute(listener.fragment.getContext(),
                 new ActionRequest(listener.activity.value,
                         response.optString("countryName"),
                         response.optString("operatorId"),

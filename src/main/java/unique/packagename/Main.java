@@ -153,7 +153,7 @@ public class Main extends Activity {
         ConnectivitySyncService.start(this);
 
 	    StartupInitializer.initialize(this);
-	    VippieApplication.setAppStarted(true);
+	    VippieApplication.setAppRunning(true);
         // check if the app has been launched before
         Account account = AccountAuthenticator.getAccount(this);
         AccountManager accountManager = AccountManager.get(this);

@@ -24,7 +24,8 @@ import android.util.Log;
 import android.util.Pair;
 import android.widget.Toast;
 
-import c.a.k.i_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.multidex.MultiDex;
 
 import com.callmama.rcs.R;
 import com.crashlytics.android.Crashlytics;
@@ -35,6 +36,14 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.jni.NativeLibrariesLoader;
 import com.jalvatra.sip.SipUri;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import io.fabric.sdk.android.Fabric;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusBuilder;
 
 import lib.voip.contacts.ContactAvatarProvider;
 import lib.voip.log.AppLog;
@@ -107,6 +116,10 @@ public class VippieApplication extends Application {
 
     public static RegistrationScheduler reregisterScheduler;
     public static boolean appRunning = false;
+    /**
+     * Set once a push token request sent for the settings screen has succeeded.
+     */
+    public static boolean pushRegistered = false;
 
     public static final SipListener sipListener = new SipListener();
 
@@ -134,7 +147,7 @@ public class VippieApplication extends Application {
      * Initialize Crashlytics
      */
     public void initCrashReporting() {
-        f.a.a.a.f_2.g(this, new Crashlytics(), new CrashlyticsNdk());
+        Fabric.with(this, new Crashlytics(), new CrashlyticsNdk());
 
         final AppSettings store = (AppSettings) getSettingsStore();
         String displayName = store.getDisplayName();
@@ -161,7 +174,7 @@ public class VippieApplication extends Application {
             destinationDir.mkdir();
         }
 
-        d.f.a.b.e_2.b configBuilder = new d.f.a.b.e_2.b(context);
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(context);
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         int memoryClass = am.getMemoryClass();
 
@@ -174,15 +187,15 @@ public class VippieApplication extends Application {
 
         // The megabyte figure is converted to bytes, so 51 becomes 53,477,376.
         configBuilder
-                .f(new d.f.a.a.b.c.b(memoryClass * 1024 * 1024))
-                .b(AppImageLoader.listContactOptions)
-                .e(new AppImageDownloader(context))
-                .c()
-                .d(new d.f.a.a.a.b.b(destinationDir));
+                .memoryCache(new LruMemoryCache(memoryClass * 1024 * 1024))
+                .defaultDisplayImageOptions(AppImageLoader.listContactOptions)
+                .imageDownloader(new AppImageDownloader(context))
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCache(new UnlimitedDiskCache(destinationDir));
 
-        d.f.a.b.e_2 configuration = configBuilder.a();
+        ImageLoaderConfiguration configuration = configBuilder.build();
 
-        if (!AppImageLoader.getInstance().k()) {
+        if (!AppImageLoader.getInstance().isInited()) {
             AppImageLoader.getInstance().startContactObserver(configuration, context);
         }
     }
@@ -216,7 +229,7 @@ public class VippieApplication extends Application {
     @Override
     public void attachBaseContext(Context context) {
         super.attachBaseContext(context);
-        c.r.e_2.f(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -278,8 +291,8 @@ public class VippieApplication extends Application {
     public void onLowMemory() {
         super.onLowMemory();
         AppLog.Logger.warn("VippieApplication.onLowMemory()");
-        if (AppImageLoader.getInstance().k()) {
-            AppImageLoader.getInstance().b();
+        if (AppImageLoader.getInstance().isInited()) {
+            AppImageLoader.getInstance().clearMemoryCache();
         }
     }
 
@@ -295,7 +308,7 @@ public class VippieApplication extends Application {
         setAppRunning(false);
         unregisterConnectionReceiver();
         SipManager sipManager = (SipManager) getSipManager();
-        sipManager.close();
+        sipManager.deinit();
         sipManager.removeListener(sipListener);
         AppDatabaseHolder.shutdown();
         ((AppComponent) getComponentHolder()).getDatabase().close();
@@ -342,7 +355,7 @@ public class VippieApplication extends Application {
         setup.applyDefaults();
         setup.load(PreferenceManager.getDefaultSharedPreferences(context));
 
-        ProfileRepository.reset();
+        ProfileRepository.clearAll();
         AppDatabaseHolder.reset();
         DataInitializer.init(context);
         releaseSipStack();
@@ -351,13 +364,13 @@ public class VippieApplication extends Application {
 
     public static void initPresence(Context context) {
         SignUpByNumberHandler handler = new SignUpByNumberHandler(context);
-        handler.setNumber("-1");
+        handler.init("-1");
         handler.reset();
-        handler.save();
+        handler.clearPrefs();
     }
 
     public static void releaseSipStack() {
-        ServerListManager.getInstance().release();
+        ServerListManager.getInstance().clearServers();
     }
 
     /**
@@ -505,19 +518,20 @@ public class VippieApplication extends Application {
     }
 
     /**
-     * Priority is: contact.d() when it is non-blank and contact.k() is not negative, then the
-     * alternative (even if empty), then the o() of contact.i(), and finally "".
+     * Priority is: the contact's display name when it is non-blank and the contact id is not
+     * negative, then the alternative (even if empty), then the user of the contact's SIP uri, and
+     * finally "".
      */
     public static String getDisplayName(Contact contact, String alternative) {
-        if (contact != null && contact.k() >= 0
-                && contact.d() != null && !contact.d().trim().equals("")) {
-            return contact.d();
+        if (contact != null && contact.id >= 0
+                && contact.displayName != null && !contact.displayName.trim().equals("")) {
+            return contact.displayName;
         }
         if (alternative != null) {
             return alternative;
         }
-        SipUri uri = contact != null ? contact.i() : null;
-        return uri == null ? "" : uri.o();
+        SipUri uri = contact != null ? contact.getSipUri() : null;
+        return uri == null ? "" : uri.getUser();
     }
 
     /**
@@ -844,7 +858,7 @@ public class VippieApplication extends Application {
 
     public static void cancelReregister() {
         if (reregisterScheduler != null) {
-            reregisterScheduler.cancel();
+            reregisterScheduler.cancelRegistrationTimer();
         }
     }
 
@@ -992,7 +1006,7 @@ public class VippieApplication extends Application {
     public static void closeSipManager() {
         AppLog.Logger.verbose("Handling sipManger close...");
         final SipManager sipManager = ((SipManager) getSipManager());
-        sipManager.close();
+        sipManager.deinit();
         sipManager.removeListener(sipListener);
     }
 
@@ -1081,14 +1095,14 @@ public class VippieApplication extends Application {
                     // failure count is kept, so the next retry continues the backoff instead of
                     // restarting it.
                     if (VippieApplication.getReregisterScheduler() != null) {
-                        VippieApplication.getReregisterScheduler().cancel();
+                        VippieApplication.getReregisterScheduler().cancelRegistrationTimer();
                     }
                 }
             }
         }
 
         @Override
-        public void onClose(SipManager2 sipManager) {
+        public void onDetached(SipManager2 sipManager) {
             AppLog.Logger.warn("SipManager.onClose");
         }
 
@@ -1107,12 +1121,12 @@ public class VippieApplication extends Application {
         }
 
         @Override
-        public void onOpen(SipManager2 sipManager) {
+        public void onAttached(SipManager2 sipManager) {
             AppLog.Logger.info("SipManager.onOpen");
         }
 
         @Override
-        public void onRegistrationStarted(SipManager2 sipManager) {
+        public void onSipReset(SipManager2 sipManager) {
             AppLog.Logger.verbose("SipManager.onRegistrationStarted()");
         }
 
@@ -1204,7 +1218,7 @@ public class VippieApplication extends Application {
         unregisterConnectionReceiver();
         setForceBackground(false);
         setAppRunning(false);
-        ((ServiceExecutor) StringUtils.getServiceExecutor()).stop();
+        ((ServiceExecutor) StringUtils.getServiceExecutor()).disconnect();
         closeSipManager();
 
         AppLog.Logger.debug("Closing all activities");
@@ -1246,6 +1260,10 @@ public class VippieApplication extends Application {
         return AppSettings.getInstance();
     }
 
+    public static SettingsMarker getAccount() {
+        return getSettingsStore();
+    }
+
     /**
      * The helper is created once and kept for the life of the process.
      */
@@ -1256,9 +1274,9 @@ public class VippieApplication extends Application {
     }
 
     public static void initPowerMode() {
-        k.a.a.d_2 builder = k.a.a.c_2.b();
-        builder.b(false);
-        builder.a();
+        EventBusBuilder builder = EventBus.builder();
+        builder.logNoSubscriberMessages(false);
+        builder.installDefaultEventBus();
     }
 
 
@@ -1274,11 +1292,11 @@ public class VippieApplication extends Application {
                                         String title, String message[],
                                         DialogInterface.OnClickListener onClickListener) {
 
-        i_2.a builder = new i_2.a(context);
-        builder.j(title);
-        builder.c(message, onClickListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(title);
+        builder.setItems(message, onClickListener);
 
-        i_2 dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

@@ -80,7 +80,7 @@ public class FileEventFactory extends AttachmentEventFactoryBase {
 				try {
 					// Copy the shared content to the local source path before uploading
 					file.setLocalName(EventData.generateName());
-					StorageUtils.copy(context, Uri.parse(file.getSourceUri()) , new File(file.getSourcePath()));
+					StorageUtils.copyToFile(context, Uri.parse(file.getSourceUri()) , new File(file.getSourcePath()));
 					file.values.put("data4", "");
 					file.statusText = "";
 					file.statusTime = 0;

@@ -86,9 +86,9 @@ public class CallLogEntryRenderer extends EntryItem {
         CharSequence number = new StringBuilder().append("950msg").append(data.getInt("data2")).toString();
 
         // The call is labelled with the voicemail display name, not with the contact's.
-        SipUri sipUri = new SipUri(String.valueOf(number), null, null, context.getString(R.string.call_voicemail_displayname));
+        SipUri sipUri = new SipUri(String.valueOf(number), null, context.getString(R.string.call_voicemail_displayname), null);
 
-        CallActivity.startCall(context, sipUri.a(), holder.contact, false);
+        CallActivity.startCall(context, sipUri.toFormattedUri(), holder.contact, false);
     }
 
     public static class CallLogViewHolder extends EntryViewHolder {

@@ -28,6 +28,7 @@ import unique.packagename.VippieApplication;
 import unique.packagename.events.data.ContactVCardEventData;
 import unique.packagename.events.entry.IEntryTypeProvider;
 import unique.packagename.widget.SendingProgressImageView;
+import util.StringUtils;
 
 /**
  * Renders a shared contact card: the name, an avatar, and two actions. The left action is message
@@ -65,7 +66,7 @@ public class ContactVCardEntryRenderer extends EntryItem {
             lookupCallback = new ContactLookupCallback(holder);
             //Lookup contact by phone number
             if (!TextUtils.isEmpty(phoneNumber)) {
-                ContactSource source = contactSource;
+                ContactSource source = StringUtils.contactSource;
                 ContactLookupCallback callback = lookupCallback;
                 ContactRepository repository = (ContactRepository) source;
                 // only with the contacts permission; cached contacts are answered at once
@@ -160,7 +161,7 @@ public class ContactVCardEntryRenderer extends EntryItem {
 
         @Override
         public void onContactLoaded(final Contact contact) {
-            // The match is stored before drawing because updateAvatarImage reads its c field.
+            // The match is stored before drawing because updateAvatarImage reads its display name.
             holder.matchedContact = contact;
             updateAvatarImage(contact, holder);
         }
@@ -170,8 +171,8 @@ public class ContactVCardEntryRenderer extends EntryItem {
         // When no contact is found, the avatar falls back to the text currently shown as the
         // card's name.
         if(contact != null) {
-            holder.imageLoader.displayPhotoWithSize(contact.n(), holder.avatarView,
-                    holder.matchedContact.c, 0);
+            holder.imageLoader.displayPhotoWithSize(contact.getPhotoUri(), holder.avatarView,
+                    holder.matchedContact.displayName, 0);
         } else {
             holder.imageLoader.displayPhotoWithSize(null, holder.avatarView,
                     String.valueOf(holder.contactNameView.getText()), 0);

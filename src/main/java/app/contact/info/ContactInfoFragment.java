@@ -44,7 +44,7 @@ import app.contact.core.presence.PresenceManager;
 import app.rates.RateChecker;
 import app.contact.info.actions.ContactImporter;
 import app.sip.core.PresenceInfo;
-import registry.ContactRegistry;
+import util.StringUtils;
 import unique.packagename.VippieApplication;
 import unique.packagename.contacts.ContactMode;
 import unique.packagename.features.avatar.AvatarManager;
@@ -204,7 +204,7 @@ public class ContactInfoFragment extends BaseFragment implements RateChecker.Lis
             lookupKey = getActivity().getIntent().getStringExtra("EXTRA_LOOKUP_KEY");
         }
         if (!TextUtils.isEmpty(lookupKey)) {
-            contact = ((ContactSource) ContactRegistry.contactProvider).findByLookupKey(lookupKey);
+            contact = ((ContactSource) StringUtils.contactSource).findByLookupKey(lookupKey);
         } else {
             contactId = getActivity().getIntent().getLongExtra("EXTRA_CONTACT_ID", -1L);
             if (getArguments() != null && contactId == -1L) {
@@ -216,7 +216,7 @@ public class ContactInfoFragment extends BaseFragment implements RateChecker.Lis
                 if (displayName == null) {
                     displayName = "";
                 }
-                Contact c = ((ContactSource) ContactRegistry.contactProvider).findByName(displayName, false);
+                Contact c = ((ContactSource) StringUtils.contactSource).findByName(displayName, false);
                 if (c != null) {
                     contactId = c.id;
                 } else {
@@ -224,7 +224,7 @@ public class ContactInfoFragment extends BaseFragment implements RateChecker.Lis
                 }
             }
             if (contactId >= 0L) {
-                contact = ((ContactSource) ContactRegistry.contactProvider).findById(contactId);
+                contact = ((ContactSource) StringUtils.contactSource).findById(contactId);
             }
         }
         // A contact with a negative id is treated like no contact at all.
@@ -270,7 +270,7 @@ public class ContactInfoFragment extends BaseFragment implements RateChecker.Lis
         if (contact.phones.size() == 0) {
             getActivity().finish();
         }
-        rateHandler = ((AppComponent) VippieApplication.getSettingsStore()).rateChecker;
+        rateHandler = ((AppComponent) VippieApplication.getComponentHolder()).rateChecker;
         if (rateHandler != null) {
             // Added on every load, that is, on each resume and after each OK result. It is removed
             // in onPause.
@@ -298,7 +298,7 @@ public class ContactInfoFragment extends BaseFragment implements RateChecker.Lis
 
             // The invite section is hidden for a contact with a non-external SIP uri, or for a
             // found user who has a login.
-            if (sipUri != null && !sipUri.external) {
+            if (sipUri != null && !sipUri.paid) {
                 showInviteSection = false;
             }
             if (foundUser != null) {
@@ -320,7 +320,7 @@ public class ContactInfoFragment extends BaseFragment implements RateChecker.Lis
             if (sipUri != null) {
                 SipManager sipManager = (SipManager) VippieApplication.getSipManager();
 
-                if (!sipUri.external) {
+                if (!sipUri.paid) {
                     SipFormattedUri formattedUri = sipUri.toFormattedUri();
 
                     // store contact id
@@ -349,7 +349,7 @@ public class ContactInfoFragment extends BaseFragment implements RateChecker.Lis
                 String login = contact.getDefaultSipUri().login;
                 String number = "";
                 if (numbersList != null && !this.contact.phones.isEmpty()) {
-                    number = this.contact.phones.iterator().next().getUri().getNumber();
+                    number = this.contact.phones.iterator().next().getNumber();
                 }
                 Bundle extras = new Bundle();
                 extras.putParcelable("contact", contact);

@@ -202,7 +202,7 @@ public class FoundUserInfoFragment extends BaseFragment implements View.OnTouchL
     public final void loadFoundUser() {
 
         // check rates API
-        checkrateHandler = ((AppComponent) VippieApplication.getSettingsStore()).rateChecker;
+        checkrateHandler = ((AppComponent) VippieApplication.getComponentHolder()).rateChecker;
         if (this.checkrateHandler != null) {
             this.checkrateHandler.addListener(this);
         } else {

@@ -81,7 +81,7 @@ public class NumberListAdapter extends BaseAdapter {
        this.numberRates = numberRates;
        this.videoEnabled = videoEnabled;
        inflater = LayoutInflater.from(activity);
-       rateChecker = ((AppComponent) VippieApplication.getSettingsStore()).rateChecker;
+       rateChecker = ((AppComponent) VippieApplication.getComponentHolder()).rateChecker;
        this.activity = activity;
        this.phones = phones;
        this.contact = contact;
@@ -172,9 +172,9 @@ public class NumberListAdapter extends BaseAdapter {
 
    public final void bindRow(final ViewHolder viewHolder, final Phone phone, final View convertView) {
 
-       // Invite mode is used only for an isVippie number when no FoundUser is shown. Every other
+       // Invite mode is used only for a paid number when no FoundUser is shown. Every other
        // row gets free call, video and SMS buttons.
-       if (phone.isVippie && foundUser == null) {
+       if (phone.paid && foundUser == null) {
            viewHolder.typeLabel.setText(
                    ContactsContract.CommonDataKinds.Phone.getTypeLabel(activity.getResources(), phone.labelType, phone.label)
            );
@@ -215,7 +215,7 @@ public class NumberListAdapter extends BaseAdapter {
        viewHolder.intSmsLayout.setOnClickListener(onSmsListener);
 
        // verify phone number
-       String n = phone.rawNumber;
+       String n = phone.number;
        // The rate key is "int" plus the dialable number. For example, a dialable form of 48123
        // gives the key "int48123".
        if (ratesChecked && numberRates.containsKey(StrUtil.newBuilder("int").append(PhoneNumbers.toDialable(n)).toString())){
@@ -263,10 +263,10 @@ public class NumberListAdapter extends BaseAdapter {
 
        viewHolder.numberText.setText(phone.number);
 
-       boolean showNormalPhone = phone.isVippie;
+       boolean showNormalPhone = phone.paid;
        if (!showNormalPhone) {
            String eNumber = phone.getNormalizedNumber();
-           // The number row shows for isVippie numbers, or for normalized numbers made only of
+           // The number row shows for paid numbers, or for normalized numbers made only of
            // digits, * # + ( ), space and hyphen. For example, "+1 (555) 010-0000" passes and
            // "user@host" does not. An empty string also matches.
            showNormalPhone = eNumber.matches("[0-9*#+() -]*");

@@ -23,6 +23,6 @@ public class SipCallClickListener implements View.OnClickListener {
         SipUri uri = phone;
         // The formatted URI is stored on the row's own Phone before the call starts, so the Phone
         // keeps it afterwards.
-        CallActivity.startOutCall(adapter.activity, uri.formattedUri = SipFormattedUri.fromUri(uri, true), adapter.contact);
+        CallActivity.startOutCall(adapter.activity, uri.formattedUri = SipFormattedUri.formatUri(uri, true), adapter.contact);
     }
 }

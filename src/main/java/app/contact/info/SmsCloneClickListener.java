@@ -21,10 +21,10 @@ public class SmsCloneClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         try {
-            // Works on a clone, so setting isVippie leaves the row's Phone unchanged. If cloning
+            // Works on a clone, so setting paid leaves the row's Phone unchanged. If cloning
             // fails, it is logged and nothing opens.
             SipUri phone = (Phone) this.phone.clone();
-            phone.isVippie = true;
+            phone.paid = true;
             adapter.activity.startActivity(MessagesFragmentActivity.createIntent(adapter.activity, phone, adapter.contact));
         } catch (CloneNotSupportedException e) {
             Log.e("NumberListAdapter", "Cannot clone object");

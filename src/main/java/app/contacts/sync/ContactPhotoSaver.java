@@ -80,7 +80,7 @@ public class ContactPhotoSaver {
                         ContactSource contactSource = StringUtils.contactSource;
                         // Throws ClassCastException if contactSource is not a ContactRepository.
                         Contact groupChatContact = ((ContactRepository) contactSource).getContact((long) contactId);
-                        AppImageLoader.getInstance().deleteImage(groupChatContact.avatarUri);
+                        AppImageLoader.getInstance().deleteImage(groupChatContact.photoUri);
                         AppImageLoader.getInstance().deleteImage(groupChatContact.getAvatarThumbnailUri());
                     }
                 }

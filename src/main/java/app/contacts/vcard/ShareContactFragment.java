@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import services.ContactInfoBase;
+import util.StringUtils;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.contacts.vcard.AvatarCustomField;
@@ -127,7 +127,7 @@ public class ShareContactFragment extends BaseFragment2 {
         // The contact is looked up by the separate contact_id argument, default -1, not by the
         // lookup key.
         long contactId = getArguments().getLong("contact_id", -1L);
-        contact = ((ContactSource) ContactInfoBase.repository).getContact(contactId);
+        contact = ((ContactSource) StringUtils.contactSource).getContact(contactId);
 
         // Avatar order: the configured avatar for the contact, then the bytes of the first d()
         // entry, then the default profile icon. The field is kept because the send action adds an
@@ -180,17 +180,15 @@ public class ShareContactFragment extends BaseFragment2 {
         /**
          * Handling check and uncheck using ListView
          */
-        ensureListView();
         // Multiple choice mode is what lets shareContact read getCheckedItemPositions.
-        listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
         /**
          * Preset all items checked
          */
-        ensureListView();
-        ListView listView = this.listView;
+        ListView listView = getListView();
         // All rows start checked, so by default every listed field is shared.
-        for(int i = 0, size = listAdapter.getCount(); i < size; i++) {
+        for(int i = 0, size = getListAdapter().getCount(); i < size; i++) {
             listView.setItemChecked(i, true);
         }
     }
@@ -222,7 +220,7 @@ public class ShareContactFragment extends BaseFragment2 {
                  */
 				final SipUri to = contact.getSipUri();
                 if (to != null) {
-                    final String login = to.getUserName();
+                    final String login = to.getUser();
                     shareContact(AvatarCustomField.AvatarType.LOGIN, login);
                 } else {
                     final String fileName = EventData.generateId();
@@ -249,10 +247,9 @@ public class ShareContactFragment extends BaseFragment2 {
 		/**
 		 * Adding contact fields
 		 */
-        ensureListView();
         // The sparse array can hold positions unchecked again with value false, so each value is
         // tested; keyAt gives the adapter position.
-        SparseBooleanArray checked = listView.getCheckedItemPositions();
+        SparseBooleanArray checked = getListView().getCheckedItemPositions();
         for(int i = 0; i < checked.size(); i++) {
             if(checked.valueAt(i)) {
                 model.a(contactAdapter.getItem(checked.keyAt(i)));
@@ -276,7 +273,7 @@ public class ShareContactFragment extends BaseFragment2 {
         // The identity property is added only for contacts with a SIP URI.
         if (to != null) {
             final long contactId = contact.id;
-            final String login = to.getUserName();
+            final String login = to.getUser();
 
             ContactIdentity identity = new ContactIdentity();
             identity.contactId = contactId;

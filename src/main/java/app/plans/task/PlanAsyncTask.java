@@ -61,6 +61,6 @@ public abstract class PlanAsyncTask extends AsyncTask<Void, Void, String> {
 
         String url = VippieApplication.getDataManager().buildUrl("/pl.ashx");
 
-        return httpClient.sendRequest(params, null, url, null).content;
+        return httpClient.sendRequest(params, null, url, null).body;
     }
 }

@@ -37,14 +37,14 @@ public class ActivationRequestThread extends Thread {
             String url = VippieApplication.getDataManager().buildUrl("/aa.ashx");
             response = httpclient.post(nameValuePairs, null, url, null).body;
         } catch (Exception e) {
-            AppLog.Logger.d("Error during activating account ", e);
+            AppLog.Logger.error("Error during activating account ", e);
         }
 
         // Runs on both success and failure, so the user always sees a result toast.
         fragment.presenter.execute(new ActivationResultRunnable(fragment, response), "handleSearchResponse");
 
         String msg = "Response: " + response;
-        AppLog.Logger.c(msg);
+        AppLog.Logger.debug(msg);
     }
 
 }

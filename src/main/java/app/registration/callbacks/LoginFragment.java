@@ -67,8 +67,8 @@ public class LoginFragment extends BaseRegistrationFragment {
     }
 
     @Override
-    public String getSubtitle(Context context) {
-        // This screen has no subtitle.
+    public String getTitle(Context context) {
+        // This screen has no title.
         return null;
     }
 

@@ -36,7 +36,7 @@ public class RegionConfirmListener implements View.OnClickListener {
 			settings.saveToDefaultPrefs();
 			// Also set on the live data manager, so the running process uses the new server
 			// without reloading settings.
-			VippieApplication.getDataManager().serverUrl = "https://server.app.example/emcd/";
+			VippieApplication.getDataManager().serverBase = "https://server.app.example/emcd/";
 			
 			act.startActivity(SingleActivityLogin.createIntent(act));
 		}

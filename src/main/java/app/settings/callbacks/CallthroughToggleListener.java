@@ -20,7 +20,7 @@ public class CallthroughToggleListener implements CompoundButton.OnCheckedChange
     @Override
     public void onCheckedChanged(CompoundButton button, boolean value) {
         CallthroughActivity.setControlsEnabledFor(activity, value);
-        UserAccount account = (UserAccount) VippieApplication.getAccount();
+        AppSettings account = (AppSettings) VippieApplication.getAccount();
         boolean success = account.settings.setBoolean("settings_key_callthru_enabled", value);
         // Preferences are written only after the in-memory change succeeds; a failure is only
         // logged.

@@ -15,6 +15,6 @@ public class LogoutDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Any button of the dialog sends the logout request, since which is never checked.
-        HttpRequestSender.sendRequest(false, activity, "", "logout");
+        HttpRequestSender.send(false, activity, "", "logout");
     }
 }

@@ -3,6 +3,7 @@ package app.settings.callbacks;
 import app.settings.callbacks.AppSettings;
 
 /**
- * Marker type with no members of its own; it only adds AppSettings as a supertype.
+ * Marker type with no members of its own; AppSettings implements it, so the account handed out as
+ * a SettingsMarker is cast to AppSettings.
  */
-public interface SettingsMarker extends AppSettings {}
+public interface SettingsMarker {}

@@ -43,6 +43,11 @@ public class SettingsStore {
      */
     public Map<String, Setting> settings;
 
+    /**
+     * The same map as settings, under the names the callers read it by.
+     */
+    public Map<String, Setting> entries, items, values;
+
     public Context context = null;
 
     /**
@@ -82,6 +87,14 @@ public class SettingsStore {
 
         public void setBoolean(boolean value) {
             this.value = String.valueOf(value);
+        }
+
+        public boolean getBooleanValue() {
+            return getBoolean();
+        }
+
+        public void setBooleanValue(boolean value) {
+            setBoolean(value);
         }
 
         /**
@@ -152,6 +165,7 @@ public class SettingsStore {
     public SettingsStore(Context context, String defaultDisplayName) {
         this.context = context;
         settings = new HashMap<String, Setting>();
+        entries = items = values = settings;
         settings.put("settings_key_user_name", new Setting("settings_key_user_name", 1, ""));
         settings.put("settings_key_password", new Setting("settings_key_password", 1, ""));
         settings.put("settings_key_msisdn", new Setting("settings_key_msisdn", 1, ""));
@@ -186,6 +200,7 @@ public class SettingsStore {
         settings.put("settings_key_sip_presence_publish_method", new Setting("settings_key_sip_presence_publish_method", 1, "2"));
         settings.put("settings_key_auth_user_name", new Setting("settings_key_auth_user_name", 1, ""));
         settings.put("settings_key_outbound_proxy", new Setting("settings_key_outbound_proxy", 1, ""));
+        settings.put("settings_key_contact_address", new Setting("settings_key_contact_address", 1, ""));
         settings.put("settings_key_stun_mode", new Setting("settings_key_stun_mode", 1, "1"));
         settings.put("settings_key_stun_server", new Setting("settings_key_stun_server", 1, ""));
         settings.put("settings_key_enabled_ice", new Setting("settings_key_enabled_ice", 2, true));
@@ -359,6 +374,28 @@ public class SettingsStore {
     public void saveToDefaultPrefs() {
         SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         saveTo(defaultPrefs);
+    }
+
+    public void save() {
+        saveToDefaultPrefs();
+    }
+
+    public void load(final SharedPreferences prefs) {
+        loadFrom(prefs);
+    }
+
+    public void applyDefaults() {
+        resetToDefaults();
+    }
+
+    /**
+     * Forgets every value in memory, leaving null until defaults are applied or values loaded;
+     * the preferences are not touched.
+     */
+    public void clear() {
+        for (final Setting setting : settings.values()) {
+            setting.value = null;
+        }
     }
 
     /**

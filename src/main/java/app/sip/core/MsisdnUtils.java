@@ -23,7 +23,7 @@ public class MsisdnUtils {
     String prefix = "";
     // Any failure reading the setting, such as a missing key, leaves the prefix empty.
     try {
-      prefix = settings.settingsStore.preferences.get("own_msisdn_prefix").stringValue;
+      prefix = settings.settingsStore.settings.get("own_msisdn_prefix").value;
     } catch (Exception e) {
     }
     return prefix;

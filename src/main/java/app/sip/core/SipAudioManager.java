@@ -211,7 +211,7 @@ public class SipAudioManager extends VideoSettingsListener {
                 AppSettings account = (AppSettings) VippieApplication.getAccount();
                 boolean bluetooth = false;
                 try {
-                    bluetooth = account.settingsStore.preferences.get("settings_key_bluetooth").booleanValue();
+                    bluetooth = account.settingsStore.settings.get("settings_key_bluetooth").getBoolean();
                 } catch (Exception e) {
                 }
                 // With the bluetooth setting on, the ring plays on the voice-call stream. A

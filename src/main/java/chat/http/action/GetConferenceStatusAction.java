@@ -3,7 +3,7 @@ package chat.http.action;
 import android.content.Context;
 import android.util.Base64;
 
-import c.t.x;
+import common.http.HttpRequestSender;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -62,7 +62,7 @@ public class GetConferenceStatusAction implements IHttpAction
 		// NO_WRAP keeps the Base64 on one line, since a line break cannot appear in a header
 		// value. For example, "user:pass" becomes "Basic dXNlcjpwYXNz".
 		headers.put("Authorization", d.c.b.a.a.u("Basic ").append(Base64.encodeToString(plainCreds.getBytes(), Base64.NO_WRAP)).toString());
-		headers.put("User-Agent", x.w());
+		headers.put("User-Agent", HttpRequestSender.getUserAgent());
 
 		// The group number is sent both in the path and in this header.
 		headers.put("groupId", thread.number);

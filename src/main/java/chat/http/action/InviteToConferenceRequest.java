@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
-import c.t.x;
+import common.http.HttpRequestSender;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -90,7 +90,7 @@ public class InviteToConferenceRequest implements IHttpAction
 		Map<String, String> headers = new HashMap<String, String>();
 		// Basic auth over "login:password", Base64 encoded without line breaks.
 		headers.put("Authorization", d.c.b.a.a.u("Basic ").append(Base64.encodeToString(plainCreds.getBytes(), Base64.NO_WRAP)).toString());
-		headers.put("User-Agent", x.w());
+		headers.put("User-Agent", HttpRequestSender.getUserAgent());
 
 		headers.put("groupId", thread.number);
 

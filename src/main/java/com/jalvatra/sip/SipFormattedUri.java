@@ -34,7 +34,7 @@ public class SipFormattedUri extends SipUri {
 	};
 
 	public SipFormattedUri(SipUri uri, boolean formatted) {
-		super(uri.getName(), uri.domain, uri.nickName, uri.displayName, uri.number);
+		super(uri.getUser(), uri.domain, uri.nickName, uri.displayName, uri.number);
 		this.formatted = formatted;
 	}
 
@@ -92,7 +92,7 @@ public class SipFormattedUri extends SipUri {
 			Phone phone = (Phone) uri;
 			// A Phone with a formatted name uses that as the name and getName() as the nickname.
 			if (!TextUtils.isEmpty(phone.formattedName)) {
-				return new SipFormattedUri(phone.formattedName, phone.domain, phone.getName(), phone.number, phone.formatted);
+				return new SipFormattedUri(phone.formattedName, phone.domain, phone.getUser(), phone.number, phone.formatted);
 			} else {
 				return new SipFormattedUri(phone, formatted);
 			}

@@ -33,7 +33,7 @@ public class HangupAllTask implements Runnable {
             ISipCall next = iterator.next();
             // The second pass removes every call, local or remote, whose user name lacks this
             // prefix. Calls with the prefix stay held.
-            if (!next.getUri().getUserName().startsWith("950msg")) {
+            if (!next.getUri().getUser().startsWith("950msg")) {
                 callHolder.removeCall(next, callHolder.getCallType(next), context);
             }
         }

@@ -13,7 +13,7 @@ import common.http.HttpRequestSender;
 
 import com.google.gson.Gson;
 
-import app.core.settings.AccountSettings;
+import app.settings.callbacks.AppSettings;
 
 import i.c0;
 import i.e0;
@@ -226,7 +226,7 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
 	public static int putRecipients(String recipients, String recId) {
 		int status = 0;
 		DefaultHttpClient client = new DefaultHttpClient();
-		AccountSettings account = (AccountSettings) VippieApplication.getAccount();
+		AppSettings account = (AppSettings) VippieApplication.getAccount();
 		HttpPut hPut = new HttpPut(VippieApplication.getDataManager().buildUrl("/attachment") + "/" + recId);
 		String userInfo = String.format("%s:%s", account.getUsername(), account.getPassword());
 		String sAuth = "Basic " + Base64.encodeToString(userInfo.getBytes(), Base64.NO_WRAP);
@@ -316,7 +316,7 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
 	public static e0 attachAuth(u.a chain) throws IOException
 	{
 		z original = ((f_2) chain).f;
-		AccountSettings account = (AccountSettings) VippieApplication.getAccount();
+		AppSettings account = (AppSettings) VippieApplication.getAccount();
 		z.a builder = new z.a(original)
 										   .b("content-type", "multipart/form-data; boundary=xxBOUNDARYxx")
 										   .b("User-Agent", HttpRequestSender.getUserAgent())

@@ -6,7 +6,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.Pair;
 
-import c.t.x;
+import common.http.HttpRequestSender;
 
 import n.a.attachment.AttachmentProgressFactory;
 import app.attachment.events.EventFactoryRegistry;
@@ -144,7 +144,7 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long>,Attachm
         z.a requestBuilder = new z.a();
         requestBuilder.e(downloadUrl);
         requestBuilder.c_4.a("Authorization", basicAuthHeader);
-        requestBuilder.c_4.a("User-Agent", x.w());
+        requestBuilder.c_4.a("User-Agent", HttpRequestSender.getUserAgent());
         requestBuilder.c("POST", multipartBodyBuilder.c());
 
         return requestBuilder.a();
@@ -173,7 +173,7 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long>,Attachm
                 .toString();
         requestBuilder.c_4.a("Authorization", basicAuthString);
 
-        requestBuilder.c_4.a("User-Agent", x.w());
+        requestBuilder.c_4.a("User-Agent", HttpRequestSender.getUserAgent());
 
         return requestBuilder.a();
     }

@@ -27,7 +27,7 @@ import app.contacts.sync.ContactDataBuilder;
 import app.core.http.BlockAction;
 
 import c.a.k.i_2;
-import c.t.x;
+import common.http.HttpRequestSender;
 
 import com.callmama.rcs.R;
 import com.jalvatra.contacts.Contact;
@@ -138,7 +138,7 @@ public class BlockListActivity extends BaseActivity {
 		ArrayList blocked = null;
 		IHttpAction action = new BlockAction(true, null);
 		HttpActionResponse response =
-				x.p(blockListActivity, action);
+				HttpRequestSender.execute(blockListActivity, action);
 
 		// Result looks like this: {"in": ["<number>", "<number>"]}
 		String contactNumbers = (String) response.getBody();

@@ -13,7 +13,7 @@ import app.contacts.list.ContactListFragment;
 import app.core.contacts.picker.ContactPickerHost;
 import app.core.http.BlockAction;
 
-import c.t.x;
+import common.http.HttpRequestSender;
 
 import com.jalvatra.contacts.Contact;
 
@@ -42,7 +42,7 @@ public class PickerContactForBlockActivity extends BaseFragmentActivity
 			public void run() {
 				final Contact contact = ((ContactRepository) StringUtils.contactSource).getContactById(contactId);
 				IHttpAction action = new BlockAction(true, contact.getPhone().number);
-				HttpActionResponse response = x.p(PickerContactForBlockActivity.this,
+				HttpActionResponse response = HttpRequestSender.execute(PickerContactForBlockActivity.this,
 						action);
 
 				// The local label is written only when the server answers OK; on any other status

@@ -233,7 +233,7 @@ public class AppRTCAudioManager {
 			{
 				if( processor.ringtoneThread == null )
 				{
-					SettingsStore.Entry entry = ((AppSettings) VippieApplication.getSettings())
+					SettingsStore.Setting entry = ((AppSettings) VippieApplication.getSettingsStore())
 							.store.entries.get("settings_use_vippie_ringtone");
 					String message = new StringBuilder("SipAudioManager: is default vippie ringtone enabled?: ")
 							.append(entry != null ? entry.getBoolean() : false)

@@ -135,7 +135,7 @@ public class DataUsageActivity extends BaseActivity {
     }
 
     @Override
-    public String getTitleText() {
+    public String getScreenTitle() {
         return getString(R.string.data_usage_title);
     }
 }

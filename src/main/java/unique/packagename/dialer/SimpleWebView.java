@@ -51,7 +51,7 @@ public class SimpleWebView extends BaseActivity {
     }
 
     @Override
-    public String getTitleText() {
+    public String getScreenTitle() {
         return null;
     }
 }

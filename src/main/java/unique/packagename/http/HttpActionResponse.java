@@ -73,6 +73,10 @@ public class HttpActionResponse {
         }
     }
 
+    public Object getData() {
+        return getBody();
+    }
+
     public String[] getValues() {
         if (children == null) {
             return values;
@@ -95,7 +99,7 @@ public class HttpActionResponse {
     }
 
 
-    public int getCode() {
+    public Integer getCode() {
         if (children == null) {
             return code;
         } else {

@@ -151,7 +151,7 @@ public class GroupChatActivity extends BaseFragmentActivity implements GroupChat
     }
 
     @Override
-    public void setupViews() {
+    public void setUpLayout() {
         setContentView(R.layout.gc_frame);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         actionBarView = (GroupChatActionBarView) findViewById(R.id.toolbar_header_view);
@@ -225,7 +225,7 @@ public class GroupChatActivity extends BaseFragmentActivity implements GroupChat
             // Typing states for other groups are dropped. Our own number and states other than
             // "start" or "stop" are ignored.
             if (groupId.equals(gcNumberTmp)) {
-                GroupChatMemberData el = thread.getMember(sipUri.getUsername());
+                GroupChatMemberData el = thread.getMember(sipUri.getUser());
                 if (el != null) {
                     if (!el.getMemberId().equals(ExtraContentFragment.getSelfNumber())) {
                         if ("start".equals(state)) {
@@ -260,7 +260,7 @@ public class GroupChatActivity extends BaseFragmentActivity implements GroupChat
             return;
         }
 
-        groupId = sipUri.getUsername();
+        groupId = sipUri.getUser();
         // groupId and thread are prepared before super.onCreate. actionBarView is only used after
         // that call.
         thread = GroupChatThreadStore.getInstance().get(this, groupId);
@@ -452,7 +452,7 @@ public class GroupChatActivity extends BaseFragmentActivity implements GroupChat
     }
 
     @Override
-    public String getTitleText() {
+    public String getScreenTitle() {
         if (thread != null && !StringUtils.isEmpty(thread.name)) {
             return thread.name;
         }

@@ -63,10 +63,10 @@ public class MessageCreateActivity extends BaseFragmentActivity implements Conta
     public void onContactPicked(SipUri sipUri, boolean isFree, Contact contact) {
         // Only digits, * # + ( ) space and - are accepted. For example "+1 (555) 123-4567" passes
         // and "alice" does not. The empty username also matches.
-        if (sipUri.getUsername().matches("[0-9*#+() -]*")) {
+        if (sipUri.getUser().matches("[0-9*#+() -]*")) {
             // Phone number
-            sipUri = new SipUri(sipUri.getUsername(), sipUri.domain, sipUri.scheme, sipUri.port, sipUri.fragment);
-            sipUri.isPhoneNumber = true;
+            sipUri = new SipUri(sipUri.getUser(), sipUri.domain, sipUri.port, sipUri.contact, sipUri.transportSuffix);
+            sipUri.isPhone = true;
             startActivity(MessagesFragmentActivity.createIntent(this, sipUri, contact));
             finish();
         } else {
@@ -75,7 +75,7 @@ public class MessageCreateActivity extends BaseFragmentActivity implements Conta
     }
 
     @Override
-    public String getTitleText() {
+    public String getScreenTitle() {
         return getString(R.string.menu_new_msg);
     }
 

@@ -219,7 +219,7 @@ public class MessagesFragmentActivity extends BaseFragmentActivity implements Ur
             final ContactSource contactSource = StringUtils.contactSource;
             if (contactSource != null)
             {
-                contact = ((ContactRepository) contactSource).findByUri(uri.format());
+                contact = ((ContactRepository) contactSource).findByUri(uri.toFormattedUri());
             }
         }
 
@@ -290,7 +290,7 @@ public class MessagesFragmentActivity extends BaseFragmentActivity implements Ur
         // passes id -1.
         if (!uri.presenceDisabled && presenceReceiver == null)
         {
-            SipFormattedUri formattedUri = uri.format();
+            SipFormattedUri formattedUri = uri.toFormattedUri();
             presenceReceiver = new PresenceReceiver(formattedUri);
             ((PresenceManager) ((SipManager) VippieApplication.getSipManager()).presenceManager)
                     .subscribe(this, formattedUri, contact != null ? contact.id : -1L, presenceReceiver);
@@ -334,7 +334,7 @@ public class MessagesFragmentActivity extends BaseFragmentActivity implements Ur
             // user. "start" shows typing; any other value hides it and restores the presence view.
             if (toUri.displayName != null)
             {
-                SipUri remote = uri.format();
+                SipUri remote = uri.toFormattedUri();
                 if (toUri.displayName.equals(remote.displayName) || toUri.getUser().equals(remote.getUser()))
                 {
                     if ("start".equals(presence))

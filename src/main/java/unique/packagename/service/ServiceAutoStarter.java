@@ -38,7 +38,7 @@ public class ServiceAutoStarter extends BroadcastReceiver
         // Defaults to true, so a missing or unreadable setting still allows auto start.
         boolean isServiceRunAllowed = true;
         try {
-            isServiceRunAllowed = settings.config.entries.get("settings_key_service_auto_start").asBoolean();
+            isServiceRunAllowed = settings.config.entries.get("settings_key_service_auto_start").getBoolean();
         } catch (Exception e) {
             // keep the default when the setting cannot be read
         }
@@ -52,7 +52,7 @@ public class ServiceAutoStarter extends BroadcastReceiver
             if(autoRegisterPossible)
             {
                 AppLog.log.info("Register triggered after phone boot");
-                VippieApplication.forceRegister(true);
+                VippieApplication.registerIfPossible(true);
                 VippieApplication.triggerRegister();// Trigger register
                 // Returning here skips the cleanup below, which runs only when no register was
                 // triggered.

@@ -458,7 +458,7 @@ public class CallthroughActivity extends BaseActivity {
 	}
 	
 	@Override
-	public String getToolbarTitle() {
+	public String getScreenTitle() {
 		return getString(R.string.callthrough_title);
 	}
 	

@@ -51,7 +51,7 @@ import l.a.a.PermissionCallbacks;
 import app.greeting.GreetingDeleter;
 import app.core.net.HttpClient;
 import app.push.RegistrationCallback;
-import app.core.settings.AccountSettings;
+import app.settings.callbacks.AppSettings;
 import app.settings.callbacks.DeactivateResponseHandler;
 import app.settings.callbacks.DialogCancelListener;
 import app.settings.callbacks.DialogDismissListener;
@@ -176,7 +176,7 @@ public class SettingsActivity extends BasePreferenceActivity implements Registra
 	public static String deactivateAccount(SettingsActivity settingsActivity) {
 		String response_body = null;
 		ArrayList<NameValuePair> lstNameValuePairs = new ArrayList<NameValuePair>(2);
-		AccountSettings account = (AccountSettings) VippieApplication.getAccount();
+		AppSettings account = (AppSettings) VippieApplication.getAccount();
 		lstNameValuePairs.add(
 				new BasicNameValuePair("l", account.getUsername()));
 		lstNameValuePairs.add(
@@ -282,8 +282,8 @@ public class SettingsActivity extends BasePreferenceActivity implements Registra
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 				case RQST_DISPLAY_NAME_COD:
-					((AccountSettings) VippieApplication.getAccount()).settingStore
-							.putString("settings_key_display_name", data.getAction());
+					((AppSettings) VippieApplication.getAccount())
+							.setDisplayName(data.getAction());
 					break;
 			}
 		}
@@ -319,7 +319,7 @@ public class SettingsActivity extends BasePreferenceActivity implements Registra
 
 		// The settings store is pointed at the default shared preferences before any fragment
 		// reads it.
-		AccountSettings.getInstance().settingStore.setPreferences(PreferenceManager.getDefaultSharedPreferences(this));
+		AppSettings.getInstance().settingStore.loadFrom(PreferenceManager.getDefaultSharedPreferences(this));
 
 		AppCompatDelegateImpl mDelegate = (AppCompatDelegateImpl) getDelegate();
 
@@ -425,7 +425,7 @@ public class SettingsActivity extends BasePreferenceActivity implements Registra
 					this.headers.add((Header) adapter.getItem(i));
 				} else {
 					if (i == 3) {
-						if (((AccountSettings) VippieApplication.getAccount()).isVoicemailAvailable()) {
+						if (((AppSettings) VippieApplication.getAccount()).isVoicemailAvailable()) {
 							this.headers.add((Header) adapter.getItem(i));
 						}
 					} else {
@@ -465,7 +465,7 @@ public class SettingsActivity extends BasePreferenceActivity implements Registra
 			// Without READ_CONTACTS the stored sync flag is forced off, so it cannot stay enabled
 			// while the permission is revoked.
 			if (!canReadContacts) {
-				AccountSettings.getInstance().setContactsSync(false);
+				AppSettings.getInstance().setContactsSync(false);
 			}
 			contactsSyncPreference.setChecked(false);
 			contactsSyncPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
@@ -474,7 +474,7 @@ public class SettingsActivity extends BasePreferenceActivity implements Registra
 				public boolean onPreferenceChange(Preference preference, Object value) {
 					CheckBoxPreference contactsSyncPreferenceCheckBox = (CheckBoxPreference) preference;
 					if (contactsSyncPreferenceCheckBox.isChecked()) {
-						((AccountSettings) VippieApplication.getAccount()).setContactsSync(contactsSyncPreferenceCheckBox.isChecked());
+						((AppSettings) VippieApplication.getAccount()).setContactsSync(contactsSyncPreferenceCheckBox.isChecked());
 
 						AccountManager am = AccountManager.get(getActivity());
 						am.setUserData(AccountAuthenticator.getAccount(getActivity()), "com.callmama.rcs.CONTACTS_FINISHED_SYNC", "");
@@ -492,7 +492,7 @@ public class SettingsActivity extends BasePreferenceActivity implements Registra
 			String[] perms = {Manifest.permission.READ_CONTACTS,
 					Manifest.permission.WRITE_CONTACTS};
 			if (x.J(getActivity(), perms)) {
-				contactsSyncPreference.setChecked(AccountSettings.getInstance().isContactsSyncEnabled());
+				contactsSyncPreference.setChecked(AppSettings.getInstance().isContactsSyncEnabled());
 				contactsSyncPreference.setOnPreferenceClickListener(
 						new OnPreferenceClickListener() {
 							// Click listeners run after the checkbox has toggled, so isChecked()
@@ -500,7 +500,7 @@ public class SettingsActivity extends BasePreferenceActivity implements Registra
 							// and relaunches the app with CLEAR_TOP so the sync starts from a
 							// fresh task.
 							public boolean onPreferenceClick(Preference paramPreference) {
-								((AccountSettings) VippieApplication.getAccount()).setContactsSync(contactsSyncPreference.isChecked());
+								((AppSettings) VippieApplication.getAccount()).setContactsSync(contactsSyncPreference.isChecked());
 								if (contactsSyncPreference.isChecked()) {
 									AccountManager am = AccountManager.get(getActivity());
 									am.setUserData(AccountAuthenticator.getAccount(getActivity()), "com.callmama.rcs.CONTACTS_FINISHED_SYNC", "");
@@ -831,7 +831,7 @@ public class SettingsActivity extends BasePreferenceActivity implements Registra
 
 			@Override
 			public Object doInBackground(Object[] params) {
-				AccountSettings account = (AccountSettings) VippieApplication.getAccount();
+				AppSettings account = (AppSettings) VippieApplication.getAccount();
 				String response_body = null;
 				ArrayList<NameValuePair> lstNameValuePairs = new ArrayList<NameValuePair>(2);
 				lstNameValuePairs.add(
@@ -921,7 +921,7 @@ public class SettingsActivity extends BasePreferenceActivity implements Registra
 				VoicemailSettings settings = (VoicemailSettings) this.settings;
 
 				ArrayList<NameValuePair> lstNameValuePairs = new ArrayList<NameValuePair>(4);
-				AccountSettings account = (AccountSettings) VippieApplication.getAccount();
+				AppSettings account = (AppSettings) VippieApplication.getAccount();
 				lstNameValuePairs.add(
 						new BasicNameValuePair("l", account.getUsername()));
 				lstNameValuePairs.add(

@@ -119,7 +119,7 @@ public class SipManager extends AbstractSipManager {
 	public static SipManager2 getInstance() {
 		synchronized (SipManager.class) {
 			if (instance == null) {
-				instance = new SipManager(VippieApplication.appContext);
+				instance = new SipManager(VippieApplication.instance);
 			}
 		}
 
@@ -157,7 +157,7 @@ public class SipManager extends AbstractSipManager {
 		handleStatus(0);
 	}
 
-	public void resetStatus() throws TransportException {
+	public void register() throws TransportException {
 		synchronized (this) {
 			// With no internet this returns quietly and throws nothing.
 			if (!VippieApplication.isInternetAvailable()) {
@@ -178,7 +178,7 @@ public class SipManager extends AbstractSipManager {
 			AppLog.logger.debug("SipManager sip stack registered");
 
 			// voicemail notifications stay on unless the setting turns them off
-			AppSettings.Entry voicemailSetting = SettingsStore.getInstance().settings.entries.get("settings_voicemail_enabled");
+			SettingsStore.Setting voicemailSetting = AppSettings.getInstance().settingsStore.settings.get("settings_voicemail_enabled");
 			if (voicemailSetting != null ? voicemailSetting.getBoolean() : true) {
 				ContextCompat.registerReceiver(SipManager.activeContext, this.mwiManager.mwiReceiver, new IntentFilter("com.callmama.rcs.MWI"), ContextCompat.RECEIVER_NOT_EXPORTED);
 			}
@@ -295,7 +295,7 @@ public class SipManager extends AbstractSipManager {
 		}
 	}
 
-	public synchronized void open(boolean opening) {
+	public synchronized void open(boolean opening) throws TransportException {
 
 		AppLog.logger.debug("SipManager opening...");
 
@@ -336,6 +336,17 @@ public class SipManager extends AbstractSipManager {
 			}
 
 			handleRegistrationResult(0, null);
+		}
+	}
+
+	/**
+	 * Unregisters from the server, then tears the manager down even when unregistering failed.
+	 */
+	public void shutdown() throws TransportException {
+		try {
+			unregister();
+		} finally {
+			deinit();
 		}
 	}
 

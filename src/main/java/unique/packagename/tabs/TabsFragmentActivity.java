@@ -30,6 +30,7 @@ import androidx.viewpager.widget.ViewPager;
 import c.a.k.i_2;
 import c.k.a.m_2;
 import c.t.x;
+import common.http.HttpRequestSender;
 
 import com.astuetzC.PagerSlidingTabStrip;
 import com.callmama.rcs.R;
@@ -175,7 +176,7 @@ public class TabsFragmentActivity extends BaseActivity
      * Sends os=and and the device version to /hello.ashx. Returns null when the request throws.
      */
     public static String fetchHelloMessage(TabsFragmentActivity tabsFragmentActivity) {
-        final String deviceVersion = VippieApplication.getDeviceVersion();
+        final String deviceVersion = VippieApplication.getVersionName();
 
         String response = null;
         final ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>(2);
@@ -185,8 +186,8 @@ public class TabsFragmentActivity extends BaseActivity
         try {
             response = httpClient.sendRequest(nvps,
                 null,
-                VippieApplication.getServerSettings().buildUrl("/hello.ashx"),
-                null).response;
+                VippieApplication.getDataManager().buildUrl("/hello.ashx"),
+                null).body;
         } catch (Exception ex) {
             AppLog.Logger.error("Error setting voicemail attachmend send email ", ex);
         }
@@ -322,7 +323,7 @@ public class TabsFragmentActivity extends BaseActivity
         handleIntent(getIntent());
 
         // The feedback flag is read here; its value is not used
-        AppSettings.getInstance().preferences.booleanPrefs.get("feedback_request_shown").getValue();
+        AppSettings.getInstance().preferences.settings.get("feedback_request_shown").getBoolean();
 
         AppLog.Logger.debug("DialerTabsFragmentActivity: OnCreate end");
 
@@ -398,7 +399,7 @@ public class TabsFragmentActivity extends BaseActivity
 
         // Runs on every create while has_referred is true. The Uri extra comes first; the name
         // string is the fallback.
-        if (AppSettings.getInstance().preferences.booleanPrefs.get("has_referred").getValue()) {
+        if (AppSettings.getInstance().preferences.settings.get("has_referred").getBoolean()) {
             Uri referrerUri = getIntent().getParcelableExtra("android.intent.extra.REFERRER");
             if (referrerUri == null) {
                 // There is no Uri, but there could have been a referrer Uri as a String
@@ -459,7 +460,7 @@ public class TabsFragmentActivity extends BaseActivity
 
                     // Get new Instance ID token
                     Log.e("PUSH", "onComplete");
-                    x.a0(true, null, task.getResult().getToken(), null);
+                    HttpRequestSender.send(true, null, task.getResult().getToken(), null);
                 }
             });
         FirebaseInstanceId.getInstance().getInstanceId()
@@ -521,7 +522,7 @@ public class TabsFragmentActivity extends BaseActivity
     }
 
     @Override
-    public String getToolbarTitle() {
+    public String getScreenTitle() {
         return getString(R.string.contacts_title);
     }
 

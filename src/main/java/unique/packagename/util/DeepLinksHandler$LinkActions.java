@@ -82,9 +82,9 @@ public enum DeepLinksHandler$LinkActions implements DeepLinkAction {
             // 2 marks a paid call, 1 a free one
             int callType = type.equals("paid") ? 2 : 1;
             if (callType == 2) {
-                CallActivity.startPaidCall(activity, uri.a(), null);
+                CallActivity.startPaidCall(activity, uri.toFormattedUri(), null);
             } else {
-                CallActivity.startCall(activity, uri.a(), null, false);
+                CallActivity.startCall(activity, uri.toFormattedUri(), null, false);
             }
         }
 
@@ -211,7 +211,7 @@ public enum DeepLinksHandler$LinkActions implements DeepLinkAction {
                 activity.startActivity(intent);
             } else {
                 // messages that are not free get the URI flag set
-                uri.i = true;
+                uri.paid = true;
                 Intent intent = MessagesFragmentActivity.createIntentWithText(activity, uri, null, text);
                 activity.startActivity(intent);
             }
@@ -358,7 +358,7 @@ public enum DeepLinksHandler$LinkActions implements DeepLinkAction {
             String[] dataArray = data.split("=");
             String num = dataArray[1];
             SipUri uri = new SipUri(num, null, null, null);
-            CallActivity.startCall(activity, uri.a(), null, true);
+            CallActivity.startCall(activity, uri.toFormattedUri(), null, true);
         }
 
         public String getName() {

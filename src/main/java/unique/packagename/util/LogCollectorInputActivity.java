@@ -36,7 +36,7 @@ public class LogCollectorInputActivity extends ActivityUtils {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView (R.layout.log_input_dialog);
         final EditText emailField = (EditText) findViewById(R.id.email);
-        SettingsStore.Entry savedEntry = ((AppSettings) VippieApplication.getAccount()).globalPreferences.entries.get("settings_key_log_sender_email");
+        SettingsStore.Setting savedEntry = ((AppSettings) VippieApplication.getAccount()).globalPreferences.entries.get("settings_key_log_sender_email");
         String savedSender;
         if (savedEntry != null) {
             savedSender = savedEntry.value;

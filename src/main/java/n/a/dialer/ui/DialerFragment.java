@@ -150,7 +150,7 @@ public class DialerFragment extends DialerBaseFragment {
 				// Asks the balance handler to refresh. This is skipped when the app component has
 				// no balance handler.
 				case MESSAGE_UPDATE_BALANCE :
-					IBalanceHandler clientStatusMonitor = ((AppComponent) VippieApplication.getSettingsStore()).balanceHandler;
+					IBalanceHandler clientStatusMonitor = ((AppComponent) VippieApplication.getComponentHolder()).balanceHandler;
 					if (clientStatusMonitor != null)
 					{
 						clientStatusMonitor.handleAction(DialerFragment.this.getActivity(), IBalanceHandler.OnAction.REFRESH);
@@ -564,7 +564,7 @@ public class DialerFragment extends DialerBaseFragment {
 			}
 			else
 			{
-				if (settings.store.put("settings_key_last_number_from_dialpad", number))
+				if (settings.store.setString("settings_key_last_number_from_dialpad", number))
 				{
 					settings.store.save();
 				}
@@ -593,13 +593,13 @@ public class DialerFragment extends DialerBaseFragment {
                                 SipUri from = new SipUri(number, true);
                                 from.isPhone = true;
                                 // Rebuild the cached formatted URI when missing or out of date
-                                SipUri formatted = from.formatted;
+                                SipUri formatted = from.formattedUri;
                                 // The formatted URI is rebuilt when it is missing or its isPhone
                                 // flag no longer matches.
                                 if (formatted == null || formatted.isPhone != from.isPhone) {
-                                    from.formatted = new SipFormattedUri(from.toUriString());
+                                    from.formattedUri = new SipFormattedUri(from.toUriString());
                                 }
-                                CallActivity.startCall(getActivity(), from.formatted, null);
+                                CallActivity.startCall(getActivity(), from.formattedUri, null);
 
 
                             } else {
@@ -684,7 +684,7 @@ public class DialerFragment extends DialerBaseFragment {
         final boolean isRegistering = ((AbstractSipManager) sipManager).registering;
 
         /*balance*/
-        balanceHandler = ((AppComponent) VippieApplication.getSettingsStore()).balanceHandler;
+        balanceHandler = ((AppComponent) VippieApplication.getComponentHolder()).balanceHandler;
 
 		if (balanceHandler != null)
 		{

@@ -54,14 +54,14 @@ public class ContactBadgeFragmentActivity extends AppCompatActivity {
 	public void onResume() {
 		// Visibility is flagged before super.onResume and cleared after super.onPause, under this
 		// class's simple name.
-		VippieApplication.setActivityVisible(true, ContactBadgeFragmentActivity.class.getSimpleName());
+		VippieApplication.setForeground(true, ContactBadgeFragmentActivity.class.getSimpleName());
 		super.onResume();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		VippieApplication.setActivityVisible(false, ContactBadgeFragmentActivity.class.getSimpleName());
+		VippieApplication.setForeground(false, ContactBadgeFragmentActivity.class.getSimpleName());
 	}
 
 	/**

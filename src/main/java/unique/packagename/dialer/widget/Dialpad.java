@@ -27,7 +27,7 @@ import app.rates.RateChecker;
 import app.rates.RateChecker.RateInfo;
 import app.search.SipResolver;
 import app.settings.callbacks.AppSettings;
-import core.app.settings.IAppSettings;
+import app.settings.callbacks.SettingsMarker;
 import app.sip.core.PhoneNumbers;
 
 import unique.packagename.VippieApplication;
@@ -149,7 +149,7 @@ public class Dialpad extends DialpadButtonsLayout implements RateChecker.Listene
                 // Any exception from reading the account or sending is logged, not rethrown, so
                 // the handler keeps running.
                 try {
-                    IAppSettings settings = VippieApplication.getAccount();
+                    SettingsMarker settings = VippieApplication.getAccount();
                     if (checkRateHandler != null) {
                         checkRateHandler.checkRate(getContext(), ((AppSettings) settings).getLogin(), ((AppSettings) settings).getPassword(), phoneNumber);
                     }
@@ -187,7 +187,7 @@ public class Dialpad extends DialpadButtonsLayout implements RateChecker.Listene
             numberView = (TextView) findViewById(R.id.dialpad_number);
             callModeView = (TextView) findViewById(R.id.dialpad_checkrate);
             // May be null; every use checks for that, and detaching clears it.
-            checkRateHandler = ((AppComponent) VippieApplication.getSettingsStore()).rateChecker;
+            checkRateHandler = ((AppComponent) VippieApplication.getComponentHolder()).rateChecker;
             IBalanceHandler balance = ((AppComponent) AppComponent.getInstance()).balanceHandler;
             if (checkRateHandler != null) {
                 checkRateHandler.addListener(this);

@@ -112,16 +112,16 @@ public class MultiAttachmentsActivity extends BaseActivity {
         if (3 == attachmentType) {
             // The title falls back from the stored contact's name to the SIP display name, then to
             // the SIP user name.
-            Contact sender = ((ContactRepository) StringUtils.contactSource).queryPairUser(sipUri.toFormatted());
+            Contact sender = ((ContactRepository) StringUtils.contactSource).queryPairUser(sipUri.toFormattedUri());
             if (sender != null) {
                 title = sender.displayName;
             } else {
                 title = sipUri.displayName;
                 if (TextUtils.isEmpty(title))
-                    title = sipUri.getUserName();
+                    title = sipUri.getUser();
             }
         } else if (4 == attachmentType) {
-            title = GroupChatThreadStore.getInstance().loadThread(this, sipUri.getUserName()).title;
+            title = GroupChatThreadStore.getInstance().loadThread(this, sipUri.getUser()).title;
         }
 
         if (getSupportActionBar() != null) {
@@ -389,7 +389,7 @@ public class MultiAttachmentsActivity extends BaseActivity {
     }
 
     @Override
-    public String getTitleText() {
+    public String getScreenTitle() {
         return getResources().getString(R.string.vippie_share);
     }
 

@@ -139,7 +139,7 @@ public class DidActivity extends BaseActivity {
         orderButton.setOnClickListener(new OrderClickListener(this));
         buyShowButton.setOnClickListener(new BuyShowClickListener(this));
 
-        IBalanceHandler handler = ((AppComponent) VippieApplication.getSettingsStore()).balanceHandler;
+        IBalanceHandler handler = ((AppComponent) VippieApplication.getComponentHolder()).balanceHandler;
 
 
     }

@@ -145,7 +145,7 @@ public class GalleryActivity extends BaseActivity implements l.a.a.b {
 
         @Override
         public Fragment s(int position) {
-            return fragments.get(position);
+            return (Fragment) fragments.get(position);
         }
 
         @Override

@@ -140,7 +140,7 @@ public class MediaPickerActivity extends BaseActivity implements l.a.a.b {
 
         @Override
         public Fragment s(int position) {
-            return fragments.get(position);
+            return (Fragment) fragments.get(position);
         }
 
         @Override

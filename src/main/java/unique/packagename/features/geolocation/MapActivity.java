@@ -762,7 +762,7 @@ public class MapActivity extends BaseActivity implements
 			fragmentManager = getSupportFragmentManager();
 
 			// Retrieve appModel and initialize sub-fragments
-			appModel = ((AppComponent) VippieApplication.getSettingsStore()).locationJson;
+			appModel = ((AppComponent) VippieApplication.getComponentHolder()).locationJson;
 			// The title editor stays hidden until a marker is edited.
 			titleFragment = (EditMarkerTitleFragment) fragmentManager.findFragmentById(R.id.map_editTitle);
 			fragmentManager.beginTransaction()

@@ -107,7 +107,7 @@ public class LordaLorActivity extends BaseActivity {
 				break;
 			case REQUEST_CODE_MAIL:
 				uri = data.getParcelableExtra("extra_phone");
-				if (uri != null) inviteSender.sendEmailInvite("", uri.address);
+				if (uri != null) inviteSender.sendEmailInvite("", uri.getNumber());
 				break;
 			}
 		}

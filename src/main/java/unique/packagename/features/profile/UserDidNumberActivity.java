@@ -46,7 +46,7 @@ public class UserDidNumberActivity extends BaseActivity {
      */
     public static void populateNumbers(UserDidNumberActivity activity, ArrayList list) {
         activity.buttons = new ArrayList<>(list.size() + 2);
-        AppSettings settings = (AppSettings) VippieApplication.getSettings();
+        AppSettings settings = (AppSettings) VippieApplication.getSettingsStore();
         String primaryNumber = settings.getPrimaryNumber();
         if (!TextUtils.isEmpty(primaryNumber)) {
             DidNumberButton button = activity.new DidNumberButton(activity.context);

@@ -63,7 +63,7 @@ public class RatesActivity extends BaseActivity {
     }
 
     @Override
-    public String getTitleText() {
+    public String getScreenTitle() {
         return getString(R.string.account_rates);
     }
 

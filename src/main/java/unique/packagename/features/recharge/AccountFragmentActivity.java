@@ -381,7 +381,7 @@ public class AccountFragmentActivity extends BaseActivity {
                 AppLog.Logger.warn("BillingService.GetPurchaseInformation Cannot get TransactionId from remote server");
                 throw new RemoteException();
             }
-            String[] purchaseIds = response.getPayloads();
+            String[] purchaseIds = response.getValues();
             if (purchaseIds == null || purchaseIds.length != 1) {
                 AppLog.Logger.warn("BillingService.GetPurchaseInformation Empty transaction Id");
                 throw new RemoteException();
@@ -428,7 +428,7 @@ public class AccountFragmentActivity extends BaseActivity {
                 case 10:
                     // Reads the handler fresh from the settings store, not from the balanceHandler
                     // field. A null handler means no refresh.
-                    IBalanceHandler balanceService = ((AppComponent) VippieApplication.getSettingsStore()).balanceHandler;
+                    IBalanceHandler balanceService = ((AppComponent) VippieApplication.getComponentHolder()).balanceHandler;
                     if (balanceService != null) {
                         balanceService.performAction(AccountFragmentActivity.this,
                                 IBalanceHandler.OnAction.REFRESH);
@@ -560,7 +560,7 @@ public class AccountFragmentActivity extends BaseActivity {
         bonusEmptyText = (TextView) findViewById(R.id.bonus_empty_text);
 
         balanceText = (TextView) findViewById(R.id.recharge_balance);
-        balanceHandler = ((AppComponent) VippieApplication.getSettingsStore()).balanceHandler;
+        balanceHandler = ((AppComponent) VippieApplication.getComponentHolder()).balanceHandler;
         // With no handler, no listener is added and no cached balance is shown here.
         if (balanceHandler != null) {
 
@@ -689,7 +689,7 @@ public class AccountFragmentActivity extends BaseActivity {
         String[] products;
 
         if (HttpActionResponse.Status.OK.equals(response.getStatus())) {
-            products = response.getPayloads();
+            products = response.getValues();
             if (products != null) {
                 accountFragmentActivity.balanceHandler.performAction(contextRef, IBalanceHandler.OnAction.REFRESH);
                 try {
@@ -721,7 +721,7 @@ public class AccountFragmentActivity extends BaseActivity {
     }
 
     @Override
-    public String getTitleText() {
+    public String getScreenTitle() {
         return getString(R.string.account_title);
     }
 }

@@ -70,7 +70,7 @@ public class TopUpPopUp extends TopUpActivity {
 		super.onDestroy();
 
 		// try to refresh balance
-		IBalanceHandler balanceHandler = ((AppComponent) VippieApplication.getSettingsStore()).balanceHandler;
+		IBalanceHandler balanceHandler = ((AppComponent) VippieApplication.getComponentHolder()).balanceHandler;
 		if (balanceHandler != null) balanceHandler.handleAction(this, IBalanceHandler.OnAction.REFRESH);
 	}
 

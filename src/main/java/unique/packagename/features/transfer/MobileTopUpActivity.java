@@ -57,7 +57,7 @@ public class MobileTopUpActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityTitle() {
+    public String getScreenTitle() {
         return getString(R.string.account_mobile_top_up);
     }
 

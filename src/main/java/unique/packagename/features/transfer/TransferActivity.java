@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.callmama.rcs.R;
 import com.jalvatra.contacts.Contact;
 
-import services.Services;
+import util.StringUtils;
 
 import app.contact.info.ContactRepository;
 import app.core.BaseActivity;
@@ -83,7 +83,7 @@ public class TransferActivity extends BaseActivity {
                                 Toast.LENGTH_LONG).show();
                         // Balance is refreshed only when a handler is registered.
                         IBalanceHandler bm = ((AppComponent) VippieApplication
-                                .getSettingsStore()).balanceHandler;
+                                .getComponentHolder()).balanceHandler;
                         if (bm != null) {
                             bm.handle(TransferActivity.this, IBalanceHandler.OnAction.REFRESH);
                         }
@@ -150,10 +150,10 @@ public class TransferActivity extends BaseActivity {
                 if (resultCode == RESULT_OK) {
                     // A result without the extra yields id 0.
                     final Long contactId = data.getLongExtra("contactId", 0);
-                    final Contact contact = ((ContactRepository) Services.contactRepository).getContact(contactId);
-                    if (contact.getUri() != null) {
+                    final Contact contact = ((ContactRepository) StringUtils.contactRepository).getContact(contactId);
+                    if (contact.getSipUri() != null) {
                         contactText.setVisibility(View.VISIBLE);
-                        contactNumber = contact.getUri().getUser();
+                        contactNumber = contact.getSipUri().getUser();
                         // The SIP user part is turned into a dialable number before it is shown
                         // and stored.
                         contactNumber = PhoneNumbers.toDialable(contactNumber);
@@ -166,7 +166,7 @@ public class TransferActivity extends BaseActivity {
                         // A contact without a URI hides the label and leaves the send state as it
                         // was.
                         contactText.setVisibility(View.GONE);
-                        Logger.instance.log("No uri in activity result!");
+                        Logger.log("No uri in activity result!");
                     }
                 }
                 break;
@@ -202,7 +202,7 @@ public class TransferActivity extends BaseActivity {
         }
 
         @Override
-        public String getActivityTitle() {
+        public String getScreenTitle() {
             return getString(R.string.account_transfer);
         }
     }

@@ -117,10 +117,10 @@ public class ImageViewer extends AppCompatActivity {
             final File sourceFile = new File(imageUri.getPath());
             // The copy keeps the source file's name, so saving the same name again targets the
             // same destination.
-            final File destFile = new File(StorageUtils.m()
+            final File destFile = new File(StorageUtils.getDirectory("attachments/", StorageUtils.StorageType.PUBLIC)
                     + sourceFile.getName());
             try {
-                StorageUtils.a(sourceFile, destFile);
+                StorageUtils.copyFile(sourceFile, destFile);
                 Toast.makeText(ImageViewer.this,
                         getString(R.string.viewer_save_confirmation),
                         Toast.LENGTH_LONG).show();

@@ -23,7 +23,7 @@ public class WallpaperGalleryActivity extends BaseActivity {
     }
 
     @Override
-    public String getTitleText() {
+    public String getScreenTitle() {
         return getString(R.string.wallpaper_chooser_wallpaper_galery);
     }
 }

@@ -97,7 +97,7 @@ public class SingleActivityRegistration extends BaseActivity implements Registra
 		return getString(R.string.registration_create_account_title);
 	}
 
-	@Override public boolean allowsBack() {
+	@Override public boolean isBackEnabled() {
 		return false;
 	}
 }

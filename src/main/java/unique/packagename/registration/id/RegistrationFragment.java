@@ -179,7 +179,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
         return getString(R.string.registration_logged_in);
     }
 
-    @Override public String getAccountName(Context context) {
+    @Override public String getTitle(Context context) {
         return null;
     }
 

@@ -14,7 +14,7 @@ import c.k.a.m_2;
 
 import com.callmama.rcs.R;
 
-import app.core.BaseActivity2;
+import app.core.BaseActivity;
 import intro.web.IntroPageOne;
 import intro.web.IntroPageThree;
 import intro.web.IntroPageTwo;
@@ -33,7 +33,7 @@ import unique.packagename.VippieApplication;
  * Intro pager. Swiping left on the last counted page, or pressing back, marks the intro as seen
  * and opens Main.
  */
-public class IntroActivity extends BaseActivity2 {
+public class IntroActivity extends BaseActivity {
    
    public ViewPager pager;
    public IntroPagerAdapter pagerAdapter;
@@ -138,7 +138,7 @@ public class IntroActivity extends BaseActivity2 {
       SettingsStore ss = (((AppSettings)VippieApplication.getAccount()).settingsStore);
       // The flag is saved before Main starts, and the activity finishes so back cannot return
       // here.
-      ss.settings.get("was_intro").setValue(true);
+      ss.settings.get("was_intro").setBoolean(true);
       ss.saveToDefaultPrefs();
 
       Intent intent = new Intent(IntroActivity.this, Main.class);

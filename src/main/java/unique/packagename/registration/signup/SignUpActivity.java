@@ -430,7 +430,7 @@ public class SignUpActivity extends AppCompatActivity implements SignUpView{
 		if (o.h(displayName)) {
 			displayName = registrationNumber.preparedNumber;
 		}
-		AppSettings settings = ((SettingsStore) VippieApplication.getAccount()).settings;
+		AppSettings settings = (AppSettings) VippieApplication.getAccount();
 
 		settings.setUserName(username);
 		settings.setPassword(password);

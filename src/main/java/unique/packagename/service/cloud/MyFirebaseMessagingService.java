@@ -28,7 +28,7 @@ import c.a.k.v;
 import c.g.j.g_2;
 import c.g.j.h_2;
 import c.g.j.m_2;
-import c.t.x;
+import common.http.HttpRequestSender;
 
 import com.callmama.rcs.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -139,9 +139,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     | Intent.FLAG_ACTIVITY_NO_ANIMATION;
 
             incomingCallIntent.setFlags(intentFlags);
-            Boolean external = callerSipUri.external;
+            Boolean external = callerSipUri.paid;
             String displayName = callerSipUri.displayName;
-            String normalizedNumber = callerSipUri.normalizedNumber;
+            String normalizedNumber = callerSipUri.getNormalizedNumber();
             String user = callerSipUri.getUser();
             incomingCallIntent.putExtra("EXTRA_CALL_HOST", callerSipUri.host);
             incomingCallIntent.putExtra("EXTRA_CALL_EXTERNAL", external);
@@ -315,9 +315,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             | Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     SipUri callerSipUri = buildSipUri(data);
-                    Boolean external = callerSipUri.external;
+                    Boolean external = callerSipUri.paid;
                     String displayName = callerSipUri.displayName;
-                    String normalizedNumber = callerSipUri.normalizedNumber;
+                    String normalizedNumber = callerSipUri.getNormalizedNumber();
                     String user = callerSipUri.getUser();
                     finishCallIntent.putExtra("EXTRA_CALL_HOST", callerSipUri.host);
                     finishCallIntent.putExtra("EXTRA_CALL_EXTERNAL", external);
@@ -337,7 +337,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String newToken) {
-        x.a0(true, null, newToken, "");
+        HttpRequestSender.send(true, null, newToken, "");
     }
 
     public final SipUri buildSipUri(Map<String, String> data) {
@@ -366,7 +366,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         SipUri uri = new SipUri(address, host, callerDispName, "");
         String fmt = "call push info address:%s callerDispName:%s uri:%s";
         String.format(fmt, address, callerDispName, uri);
-        uri.external = bExternal;
+        uri.paid = bExternal;
         return uri;
     }
 

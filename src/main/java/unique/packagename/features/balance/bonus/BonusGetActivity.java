@@ -74,7 +74,7 @@ public class BonusGetActivity extends ActivityUtils {
         super.onDestroy();
         // The bonus page can change the balance, so a refresh is requested once the screen is
         // gone; without a balance handler nothing happens.
-        IBalanceHandler handler = ((AppComponent) VippieApplication.getSettingsStore()).balanceHandler;
+        IBalanceHandler handler = ((AppComponent) VippieApplication.getComponentHolder()).balanceHandler;
         if (handler != null) {
             handler.refresh(BonusGetActivity.this, IBalanceHandler.OnAction.REFRESH);
         }

@@ -13,7 +13,7 @@ import com.jalvatra.contacts.Contact;
 
 import java.util.Map;
 
-import com.jalvatra.sip.SipUri;
+import util.StringUtils;
 
 import app.contact.info.ContactRepository;
 import app.core.events.ThreadColumns;
@@ -124,8 +124,8 @@ public class GroupChatMemberData extends ThreadParamData {
         // The cache bust and lookup run only while contact is null. Later calls keep the contact
         // already resolved.
         if(contact == null) {
-            ((ContactRepository)SipUri.source).CacheBustContact(getMemberId());
-            contact = ((ContactRepository)SipUri.source).getContact(getMemberId(), null, false);
+            ((ContactRepository)StringUtils.contactSource).CacheBustContact(getMemberId());
+            contact = ((ContactRepository)StringUtils.contactSource).getContact(getMemberId(), null, false);
         }
         return this;
     }
@@ -134,7 +134,7 @@ public class GroupChatMemberData extends ThreadParamData {
 
         // A resolved contact's name takes precedence over the stored display name.
         if (contact!= null) {
-            return contact.c;
+            return contact.displayName;
         }
 
         return data.get("th_pa_data2");
