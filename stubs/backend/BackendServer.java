@@ -48,8 +48,15 @@ public final class BackendServer {
 		List<EndpointGroup> groups = List.of(
 				new AppInfoEndpoints(state),
 				new SignUpEndpoints(state),
+				new RegistrationEndpoints(state),
 				new ProfileEndpoints(state),
-				new BalanceEndpoints(state));
+				new BalanceEndpoints(state),
+				new MoneyEndpoints(state),
+				new GroupChatEndpoints(state),
+				new HomeEndpoints(state),
+				new ContactEndpoints(state),
+				new SipEndpoints(state),
+				new ChatEndpoints(state));
 		for (EndpointGroup group : groups) {
 			group.register(routes);
 		}
@@ -147,6 +154,9 @@ public final class BackendServer {
 		state.log(logLine + " -> " + reply.httpStatus + " " + (!reply.loggable ? "(credentials)"
 				: reply.body.length <= 200 ? reply.bodyText() : reply.body.length + " bytes"));
 		exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+		for (Map.Entry<String, String> header : reply.headers.entrySet()) {
+			exchange.getResponseHeaders().set(header.getKey(), header.getValue());
+		}
 		exchange.sendResponseHeaders(reply.httpStatus, reply.body.length == 0 ? -1 : reply.body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(reply.body);

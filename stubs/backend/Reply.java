@@ -15,6 +15,8 @@ public final class Reply {
 	public final byte[] body;
 	/** False for replies that carry a password, which the server's log then leaves out. */
 	public final boolean loggable;
+	/** Extra response headers (Content-Range, Last-Modified...). */
+	public final java.util.Map<String, String> headers = new java.util.LinkedHashMap<>();
 
 	public Reply(int httpStatus, String contentType, byte[] body) {
 		this(httpStatus, contentType, body, true);
@@ -52,6 +54,12 @@ public final class Reply {
 
 	public static Reply status(int httpStatus, String text) {
 		return new Reply(httpStatus, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Adds a response header; returns this. */
+	public Reply header(String name, String value) {
+		headers.put(name, value);
+		return this;
 	}
 
 	public String bodyText() {

@@ -201,7 +201,8 @@ public final class SignUpEndpoints implements EndpointGroup {
 			if (state.isEmailActivationRequired()) {
 				account.active = false;
 				account.activationCode = state.newCode(12);
-				state.log("e-mail to " + email + ": activate " + name + " at " + state.baseUrl + "aa.ashx?ac=" + account.activationCode);
+				state.log("e-mail to " + email + ": activate " + name + " at " + state.baseUrl + "aa.ashx?ac=" + account.activationCode
+						+ " or in the app: vippie://activate?code=" + account.activationCode);
 			}
 			return Reply.code(201);
 		}

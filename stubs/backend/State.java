@@ -98,6 +98,13 @@ public final class State {
 	// data
 	private final Map<String, Account> accounts = new LinkedHashMap<>();
 	private final Map<String, PhoneVerification> verifications = new LinkedHashMap<>();
+	/** The group chats (GroupChatEndpoints). */
+	public final GroupChats groupChats = new GroupChats();
+
+	/** The message history /ch.ashx serves, fed by the SIP stand-in (see ChatEndpoints). */
+	public final ChatHistory chats = new ChatHistory();
+	/** Plans, rates, virtual numbers, top-ups, purchases and referrals (MoneyEndpoints). */
+	public final Money money = new Money();
 
 	/** Starts with one SIP server, on the loopback host, that serves every login. */
 	public State() {

@@ -8,6 +8,17 @@
  *   (accounts ready);
  * - a MESSAGE sent (sendSMS) is handed to the registrar hook; a MESSAGE that arrives (receiveMessage) goes to the
  *   listener set with setListener.
+ * - calls: makeCall sends the INVITE to the registrar hook (invite), which answers with a SIP code: 180 makes the call
+ *   ring (EARLY), 200 connects it, a final error ends it. The other side answers or hangs up through remoteAnswer and
+ *   remoteHangup, and an incoming INVITE arrives through incomingCall. Each change of a call's state goes to the
+ *   CallListener set with setCallListener (pjsua's on_incoming_call / on_call_state), with states as pjsip's
+ *   invite session states (0 NULL, 1 CALLING, 2 INCOMING, 3 EARLY, 4 CONNECTING, 5 CONFIRMED, 6 DISCONNECTED).
+ * - presence: publishPresence (the other side's PUBLISH) stores a user's state; a subscribed URI's state is reported
+ *   as the app-local broadcast <package>.SIP_PRESENCE (onPresenceChangedUriExtra, onPresenceChangedStatusExtra:
+ *   2 online, 3 offline, 4 away, 5 busy, onPresenceChangedTextExtra, onPresenceChangedTimestampExtra), on subscribe
+ *   and on every change.
+ * - INFO: receiveInfo (another user's SIP INFO) is reported as <package>.SIP_INFO_MSG (EXTRA_URI, EXTRA_SIP_INFO_BODY).
+ * - voicemail: voicemailWaiting (the voicemail server's NOTIFY) is reported as <package>.MWI (EXTRA_MESSAGE_BODY).
  * The registrar hook stands for the SIP server; the backend stand-in sets its own with setRegistrar. By default every
  * account with a user name and a password is registered (200, else 401) and every message that carries an id is
  * confirmed back to its sender with "~[CONF:id]".
@@ -40,7 +51,27 @@ public final class PJSIPWrapper {
 
         /** Takes a MESSAGE sent; confId is the id of the app message it carries, or null. */
         void message(String from, String to, String text, String mimeType, String confId);
+
+        /** The SIP code that answers an INVITE from the account to the target URI; 180 = the callee rings. */
+        default int invite(String from, String to, boolean video) {
+            return 180;
+        }
     }
+
+    /** Call events of the stack (pjsua's on_incoming_call and on_call_state). */
+    public interface CallListener {
+        void onIncomingCall(int accountId, int callId, String from, boolean video);
+
+        void onCallState(int callId, int state, int statusCode);
+    }
+
+    public static final int CALL_NULL = 0;
+    public static final int CALL_CALLING = 1;
+    public static final int CALL_INCOMING = 2;
+    public static final int CALL_EARLY = 3;
+    public static final int CALL_CONNECTING = 4;
+    public static final int CALL_CONFIRMED = 5;
+    public static final int CALL_DISCONNECTED = 6;
 
     private static final int STATUS_OK = 0;
     private static final int ERR_NOT_RUNNING = -1;
@@ -94,6 +125,8 @@ public final class PJSIPWrapper {
         boolean held;
         int answerCode;
         int reinvites;
+        int state;
+        String remoteSdp;
 
         Call(int id, int accountId, String uri, boolean video, boolean secure, String parkingHeader) {
             this.id = id;
@@ -107,6 +140,7 @@ public final class PJSIPWrapper {
 
     private static volatile Registrar registrar = LOCAL_REGISTRAR;
     private static a listener;
+    private static CallListener callListener;
     private static Context context;
     private static boolean created;
     private static boolean initialized;
@@ -115,6 +149,7 @@ public final class PJSIPWrapper {
     private static final Map<Integer, Account> accounts = new LinkedHashMap<>();
     private static final Map<Integer, Call> calls = new HashMap<>();
     private static final Set<String> presenceSubscriptions = new HashSet<>();
+    private static final Map<String, Object[]> presences = new HashMap<>();
     private static int nextAccountId;
     private static int nextCallId;
 
@@ -321,15 +356,98 @@ public final class PJSIPWrapper {
         }
         if (code >= 300) {
             calls.remove(callId);
+            callState(call, CALL_DISCONNECTED, code);
         } else {
             call.answerCode = code;
             call.video = video;
+            if (code == 200) {
+                callState(call, CALL_CONFIRMED, code);
+            }
         }
         return STATUS_OK;
     }
 
     public static synchronized int hangupCall(int callId) {
-        return calls.remove(callId) != null ? STATUS_OK : ERR_NO_CALL;
+        Call call = calls.remove(callId);
+        if (call == null) {
+            return ERR_NO_CALL;
+        }
+        callState(call, CALL_DISCONNECTED, 200);
+        return STATUS_OK;
+    }
+
+    public static synchronized void setCallListener(CallListener listener) {
+        callListener = listener;
+    }
+
+    /** The invite session state of the call, -1 when the stack has no such call. */
+    public static synchronized int getCallState(int callId) {
+        Call call = calls.get(callId);
+        return call == null ? -1 : call.state;
+    }
+
+    /** The SDP offer the other side sent with its INVITE, or one written for its audio (and video). */
+    public static synchronized String getRemoteSdp(int callId) {
+        Call call = calls.get(callId);
+        if (call == null) {
+            return null;
+        }
+        if (call.remoteSdp == null) {
+            call.remoteSdp = offerFor(call);
+        }
+        return call.remoteSdp;
+    }
+
+    /** The other side's INVITE to this device: returns the new call's id, negative when no account can take it. */
+    public static synchronized int incomingCall(String from, boolean video, String sdp) {
+        if (worker == null || accounts.isEmpty()) {
+            return ERR_NOT_RUNNING;
+        }
+        int accountId = accounts.keySet().iterator().next();
+        Call call = new Call(nextCallId++, accountId, from, video, false, null);
+        call.remoteSdp = sdp;
+        call.state = CALL_INCOMING;
+        calls.put(call.id, call);
+        worker.execute(() -> {
+            CallListener target;
+            synchronized (PJSIPWrapper.class) {
+                target = callListener;
+            }
+            if (target != null) {
+                target.onIncomingCall(accountId, call.id, from, video);
+            }
+        });
+        return call.id;
+    }
+
+    /** The callee answers a call this device placed. */
+    public static synchronized int remoteAnswer(int callId) {
+        Call call = calls.get(callId);
+        if (call == null) {
+            return ERR_NO_CALL;
+        }
+        callState(call, CALL_CONFIRMED, 200);
+        return STATUS_OK;
+    }
+
+    /** The other side ends the call (BYE, or CANCEL while ringing). */
+    public static synchronized int remoteHangup(int callId) {
+        Call call = calls.remove(callId);
+        if (call == null) {
+            return ERR_NO_CALL;
+        }
+        callState(call, CALL_DISCONNECTED, call.state == CALL_CONFIRMED ? 200 : 487);
+        return STATUS_OK;
+    }
+
+    /** Ids of the calls the stack holds. */
+    public static synchronized int[] getCalls() {
+        int[] ids = new int[calls.size()];
+        int i = 0;
+        for (int id : calls.keySet()) {
+            ids[i++] = id;
+        }
+        return ids;
     }
 
     public static synchronized int setCallHold(int callId, boolean hold) {
@@ -378,11 +496,63 @@ public final class PJSIPWrapper {
             return ERR_NOT_RUNNING;
         }
         if (subscribe) {
-            presenceSubscriptions.add(uri);
+            presenceSubscriptions.add(userOf(uri));
+            Object[] state = presences.get(userOf(uri));
+            if (state != null) {
+                reportPresence(uri, state);
+            }
         } else {
-            presenceSubscriptions.remove(uri);
+            presenceSubscriptions.remove(userOf(uri));
         }
         return STATUS_OK;
+    }
+
+    /** A SIP INFO from another user (for example typing): broadcast as <package>.SIP_INFO_MSG (EXTRA_URI, EXTRA_SIP_INFO_BODY). */
+    public static synchronized boolean receiveInfo(String from, String body) {
+        if (worker == null) {
+            return false;
+        }
+        worker.execute(() -> broadcast(new Intent(action("SIP_INFO_MSG")).putExtra("EXTRA_URI", from)
+                .putExtra("EXTRA_SIP_INFO_BODY", body)));
+        return true;
+    }
+
+    /** The voicemail server's NOTIFY (message-summary): broadcast as <package>.MWI, "Voice-Message: new/old". */
+    public static synchronized boolean voicemailWaiting(int newMessages, int oldMessages) {
+        if (worker == null) {
+            return false;
+        }
+        String body = "Messages-Waiting: " + (newMessages > 0 ? "yes" : "no") + "\r\nVoice-Message: "
+                + newMessages + "/" + oldMessages + "\r\n";
+        worker.execute(() -> broadcast(new Intent(action("MWI")).putExtra("EXTRA_MESSAGE_BODY", body)));
+        return true;
+    }
+
+    /** Another user's PUBLISH (status 2 online, 3 offline, 4 away, 5 busy); subscribers are told. */
+    public static synchronized void publishPresence(String uri, int status, String text, long lastSeen) {
+        Object[] state = {status, text, lastSeen};
+        presences.put(userOf(uri), state);
+        if (worker != null && presenceSubscriptions.contains(userOf(uri))) {
+            reportPresence(uri, state);
+        }
+    }
+
+    private static void reportPresence(String uri, Object[] state) {
+        worker.execute(() -> broadcast(new Intent(action("SIP_PRESENCE"))
+                .putExtra("onPresenceChangedUriExtra", uri)
+                .putExtra("onPresenceChangedStatusExtra", (Integer) state[0])
+                .putExtra("onPresenceChangedTextExtra", (String) state[1])
+                .putExtra("onPresenceChangedTimestampExtra", (Long) state[2])));
+    }
+
+    /** The user part of a SIP URI ("<sip:alice@host;transport=udp>" gives "alice"). */
+    private static String userOf(String uri) {
+        String user = uri.replace("<", "").replace(">", "");
+        if (user.startsWith("sip:")) {
+            user = user.substring(4);
+        }
+        int at = user.indexOf('@');
+        return at >= 0 ? user.substring(0, at) : user;
     }
 
     public static synchronized int publishMyPresence(int accountId, int status, String text) {
@@ -408,8 +578,64 @@ public final class PJSIPWrapper {
             return status;
         }
         Call call = new Call(nextCallId++, accountId, uri, video, secure, parkingHeader);
+        call.state = CALL_CALLING;
         calls.put(call.id, call);
+        Account account = accounts.get(accountId);
+        String from = account.idUri != null ? account.idUri : account.contactUri;
+        Registrar server = registrar;
+        worker.execute(() -> {
+            int code = server.invite(from, uri, video);
+            synchronized (PJSIPWrapper.class) {
+                if (calls.get(call.id) != call) {
+                    return;
+                }
+                if (code >= 300) {
+                    calls.remove(call.id);
+                    callState(call, CALL_DISCONNECTED, code);
+                } else if (code == 200) {
+                    callState(call, CALL_CONFIRMED, code);
+                } else {
+                    callState(call, CALL_EARLY, code);
+                }
+            }
+        });
         return call.id;
+    }
+
+    /** Sets the call's state and reports it to the call listener on the stack's thread. */
+    private static void callState(Call call, int state, int code) {
+        call.state = state;
+        if (worker == null) {
+            return;
+        }
+        worker.execute(() -> {
+            CallListener target;
+            synchronized (PJSIPWrapper.class) {
+                target = callListener;
+            }
+            if (target != null) {
+                target.onCallState(call.id, state, code);
+            }
+        });
+    }
+
+    private static String offerFor(Call call) {
+        StringBuilder sdp = new StringBuilder();
+        sdp.append("v=0\r\n");
+        sdp.append("o=- ").append(1000 + call.id).append(" 1 IN IP4 127.0.0.1\r\n");
+        sdp.append("s=pjmedia\r\n");
+        sdp.append("c=IN IP4 127.0.0.1\r\n");
+        sdp.append("t=0 0\r\n");
+        sdp.append("m=audio ").append(40000 + call.id * 4).append(" RTP/AVP 111 0\r\n");
+        sdp.append("a=rtpmap:111 opus/48000\r\n");
+        sdp.append("a=rtpmap:0 PCMU/8000\r\n");
+        sdp.append("a=sendrecv\r\n");
+        if (call.video) {
+            sdp.append("m=video ").append(40002 + call.id * 4).append(" RTP/AVP 96\r\n");
+            sdp.append("a=rtpmap:96 VP8/90000\r\n");
+            sdp.append("a=sendrecv\r\n");
+        }
+        return sdp.toString();
     }
 
     /** Sends the REGISTER on the worker thread and reports its answer. */

@@ -38,7 +38,7 @@ public class AttachmentViewerAdapter extends PagerAdapter {
     public LayoutInflater inflater;
     public AppImageLoader imageLoader = AppImageLoader.getInstance();
     /**
-     * Keyed by event id. Once an entry exists, bindProgress only reads its state and never creates
+     * Keyed by event row id. Once an entry exists, bindProgress only reads its state and never creates
      * another.
      */
     public HashMap<Long, Progress> progressMap = new HashMap<>();
@@ -96,28 +96,28 @@ public class AttachmentViewerAdapter extends PagerAdapter {
 
             // Preference order is full image, then thumbnail, then spinner. Local paths are used
             // without a remote URL, downloaded paths with one.
-            if (TextUtils.isEmpty(eventData.getRemoteUrl())) {
-                if (new File(eventData.getLocalImagePath()).exists()) {
+            if (TextUtils.isEmpty(eventData.getAttachmentId())) {
+                if (new File(eventData.getSourcePath()).exists()) {
                     emptyImageProgressView.setVisibility(View.INVISIBLE);
-                    imageLoader.e(
-                            eventData.getLocalImagePath(),
+                    imageLoader.displayImage(
+                            eventData.getSourcePath(),
                             imageView, AppImageLoader.noMemoryCacheOptions);
-                } else if (new File(eventData.getLocalThumbnailPath()).exists()) {
+                } else if (new File(eventData.getSourceThumbPath()).exists()) {
                     emptyImageProgressView.setVisibility(View.INVISIBLE);
-                    imageLoader.d(eventData.getLocalThumbnailPath(), imageView);
+                    imageLoader.displayImage(eventData.getSourceThumbPath(), imageView);
                 } else {
                     emptyImageProgressView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (new File(eventData.getDownloadedImagePath()).exists()) {
+                if (new File(eventData.getFilePath()).exists()) {
                     emptyImageProgressView.setVisibility(View.INVISIBLE);
-                    imageLoader.e(
-                            eventData.getDownloadedImagePath(),
+                    imageLoader.displayImage(
+                            eventData.getFilePath(),
                             imageView, AppImageLoader.noMemoryCacheOptions);
                 } else {
-                    if (new File(eventData.getDownloadedThumbnailPath()).exists()) {
+                    if (new File(eventData.getThumbPath()).exists()) {
                         emptyImageProgressView.setVisibility(View.INVISIBLE);
-                        imageLoader.d(eventData.getDownloadedThumbnailPath(), imageView);
+                        imageLoader.displayImage(eventData.getThumbPath(), imageView);
                     } else {
                         emptyImageProgressView.setVisibility(View.VISIBLE);
                     }
@@ -141,7 +141,7 @@ public class AttachmentViewerAdapter extends PagerAdapter {
             String imageUri = eventData.getThumbnailPath();
             if (StrUtil.isNotEmpty(imageUri)) {
                 emptyImageProgressView.setVisibility(View.INVISIBLE);
-                imageLoader.d(
+                imageLoader.displayImage(
                         imageUri,
                         imageView);
             } else {
@@ -150,7 +150,7 @@ public class AttachmentViewerAdapter extends PagerAdapter {
 
             // Progress is bound only while the video file is missing. The click listener is
             // attached anyway and ignores taps until the file is readable.
-            File videoFile = new File(eventData.getVideoPath());
+            File videoFile = new File(eventData.getFilePath());
             if (!videoFile.exists()) {
                 bindProgress(progressView, progressTextView, eventData);
             }
@@ -186,22 +186,22 @@ public class AttachmentViewerAdapter extends PagerAdapter {
      * returns without reading the state.
      */
     public final void bindProgress(ProgressBar progress, TextView progressText, ImageAttachmentEventData data) {
-        Progress p = progressMap.get(data.id);
+        Progress p = progressMap.get(data.rowId);
         if (p == null) {
             Progress.AttachmentSizeType sizeType = Progress.AttachmentSizeType.FULL;
             p = new AttachmentProgressFactory(
-                    data.id,
-                    data.number,
-                    data.url,
-                    data.direction,
-                    data.getSize(),
-                    data.thumbnailSize
+                    data.rowId,
+                    data.getType(),
+                    data.subtype,
+                    data.getAttachmentId(),
+                    data.isEncrypted(),
+                    data.thread != null ? data.thread.name : data.name
             );
 
             p.state = Progress.State.UNKNOWN;
             p.sizeType = sizeType;
 
-            progressMap.put(data.id, p);
+            progressMap.put(data.rowId, p);
 
             progressText.setVisibility(View.VISIBLE);
             progress.setVisibility(View.VISIBLE);
@@ -209,7 +209,7 @@ public class AttachmentViewerAdapter extends PagerAdapter {
             if (!data.isDownloadStarted()) {
                 data.setDownloadStarted(true);
                 data.status = 1;
-                data.update(context);
+                data.save(context, false);
             }
             return;
         }

@@ -26,7 +26,7 @@ public class CancelCropClickListener implements View.OnClickListener {
                         .append(activity.viewPager.getCurrentItem()).toString());
         if (pagerItem != null) {
             ((CropImageView) pagerItem.findViewById(R.id.image)).setCropEnabled(false);
-            activity.cropButton.setVisibility(View.GONE);
+            activity.cropBar.setVisibility(View.GONE);
         }
     }
 }

@@ -21,10 +21,10 @@ public class DiscardClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         for (MultiAttachmentModel model : activity.attachments) {
-            new File(model.uri.getPath()).delete();
+            new File(model.fileUri.getPath()).delete();
 
-            if (model.type == 3) {
-                new File(model.uri.getPath()).delete();
+            if (model.mediaType == 3) {
+                new File(model.thumbUri.getPath()).delete();
             }
         }
         activity.finish();

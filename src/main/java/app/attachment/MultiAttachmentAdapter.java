@@ -64,8 +64,8 @@ public class MultiAttachmentAdapter extends RecyclerView.Adapter {
             // button branch sets both image and background.
             holder.thumbnail.setBackgroundColor(ContextCompat.getColor(holder.thumbnail.getContext(),
                     R.color.transparent));
-            imageLoader.d(
-                    attachments.get(position).uri.getPath(),
+            imageLoader.displayImage(
+                    attachments.get(position).fileUri.getPath(),
                     holder.thumbnail);
             holder.thumbnail.setOnClickListener(new PageSelectClickListener(this, position));
         } else {

@@ -63,16 +63,16 @@ public class MultiAttachmentPagerAdapter extends PagerAdapter {
         }
 
         View view;
-        if (attachments.get(position).type == 2) {
+        if (attachments.get(position).mediaType == 2) {
             view = inflater.inflate(R.layout.multi_attachment_pager_image_item, container, false);
             CropImageView imageView = (CropImageView) view.findViewById(R.id.image);
             imageView.setCropEnabled(false);
             imageView.setCropMode(CropImageView.CropMode.RATIO_FREE);
-            AppImageLoader.getInstance().d(attachments.get(position).uri.getPath(), imageView);
+            AppImageLoader.getInstance().displayImage(attachments.get(position).fileUri.getPath(), imageView);
         } else {
             view = inflater.inflate(R.layout.multi_attachment_pager_video_item, container, false);
             final VideoView videoView = (VideoView) view.findViewById(R.id.video);
-            videoView.setVideoPath(attachments.get(position).uri.getPath());
+            videoView.setVideoPath(attachments.get(position).fileUri.getPath());
             videoView.seekTo(100);
             // Stays on top only until prepared. onPrepared sets it back to false.
             videoView.setZOrderOnTop(true);

@@ -29,7 +29,7 @@ public class PageChangeListener implements ViewPager.OnPageChangeListener {
     @Override
     public void onPageSelected(final int position) {
         activity.invalidateOptionsMenu();
-        if (activity.attachments.get(activity.viewPager.getCurrentItem()).type == 2) {
+        if (activity.attachments.get(activity.viewPager.getCurrentItem()).mediaType == 2) {
             View currentView = activity.viewPager.findViewWithTag(
                     StrUtil.startBuilder("PagerAdapterItem")
                             .append(activity.viewPager.getCurrentItem()).toString());
@@ -38,13 +38,13 @@ public class PageChangeListener implements ViewPager.OnPageChangeListener {
                 CropImageView imageView = (CropImageView) currentView.findViewById(R.id.image);
                 boolean cropEnabled = imageView.getCropEnabled();
                 if (cropEnabled) {
-                    activity.cropButton.setVisibility(View.VISIBLE);
+                    activity.cropBar.setVisibility(View.VISIBLE);
                 } else {
-                    activity.cropButton.setVisibility(View.GONE);
+                    activity.cropBar.setVisibility(View.GONE);
                 }
             }
         } else {
-            activity.cropButton.setVisibility(View.GONE);
+            activity.cropBar.setVisibility(View.GONE);
         }
         // Setting this text fires CaptionTextWatcher, which writes the same caption back into this
         // page's model.

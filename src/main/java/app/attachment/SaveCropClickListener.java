@@ -36,7 +36,7 @@ public class SaveCropClickListener implements View.OnClickListener {
             imageView.setImageBitmap(bitmap);
 
             // The pager index is used on the attachments list, so both must keep the same order.
-            Uri uri = activity.attachments.get(activity.viewPager.getCurrentItem()).uri;
+            Uri uri = activity.attachments.get(activity.viewPager.getCurrentItem()).fileUri;
 
             // Save cropped image
             synchronized (activity) {
@@ -63,7 +63,7 @@ public class SaveCropClickListener implements View.OnClickListener {
 
             // Crop mode ends whether or not saving succeeded; errors are only logged.
             imageView.setCropEnabled(false);
-            activity.cropButton.setVisibility(View.GONE);
+            activity.cropBar.setVisibility(View.GONE);
         }
     }
 }

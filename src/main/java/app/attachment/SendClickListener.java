@@ -5,8 +5,8 @@ import android.view.View;
 import unique.packagename.features.attachment.MultiAttachmentsActivity;
 
 /**
- * Tap on the trailing button cell sends the attachments. The callback must be an ActivityHolder
- * for the cast.
+ * Tap on the trailing button cell offers more attachments (camera photo, video, gallery). The
+ * callback must be an ActivityHolder for the cast.
  */
 public class SendClickListener implements View.OnClickListener {
     public final MultiAttachmentAdapter adapter;
@@ -17,6 +17,6 @@ public class SendClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        MultiAttachmentsActivity.send(((ActivityHolder) adapter.callback).activity);
+        MultiAttachmentsActivity.showSourceDialog(((ActivityHolder) adapter.callback).activity);
     }
 }

@@ -5,8 +5,7 @@ import android.view.View;
 import unique.packagename.features.attachment.MultiAttachmentsActivity;
 
 /**
- * Routes the toolbar navigation tap through handleBack, the same path as other callers of that
- * method.
+ * The send button: sends the attachments with their captions and closes the screen.
  */
 public class ToolbarClickListener implements View.OnClickListener {
     public final MultiAttachmentsActivity activity;
@@ -17,6 +16,6 @@ public class ToolbarClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        MultiAttachmentsActivity.handleBack(activity);
+        MultiAttachmentsActivity.sendAndFinish(activity);
     }
 }

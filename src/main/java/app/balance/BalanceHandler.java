@@ -22,7 +22,7 @@ public class BalanceHandler implements IBalanceHandler {
 	public final Integer lock = 0;
 	public Balance balance = null;
 	public BonusList bonusList = new BonusList();
-	public CopyOnWriteArraySet<Listener> listeners = new CopyOnWriteArraySet<Listener>();
+	public CopyOnWriteArraySet<BalanceListener> listeners = new CopyOnWriteArraySet<BalanceListener>();
 
 
 	@Override
@@ -37,6 +37,15 @@ public class BalanceHandler implements IBalanceHandler {
 		}
 	}
 
+	/**
+	 * The balance held now, without starting a fetch; null until the first reply.
+	 */
+	public Balance getHeldBalance() {
+		synchronized (lock) {
+			return balance;
+		}
+	}
+
 	@Override
 	public void handleAction(Context context, OnAction action, String... params) {
 		// Only the action at ordinal 1 starts a refresh.
@@ -46,14 +55,14 @@ public class BalanceHandler implements IBalanceHandler {
 	}
 
 	@Override
-	public void addListener(Listener listener) {
+	public void addListener(BalanceListener listener) {
 		if (listener != null) {
 			listeners.add(listener);
 		}
 	}
 
 	@Override
-	public void removeListener(Listener listener) {
+	public void removeListener(BalanceListener listener) {
 		if (listener != null) {
 			listeners.remove(listener);
 		}
@@ -73,7 +82,7 @@ public class BalanceHandler implements IBalanceHandler {
 			}
 
 			// The set allows add or remove during this loop; duplicates are held once.
-			for (Listener listener : listeners) {
+			for (BalanceListener listener : listeners) {
 				listener.onBalanceChanged(temp);
 			}
 		} catch (JSONException e) {
@@ -88,8 +97,8 @@ public class BalanceHandler implements IBalanceHandler {
 			// Listeners get the live list that the next parse clears and refills.
 			CopyOnWriteArrayList<BonusItem> items = bonusList.items;
 
-			for (Listener listener : listeners) {
-				listener.onBonusList(items);
+			for (BalanceListener listener : listeners) {
+				listener.onBalanceLoaded(items);
 			}
 		} catch (JSONException e) {
 			Logger.Default.error("VippieBalance error parsing bonus info", e);

@@ -21,7 +21,7 @@ public class BlockListRefresher implements Runnable {
 		// Loads the blocked contacts, then shows them. A parse failure is only logged and nothing
 		// is shown.
 		try {
-			BlockListActivity.showBlockedContacts(activity, BlockListActivity.loadBlockedContacts(activity));
+			BlockListActivity.showBlockedContacts(activity, BlockListActivity.fetchBlockList(activity));
 		} catch (JSONException e) {
 			Log.e("BlockedListActivity", "problem parsing blocked list response", e);
 		}

@@ -19,9 +19,9 @@ public class BlockListUpdater implements Runnable {
 		// Re-attaches the adapter, then shows the empty view only when it has no rows.
 		activity.listView.setAdapter(activity.adapter);
 		if (activity.adapter.getCount() == 0) {
-			activity.emptyView.setVisibility(View.VISIBLE);
+			activity.messageLayout.setVisibility(View.VISIBLE);
 		} else {
-			activity.emptyView.setVisibility(View.GONE);
+			activity.messageLayout.setVisibility(View.GONE);
 		}
 	}
 }

@@ -2,12 +2,12 @@ package app.blocklist;
 
 import android.view.View;
 
-import c.a.k.i_2;
+import androidx.appcompat.app.AlertDialog;
 import common.http.HttpRequestSender;
 
 import com.jalvatra.contacts.Contact;
 
-import app.http.BlockContactAction;
+import app.core.http.BlockAction;
 
 import unique.packagename.block.BlockListActivity;
 import unique.packagename.http.HttpActionResponse;
@@ -20,9 +20,9 @@ public class UnblockClickListener implements View.OnClickListener
 	public final BlockListActivity activity;
 	public final Contact contact;
 	public final int position;
-   public final i_2 dialog;
+   public final AlertDialog dialog;
 	
-	public UnblockClickListener(BlockListActivity a, Contact c, int pos, i_2 d)
+	public UnblockClickListener(BlockListActivity a, Contact c, int pos, AlertDialog d)
 	{
 		this.activity = a;
 		this.contact = c;
@@ -39,12 +39,12 @@ public class UnblockClickListener implements View.OnClickListener
       {
           public void run()
           {
-              BlockContactAction action = new BlockContactAction(false, contact.getPhone().number);
+              BlockAction action = new BlockAction(false, contact.getPhone().number);
               // Local removal happens only on an OK status. Any other status leaves the list
               // unchanged.
               if (HttpRequestSender.execute(activity, action).getStatus() == HttpActionResponse.Status.OK)
               {
-                  BlockListActivity.removeBlockedContact(activity, contact);
+                  BlockListActivity.unblockContact(activity, contact);
                   activity.runOnUiThread(new Runnable()
                   {
                       public void run() {
@@ -54,9 +54,9 @@ public class UnblockClickListener implements View.OnClickListener
                                   .remove(position);
                           activity.adapter.notifyDataSetChanged();
                           if (activity.adapter.getCount() == 0)
-                              activity.emptyView.setVisibility(View.VISIBLE);
+                              activity.messageLayout.setVisibility(View.VISIBLE);
                           else
-                              activity.emptyView.setVisibility(View.GONE);
+                              activity.messageLayout.setVisibility(View.GONE);
                       }
                   });
               }

@@ -31,8 +31,8 @@ import java.util.List;
 import app.core.BaseFragment;
 import app.core.BaseFragmentActivity;
 import app.settings.callbacks.AppSettings;
-import app.core.contacts.importer.ContactImporter;
-import app.core.entries.adapter.EntryListAdapter;
+import app.contact.info.actions.ContactImporter;
+import app.events.adapter.EntryListAdapter;
 import app.chat.attachment.CallEventEntry;
 import app.chat.attachment.EntryItem;
 import app.core.features.AppComponent;
@@ -49,7 +49,7 @@ import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.widget.LinearListView;
 
 /**
- * Shows one call-log event, read from the "event_data" argument. eventData.international decides
+ * Shows one call-log event, read from the "event_data" argument. A paid event (pay != 0) decides
  * between free and international actions. Call and SMS rates come from RateChecker and are cached
  * in entries, keyed by number.
  */
@@ -107,7 +107,7 @@ public class CallsLogInfoFragment extends BaseFragment implements LoaderCallback
 			
 			@Override
             public void onClick(View v) {
-              startActivity(MessagesFragmentActivity.createIntent(getActivity(),eventData.getSipUri(),null));
+              startActivity(MessagesFragmentActivity.createIntent(getActivity(),eventData.getRemoteUri(),null));
               	
 			}
 		});
@@ -118,7 +118,7 @@ public class CallsLogInfoFragment extends BaseFragment implements LoaderCallback
 			
 			@Override
 			public void onClick(View v) {
-				CallActivity.startCall(getActivity(),eventData.getSipUri(),false);
+				CallActivity.startCall(getActivity(),eventData.getRemoteUri(),false);
 			}
 		});
 		
@@ -128,7 +128,7 @@ public class CallsLogInfoFragment extends BaseFragment implements LoaderCallback
 
 			@Override
 			public void onClick(View v) {
-				CallActivity.startCall(getActivity(),eventData.getSipUri(),true);
+				CallActivity.startCall(getActivity(),eventData.getRemoteUri(),true);
 			}
 		});
 
@@ -141,7 +141,7 @@ public class CallsLogInfoFragment extends BaseFragment implements LoaderCallback
 			
 			@Override
 			public void onClick(View v) {
-				startActivity(MessagesFragmentActivity.createIntent(getActivity(),eventData.getSipUri(), null));
+				startActivity(MessagesFragmentActivity.createIntent(getActivity(),eventData.getRemoteUri(), null));
 			}
 		});
 		
@@ -151,7 +151,7 @@ public class CallsLogInfoFragment extends BaseFragment implements LoaderCallback
 			
 			@Override
 			public void onClick(View v) {
-				CallActivity.startInternationalCall(getActivity(),eventData.getSipUri(), null);
+				CallActivity.startInternationalCall(getActivity(),eventData.getRemoteUri(), null);
 			}
 		});
 
@@ -168,7 +168,7 @@ public class CallsLogInfoFragment extends BaseFragment implements LoaderCallback
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultHandler!=null)
-			resultHandler.handleActivityResult(this, requestCode, resultCode, data);
+			resultHandler.handleResult(this, requestCode, resultCode, data);
 		
 		// Any RESULT_OK closes the host activity, whatever the request code. This happens after
 		// resultHandler has seen the result.
@@ -253,8 +253,8 @@ public class CallsLogInfoFragment extends BaseFragment implements LoaderCallback
 			((BaseFragmentActivity) getActivity()).setSupportActionBar(toolbar);
 			ActionBar actionBar = ((BaseFragmentActivity) getActivity())
 					.getSupportActionBar();
-			actionBar.n(true);
-			actionBar.s(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 			AppBarListener listener = new AppBarListener(this, actionBar);
 			appBar.addOnOffsetChangedListener(listener);
 		}
@@ -333,8 +333,8 @@ public class CallsLogInfoFragment extends BaseFragment implements LoaderCallback
 		super.onViewCreated(view, savedInstanceState);
 
 		actionsRow.setVisibility(View.VISIBLE);
-		// The action set is chosen once, from the event's international flag.
-		if (eventData.international) {
+		// The action set is chosen once, from the event's paid (international) flag.
+		if (eventData.pay != 0) {
 			setupInternationalActions();
 		} else
 			setupFreeActions();
@@ -345,7 +345,7 @@ public class CallsLogInfoFragment extends BaseFragment implements LoaderCallback
 		String number = eventData.number;
 
 	    // Must follow the adapter creation, because onLoadFinished and onLoaderReset use adapter.
-	    getLoaderManager().c(1, null, this);
+	    getLoaderManager().initLoader(1, null, this);
 	}
 	
 	@Override

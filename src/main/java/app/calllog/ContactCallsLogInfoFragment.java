@@ -86,7 +86,7 @@ public class ContactCallsLogInfoFragment extends CallsLogInfoFragment {
 			
 			@Override
             public void onClick(View v) {
-				startActivity(MessagesFragmentActivity.createIntent(getActivity(), eventData.getSipUri(), contact));
+				startActivity(MessagesFragmentActivity.createIntent(getActivity(), eventData.getRemoteUri(), contact));
 			}
 		});
 		
@@ -96,7 +96,7 @@ public class ContactCallsLogInfoFragment extends CallsLogInfoFragment {
 			
 			@Override
 			public void onClick(View v) {
-				CallActivity.startCallWithContact(getActivity(),eventData.getSipUri(), contact,false);
+				CallActivity.startCallWithContact(getActivity(),eventData.getRemoteUri(), contact,false);
 			}
 		});
 		
@@ -106,7 +106,7 @@ public class ContactCallsLogInfoFragment extends CallsLogInfoFragment {
 
 			@Override
 			public void onClick(View v) {
-				CallActivity.startCallWithContact(getActivity(),eventData.getSipUri(), contact,true);
+				CallActivity.startCallWithContact(getActivity(),eventData.getRemoteUri(), contact,true);
 			}
 		});
 
@@ -120,7 +120,7 @@ public class ContactCallsLogInfoFragment extends CallsLogInfoFragment {
 			
 			@Override
 			public void onClick(View v) {
-				startActivity(MessagesFragmentActivity.createIntent(getActivity(), eventData.getSipUri(), contact));
+				startActivity(MessagesFragmentActivity.createIntent(getActivity(), eventData.getRemoteUri(), contact));
 			}
 		});
 		
@@ -130,7 +130,7 @@ public class ContactCallsLogInfoFragment extends CallsLogInfoFragment {
 			
 			@Override
 			public void onClick(View v) {
-				CallActivity.startInternationalCall(getActivity(), eventData.getSipUri(), contact);
+				CallActivity.startInternationalCall(getActivity(), eventData.getRemoteUri(), contact);
 			}
 		});
 
@@ -256,7 +256,7 @@ public class ContactCallsLogInfoFragment extends CallsLogInfoFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		AppImageLoader.getInstance().displayAvatar(contact.getPhotoUri(), avatarView, AppImageLoader.contactAvatarOptions);
+		AppImageLoader.getInstance().displayImage(contact.getPhotoUri(), avatarView, AppImageLoader.contactAvatarOptions);
 
 		SipUri remoteUri = contact.getSipUri();
 

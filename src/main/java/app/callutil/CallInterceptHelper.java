@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import core.voip.sip.BaseSipStack;
-import core.voip.sip.SipStack;
+import sip.base.AbstractSipManager;
+import sip.base.SipManager2;
 import lib.voip.log.Logger;
 import unique.packagename.VippieApplication;
 import unique.packagename.sip.SipManager;
@@ -37,7 +37,7 @@ public class CallInterceptHelper {
     public static void reset(final CallInterceptHelper instance) {
         instance.pendingNumber = null;
 
-        ((BaseSipStack) VippieApplication.getSipManager()).removeListener(
+        ((AbstractSipManager) VippieApplication.getSipManager()).removeListener(
                 instance.registrationListener);
     }
 
@@ -81,14 +81,14 @@ public class CallInterceptHelper {
                         // registration that completes between the two checks is then caught by the
                         // re-check and not lost. If already registered on the first check, nothing
                         // else happens here.
-                        if (!((BaseSipStack) VippieApplication.getSipManager()).registered) {
+                        if (!((AbstractSipManager) VippieApplication.getSipManager()).registered) {
 
                             Logger.debug("NativeActionInterceptHelper waiting until register");
-                            ((BaseSipStack) SipManager.getInstance()).addListener(
+                            ((AbstractSipManager) SipManager.getInstance()).addListener(
                                     registrationListener);
 
                             // already registered meanwhile: go on without waiting for the listener
-                            if (((BaseSipStack) SipManager.getInstance()).registered) {
+                            if (((AbstractSipManager) SipManager.getInstance()).registered) {
                                 interceptHandler.sendEmptyMessage(MSG_AFTER_fail);
                             }
                         }
@@ -116,18 +116,18 @@ public class CallInterceptHelper {
     private final static int MSG_WAIT_FOR_check = 7;
 
 
-    public SipStack.SipListener registrationListener = new SipStack.SipListener() {
+    public SipManager2.SipListener registrationListener = new SipManager2.SipListener() {
 
-        @Override public void onSipStopped(SipStack manager) {}
+        @Override public void onSipStopped(SipManager2 manager) {}
 
-        @Override public void onSipStarted(SipStack manager) {}
+        @Override public void onSipStarted(SipManager2 manager) {}
 
-        @Override public void onSipReset(SipStack manager) {}
+        @Override public void onSipReset(SipManager2 manager) {}
 
-        @Override public void onAttached(SipStack manager) {}
+        @Override public void onAttached(SipManager2 manager) {}
 
         @Override
-        public void onRegistrationResult(SipStack sipManager, int result, int details, String message) {
+        public void onRegistrationResult(SipManager2 sipManager, int result, int details, String message) {
             // Goes on only when result is 200 and details is not 200. Every other combination
             // cancels the intercepted call.
             if (result == 200 && details != 200) {
@@ -140,7 +140,7 @@ public class CallInterceptHelper {
 
         // Losing the stack is handled the same as a failed registration.
         @Override
-        public void onDetached(SipStack sipManager) {
+        public void onDetached(SipManager2 sipManager) {
             Logger.debug("NativeActionInterceptHelper registration failed, intercepted call cancelled");
             reset(CallInterceptHelper.this);
         }

@@ -4,10 +4,10 @@ import android.app.ProgressDialog;
 import android.os.Handler;
 import android.os.Message;
 
-import c.a.k.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 public class ProgressDialogHolder {
-	public j_2 activity;
+	public AppCompatActivity activity;
 	public ProgressDialog progressDialog;
 
 	/**
@@ -27,7 +27,7 @@ public class ProgressDialogHolder {
 		}
 	};
 
-	public ProgressDialogHolder(j_2 activity) {
+	public ProgressDialogHolder(AppCompatActivity activity) {
 		this.activity = activity;
 	}
 }

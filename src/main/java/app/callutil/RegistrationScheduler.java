@@ -165,7 +165,7 @@ public class RegistrationScheduler {
 						Logger.debug("Register triggered by scheduled MSG_POSTPONED_REGISTER");
 						VippieApplication.registerIfPossible(force);
 
-						VippieApplication.dataStore.refresh(10000L);
+						VippieApplication.dataStore.acquire(10000L);
 
 					} catch (Exception e) {
 						Logger.warn("VippieApplication onRegisterRequest error: " + e);

@@ -9,7 +9,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import lib.voip.log.AppLog;
-import app.ui.Activity2;
 
 /**
  * Shows a legacy Camera preview in surfaceView and, while recording, passes each preview frame to
@@ -49,9 +48,9 @@ public class CameraRecorderImpl implements CameraRecorder,
         try {
             AppLog.Logger.verbose("VippieCamera: open()");
             AppLog.Logger.verbose("VippieCamera: detectDefaultScreenRotation()");
-            // The context must be an Activity2. A failed cast lands in the catch below and leaves
+            // The context must be an Activity. A failed cast lands in the catch below and leaves
             // camera null.
-            switch (((Activity2) context).getWindowManager()
+            switch (((Activity) context).getWindowManager()
                     .getDefaultDisplay()
                     .getRotation()) {
             case android.view.Surface.ROTATION_0:

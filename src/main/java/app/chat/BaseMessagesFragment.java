@@ -54,9 +54,16 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import c.o.a.a;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ActionMode;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.android.camera.CropImageActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.callmama.rcs.R;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.sip.SipFormattedUri;
@@ -75,28 +82,31 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 
-import l.a.a.b;
+import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import app.core.ActivityUtils;
 import app.core.BaseFragment2;
 import app.account.AccountAuthenticator;
-import app.chat.listeners.PermissionCallbacks;
 import app.chat.picker.MessageActionPickerFragment;
-import app.events.adapter.EntryCursorAdapter;
+import app.events.adapter.EntryListAdapter;
 import app.attachment.events.EventFactoryRegistry;
 import app.chat.attachment.EntryItem;
 import app.store.ProgressListener;
 import app.store.Releasable;
-import app.events.render.attachment.AttachmentProcessor;
+import app.attachment.processors.AttachmentProcessor;
 import app.events.send.text.EventTextSender;
 import events.sync2.EventsSyncService;
 import events.sync2.ThreadsEventsSyncAdapter;
 import app.places.LocationJson;
 import app.attachment.AudioRecorder;
+import app.core.messages.NewContactsRepository;
 import app.settings.callbacks.AppSettings;
 import app.sip.core.SipAudioManager;
 import app.ui.presence.FocusRunnable;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 
@@ -129,8 +139,8 @@ import unique.packagename.widget.DefocusableEditText;
 /**
  * Contains the messages list and the compose panel
  */
-public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_2<Cursor>, View.OnClickListener, PermissionCallbacks,
-        AudioRecorder.RecorderCallback, b {
+public abstract class BaseMessagesFragment extends BaseFragment2 implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener,
+        EasyPermissions.PermissionCallbacks, AudioRecorder.RecorderCallback {
 
     private static final String TAG = "BaseMessagesFragment";
 
@@ -150,7 +160,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
 
     public View messagesLayout;
     public View bottomBar;
-    public EntryCursorAdapter messageAdapter;
+    public EntryListAdapter messageAdapter;
     public EventData replyEvent;
     public ChatFormValidator sendButtonController;
     public View placeholderView;
@@ -203,9 +213,9 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
     }
 
     @Override
-    public void onLoadFinished(c.o.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // The adapter hands back the cursor it replaced; that old cursor is closed here.
-        Cursor oldCursor = messageAdapter.h(cursor);
+        Cursor oldCursor = messageAdapter.swapCursor(cursor);
         if (oldCursor != null) {
             oldCursor.close();
         }
@@ -214,15 +224,15 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
         if (jumpTimestamp > -1L) {
             Bundle args = new Bundle();
             args.putLong("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", jumpTimestamp);
-            getLoaderManager().c(1, args, this);
+            getLoaderManager().restartLoader(1, args, this);
             jumpTimestamp = -1L;
         }
     }
 
     @Override
-    public void onLoaderReset(c.o.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Invalidate the old cursor
-        messageAdapter.a(null);
+        messageAdapter.changeCursor(null);
     }
 
     @Override
@@ -244,7 +254,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
         getListView().setMultiChoiceModeListener(new MultiSelectCallback(this));
 
         super.onActivityCreated(bundle);
-        getLoaderManager().c(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         // -1 means no jump was requested.
         jumpTimestamp = getActivity().getIntent().getLongExtra("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", -1L);
 
@@ -327,13 +337,13 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
     @Override
     public void onStart() {
         super.onStart();
-        k.a.a.c_2.d().k(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        k.a.a.c_2.d().m(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -343,9 +353,9 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
 
     public final void showSyncFailedDialog(final AccountManager accountManager, final Account account) {
         Context context = getActivity();
-        c.a.k.i_2.a dialogB = new c.a.k.i_2.a(context);
-        dialogB.d(R.string.history_sync_fail_message);
-        dialogB.g(R.string.history_sync_failed_retry, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialogB = new AlertDialog.Builder(context);
+        dialogB.setMessage(R.string.history_sync_fail_message);
+        dialogB.setPositiveButton(R.string.history_sync_failed_retry, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Retry schedules a new sync and shows the info bar again until a finished
@@ -355,7 +365,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
                 infoBar.setVisibility(View.VISIBLE);
             }
         });
-        dialogB.e(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        dialogB.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -363,8 +373,8 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
                 accountManager.setUserData(account, "com.callmama.rcs.EVENTS_SYNC_CUSTOM", "false");
             }
         });
-        dialogB.a.o = false;
-        dialogB.a().show();
+        dialogB.setCancelable(false);
+        dialogB.create().show();
     }
 
     public BroadcastReceiver syncStatusReceiver = new BroadcastReceiver() {
@@ -390,7 +400,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
     @Override
     public void onDestroyView() {
         getListView().setOnScrollListener(null);
-        EntryCursorAdapter adapter = messageAdapter;
+        EntryListAdapter adapter = messageAdapter;
         // Renderers held by the adapter are released with the view; bindViews builds a new adapter
         // for the next view.
         for (Releasable renderer : adapter.renderers.values()) {
@@ -418,13 +428,13 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
             sipUri = (SipUri) getArguments().getParcelable("EXTRA_URI");
             if (null == sipUri) {
                 String uriString = getArguments().getString("EXTRA_URI_STRING");
-                sipUri = (SipUri) MyFirebaseMessagingService.jsonParser.m(uriString, SipUri.class);
+                sipUri = (SipUri) MyFirebaseMessagingService.PushHelpers.parseJson(uriString, SipUri.class);
             }
         } else {
             sipUri = (SipUri) getActivity().getIntent().getParcelableExtra("EXTRA_URI");
             if (null == sipUri) {
                 String uriString = getActivity().getIntent().getStringExtra("EXTRA_URI_STRING");
-                sipUri = (SipUri) MyFirebaseMessagingService.jsonParser.m(uriString, SipUri.class);
+                sipUri = (SipUri) MyFirebaseMessagingService.PushHelpers.parseJson(uriString, SipUri.class);
             }
         }
 
@@ -482,16 +492,16 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
         // The send button's state is driven by the validator, which watches every view in
         // inputViews.
         sendButtonController = new ChatFormValidator(sendButton);
-        messageInput.addTextChangedListener(sendButtonController.textWatcher);
-        sendButtonController.inputViews.add(messageInput);
+        messageInput.addTextChangedListener(sendButtonController.watcher);
+        sendButtonController.editTexts.add(messageInput);
         sendButtonController.validate();
 
         // A null label means no search highlight is drawn.
         highlightState = new SpanBounds(null, R.color.yellow);
-        messageAdapter = new EntryCursorAdapter(getActivity(), getEntryTypeProvider(), highlightState);
+        messageAdapter = new EntryListAdapter(getActivity(), getEntryTypeProvider(), highlightState);
         messageAdapter.itemClickListener = new EntryItem.ClickListener() {
         };
-        i(messageAdapter);
+        setListAdapter(messageAdapter);
 
         messageInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -549,12 +559,12 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
                         // Recording starts only with both microphone and storage permission.
                         // Otherwise the permission request goes out with request code 9, and
                         // recordButtonPressed stays false so the release is ignored.
-                        if (c.t.x.J(getActivity(), perms)) {
+                        if (EasyPermissions.hasPermissions(getActivity(), perms)) {
                             recordButtonPressed = true;
                             startVoiceRecording(BaseMessagesFragment.this);
                         } else {
                             String rationale = "We require Microphone and Storage Permissions.";
-                            c.t.x.Y(getActivity(), rationale, 9, perms);
+                            EasyPermissions.requestPermissions(getActivity(), rationale, 9, perms);
                         }
 
                         // Returning true for ACTION_DOWN keeps the following ACTION_UP events
@@ -657,8 +667,8 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
             Matcher matcher = NewContactsRepository.linkPattern.matcher(message);
             if (matcher.find()) {
                 EventData event = LinkEventData.create(sipUri.toFormattedUri(), message);
-                event.entryType = getEntryType();
-                event.replyTo = replyEvent;
+                event.setType(getEntryType());
+                event.setReplyTo(replyEvent);
                 if (isDirectMode()) {
                     // In direct mode the saved event is given state -2. The same rule is applied
                     // to location and file events.
@@ -711,6 +721,19 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
 
     public abstract void onComposeFocusChanged(boolean composeFocused);
 
+    /** Closes the keyboard of the compose field. */
+    public void hideKeyboard() {
+        ActivityUtils.hideKeyboard(getActivity());
+    }
+
+    /** Lays the chat out again after a panel under it opened or closed. */
+    public void refreshLayout() {
+        View view = getView();
+        if (view != null) {
+            view.requestLayout();
+        }
+    }
+
     public void onEmptyClick() {
 
     }
@@ -720,20 +743,15 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
     }
 
     @Override
-    public void k(int requestCode, List<String> perms) {
-        if (c.t.x.d0(this, perms)) {
-            Context context = getContext();
-            // TextUtils.isEmpty(null) is always true, so each dialog string is always taken from
-            // resources.
-            new AppSettingsDialog(this, -1, TextUtils.isEmpty(null) ? context.getString(l.a.a.d_2.rationale_ask_again)
-                    : null, TextUtils.isEmpty(null) ? context.getString(l.a.a.d_2.title_settings_dialog) : null, TextUtils
-                    .isEmpty(null) ? context.getString(android.R.string.ok) : null, TextUtils.isEmpty(null) ? context.getString
-                    (android.R.string.cancel) : null, 16061, 0, null).d();
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
+            // The dialog's texts are the library's own (rationale_ask_again, title_settings_dialog).
+            new AppSettingsDialog.Builder(this).build().show();
         }
     }
 
     @Override
-    public void f0(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         // Request code 7 resumes photo capture and 8 resumes video capture once the needed
         // permissions have been granted.
         switch (requestCode) {
@@ -816,14 +834,14 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
                         EventData event = new LocationEventData(formattedUri, new Date().getTime(), 0);
                         // The uid is six characters of a random UUID, taken from characters 2
                         // through 7.
-                        event.uid = UUID.randomUUID().toString().substring(2, 8);
+                        event.confirmationId = UUID.randomUUID().toString().substring(2, 8);
 
                         // The location payload is handed to the sender before entryType, replyTo
                         // and state are set and before the event is saved.
                         new EventTextSender().send(event, base64, null, false);
 
-                        event.entryType = getEntryType();
-                        event.replyTo = replyEvent;
+                        event.setType(getEntryType());
+                        event.setReplyTo(replyEvent);
                         if (isDirectMode()) {
                             event.state = -2;
                         }
@@ -843,7 +861,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
                     clearReplyState();
                     break;
                 case 31:
-                    Intent vCardIntent = CreateVcardFromContactActivity.createIntent(getActivity(), data.getLongExtra("contact_id",
+                    Intent vCardIntent = CreateVcardFromContactActivity.createIntent(getActivity(), data.getLongExtra("contactId",
                                     -1L), data.getStringExtra("contact_lookup_key"),
                             sipUri, getEntryType(), replyEvent, getContact());
                     startActivityForResult(vCardIntent, 10);
@@ -857,8 +875,8 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
                     if (attachment != null) {
 
                         EventData eventData = FileEventData.create(sipUri.toFormattedUri(), attachment);
-                        eventData.entryType = getEntryType();
-                        eventData.replyTo = replyEvent;
+                        eventData.setType(getEntryType());
+                        eventData.setReplyTo(replyEvent);
                         if (isDirectMode()) {
                             eventData.state = -2;
                         }
@@ -888,8 +906,8 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
         EventData event = createAudioEvent(path, eventType);
 
         if (event != null) {
-            event.entryType = getEntryType();
-            event.replyTo = replyEvent;
+            event.setType(getEntryType());
+            event.setReplyTo(replyEvent);
             event.save(getActivity());
             clearReplyState();
         }
@@ -919,13 +937,13 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
      */
     @Override
     public void onListItemClick(ListView l, final View v, int position, final long id) {
-        EntryCursorAdapter adapter = messageAdapter;
+        EntryListAdapter adapter = messageAdapter;
         Activity activity = getActivity();
         Cursor cursor = (Cursor) adapter.getItem(position);
         // Columns 6 and 7 hold the event type and subtype used to pick the row's entry item.
         // getSelectedEvents reads the same pair.
-        EntryItem entryItem = adapter.typeProvider.getEntryItem(cursor.getInt(6), cursor.getInt(7));
-        entryItem.bind(v, activity, adapter.renderers.get(entryItem));
+        EntryItem entryItem = adapter.typeProvider.getEntry(cursor.getInt(6), cursor.getInt(7));
+        entryItem.onItemClick(v, activity, adapter.renderers.get(entryItem));
     }
 
     /**
@@ -948,17 +966,17 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
             // Files are tried in this order: original, thumbnail, medium, small. The first that
             // exists is shared. If none exists, nothing happens and no toast is shown.
             String[] paths = {
-                    eventData.getOriginalPath(),
-                    eventData.getThumbnailPath(),
-                    eventData.getMediumPath(),
-                    eventData.getSmallPath()
+                    eventData.getFilePath(),
+                    eventData.getThumbPath(),
+                    eventData.getSourcePath(),
+                    eventData.getSourceThumbPath()
             };
 
             for (String path : paths) {
                 File attachment = new File(path);
                 // Share the first file that was found
                 if (attachment.exists()) {
-                    newIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.b(getActivity(),
+                    newIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(),
                             "com.callmama.rcs.provider", attachment));
                     newIntent.setType(eventData.getMimeType());
                     Intent chooser = Intent.createChooser(newIntent, getResources().getText(R.string.menu_quit));
@@ -977,7 +995,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
         // Each event's "data1" field on its own line, with no trailing newline. For example, three
         // events give "a\nb\nc".
         for (int i = 0; i < events.size(); i++) {
-            buffer.append(events.get(i).getField("data1"));
+            buffer.append(events.get(i).getValue("data1"));
             if (i < events.size() - 1) {
                 buffer.append("\n");
             }
@@ -987,11 +1005,10 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
 
     public void popExtraFragment() {
         if (isAdded()) {
-            c.k.a.g_2 fm = getFragmentManager();
+            FragmentManager fm = getFragmentManager();
             if (null != fm) {
                 try {
-                    c.k.a.h_2 fmImpl = (c.k.a.h_2) fm;
-                    fmImpl.R(fmImpl.new j_2(null, -1, 0), false);
+                    fm.popBackStack();
                 } catch (IllegalStateException e) {
                     Log.e(TAG, "", e);
                 }
@@ -1021,11 +1038,11 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
             picker.listener = new ActionPickerListener(this);
             MessageActionPickerFragment shownPicker = actionPickerFragment;
             popExtraFragment();
-            c.k.a.h_2 fm = (c.k.a.h_2) getFragmentManager();
-            c.k.a.a transaction = new c.k.a.a(fm);
-            transaction.g(R.id.content_extra_fragment, shownPicker, null);
-            transaction.b("BACK_STACK_EXTRA_FRAGMENT");
-            transaction.c();
+            FragmentManager fm = getFragmentManager();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.content_extra_fragment, shownPicker, null);
+            transaction.addToBackStack("BACK_STACK_EXTRA_FRAGMENT");
+            transaction.commit();
         }
     }
 
@@ -1133,9 +1150,9 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
 
     public int addStarMenuItem(Menu menu, EventData selectedEvent) {
         int subMenuStar = 0;
-        // Both branches use the same label. Id 16 is used when canStartGroupChat is false, 32 when
-        // it is true.
-        if (!selectedEvent.canStartGroupChat()) {
+        // Both branches use the same label. Id 16 (mark read) is used for an unread event, 32
+        // (mark unread) for a read one.
+        if (selectedEvent.isNew()) {
             if (null != menu) {
                 menu.add(0, 16, 0, R.string.button_start_gc);
                 addMenuIcon(menu, 16, R.drawable.ic_starred_message);
@@ -1204,6 +1221,11 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
         }
     }
 
+    /** Calls the peer with video; the chat screens that offer it say how. */
+    public void startVideoCall() {
+        CallActivity.start(getActivity(), sipUri.toFormattedUri(), true);
+    }
+
     public void startCall() {
         SipFormattedUri formattedSipURI = sipUri.toFormattedUri();
         CallActivity.start(getActivity(), formattedSipURI, true);
@@ -1253,8 +1275,8 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
      * Scroll listener that also starts a one-off sync of older history when the user reaches the
      * top of a chat or the chat is short.
      */
-    public class SyncScrollListener extends d.f.a.b.r.c_2 {
-        public SyncScrollListener(d.f.a.b.d_2 imageLoader, boolean b1, boolean b2) {
+    public class SyncScrollListener extends PauseOnScrollListener {
+        public SyncScrollListener(ImageLoader imageLoader, boolean b1, boolean b2) {
             super(imageLoader, b1, b2);
         }
 
@@ -1362,7 +1384,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
         viewHandler.updateRecordingTime();
     }
 
-    public c.a.o.a.a_2 searchCallback = new SearchActionCallback();
+    public ActionMode.Callback searchCallback = new SearchActionCallback();
 
     public final ArrayList<EventData> getSelectedEvents() {
 
@@ -1378,7 +1400,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
 
                 IEventFactory factory = EventFactoryRegistry.getFactory(cursor.getInt(6), cursor.getInt(7));
                 if (null != factory) {
-                    events.add(factory.createEvent(cursor));
+                    events.add(factory.fromCursor(cursor));
                 }
             }
         }
@@ -1389,7 +1411,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
      * SEARCH
      ****************************************************/
 
-    public class SearchActionCallback implements c.a.o.a.a_2 {
+    public class SearchActionCallback implements ActionMode.Callback {
 
         public EditText searchInput;
 
@@ -1399,7 +1421,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
          * @param mode Action mode
          */
         @Override
-        public void a(c.a.o.a mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             searchInput.clearFocus();
             // Hide keyboard
             ActivityUtils.hideKeyboard(getActivity());
@@ -1416,10 +1438,10 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
          * @return Return true if action mode should be created, false if entering this mode should be aborted.
          */
         @Override
-        public boolean b(c.a.o.a mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             View cab = LayoutInflater.from(getActivity()).inflate(R.layout.messages_search_cab_layout, null);
 
-            mode.i(cab);
+            mode.setCustomView(cab);
             searchInput = (EditText) cab.findViewById(R.id.menu_search_item);
             searchInput.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -1467,7 +1489,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
          * @return Return true if the menu or action mode was updated, false otherwise.
          */
         @Override
-        public boolean c(c.a.o.a mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             searchInput.requestFocus();
             EditText input = searchInput;
             // Focus on the search field is requested again after 200 ms, besides the immediate
@@ -1485,7 +1507,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
          * continue.
          */
         @Override
-        public boolean d(c.a.o.a mode, MenuItem menuItem) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
             return onSearchMenuAction(menuItem.getItemId());
         }
 
@@ -1507,7 +1529,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
                                 .getFirstVisiblePosition())).getLong(8));
                     }
                     args.putString("EXTRA_SEARCH_TEXT", query);
-                    getLoaderManager().d(3, args, BaseMessagesFragment.this);
+                    getLoaderManager().restartLoader(3, args, BaseMessagesFragment.this);
                     break;
                 }
                 case R.id.menu_search_prev: {
@@ -1525,7 +1547,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
                                 .getLastVisiblePosition())).getLong(8));
                     }
                     args.putString("EXTRA_SEARCH_TEXT", query);
-                    getLoaderManager().d(4, args, BaseMessagesFragment.this);
+                    getLoaderManager().restartLoader(4, args, BaseMessagesFragment.this);
                     break;
                 }
                 default:
@@ -1552,7 +1574,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
 
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                 File videoFile = new File(mediaStorageDir.getPath() + File.separator + "VID_" + timeStamp + ".mp4");
-                video = FileProvider.b(getActivity(), "com.callmama.rcs.provider", videoFile);
+                video = FileProvider.getUriForFile(getActivity(), "com.callmama.rcs.provider", videoFile);
             }
         }
 
@@ -1584,7 +1606,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
 
         // Every photo capture writes to the same fixed file, replacing the previous one.
         File fileUrl_new = new File(Environment.getExternalStorageDirectory(), "tmp_sms_img.jpg");
-        captureUri = FileProvider.b(getActivity(), "com.callmama.rcs.provider", fileUrl_new);
+        captureUri = FileProvider.getUriForFile(getActivity(), "com.callmama.rcs.provider", fileUrl_new);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
 
         try {
@@ -1649,7 +1671,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
 
         static {
             for (Map.Entry factory : EventFactoryRegistry.chatFactories.entrySet()) {
-                factoriesByType.put((Integer) factory.getKey(), ((IEventFactory) factory.getValue()).createRenderer());
+                factoriesByType.put((Integer) factory.getKey(), ((IEventFactory) factory.getValue()).createProcessor());
             }
         }
     }
@@ -1699,7 +1721,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
             cropIntent.putExtra("aspectY", 9);
             cropIntent.putExtra("scale", true);
 
-            File imageFile = new File(StorageUtils.getDirPath("attachments/"), EventData.generateId() + ".jpg");
+            File imageFile = new File(StorageUtils.getDirPath("attachments/"), EventData.generateName() + ".jpg");
             cropIntent.putExtra("output", Uri.fromFile(imageFile));
             startActivityForResult(cropIntent, 6);
         }
@@ -1717,16 +1739,16 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
         replayContainer.setVisibility(View.GONE);
     }
 
-    @k.a.a.j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onProgressChanged(Progress progressListener) {
-        EntryCursorAdapter adapter = messageAdapter;
-        EntryItem entryItem = adapter.typeProvider.getEntryItem(progressListener.eventType, progressListener.eventSubtype);
+        EntryListAdapter adapter = messageAdapter;
+        EntryItem entryItem = adapter.typeProvider.getEntry(progressListener.eventType, progressListener.eventSubtype);
         Releasable renderer = adapter.renderers.get(entryItem);
         boolean update;
         // Only renderers that implement ProgressListener receive progress, and only then is the
         // list refreshed.
         if (renderer instanceof ProgressListener) {
-            ((ProgressListener) renderer).onProgress(progressListener);
+            ((ProgressListener) renderer).notifyProgress(progressListener);
             update = true;
         } else {
             update = false;
@@ -1774,6 +1796,6 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements a.a_
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        c.t.x.T(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 }

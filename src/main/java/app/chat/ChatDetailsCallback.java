@@ -1,6 +1,6 @@
 package app.chat;
 
-import app.core.events.message.renderer.AttachmentProcessor;
+import app.attachment.processors.AttachmentProcessor;
 
 public class ChatDetailsCallback implements AttachmentProcessor.RendererCallback {
 	public final BaseMessagesFragment fragment;

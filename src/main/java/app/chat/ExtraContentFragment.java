@@ -21,18 +21,17 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import com.callmama.rcs.R;
+
+import lib.voip.log.AppLog;
 import com.jalvatra.contacts.Contact;
 
 import java.util.Collection;
 
-import core.Services;
 
-import app.main.chat.threads.GroupChatThreadStore;
+import app.core.chat.group.GroupChatThreadStore;
 import app.chat.attachment.EntryItem;
-import app.main.policies.store.PolicyLoader;
+import app.core.features.policies.PoliciesTable;
 import app.settings.callbacks.AppSettings;
-import app.main.tasks.DefaultTaskExecutor;
-import app.main.tasks.TaskExecutor;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.calling.CallActivity;
@@ -89,8 +88,8 @@ public class ExtraContentFragment extends BaseMessagesFragment {
 
 	@Override
 	public Uri getBackgroundUri() {
-		PolicyLoader loader = new PolicyLoader();
-		Policy policy = loader.load(sipUri.getNumber(), 1);
+		PoliciesTable loader = new PoliciesTable();
+		Policy policy = loader.getPolicy(sipUri.getNumber(), 1);
 		return policy.toUri(policy.backgroundImage);
 	}
 
@@ -125,7 +124,7 @@ public class ExtraContentFragment extends BaseMessagesFragment {
 				Cursor unreadNewMessages = resolver.query(EventsContract.GroupChatColumns.GROUP_CHAT_URI, EventsContract.EventColumns.EVENTS_PROJECTION,
 						"number=? AND direction=1 AND new=1", new String[] { sipUri.getNumber() }, null);
 				if (unreadNewMessages != null && unreadNewMessages.moveToFirst()) {
-					d.g.g.c_2.a.c("markMessageAsRead count:" + unreadNewMessages.getCount());
+					AppLog.Logger.debug("markMessageAsRead count:" + unreadNewMessages.getCount());
 					unreadNewMessages.close();
 					ContentValues values = new ContentValues();
 					values.put("new", 0);
@@ -175,7 +174,7 @@ public class ExtraContentFragment extends BaseMessagesFragment {
 					Bundle args = new Bundle();
 					args.putLong("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", searchTimestamp);
 					// Hands the found timestamp to loader 2, which selects that position directly.
-					getLoaderManager().d(2, args, this);
+					getLoaderManager().restartLoader(2, args, this);
 				} else {
 					Toast.makeText(getContext(), getText(R.string.messages_search_highlight_error),
 							Toast.LENGTH_LONG).show();
@@ -191,7 +190,7 @@ public class ExtraContentFragment extends BaseMessagesFragment {
 					searchTimestamp = cursor.getLong(0);
 					Bundle args = new Bundle();
 					args.putLong("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", searchTimestamp);
-					getLoaderManager().d(2, args, this);
+					getLoaderManager().restartLoader(2, args, this);
 				} else {
 					Toast.makeText(getContext(), getText(R.string.messages_search_highlight_error),
 							Toast.LENGTH_LONG).show();
@@ -212,7 +211,7 @@ public class ExtraContentFragment extends BaseMessagesFragment {
 		GroupChatMemberData.Status memberStatus = getMemberStatus();
 		// Only joined members can open the attachment picker; a null or other status does nothing.
 		if (GroupChatMemberData.Status.JOINED.equals(memberStatus)) {
-			this.showAttachmentPicker();
+			this.toggleActionPicker();
 
 		}
 
@@ -222,7 +221,7 @@ public class ExtraContentFragment extends BaseMessagesFragment {
 	public void sendTextMessage(String text) {
 
 		EventData gesd = GroupChatEventData.create(this.sipUri, text);
-		gesd.replyTo = this.replyEvent;
+		gesd.setReplyTo(this.replyEvent);
 		gesd.send(this.getActivity());
 		clearReplyState();
 	}
@@ -235,8 +234,7 @@ public class ExtraContentFragment extends BaseMessagesFragment {
 		}
 		if (this.getActivity() instanceof GroupChatActivity) {
 			GroupChatActivity activity = (GroupChatActivity) this.getActivity();
-			TaskExecutor executor = Services.getTaskExecutor();
-			( (DefaultTaskExecutor) executor ).execute(new ComposeFocusTask(activity, hasFocus));
+			new Thread(new TypingIndicatorRunnable(activity, hasFocus)).start();
 		}
 	}
 
@@ -337,13 +335,13 @@ public class ExtraContentFragment extends BaseMessagesFragment {
 			case R.id.action_messages_search: {
 				popExtraFragment();
 
-				((AppCompatActivity) this.getActivity()).startSupportActionMode(this.actionModeCallback);
+				((AppCompatActivity) this.getActivity()).startSupportActionMode(this.searchCallback);
 
 				break;
 			}
 
 			case R.id.action_messages_email: {
-				this.startActivity(c.t.x.y(getContext(), this.sipUri, 4, true));
+				this.startActivity(ChatMailer.createIntent(getContext(), this.sipUri, 4, true));
 				break;
 			}
 
@@ -365,7 +363,7 @@ public class ExtraContentFragment extends BaseMessagesFragment {
 	}
 
 	@Override
-	public int getLayoutId() {
+	public int getLayout() {
 		return R.layout.groupchat_messages;
 	}
 
@@ -374,7 +372,7 @@ public class ExtraContentFragment extends BaseMessagesFragment {
 		if ((td != null)) {
 			// Assumes the group chat store only holds GroupChatThreadData; another ThreadData type
 			// would fail this cast.
-			return ( ( (GroupChatThreadData) td).getStatus());
+			return ( ( (GroupChatThreadData) td).getMyStatus());
 
 		}
 		return null;

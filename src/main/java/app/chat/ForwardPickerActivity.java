@@ -12,13 +12,16 @@ import androidx.viewpager.widget.ViewPager;
 import app.core.BaseActivity;
 import app.core.GroupChatEventListener;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
 import app.chat.picker.PickerHost;
 
 import app.contacts.list.ContactListFragment;
 
 import app.ui.presence.SubpixelSpan;
 
-import com.astuetzC.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.callmama.rcs.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.jalvatra.sip.SipFormattedUri;
@@ -64,7 +67,7 @@ public abstract class ForwardPickerActivity extends BaseActivity implements Pick
         setContentView(R.layout.forward_picker);
         ViewPager mPager = (ViewPager) findViewById(R.id.viewpager);
         PagerSlidingTabStrip mTabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
-        getSupportActionBar().p(0.0F);
+        getSupportActionBar().setElevation(0.0F);
         pickers = new ArrayList<>();
         // This order must match the icons and titles in PickerPagerAdapter, which are indexed by
         // page position.
@@ -93,12 +96,11 @@ public abstract class ForwardPickerActivity extends BaseActivity implements Pick
             int val = 0;
             if (picker instanceof ContactListFragment) {
                 ContactListFragment contacts = (ContactListFragment) picker;
-                contacts.g();
-                val = contacts.f.getCheckedItemCount();
+                val = contacts.getListView().getCheckedItemCount();
             } else if (picker instanceof MsgThreadsFragment) {
                 MsgThreadsFragment threads = (MsgThreadsFragment) picker;
-                threads.g();
-                val = threads.f.getCheckedItemCount();
+                threads.ensureListView();
+                val = threads.listView.getCheckedItemCount();
             }
             count += val;
         }
@@ -112,9 +114,9 @@ public abstract class ForwardPickerActivity extends BaseActivity implements Pick
 
 
     /**
-     * Serves the pickers list as pages. Each entry must also be a Fragment, since s casts it.
+     * Serves the pickers list as pages. Each entry must also be a Fragment, since getItem casts it.
      */
-    public class PickerPagerAdapter extends c.k.a.m_2 implements PagerSlidingTabStrip.d_2 {
+    public class PickerPagerAdapter extends FragmentPagerAdapter implements PagerSlidingTabStrip.IconTabProvider {
 
         public int icons[] = {
                 R.drawable.ic_recents_selected,
@@ -130,23 +132,23 @@ public abstract class ForwardPickerActivity extends BaseActivity implements Pick
 
         public List<GroupChatEventListener> pages;
 
-        public PickerPagerAdapter(c.k.a.g_2 fm, List<GroupChatEventListener> pages) {
+        public PickerPagerAdapter(FragmentManager fm, List<GroupChatEventListener> pages) {
             super(fm);
             this.pages = pages;
         }
 
         @Override
-        public Fragment s(int position) {
+        public Fragment getItem(int position) {
             return (Fragment) pages.get(position);
         }
 
         @Override
-        public int h() {
+        public int getCount() {
             return pages.size();
         }
 
         @Override
-        public CharSequence j(int position) {
+        public CharSequence getPageTitle(int position) {
             // The title is wrapped in a SubpixelSpan covering the whole string.
             SpannableString span = new SpannableString(getString(titles[position]));
             span.setSpan(new SubpixelSpan() , 0, span.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -154,7 +156,7 @@ public abstract class ForwardPickerActivity extends BaseActivity implements Pick
         }
 
         @Override
-        public int b(int position) {
+        public int getPageIconResId(int position) {
             return icons[position];
         }
 

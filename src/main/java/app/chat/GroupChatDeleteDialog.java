@@ -31,7 +31,7 @@ public class GroupChatDeleteDialog implements DialogCallbacks {
 			// the dialog closes even if sending throws.
 			di.dismiss();
 			final GroupChatNotificationEventData event = GroupChatNotificationEventData
-					.create(thread.threadId);
+					.create(thread.number);
 			event.sendNotification(activity);
 		}
 	}

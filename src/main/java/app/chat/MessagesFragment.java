@@ -36,13 +36,13 @@ import java.util.Map;
 import lib.voip.log.AppLog;
 import util.StringUtils;
 import app.contact.info.ContactRepository;
-import app.contacts.importer.ContactImporter;
+import app.contact.info.actions.ContactImporter;
 import app.events.ThreadsContract;
 import app.chat.attachment.EntryItem;
 import app.attachment.events.EventFactoryRegistry;
 import app.core.features.AppComponent;
 import app.balance.CurrencyFormat;
-import app.services.policy.PolicyLoader;
+import app.core.features.policies.PoliciesTable;
 import app.rates.RateChecker;
 import app.contact.service.ServiceExecutor;
 import app.contact.service.ServiceMarker;
@@ -80,7 +80,7 @@ public class MessagesFragment extends BaseMessagesFragment  implements RateCheck
     public int threadType = 3;
 
     @Override
-    public int getLayoutId() {
+    public int getLayout() {
         return R.layout.messages;
     }
 
@@ -101,7 +101,7 @@ public class MessagesFragment extends BaseMessagesFragment  implements RateCheck
                     cursor.close();
                     // Side effect: the thread's type becomes the value getAccountId returns.
                     threadType = threadData.type;
-                    boolean isEnable = !threadData.syncFinished;
+                    boolean isEnable = !threadData.isSyncFinished;
                     return isEnable;
                 }
             }
@@ -122,7 +122,7 @@ public class MessagesFragment extends BaseMessagesFragment  implements RateCheck
 
     @Override
     public Uri getBackgroundUri() {
-        Policy policy = (new PolicyLoader()).load(sipUri.getAddress().getUser(), 0);
+        Policy policy = (new PoliciesTable()).getPolicy(sipUri.getAddress().getUser(), 0);
         return policy.toUri(policy.backgroundImage);
     }
 
@@ -271,7 +271,7 @@ public class MessagesFragment extends BaseMessagesFragment  implements RateCheck
         // Attachments are only offered in free conversations. Paid ones get a notice instead.
         if (!sipUri.paid) {
             hideKeyboard();
-            showAttachmentPicker();
+            toggleActionPicker();
         } else {
             Toast.makeText(getActivity(), String.format(getString(R.string.message_not_vippie), getString(org.webrtc.R.string.app_name)), Toast.LENGTH_LONG).show();
         }
@@ -286,10 +286,10 @@ public class MessagesFragment extends BaseMessagesFragment  implements RateCheck
         }
 
         EventData message = MessageEventData.create(this.sipUri.getAddress(), text, this.contact);
-        message.replyTo = replyEvent;
+        message.setReplyTo(replyEvent);
         // Messages to a direct contact are saved with state -2.
         if (contact != null && contact.getDetails() != null && contact.getDetails().direct) {
-            message.values.put("state", Integer.toString(-2));
+            message.state = -2;
         }
         message.save(getActivity());
         clearReplyState();
@@ -325,7 +325,7 @@ public class MessagesFragment extends BaseMessagesFragment  implements RateCheck
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (attachmentPicker != null) {
-            attachmentPicker.onActivityResult(this, requestCode, resultCode, data);
+            attachmentPicker.handleResult(this, requestCode, resultCode, data);
         }
     }
 
@@ -510,14 +510,14 @@ public class MessagesFragment extends BaseMessagesFragment  implements RateCheck
         switch (item.getItemId()) {
             case R.id.action_messages_search:
                 popExtraFragment();
-                ((AppCompatActivity) getActivity()).startSupportActionMode(searchActionModeCallback);
+                ((AppCompatActivity) getActivity()).startSupportActionMode(searchCallback);
                 break;
             case R.id.action_messages_add:
                 // The importer is kept so onActivityResult can forward request 11's result to it.
                 ContactImporter importer = new ContactImporter(null);
                 importer.phone = sipUri.getNumber();
                 importer.name = null;
-                startActivityForResult(importer.buildIntent(), 11);
+                startActivityForResult(importer.createAddIntent(), 11);
                 attachmentPicker = importer;
                 break;
             case R.id.action_messages_edit:

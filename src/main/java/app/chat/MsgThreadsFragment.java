@@ -35,7 +35,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
-import app.BaseListFragment;
+import app.core.BaseListFragment;
 import app.account.AccountAuthenticator;
 import app.chat.search.SearchResultsFragment;
 import app.chat.select.MultiThreadSelectedListener;
@@ -46,20 +46,27 @@ import app.chat.attachment.EntryItem;
 import app.events.entry.GroupChatNotificationEntry;
 import app.events.entry.MessageEntry;
 import events.sync2.EventsSyncService;
-import app.features.policy.PolicyLoader;
+import app.core.features.policies.PoliciesTable;
 import app.sip.core.UriReadyListener;
 import app.ui.fab.FabMenu;
 import app.ui.fab.FabMenuPreDrawListener;
 import app.ui.fab.FabMenuToggleListener;
 
-import c.o.a.a;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.callmama.rcs.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.sip.SipUri;
 
-import d.g.g.c_2;
+import androidx.appcompat.app.AlertDialog;
+
+import lib.voip.log.AppLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,6 +77,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import unique.packagename.VippieApplication;
@@ -93,7 +102,7 @@ import unique.packagename.util.imageloader.AppImageLoader;
 /**
  * Provides functionality to display message threads (grouped messages) and let the user select the one to show.
  */
-public class MsgThreadsFragment extends BaseListFragment implements a.a_2, UriReadyListener {
+public class MsgThreadsFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks, UriReadyListener {
 
 	public static final String[] projection;
 
@@ -135,7 +144,7 @@ public class MsgThreadsFragment extends BaseListFragment implements a.a_2, UriRe
 			}
 
 			String logStr = "TypingManager: Removing message with id: " + msg.what;
-			c_2.a.c(logStr);
+			AppLog.Logger.debug(logStr);
 
 			adapter.notifyDataSetChanged();
 
@@ -235,10 +244,10 @@ public class MsgThreadsFragment extends BaseListFragment implements a.a_2, UriRe
 	 */
 	public static void updatePolicy(MsgThreadsFragment fragment, EventData eventData, int mode, Date until, boolean enabled) {
 		Policy policy = fragment.getPolicy(eventData);
-		policy.mode = mode;
-		policy.until = until;
-		policy.enabled = enabled;
-		policy.apply();
+		policy.muteDatePeriod = mode;
+		policy.muteDate = until;
+		policy.showNotifications = enabled;
+		policy.save();
 	}
 
 	/**
@@ -334,8 +343,8 @@ public class MsgThreadsFragment extends BaseListFragment implements a.a_2, UriRe
 		switch (pickMode.ordinal()) {
 			case 0:
 				// normal mode: open the clicked thread
-				EntryItem.ViewHolder holder = (EntryItem.ViewHolder) v.getTag();
-				EventData clickedEvent = holder.eventData;
+				EntryItem.EntryViewHolder holder = (EntryItem.EntryViewHolder) v.getTag();
+				EventData clickedEvent = holder.data;
 				Contact contact = holder.contact;
 				hideFabMenu();
 				int type = clickedEvent.getType();
@@ -346,15 +355,15 @@ public class MsgThreadsFragment extends BaseListFragment implements a.a_2, UriRe
 				} else if (type == 4) {
 					// A new-group notification with no info is saved with its status, time and
 					// text reset instead of being opened.
-					if (clickedEvent.subType == EventsContract.GroupChatNotification.SubType.NEW_GROUP.subtype
-							&& TextUtils.isEmpty(clickedEvent.info)) {
-						c.k.a.c_2 activity = getActivity();
-						clickedEvent.status = 0;
-						clickedEvent.time = 0L;
-						clickedEvent.text = "";
+					if (clickedEvent.subtype == EventsContract.GroupChatNotification.SubType.NEW_GROUP.subtype
+							&& TextUtils.isEmpty(clickedEvent.getContent())) {
+						androidx.fragment.app.FragmentActivity activity = getActivity();
+						clickedEvent.state = 0;
+						clickedEvent.statusTime = 0L;
+						clickedEvent.statusText = "";
 						clickedEvent.save(activity, false);
 					} else {
-						startActivity(GroupChatActivity.createIntent(getActivity(), clickedEvent.remoteId));
+						startActivity(GroupChatActivity.createIntent(getActivity(), clickedEvent.number));
 					}
 				}
 				break;
@@ -383,7 +392,7 @@ public class MsgThreadsFragment extends BaseListFragment implements a.a_2, UriRe
 	}
 
 	@Override
-	public c.o.b.c_2<Cursor> onCreateLoader(int i, Bundle bundle) {
+	public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
 
 		String whereStatement;
 		// An empty or null label selects the filter query. Any label switches to the text search.
@@ -419,7 +428,7 @@ public class MsgThreadsFragment extends BaseListFragment implements a.a_2, UriRe
 					whereStatement = "type in (3,4)" + " AND " + select;
 					break;
 			}
-			return new c.o.b.b(getActivity(), EventsContract.EventsGroupByName.EVENTS_GROUP_BY_NAME_URI, projection, whereStatement, null, "timestamp DESC");
+			return new CursorLoader(getActivity(), EventsContract.EventsGroupByName.EVENTS_GROUP_BY_NAME_URI, projection, whereStatement, null, "timestamp DESC");
 
 		} else {
 			// The search pattern is bound through the two "?" in the selection rather than joined
@@ -431,13 +440,13 @@ public class MsgThreadsFragment extends BaseListFragment implements a.a_2, UriRe
 			whereStr.append("th_name").append(" like ?)");
 			whereStatement = whereStr.toString();
 			String[] selectionArgs =  new String[] {textToFind, textToFind};
-			return new c.o.b.b(getActivity(), EventsContract.EventsGroupByName.EVENTS_GROUP_BY_NAME_URI, projection, whereStatement, selectionArgs, "timestamp DESC");
+			return new CursorLoader(getActivity(), EventsContract.EventsGroupByName.EVENTS_GROUP_BY_NAME_URI, projection, whereStatement, selectionArgs, "timestamp DESC");
 		}
 	}
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		c_2.a.c("MsgThreadsFragment onCreateOptionsMenu");
+		AppLog.Logger.debug("MsgThreadsFragment onCreateOptionsMenu");
 		inflater.inflate(R.menu.search_msg, menu);
 		if (pickMode != MsgThreadsPickMode.NORMAL) {
 			setMenuItemsVisible(this, menu, false);
@@ -455,45 +464,45 @@ public class MsgThreadsFragment extends BaseListFragment implements a.a_2, UriRe
 			searchView.setQueryHint(getString(R.string.contacts_search_hint));
 		}
 
-		searchView.setOnQueryTextListener(new SearchView.m_2() {
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 			@Override
-			public boolean a(String query) {
+			public boolean onQueryTextChange(String query) {
 				if (pickMode == MsgThreadsPickMode.NORMAL) {
 					if (query.length() == 0) {
 						if (searchFragment.isVisible()) {
-							c.k.a.h_2 fm = (c.k.a.h_2) getChildFragmentManager();
-							c.k.a.n_2 ft = new c.k.a.a(fm);
-							ft.e(searchFragment);
-							ft.c();
+							FragmentManager fm = getChildFragmentManager();
+							FragmentTransaction ft = fm.beginTransaction();
+							ft.hide(searchFragment);
+							ft.commit();
 						}
 					} else {
 						if (!searchFragment.isVisible()) {
-							c.k.a.h_2 fm = (c.k.a.h_2) getChildFragmentManager();
-							c.k.a.n_2 ft = new c.k.a.a(fm);
-							ft.h(searchFragment);
-							ft.c();
+							FragmentManager fm = getChildFragmentManager();
+							FragmentTransaction ft = fm.beginTransaction();
+							ft.show(searchFragment);
+							ft.commit();
 						}
 						searchFragment.contactsFilter.query = query;
 						searchFragment.messagesHighlight.label = query;
-						searchFragment.getLoaderManager().d(0, null, searchFragment);
-						searchFragment.getLoaderManager().d(1, null, searchFragment);
-						searchFragment.getLoaderManager().d(2, null, searchFragment);
-						searchFragment.getLoaderManager().d(3, null, searchFragment);
+						searchFragment.getLoaderManager().restartLoader(0, null, searchFragment);
+						searchFragment.getLoaderManager().restartLoader(1, null, searchFragment);
+						searchFragment.getLoaderManager().restartLoader(2, null, searchFragment);
+						searchFragment.getLoaderManager().restartLoader(3, null, searchFragment);
 					}
 				} else {
 					searchHighlight.label = query;
-					getLoaderManager().d(filter.ordinal(), null, MsgThreadsFragment.this);
+					getLoaderManager().restartLoader(filter.ordinal(), null, MsgThreadsFragment.this);
 				}
 				return true;
 			}
 
 			@Override
-			public boolean b(String s) {
+			public boolean onQueryTextSubmit(String s) {
 				return false;
 			}
 		});
-		c.g.r.e_2 listener = new c.g.r.e_2() {
+		MenuItem.OnActionExpandListener listener = new MenuItem.OnActionExpandListener() {
 
 			@Override
 			public boolean onMenuItemActionCollapse(MenuItem item) {
@@ -511,18 +520,18 @@ public class MsgThreadsFragment extends BaseListFragment implements a.a_2, UriRe
 					// reused.
 					if (searchFragment == null) {
 						searchFragment = new SearchResultsFragment();
-						c.k.a.h_2 fm = (c.k.a.h_2)getChildFragmentManager();
-						c.k.a.a ft = new c.k.a.a(fm);
-						ft.g(R.id.search_fragment_container, searchFragment, null);
-						ft.e(searchFragment);
-						ft.c();
+						FragmentManager fm = getChildFragmentManager();
+						FragmentTransaction ft = fm.beginTransaction();
+						ft.add(R.id.search_fragment_container, searchFragment, null);
+						ft.hide(searchFragment);
+						ft.commit();
 					}
 					setMenuItemsVisible(MsgThreadsFragment.this, menu, false);
 				}
 				return true;
 			}
 		};
-		searchItem.setOnActionExpandListener(new c.g.r.d_2(listener));
+		searchItem.setOnActionExpandListener(listener);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 
@@ -561,12 +570,12 @@ public class MsgThreadsFragment extends BaseListFragment implements a.a_2, UriRe
 
 		// The filter ordinal doubles as the loader id, and onCreateLoader turns it back into the
 		// filter.
-		getLoaderManager().c(filter.ordinal(), null, this);
+		getLoaderManager().initLoader(filter.ordinal(), null, this);
 		contentObserver = new AdapterRefreshObserver(new Handler());
 
 		// observe contacts only if the permissions to them are granted
-		if ((c.g.k.a.a(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) &&
-				(c.g.k.a.a(getContext(), Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED)) {
+		if ((ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) &&
+				(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED)) {
 			Uri contactsUri = ContactsContract.Contacts.CONTENT_URI;
 			ContentResolver resolver = getActivity().getContentResolver();
 			// The observer is registered with descendants included, so changes to any contact row
@@ -578,7 +587,7 @@ public class MsgThreadsFragment extends BaseListFragment implements a.a_2, UriRe
 
 	@Override
 	public void onDestroy() {
-		c_2.a.c("MsgThreadsFragment onDestroy");
+		AppLog.Logger.debug("MsgThreadsFragment onDestroy");
 		adapter.close();
 		super.onDestroy();
 	}
@@ -596,12 +605,12 @@ public class MsgThreadsFragment extends BaseListFragment implements a.a_2, UriRe
 	}
 
 	@Override
-	public void onLoadFinished(c.o.b.c_2 loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		swapCursor((Cursor) data);
 	}
 
 	@Override
-	public void onLoaderReset(c.o.b.c_2 loader) {
+	public void onLoaderReset(Loader loader) {
 		adapter.changeCursor(null);
 	}
 
@@ -651,7 +660,7 @@ public class MsgThreadsFragment extends BaseListFragment implements a.a_2, UriRe
 		getActivity().unregisterReceiver(syncReceiver);
 	}
 
-	@k.a.a.j_2(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onProgressChanged(Progress progress) {
 		if (progress.percent > 99) {
 			httpInfoBar.setVisibility(View.GONE);
@@ -715,9 +724,9 @@ public class MsgThreadsFragment extends BaseListFragment implements a.a_2, UriRe
 	}
 
 	public final void showSyncFailedDialog(final AccountManager am, final Account account) {
-		c.a.k.i_2.a b = new c.a.k.i_2.a(getActivity());
-		b.d(R.string.history_sync_fail_message);
-		b.g(R.string.history_sync_failed_retry, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+		b.setMessage(R.string.history_sync_fail_message);
+		b.setPositiveButton(R.string.history_sync_failed_retry, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -728,7 +737,7 @@ public class MsgThreadsFragment extends BaseListFragment implements a.a_2, UriRe
 				infoBar.setVisibility(View.VISIBLE);
 			}
 		});
-		b.e(android.R.string.cancel, new DialogInterface.OnClickListener() {
+		b.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
@@ -737,16 +746,16 @@ public class MsgThreadsFragment extends BaseListFragment implements a.a_2, UriRe
 			}
 		});
 		// not cancelable
-		b.a.o = false;
-		c.a.k.i_2 pdialog2 = b.a();
+		b.setCancelable(false);
+		AlertDialog pdialog2 = b.create();
 		pdialog2.show();
 	}
 
 	public final Policy getPolicy(EventData eventData) {
 		// group chats are fetched with 1, single chats with 0
-		Policy.FetchValues values = eventData.getType() == 4 ? new Policy.FetchValues(eventData.remoteId, 1)
-				: new Policy.FetchValues(eventData.remoteId, 0);
-		return new PolicyLoader().load(values);
+		Policy.FetchValues values = eventData.getType() == 4 ? new Policy.FetchValues(eventData.number, 1)
+				: new Policy.FetchValues(eventData.number, 0);
+		return new PoliciesTable().getPolicy(values);
 	}
 
 	@Override
@@ -754,14 +763,14 @@ public class MsgThreadsFragment extends BaseListFragment implements a.a_2, UriRe
 		super.onStart();
 		// This call is matched by the one in onStop. Both take this fragment, and
 		// onProgressChanged is its subscriber method.
-		k.a.a.c_2.d().k(this);
+		EventBus.getDefault().register(this);
 
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		k.a.a.c_2.d().m(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override

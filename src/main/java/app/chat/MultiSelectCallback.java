@@ -10,7 +10,7 @@ import android.widget.AbsListView;
 
 import java.util.ArrayList;
 
-import app.core.events.message.renderer.AttachmentProcessor;
+import app.attachment.processors.AttachmentProcessor;
 import unique.packagename.events.data.EventData;
 import unique.packagename.messages.forward.ForwardMessagesActivity;
 import unique.packagename.messages.info.EventDetailsActivity;
@@ -47,10 +47,10 @@ public class MultiSelectCallback implements AbsListView.MultiChoiceModeListener 
 			} else if (i == 512) {
 				EventData event = selected.get(0);
 				BaseMessagesFragment.EventFactoryMap factory = f.factoryRegistry;
-				Integer type = event.viewType;
+				Integer type = event.subtype;
 				// A processor must exist for the event's view type; a null here throws on the next
 				// line.
-				AttachmentProcessor processor = factory.processors.get(type);
+				AttachmentProcessor processor = factory.factoriesByType.get(type);
 				ChatDetailsCallback callback = new ChatDetailsCallback(f);
 				processor.showDelivery = true;
 				processor.callback = callback;
@@ -74,9 +74,9 @@ public class MultiSelectCallback implements AbsListView.MultiChoiceModeListener 
 				} else if (i1 == 2) {
 					final Activity activity = f.getActivity();
 					// Delivery status, time and error are reset before the event is sent again.
-					event.deliveryStatus = 0;
-					event.deliveryTime = 0L;
-					event.errorText = "";
+					event.status = 0;
+					event.statusTime = 0L;
+					event.statusText = "";
 					event.send(activity, false);
 				} else if (i1 == 4) {
 					event.starred = 1;

@@ -47,7 +47,7 @@ public class MuteThreadsListener implements MuteDialogFragment.MuteChoiceListene
                     break;
             }
             for (EventData thread : threads) {
-                MsgThreadsFragment.muteThread(msgThreadsFragment, thread, dialog.selectedChoice, muteUntil, dialog.muted);
+                MsgThreadsFragment.updatePolicy(msgThreadsFragment, thread, dialog.selectedChoice, muteUntil, dialog.muted);
             }
         }
     }

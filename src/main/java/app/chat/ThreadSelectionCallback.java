@@ -84,7 +84,7 @@ public class ThreadSelectionCallback implements AbsListView.MultiChoiceModeListe
 
             // Offered under the same condition, but only the first selected thread's unread count
             // is checked.
-            if ((canChange & 3) != 0 && selectedEvents.get(0).unreadCount > 0){
+            if ((canChange & 3) != 0 && selectedEvents.get(0).isNew > 0){
                 menu.add(0, 3, 0, R.string.mark_as_read);
             }
 
@@ -164,23 +164,23 @@ public class ThreadSelectionCallback implements AbsListView.MultiChoiceModeListe
                             break;
                         case 5:
                             //archive thread
-                            ThreadData archivedThread = e.threadData;
-                            archivedThread.archived = true;
-                            // Archive and unarchive both set archiveChanged along with archived
-                            // before saving.
-                            archivedThread.archiveChanged = true;
-                            e.save(fragment.getContext());
+                            ThreadData archivedThread = e.thread;
+                            archivedThread.isArchived = true;
+                            // Archive and unarchive both set the thread's sync flag along with
+                            // archived before saving, so the sync uploads the change.
+                            archivedThread.isSync = true;
+                            archivedThread.syncCurrent(fragment.getContext(), false);
                             break;
                         case 6:
                             //unarchive thread
-                            ThreadData unarchivedThread = e.threadData;
-                            unarchivedThread.archived = false;
-                            unarchivedThread.archiveChanged = true;
-                            e.save(fragment.getContext());
+                            ThreadData unarchivedThread = e.thread;
+                            unarchivedThread.isArchived = false;
+                            unarchivedThread.isSync = true;
+                            unarchivedThread.syncCurrent(fragment.getContext(), false);
                             break;
                         case 7:
                             //send chat by email
-                            fragment.startActivity(c.t.x.y(fragment.getActivity(), e.getUri(), e.getType(), true));
+                            fragment.startActivity(ChatMailer.createIntent(fragment.getActivity(), e.getUri(), e.getType(), true));
                             break;
                     }
                 }

@@ -30,7 +30,7 @@ public class TypingIndicatorRunnable implements Runnable {
 		}
 
 		// One SIP message goes to each member, so a group of n members means n sends per run.
-		for (GroupChatMemberData e : activity.groupThread.getMembers()) {
+		for (GroupChatMemberData e : activity.thread.getMembers()) {
 			// Each member id becomes the target URI; the other SipUri parts stay null.
 			SipUri to = new SipUri(e.getMemberId(), null, null, null);
 			SipService.registerAccount(typingXml, to, "info/typing+xml", null);

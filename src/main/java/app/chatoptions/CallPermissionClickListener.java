@@ -3,7 +3,7 @@ package app.chatoptions;
 import android.Manifest;
 import android.view.View;
 
-import c.t.x;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import unique.packagename.widget.PolicyOptionsChatFragment;
 
@@ -20,12 +20,12 @@ public class CallPermissionClickListener implements View.OnClickListener
     public void onClick(View v)
     {
         String[] permissions = new String[]{Manifest.permission.READ_PHONE_STATE};
-        // The call starts only when x.J returns true for READ_PHONE_STATE. Otherwise x.Y gets the
-        // same permissions with code 8.
-        boolean ok = x.J(fragment.getActivity(), permissions);
+        // The call starts only when READ_PHONE_STATE is granted. Otherwise it is requested with
+        // code 8.
+        boolean ok = EasyPermissions.hasPermissions(fragment.getActivity(), permissions);
         if (ok)
             fragment.makeCall();
         else
-            x.Y(fragment.getActivity(), "We require Camera Permission.", 8, permissions);
+            EasyPermissions.requestPermissions(fragment.getActivity(), "We require Camera Permission.", 8, permissions);
     }
 }

@@ -18,10 +18,10 @@ public class ContactDetailsClickListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        // Opens the contact's details. putContactExtras fills the intent from the fragment's
+        // Opens the contact's details. putLogin selects the profile by the fragment's
         // contactData.
         Intent intent = new Intent(fragment.getActivity(), PersonalDetailsActivity.class);
-        PersonalDetailsActivity.putContactExtras(intent, fragment.contactData);
+        PersonalDetailsActivity.putLogin(intent, fragment.contactData);
         fragment.getActivity().startActivity(intent);
     }
 }

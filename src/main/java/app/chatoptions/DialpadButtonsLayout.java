@@ -64,18 +64,18 @@ public abstract class DialpadButtonsLayout extends LinearLayout
                         int deleted = button.getId() == R.id.dialpad_btn_bckspace ? 1 : 0;
                         // The listener gets the number as it was before processButton applies this
                         // key.
-                        Dialpad.Listener numberListener = dialpad.listener;
+                        Dialpad.DialpadListener numberListener = dialpad.listener;
                         if (numberListener != null) {
-                            numberListener.onNumberChanged(dialpad.getNumber(), deleted);
+                            numberListener.onNumberUpdated(dialpad.getNumber(), deleted);
                         }
                         dialpad.processButton(button);
                         // The displayed number is reformatted for the user's country code after
                         // the key is applied.
                         String countryCode = ((AppSettings) VippieApplication.getSettingsStore()).getCountryCode();
-                        dialpad.numberView.setText(PhoneNumbers.format(dialpad.getNumber(), countryCode));
-                        Dialpad.Listener buttonListener = dialpad.listener;
+                        dialpad.numberView.setText(PhoneNumbers.formatNumber(dialpad.getNumber(), countryCode));
+                        Dialpad.DialpadListener buttonListener = dialpad.listener;
                         if (buttonListener != null) {
-                            buttonListener.onButtonClicked(button.getId());
+                            buttonListener.onKeyPressed(button.getId());
                         }
                         break;
                 }
@@ -90,7 +90,7 @@ public abstract class DialpadButtonsLayout extends LinearLayout
                 // A long press on 1 goes to the listener unless disabled. It counts as handled
                 // when a listener exists, even if performLongPress returned false.
                 if (button.getId() == R.id.dialpad_btn_1 && !dialpad.oneLongPressDisabled) {
-                    Dialpad.Listener listener = dialpad.listener;
+                    Dialpad.DialpadListener listener = dialpad.listener;
                     if (listener != null) {
                         listener.onKeyOneLongPress();
                         handled = true;

@@ -3,6 +3,9 @@ package app.chatoptions;
 import android.database.Cursor;
 import android.os.Bundle;
 
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
 import com.callmama.rcs.R;
 
 import unique.packagename.events.EventsContract;
@@ -23,7 +26,7 @@ public class GroupPolicyOptionsFragment extends PolicyOptionsChatFragment {
 	}
 
 	@Override
-	public void onLoadFinished(c.o.b.c_2<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// Loader 1 fills the images count, 2 the favorites count and 3 the events count. A zero
 		// count shows the "none" string instead of 0.
 		switch (loader.getId()) {
@@ -62,21 +65,21 @@ public class GroupPolicyOptionsFragment extends PolicyOptionsChatFragment {
 	}
 
 	@Override
-	public c.o.b.c_2<Cursor> onCreateLoader(int id, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
 		// These ids must match onLoadFinished. Each counts this chat number's rows under its own
 		// filter, and any other id returns null.
 		switch (id) {
 		case 1: {
-			return new c.o.b.b(getActivity(), EventsContract.GroupChatColumns.GROUP_CHAT_URI, EVENT_COUNT_PROJECTION,
+			return new CursorLoader(getActivity(), EventsContract.GroupChatColumns.GROUP_CHAT_URI, EVENT_COUNT_PROJECTION,
 					"number=? AND subtype in (2,3,6,7,4)", new String[] { String.valueOf(chatNumber) }, null);
 		}
 		case 2: {
-			return new c.o.b.b(getActivity(), EventsContract.GroupChatColumns.GROUP_CHAT_URI, EVENT_COUNT_PROJECTION,
+			return new CursorLoader(getActivity(), EventsContract.GroupChatColumns.GROUP_CHAT_URI, EVENT_COUNT_PROJECTION,
 					"number=? AND star=1 AND type in (4,4)", new String[] { String.valueOf(chatNumber) },
 					null);
 		}
 		case 3: {
-			return new c.o.b.b(getActivity(), EventsContract.GroupChatColumns.GROUP_CHAT_URI, EVENT_COUNT_PROJECTION,
+			return new CursorLoader(getActivity(), EventsContract.GroupChatColumns.GROUP_CHAT_URI, EVENT_COUNT_PROJECTION,
 					"number=? AND subtype in (1)", new String[] { String.valueOf(chatNumber) },
 					null);
 		}

@@ -11,16 +11,15 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.callmama.rcs.R;
-
-import c.a.k.i_2;
 
 /**
  * Fragment for mute dialog
  */
-public class MuteDialogFragment extends c.k.a.b {
+public class MuteDialogFragment extends DialogFragment {
 	public MuteChoiceListener choiceListener;
 	/**
 	 * Stays -1 until a row is tapped. After that it holds the row's position in
@@ -42,11 +41,11 @@ public class MuteDialogFragment extends c.k.a.b {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		i_2.a builder = new i_2.a(this.getActivity());
-		builder.i(R.string.mute_chat_label);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+		builder.setTitle(R.string.mute_chat_label);
 		// Both buttons pass the DialogInterface button constant to the listener and then dismiss.
 		// Cancel also passes through the listener.
-		builder.g(R.string.button_ok, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (choiceListener != null) {
 					choiceListener.onChoice(which);
@@ -54,7 +53,7 @@ public class MuteDialogFragment extends c.k.a.b {
 				dismiss();
 			}
 		});
-		builder.e(R.string.button_cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (choiceListener != null) {
 					choiceListener.onChoice(which);
@@ -81,12 +80,9 @@ public class MuteDialogFragment extends c.k.a.b {
 			}
 		});
 
-		// custom content view, without a layout resource or view spacing
-		AlertController.b params = builder.a;
-		params.w = view;
-		params.v = 0;
-		params.x = false;
-		return builder.a();
+		// custom content view
+		builder.setView(view);
+		return builder.create();
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import common.http.HttpRequestSender;
 
 import contacts.sync.BatchOperation;
 import app.contacts.sync.ContactDataBuilder;
-import app.http.BlockContactAction;
+import app.core.http.BlockAction;
 
 import unique.packagename.http.HttpActionResponse;
 import unique.packagename.widget.PolicyOptionsChatFragment;
@@ -32,7 +32,7 @@ public class SettingsSaveClickListener implements View.OnClickListener
             {
 
                 Boolean boo = fragment.blockCheckBox.isChecked();
-                BlockContactAction action = new BlockContactAction(boo, fragment.contact.getPhone().number);
+                BlockAction action = new BlockAction(boo, fragment.contact.getPhone().number);
                 // The local phone label is updated only when the server returns OK. The change
                 // goes through a batch that is flushed at the end.
                 if (HttpRequestSender.execute(fragment.getContext(), action).getStatus() == HttpActionResponse.Status.OK)

@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 
@@ -208,21 +210,21 @@ public class ContactDetailsFragment extends ContactDetailsDialogBase {
         } else {
             str = contact.videoPreviewUrl;
         }
-        imageLoader.displayImageWithListener(str, videoButton, AppImageLoader.sampledRgbOptions, new d.f.a.b.r.a() {
+        imageLoader.displayImage(str, videoButton, AppImageLoader.sampledRgbOptions, new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void b(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             }
 
             @Override
-            public void c(String imageUri, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             }
 
             @Override
-            public void d(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
             }
 
         });

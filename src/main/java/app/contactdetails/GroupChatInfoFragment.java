@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 
@@ -23,7 +25,7 @@ import unique.packagename.messages.groupchat.GroupChatInfoActivity;
 import unique.packagename.util.StorageUtils;
 import unique.packagename.util.imageloader.AppImageLoader;
 import app.chat.threads.ChatThreadStore;
-import app.chat.threads.GroupChatThreadStore;
+import app.core.chat.group.GroupChatThreadStore;
 
 /**
  * Group chat details dialog: a group with an extra number shows the video section, any other group
@@ -107,7 +109,7 @@ public class GroupChatInfoFragment extends ContactDetailsDialogBase {
     }
 
     public final void loadAvatar() {
-        String videoPath = groupThread.getAvatarUrl();
+        String videoPath = AvatarManager.getGroupVideoPath(groupThread.getExtraNumber());
         String path = "";
         // getAvatarUrl must not return null, since new File(null) throws NullPointerException.
         if (new File(videoPath).exists()) {
@@ -119,23 +121,23 @@ public class GroupChatInfoFragment extends ContactDetailsDialogBase {
             }
         }
 
-        AppImageLoader.getInstance().displayWithListener(path, videoButton, AppImageLoader.sampledRgbOptions, new d.f.a.b.r.a() {
+        AppImageLoader.getInstance().displayImage(path, videoButton, AppImageLoader.sampledRgbOptions, new ImageLoadingListener() {
             @Override
-            public void b(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
             }
 
             @Override
-            public void a(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
                 // do nothing
             }
 
             @Override
-            public void d(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
                 // do nothing
             }
 
             @Override
-            public void c(String s, View view, FailReason failReason) {
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
                 // do nothing
             }
         });
@@ -172,7 +174,7 @@ public class GroupChatInfoFragment extends ContactDetailsDialogBase {
 
                     // The download starts only when nothing is on disk at the avatar URL; the flag
                     // is set before start(), so the task already sees it true.
-                    File file = new File(groupThread.getAvatarUrl());
+                    File file = new File(AvatarManager.getGroupVideoPath(groupThread.getExtraNumber()));
                     if(!file.exists()){
                         videoDownloading = true;
                         new Thread(new GroupVideoDownloadTask(GroupChatInfoFragment.this)).start();
@@ -183,12 +185,12 @@ public class GroupChatInfoFragment extends ContactDetailsDialogBase {
             } else {
                 showContentView(false);
                 if(groupThread == null){
-                    AppImageLoader.getInstance().displayWithOptions(null, avatarView, AppImageLoader.listContactRgbOptions);
+                    AppImageLoader.getInstance().displayImage(null, avatarView, AppImageLoader.listContactOptions);
                 } else {
                     // Number "123" gives "avatars/123.jpg" under the storage path; the click
                     // listener gets the same path, so the viewer opens the image shown here.
                     String ava = StorageUtils.getStoragePath("avatars/") + groupThread.number + ".jpg";
-                    AppImageLoader.getInstance().display(ava, avatarView);
+                    AppImageLoader.getInstance().displayImage(ava, avatarView);
                     avatarView.setOnClickListener(new ImageClickListener(this, ava));
                 }
 

@@ -1,6 +1,8 @@
 package app.contactdetails;
 
 import android.net.Uri;
+
+import unique.packagename.features.avatar.AvatarManager;
 import android.view.View;
 
 import java.io.File;
@@ -21,8 +23,8 @@ public class GroupVideoClickListener implements View.OnClickListener {
         final GroupChatInfoFragment fragment = this.fragment;
         // Uses the local file only when no download is running and the file exists. Otherwise it
         // streams "groupchat/" + number + "/video" from the data manager's base URL.
-        Uri uri = !fragment.videoDownloading && new File(fragment.groupThread.getAvatarUrl()).exists() ?
-                Uri.fromFile(new File(fragment.groupThread.getAvatarUrl())) :
+        Uri uri = !fragment.videoDownloading && new File(AvatarManager.getGroupVideoPath(fragment.groupThread.getExtraNumber())).exists() ?
+                Uri.fromFile(new File(AvatarManager.getGroupVideoPath(fragment.groupThread.getExtraNumber()))) :
                 Uri.parse(
                         VippieApplication.getDataManager().getUrl("groupchat/")
                                 + fragment.groupThread.number + "/"

@@ -2,6 +2,8 @@ package app.contactdetails;
 
 import java.io.File;
 
+import app.chat.threads.ChatThreadStore;
+
 import unique.packagename.events.data.thread.GroupChatThreadData;
 import unique.packagename.features.avatar.AvatarManager;
 
@@ -21,10 +23,13 @@ public class GroupVideoDownloadTask implements Runnable {
         // The download is keyed by the thread's extra number, while the play URL uses the thread's
         // number.
         int downloadState = avatarManager.downloadAvatar(threadNumberIpv4, videoAvatar, "video");
+        if (downloadState == AvatarManager.DOWNLOADED) {
+            ChatThreadStore.getInstance().add(threadNumberIpv4);
+        }
 
         // Any state other than 2 deletes the local file, so later taps stream from the server.
         if (downloadState != 2) {
-            File file = new File(this.fragment.groupThread.getAvatarUrl());
+            File file = new File(AvatarManager.getGroupVideoPath(this.fragment.groupThread.getExtraNumber()));
             if (file.exists()) {
                 file.delete();
             }

@@ -2,7 +2,7 @@ package app.greeting;
 
 import lib.voip.log.AppLog;
 
-import app.core.net.HttpClient;
+import app.core.net.HttpClient2;
 import app.http.response.HttpResponse;
 
 import unique.packagename.VippieApplication;
@@ -21,7 +21,7 @@ public class GreetingDeleter extends Thread {
 		// without a null response.
 		HttpResponse response = new HttpResponse("", "", "", 0);
 		try {
-			response = new HttpClient().delete(null, null, VippieApplication.getDataManager().buildUrl("/voicemail/greeting"), null);
+			response = new HttpClient2().delete(null, null, VippieApplication.getDataManager().buildUrl("/voicemail/greeting"), null);
 		} catch (Exception e) {
 			AppLog.log.error("GreetingManager error delete  ", e);
 		}

@@ -36,7 +36,7 @@ public class ContactPickClickListener implements View.OnClickListener {
                 this.activity.inviter.sendEmailInvite("", "");
                 return;
             } else {
-                Intent intent = ContactPickerActivity.createIntent(this.activity, ContactsFilter.ALL, ContactPickMode.PICK_ONLY_PHONE_NUMBER, false);
+                Intent intent = ContactPickerActivity.newIntent(this.activity, ContactsFilter.ALL, ContactPickMode.PICK_ONLY_PHONE_NUMBER, false);
                 this.activity.startActivityForResult(intent, 3);
                 return;
             }

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import c.a.k.i_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.callmama.rcs.R;
 
@@ -19,7 +19,7 @@ import util.StringUtils;
 
 import lib.voip.log.AppLog;
 
-import app.core.share.ShareDispatcher;
+import app.share.ShareDispatcher;
 
 import app.sip.core.PhoneNumbers;
 import app.settings.callbacks.AppSettings;
@@ -41,7 +41,7 @@ public class LordaLorHelper {
 
     public static String getInviteText(Context context) {
         // The format string takes the app name first and the link second.
-        return String.format(context.getString(R.string.contact_sms_invite_text), new Object[]{context.getString(org.webrtc.R.string.app_name), "www.dialerapp.example"});
+        return String.format(context.getString(R.string.contact_sms_invite_text), new Object[]{context.getString(R.string.app_name), "www.dialerapp.example"});
     }
 
     public static String getInviteMessage(Context context, String peerIdentity) {
@@ -66,7 +66,7 @@ public class LordaLorHelper {
         }
         // Without a link, the fixed invite text is returned instead.
         if (!StringUtils.isEmpty(link)) {
-            return String.format(context.getString(R.string.contact_sms_invite_text), new Object[]{context.getString(org.webrtc.R.string.app_name), link});
+            return String.format(context.getString(R.string.contact_sms_invite_text), new Object[]{context.getString(R.string.app_name), link});
         }
         return getInviteText(context);
     }
@@ -147,28 +147,28 @@ public class LordaLorHelper {
      * given activity, but the launch goes through the held one.
      */
     public final void showTweetDialog(final Activity activity, final String message) {
-        i_2.a builder = new i_2.a(activity);
-        builder.a.h = String.format(activity.getResources().getString(R.string.twitter_post_on_wall_question), new Object[]{activity.getResources().getString(org.webrtc.R.string.app_name)});
-        builder.g(R.string.button_yes, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage(String.format(activity.getResources().getString(R.string.twitter_post_on_wall_question), new Object[]{activity.getResources().getString(R.string.app_name)}));
+        builder.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Intent tweetIntent = new Intent(activity.getApplicationContext(), Tweet.class);
                 tweetIntent.putExtra("EXTRA_MESSAGE", message);
                 LordaLorHelper.this.activity.startActivity(tweetIntent);
             }
         });
-        builder.e(R.string.button_no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     public void sendEmailInvite(String email, String phoneNumber) {
         // A non-empty phone number gives the personalised message; otherwise the default text is
         // used.
         String inviteText = !StringUtils.isEmpty(phoneNumber) ? getInviteMessage(this.activity, phoneNumber) : getInviteText(this.activity);
-        sendEmail(this.activity, ("mailto:" + email + "?subject=") + Uri.encode(this.activity.getString(R.string.tell_friends_email_title, new Object[]{this.activity.getString(org.webrtc.R.string.app_name)})) + "&body=" + Uri.encode(inviteText), email);
+        sendEmail(this.activity, ("mailto:" + email + "?subject=") + Uri.encode(this.activity.getString(R.string.tell_friends_email_title, new Object[]{this.activity.getString(R.string.app_name)})) + "&body=" + Uri.encode(inviteText), email);
     }
 
     public void sendSmsInvite(String number) {

@@ -17,6 +17,7 @@ import org.apache.http.util.ByteArrayBuffer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.settings.callbacks.AppSettings;
 import lib.voip.log.AppLog;
 
 import unique.packagename.features.geolocation.MapActivity;
@@ -45,6 +46,9 @@ public class PlacesFetchTask extends AsyncTask<Void, Void, String> {
         // Only spaces are percent-encoded here, e.g. "a b" becomes "a%20b"; any other reserved
         // characters pass through as given.
         requestUrl = requestUrl.replaceAll(" ", "%20");
+        // The Places web service is reached at the address of the places_server_url setting.
+        requestUrl = requestUrl.replace("https://maps.googleapis.com/maps/api/place/",
+                AppSettings.getInstance().settingsStore.values.get("places_server_url").value);
         final AbstractHttpClient httpClient = new DefaultHttpClient();
         final HttpGet httpRequest = new HttpGet(requestUrl);
 

@@ -1,5 +1,6 @@
 package app.plans;
 
+import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -110,23 +111,20 @@ public class PlanInfoFragment extends BaseFragment2
 	 */
 	public static void showConfirm(PlanInfoFragment outer, BuyPlanTask cancelTask)
 	{
-		c.a.k.i_2.a dialogBuilder = new c.a.k.i_2.a(outer.context);
-		dialogBuilder.a.h = "Please confirm";
-		dialogBuilder.a.i =  "Confirm";
-		dialogBuilder.a.j =  new ConfirmClickListener(outer, cancelTask);
-		dialogBuilder.a.k ="Cancel";
-		dialogBuilder.a.l =  new CancelClickListener(outer);
-		dialogBuilder.l();
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(outer.context);
+		dialogBuilder.setMessage("Please confirm");
+		dialogBuilder.setPositiveButton("Confirm", new ConfirmClickListener(outer, cancelTask));
+		dialogBuilder.setNegativeButton("Cancel", new CancelClickListener(outer));
+		dialogBuilder.show();
 
 	}
 
 	public static void showMessage(PlanInfoFragment outer, String msg)
 	{
-		c.a.k.i_2.a dialogBuilder = new c.a.k.i_2.a(outer.context);
-		dialogBuilder.a.h = msg;
-		dialogBuilder.a.i =  "OK";
-		dialogBuilder.a.j =  new EmptyDialogListener(outer);
-		dialogBuilder.l();
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(outer.context);
+		dialogBuilder.setMessage(msg);
+		dialogBuilder.setPositiveButton("OK", new EmptyDialogListener(outer));
+		dialogBuilder.show();
 	}
 
 	public final void updateActions()

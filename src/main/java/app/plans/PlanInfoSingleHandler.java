@@ -33,7 +33,7 @@ public class PlanInfoSingleHandler implements PlanResultListener {
 
 			// The names are bound before the time is formatted, so a failure in formatTimeLeft
 			// still leaves them shown.
-			owner.i(new PlanInfoAdapter(owner.context, tags));
+			owner.setListAdapter(new PlanInfoAdapter(owner.context, tags));
 			owner.plan.imageUrl = PlanInfoFragment.formatTimeLeft(owner.context, timePlans);
 			owner.updateTimeLeft();
 		}

@@ -333,11 +333,11 @@ public class ContactPresenceStore implements PresenceStore
 	{
 		HttpActionTask task = new AvatarHttpTask(context);
 		BatchOperation bo = new BatchOperation(context, context.getContentResolver());
-		ProfileEditor pe = ProfileRepository.getCurrentProfile().getProfileEditor();
+		ProfileEditor pe = (ProfileEditor) ProfileRepository.getCurrentProfile().getEditor();
 		for (ContactForSync i : imageDownloadList)
 		{
 			AvatarAction action = new AvatarAction(i.number, context);
-			action.type = AvatarAction.TYPE.get;
+			action.requestType = AvatarAction.TYPE.get;
 			task.onPreExecute();
 			HttpActionResponse response = task.doInBackground(new IHttpAction[] { action });
 			ContactDataBuilder cdb = new ContactDataBuilder(i.rawContactId, bo);
@@ -362,7 +362,7 @@ public class ContactPresenceStore implements PresenceStore
 					if (i.number.equals(account.name))
 					{
 						Bitmap b = BitmapFactory.decodeByteArray(image, 0, image.length);
-						ProfileWriter writer = (ProfileWriter) pe;
+						ProfileEditor writer = pe;
 						writer.saveAvatar(context, b);
 						writer.editor.putString(MyProfileEntry.AVATAR_TIMESTAMP.name(), Long.toString(i.avatarTimestamp));
 						writer.editor.commit();
@@ -380,7 +380,7 @@ public class ContactPresenceStore implements PresenceStore
 					}
 					if (i.number.equals(account.name))
 					{
-						ProfileWriter writer = (ProfileWriter) pe;
+						ProfileEditor writer = pe;
 						writer.saveAvatar(context, null);
 						writer.editor.putString(MyProfileEntry.AVATAR_TIMESTAMP.name(), Long.toString(i.avatarTimestamp));
 						writer.editor.commit();

@@ -5,7 +5,7 @@ import app.sip.core.PresenceInfo;
 import sip.base.SipManager2;
 import sip.base.SipRegistrationListener;
 
-public class UnknownPresenceHolder implements SipRegistrationListener, SipManager2.SipListener
+public class UnknownPresenceHolder
 {
 	/**
 	 * Shared fallback with status 3 and no last-change time.

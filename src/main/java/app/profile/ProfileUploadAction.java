@@ -51,7 +51,7 @@ public class ProfileUploadAction extends ProfileDownloadAction {
         if(profile.hasEmail())
             p.add(new BasicNameValuePair("em", valueOrNull(profile.getEmail())));
         // The country code goes out as is, without the "NULL" substitution.
-        p.add(new BasicNameValuePair("co", profile.getCountryCode()));
+        p.add(new BasicNameValuePair("co", profile.getCountryIso()));
         p.add(new BasicNameValuePair("ci", valueOrNull(profile.getCity())));
         p.add(new BasicNameValuePair("sx", valueOrNull(profile.getSex())));
         p.add(new BasicNameValuePair("tz", valueOrNull(String.valueOf(profile.getTimeZone()))));

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import common.http.HttpRequestSender;
 
+import com.jalvatra.calling.SipRTCClient;
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 import com.jalvatra.sip.SipUri;
 
@@ -27,11 +28,11 @@ import app.settings.callbacks.SettingsMarker;
 import events.processor.EventProcessor;
 import events.processor.EventProcessors;
 import events.sync.ConnectivitySyncService;
-import app.events.sync.EventsSyncService;
-import app.events.scheduling.EventsSyncService2;
-import app.events.attachment.descriptor.AttachmentDescriptor;
+import events.sync.EventsSyncService;
+import app.events.parsers.AttachmentDescriptor;
 import app.core.cleanup.EventCleanupHelper;
 
+import unique.packagename.calling.CallActivity;
 import unique.packagename.VippieApplication;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.factory.IEventFactory;
@@ -105,7 +106,7 @@ public class SipManager2
 	        	if (descriptor.matches(content, false))
 	            { 
 	            	final SipUri uri = SipUri.parse(fromUri);
-	            	event = factory.createData();
+	            	event = factory.newData();
 	            	// A null from createData drops the message; no later factory is tried.
 	            	if (event == null)
 	            	{ 
@@ -123,9 +124,9 @@ public class SipManager2
 			            for (IEventFactory innerFactory : EventFactoryRegistry.secondaryFactories) {
 			            	AttachmentDescriptor innerDescriptor = innerFactory.getDescriptor();
 			            	if (innerDescriptor.matches(rawAttachment, false)) {
-				                // convertData replaces event, so processors and the confId lookup
+				                // copyData replaces event, so processors and the confId lookup
 				                // see the converted object.
-				                event = innerFactory.convertData(event);
+				                event = innerFactory.copyData(event);
 				                innerDescriptor.process(event, rawAttachment, null, false);
 				                break;
 			            	}
@@ -147,10 +148,10 @@ public class SipManager2
             	}
                 
                 if (factory != null) {
-                    if (!TextUtils.isEmpty(event.confId)) {
+                    if (!TextUtils.isEmpty(event.confirmationId)) {
 	                    // if we have session id of the event then it can be update of something that already exists
 	                    // so we try to find this existing event
-	                    final List<EventData> conferenceEvents = factory.findEventsByConfId(appContext.getContentResolver(), event);
+	                    final List<EventData> conferenceEvents = factory.queryAll(appContext.getContentResolver(), event);
 	                    // When no stored event shares this confId, a displayable event notifies
 	                    // the user; any other event is only logged.
 	                    if (conferenceEvents == null || conferenceEvents.isEmpty())
@@ -171,7 +172,7 @@ public class SipManager2
 	                    	if (conferenceEvents.size() > 1) {
 	                    		// unexpected things may happen - log it
 	                    		AppLog.logger.info("PJSIPManager found " + conferenceEvents.size() + " events with the same confId:" +
-	                    				event.confId + ". Please report this and fixme me!!");
+	                    				event.confirmationId + ". Please report this and fixme me!!");
 	                    	}
 	                    	
 	                    	for (EventData eventData : conferenceEvents) {
@@ -191,7 +192,7 @@ public class SipManager2
                     	EventsSyncService.start(appContext);
                     	ConnectivitySyncService.start(appContext);
                     	EventCleanupHelper.cleanup(appContext);
-                    	EventsSyncService2.scheduleSync(appContext);
+                    	events.sync2.EventsSyncService.scheduleSync(appContext);
                     }
                 }
             } 
@@ -239,7 +240,7 @@ public class SipManager2
      * @param accept Answer code
      * @return The call status
      */
-    public static final int answerCall(int callId, int accept, boolean videoCall)
+    public static final int answerCall(int callId, int accept, boolean videoCall) throws SipException
     {
         // Returns 0 when not initialized. That is distinct from the -10 success code and the -11
         // failure code below.
@@ -410,6 +411,7 @@ public class SipManager2
                 // The listener and network settings are applied before PJSIPWrapper.init, all
                 // inside the same lock.
                 PJSIPWrapper.setListener(new SipEventListener());
+                PJSIPWrapper.setCallListener(SipRTCClient.idleListener = new CallActivity.IncomingCallStarter(ctx));
             
                 configureNetwork(account);
             
@@ -700,7 +702,7 @@ public class SipManager2
     /**
      * Inform the stack about accound
      */
-    public static final void registerAccount()
+    public static final void registerAccount() throws SipException
     {
         if (!initialized)
         {
@@ -760,6 +762,7 @@ public class SipManager2
             int status = PJSIPWrapper.release();
             // The listener is detached even when release fails, before the exception is thrown.
             PJSIPWrapper.setListener(null);
+            PJSIPWrapper.setCallListener(SipRTCClient.idleListener = null);
             if (status != 0)
             {
                 throw new SipException("PJSIPWrapper.release(): " + status);

@@ -9,15 +9,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import c.o.b.b;
-import c.o.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.callmama.rcs.R;
 
 import java.util.Collection;
 
 import app.core.BaseFragment2;
-import app.core.entries.list.EntryListAdapter;
+import app.events.adapter.EntryListAdapter;
 import app.chat.attachment.EntryItem;
 
 import unique.packagename.events.EventsContract;
@@ -32,7 +33,7 @@ import unique.packagename.widget.PolicyOptionsChatFragment;
  * Lists starred messages, either across all threads or for one conversation. The loader id is the
  * ordinal of the chosen EntryProvider.Type, and onCreateLoader switches on that same value.
  */
-public class StarredMessagesFragment extends BaseFragment2 implements c.o.a.a.a_2<Cursor> {
+public class StarredMessagesFragment extends BaseFragment2 implements LoaderManager.LoaderCallbacks<Cursor> {
     public EntryListAdapter adapter;
     public PolicyOptionsChatFragment.ChatType chatType;
 
@@ -49,11 +50,11 @@ public class StarredMessagesFragment extends BaseFragment2 implements c.o.a.a.a_
         EventData data = ((EntryItem.EntryViewHolder) v.getTag()).data;
         switch (data.getType()) {
             case 3:
-                intent = MessagesFragmentActivity.createIntent(getActivity(), data.getNumber(), null);
+                intent = MessagesFragmentActivity.createIntent(getActivity(), data.getRemoteUri(), null);
                 intent.putExtra("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", data.timestamp);
                 break;
             case 4:
-                intent = GroupChatActivity.createIntent(getActivity(), data.groupId);
+                intent = GroupChatActivity.createIntent(getActivity(), data.number);
                 intent.putExtra("EXTRA_JUMP_TO_POSITION_BY_TIMESTAMP", data.timestamp);
                 break;
         }
@@ -65,24 +66,24 @@ public class StarredMessagesFragment extends BaseFragment2 implements c.o.a.a.a_
     }
 
     @Override
-    public c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // values()[id].ordinal() equals id, so these cases match the loader id set in
         // onCreateView. An id outside values() throws here. Cases 1 and 2 read the "number"
         // argument, so it must be present for them; case 0 needs no arguments.
         switch (EntryProvider.Type.values()[id].ordinal()) {
             case 2:
-                return new b(getActivity(), EventsContract.GroupChatColumns.GROUP_CHAT_THREAD_URI, EventsContract.EventColumns.THREAD_PROJECTION, "number=? AND star=1", new String[]{args.getString("number")}, null);
+                return new CursorLoader(getActivity(), EventsContract.GroupChatColumns.GROUP_CHAT_THREAD_URI, EventsContract.EventColumns.THREAD_PROJECTION, "number=? AND star=1", new String[]{args.getString("number")}, null);
             case 0:
-                return new b(getActivity(), EventsContract.EventColumns.EVENTS_THREAD_URI, EventsContract.EventColumns.THREAD_PROJECTION, "star=1", null, null);
+                return new CursorLoader(getActivity(), EventsContract.EventColumns.EVENTS_THREAD_URI, EventsContract.EventColumns.THREAD_PROJECTION, "star=1", null, null);
             case 1:
-                return new b(getActivity(), EventsContract.MessageColumns.MESSAGES_URI, EventsContract.EventColumns.EVENTS_PROJECTION, "number=? AND star=1", new String[]{args.getString("number")}, null);
+                return new CursorLoader(getActivity(), EventsContract.MessageColumns.MESSAGES_URI, EventsContract.EventColumns.EVENTS_PROJECTION, "number=? AND star=1", new String[]{args.getString("number")}, null);
             default:
                 return null;
         }
     }
 
     @Override
-    public void onLoadFinished(c_2<Cursor> arg0, Cursor arg1) {
+    public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
         // swapCursor hands back the cursor the adapter stopped using, and it is closed here. The
         // new cursor stays open while it is shown.
         Cursor old = this.adapter.swapCursor(arg1);
@@ -95,7 +96,7 @@ public class StarredMessagesFragment extends BaseFragment2 implements c.o.a.a.a_
      * Nothing is released on reset; the adapter keeps its last cursor.
      */
     @Override
-    public void onLoaderReset(c_2<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> arg0) {
     }
 
     @Override
@@ -114,7 +115,7 @@ public class StarredMessagesFragment extends BaseFragment2 implements c.o.a.a.a_
         setListAdapter(this.adapter);
         // The fragment arguments are passed on as loader args; that is where onCreateLoader reads
         // "number" from.
-        getLoaderManager().c(type.ordinal(), getArguments(), this);
+        getLoaderManager().initLoader(type.ordinal(), getArguments(), this);
         return view;
     }
 
@@ -129,8 +130,8 @@ public class StarredMessagesFragment extends BaseFragment2 implements c.o.a.a.a_
         }
 
         @Override
-        public Collection<EntryItem> getEntryTypes() {
-            return EntryProvider.getEntryTypes(type);
+        public Collection<EntryItem> getEntries() {
+            return EntryProvider.getEntries(type);
         }
 
         @Override
@@ -139,9 +140,9 @@ public class StarredMessagesFragment extends BaseFragment2 implements c.o.a.a.a_
         }
 
         @Override
-        public int getItemViewType(Integer major, Integer minor, Cursor cursor) {
+        public int getIndex(Integer major, Integer minor, Cursor cursor) {
             // Each entry type owns two consecutive view types; column 12 picks one of them.
-            int base = EntryProvider.getViewType(major, minor, type) * 2;
+            int base = EntryProvider.indexOfEntry(major, minor, type) * 2;
             // Column 12 must hold 0 or 1 to stay within getViewTypeCount. For example, entry view
             // type 2 with a column value of 1 gives 5.
             return cursor.getInt(12) + base;
@@ -154,9 +155,9 @@ public class StarredMessagesFragment extends BaseFragment2 implements c.o.a.a.a_
 
         @Override
         public int getViewTypeCount() {
-            // This must match getItemViewType's two slots per entry type. For example, 3 entry
+            // This must match getIndex's two slots per entry type. For example, 3 entry
             // types give 6 view types, numbered 0 to 5.
-            return EntryProvider.getEntryTypes(type).size() * 2;
+            return EntryProvider.getEntries(type).size() * 2;
         }
     }
 }

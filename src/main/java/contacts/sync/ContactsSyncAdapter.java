@@ -32,7 +32,7 @@ import app.util.StrUtil;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.contacts.sync.provider.PhoneBookContact;
-import unique.packagename.contacts.sync.provider.PhoneBookContact.PhoneData;
+import unique.packagename.contacts.sync.provider.PhoneBookContact.PhoneIds;
 import unique.packagename.contacts.sync.provider.PhoneBookContact.PhoneDelta;
 import unique.packagename.http.HttpActionResponse;
 
@@ -70,7 +70,7 @@ public class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 
         // Sync turned off, or either result not PERMISSION_GRANTED, ends the run as "ok" without
         // touching contacts.
-        if (!syncContacts || c.g.k.a.a(getContext(), Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED || c.g.k.a.a(getContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (!syncContacts || androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED || androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             sendSyncStatus(account, "ok");
             return;
         }
@@ -274,12 +274,12 @@ public class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 
             BatchOperation batchOperation = new BatchOperation(context, context.getContentResolver());
             List<PhoneBookContact> needRemovedContact = new ArrayList<PhoneBookContact>();
-            // A non-excluded contact with any phone whose pairedId is -1 is queued once; the break
+            // A non-PBX contact with any phone that has no source row (foreignId -1) is queued once; the break
             // prevents duplicates.
             for (PhoneBookContact localContact : localContacts) {
-                if (!localContact.excluded) {
-                    for (Map.Entry<String, PhoneData> entry : localContact.phones.entrySet()) {
-                        if (entry.getValue().pairedId == -1) {
+                if (!localContact.isPbxContact) {
+                    for (Map.Entry<String, PhoneIds> entry : localContact.phones.entrySet()) {
+                        if (entry.getValue().foreignId == -1) {
                             needRemovedContact.add(localContact);
                             break;
                         }
@@ -293,9 +293,9 @@ public class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
                 if (remove.phones.size() > 1) {
                     boolean allCleanUp = true;
                     // check whether any phone is both paired and stored
-                    for (Map.Entry<String, PhoneData> entry : remove.phones.entrySet()) {
-                        PhoneData phoneData = entry.getValue();
-                        if (phoneData.pairedId > -1 && phoneData.dataId > -1) {
+                    for (Map.Entry<String, PhoneIds> entry : remove.phones.entrySet()) {
+                        PhoneIds phoneData = entry.getValue();
+                        if (phoneData.foreignId > -1 && phoneData.ourId > -1) {
                             allCleanUp = false;
                         }
                     }
@@ -306,9 +306,9 @@ public class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
                     } else {
                         // handle only the phones that are not paired
 
-                        for (Map.Entry<String, PhoneData> entry : remove.phones.entrySet()) {
-                            PhoneData phoneData = entry.getValue();
-                            if (phoneData.pairedId == -1) {
+                        for (Map.Entry<String, PhoneIds> entry : remove.phones.entrySet()) {
+                            PhoneIds phoneData = entry.getValue();
+                            if (phoneData.foreignId == -1) {
                                 ops.addContactOperations(batchOperation, phoneData);
                             }
                         }
@@ -329,7 +329,7 @@ public class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
             // Excluded contacts are neither cleaned up nor uploaded.
             ArrayList<PhoneBookContact> uploadContacts = new ArrayList<PhoneBookContact>();
             for (PhoneBookContact contact : localContacts) {
-                if (!contact.excluded) {
+                if (!contact.isPbxContact) {
                     uploadContacts.add(contact);
                 }
             }
@@ -402,39 +402,39 @@ public class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
                                     if (contact.rawContactId > -1) {
                                         contactBuilder = new ContactDataBuilder(contact.rawContactId, batchOperation);
                                     } else {
-                                        contactBuilder = new ContactDataBuilder(account, phoneDelta.name, phoneDelta.number, true, batchOperation);
+                                        contactBuilder = new ContactDataBuilder(account, phoneDelta.login, phoneDelta.number, true, batchOperation);
 
                                     }
                                     // Phones are keyed by number, so the delta number must match
                                     // the key exactly. No match writes no rows for this delta.
-                                    PhoneData phoneData = contact.phones.get(phoneDelta.number);
+                                    PhoneIds phoneData = contact.phones.get(phoneDelta.number);
 
                                     if (phoneData != null) {
                                         contactBuilder.addDisplayName(contact.displayName);
-                                        contactBuilder.addPhoneNumber("+" + phoneDelta.number, phoneData.phoneType, phoneData.phoneLabel, phoneDelta.name, false);
+                                        contactBuilder.addPhoneNumber(phoneDelta.login, "+" + phoneDelta.number, phoneData.phoneType, phoneData.phoneLabel, false);
 
-                                        contactBuilder.addFreeCallRows(phoneDelta.name, phoneData.phoneType, StrUtil.newBuilder("+").append(phoneDelta.number).toString(), phoneData.phoneLabel, phoneData.accountType);
-                                        contactBuilder.addOutgoingCallRows(phoneData.phoneType, StrUtil.newBuilder("+").append(phoneDelta.number).toString(), phoneData.phoneLabel, phoneData.accountType);
-                                        contactBuilder.setAggregation(phoneData.aggregationMode);
+                                        contactBuilder.addFreeCallRows(phoneDelta.login, phoneData.phoneLabel, StrUtil.newBuilder("+").append(phoneDelta.number).toString(), 0, phoneData.phoneKey);
+                                        contactBuilder.addOutgoingCallRows(phoneData.phoneLabel, StrUtil.newBuilder("+").append(phoneDelta.number).toString(), 0, phoneData.phoneKey);
+                                        contactBuilder.setAggregation(phoneData.rawContactId);
                                     }
 
                                     break;
                                 case 1:
                                     PhoneBookContact cont = indexedLocal.get(phoneDelta.contactId);
                                     if (cont.rawContactId > -1) {
-                                        // Only phones stored in the provider (dataId > -1) count.
+                                        // Only phones with the app's own row (ourId > -1) count.
                                         // More than one gives operations for just this phone,
                                         // exactly one gives a raw contact operation, and none
                                         // writes nothing.
                                         int phoneCount = 0;
-                                        for (Map.Entry<String, PhoneData> entry : cont.phones.entrySet()) {
-                                            if (entry.getValue().dataId > -1) {
+                                        for (Map.Entry<String, PhoneIds> entry : cont.phones.entrySet()) {
+                                            if (entry.getValue().ourId > -1) {
                                                 phoneCount++;
                                             }
                                         }
 
                                         if (phoneCount > 1) {
-                                            PhoneData newPhone = cont.phones.get(phoneDelta.number);
+                                            PhoneIds newPhone = cont.phones.get(phoneDelta.number);
                                             if (newPhone != null) {
                                                 ops.addContactOperations(batchOperation, newPhone);
                                             }

@@ -31,6 +31,6 @@ public class ReplyLinkResolver implements EventProcessor {
 
     @Override
     public void processEvent(Context context, EventData data) {
-        data.replyToEvent = EventFactoryRegistry.getFactory(data.getType(), data.subtype).loadLinkedEvent(context.getContentResolver(), data);
+        data.replyToEvent = EventFactoryRegistry.getFactory(data.getType(), data.subtype).queryRelated(context.getContentResolver(), data);
     }
 }

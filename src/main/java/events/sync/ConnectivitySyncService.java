@@ -22,7 +22,7 @@ import n.a.t0.network.NetworkConnectionMonitor;
 import n.a.t0.network.NetworkMonitor;
 import n.a.t0.network.NetworkMonitorListener;
 import app.attachment.events.EventFactoryRegistry;
-import app.core.events.sync2.EventsSyncScheduler;
+import events.sync2.EventsSyncService;
 
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
@@ -122,7 +122,7 @@ public class ConnectivitySyncService {
                                     Log.w("EventsService","cannot bind a factory to type:"+cursor.getInt(6)+" and subtype:"+cursor.getInt(7)+" data:"+data);
                                     // Clearing dirty takes the row out of the query, so it is not
                                     // retried on every pass.
-                                    data.status = "";
+                                    data.statusText = "";
                                     data.dirty = 0l;
                                     data.save(context, true);
                                 } else {
@@ -145,7 +145,7 @@ public class ConnectivitySyncService {
                     // first sync flag is "true".
                     if (account != null && "true".equals(AccountManager.get(context)
                             .getUserData(account, "com.callmama.rcs.EVENTS_FIRST_TIME_SYNC_FINISHED"))) {
-                        EventsSyncScheduler.scheduleSync(context);
+                        EventsSyncService.scheduleSync(context);
                     }
                 }
             }

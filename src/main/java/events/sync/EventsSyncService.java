@@ -17,7 +17,6 @@ import java.util.Date;
 
 import app.account.AccountAuthenticator;
 import app.attachment.events.EventFactoryRegistry;
-import app.core.events.sync2.EventsSyncScheduler;
 
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
@@ -83,7 +82,7 @@ public class EventsSyncService {
                                 Log.w("EventsService","cannot bind a factory to type:"+cursor.getInt(6)+" and subtype:"+cursor.getInt(7)+" data:"+data);
                                 // Clearing dirty takes the row out of the query, so it is not
                                 // picked up again on every later change.
-                                data.status = "";
+                                data.statusText = "";
                                 data.dirty = 0l;
                                 data.save(context,true);
                             }else{
@@ -105,7 +104,7 @@ public class EventsSyncService {
                 // value but "true", scheduling is skipped.
                 if (account != null && "true".equals(AccountManager.get(context)
                         .getUserData(account, "com.callmama.rcs.EVENTS_FIRST_TIME_SYNC_FINISHED"))) {
-                    EventsSyncScheduler.scheduleSync(context);
+                    events.sync2.EventsSyncService.scheduleSync(context);
                 }
             }
         }

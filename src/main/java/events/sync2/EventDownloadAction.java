@@ -18,8 +18,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.events.attachment.parser.AttachmentDescriptor;
-import app.core.events.attachment.parser.EventParser;
+import app.events.parsers.AttachmentDescriptor;
+import app.events.parsers.EventParser;
 import app.attachment.events.EventFactoryRegistry;
 
 import unique.packagename.events.data.EventData;
@@ -142,12 +142,12 @@ public class EventDownloadAction extends EventHttpAction {
                 }else {
                     // let the first matching secondary factory complete the event
                     for (IEventFactory factory : EventFactoryRegistry.secondaryFactories) {
-                        AttachmentDescriptor descriptor = factory.getAttachmentDescriptor();
+                        AttachmentDescriptor descriptor = factory.getDescriptor();
                         if (descriptor.matches(json, withThumbnails) == true) {
                             // The content is read before convert so that attach receives the
                             // primary event's original content.
                             String data_v = data.getContent();
-                            data = factory.convert(data);
+                            data = factory.copyData(data);
                             descriptor.attach(data, data_v, null, withThumbnails);
                             break;
                         }

@@ -13,7 +13,7 @@ public class EventIndex {
      */
     public void add(EventData data) {
         byId.put(data.id, data);
-        byKey.put(data.eventKey, data);
+        byKey.put(data.getKey(), data);
     }
 
 }

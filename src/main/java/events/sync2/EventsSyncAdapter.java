@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 import app.command.CommandHandler;
 import app.command.CommandRegistry;
-import app.core.events.ThreadsContract;
+import app.events.ThreadsContract;
 import app.attachment.events.EventFactoryRegistry;
 import events.processor.EventProcessor;
 import events.processor.EventProcessors;
@@ -60,7 +60,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
 
     /**
      * Iterates a copy, so entries can be removed from index.byId inside the loop. Removal assumes
-     * byId is keyed by sourceId and byKey by threadKey. Must run before collectPendingEvents and
+     * byId is keyed by id and byKey by getKey(). Must run before collectPendingEvents and
      * applyEventChanges so that they never see deleted events.
      */
     public final List<EventData> collectDeletedEvents(EventIndex index) {
@@ -70,8 +70,8 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
         for (EventData event : byId.values()){
             if (event.isDeleted()){
                 deletedEvents.add(event);
-                index.byId.remove(event.sourceId);
-                index.byKey.remove(event.threadKey);
+                index.byId.remove(event.id);
+                index.byKey.remove(event.getKey());
             }
 
         }
@@ -85,7 +85,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
     public final List<EventData> collectPendingEvents(EventIndex index) {
         ArrayList<EventData> readyEvents = new ArrayList<>();
         for (EventData event : index.byId.values()){
-            if (TextUtils.isEmpty(event.threadKey) && event.isNew() && event.isSendable()){
+            if (TextUtils.isEmpty(event.confirmationId) && event.isNew() && event.isSendable()){
                 readyEvents.add(event);
             }
 
@@ -100,7 +100,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
     public final void dispatchCommand(EventData event) {
         CommandHandler handler = CommandRegistry.handlers.get(-1);
         if (handler != null){
-            handler.execute(getContext(), event.name,  event.getExtra("data1"));
+            handler.execute(getContext(), event.name,  event.getValue("data1"));
         }
 
     }
@@ -154,13 +154,13 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                 IEventFactory factory = EventFactoryRegistry.getFactory(unprocessedPendingEvents.getInt(6),
                         unprocessedPendingEvents.getInt(7));
                 if (factory != null){
-                    EventData event = factory.createFromCursor(unprocessedPendingEvents);
+                    EventData event = factory.fromCursor(unprocessedPendingEvents);
                     if (event != null){
-                        event.copyThreadFrom(event);
+                        event.mergeFrom(event);
                         unPayedPendingEvents.add(event);
 
                     } else {
-                        Log.e("EventsSyncAdapter", "Cannot handle this event!! Fix me event for sourceId:" + event.sourceId + " event:" + event);
+                        Log.e("EventsSyncAdapter", "Cannot handle this event!! Fix me event for sourceId:" + event.id + " event:" + event);
                     }
                 }
             }
@@ -172,19 +172,19 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                 IEventFactory factory = EventFactoryRegistry.getFactory(downloadedEventsById.getInt(6),
                         downloadedEventsById.getInt(7));
                 if (factory != null){
-                    EventData event = factory.createFromCursor(downloadedEventsById);
+                    EventData event = factory.fromCursor(downloadedEventsById);
                     // Rows are found by conf_id but paired by sourceId. A row whose sourceId is
                     // not in the chunk is only logged, not written.
-                    EventData pendingPaidEvent = byId.get(event.sourceId);
+                    EventData pendingPaidEvent = byId.get(event.id);
                     if (pendingPaidEvent != null){
-                        event.copyThreadFrom(pendingPaidEvent);
+                        event.mergeFrom(pendingPaidEvent);
                         payedEvents.add(event);
                         // This removes the entry from the copy only, so byId ends up holding just
                         // the chunk events that were not yet paired.
-                        byId.remove(event.sourceId);
+                        byId.remove(event.id);
 
                     } else {
-                        Log.e("EventsSyncAdapter", "Cannot handle this event!! Fix me event for sourceId:" + event.sourceId + " event:" + event);
+                        Log.e("EventsSyncAdapter", "Cannot handle this event!! Fix me event for sourceId:" + event.id + " event:" + event);
                     }
                 }
             }
@@ -200,14 +200,14 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
             IEventFactory factory = EventFactoryRegistry.getFactory(event.getType(), event.subtype);
             if (factory != null) {
                 ContentResolver resolver = getContext().getContentResolver();
-                List<EventData> matches = factory.findMatches(resolver, event);
+                List<EventData> matches = factory.queryAll(resolver, event);
                 if (matches != null && !matches.isEmpty()){
 
                     if (matches.size() > 1){
                         Log.e("EventsSyncAdapter", "found " + matches.size() + " events matched to " + event + ". Please report this and fixme me!!");
                     }
                     for (EventData matched : matches){
-                        matched.copyThreadFrom(event);
+                        matched.mergeFrom(event);
                         payedEvents.add(matched);
 
                     }
@@ -219,14 +219,14 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 
         for (EventData payedEvent : payedEvents){
-            ops.add(payedEvent.toContentProviderOperation());
+            ops.add(payedEvent.buildOperation());
 
         }
 
         for (EventData pendingEvent : unPayedPendingEvents){
             // The status is set before the operation is built so that the write carries it.
             pendingEvent.syncStatus = 1;
-            ops.add(pendingEvent.toContentProviderOperation());
+            ops.add(pendingEvent.buildOperation());
         }
 
 
@@ -254,7 +254,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                     extractedThreads.put(event.name + ":" + event.getType() ,thread);
                 }
             }
-            ops.add(event.toContentProviderOperation());
+            ops.add(event.buildOperation());
         }
 
 
@@ -574,7 +574,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                 Map<String, EventData> commands = new TreeMap<>();
 
                 for (EventData event : deletedEvents) {
-                    String data1 = event.getExtra( "data1");
+                    String data1 = event.getValue("data1");
                     // "phones" commands run right away in list order. Blocked and unblocked
                     // commands are parsed as JSON from the text after the first ':' and are
                     // deferred.
@@ -611,7 +611,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                     try {
                         List<Integer> remoteIds = new ArrayList<>();
                         for (EventData event : recentlyReceivedEvents){
-                            remoteIds.add(event.sourceId);
+                            remoteIds.add(event.id);
                         }
                         JSONObject body = new JSONObject();
                         // Sends the server ids of new, threadless events, for example 5 and 9 give
@@ -669,7 +669,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                                 escapedNames.add(DatabaseUtils.sqlEscapeString(String.valueOf(threadNumber)));
                             }
                             String names = TextUtils.join(",", escapedNames);
-                            Cursor cursor = getContext().getContentResolver().query(ThreadsContract.THREADS_URI, ThreadsContract.THREADS_PROJECTION,
+                            cursor = getContext().getContentResolver().query(ThreadsContract.THREADS_URI, ThreadsContract.THREADS_PROJECTION,
                                     "th_number in ("
                                             + names
                                             + ")", null, null);

@@ -48,7 +48,7 @@ public class EventsSyncService {
             handlerThread.start();
             handler = new SyncHandler(handlerThread.getLooper(), context.getApplicationContext());
             NetworkConnectionMonitor monitor = new NetworkConnectionMonitor(context.getApplicationContext());
-            monitor.start();
+            monitor.start3();
             monitor.listeners.add(connectionListener);
             synchronized (lock) {
                 if (syncAdapter == null) {

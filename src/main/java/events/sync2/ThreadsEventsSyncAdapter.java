@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import app.command.CommandHandler;
 import app.command.CommandRegistry;
 
-import events.ThreadsContract;
+import app.events.ThreadsContract;
 import app.attachment.events.EventFactoryRegistry;
 import events.processor.EventProcessor;
 import events.processor.EventProcessors;
@@ -91,7 +91,7 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
 		
 		if(command != null){
 			String commands = event.getValue("data1");		
-			command.execute(appContext, event.address, commands);
+			command.execute(appContext, event.number, commands);
 		}
 	}
 	
@@ -151,7 +151,7 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
 							if (event.isDeleted()) {
 								deletedEvents.add(event);
 								index.byId.remove(event.id);
-								index.byKey.remove(event.key);
+								index.byKey.remove(event.getKey());
 							}
 						}
 						toBeRemoved.addAll(deletedEvents);
@@ -191,14 +191,14 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
 									if (factory != null) {
 										EventData eventFromCursor = factory.fromCursor(query);
 
-										EventData updatEvent = indexedEvents.get(eventFromCursor.key);
+										EventData updatEvent = indexedEvents.get(eventFromCursor.id);
 										if (updatEvent != null)
 										{
 											eventFromCursor.mergeFrom(updatEvent);
 											eventsToUpdate.add(eventFromCursor);
 											// Matched events leave indexedEvents, so only
 											// unmatched ones reach the next pass.
-											indexedEvents.remove(eventFromCursor.key);
+											indexedEvents.remove(eventFromCursor.id);
 										}
 										else {
 											android.util.Log.e(
@@ -217,7 +217,7 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
 								// Events with no factory, or with no matching rows, stay in
 								// indexedEvents and are inserted below as new.
 								if (factory != null) {
-									List<EventData> dbEventDatas = factory.findMatches(appContext.getContentResolver(), eventData);
+									List<EventData> dbEventDatas = factory.queryAll(appContext.getContentResolver(), eventData);
 									if (dbEventDatas != null && !dbEventDatas.isEmpty())
 									{
 										if (dbEventDatas.size() > 1) {
@@ -252,7 +252,7 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
 									
 									ThreadData thread = event.thread;
 									if (thread != null) {
-										threads.put(event.address+":"+event.getType(), thread);
+										threads.put(event.number+":"+event.getType(), thread);
 									}
 									updateBatch.add(event.buildOperation());	
 								}							

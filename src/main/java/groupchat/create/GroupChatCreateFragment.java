@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.callmama.rcs.R;
 
 import app.core.GroupChatEventListener;
-import app.core.messages.groupchat.GroupChatBaseFragment;
+import app.core.chat.group.GroupChatBaseFragment;
 
 import unique.packagename.events.data.thread.GroupChatThreadData;
 import unique.packagename.events.data.thread.params.GroupChatMemberData;

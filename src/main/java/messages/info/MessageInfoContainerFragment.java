@@ -12,8 +12,13 @@ import com.callmama.rcs.R;
 
 import java.util.Collection;
 
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
 import app.core.BaseListFragment;
-import app.core.entries.list.EntryCursorAdapter;
+import app.events.adapter.EntryListAdapter;
 import app.chat.attachment.EntryItem;
 
 import unique.packagename.events.EventsContract;
@@ -24,11 +29,11 @@ import unique.packagename.events.entry.IEntryTypeProvider;
 /**
  * Shows a single message as a list entry and puts the delivery details in a child fragment.
  */
-public class MessageInfoContainerFragment extends BaseListFragment implements c.o.a.a.a_2 {
+public class MessageInfoContainerFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks {
 
     public EventData event;
     public EntryProvider.Type entryType;
-    public EntryCursorAdapter entryAdapter;
+    public EntryListAdapter entryAdapter;
 
     public static class MessageInfoEntryTypeProvider implements IEntryTypeProvider {
 
@@ -70,18 +75,18 @@ public class MessageInfoContainerFragment extends BaseListFragment implements c.
     }
 
     @Override
-    public c.o.b.c_2<Cursor> onCreateLoader(final int id, final Bundle args) {
+    public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         // The loader id is the entry type's ordinal, as passed from onCreateView.
         final EntryProvider.Type initType = EntryProvider.Type.values()[id];
-        final long evtId = this.event.id;
+        final long evtId = this.event.rowId;
         // Only ordinals 1 and 2 get a loader; any other returns null.
         switch (initType.ordinal()) {
             case 1:
-                return new c.o.b.b(getActivity(), EventsContract.MessageColumns.MESSAGES_URI,
+                return new CursorLoader(getActivity(), EventsContract.MessageColumns.MESSAGES_URI,
                         EventsContract.EventColumns.EVENTS_PROJECTION, "events._id=? ",
                         new String[]{String.valueOf(evtId)}, null);
             case 2:
-                return new c.o.b.b(getActivity(),
+                return new CursorLoader(getActivity(),
                         EventsContract.GroupChatColumns.GROUP_CHAT_THREAD_URI,
                         EventsContract.EventColumns.THREAD_PROJECTION, "events._id=? ",
                         new String[]{String.valueOf(evtId)}, null);
@@ -107,15 +112,15 @@ public class MessageInfoContainerFragment extends BaseListFragment implements c.
                 this.entryType = EntryProvider.Type.GROUP_CHAT;
                 break;
         }
-        this.entryAdapter = new EntryCursorAdapter(getContext(),
+        this.entryAdapter = new EntryListAdapter(getContext(),
                 new MessageInfoEntryTypeProvider(this.entryType), null);
         setListAdapter(this.entryAdapter);
-        getLoaderManager().c(this.entryType.ordinal(), null, this);
+        getLoaderManager().initLoader(this.entryType.ordinal(), null, this);
         return view;
     }
 
     @Override
-    public void onLoadFinished(final c.o.b.c_2 loader, final Object data) {
+    public void onLoadFinished(final Loader loader, final Object data) {
         Cursor c = (Cursor) data;
         // swapCursor hands back the previous cursor, which must be closed here or it leaks.
         c = this.entryAdapter.swapCursor(c);
@@ -130,26 +135,26 @@ public class MessageInfoContainerFragment extends BaseListFragment implements c.
         // Plain messages get MessageInfoFragment and all other types get the group variant; both
         // receive the same "msg" argument.
         if (this.entryType.equals(EntryProvider.Type.MESSAGE)) {
-            final c.k.a.a transaction = new c.k.a.a((c.k.a.h_2) getChildFragmentManager());
+            final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             final Fragment fragment = new MessageInfoFragment();
             final Bundle arguments = new Bundle();
             arguments.putParcelable("msg", this.event);
             fragment.setArguments(arguments);
-            transaction.g(R.id.message_info_data_container, fragment, null);
-            transaction.c();
+            transaction.add(R.id.message_info_data_container, fragment, null);
+            transaction.commit();
         } else {
-            final c.k.a.a transaction = new c.k.a.a((c.k.a.h_2) getChildFragmentManager());
+            final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             final Fragment fragment = new GroupChatMessageInfoFragment();
             final Bundle arguments = new Bundle();
             arguments.putParcelable("msg", this.event);
             fragment.setArguments(arguments);
-            transaction.g(R.id.message_info_data_container, fragment, null);
-            transaction.c();
+            transaction.add(R.id.message_info_data_container, fragment, null);
+            transaction.commit();
         }
     }
 
     @Override
-    public void onLoaderReset(final c.o.b.c_2 loader) {
+    public void onLoaderReset(final Loader loader) {
         // Drops the cursor reference before the loader discards its data.
         this.entryAdapter.changeCursor(null);
     }

@@ -174,7 +174,7 @@ public class MessageInfoFragment extends Fragment {
         final EventData event = (EventData) b.getParcelable("msg");
         this.deliveredDateView = ((TextView) view.findViewById(R.id.messages_info_delivered_date));
         this.readDateView = ((TextView) view.findViewById(R.id.messages_info_read_date));
-        final IHttpAction action = new MessageInfoRequest(event.messageId, event.readStatus);
+        final IHttpAction action = new MessageInfoRequest(event.messageId, String.valueOf(event.readStatus));
         final HttpActionTask task = new MessageInfoResponseHandler(this, getContext());
         task.execute(new IHttpAction[]{action});
         return view;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import app.core.entries.lookup.TextUpdateListener;
+import app.listeners.TextUpdateListener;
 
 /**
  * Shows a contact's status text under a "~ " prefix.
@@ -17,7 +17,7 @@ public class StatusTextListener implements TextUpdateListener {
     }
 
     @Override
-    public void onStatusUpdate(final String from, final String message) {
+    public void update(final String from, final String message) {
         // A null or empty status leaves the view's text and visibility as they were.
         if (!TextUtils.isEmpty(message)) {
             this.textView.setText("~ " + message);

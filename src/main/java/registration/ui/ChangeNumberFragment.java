@@ -20,7 +20,6 @@ import lib.voip.log.AppLog;
 import unique.packagename.VippieApplication;
 import unique.packagename.registration.number.RegistrationFragment;
 import unique.packagename.registration.signup.data.RegistrationNumber;
-import unique.packagename.sip.SipManager;
 
 /**
  * Registration number change page
@@ -104,8 +103,8 @@ public class ChangeNumberFragment extends RegistrationFragment implements Regist
         AppLog.Logger.info("ChangeNumberFragment reregistering");
         // SIP is restarted only when a service already exists. The listener is told before this
         // fragment is removed.
-        if (SipManager.sipService != null) {
-            SipService.handler.post(new SipStartRunnable());
+        if (SipService.serviceHandler != null) {
+            SipService.serviceHandler.post(new SipStartRunnable());
         }
         resultListener.onNumberChanged(registrationNumber.preparedNumber);
         closeAndReturn();
@@ -116,11 +115,9 @@ public class ChangeNumberFragment extends RegistrationFragment implements Regist
      * be null here.
      */
     public final void closeAndReturn() {
-        c.k.a.h_2 manager = (c.k.a.h_2) getActivity().getSupportFragmentManager();
-        c.k.a.a transaction = new c.k.a.a(manager);
-        // operation 3 removes this fragment
-        transaction.i(new c.k.a.a.a_2(3, this));
-        transaction.c();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .remove(this)
+                .commit();
     }
 
 

@@ -5,7 +5,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.callmama.rcs.R;
 
@@ -17,8 +17,8 @@ import unique.packagename.registration.number.RegistrationFragment;
 import unique.packagename.registration.signup.data.RegistrationNumber;
 
 /**
- * Each callback posts a runnable under a tag through its matching fragment poster. The runnable
- * calls the matching prepare method before any message or state change.
+ * Each callback posts a runnable under a tag through the fragment's presenter. The runnable
+ * dismisses the progress dialog before any message or state change.
  */
 public class RegistrationResultHandler implements SignUpView {
 
@@ -38,10 +38,10 @@ public class RegistrationResultHandler implements SignUpView {
      */
     @Override
     public void onNumberInUse(final RegistrationNumber number) {
-        RegistrationFragment.getTooManySmsRequestsPoster(fragment).post(new Runnable() {
+        fragment.presenter.post(new Runnable() {
             @Override
             public void run() {
-                RegistrationFragment.prepareTooManySmsRequests(fragment);
+                fragment.dismissProgress();
                 Toast.makeText(fragment.activity, fragment.getText(R.string.registration_too_many_sms_request_from_the_same_device), Toast.LENGTH_LONG).show();
                 fragment.showCreateNumberDialog(number);
             }
@@ -53,10 +53,10 @@ public class RegistrationResultHandler implements SignUpView {
      */
     @Override
     public void onInvalidNumber() {
-        RegistrationFragment.getTooManyAuthorizationAttemptsPoster(fragment).post(new Runnable() {
+        fragment.presenter.post(new Runnable() {
             @Override
             public void run() {
-                RegistrationFragment.prepareTooManyAuthorizationAttempts(fragment);
+                fragment.dismissProgress();
                 Toast.makeText(fragment.activity, fragment.getText(R.string.registration_too_many_authorisation_attempts), Toast.LENGTH_LONG).show();
             }
         }, "onTooManyAuthorizationAttempts");
@@ -67,20 +67,20 @@ public class RegistrationResultHandler implements SignUpView {
      */
     @Override
     public void onRegistrationStarted() {
-        RegistrationFragment.getRegistrationUnknownErrorPoster(fragment).post(new Runnable() {
+        fragment.presenter.post(new Runnable() {
             @Override
             public void run() {
-                RegistrationFragment.prepareRegistrationUnknownError(fragment);
+                fragment.dismissProgress();
             }
         }, "onUnknownError");
     }
 
     @Override
     public void onVerificationRequested() {
-        RegistrationFragment.getVerificationUnknownErrorPoster(fragment).post(new Runnable() {
+        fragment.presenter.post(new Runnable() {
             @Override
             public void run() {
-                RegistrationFragment.prepareVerificationUnknownError(fragment);
+                fragment.dismissProgress();
             }
         }, "onUnknownError");
     }
@@ -91,10 +91,10 @@ public class RegistrationResultHandler implements SignUpView {
      */
     @Override
     public void onCredentialsReady(final String currUserName, final String currentPassword, final RegistrationNumber currentNumber) {
-        RegistrationFragment.getAccountActivatedPoster(fragment).post(new Runnable() {
+        fragment.presenter.post(new Runnable() {
             @Override
             public void run() {
-                RegistrationFragment.prepareAccountActivated(fragment);
+                fragment.dismissProgress();
                 BaseRegistrationFragment baseFragment = fragment;
                 String message = baseFragment.getActivatedMessage();
                 Toast.makeText(baseFragment.activity, message, Toast.LENGTH_LONG).show();
@@ -109,11 +109,11 @@ public class RegistrationResultHandler implements SignUpView {
      */
     @Override
     public void onStateChecked(final Boolean sendCode, final RegistrationNumber newNumber) {
-        RegistrationFragment.getSmsStatePoster(fragment).post(new Runnable() {
+        fragment.presenter.post(new Runnable() {
             @Override
             public void run() {
                 if (sendCode) {
-                    RegistrationFragment.prepareSmsState(fragment);
+                    fragment.dismissProgress();
                     fragment.stateController.onStateChanged(2);
 
 
@@ -129,10 +129,10 @@ public class RegistrationResultHandler implements SignUpView {
      */
     @Override
     public void onCodeRequested(RegistrationNumber newNumber) {
-        RegistrationFragment.getSmsPendingPoster(fragment).post(new Runnable() {
+        fragment.presenter.post(new Runnable() {
             @Override
             public void run() {
-                RegistrationFragment.prepareSmsPending(fragment);
+                fragment.dismissProgress();
                 fragment.stateController.onStateChanged(2);
             }
         }, "onSmsPending");
@@ -143,10 +143,10 @@ public class RegistrationResultHandler implements SignUpView {
      */
     @Override
     public void onNumberDuplicate(final RegistrationNumber number) {
-        RegistrationFragment.getBlacklistedNumberPoster(fragment).post(new Runnable() {
+        fragment.presenter.post(new Runnable() {
             @Override
             public void run() {
-                RegistrationFragment.prepareBlacklistedNumber(fragment);
+                fragment.dismissProgress();
                 fragment.showCreateNumberDialog(number);
             }
         }, "onBlacklistedNumberSmsSentError");
@@ -154,10 +154,10 @@ public class RegistrationResultHandler implements SignUpView {
 
     @Override
     public void onNumberBlocked() {
-        RegistrationFragment.getAlreadyExistNumberPoster(fragment).post(new Runnable() {
+        fragment.presenter.post(new Runnable() {
             @Override
             public void run() {
-                RegistrationFragment.prepareAlreadyExistNumber(fragment);
+                fragment.dismissProgress();
                 Toast.makeText(fragment.activity, fragment.getText(R.string.registration_already_exist_number), Toast.LENGTH_LONG).show();
             }
         }, "onAlreadyExistNumberError");
@@ -168,10 +168,10 @@ public class RegistrationResultHandler implements SignUpView {
      */
     @Override
     public void onNumberEntered() {
-        RegistrationFragment.getBadlyDeactivatedAccountPoster(fragment).post(new Runnable() {
+        fragment.presenter.post(new Runnable() {
             @Override
             public void run() {
-                RegistrationFragment.prepareBadlyDeactivatedAccount(fragment);
+                fragment.dismissProgress();
                 Toast.makeText(fragment.activity, "Badly deactivated account error", Toast.LENGTH_LONG).show();
             }
         }, "onBadlyDeactivatedAccount");
@@ -184,28 +184,19 @@ public class RegistrationResultHandler implements SignUpView {
      */
     @Override
     public void onCodeAlreadySent(RegistrationNumber number) {
-        RegistrationFragment.prepareFeedbackDialog(fragment);
+        fragment.dismissProgress();
         fragment.pendingState = true;
         Activity host = fragment.activity;
         ConfirmNumberDialogListener callback = new ConfirmNumberDialogListener(fragment, number);
         EditText input = new EditText(host);
         input.setHint(host.getString(R.string.registration_feedback_email_hint));
-        c.a.k.i_2.a localBuilder = new c.a.k.i_2.a(host, R.style.DialogTheme);
+        AlertDialog.Builder localBuilder = new AlertDialog.Builder(host, R.style.DialogTheme);
         // OK hands the callback and the input field to InputDialogListener.
-        localBuilder.g(R.string.button_ok, new InputDialogListener(callback, input));
-        c.a.k.i_2 dialog = localBuilder.a();
+        localBuilder.setPositiveButton(R.string.button_ok, new InputDialogListener(callback, input));
         String title = host.getString(R.string.registration_feedback_sending);
-        // title and input view are set directly on the dialog's controller
-        AlertController controller = dialog.b;
-        controller.f = title;
-        TextView textView = controller.F;
-        // The title view may not exist yet; the controller field covers that case.
-        if (textView != null)
-            textView.setText(title);
-        controller = dialog.b;
-        controller.h = input;
-        controller.i = 0;
-        controller.n = false;
+        localBuilder.setTitle(title);
+        localBuilder.setView(input);
+        AlertDialog dialog = localBuilder.create();
         // Width MATCH_PARENT and height WRAP_CONTENT, set before show().
         dialog.getWindow().setLayout(-1, -2);
         dialog.show();
@@ -216,10 +207,10 @@ public class RegistrationResultHandler implements SignUpView {
      */
     @Override
     public void onCodeSentSms() {
-        RegistrationFragment.getCallbackStartedPoster(fragment).post(new Runnable() {
+        fragment.presenter.post(new Runnable() {
             @Override
             public void run() {
-                RegistrationFragment.prepareCallbackStarted(fragment);
+                fragment.dismissProgress();
                 Toast.makeText(fragment.activity, fragment.getText(R.string.registration_callback_started), Toast.LENGTH_LONG).show();
                 fragment.stateController.onStateChanged(7);
             }
@@ -228,10 +219,10 @@ public class RegistrationResultHandler implements SignUpView {
 
     @Override
     public void onRetryLater() {
-        RegistrationFragment.getWrongAuthorizationCodePoster(fragment).post(new Runnable() {
+        fragment.presenter.post(new Runnable() {
             @Override
             public void run() {
-                RegistrationFragment.prepareWrongAuthorizationCode(fragment);
+                fragment.dismissProgress();
                 Toast.makeText(fragment.activity, fragment.getText(R.string.registration_wrong_authorisation_code), Toast.LENGTH_LONG).show();
             }
         }, "onWrongAuthorizationCode");
@@ -242,10 +233,10 @@ public class RegistrationResultHandler implements SignUpView {
      */
     @Override
     public void onLoginReady(final String currUserName, final String currentPassword, final RegistrationNumber currentNumber) {
-        RegistrationFragment.getAccountAlreadyExistsPoster(fragment).post(new Runnable() {
+        fragment.presenter.post(new Runnable() {
             @Override
             public void run() {
-                RegistrationFragment.prepareAccountAlreadyExists(fragment);
+                fragment.dismissProgress();
                 fragment.onRegistrationComplete(currUserName, currentPassword, "", currentNumber);
             }
         }, "onAccountAlreadyExists");
@@ -253,10 +244,10 @@ public class RegistrationResultHandler implements SignUpView {
 
     @Override
     public void onResetRequired() {
-        RegistrationFragment.getApiErrorPoster(fragment).post(new Runnable() {
+        fragment.presenter.post(new Runnable() {
             @Override
             public void run() {
-                RegistrationFragment.prepareApiError(fragment);
+                fragment.dismissProgress();
                 Toast.makeText(fragment.activity, R.string.registration_try_in_hour, Toast.LENGTH_LONG).show();
             }
         }, "onApiErrorSmsSentError");
@@ -264,24 +255,24 @@ public class RegistrationResultHandler implements SignUpView {
 
     @Override
     public void onRegistrationFailed() {
-        RegistrationFragment.getConnectionErrorPoster(fragment).post(new Runnable() {
+        fragment.presenter.post(new Runnable() {
             @Override
             public void run() {
-                RegistrationFragment.prepareConnectionError(fragment);
+                fragment.dismissProgress();
                 Toast.makeText(fragment.activity, fragment.getText(R.string.registration_problem_with_internet_connection), Toast.LENGTH_LONG).show();
             }
         }, "onConnectionError");
     }
 
     /**
-     * Returns to state 2 after the activation error is prepared.
+     * Returns to state 2 once the progress dialog is dismissed.
      */
     @Override
     public void onHideProgress() {
-        RegistrationFragment.getAccountActivationErrorPoster(fragment).post(new Runnable() {
+        fragment.presenter.post(new Runnable() {
             @Override
             public void run() {
-                RegistrationFragment.prepareAccountActivationError(fragment);
+                fragment.dismissProgress();
                 fragment.stateController.onStateChanged(2);
             }
         }, "onAccountActivationError");
@@ -289,10 +280,10 @@ public class RegistrationResultHandler implements SignUpView {
 
     @Override
     public void onNumberRejectedFormat() {
-        RegistrationFragment.getAlreadyAssignedNumberPoster(fragment).post(new Runnable() {
+        fragment.presenter.post(new Runnable() {
             @Override
             public void run() {
-                RegistrationFragment.prepareAlreadyAssignedNumber(fragment);
+                fragment.dismissProgress();
                 Toast.makeText(fragment.activity, fragment.getText(R.string.registration_already_assigned_number), Toast.LENGTH_LONG).show();
             }
         }, "onAlreadyAssignedNumberError");
@@ -300,10 +291,10 @@ public class RegistrationResultHandler implements SignUpView {
 
     @Override
     public void onPendingVerification() {
-        RegistrationFragment.getWrongNumberPoster(fragment).post(new Runnable() {
+        fragment.presenter.post(new Runnable() {
             @Override
             public void run() {
-                RegistrationFragment.prepareWrongNumber(fragment);
+                fragment.dismissProgress();
                 Toast.makeText(fragment.activity, R.string.registration_wrong_number, Toast.LENGTH_LONG).show();
             }
         }, "onWrongNumberSmsSentError");
@@ -314,10 +305,10 @@ public class RegistrationResultHandler implements SignUpView {
      */
     @Override
     public void onFeedbackSent(final boolean sended) {
-        RegistrationFragment.getFeedbackSentPoster(fragment).post(new Runnable() {
+        fragment.presenter.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(sended ? RegistrationFragment.getFeedbackSuccessContext(fragment) : RegistrationFragment.getFeedbackErrorContext(fragment), fragment.getText(sended ? R.string.registration_we_will_get : R.string.registration_we_will_get_error), Toast.LENGTH_LONG).show();
+                Toast.makeText(sended ? fragment.activity : fragment.activity, fragment.getText(sended ? R.string.registration_we_will_get : R.string.registration_we_will_get_error), Toast.LENGTH_LONG).show();
             }
         }, "onFeedbackSent");
     }

@@ -3,6 +3,8 @@ package registration.ui;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.callmama.rcs.R;
 
 import app.sip.core.PhoneNumbers;
@@ -23,7 +25,7 @@ public class SendCodeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        RegistrationFragment.prepareSendCode(f);
+        f.dismissProgress();
         // If a country is recognised in the entered text, select it and keep only the national
         // part in the field.
         PhoneNumberHelper.PhoneCountry country = f.detectCountry(f.getEnteredNumber());
@@ -47,17 +49,14 @@ public class SendCodeClickListener implements View.OnClickListener {
             if (textView != null) {
                 textView.setText(formattedNumber);
             }
-            c.a.k.i_2.a localBuilder = new c.a.k.i_2.a(f.activity, R.style.DialogTheme);
-            // custom dialog view set directly on the builder's parameters
-            localBuilder.a.w = layout;
-            localBuilder.a.v = 0;
-            localBuilder.a.x = false;
+            AlertDialog.Builder localBuilder = new AlertDialog.Builder(f.activity, R.style.DialogTheme);
+            localBuilder.setView(layout);
 
             // Yes confirms through ResendSmsDialogListener, which starts the request for this
             // number.
-            localBuilder.h(f.activity.getString(R.string.button_yes), new ConfirmDialogListener(listener));
-            localBuilder.f(f.activity.getString(R.string.button_no), new DismissDialogListener(listener));
-            c.a.k.i_2 dialog = localBuilder.l();
+            localBuilder.setPositiveButton(f.activity.getString(R.string.button_yes), new ConfirmDialogListener(listener));
+            localBuilder.setNegativeButton(f.activity.getString(R.string.button_no), new DismissDialogListener(listener));
+            AlertDialog dialog = localBuilder.show();
             // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, applied once the dialog
             // exists.
             dialog.getWindow().setLayout(-1, -2);

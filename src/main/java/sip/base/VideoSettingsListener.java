@@ -3,7 +3,7 @@ package sip.base;
 import app.settings.callbacks.AppSettings;
 
 import lib.voip.audio.AudioModule;
-import audio.VideoSettings;
+import lib.voip.audio.AudioFactory;
 
 import lib.voip.log.AppLog;
 
@@ -14,7 +14,7 @@ import unique.packagename.VippieApplication;
  * supply it.
  */
 public abstract class VideoSettingsListener implements SipManager2.SipListener {
-	public VideoSettings videoSettings;
+	public AudioFactory videoSettings;
 
 	public VideoSettingsListener() {
         videoSettings = new AudioModule(VippieApplication.instance);

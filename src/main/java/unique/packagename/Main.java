@@ -22,9 +22,8 @@ import app.core.AccountRemovalCallback;
 import app.core.ContactsSyncReceiver;
 import app.core.ContactsSyncRunnable;
 import app.account.AccountAuthenticator;
-import app.core.events.schedule.EventsSyncScheduler;
 import events.sync.ConnectivitySyncService;
-import app.core.events.sync.EventsSyncService;
+import events.sync.EventsSyncService;
 import app.settings.callbacks.AppSettings;
 import app.settings.callbacks.SettingsStore;
 import app.core.startup.StartupInitializer;
@@ -141,7 +140,7 @@ public class Main extends Activity {
         final AccountManager accountManager = AccountManager.get(main);
         TextUtils.isEmpty(accountManager.getUserData(account, "com.callmama.rcs.EVENTS_SYNC_FINISHED"));
         accountManager.setUserData(account, "com.callmama.rcs.EVENTS_SYNC_CUSTOM", "true");
-        EventsSyncScheduler.scheduleSync(main);
+        events.sync2.EventsSyncService.scheduleSync(main);
         
         main.launchTabs();
         return true;

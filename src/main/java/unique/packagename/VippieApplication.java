@@ -183,6 +183,9 @@ public class VippieApplication extends Application {
         // example, 128 gives (128 - 25) / 2 = 51.
         memoryClass -= 25;
         memoryClass /= 2;
+        // Heaps of 25 MB or less would give no cache at all (LruMemoryCache refuses a size of 0 or
+        // less); they get 2 MB.
+        memoryClass = Math.max(memoryClass, 2);
         AppLog.Logger.debug("VippieApplication memoryClass using custom heap size: " + Integer.toString(memoryClass));
 
         // The megabyte figure is converted to bytes, so 51 becomes 53,477,376.
@@ -222,6 +225,7 @@ public class VippieApplication extends Application {
     public static ServerUrlBuilder getDataManager() {
         if (dataManager == null) {
             dataManager = new ServerUrlBuilder();
+            dataManager.serverBase = AppSettings.getInstance().settingsStore.settings.get("web_server_url").value;
         }
         return dataManager;
     }

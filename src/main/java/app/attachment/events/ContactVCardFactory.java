@@ -79,16 +79,16 @@ public class ContactVCardFactory extends AttachmentEventFactoryBase {
 				
 				if (path.length() > 3) {
 					// Replace the avatar field with the uploaded one and store the rewritten vCard
-					e.b card = vCard.getVCard();
-					card.c.e(AvatarCustomField.class);
-					e.a.c_2 writer = e.a.a(card);
-					writer.f.b(new AvatarCustomFieldScribe());
-					writer.f.b(new ContactIdentityScribe());
-					AvatarCustomField field = AvatarCustomField.newInstance(AvatarCustomField.AvatarType.ATT_ID, path);
-					card.c.d(AvatarCustomField.class, field);
+					ezvcard.VCard card = vCard.getVCard();
+					card.removeProperties(AvatarCustomField.class);
+					ezvcard.io.chain.ChainingTextWriter writer = ezvcard.Ezvcard.write(card);
+					writer.register(new AvatarCustomFieldScribe());
+					writer.register(new ContactIdentityScribe());
+					AvatarCustomField field = AvatarCustomField.create(AvatarCustomField.AvatarType.ATT_ID, path);
+					card.addProperty(field);
 					// The rewritten vCard text goes to data1 and the returned id to data4. The
 					// local avatar file is moved only after a successful result.
-					String vCardText = writer.a();
+					String vCardText = writer.go();
 					vCard.values.put("data1", vCardText);
 					vCard.values.put("data4", path);
 					StorageUtils.move(vCard.getAvatarSourcePath(), vCard.getAvatarPath());
@@ -165,7 +165,7 @@ public class ContactVCardFactory extends AttachmentEventFactoryBase {
 		
 		// The byte count is added even when the status is not 200, and it accumulates across
 		// repeated attempts.
-		return result.status;
+		return result.statusCode;
 	}
 
 	@Override

@@ -179,7 +179,7 @@ public class FileEventFactory extends AttachmentEventFactoryBase {
 		
 		// The byte count is added even when the status is not 200, and it accumulates across
 		// repeated attempts.
-		return result.status;
+		return result.statusCode;
 	}
 
 	@Override

@@ -185,7 +185,7 @@ public class ImageEventFactory extends AttachmentEventFactoryBase {
 					image.getValue("data1"), image).executeSync();
 			// The byte count is added even when the status is not 200.
 			image.receivedBytes += downloadOrigImgResult.bytes;
-			int status = downloadOrigImgResult.status;
+			int status = downloadOrigImgResult.statusCode;
 			if (status == 200) {
 				getAttachmentFactory(image).open(context, image);
 			} else {
@@ -225,7 +225,7 @@ public class ImageEventFactory extends AttachmentEventFactoryBase {
 		// Add downloaded bytes to the received total
 		image.receivedBytes += result.bytes;
 		
-		return result.status;
+		return result.statusCode;
 	}
 
 	/**

@@ -26,7 +26,7 @@ public class CaptureStopper implements Runnable {
                 SipRTCClient sipClient = ((CallActivity) this.owner.events).sipClient;
                 ServiceMarker taskQueue = sipClient.taskQueue;
                 StopCallTask task = new StopCallTask(sipClient, callId, false);
-                ((ServiceExecutor) taskQueue).execute(task);
+                ((ServiceExecutor) taskQueue).enqueue(task);
             } catch (InterruptedException e) {
             }
             this.owner.unusedFlag = true;

@@ -762,7 +762,7 @@ public class PeerConnectionClient {
             }
         };
 
-        private SdpObserverImpl() {}
+        public SdpObserverImpl() {}
 
         @Override
         public Runnable getRunnable() {
@@ -842,7 +842,7 @@ public class PeerConnectionClient {
     public class PeerConnectionObserver implements PeerConnection.Observer {
         public PeerConnection peerConnection;
 
-        private PeerConnectionObserver() {}
+        public PeerConnectionObserver() {}
 
         @Override
         public void onAddStream(final MediaStream stream) {

@@ -22,8 +22,8 @@ public class PeerConnectionCreator implements Runnable {
 
     public void run() {
         try {
-            PeerConnectionClient.configureMediaConstraints(client);
-            PeerConnectionClient.createPeerConnectionInternal(client, callId, servers, audioEnabled, this.videoEnabled);
+            PeerConnectionClient.setupMediaConstraints(client);
+            PeerConnectionClient.createPeerConnection(client, callId, servers, audioEnabled, this.videoEnabled);
         } catch (Exception exception) {
             PeerConnectionClient.reportError(client, StrUtil
                     .newBuilder("Failed to create peer connection: ")

@@ -108,7 +108,7 @@ public class RemoteSdpHandler implements Runnable {
                     activeConnection.removeStream(activeConnection.getFirstStream());
                 }
                 activeConnection.dispose();
-                this.owner.activeConnection = this.owner.factory.createPeerConnection(this.owner.rtcConfig, this.owner.createMediaConstraints(true, this.owner.callSettings.videoEnabled), this.owner.new PeerObserver(null), this.owner.new SdpObserver(null), PeerConnection.CallState.NOTIHNG, true, null);
+                this.owner.activeConnection = this.owner.factory.createPeerConnection(this.owner.rtcConfig, this.owner.createMediaConstraints(true, this.owner.callSettings.videoEnabled), this.owner.new PeerConnectionObserver(), this.owner.new SdpObserverImpl(), PeerConnection.CallState.NOTIHNG, true, null);
                 MediaStream localStream = this.owner.factory.createLocalMediaStream("ARDAMS");
                 if (this.owner.callSettings.videoEnabled) {
                     localStream.addTrack(this.owner.createLocalVideoTrack(this.owner.videoCapturer));
@@ -153,7 +153,7 @@ public class RemoteSdpHandler implements Runnable {
                     activeConnection.removeStream(activeConnection.getFirstStream());
                 }
                 activeConnection.dispose();
-                this.owner.activeConnection = this.owner.factory.createPeerConnection(this.owner.rtcConfig, this.owner.createMediaConstraints(true, this.owner.callSettings.videoEnabled), this.owner.new PeerObserver(null), this.owner.new SdpObserver(null), PeerConnection.CallState.PUSH, true, null);
+                this.owner.activeConnection = this.owner.factory.createPeerConnection(this.owner.rtcConfig, this.owner.createMediaConstraints(true, this.owner.callSettings.videoEnabled), this.owner.new PeerConnectionObserver(), this.owner.new SdpObserverImpl(), PeerConnection.CallState.PUSH, true, null);
                 MediaStream localStream = this.owner.factory.createLocalMediaStream("ARDAMS");
                 if (this.owner.callSettings.videoEnabled) {
                     localStream.addTrack(this.owner.createLocalVideoTrack(this.owner.videoCapturer));
@@ -189,7 +189,7 @@ public class RemoteSdpHandler implements Runnable {
         sdpLog.append("] sdp:");
         sdpLog.append(description.description);
         sdpLog.toString();
-        this.owner.pendingRemoteSdp = description;
+        this.owner.remoteSdp = description;
         if (activeConnection.signalingState() != PeerConnection.SignalingState.HAVE_REMOTE_OFFER) {
             this.owner.waitingForRemote = false;
             activeConnection.setRemoteDescription(description, withoutFingerprint);

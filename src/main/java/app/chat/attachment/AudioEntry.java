@@ -41,7 +41,7 @@ public class AudioEntry extends EntryItem {
         AudioAttachmentEventData audioEventData = (AudioAttachmentEventData) aviewHolder.data;
         // data4 is the duration shown and passed to the seek listener. An empty value counts as 0,
         // and a non-numeric value makes Integer.parseInt throw.
-        String duration = audioEventData.getData("data4");
+        String duration = audioEventData.getValue("data4");
         if (TextUtils.isEmpty(duration)) {
             aviewHolder.durationText.setText(null);
             aviewHolder.seekBar.setOnSeekBarChangeListener(
@@ -64,8 +64,8 @@ public class AudioEntry extends EntryItem {
         if (audioCache != null) {
             float percent = 0f;
             SeekBar seekBar = aviewHolder.seekBar;
-            long entryId = audioEventData.entryId;
-            AudioPlayerManager.PlaybackPosition pos = audioCache.positions.g(entryId, null);
+            long entryId = audioEventData.rowId;
+            AudioPlayerManager.PlaybackPosition pos = audioCache.positions.get(entryId, null);
             if (pos == null) {
                 if (entryId == audioCache.currentId) {
                     percent = audioCache.player.getCurrentPosition() / (float) audioCache.player.getDuration() * 100;
@@ -78,7 +78,7 @@ public class AudioEntry extends EntryItem {
 
             // A recycled view now showing the loaded entry is rebound, so that progress ticks
             // reach the visible holder. This needs an Activity context.
-            if (audioEventData.entryId == audioCache.currentId && mContext instanceof Activity) {
+            if (audioEventData.rowId == audioCache.currentId && mContext instanceof Activity) {
                 if (audioCache.player.isPlaying()) {
                     updatePlayButton(false, aviewHolder);
                 } else {
@@ -92,17 +92,17 @@ public class AudioEntry extends EntryItem {
         // A pending entry waits for its file. While the file is missing and downloadable, the
         // spinner shows. Otherwise the spinner hides and pendingId is reset to -1, whether or not
         // playback started.
-        if (audioCache.pendingId == audioEventData.entryId) {
+        if (audioCache.pendingId == audioEventData.rowId) {
             if (!new File(audioEventData.getLocalPath()).exists() && audioEventData.isDownloadable()) {
                 aviewHolder.progressBar.setVisibility(View.VISIBLE);
             } else {
                 aviewHolder.progressBar.setVisibility(View.GONE);
                 String path = audioEventData.getLocalPath();
 
-                if (d.c.b.a.a.J(path)) {
-                    audioCache.play(audioEventData.entryId,
+                if (!TextUtils.isEmpty(path) && new File(path).exists()) {
+                    audioCache.play(audioEventData.rowId,
                             Uri.parse(path), mContext, aviewHolder);
-                    playAudio((c.a.k.j_2) mContext, aviewHolder, audioCache);
+                    playAudio((Activity) mContext, aviewHolder, audioCache);
                 }
                 audioCache.pendingId = -1;
             }
@@ -130,12 +130,12 @@ public class AudioEntry extends EntryItem {
     }
 
     @Override
-    public EntryViewHolder createViewHolder(Releasable cache) {
+    public EntryViewHolder newViewHolder(Releasable cache) {
         return new AudioViewHolder(cache);
     }
 
     @Override
-    public Releasable createEntryCache() {
+    public Releasable createState() {
         return new AudioPlayerManager();
     }
 
@@ -146,10 +146,10 @@ public class AudioEntry extends EntryItem {
         // Column 12 equal to 1 picks the incoming layout, and any other value the outgoing one.
         int type = cursor.getInt(12);
         if (type == 1) {
-            v = inflateItem(inflater, cursor,
+            v = inflateLayout(inflater, cursor,
                     R.layout.audio_attachement_incomming_item, mode, cache);
         } else {
-            v = inflateItem(inflater, cursor, R.layout.audio_attachment_outgoing_item, mode,
+            v = inflateLayout(inflater, cursor, R.layout.audio_attachment_outgoing_item, mode,
                     cache);
         }
         AudioViewHolder holder = (AudioViewHolder) v.getTag();

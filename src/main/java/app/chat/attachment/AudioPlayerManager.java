@@ -12,7 +12,10 @@ import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import androidx.collection.LongSparseArray;
+
 import app.store.Releasable;
+import lib.voip.log.AppLog;
 
 /**
  * One MediaPlayer serves every audio row. currentId is the entry loaded into it and pendingId the
@@ -25,7 +28,7 @@ public class AudioPlayerManager implements Releasable {
     public long pendingId = -1;
 
     public MediaPlayer player;
-    public c.e.e_2<PlaybackPosition> positions = new c.e.e_2<>();
+    public LongSparseArray<PlaybackPosition> positions = new LongSparseArray<>();
     public long currentId = -1;
     public Timer timer;
 
@@ -46,11 +49,11 @@ public class AudioPlayerManager implements Releasable {
             player.pause();
             if (id == currentId) {
                 // same id was playing and still playing
-                positions.h(id,
+                positions.put(id,
                         new PlaybackPosition(uri, player
                                 .getCurrentPosition(), player.getDuration()));
             } else {
-                positions.h(currentId,
+                positions.put(currentId,
                         new PlaybackPosition(uri, player
                                 .getCurrentPosition(), player.getDuration()));
                 player.reset();
@@ -61,8 +64,8 @@ public class AudioPlayerManager implements Releasable {
 
                 // A saved position for the new id resumes from there once prepared; otherwise
                 // AudioPreparedListener handles the prepared player.
-                if (positions.g(id,null) != null) {
-                    seekAndStart(positions.g(id,null).position, aviewHolder);
+                if (positions.get(id,null) != null) {
+                    seekAndStart(positions.get(id,null).position, aviewHolder);
                 } else {
                     player.setOnPreparedListener(new AudioPreparedListener(this, aviewHolder));
                 }
@@ -91,8 +94,8 @@ public class AudioPlayerManager implements Releasable {
                     setSource(context, id, uri);
 
                     player.prepareAsync();
-                    if (positions.g(id,null) != null) {
-                        seekAndStart(positions.g(id,null).position, aviewHolder);
+                    if (positions.get(id,null) != null) {
+                        seekAndStart(positions.get(id,null).position, aviewHolder);
                     } else {
                         player
                                 .setOnPreparedListener(new AudioPreparedListener(this, aviewHolder));
@@ -109,8 +112,8 @@ public class AudioPlayerManager implements Releasable {
             // AudioCompletionListener.
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (positions.f(id) != null) {
-                    positions.d(id);
+                if (positions.get(id) != null) {
+                    positions.remove(id);
 
                     if (timer != null) {
                         timer.cancel();
@@ -154,7 +157,7 @@ public class AudioPlayerManager implements Releasable {
         try {
             player.setDataSource(context, uri);
         } catch (IOException e) {
-            d.g.g.c_2.a.d("AudioEntryCache", e);
+            AppLog.Logger.error("AudioEntryCache", e);
         }
     }
 

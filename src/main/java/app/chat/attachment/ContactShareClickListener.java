@@ -8,7 +8,7 @@ import com.jalvatra.sip.SipUri;
 import unique.packagename.events.data.ContactVCardEventData;
 import unique.packagename.messages.MessagesFragmentActivity;
 
-import e.b;
+import ezvcard.VCard;
 
 /**
  * Opens a message conversation with the card's number, labelled with the first non-empty name on
@@ -28,7 +28,7 @@ public class ContactShareClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         String number = contactCard.getNumber();
-        b v_Card = contactCard.getVCard();
+        VCard v_Card = contactCard.getVCard();
         Context context = this.context;
         String name = renderer.getDisplayName(v_Card);
         // The name is null when the card has no non-empty name.

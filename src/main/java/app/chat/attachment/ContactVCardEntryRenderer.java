@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.callmama.rcs.R;
 import com.jalvatra.contacts.Contact;
 
-import e.b;
-import e.g.x0;
+import ezvcard.VCard;
+import ezvcard.property.StructuredName;
 
 import java.util.List;
 
@@ -53,13 +53,13 @@ public class ContactVCardEntryRenderer extends EntryItem {
 
         ContactVCardEventData ad = (ContactVCardEventData) holder.data;
 
-        bindCaption(holder.contactNameView, ad.getDataString("data2"), boundsCache);
+        bindCaption(holder.contactNameView, ad.getValue("data2"), boundsCache);
 
         // Without a number, the card's own photo and name are used. With a number, the avatar
         // comes from a matching contact.
         if (TextUtils.isEmpty(ad.getNumber())) {
             holder.imageLoader.displayPhotoWithSize(ad.getPhotoPath(), holder.avatarView,
-                    ad.getDataString("data2"), 0);
+                    ad.getValue("data2"), 0);
 
         } else {
             String phoneNumber = ad.getNumber();
@@ -70,7 +70,7 @@ public class ContactVCardEntryRenderer extends EntryItem {
                 ContactLookupCallback callback = lookupCallback;
                 ContactRepository repository = (ContactRepository) source;
                 // only with the contacts permission; cached contacts are answered at once
-                if (c.g.k.a.a(repository.context, "android.permission.READ_CONTACTS") == 0) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(repository.context, "android.permission.READ_CONTACTS") == 0) {
                     // Without the permission, nothing is loaded and the avatar is not redrawn on
                     // this bind.
                     repository.loadCache();
@@ -123,15 +123,15 @@ public class ContactVCardEntryRenderer extends EntryItem {
     }
 
     /**
-     * Returns the first non-empty d in the card's name list, or null when the list is empty or
+     * Returns the first non-empty given name in the card's name list, or null when the list is empty or
      * every entry is empty. The list itself must not be null.
      */
-    public final String getDisplayName(b v_Card) {
-        List<x0> names = v_Card.f();
+    public final String getDisplayName(VCard v_Card) {
+        List<StructuredName> names = v_Card.getStructuredNames();
         String name = null;
-        for (x0 tmp : names) {
-            if (!TextUtils.isEmpty(tmp.d)) {
-                name = tmp.d;
+        for (StructuredName tmp : names) {
+            if (!TextUtils.isEmpty(tmp.getGiven())) {
+                name = tmp.getGiven();
                 break;
             }
         }

@@ -41,22 +41,22 @@ public class LocationEventEntry extends EntryItem {
         LocationViewHolder locationViewHolder = (LocationViewHolder) itemView
                 .getTag();
         // The text is hidden whenever data7 is empty, even if data5 holds a value.
-        if (TextUtils.isEmpty(locationViewHolder.data.getData("data7"))) {
+        if (TextUtils.isEmpty(locationViewHolder.data.getValue("data7"))) {
             locationViewHolder.text.setVisibility(View.GONE);
 
         } else {
             locationViewHolder.text.setVisibility(View.VISIBLE);
             locationViewHolder.text.setText(locationViewHolder.data
-                    .getData("data7") +"\n"+ locationViewHolder.data
-                    .getData("data5"));
+                    .getValue("data7") +"\n"+ locationViewHolder.data
+                    .getValue("data5"));
         }
         // A coordinate that does not parse only skips the map request. The text is already bound
         // and the image view is left unchanged.
         try {
             double latitude = Double
-                    .parseDouble(locationViewHolder.data.getData("data2"));
+                    .parseDouble(locationViewHolder.data.getValue("data2"));
             double longitude = Double
-                    .parseDouble(locationViewHolder.data.getData("data1"));
+                    .parseDouble(locationViewHolder.data.getValue("data1"));
             final String url = buildStaticMapUrl(latitude, longitude, 300, 300, context);
             locationViewHolder.imageLoader.displayImage(url, locationViewHolder.image);
         } catch (NumberFormatException e) {
@@ -68,7 +68,7 @@ public class LocationEventEntry extends EntryItem {
 
 
     @Override
-    public EntryViewHolder createViewHolder(Releasable cache) {
+    public EntryViewHolder newViewHolder(Releasable cache) {
         return new LocationViewHolder(cache);
     }
 
@@ -76,7 +76,7 @@ public class LocationEventEntry extends EntryItem {
     @Override
     public View newView(LayoutInflater inflater, ViewGroup parent,
                         Cursor cursor, IEntryTypeProvider.ViewMode mode, Releasable cache) {
-        View view = inflateItem(inflater, cursor, R.layout.location_item, mode,
+        View view = inflateLayout(inflater, cursor, R.layout.location_item, mode,
                 cache);
         LocationViewHolder locationViewHolder = (LocationViewHolder) view
                 .getTag();
@@ -140,21 +140,21 @@ public class LocationEventEntry extends EntryItem {
      * and data3 must hold numbers here, because this method does not catch NumberFormatException.
      */
     @Override
-    public void onEntryClick(View view, Activity activityRef, Object additionalData) {
+    public void onItemClick(View view, Activity activityRef, Object additionalData) {
             LocationViewHolder tag = (LocationViewHolder) view.getTag();
             EventData data = tag.data;
         Intent intent = new Intent(activityRef, MapActivity.class);
 
         LinkedList<PlaceMarker> list = new LinkedList<PlaceMarker>();
-        list.add(new PlaceMarker(Double.parseDouble(data.getData("data1")
+        list.add(new PlaceMarker(Double.parseDouble(data.getValue("data1")
         ), Double.parseDouble(data
-                .getData("data2")), data.getData("data4")));
+                .getValue("data2")), data.getValue("data4")));
 
         intent.putExtra("intent_received_markers",
                 list);
 
         // The zoom level comes from data3 as a float.
-        intent.putExtra("intent_zoom", Float.parseFloat(data.getData("data3")));
+        intent.putExtra("intent_zoom", Float.parseFloat(data.getValue("data3")));
         activityRef.startActivity(intent);
 
     }

@@ -51,9 +51,9 @@ public class MediaEntry extends EntryItem {
                 return;
             }
 
-            // When J(image) holds, the image is shown and the progress bar follows the load.
+            // When the image is here, it is shown and the progress bar follows the load.
             // Otherwise a download starts.
-            if (d.c.b.a.a.J(image)) {
+            if (!TextUtils.isEmpty(image)) {
                 viewHolder.imageLoader.displayImage(image,
                         viewHolder.image, AppImageLoader.photoOptions,new ThumbnailLoadListener(this,viewHolder));
 
@@ -62,7 +62,7 @@ public class MediaEntry extends EntryItem {
                 // downloading, so a rebind does not start it twice. Path and size are cleared
                 // first.
                 if (!eventData.isDownloadable() && !eventData.isDownloading()) {
-                    eventData.path="";
+                    eventData.values.put("data2", "");
                     eventData.size = 0;
                     eventData.download(context,false);
                 }
@@ -72,7 +72,7 @@ public class MediaEntry extends EntryItem {
             String url = eventData.getUrl();
 
 
-            if (d.c.b.a.a.J(url)) {
+            if (!TextUtils.isEmpty(url)) {
                 // No listener is passed here, so the progress bar does not follow video thumbnail
                 // loads.
                 viewHolder.imageLoader.displayImage(url,
@@ -80,7 +80,7 @@ public class MediaEntry extends EntryItem {
 
             } else {
                 if (!eventData.isDownloadable() && !eventData.isDownloading()) {
-                    eventData.path="";
+                    eventData.values.put("data2", "");
                     eventData.size = 0;
                     eventData.download(context,false);
                 }
@@ -98,14 +98,14 @@ public class MediaEntry extends EntryItem {
     }
 
     @Override
-    public EntryViewHolder createViewHolder(Releasable cache) {
+    public EntryViewHolder newViewHolder(Releasable cache) {
         return new MediaViewHolder(cache);
     }
 
     @Override
     public View newView(LayoutInflater inflater, ViewGroup parent,
                         Cursor cursor, IEntryTypeProvider.ViewMode mode, Releasable cache) {
-        View itemView = inflateItem(inflater, cursor, R.layout.media_event_entry, mode,
+        View itemView = inflateLayout(inflater, cursor, R.layout.media_event_entry, mode,
                 cache);
         // A fresh holder is built instead of reading the tag. The setTag call below makes it the
         // tag that bindView and onEntryClick read.
@@ -121,7 +121,7 @@ public class MediaEntry extends EntryItem {
 
 
         // The parent's context must be a c.a.k.j_2, otherwise this cast throws ClassCastException.
-        c.a.k.j_2 activity = (c.a.k.j_2) parent.getContext();
+        Activity activity = (Activity) parent.getContext();
 
         Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -160,7 +160,7 @@ public class MediaEntry extends EntryItem {
      * player with the number and the event data.
      */
     @Override
-    public void onEntryClick(View v, Activity activity, Object additionalArgument) {
+    public void onItemClick(View v, Activity activity, Object additionalArgument) {
         MediaViewHolder tag = (MediaViewHolder) v.getTag();
         EventData data = tag.data;
         if (data.type == 2) {

@@ -5,13 +5,13 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.callmama.rcs.R;
 
 import java.util.Arrays;
 
-import e.b;
+import ezvcard.VCard;
 import unique.packagename.events.data.ContactVCardEventData;
 
 /**
@@ -35,12 +35,12 @@ public class SaveContactClickListener implements View.OnClickListener {
     public void onClick(View v) {
         ContactVCardEntryRenderer renderer = this.renderer;
         Context context = this.context;
-        b vCard = contactCard.getVCard();
+        VCard vCard = contactCard.getVCard();
         ContactVCardEventData ad = contactCard;
 
-        c.a.k.i_2.a builder = new c.a.k.i_2.a(context);
-        builder.a.c = R.drawable.icon;
-        builder.i(R.string.contact_add_choose_account);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setIcon(R.drawable.icon);
+        builder.setTitle(R.string.contact_add_choose_account);
 
         // Google accounts plus a local phone account as the last choice
         Account[] contactsAccounts = AccountManager.get(context).getAccountsByType("com.google");
@@ -55,9 +55,7 @@ public class SaveContactClickListener implements View.OnClickListener {
         // account shown at that row.
         ContactVCardEntryRenderer.AccountArrayAdapter accountAdapter = renderer.new AccountArrayAdapter(context, 0, contactsAccounts);
         SaveContactDialogListener contactDialogListener = new SaveContactDialogListener(renderer, accountAdapter, vCard, ad, context);
-        AlertController.b params = builder.a;
-        params.t = accountAdapter;
-        params.u = contactDialogListener;
-        builder.l();
+        builder.setAdapter(accountAdapter, contactDialogListener);
+        builder.show();
     }
 }

@@ -12,7 +12,12 @@ import com.callmama.rcs.R;
 import java.io.File;
 import java.io.IOException;
 
-import e.b;
+import ezvcard.VCard;
+import ezvcard.android.ContactOperations;
+import ezvcard.parameter.ImageType;
+import ezvcard.property.Photo;
+
+import lib.voip.log.AppLog;
 import unique.packagename.events.data.ContactVCardEventData;
 
 /**
@@ -21,12 +26,12 @@ import unique.packagename.events.data.ContactVCardEventData;
 public class SaveContactDialogListener implements DialogInterface.OnClickListener {
     public final ContactVCardEntryRenderer renderer;
     public final ContactVCardEntryRenderer.AccountArrayAdapter accountAdapter;
-    public final b contactData;
+    public final VCard contactData;
     public final ContactVCardEventData contactCard;
     public final Context context;
 
     public SaveContactDialogListener(final ContactVCardEntryRenderer renderer, final ContactVCardEntryRenderer.AccountArrayAdapter accountAdapter,
-                                     final b contactData, final ContactVCardEventData contactCard, final Context context) {
+                                     final VCard contactData, final ContactVCardEventData contactCard, final Context context) {
         this.renderer = renderer;
         this.accountAdapter = accountAdapter;
         this.contactData = contactData;
@@ -38,27 +43,27 @@ public class SaveContactDialogListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialog, int which) {
         // which is the clicked row's position in the shared adapter.
         Account account = accountAdapter.getItem(which);
-        e.d.c_2 contactManager = new e.d.c_2(context, account.name, account.type);
+        ContactOperations contactManager = new ContactOperations(context, account.name, account.type);
 
         try {
             // attach the card's photo when it exists
             File file = new File(contactCard.getPhotoPath());
             if (file.exists()) {
-                e.g.j0 image = new e.g.j0(file, e.f.d_2.e);
-                contactData.c.d(image.getClass(), image);
+                Photo image = new Photo(file, ImageType.JPEG);
+                contactData.addPhoto(image);
             }
 
-            contactManager.a(contactData);
+            contactManager.insertContact(contactData);
             // The toast appears only when saving returns normally. The three caught exceptions are
-            // passed to g with no toast, and any other exception propagates.
+            // logged with no toast, and any other exception propagates.
             Toast.makeText(context, R.string.save_contact_success, Toast.LENGTH_SHORT).show();
 
         } catch (RemoteException ex) {
-            d.g.g.c_2.a.g(ex);
+            AppLog.logException(ex);
         } catch (OperationApplicationException ex) {
-            d.g.g.c_2.a.g(ex);
+            AppLog.logException(ex);
         } catch (IOException ex) {
-            d.g.g.c_2.a.g(ex);
+            AppLog.logException(ex);
         }
     }
 }

@@ -21,7 +21,7 @@ public class SeekBarUpdater implements Runnable {
 
     @Override
     public void run() {
-        if (binding.holder.data.entryId == binding.playerManager.currentId) {
+        if (binding.holder.data.rowId == binding.playerManager.currentId) {
             AudioEntry.AudioViewHolder holder = binding.holder;
             AudioPlayerManager playerManager = binding.playerManager;
             if (player != null) {

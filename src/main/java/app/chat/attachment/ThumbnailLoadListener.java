@@ -4,12 +4,13 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
- * Keeps the cell's progress bar in step with the thumbnail load. a shows it, and b, c and d all
- * hide it, so it does not stay visible after any outcome.
+ * Keeps the cell's progress bar in step with the thumbnail load. The start shows it, and the
+ * end, failure and cancel all hide it, so it does not stay visible after any outcome.
  */
-public class ThumbnailLoadListener implements d.f.a.b.r.a {
+public class ThumbnailLoadListener implements ImageLoadingListener {
     public final MediaEntry.MediaViewHolder holder;
 
     /**
@@ -20,25 +21,25 @@ public class ThumbnailLoadListener implements d.f.a.b.r.a {
     }
 
     @Override
-    public void d(String s, View view) {
+    public void onLoadingCancelled(String s, View view) {
         holder.progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public void b(String imageUri, View view,
+    public void onLoadingComplete(String imageUri, View view,
                   Bitmap loadedImage) {
         holder.progressBar.setVisibility(View.GONE);
 
     }
 
     @Override
-    public void c(String imageUri, View view,
+    public void onLoadingFailed(String imageUri, View view,
                      FailReason failReason) {
         holder.progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public void a(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
         holder.progressBar.setVisibility(View.VISIBLE);
     }
 }

@@ -46,32 +46,29 @@ public class VideoEntryRenderer extends EntryItem {
         super.bindView(view, context, cursor, boundsCache, state);
         VideoViewHolder holder = (VideoViewHolder) view.getTag();
         final ImageAttachmentEventData ad = (ImageAttachmentEventData) holder.data;
-        final String p = ad.getThumbnailPath();
-        // When J accepts the path, the stored thumbnail is shown. Otherwise a new one is requested
+        final String p = ad.getUrl();
+        // When a thumbnail is here, it is shown. Otherwise a new one is requested
         // only while the attachment is neither downloading nor failed, so rebinding a row during
         // or after a failed transfer requests nothing.
-        if (d.c.b.a.a.J(p)) {
-            holder.imageLoader.displayImageWithOptions(p, holder.thumbnail, AppImageLoader.sampledOptions, null);
+        if (!TextUtils.isEmpty(p)) {
+            holder.imageLoader.displayImage(p, holder.thumbnail, AppImageLoader.sampledOptions, null);
         }
         else if (!ad.isDownloading() && !ad.isFailed()) {
-            // The stored thumbnail path and size are cleared before the refresh is requested.
-            ad.thumbnailPath = "";
-            ad.thumbnailSize = 0L;
-            ad.refreshThumbnail(context, false);
+            ad.download(context, false);
         }
         int duration = ((VideoAttachmentEventData) holder.data).getDurationSeconds();
         // A duration of zero or less shows an empty label instead of a formatted time.
         String durationString = duration > 0 ? DateFormatter.formatDuration(duration) : "";
         holder.durationView.setText(durationString);
         final ProgressStore s = (ProgressStore) state;
-        long eventId = holder.data.eventId;
+        long eventId = holder.data.rowId;
         // Progress is kept per event id in the shared state. No entry means this row has no
         // transfer to show.
         Progress pr = s.progressMap.get(eventId);
         if (pr == null) {
             // A pending finish animation is left running so it can complete even when the view is
             // rebound.
-            if (!s.isAnimationPending(holder.data.eventId)) {
+            if (!s.isAnimationPending(holder.data.rowId)) {
                 holder.transferProgress.clearAnimation();
             }
             holder.transferProgress.setVisibility(View.GONE);
@@ -83,18 +80,18 @@ public class VideoEntryRenderer extends EntryItem {
                 holder.transferProgress.setProgress(pr.percent);
                 holder.transferProgress.setVisibility(View.VISIBLE);
                 //reset progress state to prevent animating after 1st time
-                long eventIdLong = holder.data.eventId;
+                long eventIdLong = holder.data.rowId;
                 s.progressMap.remove(eventIdLong);
                 // The ring stays visible at the final percent while the progress animation plays.
                 // The listener gets the state and this row's event id.
-                s.finish(holder.data.eventId, true);
-                long eventIdLong2 = holder.data.eventId;
+                s.finish(holder.data.rowId, true);
+                long eventIdLong2 = holder.data.rowId;
                 Animation anim = android.view.animation.AnimationUtils.loadAnimation(holder.transferProgress.getContext().getApplicationContext(), R.anim.progress);
                 anim.setAnimationListener(new ProgressAnimationListener(this, s, eventIdLong2));
                 holder.transferProgress.startAnimation(anim);
             } else {
                 // Any other state hides the ring, and a pending animation is cleared first.
-                if (s.isAnimationPending(holder.data.eventId)) {
+                if (s.isAnimationPending(holder.data.rowId)) {
                     holder.transferProgress.clearAnimation();
                 }
                 holder.transferProgress.setVisibility(View.GONE);
@@ -115,7 +112,7 @@ public class VideoEntryRenderer extends EntryItem {
             if (!TextUtils.isEmpty(caption)) {
                 // The caption goes through MessageFormatter and HTML parsing before it is bound.
                 Spanned s1 = Html.fromHtml(MessageFormatter.format(caption));
-                bindCaption(holder.captionView, c.t.x.t(s1), holder.spanBounds);
+                bindCaption(holder.captionView, s1.toString(), holder.spanBounds);
                 holder.captionView.setVisibility(View.VISIBLE);
                 holder.captionView.setFocusable(false);
             } else {
@@ -144,10 +141,10 @@ public class VideoEntryRenderer extends EntryItem {
         // Column 12 equal to 1 selects the incoming background colour, and any other value selects
         // the outgoing one. Both use a corner radius of 30.
         if (cursor.getInt(12) == 1) {
-            holder.thumbnail.backgroundColorRes = R.color.messages_incoming_row_bg;
+            holder.thumbnail.placeholderColor = R.color.messages_incoming_row_bg;
             holder.thumbnail.cornerRadius = 30;
         } else {
-            holder.thumbnail.backgroundColorRes = R.color.messages_outgoing_row_bg;
+            holder.thumbnail.placeholderColor = R.color.messages_outgoing_row_bg;
             holder.thumbnail.cornerRadius = 30;
         }
 

@@ -39,8 +39,9 @@ import java.util.HashMap;
 
 import app.core.BaseFragment;
 import app.core.BaseFragmentActivity;
+import app.core.contacts.ContactStore;
 import app.core.features.AppComponent;
-import app.contact.core.presence.PresenceManager;
+import app.core.service.presence.SipPresenceManager;
 import app.rates.RateChecker;
 import app.contact.info.actions.ContactImporter;
 import app.sip.core.PresenceInfo;
@@ -67,7 +68,7 @@ public class ContactInfoFragment extends BaseFragment implements RateChecker.Lis
     public ImageView avatarImage;
     public ImageButton inviteButton;
 
-    public ContactNumbersAdapter numbersAdapter;
+    public NumberListAdapter numbersAdapter;
     public String presenceText = "";
     public FoundUser foundUser;
     public LinearLayout savePanel;
@@ -137,7 +138,7 @@ public class ContactInfoFragment extends BaseFragment implements RateChecker.Lis
         // result.
         if (!"".equals(rateInfo.rate)) {
             rateEntries.put(rateNumber, rateInfo);
-            numbersAdapter.rates.put(rateInfo.number, rateInfo);
+            numbersAdapter.numberRates.put(rateInfo.prefix, rateInfo);
             if (handler != null) {
                 // Posted so the adapter refresh runs on the handler's thread instead of the
                 // callback's thread.
@@ -254,7 +255,7 @@ public class ContactInfoFragment extends BaseFragment implements RateChecker.Lis
                         // Loads are serialized on the shared manager. AvatarLoadRunnable then
                         // decodes the stored file on the handler's thread.
                         synchronized (avatarManager) {
-                            avatarManager.loadAvatar(login, 0, 0, AvatarManager.AvatarType.FULL_SIZE);
+                            avatarManager.fetchAvatar(login, 0, 0, AvatarManager.AvatarType.FULL_SIZE);
                         }
 
                         handler.post(new AvatarLoadRunnable(ContactInfoFragment.this));
@@ -287,12 +288,12 @@ public class ContactInfoFragment extends BaseFragment implements RateChecker.Lis
     public final void showContact() {
         if (contact != null) {
             //create the adapter here with the hashmap of rateprices
-            numbersAdapter = new ContactNumbersAdapter(getActivity(), contact.phones.toArray(new Phone[contact.phones.size()]), contact, rateEntries, foundUser, videoPossible);
+            numbersAdapter = new NumberListAdapter(getActivity(), contact.phones.toArray(new Phone[contact.phones.size()]), contact, rateEntries, foundUser, videoPossible);
             Log.e("ContactInfoFragment", "contact has " + contact.phones.size());
             numbersList.setAdapter(numbersAdapter);
 
-            AppImageLoader.getInstance().displayContactAvatar(contact.photoUri, avatarImage, AppImageLoader.contactAvatarOptions);
-            AppImageLoader.getInstance().displayImage(contact.photoUri, toolbarHeader.avatarView, "", false);
+            AppImageLoader.getInstance().displayImage(contact.photoUri, avatarImage, AppImageLoader.contactAvatarOptions);
+            AppImageLoader.getInstance().displayPhotoOrGroup(contact.photoUri, toolbarHeader.avatarView, "", false);
             SipUri sipUri = contact.getSipUri();
             boolean showInviteSection = true;
 
@@ -326,15 +327,15 @@ public class ContactInfoFragment extends BaseFragment implements RateChecker.Lis
                     // store contact id
                     long contactId = contact != null ? contact.id : -1;
                     if (formattedUri != null) {
-                        PresenceManager manager = (PresenceManager) sipManager.presenceManager;
+                        SipPresenceManager manager = (SipPresenceManager) sipManager.presenceManager;
                         PresenceInfo presenceInfo = manager.getPresenceInfo(formattedUri, contact != null ? contact.id : -1L);
-                        collapseActionBar.presenceText.setText(presenceInfo.label);
+                        collapseActionBar.presenceText.setText(presenceInfo.presenceText);
                         collapseActionBar.presenceText.setVisibility(View.VISIBLE);
                         // Subscribes only once per fragment. Later calls, such as every resume,
                         // only refresh the label.
                         if (presenceReceiver == null) {
                             presenceReceiver = new PresenceReceiver(formattedUri);
-                            manager.subscribePresence(getActivity(), formattedUri, contactId, presenceReceiver);
+                            manager.subscribe(getActivity(), formattedUri, contactId, presenceReceiver);
                         }
                     }
                 }
@@ -380,7 +381,7 @@ public class ContactInfoFragment extends BaseFragment implements RateChecker.Lis
         super.onActivityResult(requestCode, resultCode, intent);
 
         if (contactAction != null) {
-            contactAction.onResult(this, requestCode, resultCode, intent);
+            contactAction.handleResult(this, requestCode, resultCode, intent);
         }
 
         if (resultCode == Activity.RESULT_OK) {
@@ -443,7 +444,7 @@ public class ContactInfoFragment extends BaseFragment implements RateChecker.Lis
         inviteButton.setVisibility(View.VISIBLE);
         TextView inviteText = (TextView) v.findViewById(R.id.contact_info_invite_text);
         inviteSection = v.findViewById(R.id.contact_info_invite_section);
-        inviteText.setText(String.format(getString(R.string.contact_invite_to_vippie), getString(org.webrtc.R.string.app_name)));
+        inviteText.setText(String.format(getString(R.string.contact_invite_to_vippie), getString(R.string.app_name)));
 
 
         savePanel = v.findViewById(R.id.panel_found_user_save);
@@ -457,8 +458,8 @@ public class ContactInfoFragment extends BaseFragment implements RateChecker.Lis
         if (getActivity() instanceof BaseFragmentActivity) {
             Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
             ((BaseFragmentActivity) getActivity()).setSupportActionBar(toolbar);
-            ((BaseFragmentActivity) getActivity()).getSupportActionBar().n(true);
-            ((BaseFragmentActivity) getActivity()).getSupportActionBar().s(true);
+            ((BaseFragmentActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((BaseFragmentActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         // {panel flag, view id}: a section is shown only when its flag is set in panels
@@ -488,7 +489,7 @@ public class ContactInfoFragment extends BaseFragment implements RateChecker.Lis
         // Unsubscribes with the uri stored at subscription time.
         if (presenceReceiver != null) {
             SipManager sipManager = (SipManager) VippieApplication.getSipManager();
-            PresenceManager presenceManager = (PresenceManager) sipManager.presenceManager;
+            SipPresenceManager presenceManager = (SipPresenceManager) sipManager.presenceManager;
             presenceManager.unsubscribePresence(getActivity(), presenceReceiver.sipUri, presenceReceiver);
         }
     }
@@ -521,7 +522,7 @@ public class ContactInfoFragment extends BaseFragment implements RateChecker.Lis
                 // Only stored contacts can be edited; id -1 is the unsaved number contact.
                 if (contact != null && contact.id != -1) {
                     ContactImporter action = new ContactImporter(null);
-                    startActivityForResult(action.buildEditIntent(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.id)),
+                    startActivityForResult(action.createEditIntent(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.id)),
                             12);
                     contactAction = action;
                 }
@@ -554,7 +555,7 @@ public class ContactInfoFragment extends BaseFragment implements RateChecker.Lis
             rateHandler.removeListener(this);
         }
         if (numbersAdapter != null) {
-            numbersAdapter.creating = false;
+            numbersAdapter.ratesChecked = false;
         }
 
         super.onPause();

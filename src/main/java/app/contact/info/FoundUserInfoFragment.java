@@ -26,7 +26,7 @@ import java.util.HashMap;
 import app.core.BaseFragment;
 import app.core.BaseFragmentActivity;
 import app.core.features.AppComponent;
-import app.contact.core.presence.PresenceManager;
+import app.core.service.presence.SipPresenceManager;
 import app.rates.RateChecker;
 import app.contact.info.result.ActivityResultHandler;
 import app.util.StrUtil;
@@ -43,7 +43,7 @@ import unique.packagename.widget.LinearListView;
  * Shows one FoundUser as a contact page with one number row, an avatar, a name and a presence
  * status. It also listens for rate results so call and SMS prices can fill in later.
  */
-public class FoundUserInfoFragment extends BaseFragment implements View.OnTouchListener, AppBarLayout.OnOffsetChangedListener, RateChecker.RateListener {
+public class FoundUserInfoFragment extends BaseFragment implements View.OnTouchListener, AppBarLayout.OnOffsetChangedListener, RateChecker.Listener {
     private static final String TAG = "FoundUserInfoFragment";
 
     // parcable, contains foundUser being displayed
@@ -92,7 +92,7 @@ public class FoundUserInfoFragment extends BaseFragment implements View.OnTouchL
     }
 
     @Override
-    public void onRateChecked(final RateChecker.RateInfo rate, final String numberAsSearched) {
+    public void onRateInfo(final RateChecker.RateInfo rate, final String numberAsSearched) {
         // Results with an empty rate string are dropped, so the row keeps its progress bars.
         if (!"".equals(rate.rate)) {
             this.numberRates.put(numberAsSearched, rate);
@@ -152,8 +152,8 @@ public class FoundUserInfoFragment extends BaseFragment implements View.OnTouchL
             final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
             ((BaseFragmentActivity) this.getActivity()).setSupportActionBar(toolbar);
             final ActionBar actionBar = ((BaseFragmentActivity) this.getActivity()).getSupportActionBar();
-            actionBar.n(true);
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
         return view;
     }
@@ -234,20 +234,20 @@ public class FoundUserInfoFragment extends BaseFragment implements View.OnTouchL
         if (TextUtils.isEmpty(displayName)) {
             displayName = foundUser.login;
         }
-        headerView.titleView.setText(displayName);
+        headerView.titleText.setText(displayName);
 
         // status
-        IPresenceManager presenceManager = ((SipManager) VippieApplication.getSipManager()).presenceManager;
+        IPresenceManager presenceManager = (IPresenceManager) ((SipManager) VippieApplication.getSipManager()).presenceManager;
         // The presence lookup always uses phoneNumber and login, without the email fallback used
         // for the row.
         SipFormattedUri tmpUri = new Phone(foundUser.phoneNumber, foundUser.login, 0, null, false).toFormattedUri();
-        String status = ((PresenceManager) presenceManager).getPresence(tmpUri, -1L).statusText;
+        String status = ((SipPresenceManager) presenceManager).getPresence(tmpUri, -1L).presenceText;
         // The status is set only when non-empty; otherwise statusView keeps its current
         // visibility.
         if (!TextUtils.isEmpty(status)) {
             // The status is wrapped in double quotes, for example Busy becomes "Busy".
-            headerView.statusView.setText(StrUtil.concat("\"", status, "\""));
-            headerView.statusView.setVisibility(View.VISIBLE);
+            headerView.statusText.setText(StrUtil.concat("\"", status, "\""));
+            headerView.statusText.setVisibility(View.VISIBLE);
         }
         addNewPanel.setOnClickListener(new AddNewClickListener(this));
     }

@@ -27,7 +27,7 @@ import app.balance.CurrencyFormat;
 import app.rates.RateChecker;
 import app.sip.core.PhoneNumbers;
 import app.settings.callbacks.AppSettings;
-import app.contact.settings.Settings;
+import app.settings.callbacks.SettingsMarker;
 import app.util.StrUtil;
 import unique.packagename.VippieApplication;
 import unique.packagename.features.search.FoundUser;
@@ -249,7 +249,7 @@ public class NumberListAdapter extends BaseAdapter {
 
                try {
 
-                   final Settings account = VippieApplication.getAccount();
+                   final SettingsMarker account = VippieApplication.getAccount();
                    AppSettings settings = ((AppSettings) account);
                    rateChecker.checkRate(activity, settings.getUsername(), settings.getPassword(), numberToVerify);
 

@@ -38,7 +38,7 @@ public class SaveContactClickListener implements View.OnClickListener {
             // Without a user name, the first and last names are joined with a space.
             name = user.firstName + " " + user.lastName;
         }
-        action.displayName = name;
+        action.name = name;
         action.email = user.email;
 
         fragment.startActivityForResult(action.createAddIntent(), 11);

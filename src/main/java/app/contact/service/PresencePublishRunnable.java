@@ -42,7 +42,7 @@ public final class PresencePublishRunnable implements Runnable{
 			status = -1;
 		} else {
 			// Native calls are serialized on the shared PJSIP lock.
-			synchronized (SipManager2.pjsipLock) {
+			synchronized (SipManager2.lock) {
 				status=PJSIPWrapper.publishMyPresence(SipManager2.accountId, presenceStatus, presenceText);
 			}
 		}

@@ -54,7 +54,7 @@ public final class SipInitRunnable implements Runnable {
 						IntentFilter intentFilter = new IntentFilter();
 						intentFilter.addAction(SipService.DEINIT_ACTION);
 
-						SipService.deinitReceiver = new SipService.DeinitReceiver();
+						SipService.deinitReceiver = new SipService.DeinitReceiver(this);
 						SipService.appContext.registerReceiver(SipService.deinitReceiver, intentFilter);
 					}
 					catch (Exception e) {

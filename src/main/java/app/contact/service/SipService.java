@@ -477,7 +477,7 @@ public class SipService {
 
         boolean success = false;
         try {
-            SipManager2.registerAccount(displayName, serverAddress, userName, password);
+            SipManager2.sendInfo(displayName, serverAddress, userName, password);
 
             success = true;
         }

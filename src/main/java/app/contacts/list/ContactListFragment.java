@@ -19,7 +19,7 @@ import app.chat.selection.SelectionListener;
 import app.account.AccountAuthenticator;
 import app.registration.country.PhoneNumberHelper;
 
-import c.t.x;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import com.callmama.rcs.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -77,7 +77,7 @@ public class ContactListFragment extends ContactsBaseFragment {
 		// before then. An empty query is stored as null.
 		if(isAdded()){
 			queryBuilder.searchQuery = TextUtils.isEmpty(query) ? null : query;
-			getLoaderManager().d(1, null, this);
+			getLoaderManager().restartLoader(1, null, this);
 			
 			// Keyed on the ordinal, so this depends on the order of ContactPickMode constants.
 			if(pickMode.ordinal() == 3){
@@ -88,14 +88,12 @@ public class ContactListFragment extends ContactsBaseFragment {
 						footerView = new ContactRowView(getContext());
 						footerView.nameView.setText(query);
 						footerView.setOnClickListener(new PickNumberClickListener(this));
-						g();
-						f.addFooterView(footerView);
+						getListView().addFooterView(footerView);
 					}else{
 						footerView.nameView.setText(query);
 					}
 				}else if(footerView!=null){
-					g();
-					f.removeFooterView(footerView);
+					getListView().removeFooterView(footerView);
 					footerView = null;
 				}
 			}
@@ -144,7 +142,7 @@ public class ContactListFragment extends ContactsBaseFragment {
 				String[] contactPermissions = {"android.permission.WRITE_CONTACTS", "android.permission.READ_CONTACTS"};
 				// If the check passes and no sync marker is stored, the marker is written and the
 				// app restarts from its launch intent with CLEAR_TOP, finishing this activity.
-				if(x.J(getActivity(), contactPermissions)) {
+				if(EasyPermissions.hasPermissions(getActivity(), contactPermissions)) {
 					Account account = AccountAuthenticator.getAccount(getActivity());
 					AccountManager mAccountManager = AccountManager.get(getActivity());
 					String contactsFinishedSyncSetting = mAccountManager.getUserData(account, "com.callmama.rcs.CONTACTS_FINISHED_SYNC");
@@ -156,14 +154,14 @@ public class ContactListFragment extends ContactsBaseFragment {
 						getActivity().finish();
 					}
 				} else {
-					x.Y(getActivity(), "We require Contact Permission.", 99, contactPermissions);
+					EasyPermissions.requestPermissions(getActivity(), "We require Contact Permission.", 99, contactPermissions);
 				}
 			}
 		});
 		// The list is shown only when both READ and WRITE contacts are granted; otherwise the
 		// not-allowed layout is shown instead.
-		if (c.g.k.a.a(getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED &&
-				c.g.k.a.a(getContext(), Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED
+		if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED &&
+				androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED
 		) {
 			contactsLayout.setVisibility(View.VISIBLE);
 		} else {
@@ -194,15 +192,14 @@ public class ContactListFragment extends ContactsBaseFragment {
 
 
 	@Override
-	public void onLoadFinished(c.o.b.c_2 loader, Object data) {
+	public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
 		super.onCursorLoaded(loader, (Cursor) data);
 		// Restore selected ids
 		
 		if(pickMode==ContactPickMode.PICK_MULTIPLE_VIPPIE_NUMBER && !selectedIds.isEmpty()){
 			for(int i=0; i<adapter.getCount(); i++){
 				if(selectedIds.contains(adapter.getItemId(i))){
-					g();
-					f.setItemChecked(i, true);
+					getListView().setItemChecked(i, true);
 				}
 			}
 		}
@@ -222,8 +219,7 @@ public class ContactListFragment extends ContactsBaseFragment {
 		super.onStart();
 		// The context menu is registered only in NORMAL mode.
 		if(pickMode == ContactPickMode.NORMAL){
-			g();
-			registerForContextMenu(f);
+			registerForContextMenu(getListView());
 		}
 	}
 

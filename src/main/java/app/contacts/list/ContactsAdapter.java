@@ -66,7 +66,7 @@ public class ContactsAdapter extends ContactsCursorAdapterBase implements Sectio
 
 		// Prepare alphabet indexer on cursor column 3
 		String alphabet = context.getString(R.string.alphabet);
-		// Created without a cursor; a(Cursor) gives it each new cursor.
+		// Created without a cursor; changeCursor gives it each new cursor.
 		alphabetIndexer = new AlphabetIndexer(null, 3, alphabet);
 
 		// Span used to highlight the user query
@@ -74,9 +74,9 @@ public class ContactsAdapter extends ContactsCursorAdapterBase implements Sectio
 	}
 
 	@Override
-	public void a(Cursor newCursor) {
+	public void changeCursor(Cursor newCursor) {
 		alphabetIndexer.setCursor(newCursor);
-		Cursor old = h(newCursor);
+		Cursor old = swapCursor(newCursor);
 		if (old != null) {
 			old.close();
 		}
@@ -84,7 +84,7 @@ public class ContactsAdapter extends ContactsCursorAdapterBase implements Sectio
 	}
 
 	@Override
-	public void d(View v, Context context, final Cursor cursor) {
+	public void bindView(View v, Context context, final Cursor cursor) {
 		final ViewHolder holder = (ViewHolder) v.getTag();
 		String name = cursor.getString(1);
 		int matchPos = indexOfFilterText(name);
@@ -287,7 +287,7 @@ public class ContactsAdapter extends ContactsCursorAdapterBase implements Sectio
 	}
 
 	@Override
-	public View g(final Context context, Cursor cursor, ViewGroup parent) {
+	public View newView(final Context context, Cursor cursor, ViewGroup parent) {
 		final ViewHolder holder = new ViewHolder();
 
 		View row = null;
@@ -308,8 +308,8 @@ public class ContactsAdapter extends ContactsCursorAdapterBase implements Sectio
 
 	@Override
 	public int getCount() {
-		// While d_3 is null, the list reports zero rows.
-		if (d_3 == null) {
+		// While mCursor is null, the list reports zero rows.
+		if (mCursor == null) {
 			return 0;
 		} else {
 			return super.getCount();
@@ -318,7 +318,7 @@ public class ContactsAdapter extends ContactsCursorAdapterBase implements Sectio
 
 	@Override
 	public int getPositionForSection(int sectionIndex) {
-		if (d_3 == null) {
+		if (mCursor == null) {
 			return 0;
 		}
 		try {
@@ -330,7 +330,7 @@ public class ContactsAdapter extends ContactsCursorAdapterBase implements Sectio
 
 	@Override
 	public int getSectionForPosition(int position) {
-		if (d_3 == null) {
+		if (mCursor == null) {
 			return 0;
 		}
 		try {

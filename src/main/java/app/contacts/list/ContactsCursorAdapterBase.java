@@ -9,7 +9,7 @@ import java.util.HashMap;
  * Subclasses read contactInfoMap while binding rows. The map starts empty, so no row gets actions
  * until it is filled.
  */
-public abstract class ContactsCursorAdapterBase extends c.h.a.a {
+public abstract class ContactsCursorAdapterBase extends androidx.cursoradapter.widget.CursorAdapter {
 
 	/**
 	 * Contact id to {@link ContactInfo}. Used for retrieving photos and to decide which contacts get actions.

@@ -11,8 +11,8 @@ import android.text.TextUtils;
 import java.util.HashMap;
 
 import app.account.AccountAuthenticator;
-import c.o.b.b;
-import c.o.b.c_2;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 /**
  * Queries the raw contact entities of the app account for photo rows and video capability rows.
@@ -40,13 +40,13 @@ public class ContactsQuery {
 	 * Returns null when there is no app account or its name is empty, so callers must handle null.
 	 * The result is sorted by contact id, and loadContactInfo relies on that order.
 	 */
-	public static c_2<Cursor> createLoader(Activity activity) {
+	public static Loader<Cursor> createLoader(Activity activity) {
 		Account account = AccountAuthenticator.getAccount(activity);
 		if (account != null && !TextUtils.isEmpty(account.name)) {
 			// The account name and type parameters limit the entities to raw contacts of this
 			// account.
 			Uri uri = ContactsContract.RawContactsEntity.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_NAME, account.name).appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_TYPE, account.type).build();
-			return new b(activity, uri, PROJECTION, SELECTION, null, ContactsContract.RawContactsEntity.CONTACT_ID);
+			return new CursorLoader(activity, uri, PROJECTION, SELECTION, null, ContactsContract.RawContactsEntity.CONTACT_ID);
 		}
 		return null;
 	}

@@ -58,7 +58,7 @@ public class ContactsQueryBuilder {
 	}
 	
 	
-	public c.o.b.c_2<Cursor> createLoader(Activity activity){
+	public androidx.loader.content.Loader<Cursor> createLoader(Activity activity){
 		// BUDDY narrows contacts to this app's account through URI parameters when the account
 		// exists. Without it, all contacts are queried. A search switches the sort to _ID.
 		if (filter == ContactsFilter.BUDDY) {
@@ -74,10 +74,10 @@ public class ContactsQueryBuilder {
 			}
 			
 			if (TextUtils.isEmpty(searchQuery))
-				return new c.o.b.b(activity, table, CONTACT_PROJECTION, selection, null, 
+				return new androidx.loader.content.CursorLoader(activity, table, CONTACT_PROJECTION, selection, null, 
 						ContactsContract.Contacts.SORT_KEY_PRIMARY + " COLLATE LOCALIZED ASC");
 			else
-				return new c.o.b.b(activity, table, CONTACT_PROJECTION, selection, null, ContactsContract.Contacts._ID );
+				return new androidx.loader.content.CursorLoader(activity, table, CONTACT_PROJECTION, selection, null, ContactsContract.Contacts._ID );
 		} else if(filter==ContactsFilter.FAVORITE){
 			Uri contactsUri;
 			if(searchQuery==null){
@@ -86,7 +86,7 @@ public class ContactsQueryBuilder {
 				contactsUri = Uri.withAppendedPath(Contacts.CONTENT_FILTER_URI, Uri.encode(searchQuery));
 			}
 			final String selection = buildSelection(null, "starred=?");
-			return new c.o.b.b(activity, contactsUri, CONTACT_PROJECTION, selection,
+			return new androidx.loader.content.CursorLoader(activity, contactsUri, CONTACT_PROJECTION, selection,
 					new String[] { "1" }, Contacts.SORT_KEY_PRIMARY+" COLLATE LOCALIZED ASC");
 		} else if (filter == ContactsFilter.ALL) {
 			Uri contactsUri;
@@ -96,12 +96,12 @@ public class ContactsQueryBuilder {
 				contactsUri = Uri.withAppendedPath(Contacts.CONTENT_FILTER_URI, Uri.encode(searchQuery));
 			}
 			final String selection = buildSelection(null, null);
-			return new c.o.b.b(activity, contactsUri, CONTACT_PROJECTION, selection, null, Contacts.SORT_KEY_PRIMARY + " COLLATE LOCALIZED ASC");
+			return new androidx.loader.content.CursorLoader(activity, contactsUri, CONTACT_PROJECTION, selection, null, Contacts.SORT_KEY_PRIMARY + " COLLATE LOCALIZED ASC");
 		} else {
 			// Any other filter queries phone rows with no selection, so excluded ids and the
 			// empty-name rule do not apply.
 			final Uri phonesUri = Uri.withAppendedPath(CommonDataKinds.Phone.CONTENT_FILTER_URI, Uri.encode(searchQuery) );
-			return new c.o.b.b(activity, phonesUri, PHONE_PROJECTION, null, null, ContactsContract.Contacts.SORT_KEY_PRIMARY + " COLLATE LOCALIZED ASC" );
+			return new androidx.loader.content.CursorLoader(activity, phonesUri, PHONE_PROJECTION, null, null, ContactsContract.Contacts.SORT_KEY_PRIMARY + " COLLATE LOCALIZED ASC" );
 		}
 	}
 	

@@ -61,7 +61,7 @@ public class MultipleContactsFragment extends ContactsBaseFragment {
 	public void onQueryChanged(String query) {
 		if(isAdded()){
 			queryBuilder.searchQuery = TextUtils.isEmpty(query) ? null : query;
-			getLoaderManager().d(1, null, this);
+			getLoaderManager().restartLoader(1, null, this);
 		}
 	}
 
@@ -125,14 +125,13 @@ public class MultipleContactsFragment extends ContactsBaseFragment {
 	}
 	
 	@Override
-	public void onLoadFinished(c.o.b.c_2 loader, Object data) {
+	public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
 		super.onCursorLoaded(loader, (Cursor) data);
 		// Restore selected ids
 		if(!selectedIds.isEmpty()){
 			for(int i=0; i<adapter.getCount(); i++){
 				if(selectedIds.contains(adapter.getItemId(i))){
-					g();
-					f.setItemChecked(i, true);
+					getListView().setItemChecked(i, true);
 				}
 			}
 		}

@@ -143,8 +143,8 @@ public class ContactDataBuilder {
         values.put(ContactsContract.CommonDataKinds.Phone.DATA5, serviceLabel);
         values.put(ContactsContract.CommonDataKinds.Phone.DATA6, isSuperPrimary);
         values.put(ContactsContract.CommonDataKinds.Phone.DATA7, contactHash);
-        values.put(ContactsContract.CommonDataKinds.Phone.DATA_SYNC1, serviceNumber);
-        values.put(ContactsContract.CommonDataKinds.Phone.DATA_SYNC2, extendedNumber);
+        values.put(ContactsContract.Data.SYNC1, serviceNumber);
+        values.put(ContactsContract.Data.SYNC2, extendedNumber);
         insertData();
         values.clear();
         values.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/vnd.com.callmama.rcs.video");
@@ -155,8 +155,8 @@ public class ContactDataBuilder {
         values.put(ContactsContract.CommonDataKinds.Phone.DATA5, serviceLabel);
         values.put(ContactsContract.CommonDataKinds.Phone.DATA6, isSuperPrimary);
         values.put(ContactsContract.CommonDataKinds.Phone.DATA7, contactHash);
-        values.put(ContactsContract.CommonDataKinds.Phone.DATA_SYNC1, serviceNumber);
-        values.put(ContactsContract.CommonDataKinds.Phone.DATA_SYNC2, extendedNumber);
+        values.put(ContactsContract.Data.SYNC1, serviceNumber);
+        values.put(ContactsContract.Data.SYNC2, extendedNumber);
         insertData();
         values.clear();
         values.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/vnd.com.callmama.rcs.message");
@@ -167,8 +167,8 @@ public class ContactDataBuilder {
         values.put(ContactsContract.CommonDataKinds.Phone.DATA5, serviceLabel);
         values.put(ContactsContract.CommonDataKinds.Phone.DATA6, isSuperPrimary);
         values.put(ContactsContract.CommonDataKinds.Phone.DATA7, contactHash);
-        values.put(ContactsContract.CommonDataKinds.Phone.DATA_SYNC1, serviceNumber);
-        values.put(ContactsContract.CommonDataKinds.Phone.DATA_SYNC2, extendedNumber);
+        values.put(ContactsContract.Data.SYNC1, serviceNumber);
+        values.put(ContactsContract.Data.SYNC2, extendedNumber);
         insertData();
         values.clear();
         // The IM row uses accountLabel as both label and custom protocol, with serviceNumber as
@@ -180,8 +180,8 @@ public class ContactDataBuilder {
         values.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM);
         values.put(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL, accountLabel);
         values.put(ContactsContract.CommonDataKinds.Im.DATA, serviceNumber);
-        values.put(ContactsContract.CommonDataKinds.Phone.DATA_SYNC1, serviceNumber);
-        values.put(ContactsContract.CommonDataKinds.Phone.DATA_SYNC2, extendedNumber);
+        values.put(ContactsContract.Data.SYNC1, serviceNumber);
+        values.put(ContactsContract.Data.SYNC2, extendedNumber);
         insertData();
         return this;
     }
@@ -199,8 +199,8 @@ public class ContactDataBuilder {
         values.put(ContactsContract.CommonDataKinds.Phone.DATA5, serviceLabel);
         values.put(ContactsContract.CommonDataKinds.Phone.DATA6, isSuperPrimary);
         values.put(ContactsContract.CommonDataKinds.Phone.DATA7, contactHash);
-        values.put(ContactsContract.CommonDataKinds.Phone.DATA_SYNC1, serviceNumber);
-        values.put(ContactsContract.CommonDataKinds.Phone.DATA_SYNC2, serviceNumber);
+        values.put(ContactsContract.Data.SYNC1, serviceNumber);
+        values.put(ContactsContract.Data.SYNC2, serviceNumber);
         insertData();
         values.clear();
         values.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/vnd.com.callmama.rcs.message.out");
@@ -211,8 +211,8 @@ public class ContactDataBuilder {
         values.put(ContactsContract.CommonDataKinds.Phone.DATA5, serviceLabel);
         values.put(ContactsContract.CommonDataKinds.Phone.DATA6, isSuperPrimary);
         values.put(ContactsContract.CommonDataKinds.Phone.DATA7, contactHash);
-        values.put(ContactsContract.CommonDataKinds.Phone.DATA_SYNC1, serviceNumber);
-        values.put(ContactsContract.CommonDataKinds.Phone.DATA_SYNC2, serviceNumber);
+        values.put(ContactsContract.Data.SYNC1, serviceNumber);
+        values.put(ContactsContract.Data.SYNC2, serviceNumber);
         insertData();
         return this;
     }
@@ -232,14 +232,14 @@ public class ContactDataBuilder {
         if (!android4Compatibility) {
             if (TextUtils.isEmpty(label)) {
                 values.put(ContactsContract.CommonDataKinds.Phone.DATA3, "Ring Nest");
-                values.put(ContactsContract.CommonDataKinds.Phone.DATA_SYNC1, label);
+                values.put(ContactsContract.Data.SYNC1, label);
             } else {
                 values.put(ContactsContract.CommonDataKinds.Phone.DATA3, "Ring Nest" + ":" + label);
-                values.put(ContactsContract.CommonDataKinds.Phone.DATA_SYNC1, label);
+                values.put(ContactsContract.Data.SYNC1, label);
             }
         }
-        values.put(ContactsContract.CommonDataKinds.Phone.DATA_SYNC2, serviceCode);
-        values.put(ContactsContract.CommonDataKinds.Phone.DATA_SYNC3, number);
+        values.put(ContactsContract.Data.SYNC2, serviceCode);
+        values.put(ContactsContract.Data.SYNC3, number);
         insertData();
         return this;
     }
@@ -254,8 +254,8 @@ public class ContactDataBuilder {
         values.put(ContactsContract.CommonDataKinds.Photo.PHOTO, image);
         values.put(ContactsContract.Data.IS_PRIMARY, 1);
         values.put(ContactsContract.Data.IS_SUPER_PRIMARY, 1);
-        values.put(ContactsContract.CommonDataKinds.Phone.DATA_SYNC1, syncName);
-        values.put(ContactsContract.CommonDataKinds.Phone.DATA_SYNC2, syncId);
+        values.put(ContactsContract.Data.SYNC1, syncName);
+        values.put(ContactsContract.Data.SYNC2, syncId);
         insertData();
         return this;
     }
@@ -332,7 +332,7 @@ public class ContactDataBuilder {
     }
 
     /**
-     * Updates the existing photo row in place and records changed URIs in batch.changedUris. A
+     * Updates the existing photo row in place and records changed URIs in batch.photoUrls. A
      * photoId above -1 is appended to Contacts.CONTENT_URI: 42 adds ".../contacts/42" and
      * ".../contacts/42/photo", plus the raw contact URI for rawContactId.
      */
@@ -344,19 +344,19 @@ public class ContactDataBuilder {
         values.put(ContactsContract.CommonDataKinds.Photo.PHOTO, image);
         values.put(ContactsContract.Data.IS_PRIMARY, 1);
         values.put(ContactsContract.Data.IS_SUPER_PRIMARY, 1);
-        values.put(ContactsContract.CommonDataKinds.Phone.DATA_SYNC1, account);
-        values.put(ContactsContract.CommonDataKinds.Phone.DATA_SYNC2, accountType);
+        values.put(ContactsContract.Data.SYNC1, account);
+        values.put(ContactsContract.Data.SYNC2, accountType);
         applyUpdate(photoUri);
         String str1 = photoUri.toString();
         if (!TextUtils.isEmpty(str1)) {
-            batch.changedUris.add(str1);
+            batch.photoUrls.add(str1);
         }
         if (photoId > -1) {
             str1 = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, photoId).toString();
             String str2 = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId).toString();
-            batch.changedUris.add(str1);
-            batch.changedUris.add(str1 + "/photo");
-            batch.changedUris.add(str2);
+            batch.photoUrls.add(str1);
+            batch.photoUrls.add(str1 + "/photo");
+            batch.photoUrls.add(str2);
         }
         return this;
     }

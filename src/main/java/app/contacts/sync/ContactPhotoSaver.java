@@ -44,7 +44,7 @@ public class ContactPhotoSaver {
                         ContactsContract.Data._ID,
                         ContactsContract.Data.RAW_CONTACT_ID,
                         ContactsContract.Data.CONTACT_ID},
-                ContactsContract.Data.DATA_SYNC1 + "=?" + " AND " + ContactsContract.Data.MIMETYPE + " = '" +
+                ContactsContract.Data.SYNC1 + "=?" + " AND " + ContactsContract.Data.MIMETYPE + " = '" +
                         ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'",
                 new String[]{account.name},
                 null);

@@ -4,12 +4,16 @@ import android.text.TextUtils;
 
 import lib.voip.log.AppLog;
 
-import e.e.d_2;
-import e.e.e.g1;
-import e.f.l_2;
-import e.g.f1;
+import ezvcard.io.CannotParseException;
+import ezvcard.io.scribe.VCardPropertyScribe;
+import ezvcard.parameter.VCardParameters;
+import ezvcard.property.VCardProperty;
 
+import ezvcard.VCardDataType;
 import ezvcard.VCardVersion;
+import ezvcard.io.ParseContext;
+import ezvcard.io.text.WriteContext;
+import com.github.mangstadt.vinnie.io.VObjectPropertyValues;
 
 import java.util.List;
 
@@ -19,23 +23,22 @@ import unique.packagename.contacts.vcard.AvatarCustomField;
  * Reads and writes the X-PHOTO property as a type marker followed by the avatar value, the order
  * e() writes them in.
  */
-public class AvatarCustomFieldScribe extends g1 {
+public class AvatarCustomFieldScribe extends VCardPropertyScribe<AvatarCustomField> {
 
     public AvatarCustomFieldScribe(){
         super(AvatarCustomField.class, "X-PHOTO");
     }
 
     @Override
-    public f1 c(
+    public AvatarCustomField _parseText(
             String value,
-            e.c_2 dataType,
-            VCardVersion version,
-            l_2 parameters,
-            List warnings) {
-        g1.c_2 csv = g1.k(value);
-        String typeVal = csv.b();
+            VCardDataType dataType,
+            VCardParameters parameters,
+            ParseContext context) {
+        VObjectPropertyValues.SemiStructuredValueIterator csv = new VObjectPropertyValues.SemiStructuredValueIterator(value);
+        String typeVal = csv.next();
         if (typeVal == null) {
-            throw new d_2("Property value is blank.");
+            throw new CannotParseException("Property value is blank.");
         }
         // The first item is consumed even when it is not a TYPE marker. ATT_ID is kept when the
         // marker lacks "=", has more than one "=", or names no AvatarType; valueOf matches
@@ -53,26 +56,26 @@ public class AvatarCustomFieldScribe extends g1 {
         }
 
         // The avatar value is required; an empty one is rejected like a missing marker.
-        value = csv.b();
+        value = csv.next();
         if (TextUtils.isEmpty(value)) {
-            throw new d_2("Property value is blank.");
+            throw new CannotParseException("Property value is blank.");
         }
 
         return AvatarCustomField.create(type, value);
     }
 
     @Override
-    public String e(f1 f, VCardVersion version) {
+    public String _writeText(AvatarCustomField f, WriteContext context) {
         AvatarCustomField property = (AvatarCustomField) f;
         String type = "TYPE=" + property.type.name();
-        return g1.n(new Object[] {
+        return VObjectPropertyValues.writeSemiStructured(java.util.Arrays.asList(new Object[] {
                 type,
                 property.value
-        });
+        }), false, false);
     }
 
     @Override
-    public e.c_2 b(VCardVersion version) {
+    public VCardDataType _defaultDataType(VCardVersion version) {
         return null;
     }
 

@@ -1,11 +1,11 @@
 package app.contacts.vcard;
 
-import e.g.f1;
+import ezvcard.property.VCardProperty;
 
 /**
  * Custom vCard property carrying the contact id and login.
  */
-public class ContactIdentity extends f1 {
+public class ContactIdentity extends VCardProperty {
     /**
      * Left at -1 by ContactIdentityScribe when the parsed value has no CONTACT_ID item.
      */

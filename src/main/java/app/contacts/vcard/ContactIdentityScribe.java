@@ -2,11 +2,15 @@ package app.contacts.vcard;
 
 import android.text.TextUtils;
 
-import e.e.e.g1;
-import e.f.l_2;
-import e.g.f1;
+import ezvcard.io.scribe.VCardPropertyScribe;
+import ezvcard.parameter.VCardParameters;
+import ezvcard.property.VCardProperty;
 
+import ezvcard.VCardDataType;
 import ezvcard.VCardVersion;
+import ezvcard.io.ParseContext;
+import ezvcard.io.text.WriteContext;
+import com.github.mangstadt.vinnie.io.VObjectPropertyValues;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,20 +18,19 @@ import java.util.List;
 /**
  * Reads and writes the X-ID property as LOGIN= and CONTACT_ID= items.
  */
-public class ContactIdentityScribe extends g1 {
+public class ContactIdentityScribe extends VCardPropertyScribe<ContactIdentity> {
 
     public ContactIdentityScribe(){
         super(ContactIdentity.class, "X-ID");
     }
 
     @Override
-    public f1 c(
+    public ContactIdentity _parseText(
             String value,
-            e.c_2 dataType,
-            VCardVersion version,
-            l_2 parameters,
-            List warnings) {
-        g1.c_2 csv = g1.k(value);
+            VCardDataType dataType,
+            VCardParameters parameters,
+            ParseContext context) {
+        VObjectPropertyValues.SemiStructuredValueIterator csv = new VObjectPropertyValues.SemiStructuredValueIterator(value);
         String val;
         String login = null;
         long contactId = -1;
@@ -35,7 +38,7 @@ public class ContactIdentityScribe extends g1 {
         // Items are matched by prefix and split on "="; one not splitting into exactly two parts
         // is ignored, so "LOGIN=" leaves login null. A later item overwrites an earlier one, and a
         // non-numeric CONTACT_ID throws NumberFormatException.
-        while ((val = csv.b()) != null){
+        while ((val = csv.next()) != null){
                 if (val.startsWith("LOGIN")) {
                     String[] vals = val.split("=");
                     if (vals.length == 2){
@@ -57,7 +60,7 @@ public class ContactIdentityScribe extends g1 {
     }
 
     @Override
-    public String e(f1 f, VCardVersion version) {
+    public String _writeText(ContactIdentity f, WriteContext context) {
         ContactIdentity property = (ContactIdentity) f;
         ArrayList<String> values = new ArrayList<String>();
         String login="LOGIN=";
@@ -72,11 +75,11 @@ public class ContactIdentityScribe extends g1 {
         contactId += property.contactId;
         values.add(contactId);
 
-        return g1.n(values.toArray());
+        return VObjectPropertyValues.writeSemiStructured(values, false, false);
     }
 
     @Override
-    public e.c_2 b(VCardVersion version) {
+    public VCardDataType _defaultDataType(VCardVersion version) {
         return null;
     }
 

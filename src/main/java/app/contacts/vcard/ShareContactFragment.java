@@ -34,10 +34,13 @@ import app.ui.avatar.DefaultAvatarBinder;
 
 import lib.voip.log.AppLog;
 
-import e.e.f.i_2;
-import e.g.f1;
-import e.g.o;
-import e.g.x0;
+import ezvcard.Ezvcard;
+import ezvcard.VCard;
+import ezvcard.io.chain.ChainingTextWriter;
+import ezvcard.io.text.VCardReader;
+import ezvcard.property.VCardProperty;
+import ezvcard.property.Email;
+import ezvcard.property.Telephone;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -60,7 +63,7 @@ import unique.packagename.util.StorageUtils;
  */
 public class ShareContactFragment extends BaseFragment2 {
 
-	public e.b contactModel;
+	public VCard contactModel;
 	public ContactItemAdapter contactAdapter;
     public Bitmap avatar;
     public Contact contact;
@@ -106,10 +109,10 @@ public class ShareContactFragment extends BaseFragment2 {
 
 			// A missing or empty export leaves the view unbound.
 			if (!TextUtils.isEmpty(vCard)) {
-				final i_2 reader = new i_2(vCard);
-				e.b m = null;
+				final VCardReader reader = new VCardReader(vCard);
+				VCard m = null;
 				try {
-					m = reader.f();
+					m = reader.readNext();
 					bindContact(contentView, m);
 					reader.close();
 				} catch (IOException e) {
@@ -120,7 +123,7 @@ public class ShareContactFragment extends BaseFragment2 {
 		return contentView;
 	}
 
-	public final void bindContact(View view, e.b contactModel) {
+	public final void bindContact(View view, VCard contactModel) {
 		final ImageView avatarView = (ImageView)view.findViewById(R.id.avatar_image);
 		final AvatarBinder avatarBinder = new DefaultAvatarBinder();
 
@@ -129,46 +132,46 @@ public class ShareContactFragment extends BaseFragment2 {
         long contactId = getArguments().getLong("contact_id", -1L);
         contact = ((ContactSource) StringUtils.contactSource).getContact(contactId);
 
-        // Avatar order: the configured avatar for the contact, then the bytes of the first d()
-        // entry, then the default profile icon. The field is kept because the send action adds an
+        // Avatar order: the configured avatar for the contact, then the bytes of the first
+        // photo, then the default profile icon. The field is kept because the send action adds an
         // avatar reference only when it is set.
         avatar = VippieApplication.getLegacyConfig().loadAvatar(contact, null);
         if (avatar != null){
             avatarBinder.setBitmap(avatarView, avatar);
-        } else if (contactModel.d().size() > 0){
-            byte [] image = contactModel.d().get(0).d;
+        } else if (contactModel.getPhotos().size() > 0){
+            byte [] image = contactModel.getPhotos().get(0).getData();
             avatar = BitmapFactory.decodeByteArray(image,0,image.length);
             avatarBinder.setBitmap(avatarView, avatar);
         } else {
             avatarView.setImageResource(R.drawable.ic_profile_id);
         }
 
-		final List<f1> fieldsAndValues = new ArrayList<f1>();
-		final Collection<x0> phones = contactModel.f();
+		final List<VCardProperty> fieldsAndValues = new ArrayList<VCardProperty>();
+		final Collection<Telephone> phones = contactModel.getTelephoneNumbers();
 
 		final TextView nameView = (TextView)view.findViewById(R.id.name);
-        if (contactModel.c() != null){
-		    nameView.setText(contactModel.c().d);
+        if (contactModel.getFormattedName() != null){
+		    nameView.setText(contactModel.getFormattedName().getValue());
         }
 
-		// Rows list f() entries first, then e(o.class) entries, and adapter positions follow this
-		// order. When c() gives no name, the first of these fills the name view.
+		// Rows list the phone numbers first, then the e-mails, and adapter positions follow this
+		// order. When the vCard gives no name, the first of these fills the name view.
 		if (phones.size() > 0) {
 			fieldsAndValues.addAll(phones);
 			if (TextUtils.isEmpty(nameView.getText())) {
-				nameView.setText(phones.iterator().next().d);
+				nameView.setText(phones.iterator().next().getText());
 			}
 		}
 
-		final Collection<o> orgs = contactModel.e(o.class);
+		final Collection<Email> orgs = contactModel.getProperties(Email.class);
 		if (orgs.size() > 0) {
 			fieldsAndValues.addAll(orgs);
 			if (TextUtils.isEmpty(nameView.getText())) {
-				nameView.setText(orgs.iterator().next().d);
+				nameView.setText(orgs.iterator().next().getValue());
 			}
 		}
 
-		// Kept for shareContact, which copies c() from it into the shared model.
+		// Kept for shareContact, which copies the name from it into the shared model.
 		this.contactModel = contactModel;
 		this.setListAdapter(contactAdapter = new ContactItemAdapter(getActivity(), fieldsAndValues));
 	}
@@ -240,9 +243,9 @@ public class ShareContactFragment extends BaseFragment2 {
 
 	public final void shareContact(AvatarCustomField.AvatarType avatarType, String avatarValue) {
 
-		// A fresh model gets c() from the source, then only the checked rows.
-		final e.b model = new e.b();
-		model.a(contactModel.c());
+		// A fresh model gets the name from the source, then only the checked rows.
+		final VCard model = new VCard();
+		model.setFormattedName(contactModel.getFormattedName());
 
 		/**
 		 * Adding contact fields
@@ -252,19 +255,19 @@ public class ShareContactFragment extends BaseFragment2 {
         SparseBooleanArray checked = getListView().getCheckedItemPositions();
         for(int i = 0; i < checked.size(); i++) {
             if(checked.valueAt(i)) {
-                model.a(contactAdapter.getItem(checked.keyAt(i)));
+                model.addProperty(contactAdapter.getItem(checked.keyAt(i)));
             }
         }
 
 		/**
 		 * scribe
 		 */
-		e.a.c_2 scribe;
-		scribe = e.a.a(model);
+		ChainingTextWriter scribe;
+		scribe = Ezvcard.write(model);
         // The identity scribe is registered every time because the identity property may be added
         // below.
         ContactIdentityScribe contactIdentityScribe = new ContactIdentityScribe();
-        scribe.f.b(contactIdentityScribe);
+        scribe.register(contactIdentityScribe);
 
         /**
          * Adding contact id
@@ -278,7 +281,7 @@ public class ShareContactFragment extends BaseFragment2 {
             ContactIdentity identity = new ContactIdentity();
             identity.contactId = contactId;
             identity.login = login;
-            model.c.c(ContactIdentity.class, true).add(identity);
+            model.addProperty(identity);
         }
 
         // The avatar scribe and field are added only when the send action passed a type.
@@ -287,17 +290,17 @@ public class ShareContactFragment extends BaseFragment2 {
              * Registering custom field scribe
              */
             AvatarCustomFieldScribe avatarCustomFieldScribe = new AvatarCustomFieldScribe();
-            scribe.f.b(avatarCustomFieldScribe);
+            scribe.register(avatarCustomFieldScribe);
 
             /**
              * Adding custom field
              */
             AvatarCustomField field = AvatarCustomField.create(avatarType, avatarValue);
-            model.c.c(AvatarCustomField.class, true).add(field);
+            model.addProperty(field);
 
         }
 
-		final String vCard = scribe.a();
+		final String vCard = scribe.go();
 		// A hosting activity that implements ShareCallback receives the text; otherwise it is
 		// returned as the contact_vcard extra with RESULT_OK and the activity finishes.
 		if (getActivity() instanceof ShareContactFragment.ShareCallback) {
@@ -310,18 +313,18 @@ public class ShareContactFragment extends BaseFragment2 {
 		}
 	}
 
-	public class ContactItemAdapter extends ArrayAdapter<f1> {
+	public class ContactItemAdapter extends ArrayAdapter<VCardProperty> {
 
 		public final LayoutInflater inflater;
 
-        public ContactItemAdapter(Context context, List<f1> fieldsAndValues) {
+        public ContactItemAdapter(Context context, List<VCardProperty> fieldsAndValues) {
 			super(context, 0, fieldsAndValues);
 			inflater = LayoutInflater.from(context);
 		}
 
         @Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final f1 item = getItem(position);
+			final VCardProperty item = getItem(position);
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.contact_details_share_row, null);
 			}
@@ -330,19 +333,19 @@ public class ShareContactFragment extends BaseFragment2 {
 			final TextView nameView = (TextView)convertView.findViewById(R.id.name);
 			final TextView typeView = (TextView)convertView.findViewById(R.id.type);
 
-			if (item instanceof x0) {
+			if (item instanceof Telephone) {
                 imageView.setImageResource(R.drawable.ic_call_log_io_selected);
-                final x0 tel = (x0)item;
-				nameView.setText(tel.d);
-				if (tel.b().size() > 0) {
-					typeView.setText(tel.b().iterator().next().a);
+                final Telephone tel = (Telephone)item;
+				nameView.setText(tel.getText());
+				if (tel.getTypes().size() > 0) {
+					typeView.setText(tel.getTypes().iterator().next().getValue());
 				}
-			} else if (item instanceof o) {
+			} else if (item instanceof Email) {
                 imageView.setImageResource(R.drawable.platform_pc);
-                final o org = (o)item;
-				nameView.setText(org.d);
-				if (org.b().size() > 0) {
-					typeView.setText(org.b().iterator().next().a);
+                final Email org = (Email)item;
+				nameView.setText(org.getValue());
+				if (org.getTypes().size() > 0) {
+					typeView.setText(org.getTypes().iterator().next().getValue());
 				}
 			} else {
                 // Rows of any other kind are cleared so a reused row shows no stale content.

@@ -38,7 +38,7 @@ public class FacebookClickListener implements View.OnClickListener {
         if (ShareDispatcher.instance == null) {
             ShareDispatcher.instance = new ShareDispatcher();
         }
-        ShareDispatcher.instance.dispatch(fragment.shareHelper.activity, op);
+        ShareDispatcher.instance.share(fragment.shareHelper.activity, op);
 
     }
 }

@@ -1,5 +1,6 @@
 package app.registration.callbacks;
 
+import android.text.TextUtils;
 import android.view.View;
 
 import app.registration.country.PhoneNumberHelper;
@@ -32,7 +33,7 @@ public class EmailFocusListener implements View.OnFocusChangeListener {
         }
 
         // A blank field is not validated on blur, so leaving it empty shows no error.
-        if (!hasFocus && !m.o.h(fragment.emailField.getText().toString())) {
+        if (!hasFocus && !TextUtils.isEmpty(fragment.emailField.getText().toString())) {
             fragment.validateEmail();
         }
 

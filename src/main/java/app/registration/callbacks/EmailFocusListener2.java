@@ -35,7 +35,7 @@ public class EmailFocusListener2 implements View.OnFocusChangeListener {
             RegistrationParameters rp = RegistrationFragment.buildParameters(fragment, false);
             // The address comes from freshly built parameters, so it reflects the field's current
             // text.
-            if (!MyFirebaseMessagingService.Validation.isValidEmail(rp.email)) {
+            if (!MyFirebaseMessagingService.PushHelpers.isValidEmail(rp.email)) {
                 fragment.emailField.setError(fragment.getString(R.string.registration_invalid_email));
             }
             else {

@@ -26,9 +26,10 @@ public class LoginClickListener implements View.OnClickListener {
         String password = fragment.passwordField.getText().toString();
 
 		/* Validate the sign up data */
-        boolean emailValid = fragment.validateEmail();
-        // Passes only if the email is valid and either the password is non-empty or the entry is
-        // numeric. Both validators always run first, so each field shows its own error.
+        // A phone number (digits only) is no e-mail address and logs in by SMS code instead.
+        boolean emailValid = fragment.isNumericLogin() || fragment.validateEmail();
+        // Passes only if the login is a phone number or a valid email, and either the password is
+        // non-empty or the entry is numeric.
         boolean validationError = (fragment.validatePassword() || fragment.isNumericLogin()) && emailValid;
 
         if (validationError) {

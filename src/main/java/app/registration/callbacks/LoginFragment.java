@@ -149,11 +149,11 @@ public class LoginFragment extends BaseRegistrationFragment {
         }
 
         // Fields are prefilled from the launching intent when these extras are given.
-        if (!m.o.h(id)) {
+        if (!TextUtils.isEmpty(id)) {
             emailField.setText(id);
         }
 
-        if (!m.o.h(password)) {
+        if (!TextUtils.isEmpty(password)) {
             passwordField.setText(password);
         }
 
@@ -165,7 +165,8 @@ public class LoginFragment extends BaseRegistrationFragment {
         super.onHiddenChanged(hidden);
 
         if (!hidden) {
-            throw null;
+            // Shown again: the views follow the state kept while hidden.
+            viewState.setState(viewState.state);
         }
     }
 
@@ -217,7 +218,7 @@ public class LoginFragment extends BaseRegistrationFragment {
         boolean valid = true;
 
         //Password is empty
-        if (m.o.h(passwordField.getText().toString())) {
+        if (TextUtils.isEmpty(passwordField.getText().toString())) {
             passwordField.setError(getString(R.string.registration_cant_leave));
 
             valid = false;

@@ -2,7 +2,7 @@ package app.registration.callbacks;
 
 import android.view.View;
 
-import app.registration.ui.RegistrationNumberFragment;
+import unique.packagename.registration.number.RegistrationFragment;
 import unique.packagename.registration.fragment.SingleActivityLogin;
 
 /**
@@ -22,7 +22,7 @@ public class LoginOpenClickListener implements View.OnClickListener {
         if (fragment.getActivity() instanceof SingleActivityLogin) {
             SingleActivityLogin activity = (SingleActivityLogin) fragment.getActivity();
             if (activity != null) {
-                activity.showFragment(new RegistrationNumberFragment(), false);
+                activity.showFragment(new RegistrationFragment(), false);
             } else
                 throw null;
         }

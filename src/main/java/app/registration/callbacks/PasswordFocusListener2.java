@@ -35,12 +35,12 @@ public class PasswordFocusListener2 implements View.OnFocusChangeListener {
         // state to 2 before any check.
         if (fragment.state.mode == 3) {
             fragment.state.setMode(1);
-            fragment.listener.setState(2);
+            fragment.listener.onStateChanged(2);
         }
         // Validation waits until the field loses focus, so the error never shows while typing.
         if ((!hasFocus)) {
             RegistrationParameters rp = RegistrationFragment.buildParameters(fragment, false);
-            if (!fragment.isPasswordValid(rp.password, false)) {
+            if (!fragment.validatePassword(rp.password, false)) {
                 fragment.passwordField.setError(fragment.getString(R.string.registration_password_bad));
             }
             else {

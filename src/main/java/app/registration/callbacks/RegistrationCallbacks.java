@@ -3,7 +3,11 @@ package app.registration.callbacks;
 import android.app.ProgressDialog;
 import android.widget.Toast;
 
-import c.t.x;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.registration.country.DialogChoiceListener;
 
 import com.callmama.rcs.R;
 
@@ -45,7 +49,7 @@ public class RegistrationCallbacks implements RegistrationFlowView {
      */
     @Override
     public void onNumberMismatch(String error) { //NOSONAR
-        RegistrationFragment.getHandlerOf(fragment).post(new Runnable() {
+        RegistrationFragment.hostContextOf(fragment).post(new Runnable() {
             /**
              * tells the user that the id is already used
              */
@@ -53,7 +57,7 @@ public class RegistrationCallbacks implements RegistrationFlowView {
             public void run() {
                 // The app name is inserted into the message template.
                 String message = fragment.getString(R.string.registration_used_vippie_id, fragment.getString(org.webrtc.R.string.app_name));
-                Toast.makeText(RegistrationFragment.getContextActivity(fragment), message, Toast.LENGTH_LONG).show();
+                Toast.makeText(RegistrationFragment.activityOf(fragment), message, Toast.LENGTH_LONG).show();
             }
         }, "onUsedVippieId");
     }
@@ -63,7 +67,7 @@ public class RegistrationCallbacks implements RegistrationFlowView {
      */
     @Override
     public void onParametersReceived(final RegistrationParameters params, final RegistrationNumber number) {
-        RegistrationFragment.getTokenOf(fragment).post(new Runnable() {
+        RegistrationFragment.contextOf(fragment).post(new Runnable() {
             /**
              * shows the activation dialog
              */
@@ -71,7 +75,17 @@ public class RegistrationCallbacks implements RegistrationFlowView {
             public void run() {
                 // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, so the window fills the width and its
                 // height fits the content.
-                x.r(fragment.hostContext, new ActivationDialogCallback(fragment, params.userId, params.password)).l().getWindow().setLayout(-1, -2);
+                final ActivationDialogCallback callback = new ActivationDialogCallback(fragment, params.userId, params.password);
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.activity, R.style.DialogTheme);
+                builder.setMessage(fragment.formatMessage(R.string.registration_activation_by_email));
+                builder.setPositiveButton(R.string.button_ok, new DialogChoiceListener(callback));
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        callback.onDialogDismissed(dialog);
+                    }
+                });
+                builder.show().getWindow().setLayout(-1, -2);
             }
         }, "onWaitingForActivation");
     }
@@ -82,13 +96,13 @@ public class RegistrationCallbacks implements RegistrationFlowView {
     @Override
     public void onTimeout() {
         // Despite the name, a timeout is reported as a wrong user name or password.
-        RegistrationFragment.getSessionOf(fragment).post(new Runnable() {
+        RegistrationFragment.hostOf(fragment).post(new Runnable() {
         /**
          * display wrong user or password message
          */
         @Override
         public void run() {
-            Toast.makeText(RegistrationFragment.getParentActivity(fragment), fragment.getText(R.string.registration_wrong_user_pass), Toast.LENGTH_LONG).show();
+            Toast.makeText(RegistrationFragment.parentActivityOf(fragment), fragment.getText(R.string.registration_wrong_user_pass), Toast.LENGTH_LONG).show();
             }
         }, "onWrongUserPass");
     }
@@ -100,13 +114,13 @@ public class RegistrationCallbacks implements RegistrationFlowView {
     @Override
     public void onSmsFailure(String resp) { //NOSONAR
         // Despite the name, an SMS failure is reported as an e-mail that is already used.
-        RegistrationFragment.getClientOf(fragment).post(new Runnable() {
+        RegistrationFragment.ownerContextOf(fragment).post(new Runnable() {
             /**
              * display message
              */
             @Override
             public void run() {
-                Toast.makeText(RegistrationFragment.getOwnerActivity(fragment), fragment.getText(R.string.registration_used_email), Toast.LENGTH_LONG).show();
+                Toast.makeText(RegistrationFragment.ownerActivityOf(fragment), fragment.getText(R.string.registration_used_email), Toast.LENGTH_LONG).show();
             }
         }, "onUsedEmail");
     }
@@ -140,7 +154,7 @@ public class RegistrationCallbacks implements RegistrationFlowView {
      */
     @Override
     public void onCodeVerified() {//NOSONAR
-        RegistrationFragment.getAccountOf(fragment).post(new Runnable() {
+        RegistrationFragment.attachedContextOf(fragment).post(new Runnable() {
             /**
              * hides the progress dialog
              */
@@ -181,13 +195,13 @@ public class RegistrationCallbacks implements RegistrationFlowView {
     @Override
     public void onRegistrationFailed() {
         // A failed registration is always reported as a connection problem, whatever the cause.
-        RegistrationFragment.getServiceOf(fragment).post(new Runnable() {
+        RegistrationFragment.currentContextOf(fragment).post(new Runnable() {
             /**
              * display message
              */
             @Override
             public void run() {
-                Toast.makeText(RegistrationFragment.getHostActivity(fragment), fragment.getText(R.string.registration_problem_with_internet_connection), Toast.LENGTH_LONG).show();
+                Toast.makeText(RegistrationFragment.hostActivityOf(fragment), fragment.getText(R.string.registration_problem_with_internet_connection), Toast.LENGTH_LONG).show();
             }
         }, "onConnectionError");
     }
@@ -213,10 +227,10 @@ public class RegistrationCallbacks implements RegistrationFlowView {
     @Override
     public void onError(String resp) { //NOSONAR
         // Any error string is reported as an incorrect e-mail; resp is not shown to the user.
-        RegistrationFragment.getLinkOf(fragment).post(new Runnable() {
+        RegistrationFragment.parentContextOf(fragment).post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(RegistrationFragment.getMainActivity(fragment), fragment.getText(R.string.registration_incorrect_email), Toast.LENGTH_LONG).show();
+                Toast.makeText(RegistrationFragment.attachedActivityOf(fragment), fragment.getText(R.string.registration_incorrect_email), Toast.LENGTH_LONG).show();
             }
         }, "onWrongEmail");
     }
@@ -226,7 +240,7 @@ public class RegistrationCallbacks implements RegistrationFlowView {
      */
     @Override
     public void onStart() {
-        RegistrationFragment.getRepositoryOf(fragment).post(new Runnable() {
+        RegistrationFragment.boundContextOf(fragment).post(new Runnable() {
             /**
              * shows the progress dialog
              */
@@ -234,7 +248,7 @@ public class RegistrationCallbacks implements RegistrationFlowView {
             public void run() {
                 // The new dialog replaces the field; a dialog from an earlier onStart that never
                 // ended is no longer referenced.
-                progressDialog = ProgressDialog.show(RegistrationFragment.getWindowActivity(fragment), fragment.getText(R.string.profile_progress_title), fragment.getText(R.string.registration_loging_in));
+                progressDialog = ProgressDialog.show(RegistrationFragment.currentActivityOf(fragment), fragment.getText(R.string.profile_progress_title), fragment.getText(R.string.registration_loging_in));
             }
         }, "onStart");
     }

@@ -8,11 +8,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
 
 import com.callmama.rcs.R;
 
-import app.registration.DialogCallback;
+import app.registration.country.DialogCallback;
 import app.registration.country.DialogChoiceListener;
 import app.registration.country.DialogCloseListener;
 import app.registration.signup.SignUpView;
@@ -86,7 +87,7 @@ public class SignUpViewCallbacks implements SignUpView {
                 fragment.registrationNumber)
                 .putExtra("registration_state_extra", 2);
         fragment.activity.startActivity(intent);
-        c.g.j.a.k(fragment.activity);
+        ActivityCompat.finishAffinity(fragment.activity);
     }
 
     @Override
@@ -116,7 +117,7 @@ public class SignUpViewCallbacks implements SignUpView {
                                         number);
 
                         fragment.activity.startActivity(i);
-                        c.g.j.a.k(fragment.activity);
+                        ActivityCompat.finishAffinity(fragment.activity);
                     }
 
                     @Override
@@ -136,18 +137,15 @@ public class SignUpViewCallbacks implements SignUpView {
                     smsNumberView.setText(smsNumber);
                 }
 
-                c.a.k.i_2.a adb = new c.a.k.i_2.a(activ, R.style.DialogTheme);
-                AlertController.b params = adb.a;
-                params.w = donateView;
-                params.v = 0;
-                params.x = false;
+                AlertDialog.Builder adb = new AlertDialog.Builder(activ, R.style.DialogTheme);
+                adb.setView(donateView);
                 // Both buttons go through the same dialogCallback. The choice listener and the
                 // close listener decide which method is called.
-                adb.h(activ.getString(R.string.button_yes), new DialogChoiceListener(dialogCallback));
-                adb.f(activ.getString(R.string.button_no), new DialogCloseListener(dialogCallback));
+                adb.setPositiveButton(activ.getString(R.string.button_yes), new DialogChoiceListener(dialogCallback));
+                adb.setNegativeButton(activ.getString(R.string.button_no), new DialogCloseListener(dialogCallback));
 
                 // Stretches the dialog window to full width, with the height fitting its content.
-                adb.l().getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                adb.show().getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             }
         }, "onNoAccountError");
     }

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.core.app.ActivityCompat;
 
 import app.core.BaseFragment;
 import app.account.AccountAuthenticator;
@@ -25,7 +26,8 @@ import app.profile.ProfileRepository;
 import app.settings.callbacks.AppSettings;
 import app.settings.callbacks.SettingsStore;
 
-import c.t.x;
+import common.http.HttpRequestSender;
+import lib.voip.log.AppLog;
 
 import com.callmama.rcs.R;
 
@@ -56,7 +58,7 @@ public abstract class BaseRegistrationFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		View view = inflateLayout(inflater, container);
 		// activity is set here, before setupAdapter and the click listeners need it.
-		countryIso = x.q(activity = getActivity());
+		countryIso = HttpRequestSender.getDeviceId(activity = getActivity());
 		termsView = (TextView) view.findViewById(R.id.registration_terms);
 		privacyView = (TextView) view.findViewById(R.id.registration_privacy);
 		termsContainer = (LinearLayout) view.findViewById(R.id.terms);
@@ -98,7 +100,7 @@ public abstract class BaseRegistrationFragment extends BaseFragment {
 
 	@Override
 	public void onDetach() {
-		d.g.g.c_2.a.c("BaseRegistrationFragment, detaching fragment "
+		AppLog.Logger.debug("BaseRegistrationFragment, detaching fragment "
 				+ this.getActivity().getClass().getName());
 		super.onDetach();
 	}
@@ -125,7 +127,7 @@ public abstract class BaseRegistrationFragment extends BaseFragment {
 		// Check if any of collected phone countries equal detected currently
 		// country
 		PhoneNumberHelper.PhoneCountry result = null;
-		if (!m.o.h(compareCountry)) {
+		if (!TextUtils.isEmpty(compareCountry)) {
 			for (int i = 0; result == null && countries != null
 					&& i < countries.length; i++) {
 				if (countries[i].label.equalsIgnoreCase(compareCountry)) {
@@ -139,7 +141,7 @@ public abstract class BaseRegistrationFragment extends BaseFragment {
 			result = countries[0];
 		}
 
-		d.g.g.c_2.a.c(String.format(
+		AppLog.Logger.debug(String.format(
 				"BaseRegistrationFragment: checkNumberCountry for number: %s result: %s",
 				text, result));
 
@@ -206,13 +208,13 @@ public abstract class BaseRegistrationFragment extends BaseFragment {
 		// With no matching label the code is "". startsWith("") is true and replaceFirst("", "")
 		// leaves the number unchanged.
 		countryCode = parseCountryCode(countryCode);
-		d.g.g.c_2.a.e("Obtained phone number is: " + number);
+		AppLog.Logger.info("Obtained phone number is: " + number);
 		if (number != null && !"".equals(iso)) {
 			number = number.replace("+", "");
 			if (number.startsWith(countryCode)) {
 				number = number.replaceFirst(countryCode, "");
 			}
-			d.g.g.c_2.a.c("RegistrationActivity setting number as: " + number);
+			AppLog.Logger.debug("RegistrationActivity setting number as: " + number);
 			return number;
 		} else
 			return "";
@@ -230,7 +232,7 @@ public abstract class BaseRegistrationFragment extends BaseFragment {
 				result = country.substring(st, end);
 			}
 		} catch (Exception e) {
-			d.g.g.c_2.a.d("Error getting country code from iso", e);
+			AppLog.Logger.error("Error getting country code from iso", e);
 		}
 		return result;
 	}
@@ -257,7 +259,7 @@ public abstract class BaseRegistrationFragment extends BaseFragment {
 						.getWindowToken(), 0);
 			}
 		} catch (Exception e) {
-			d.g.g.c_2.a.d("Problem hiding keyboard, will not hide", e);
+			AppLog.Logger.error("Problem hiding keyboard, will not hide", e);
 		}
 	}
 
@@ -290,14 +292,14 @@ public abstract class BaseRegistrationFragment extends BaseFragment {
 		TelephonyManager tMgr = (TelephonyManager) activity
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		String countryIso = tMgr.getSimCountryIso();
-		d.g.g.c_2.a.c("Recieved countryIso: " + countryIso);
+		AppLog.Logger.debug("Recieved countryIso: " + countryIso);
 		selectCountry(countryIso, false);
 	}
 
 	public void saveUserData(String login, String password, String displayName,
 			RegistrationNumber number) {
-		d.g.g.c_2.a.c("BaseRegistrationFragment: saving userData to prefs");
-		if (m.o.h(displayName)) {
+		AppLog.Logger.debug("BaseRegistrationFragment: saving userData to prefs");
+		if (TextUtils.isEmpty(displayName)) {
 				displayName = number.preparedNumber;
 		}
 		// Each field is written to the settings store and persisted before the profile, account
@@ -318,11 +320,11 @@ public abstract class BaseRegistrationFragment extends BaseFragment {
 
 		settings.saveToDefaultPrefs();
 
-		ProfileEditor editor = (ProfileEditor) ProfileRepository.getCurrentProfile().edit();
-		SharedPreferences.Editor prefsEditor = editor.prefsEditor;
+		ProfileEditor editor = (ProfileEditor) ProfileRepository.getCurrentProfile().getEditor();
+		SharedPreferences.Editor prefsEditor = editor.editor;
 		MyProfileEntry entry = MyProfileEntry.LOGIN;
 		prefsEditor.putString(entry.name(), login);
-		editor.prefsEditor.commit();
+		editor.editor.commit();
 
 		AccountAuthenticator.createAccount(activity, login, password, password);
 
@@ -330,7 +332,7 @@ public abstract class BaseRegistrationFragment extends BaseFragment {
 		// CLEAR_TOP drops activities above an existing synchronization screen.
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(i);
-		c.g.j.a.k(activity);
+		ActivityCompat.finishAffinity(activity);
 	}
 
 	/**

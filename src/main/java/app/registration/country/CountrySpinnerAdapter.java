@@ -13,6 +13,7 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.callmama.rcs.R;
+import lib.voip.log.AppLog;
 
 import java.io.InputStream;
 import java.util.regex.Matcher;
@@ -66,7 +67,7 @@ public class CountrySpinnerAdapter implements SpinnerAdapter {
 				return m.group(1).toLowerCase();
 			}
 		} catch (Exception e) {
-			d.g.g.c_2.a.j("RegistrationActivity error parsing country prefix: " + e);
+			AppLog.Logger.warn("RegistrationActivity error parsing country prefix: " + e);
 		}
 		return null;
 	}
@@ -82,7 +83,7 @@ public class CountrySpinnerAdapter implements SpinnerAdapter {
 				return m.group(1).toLowerCase();
 			}
 		} catch (Exception e) {
-			d.g.g.c_2.a.j("RegistrationActivity error parsing country prefix: " + e);
+			AppLog.Logger.warn("RegistrationActivity error parsing country prefix: " + e);
 		}
 		return null;
 	}
@@ -216,7 +217,7 @@ public class CountrySpinnerAdapter implements SpinnerAdapter {
 					}
 				}
 			} catch (Throwable e) {
-				d.g.g.c_2.a.j(String.format(
+				AppLog.Logger.warn(String.format(
 						"RegistrationActivity error loading flag for prefix:%s e:%s",
 						prefix, e));
 			}

@@ -63,28 +63,28 @@ public class LogInByIdThread extends Thread {
             try {
                 JSONObject object = new JSONObject(authorizationResponse);
                 // getString throws JSONException when "l" or "p" is missing. That case is only
-                // logged: no error callback is made, but onFinish still follows.
+                // logged: no error callback is made, but onCodeVerified still follows.
                 String login = object.getString("l");
                 String loginPassword = object.getString("p");
                 if (!"".equals(login) && !"".equals(loginPassword)) {
-                    // Success is reported later through LoginCallback.onSuccess. onFinish below
+                    // Success is reported later through LoginCallback.onSuccess. onCodeVerified below
                     // runs once this call returns, without waiting for that callback.
-                    ProfileRepository.fetchProfile(context, login, loginPassword,
+                    ProfileRepository.loadProfile(context, login, loginPassword,
                             handler.new LoginCallback(login, loginPassword, number), true);
                 } else {
                     // An empty login or an empty password counts as invalid credentials.
-                    handler.listener.onInvalidCredentials();
+                    handler.listener.onTimeout();
                 }
             } catch (JSONException e) {
                 AppLog.LOG.warn("Registration Activity login id: error or not a JsonObject " + authorizationResponse, e);
             }
-            handler.listener.onFinish();
+            handler.listener.onCodeVerified();
         } else {
             // Bodies of three characters or fewer end up here. This includes the fallback "001",
             // which parses to 1.
             int code = 0;
             try {
-                // A non-numeric short body leaves code at 0 and ends in onUnknownError.
+                // A non-numeric short body leaves code at 0 and ends in onRegistrationStarted.
                 code = Integer.parseInt(authorizationResponse);
                 AppLog.LOG.debug("RegistrationActivityId: register response code " + authorizationResponse);
             } catch (Exception e) {
@@ -93,24 +93,24 @@ public class LogInByIdThread extends Thread {
 
             switch (code) {
                 case 1:
-                    handler.listener.onRequestFailed();
+                    handler.listener.onRegistrationFailed();
                     break;
                 // Both 400 and 406 are reported as invalid credentials.
                 case 400:
                 case 406:
-                    handler.listener.onInvalidCredentials();
+                    handler.listener.onTimeout();
                     break;
                 case 445:
-                    handler.listener.onLoginRefused();
+                    handler.listener.onRetry();
                     break;
                 case 451:
-                    handler.listener.onLoginRestricted();
+                    handler.listener.onVerificationFailed();
                     break;
                 default:
-                    handler.listener.onUnknownError();
+                    handler.listener.onRegistrationStarted();
                     break;
             }
-            handler.listener.onFinish();
+            handler.listener.onCodeVerified();
         }
     }
 }

@@ -44,7 +44,12 @@ public class RegistrationHandler {
 
         @Override
         public void onSuccess(ContactInfo contactInfo) {
-            listener.onAccountCreated(username, password, contactInfo.getInfo(), number);
+            // The profile's name becomes the display name; an empty one falls back to the number
+            // or the login.
+            String first = contactInfo.getFirstName();
+            String last = contactInfo.getLastName();
+            String name = ((first == null ? "" : first) + " " + (last == null ? "" : last)).trim();
+            listener.onAccountCreated(username, password, name, number);
         }
 
         @Override

@@ -38,7 +38,7 @@ public class SignUpByIdThread extends Thread {
         pairs.add(new BasicNameValuePair("code", "-3"));
         AppLog.LOG.debug("SignUpByNumberHandler: id registration");
 
-        // onStart comes before the request, and every path below ends in exactly one onFinish.
+        // onStart comes before the request, and every path below ends in exactly one onCodeVerified.
         handler.listener.onStart();
 
         HttpClient client = new HttpClient();
@@ -48,7 +48,7 @@ public class SignUpByIdThread extends Thread {
                     VippieApplication.getDataManager().getUrl(handler.registerPath), null).body;
 
             // An empty body or any exception becomes the default response "001". That parses to 1,
-            // so the listener gets onRequestFailed rather than onUnknownError.
+            // so the listener gets onRegistrationFailed rather than onRegistrationStarted.
             if (StringUtils.isEmpty(registrationResponse)) {
                 registrationResponse = RegistrationHandler.getDefaultResponse(handler);
             }
@@ -68,24 +68,24 @@ public class SignUpByIdThread extends Thread {
 
         switch (code) {
             case 1:
-                handler.listener.onRequestFailed();
+                handler.listener.onRegistrationFailed();
                 break;
             case 201:
-                handler.listener.onRegistered(parameters, number);
+                handler.listener.onParametersReceived(parameters, number);
                 break;
             case 408:
-                handler.listener.onUsernameError(parameters.username);
+                handler.listener.onNumberMismatch(parameters.username);
                 break;
             case 409:
-                handler.listener.onEmailError(parameters.email);
+                handler.listener.onSmsFailure(parameters.email);
                 break;
             case 410:
-                handler.listener.onEmailRejected(parameters.email);
+                handler.listener.onError(parameters.email);
                 break;
             default:
-                handler.listener.onUnknownError();
+                handler.listener.onRegistrationStarted();
                 break;
         }
-        handler.listener.onFinish();
+        handler.listener.onCodeVerified();
     }
 }

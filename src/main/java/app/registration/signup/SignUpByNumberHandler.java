@@ -24,7 +24,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import c.a.k.i_2;
+import androidx.appcompat.app.AlertDialog;
 import unique.packagename.VippieApplication;
 import unique.packagename.registration.signup.data.RegistrationNumber;
 
@@ -178,7 +178,7 @@ public class SignUpByNumberHandler {
 									String settingsPassword = settings.getPassword();
 									String pass = settingsPassword;
 									final String id = AppSettings.getInstance().getLogin();
-									completeSignUp(id, pass, registerNumber);
+									completeSignUp(pass, id, registerNumber);
 								} else {
 									// A body that is not a number leaves cd at 0, which falls to
 									// onRegistrationStarted.
@@ -454,7 +454,7 @@ public class SignUpByNumberHandler {
 	 * Restores the saved state of the number and starts step 1 when needed.
 	 */
 	public void start2(final RegistrationNumber registerNumber, String code, boolean isUpdatePhone,
-					   final i_2 dialog) {
+					   final AlertDialog dialog) {
 		this.number = registerNumber;
 		this.pendingCode = code;
 		// Drops checks queued by an earlier start and restarts the backoff.
@@ -547,6 +547,20 @@ public class SignUpByNumberHandler {
 		String status = prefs.getString(preparedNumber, "-1");
 		final int intStatus = Integer.parseInt(status);
 		return 201 == intStatus;
+	}
+
+	/**
+	 * Back on the code screen of the number last started: polling of the registration state goes
+	 * on, within the scheduleRetry limit, if the number waits for its code and no check is queued.
+	 */
+	public void resumeVerification(String rawNumber) {
+		if (number == null || prefs == null || !number.rawNumber.equals(rawNumber) || handler.hasMessages(1)) {
+			return;
+		}
+		String status = prefs.getString(number.preparedNumber, "-1");
+		if ("201".equals(status) || "414".equals(status)) {
+			scheduleRetry();
+		}
 	}
 
 	public void submitCode(RegistrationNumber registerNumber, String code, boolean isUpdatePhone) {

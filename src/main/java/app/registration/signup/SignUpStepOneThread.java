@@ -8,7 +8,7 @@ import app.core.net.HttpClient;
 import app.core.net.HttpClient2;
 import lib.voip.log.AppLog;
 import util.StringUtils;
-import c.a.k.i_2;
+import androidx.appcompat.app.AlertDialog;
 import unique.packagename.VippieApplication;
 import unique.packagename.registration.signup.data.RegistrationNumber;
 
@@ -19,12 +19,12 @@ public class SignUpStepOneThread extends Thread {
 
     public final SignUpByNumberHandler handler;
     public final RegistrationNumber number;
-    public final i_2 dialog;
+    public final AlertDialog dialog;
     public final String code;
     public final boolean isUpdate;
 
     public SignUpStepOneThread(SignUpByNumberHandler handler,
-                               RegistrationNumber number, final String code, final boolean isUpdate, i_2 dialog) {
+                               RegistrationNumber number, final String code, final boolean isUpdate, AlertDialog dialog) {
         super();
         this.handler = handler;
         this.number = number;

@@ -19,7 +19,7 @@ public class CallthroughToggleListener implements CompoundButton.OnCheckedChange
     }
     @Override
     public void onCheckedChanged(CompoundButton button, boolean value) {
-        CallthroughActivity.setControlsEnabledFor(activity, value);
+        CallthroughActivity.enableControls(activity, value);
         AppSettings account = (AppSettings) VippieApplication.getAccount();
         boolean success = account.settings.setBoolean("settings_key_callthru_enabled", value);
         // Preferences are written only after the in-memory change succeeds; a failure is only

@@ -190,6 +190,9 @@ public class SettingsStore {
         settings.put("region_iso", new Setting("region_iso", 1, "GB"));
         settings.put("web_server_url", new Setting("web_server_url", 1, "https://web.example/emcd/"));
         settings.put("provisioning_server_url", new Setting("provisioning_server_url", 1, ""));
+        settings.put("places_server_url", new Setting("places_server_url", 1, "https://maps.googleapis.com/maps/api/place/"));
+        settings.put("topup_page_url", new Setting("topup_page_url", 1, "https://server.provider.example/VUP/topup?l=login&ct=currency"));
+        settings.put("bonus_page_url", new Setting("bonus_page_url", 1, "https://bonus-server.example/VUP/"));
         settings.put("settings_key_tunnel_ids", new Setting("settings_key_tunnel_ids", 1, ""));
         settings.put("settings_key_tunnel_use_next", new Setting("settings_key_tunnel_use_next", 2, false));
         settings.put("settings_key_tunnel_current", new Setting("settings_key_tunnel_current", 3 , 0));

@@ -9,8 +9,8 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.a.k.l_2;
-import c.a.k.m_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import app.settings.callbacks.AppSettings;
 
@@ -21,22 +21,22 @@ import unique.packagename.VippieApplication;
  */
 public class SettingsActivity2 extends PreferenceActivity {
 
-    public l_2 mDelegate;
+    public AppCompatDelegate mDelegate;
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().c();
+        return getDelegate().getMenuInflater();
     }
 
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().e();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
@@ -47,15 +47,15 @@ public class SettingsActivity2 extends PreferenceActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().f(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Both delegate calls run before super.onCreate, and the store is written to the default
         // preferences after it.
-        getDelegate().d();
-        getDelegate().g(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
         ((AppSettings)VippieApplication.getAccount()).store.saveTo(PreferenceManager.getDefaultSharedPreferences(this));
     }
@@ -63,7 +63,7 @@ public class SettingsActivity2 extends PreferenceActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getDelegate().h();
+        getDelegate().onDestroy();
     }
 
     @Override
@@ -75,18 +75,18 @@ public class SettingsActivity2 extends PreferenceActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        ((m_2) getDelegate()).w();
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     public void onPostResume() {
         super.onPostResume();
-        m_2 delegate = (m_2) getDelegate();
-        delegate.B();
-        c.a.k.a actionBar = delegate.g;
+        AppCompatDelegate delegate = getDelegate();
+        delegate.onPostResume();
+        ActionBar actionBar = delegate.getSupportActionBar();
         // The field g may be null, so it is checked before use.
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setShowHideAnimationEnabled(true);
         }
     }
 
@@ -101,39 +101,39 @@ public class SettingsActivity2 extends PreferenceActivity {
     @Override
     public void onStop() {
         super.onStop();
-        getDelegate().i();
+        getDelegate().onStop();
     }
 
     @Override
     public void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().n(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().k(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
 
     @Override
     public void setContentView(View view) {
-        getDelegate().l(view);
+        getDelegate().setContentView(view);
     }
 
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().m(view, params);
+        getDelegate().setContentView(view, params);
     }
 
 
     /**
      * The delegate is created on first use, so calls made before onCreate get one as well.
      */
-    public final l_2 getDelegate() {
+    public final AppCompatDelegate getDelegate() {
         if (mDelegate == null) {
-            mDelegate = new m_2(this, getWindow(), null);
+            mDelegate = AppCompatDelegate.create(this, null);
         }
         return mDelegate;
     }

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.callmama.rcs.R;
 
-import app.core.registration.signup.CountryAdapter;
+import app.registration.country.CountrySpinnerAdapter;
 import app.registration.signup.LogInByIdThread;
 import app.registration.signup.RegistrationHandler;
 
@@ -54,7 +54,7 @@ public class LogInByUsernameFragment extends Fragment {
     public EditText usernameField;
     public EditText passwordField;
     public Spinner countrySpinner;
-    public CountryAdapter countryAdapter;
+    public CountrySpinnerAdapter countryAdapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -144,7 +144,7 @@ public class LogInByUsernameFragment extends Fragment {
             // results. Under any other host the click does nothing.
             if (getActivity() instanceof SignUpActivity) {
                 SignUpActivity activity = (SignUpActivity) getActivity();
-                RegistrationHandler registrationHandler = activity.registrationHandler;
+                RegistrationHandler registrationHandler = activity.callbackHandler;
                 // Every click starts a new thread, and this handler does not hold back a second
                 // request while one is running.
                 new LogInByIdThread(registrationHandler, username, password, activity, number)
@@ -154,7 +154,7 @@ public class LogInByUsernameFragment extends Fragment {
 
         countrySpinner = view.findViewById(R.id.country_spinner);
 
-        countryAdapter = new CountryAdapter(getActivity());
+        countryAdapter = new CountrySpinnerAdapter(getActivity());
         countrySpinner.setAdapter(countryAdapter);
 
         // Without a stored country ISO, the SIM country picks the initial spinner entry.
@@ -164,13 +164,13 @@ public class LogInByUsernameFragment extends Fragment {
             TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
             String countryCodeValue = tm.getSimCountryIso();
 
-            int countryIndex = countryAdapter.findPositionByIso(countryCodeValue);
+            int countryIndex = countryAdapter.indexOfCountry(countryCodeValue);
             countrySpinner.setSelection(countryIndex, false);
 
         } else {
             String countryIso = registrationNumber.countryIso;
 
-            int pos = countryAdapter.findPositionByIso(countryIso);
+            int pos = countryAdapter.indexOfCountry(countryIso);
             countrySpinner.setSelection(pos, false);
         }
 
@@ -180,7 +180,7 @@ public class LogInByUsernameFragment extends Fragment {
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             view.findViewById(R.id.sign_up_by_phone_number).setOnClickListener(v -> {
                if (getActivity() instanceof SignUpActivity) {
-                   ((SignUpActivity) getActivity()).showFragment(new SignUpByPhoneNumberFragment(), false);
+                   ((SignUpActivity) getActivity()).replaceFragment(new SignUpByNumberFragment(), false);
                }
             });
         } else {
@@ -189,7 +189,7 @@ public class LogInByUsernameFragment extends Fragment {
 
         view.findViewById(R.id.login_by_email).setOnClickListener(v -> {
             if (getActivity() instanceof SignUpActivity) {
-                ((SignUpActivity) getActivity()).showFragment(new SignUpByUsernameFragment(), false);
+                ((SignUpActivity) getActivity()).replaceFragment(new SignUpByUsernameFragment(), false);
             }
         });
 
@@ -218,8 +218,8 @@ public class LogInByUsernameFragment extends Fragment {
 
     private RegistrationNumber collectRegistrationNumber() {
         // Code and name come from the same selected position, so they always describe one country.
-        String countryCode = countryAdapter.getCountryCode((int) countrySpinner.getSelectedItemPosition());
-        String countryName = countryAdapter.getCountryName((int) countrySpinner.getSelectedItemPosition());
+        String countryCode = countryAdapter.getDialCode((int) countrySpinner.getSelectedItemPosition());
+        String countryName = countryAdapter.getIsoAt((int) countrySpinner.getSelectedItemPosition());
 
         return new RegistrationNumber(countryName, countryCode);
     }

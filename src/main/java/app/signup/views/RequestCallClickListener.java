@@ -33,7 +33,7 @@ public class RequestCallClickListener implements View.OnClickListener {
             builder.setView(R.layout.layout_progress_dialog);
             AlertDialog dialog = builder.create();
             dialog.show();
-            activity.presenter.requestCall(registrationNmber, "-2", false, dialog);
+            activity.presenter.start2(registrationNmber, "-2", false, dialog);
         }
     }
 }

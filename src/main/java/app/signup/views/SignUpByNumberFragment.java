@@ -17,8 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.callmama.rcs.R;
 
-import app.core.registration.signup.CountryCodeAdapter;
-import lib.common.text.outline.StringOutline;
+import app.registration.country.CountrySpinnerAdapter;
 
 /**
  * First sign-up step: choose a country and enter a phone number, both prefilled from the SIM where
@@ -27,7 +26,7 @@ import lib.common.text.outline.StringOutline;
 public class SignUpByNumberFragment extends Fragment {
 
     public Spinner countrySpinner;
-    public CountryCodeAdapter countryAdapter;
+    public CountrySpinnerAdapter countryAdapter;
     public EditText phoneNumberField;
 
     @Override
@@ -58,7 +57,7 @@ public class SignUpByNumberFragment extends Fragment {
         view.findViewById(R.id.sign_up_privacy).setOnClickListener(new PrivacyClickListener(this));
 
         countrySpinner = view.findViewById(R.id.country_spinner);
-        countryAdapter = new CountryCodeAdapter(getActivity());
+        countryAdapter = new CountrySpinnerAdapter(getActivity());
         countrySpinner.setAdapter(countryAdapter);
         TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         // Preselects the SIM's country without animating the spinner.
@@ -73,10 +72,10 @@ public class SignUpByNumberFragment extends Fragment {
         String dialCode = "";
         // An empty SIM country leaves dialCode empty and skips the lookup.
         if (!iso.equals("")) {
-            for (String entry : countryAdapter.countries) {
+            for (String entry : countryAdapter.countryNames) {
                 // The first matching entry wins.
-                if (StringOutline.containsAfterAppend(iso, StringOutline.builderWith("["), "]", entry)) {
-                    dialCode = countryAdapter.dialCodeOfEntry(entry);
+                if (entry.contains("[" + iso + "]")) {
+                    dialCode = countryAdapter.parseDialCode(entry);
                     break;
                 }
             }

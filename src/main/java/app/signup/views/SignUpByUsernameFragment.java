@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.callmama.rcs.R;
 
-import app.core.registration.signup.CountryAdapter;
+import app.registration.country.CountrySpinnerAdapter;
 import app.registration.signup.RegistrationHandler;
 import app.registration.signup.SignUpByIdThread;
 
@@ -41,7 +41,7 @@ public class SignUpByUsernameFragment extends Fragment {
     public EditText usernameField;
     public EditText passwordField;
     public EditText confirmPasswordField;
-    public CountryAdapter countryAdapter;
+    public CountrySpinnerAdapter countryAdapter;
     public Spinner countrySpinner;
 
     /**
@@ -94,8 +94,8 @@ public class SignUpByUsernameFragment extends Fragment {
 
     public static RegistrationNumber collectRegistrationNumber(SignUpByUsernameFragment fragment) {
         // Code and name are read from the same selected position.
-        String countryCode = fragment.countryAdapter.getCountryCode((int) fragment.countrySpinner.getSelectedItemPosition());
-        String countryName = fragment.countryAdapter.getCountryName((int) fragment.countrySpinner.getSelectedItemPosition());
+        String countryCode = fragment.countryAdapter.getDialCode((int) fragment.countrySpinner.getSelectedItemPosition());
+        String countryName = fragment.countryAdapter.getIsoAt((int) fragment.countrySpinner.getSelectedItemPosition());
 
         return new RegistrationNumber(countryName, countryCode);
     }
@@ -179,7 +179,7 @@ public class SignUpByUsernameFragment extends Fragment {
             // feedback.
             if (parameters.valid) {
                 if (getActivity() instanceof SignUpActivity) {
-                    RegistrationHandler registrationHandler = ((SignUpActivity) getActivity()).registrationHandler;
+                    RegistrationHandler registrationHandler = ((SignUpActivity) getActivity()).callbackHandler;
                     new SignUpByIdThread(registrationHandler, parameters, number)
                             .start();
                 }
@@ -212,7 +212,7 @@ public class SignUpByUsernameFragment extends Fragment {
 
         byPhoneView.setOnClickListener(v -> {
             if (getActivity() instanceof SignUpActivity) {
-                ((SignUpActivity) getActivity()).showFragment(new SignUpByPhoneNumberFragment(), false);
+                ((SignUpActivity) getActivity()).replaceFragment(new SignUpByNumberFragment(), false);
             }
         });
 
@@ -228,7 +228,7 @@ public class SignUpByUsernameFragment extends Fragment {
 
         countrySpinner = view.findViewById(R.id.country_spinner);
 
-        countryAdapter = new CountryAdapter(getActivity());
+        countryAdapter = new CountrySpinnerAdapter(getActivity());
         countrySpinner.setAdapter(countryAdapter);
 
         // The SIM country always picks the initial spinner entry; this screen has no stored
@@ -236,7 +236,7 @@ public class SignUpByUsernameFragment extends Fragment {
         TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         String countryCodeValue = tm.getSimCountryIso();
 
-        int countryIndex = countryAdapter.findPositionByIso(countryCodeValue);
+        int countryIndex = countryAdapter.indexOfCountry(countryCodeValue);
         countrySpinner.setSelection(countryIndex, false);
     }
 

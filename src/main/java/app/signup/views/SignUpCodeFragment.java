@@ -76,6 +76,15 @@ public class SignUpCodeFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The countdown must not tick into a screen that has gone.
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
@@ -145,10 +154,10 @@ public class SignUpCodeFragment extends Fragment {
         if(fragment.getActivity() instanceof  SignUpActivity){
             SignUpActivity activity = (SignUpActivity)fragment.getActivity();
             String code = fragment.codeInput.getText().toString();
-            if(activity.progressDialog!=null){
+            if(activity.progressDialog==null){
                 activity.progressDialog = ProgressDialog.show(activity, activity.getText(R.string.profile_progress_title), activity.getText(R.string.please_wait));
             }
-            activity.presenter.verifyCode(registrationNumber, code, false);
+            activity.presenter.submitCode(registrationNumber, code, false);
         }
     }
 

@@ -5,10 +5,9 @@ import com.jalvatra.sip.SipUri;
 import lib.voip.log.AppLog;
 import sip.base.SipManager2;
 
-import util.ServiceLocator;
+import util.StringUtils;
 
 import app.contact.service.ServiceExecutor;
-import app.core.service.ServiceExecutorImpl;
 import app.contact.service.SipService;
 
 import unique.packagename.sip.ParkingSipCall;
@@ -29,13 +28,13 @@ public class ParkingCallListener implements SipManager2.SipListener {
     }
 
     @Override
-    public void onSipReady(SipManager2 sipManager) {
+    public void onSipStopped(SipManager2 sipManager) {
         AppLog.Logger.info("ParkingSipCall pjsip stack and accounts ready, make parking call");
-        ServiceExecutor serviceExecutor = ServiceLocator.getServiceExecutor();
-        ((ServiceExecutorImpl) serviceExecutor).enqueue(new Runnable() {
+        ServiceExecutor serviceExecutor = StringUtils.getServiceExecutor();
+        serviceExecutor.enqueue(new Runnable() {
             @Override
             public void run() {
-                call.sipCall = SipService.makeCallWithHeader(uri, hold, call.header);
+                call.cipherCallId = SipService.makeCallWithHeader(uri, hold, call.parkingSlot);
                 call.unregisterListener();
             }
         });

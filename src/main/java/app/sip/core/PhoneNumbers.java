@@ -255,4 +255,42 @@ public class PhoneNumbers {
         }
         return first1;
     }
+
+    /**
+     * True for text made of dialable characters with at least one digit: a phone number rather
+     * than an account name.
+     */
+    public static boolean isPhoneNumber(String text) {
+        return text != null && text.matches("[0-9*#+() -]*") && text.matches(".*[0-9].*");
+    }
+
+    /**
+     * The region of an international number ("+48 600..." gives "PL"); "" when the number has no
+     * country code or can't be read.
+     */
+    public static String getRegion(String number) {
+        try {
+            String region = PhoneNumberUtil.getInstance().getRegionCodeForNumber(PhoneNumberUtil.getInstance().parse(number, ""));
+            return region == null || "ZZ".equals(region) ? "" : region;
+        } catch (NumberParseException e) {
+            return "";
+        }
+    }
+
+    /**
+     * number in E.164 form ("+48600100200"), read in region (a region code like "PL" or a country
+     * calling code like "48"); the number unchanged when it can't be read.
+     */
+    public static String normalize(String number, String region) {
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        String regionCode = region;
+        if (region != null && region.matches("[0-9]+")) {
+            regionCode = util.getRegionCodeForCountryCode(Integer.parseInt(region));
+        }
+        try {
+            return util.format(util.parse(number, regionCode), PhoneNumberUtil.PhoneNumberFormat.E164);
+        } catch (NumberParseException e) {
+            return number;
+        }
+    }
 }

@@ -182,7 +182,7 @@ public class SipAudioManager extends VideoSettingsListener {
 
 
     @Override
-    public void onSipReady(SipManager2 sipManager) {
+    public void onSipStopped(SipManager2 sipManager) {
 
     }
 

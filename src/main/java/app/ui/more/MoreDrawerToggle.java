@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import c.a.k.b;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 
 import com.callmama.rcs.R;
 
@@ -18,7 +18,7 @@ import unique.packagename.tabs.TabsFragmentActivity;
  * Swaps the action bar between the "more" title and the current page's title, and tracks drawer
  * visibility in leftDrawerFragment.
  */
-public class MoreDrawerToggle extends b {
+public class MoreDrawerToggle extends ActionBarDrawerToggle {
     public final TabsFragmentActivity tabsActivity;
 
     public MoreDrawerToggle(
@@ -33,11 +33,8 @@ public class MoreDrawerToggle extends b {
 
     // drawer opened
     @Override
-    public void a(View drawerView) {
-        this.g(1.0F);
-        if (this.f) {
-            this.a_3.e(this.h);
-        }
+    public void onDrawerOpened(View drawerView) {
+        super.onDrawerOpened(drawerView);
 
         // The current page's options menu is switched off while the drawer is open and back on
         // when it closes.
@@ -45,7 +42,7 @@ public class MoreDrawerToggle extends b {
         final Fragment cf = tabsActivity.pagerAdapter.getPageFragment(idx);
         // this sets more button instead of searchini
         cf.setHasOptionsMenu(false);
-        tabsActivity.getSupportActionBar().v(R.string.more_menu);
+        tabsActivity.getSupportActionBar().setTitle(R.string.more_menu);
         tabsActivity.supportInvalidateOptionsMenu();
         // Read by MoreFragment.onStop.
         tabsActivity.leftDrawerFragment.tabVisible = false;
@@ -53,18 +50,15 @@ public class MoreDrawerToggle extends b {
 
     // drawer closed
     @Override
-    public void b(View drawerView) {
-        this.g(0.0F);
-        if (this.f) {
-            this.a_3.e(this.g);
-        }
+    public void onDrawerClosed(View drawerView) {
+        super.onDrawerClosed(drawerView);
         final int idx = tabsActivity.viewPager.getCurrentItem();
         final Fragment cf = tabsActivity.pagerAdapter.getPageFragment(idx);
         // Every pager page must implement GroupChatEventListener, or closing the drawer throws
         // ClassCastException.
         final String title = ((GroupChatEventListener) cf).getTitle(drawerView.getContext());
         cf.setHasOptionsMenu(true);
-        tabsActivity.getSupportActionBar().w(title);
+        tabsActivity.getSupportActionBar().setTitle(title);
         tabsActivity.supportInvalidateOptionsMenu();
         tabsActivity.leftDrawerFragment.tabVisible = true;
     }

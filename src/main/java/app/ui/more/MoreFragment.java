@@ -14,11 +14,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import c.a.k.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.callmama.rcs.R;
 
 import n.a.dialer.ui.AccountStatusIndicator;
+import sip.base.AbstractSipManager;
 import app.ui.photo.PhotoChangeDialog;
 import app.profile.ContactInfo;
 import app.profile.ProfileRepository;
@@ -97,7 +98,7 @@ public class MoreFragment extends Fragment {
 
         // This is registered here and removed in onDestroyView. The two must stay paired, or the
         // indicator keeps getting events after its view is gone.
-        avatarStatus.account.addListener(avatarStatus.registrationListener);
+        ((AbstractSipManager) avatarStatus.account).addListener(avatarStatus.registrationListener);
 
         // populate my menu entries
         ViewGroup menu = (ViewGroup) rootView.findViewById(R.id.main_menu);
@@ -130,8 +131,8 @@ public class MoreFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 AppLog.log.debug("DialerTabsFragmentActivity: more edit text clicked");
-                // The host activity must also be a j_2, or this cast throws.
-                MyProfileActivity.openEditor(statusView, statusIcon, (j_2) getActivity());
+                // The host activity must also be an AppCompatActivity, or this cast throws.
+                MyProfileActivity.openEditor(statusView, statusIcon, (AppCompatActivity) getActivity());
             }
         });
 
@@ -155,7 +156,7 @@ public class MoreFragment extends Fragment {
 
 
         // Undoes the registrations from onCreateView while the host activity is still reachable.
-        this.avatarStatus.account.removeListener(this.avatarStatus.registrationListener);
+        ((AbstractSipManager) this.avatarStatus.account).removeListener(this.avatarStatus.registrationListener);
 
         AvatarManager.getInstance().listeners.remove(null);
 
@@ -192,7 +193,7 @@ public class MoreFragment extends Fragment {
         // tabVisible is cleared by MoreDrawerToggle when the drawer opens and set again when it
         // closes.
         if (tabVisible) {
-            activity.drawerLayout.b(activity.leftDrawerView, true);
+            activity.drawerLayout.closeDrawer(activity.leftDrawerView, true);
         }
     }
     // listens for changes of the own presence text

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.a.k.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.callmama.rcs.R;
 
@@ -16,7 +16,7 @@ import com.callmama.rcs.R;
  * cancel only dismiss the dialog; callers wire okButton and add content through inflateContent.
  */
 public class CustomDialog extends Dialog {
-    public j_2 activity;
+    public AppCompatActivity activity;
     public ImageView closeButton;
     public TextView titleView;
 
@@ -26,7 +26,7 @@ public class CustomDialog extends Dialog {
     public TextView okButton;
     public TextView cancelButton;
 
-    public CustomDialog(j_2 activity) {
+    public CustomDialog(AppCompatActivity activity) {
         super(activity, R.style.PasswordDialogTheme);
         this.activity = activity;
 

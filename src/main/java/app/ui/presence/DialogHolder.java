@@ -1,6 +1,6 @@
 package app.ui.presence;
 
-import c.a.k.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Shares the activity and dialog with click listeners so they can dismiss it. dialog stays null
@@ -8,9 +8,9 @@ import c.a.k.j_2;
  */
 public class DialogHolder {
     public CustomDialog dialog;
-    public j_2 activity;
+    public AppCompatActivity activity;
 
-    public DialogHolder(j_2 activityIn) {
+    public DialogHolder(AppCompatActivity activityIn) {
         this.activity = activityIn;
     }
 }

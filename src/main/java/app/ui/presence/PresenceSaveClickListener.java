@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.callmama.rcs.R;
 
+import app.core.presence.web.WebPresenceManager;
 import app.profile.ContactInfo;
 import app.profile.ProfileEditor;
 import app.profile.ProfileRepository;
@@ -68,7 +69,7 @@ public class PresenceSaveClickListener implements View.OnClickListener {
         // Nothing is written when neither changed.
         boolean updatedText = !presenceTextStr.equals(profile.getPresenceText());
         if (updatedText) {
-            editor = (ProfileEditor) profile.getProfileEditor();
+            editor = (ProfileEditor) profile.getEditor();
             editor.editor.putString(MyProfileEntry.PRESENCE_TEXT.name(), presenceTextStr);
             // change event for the presence text
             editor.pendingIntents.add(new Intent(MyProfileEntry.PRESENCE_TEXT.name()));
@@ -78,7 +79,7 @@ public class PresenceSaveClickListener implements View.OnClickListener {
 
         if (updatedStatus) {
             if (editor == null) {
-                editor = (ProfileEditor) profile.getProfileEditor();
+                editor = (ProfileEditor) profile.getEditor();
             }
             editor.editor.putInt(MyProfileEntry.PRESENCE_STATUS.name(), presenceStatus);
         }
@@ -86,9 +87,9 @@ public class PresenceSaveClickListener implements View.OnClickListener {
             editor.editor.commit();
             // presenceManager may be null, in which case only the stored profile changes. The
             // flags say which of status and text changed.
-            if (SipManager.getInstance().presenceManager != null) {
-                SipManager.getInstance()
-                        .presenceManager
+            if (((SipManager) SipManager.getInstance()).presenceManager != null) {
+                ((WebPresenceManager) ((SipManager) SipManager.getInstance())
+                        .presenceManager)
                         .onProfileChanged(updatedStatus, updatedText);
             }
         }

@@ -37,7 +37,7 @@ public class GetConferenceStatusAction implements IHttpAction
 	@Override
 	public String getUrl()
 	{
-		return VippieApplication.getDataManager().buildUrl(d.c.b.a.a.u("/groupchat/").append(thread.number).append("/conference/status").toString());
+		return VippieApplication.getDataManager().buildUrl(new StringBuilder("/groupchat/").append(thread.number).append("/conference/status").toString());
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class GetConferenceStatusAction implements IHttpAction
 		Map<String, String> headers = new HashMap<String, String>();
 		// NO_WRAP keeps the Base64 on one line, since a line break cannot appear in a header
 		// value. For example, "user:pass" becomes "Basic dXNlcjpwYXNz".
-		headers.put("Authorization", d.c.b.a.a.u("Basic ").append(Base64.encodeToString(plainCreds.getBytes(), Base64.NO_WRAP)).toString());
+		headers.put("Authorization", new StringBuilder("Basic ").append(Base64.encodeToString(plainCreds.getBytes(), Base64.NO_WRAP)).toString());
 		headers.put("User-Agent", HttpRequestSender.getUserAgent());
 
 		// The group number is sent both in the path and in this header.
@@ -81,7 +81,7 @@ public class GetConferenceStatusAction implements IHttpAction
 			for (int i = 0; i < gmArr.length(); i++)
 			{
 				JSONObject o = gmArr.getJSONObject(i);
-				thread.addMember(o, Type.MEMBER);
+				thread.setMemberDetails(o, Type.MEMBER);
 			}
 
 			// Both arrays are required. If "gg" is missing, the "gm" members are already added to
@@ -90,7 +90,7 @@ public class GetConferenceStatusAction implements IHttpAction
 			for (int i = 0; i < gmArr.length(); i++)
 			{
 				JSONObject o = gmArr.getJSONObject(i);
-				thread.addMember(o, Type.GUEST);
+				thread.setMemberDetails(o, Type.GUEST);
 			}
 			return new HttpActionResponse(Status.OK, thread);
 

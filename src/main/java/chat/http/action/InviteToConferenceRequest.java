@@ -40,7 +40,7 @@ public class InviteToConferenceRequest implements IHttpAction
 	@Override
 	public String getUrl()
 	{
-		return VippieApplication.getDataManager().buildUrl(d.c.b.a.a.u("/groupchat/").append(thread.number).append("/conference/invite").toString());
+		return VippieApplication.getDataManager().buildUrl(new StringBuilder("/groupchat/").append(thread.number).append("/conference/invite").toString());
 	}
 
 	@Override
@@ -63,9 +63,9 @@ public class InviteToConferenceRequest implements IHttpAction
 			for (GroupChatMemberData mem : thread.getMembers())
 			{
 				// Members are matched to the user by exact, case-sensitive login text.
-				if (mem.getLogin().equals(userNum))
+				if (mem.getMemberId().equals(userNum))
 					continue;
-				gmArr.put(new JSONObject().put("l", mem.getLogin()));
+				gmArr.put(new JSONObject().put("l", mem.getMemberId()));
 			}
 			JSONObject params = new JSONObject();
 			params.put("gm", gmArr);
@@ -89,7 +89,7 @@ public class InviteToConferenceRequest implements IHttpAction
 		final String plainCreds = String.format("%s:%s", acc.getLogin(), acc.getPassword());
 		Map<String, String> headers = new HashMap<String, String>();
 		// Basic auth over "login:password", Base64 encoded without line breaks.
-		headers.put("Authorization", d.c.b.a.a.u("Basic ").append(Base64.encodeToString(plainCreds.getBytes(), Base64.NO_WRAP)).toString());
+		headers.put("Authorization", new StringBuilder("Basic ").append(Base64.encodeToString(plainCreds.getBytes(), Base64.NO_WRAP)).toString());
 		headers.put("User-Agent", HttpRequestSender.getUserAgent());
 
 		headers.put("groupId", thread.number);
@@ -109,14 +109,14 @@ public class InviteToConferenceRequest implements IHttpAction
 			for (int i = 0; i < gmArr.length(); i++)
 			{
 				JSONObject o = gmArr.getJSONObject(i);
-				thread.updateMember(o);
+				thread.updateCallMember(o);
 			}
 
 			gmArr = root.getJSONArray("gg");
 			for (int i = 0; i < gmArr.length(); i++)
 			{
 				JSONObject o = gmArr.getJSONObject(i);
-				thread.updateMember(o);
+				thread.updateCallMember(o);
 			}
 			return new HttpActionResponse(Status.OK, thread);
 

@@ -66,7 +66,7 @@ public abstract class JsonActionRequest implements IHttpAction
 		final String plainCreds = String.format("%s:%s", acc.getLogin(), acc.getPassword());
 		Map<String, String> headers = new HashMap<String, String>();
 		// Unlike the conference actions, no User-Agent or groupId header is added here.
-		headers.put("Authorization", d.c.b.a.a.u("Basic ").append(Base64.encodeToString(plainCreds.getBytes(), Base64.NO_WRAP)).toString());
+		headers.put("Authorization", new StringBuilder("Basic ").append(Base64.encodeToString(plainCreds.getBytes(), Base64.NO_WRAP)).toString());
 
 		return headers;
 	}

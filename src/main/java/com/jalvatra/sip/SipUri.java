@@ -63,6 +63,8 @@ public class SipUri implements Parcelable, Cloneable {
 	public boolean isGroup;
 	public boolean readOnly;
 	public boolean presenceDisabled;
+	/** Calls to this uri keep DTLS-SRTP keying even when the remote SDP carries no fingerprint; not parcelled. */
+	public boolean dtlsEnabled;
 	/** A formatted copy a caller keeps with this uri; not parcelled. */
 	public SipFormattedUri formattedUri;
 

@@ -62,7 +62,7 @@ public class SdpOfferTask implements Runnable {
         CallEventListener callEventListener = sipRTCClient.listener;
 
         // The listener must be a CallActivity; the config is posted to its UI thread.
-        RtcConfig config = new RtcConfig(sipRTCClient.iceServers, parkingFlag[0], call.getType(), call.getId(), call.isVideoCall(),parser, call.getUri().dtlsEnabled);
+        RtcConfig config = new RtcConfig(sipRTCClient.iceServers, parkingFlag[0], call.getType(), call.getId(), call.isVideo(),parser, call.getUri().dtlsEnabled);
         ((CallActivity) callEventListener).runOnUiThread(new CallClickListener((CallActivity) callEventListener, config));
     }
 }

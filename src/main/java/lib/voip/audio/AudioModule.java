@@ -27,4 +27,12 @@ public class AudioModule implements AudioFactory {
     public synchronized RenderConfig provideRenderConfig() {
         return renderConfig;
     }
+
+    public synchronized RenderConfig getRenderConfig() {
+        return renderConfig;
+    }
+
+    public synchronized CameraApi getVideoConfig() {
+        return captureConfig;
+    }
 }

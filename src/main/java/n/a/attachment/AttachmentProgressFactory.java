@@ -22,8 +22,8 @@ public class AttachmentProgressFactory extends Progress
 	public static AttachmentProgressFactory createFailedProgress(AttachmentSizeType type, EventData event,
 																 String contentUrl)
 	{
-		AttachmentProgressFactory p = new AttachmentProgressFactory(event.id, event.getType(), event.subtype, event.guid, event.isOutgoing(),
-				event.contentUrl);
+		AttachmentProgressFactory p = new AttachmentProgressFactory(event.rowId, event.getType(), event.subtype, event.confirmationId, event.isOutgoing(),
+				event.getValue("data1"));
 		p.state = State.FAILED;
 		p.sizeType = type;
 		return p;
@@ -35,8 +35,8 @@ public class AttachmentProgressFactory extends Progress
 	 */
 	public static AttachmentProgressFactory createSuccessfulProgress(AttachmentSizeType type, EventData event, long size)
 	{
-		AttachmentProgressFactory p = new AttachmentProgressFactory(event.id, event.getType(), event.subtype, event.guid, event.isOutgoing(),
-				event.contentUrl);
+		AttachmentProgressFactory p = new AttachmentProgressFactory(event.rowId, event.getType(), event.subtype, event.confirmationId, event.isOutgoing(),
+				event.getValue("data1"));
 		p.totalBytes = size;
 		p.percent = 100;
 		p.state = State.SUCCESSFUL;

@@ -15,44 +15,34 @@ import com.google.gson.Gson;
 
 import app.settings.callbacks.AppSettings;
 
-import i.c0;
-import i.e0;
-import i.g0;
-import i.i0.f.f_2;
-import i.t;
-import i.u;
-import i.v;
-import i.w;
-import i.z;
+import okhttp3.Credentials;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import j.g_2;
-import j.h_2;
-import j.i_2;
+import okio.BufferedSink;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
-import java.lang.reflect.Proxy;
-import java.nio.charset.Charset;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.Executor;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
-import m.d0;
-import m.f0.l_2;
-import m.f0.n_2;
-import m.y;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.apache.http.impl.client.DefaultHttpClient;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.attachement.AttachmentDownloader;
@@ -80,18 +70,18 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
 
 	public interface UploadApi
 	{
-		@m.f0.i_2
-		@l_2("/emcd/attachment/")
-		m.b<g0> uploadFile(
-				@n_2 w.b recipients,
-				@n_2 w.b dataFile);
+		@Multipart
+		@POST("/emcd/attachment/")
+		retrofit2.Call<ResponseBody> uploadFile(
+				@Part MultipartBody.Part recipients,
+				@Part MultipartBody.Part dataFile);
 
-		@m.f0.i_2
-		@l_2("/emcd/attachment/")
-		m.b<g0> uploadFileWithThumbnail(
-			@n_2 w.b recipients,
-			@n_2 w.b dataFile,
-			@n_2 w.b thumbnail);
+		@Multipart
+		@POST("/emcd/attachment/")
+		retrofit2.Call<ResponseBody> uploadFileWithThumbnail(
+			@Part MultipartBody.Part recipients,
+			@Part MultipartBody.Part dataFile,
+			@Part MultipartBody.Part thumbnail);
 	}
 
 	public static class UploadResult
@@ -106,7 +96,7 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
 		}
 	}
 
-	public static class UploadRequestBody extends i.d0
+	public static class UploadRequestBody extends RequestBody
 	{
 		public WeakReference<Context> contextRef;
 		public ProgressListener progressListener;
@@ -152,20 +142,20 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
 		}
 
 		@Override
-		public long a()
+		public long contentLength()
 		{
 			// Reports the size recorded in the source; the file is not measured again.
 			return this.source.size;
 		}
 
 		@Override
-		public v b()
+		public MediaType contentType()
 		{
-			return v.b(this.contentType);
+			return MediaType.parse(this.contentType);
 		}
 
 		@Override
-		public void d(g_2 sink) throws IOException
+		public void writeTo(BufferedSink sink) throws IOException
 		{
 			long fileSize = this.source.size;
 			// Progress is reported before each chunk is counted, so it lags one chunk behind. A
@@ -225,7 +215,6 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
 	 */
 	public static int putRecipients(String recipients, String recId) {
 		int status = 0;
-		DefaultHttpClient client = new DefaultHttpClient();
 		AppSettings account = (AppSettings) VippieApplication.getAccount();
 		HttpPut hPut = new HttpPut(VippieApplication.getDataManager().buildUrl("/attachment") + "/" + recId);
 		String userInfo = String.format("%s:%s", account.getUsername(), account.getPassword());
@@ -237,8 +226,7 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
 		entityBuilder.addTextBody("r", recipients);
 		hPut.setEntity(entityBuilder.build());
 		try {
-			HttpResponse response = client.execute(hPut);
-			status = response.getStatusLine().getStatusCode();
+			status = HttpRequestSender.exchange(hPut).statusCode;
 		} catch (IOException e) {
 			Log.e("AttachmentUploader", "UploadRecipientsToServer", e);
 			status = 998;
@@ -313,101 +301,55 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
 	 * Every request gets a fixed multipart content-type, the user agent and Basic credentials read
 	 * from the current account; the method and body of the original request are kept.
 	 */
-	public static e0 attachAuth(u.a chain) throws IOException
+	public static Response attachAuth(Interceptor.Chain chain) throws IOException
 	{
-		z original = ((f_2) chain).f;
+		Request original = chain.request();
 		AppSettings account = (AppSettings) VippieApplication.getAccount();
-		z.a builder = new z.a(original)
-										   .b("content-type", "multipart/form-data; boundary=xxBOUNDARYxx")
-										   .b("User-Agent", HttpRequestSender.getUserAgent())
-										   .b(
+		Request.Builder builder = original.newBuilder()
+										   .header("content-type", "multipart/form-data; boundary=xxBOUNDARYxx")
+										   .header("User-Agent", HttpRequestSender.getUserAgent())
+										   .header(
 												   "Authorization",
-												   "Basic " + i_2.e(
-														   account.getUsername() + ":" + account.getPassword(), i.i0.c_2.j_3
-												   ).a()
+												   Credentials.basic(
+														   account.getUsername(), account.getPassword()
+												   )
 										   )
-										   .c(
-												   original.b,
-												   original.d_3
+										   .method(
+												   original.method(),
+												   original.body()
 										   );
-		z request = builder.a();
-		f_2 realChain = (f_2) chain;
-		return realChain.b(request, realChain.b, realChain.c, realChain.d_3);
+		Request request = builder.build();
+		return chain.proceed(request);
 	}
 
 	public final UploadResult sendAttachment(String filePath, String recipients, String fileName,
 										String thumbnailPath, EventData data) throws IOException
 	{
-		i.x.b builder = new i.x.b();
-		builder.d.add(AttachmentUploader::attachAuth);
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
+		builder.addInterceptor(AttachmentUploader::attachAuth);
 		// All three timeouts are six minutes: 6 minutes equals 360 seconds.
-		builder.t = i.i0.c_2.d("timeout", 6L, TimeUnit.MINUTES);
-		builder.u = i.i0.c_2.d("timeout", 360L, TimeUnit.SECONDS);
-		builder.v = i.i0.c_2.d("timeout", 360L, TimeUnit.SECONDS);
-		i.x okClient = new i.x(builder);
-		m.u platform = m.u.a;
-		List converterFactories = new ArrayList<>();
-		List adapterFactories = new ArrayList<>();
+		builder.connectTimeout(6L, TimeUnit.MINUTES);
+		builder.readTimeout(360L, TimeUnit.SECONDS);
+		builder.writeTimeout(360L, TimeUnit.SECONDS);
+		OkHttpClient okClient = builder.build();
 		String url = AttachmentUploader.baseUrl;
-		d0.b(url, "baseUrl == null");
-		t.a urlBuilder = new t.a();
-		urlBuilder.d(null, url);
-		t httpUrl = urlBuilder.a();
-		d0.b(httpUrl, "baseUrl == null");
-		List<String> pathSegments = httpUrl.f;
-		// The last path segment is empty only when the URL ends in "/", as in ".../attachment/";
-		// any other ending throws.
-		if (!"".equals(pathSegments.get(pathSegments.size() - 1)))
-		{
-			throw new IllegalArgumentException("baseUrl must end in /: " + httpUrl);
-		}
-		d0.b(okClient, "client == null");
-		d0.b(okClient, "factory == null");
+		// Retrofit takes baseUrl only when it ends in "/", as ".../attachment/" does; any other
+		// ending throws. UploadApi's absolute path replaces its path, so the upload goes to the
+		// base's scheme, host and port + "/emcd/attachment/".
 		Gson gson = new Gson();
-		m.e0.a.a gsonFactory = new m.e0.a.a(gson);
-		d0.b(gsonFactory, "factory == null");
-		converterFactories.add(gsonFactory);
-		Executor callbackExecutor = platform.b();
-		List allAdapterFactories = new ArrayList<>(adapterFactories);
-		allAdapterFactories.addAll(platform.a(callbackExecutor));
-		List allConverterFactories = new ArrayList<>(platform.d() + converterFactories.size() + 1);
-		allConverterFactories.add(new m.a());
-		allConverterFactories.addAll(converterFactories);
-		allConverterFactories.addAll(platform.c());
-		m.z retrofit = new m.z(okClient, httpUrl, Collections.unmodifiableList(allConverterFactories), Collections.unmodifiableList(allAdapterFactories), callbackExecutor, false);
-		if (!UploadApi.class.isInterface())
-		{
-			throw new IllegalArgumentException("API declarations must be interfaces.");
-		}
-		if (UploadApi.class.getInterfaces().length > 0)
-		{
-			throw new IllegalArgumentException("API interfaces must not extend other interfaces.");
-		}
-		if (retrofit.f)
-		{
-			m.u platform1 = m.u.a;
-			for (Method method : UploadApi.class.getDeclaredMethods())
-			{
-				if (!platform1.f(method))
-				{
-					if (Modifier.isStatic(method.getModifiers()))
-					{
-						continue;
-					}
-					retrofit.b(method);
-				}
-			}
-		}
-		ClassLoader classLoader = UploadApi.class.getClassLoader();
-		Class<?>[] clsArr = {UploadApi.class};
-		UploadApi uploadApi = (UploadApi) Proxy.newProxyInstance(classLoader, clsArr, new y(retrofit, UploadApi.class));
+		Retrofit retrofit = new Retrofit.Builder()
+				.baseUrl(url)
+				.client(okClient)
+				.addConverterFactory(GsonConverterFactory.create(gson))
+				.build();
+		UploadApi uploadApi = retrofit.create(UploadApi.class);
 		File attachmentFile = new File(filePath);
 		File thumbnail = null;
 		if (thumbnailPath != null)
 		{
 			thumbnail = new File(thumbnailPath);
 		}
-		w.b recipientsPart = w.b.b("r", null, i.d0.c(null, recipients.getBytes(i.i0.c_2.i_3)));
+		MultipartBody.Part recipientsPart = MultipartBody.Part.createFormData("r", null, RequestBody.create(null, recipients.getBytes(StandardCharsets.UTF_8)));
 		UploadRequestBody.UploadSource uploadSource = new UploadRequestBody.UploadSource();
 		// File.length() gives 0 for a missing file, which then becomes the progress total.
 		uploadSource.size = (long) attachmentFile.length();
@@ -415,16 +357,16 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
 		// fileName is used as the data part's content type. The part's filename comes from the
 		// file itself.
 		UploadRequestBody requestBody = new UploadRequestBody(this.context, uploadSource, data, AttachmentDownloader.Type.ORIG, fileName);
-		w.b dataFilePart = w.b.b("datafile", attachmentFile.getName(), requestBody);
-		m.b<g0> call;
+		MultipartBody.Part dataFilePart = MultipartBody.Part.createFormData("datafile", attachmentFile.getName(), requestBody);
+		retrofit2.Call<ResponseBody> call;
 		if (thumbnail != null)
 		{
 			// The thumbnail part is always labelled image/jpeg, whatever its actual format.
-			c0 thumbnailBody = new c0(v.b("image/jpeg"), thumbnail);
-			m.b<g0> uploadFileWithThumbnail = uploadApi.uploadFileWithThumbnail(
+			RequestBody thumbnailBody = RequestBody.create(MediaType.parse("image/jpeg"), thumbnail);
+			retrofit2.Call<ResponseBody> uploadFileWithThumbnail = uploadApi.uploadFileWithThumbnail(
 					recipientsPart,
 					dataFilePart,
-					w.b.b("thumbnail", thumbnail.getName(), thumbnailBody));
+					MultipartBody.Part.createFormData("thumbnail", thumbnail.getName(), thumbnailBody));
 			call = uploadFileWithThumbnail;
 		}
 		else
@@ -434,42 +376,17 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
 		String content;
 		try
 		{
-			m.x response = call.execute();
+			retrofit2.Response<ResponseBody> response = call.execute();
 
 			// A missing response body produces the same "500" marker as a network failure.
-			if (response.b == null)
+			if (response.body() == null)
 			{
 				content = "500";
 			}
 			else
 			{
-				g0 body = (g0) response.b;
-				h_2 source = body.f();
-				try
-				{
-					v mediaType = body.c();
-					Charset charset = i.i0.c_2.i_3;
-					// An absent or unknown charset in the media type falls back to the default
-					// charset.
-					if (mediaType != null)
-					{
-						try
-						{
-							if (mediaType.c != null)
-							{
-								charset = Charset.forName(mediaType.c);
-							}
-						}
-						catch (IllegalArgumentException e)
-						{
-						}
-					}
-					content = source.s(i.i0.c_2.b(source, charset));
-				}
-				finally
-				{
-					i.i0.c_2.f(source);
-				}
+				// An absent or unknown charset in the media type falls back to UTF-8.
+				content = response.body().string();
 			}
 			// Success reports the recorded file size, not the number of bytes actually sent.
 			return new UploadResult(content, requestBody.source.size);

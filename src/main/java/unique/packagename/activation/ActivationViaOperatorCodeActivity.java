@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import c.a.k.i_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.callmama.rcs.R;
 
@@ -43,12 +43,12 @@ public class ActivationViaOperatorCodeActivity extends ActivityUtils {
             @Override
             public void onClick(View view) {
                 String appName = ActivationViaOperatorCodeActivity.this.getString(org.webrtc.R.string.app_name);
-                i_2.a builder = new i_2.a(ActivationViaOperatorCodeActivity.this, R.style.DialogTheme);
+                AlertDialog.Builder builder = new AlertDialog.Builder(ActivationViaOperatorCodeActivity.this, R.style.DialogTheme);
                 // The hint template takes the app name twice, so the same value fills both
                 // placeholders. Html.fromHtml renders its markup.
-                builder.a.h = Html.fromHtml(String.format(ActivationViaOperatorCodeActivity.this.getString(R.string.activation_hint_operation_code), new Object[]{appName, appName}));
+                builder.setMessage(Html.fromHtml(String.format(ActivationViaOperatorCodeActivity.this.getString(R.string.activation_hint_operation_code), new Object[]{appName, appName})));
                 // The window fills the screen width (-1) and wraps its content height (-2).
-                builder.l().getWindow().setLayout(-1, -2);
+                builder.show().getWindow().setLayout(-1, -2);
             }
         });
     }

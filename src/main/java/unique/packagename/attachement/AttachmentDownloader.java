@@ -10,19 +10,21 @@ import common.http.HttpRequestSender;
 
 import n.a.attachment.AttachmentProgressFactory;
 import app.attachment.events.EventFactoryRegistry;
-import app.core.features.policies.Policies;
+import app.core.features.policies.PoliciesTable;
 import app.settings.callbacks.AppSettings;
 
-import i.e0;
-import i.p;
-import i.w;
-import i.y;
-import i.z;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -129,30 +131,29 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long>,Attachm
      * The w and h fields are sent only when both are positive. This request authenticates with the
      * static header and passes the account login as the "l" field.
      */
-    public final z buildDownloadRequest(String attachmentId, int w, int h) {
+    public final HttpUriRequest buildDownloadRequest(String attachmentId, int w, int h) {
         AppSettings account = (AppSettings) VippieApplication.getAccount();
-        String downloadUrl = VippieApplication.getDataManager().getUrl("/download.ashx");
+        String downloadUrl = VippieApplication.getDataManager().buildUrl("/download.ashx");
 
-        w.a multipartBodyBuilder = new w.a();
-        multipartBodyBuilder.a("id", attachmentId);
-        multipartBodyBuilder.a("l", account.getLogin());
+        MultipartEntityBuilder multipartBodyBuilder = MultipartEntityBuilder.create();
+        multipartBodyBuilder.addTextBody("id", attachmentId);
+        multipartBodyBuilder.addTextBody("l", account.getLogin());
         if (w > 0 && h > 0) {
-            multipartBodyBuilder.a("w", String.valueOf(w));
-            multipartBodyBuilder.a("h", String.valueOf(h));
+            multipartBodyBuilder.addTextBody("w", String.valueOf(w));
+            multipartBodyBuilder.addTextBody("h", String.valueOf(h));
         }
 
-        z.a requestBuilder = new z.a();
-        requestBuilder.e(downloadUrl);
-        requestBuilder.c_4.a("Authorization", basicAuthHeader);
-        requestBuilder.c_4.a("User-Agent", HttpRequestSender.getUserAgent());
-        requestBuilder.c("POST", multipartBodyBuilder.c());
+        HttpPost requestBuilder = new HttpPost(downloadUrl);
+        requestBuilder.setHeader("Authorization", basicAuthHeader);
+        requestBuilder.setHeader("User-Agent", HttpRequestSender.getUserAgent());
+        requestBuilder.setEntity(multipartBodyBuilder.build());
 
-        return requestBuilder.a();
+        return requestBuilder;
     }
 
 
-    public final z buildAttachmentRequest(Type attachmentType, String attachmentId) {
-        StringBuilder urlBuilder = new StringBuilder(VippieApplication.getDataManager().getUrl("/attachment"));
+    public final HttpUriRequest buildAttachmentRequest(Type attachmentType, String attachmentId) {
+        StringBuilder urlBuilder = new StringBuilder(VippieApplication.getDataManager().buildUrl("/attachment"));
 
         urlBuilder
                 .append(attachmentType.subpath)
@@ -164,20 +165,46 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long>,Attachm
         // encoded value on one header line.
         String credentials = String.format("%s:%s", account.getLogin(), account.getPassword());
 
-        z.a requestBuilder = new z.a();
-        requestBuilder.e(urlBuilder.toString());
+        HttpGet requestBuilder = new HttpGet(urlBuilder.toString());
 
         String basicAuthString = new StringBuilder()
                 .append("Basic ")
                 .append(Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP))
                 .toString();
-        requestBuilder.c_4.a("Authorization", basicAuthString);
+        requestBuilder.setHeader("Authorization", basicAuthString);
 
-        requestBuilder.c_4.a("User-Agent", HttpRequestSender.getUserAgent());
+        requestBuilder.setHeader("User-Agent", HttpRequestSender.getUserAgent());
 
-        return requestBuilder.a();
+        return requestBuilder;
     }
 
+
+    /**
+     * Sends request (its method, headers and, for a POST, its entity) and returns the connection
+     * with the reply's status read.
+     */
+    public static HttpURLConnection open(HttpUriRequest request) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) request.getURI().toURL().openConnection();
+        connection.setConnectTimeout(HttpRequestSender.TIMEOUT_MS);
+        connection.setReadTimeout(HttpRequestSender.TIMEOUT_MS);
+        connection.setRequestMethod(request.getMethod());
+        for (Header header : request.getAllHeaders()) {
+            connection.addRequestProperty(header.getName(), header.getValue());
+        }
+        if (request instanceof HttpPost && ((HttpPost) request).getEntity() != null) {
+            HttpEntity entity = ((HttpPost) request).getEntity();
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", entity.getContentType().getValue());
+            OutputStream out = connection.getOutputStream();
+            try {
+                entity.writeTo(out);
+            } finally {
+                out.close();
+            }
+        }
+        connection.getResponseCode();
+        return connection;
+    }
 
     /**
      * A non-200 status is returned with 0 bytes and writes nothing. An IOException or
@@ -185,22 +212,20 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long>,Attachm
      */
     public DownloadResult download() {
         try {
-            i.x client = new i.x(new i.x.b());
-            z request;
+            HttpUriRequest request;
             if (type == null)
                 request = buildDownloadRequest(this.attachmentId, this.width, this.height);
             else
                 request = buildAttachmentRequest(this.type, this.attachmentId);
 
-            y call = new y(client, request, false);
-            call.e = ((p) client.h).a;
-            e0 r = call.a();
-            int statusCode = r.d_3;
+            HttpURLConnection r = open(request);
+            int statusCode = r.getResponseCode();
 
             long result = 0;
             if (statusCode == HttpURLConnection.HTTP_OK)
                 result = writeResponseToFile(context, fileName, r);
 
+            r.disconnect();
             return new DownloadResult(statusCode, result);
         } catch (IOException io) {
             Log.e(LOG_TAG, "", io);
@@ -218,7 +243,7 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long>,Attachm
      * @param r
      * @return Content length reported by the response
      */
-    public final long writeResponseToFile(Context context, String path, e0 r) {
+    public final long writeResponseToFile(Context context, String path, HttpURLConnection r) {
         long result = 0;
         long size = 0;
         Calendar c = Calendar.getInstance();
@@ -237,12 +262,12 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long>,Attachm
             if (this.event.isEncrypted() && this.type != null && this.type.equals(Type.ORIG)) {
                 Policy policy;
                 if (this.event.getType() == 4) {
-                    Policies policies = new Policies();
-                    policy = policies.getPolicy(this.event.getPeer().getId(), 1);
+                    PoliciesTable policies = new PoliciesTable();
+                    policy = policies.getPolicy(this.event.number, 1);
 
                 } else {
-                    Policies policies = new Policies();
-                    policy = policies.getPolicy(this.event.getPeer().getId(), 0);
+                    PoliciesTable policies = new PoliciesTable();
+                    policy = policies.getPolicy(this.event.number, 0);
                 }
                 // A per-peer policy that was written overrides the global setting. Otherwise the
                 // global setting applies, and it counts as true when it is missing or unreadable.
@@ -267,7 +292,7 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long>,Attachm
                     String newName = path.substring(path.lastIndexOf("/") + 1);
                     dir = StorageUtils.getDirectory("attachments/", st) + newName;
                     event.flags |= 1;
-                    event.path = "";
+                    event.values.put("data2", "");
                     event.size = 0;
                     event.save(context, false);
                 }
@@ -282,8 +307,8 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long>,Attachm
         InputStream fileStream = null;
         try {
             outputStream = new FileOutputStream(internalTemp);
-            fileStream = r.h.f().inputStream();
-            size = r.h.b();
+            fileStream = r.getInputStream();
+            size = r.getContentLengthLong();
             Pair<Long, Long> progress;
             byte[] buffer = new byte[BUFFER_SIZE];
             int bytesRead;

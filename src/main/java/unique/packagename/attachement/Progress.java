@@ -1,6 +1,6 @@
 package unique.packagename.attachement;
 
-import k.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import unique.packagename.events.data.EventData;
 
@@ -54,9 +54,9 @@ public class Progress {
     public static Progress create(AttachmentSizeType sizeType, EventData event, long downloadedBytes, long totalBytes)
     {
         // The thread name takes precedence over the event's display name.
-        String name = event.thread!=null?event.thread.name:event.displayName;
+        String name = event.thread!=null?event.thread.name:event.name;
 
-        Progress progress = new Progress(event.id, event.getType(), event.subtype, event.attachmentId, event.isEncrypted(),name);
+        Progress progress = new Progress(event.rowId, event.getType(), event.subtype, event.getValue("data1"), event.isEncrypted(),name);
 
         progress.sizeType = sizeType;
         progress.state = State.UPDATE;
@@ -76,7 +76,7 @@ public class Progress {
 
     public void post()
     {
-        c_2.d().g(this);
+        EventBus.getDefault().post(this);
     }
 
 

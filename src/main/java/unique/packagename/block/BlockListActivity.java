@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 
 import app.core.BaseActivity;
 import app.blocklist.BlockListRefresher;
@@ -26,7 +25,7 @@ import contacts.sync.BatchOperation;
 import app.contacts.sync.ContactDataBuilder;
 import app.core.http.BlockAction;
 
-import c.a.k.i_2;
+import androidx.appcompat.app.AlertDialog;
 import common.http.HttpRequestSender;
 
 import com.callmama.rcs.R;
@@ -80,14 +79,11 @@ public class BlockListActivity extends BaseActivity {
 				TextView unblock = (TextView) view.findViewById(R.id.unblock);
 				unblock.setText(activity.getString(R.string.block_unblock,
 						c.name.toUpperCase()));
-				i_2.a dialogWarningBuilder = new i_2.a(activity);
+				AlertDialog.Builder dialogWarningBuilder = new AlertDialog.Builder(activity);
 
 				// Use the inflated layout as the dialog's custom view
-				AlertController.b params = dialogWarningBuilder.a;
-				params.w = view;
-				params.v = 0;
-				params.x = false;
-				final i_2 warningDialog = dialogWarningBuilder.a();
+				dialogWarningBuilder.setView(view);
+				final AlertDialog warningDialog = dialogWarningBuilder.create();
 				unblock.setOnClickListener(new UnblockClickListener(activity, c, position, warningDialog));
 				warningDialog.show();
 			}
@@ -134,7 +130,7 @@ public class BlockListActivity extends BaseActivity {
 	 * This waits for the HTTP response, so it must run off the main thread. A body without an "in"
 	 * array surfaces as an unchecked JSONException from this method.
 	 */
-	public static ArrayList fetchBlockList(final BlockListActivity blockListActivity) {
+	public static ArrayList fetchBlockList(final BlockListActivity blockListActivity) throws JSONException {
 		ArrayList blocked = null;
 		IHttpAction action = new BlockAction(true, null);
 		HttpActionResponse response =

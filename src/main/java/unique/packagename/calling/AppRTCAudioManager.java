@@ -13,12 +13,13 @@ import android.util.Log;
 import androidx.fragment.app.Fragment;
 
 import app.core.calling.WiredHeadsetReceiver;
-import app.core.features.policy.PolicyLoader;
+import app.core.features.policies.PoliciesTable;
 import app.settings.callbacks.AppSettings;
 import app.settings.callbacks.SettingsStore;
 import app.sip.core.SipAudioManager;
 
-import c.a.k.j_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.callmama.rcs.R;
 import com.jalvatra.sip.SipUri;
@@ -153,7 +154,7 @@ public class AppRTCAudioManager {
     {    
       final IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
       wiredHeadsetReceiver = new WiredHeadsetReceiver(this);
-      c.p.a.a.a(context).b(wiredHeadsetReceiver, filter);
+      LocalBroadcastManager.getInstance(context).registerReceiver(wiredHeadsetReceiver, filter);
     }
     
     new AudioModule(VippieApplication.instance);
@@ -176,10 +177,10 @@ public class AppRTCAudioManager {
       Log.e(TAG, "unregisterForWiredHeadsetIntentBroadcast" );
       if (wiredHeadsetReceiver != null) 
       {
-        // The context is cast to j_2; any other Context throws ClassCastException. When it is
+        // The context is cast to AppCompatActivity; any other Context throws ClassCastException. When it is
         // finishing, the receiver is not unregistered but the field is still cleared.
-        if ( !((j_2)context).isFinishing())
-          c.p.a.a.a(context).d(wiredHeadsetReceiver);
+        if ( !((AppCompatActivity)context).isFinishing())
+          LocalBroadcastManager.getInstance(context).unregisterReceiver(wiredHeadsetReceiver);
         wiredHeadsetReceiver = null;
       }
 
@@ -225,13 +226,13 @@ public class AppRTCAudioManager {
 			if( useRingtoneWhenActive  )
 			{
 				AppLog.Logger.debug("SipAudioManager - startBeepBeep");
-				// The null checks on loopPlayer and ringtoneThread keep repeated RINGING calls
+				// The null checks on beepPlayer and ringingThread keep repeated RINGING calls
 				// from starting a second sound.
-				if( processor.loopPlayer == null )
-					processor.loopPlayer = processor.playLoop( R.raw.beepbeep4s );
+				if( processor.beepPlayer == null )
+					processor.beepPlayer = processor.playResource( R.raw.beepbeep4s );
 			}else
 			{
-				if( processor.ringtoneThread == null )
+				if( processor.ringingThread == null )
 				{
 					SettingsStore.Setting entry = ((AppSettings) VippieApplication.getSettingsStore())
 							.store.entries.get("settings_use_vippie_ringtone");
@@ -240,17 +241,16 @@ public class AppRTCAudioManager {
 							.toString();
 					AppLog.Logger.debug(message);
 
-					PolicyLoader policyLoader = new PolicyLoader();
+					PoliciesTable policyLoader = new PoliciesTable();
 					// remoteUri must be non-null on the ringtone path.
 					Policy policy = policyLoader.getPolicy(remoteUri.getUser(), 0);
 					// A silent policy plays no ringtone; otherwise use its own or the global one
-					Uri ringtoneUri = !policy.isSilent()
-							? policy.customRingtone
-									? policy.getRingtoneUri()
-									: policyLoader.getPolicy("settings_global", 0).getRingtoneUri()
+					Uri ringtoneUri = !policy.isMuted()
+							? policy.enableCustomNotification
+									? policy.getCallRingtone()
+									: policyLoader.getPolicy("settings_global", 0).getCallRingtone()
 							: null;
-					(processor.ringtoneThread = processor.new RingtoneThread(ringtoneUri)).start();
-					processor.currentThread = processor.ringtoneThread;
+					(processor.ringingThread = processor.new RingingThread(ringtoneUri)).start();
 				}
 				// Transient focus is requested on every RINGING call that takes this path.
 				audioManager.requestAudioFocus(null,
@@ -265,8 +265,8 @@ public class AppRTCAudioManager {
 			synchronized( processor )
 			{
 				AppLog.Logger.debug("SipAudioManager - Start dialing");
-				if( processor.loopPlayer == null )
-					processor.loopPlayer = processor.playLoop( R.raw.dialing );
+				if( processor.beepPlayer == null )
+					processor.beepPlayer = processor.playResource( R.raw.dialing );
 			}
 			break;
 			

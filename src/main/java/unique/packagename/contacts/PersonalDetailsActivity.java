@@ -58,12 +58,12 @@ public class PersonalDetailsActivity extends BaseActivity {
 
 		// A missing extra reads as null and counts as empty, so it also opens the own profile.
 		if (TextUtils.isEmpty(login)) {
-			bindContact(ProfileRepository.getOwnProfile(this, new DetailsCallback(), false));
+			bindContact(ProfileRepository.loadDefaultProfile(this, new DetailsCallback(), false));
 		} else {
 			final DetailsCallback callback = new DetailsCallback();
 			final ContactInfo contact = ProfileRepository.getProfile(login);
 			// show what is known now, the download refreshes it through the callback
-			new ProfileRepository.DownloadTask(this, login, callback).execute(new IHttpAction[]{new ProfileDownloadAction(login)});
+			new ProfileRepository.ProfileFetchAction(this, login, callback).execute(new IHttpAction[]{new ProfileDownloadAction(login)});
 			// Binding after starting the download is fine, because the callback binds again when
 			// data arrives and overwrites these values.
 			bindContact(contact);
@@ -74,16 +74,16 @@ public class PersonalDetailsActivity extends BaseActivity {
 		firstNameView.setText(contact.getFirstName());
 		lastNameView.setText(contact.getLastName());
 		sexView.setText(contact.getSex());
-		birthdayView.setText(contact.getBirthday(this));
+		birthdayView.setText(contact.getBirthdayText(this));
 		cityView.setText(contact.getCity());
-		countryView.setText(contact.getCountry());
+		countryView.setText(contact.getCountryIso());
 		try {
 			Bitmap bitmap = null;
 
 			InputStream stream = null;
 			// The flag comes from app assets named after the lowercased country; for example, "PL"
 			// gives "flags/pl.png".
-			final String flagImgUrl = String.format("flags/%s.png", contact.getCountry().toLowerCase());
+			final String flagImgUrl = String.format("flags/%s.png", contact.getCountryIso().toLowerCase());
 			try {
 				stream = getAssets().open(flagImgUrl);
 				bitmap = BitmapFactory.decodeStream(stream);

@@ -16,10 +16,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import core.app.datausage.DataUsageFragment;
 
-import c.k.a.g_2;
-import c.k.a.m_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-import com.astuetzC.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.callmama.rcs.R;
 
 import java.util.ArrayList;
@@ -49,8 +49,8 @@ public class DataUsageActivity extends BaseActivity {
         tabStrip.setViewPager(viewPager);
     }
 
-    public class DataUsagePagerAdapter extends m_2 implements
-            PagerSlidingTabStrip.b {
+    public class DataUsagePagerAdapter extends FragmentPagerAdapter implements
+            PagerSlidingTabStrip.CustomTabProvider {
         /**
          * Tab order is fixed: index 0 is messages and 1 is size, matching the fragments list, so
          * both must keep the same length and order.
@@ -61,7 +61,7 @@ public class DataUsageActivity extends BaseActivity {
 
         public ArrayList<DataUsageFragment> fragments = new ArrayList<DataUsageFragment>();
 
-        public DataUsagePagerAdapter(g_2 fm) {
+        public DataUsagePagerAdapter(FragmentManager fm) {
             super(fm);
             DataUsageFragment messagesFragment = new DataUsageFragment();
             Bundle messagesArgs = new Bundle();
@@ -77,17 +77,17 @@ public class DataUsageActivity extends BaseActivity {
         }
 
         @Override
-        public int h() {
+        public int getCount() {
             return titles.length;
         }
 
         @Override
-        public Fragment s(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public CharSequence j(int position) {
+        public CharSequence getPageTitle(int position) {
             SpannableString ss = new SpannableString(titles[position]);
             // The span covers the whole title, with both ends inclusive.
             ss.setSpan(new SubpixelSpan(), 0, ss.length(),
@@ -96,18 +96,18 @@ public class DataUsageActivity extends BaseActivity {
         }
 
         @Override
-        public View a(ViewGroup parent, int position) {
+        public View getCustomTabView(ViewGroup parent, int position) {
             View view = LayoutInflater.from(DataUsageActivity.this).inflate(R.layout.tab_layout_text, parent, false);
             ((TextView) view.findViewById(R.id.tab_title)).setText(titles[position]);
             return view;
         }
 
         @Override
-        public void c(View tab) {
+        public void tabSelected(View tab) {
         }
 
         @Override
-        public void d(View tab) {
+        public void tabUnselected(View tab) {
         }
     }
 

@@ -78,6 +78,15 @@ public interface EventsContract {
 		
 	}
 
+	/** The events grouped by thread (one row per peer), see EVENTS_GROUP_BY_NAME_URI. */
+	interface EventsGroupByName extends EventColumns {
+	}
+
+	/** All events. */
+	interface Events extends EventColumns {
+		public static final Uri CONTENT_URI = EVENTS_URI;
+	}
+
 	interface CallColumns extends EventColumns {
 
 		public static final Uri CALLS_URI = Uri.withAppendedPath(
@@ -139,12 +148,22 @@ public interface EventsContract {
 				.withAppendedPath(EventColumns.EVENTS_URI, "contact_vcard");
 	}
 
+	/** Chat messages (type 3). */
+	interface Messages extends MessageColumns {
+		public static final Uri CONTENT_URI = MESSAGES_URI;
+	}
+
 	public interface GroupChatColumns extends MessageColumns {
 		public static final Uri GROUP_CHAT_URI = Uri.withAppendedPath(
 				EventColumns.EVENTS_URI, "groupchat");
 		public static final Uri GROUP_CHAT_THREAD_URI = Uri
 				.withAppendedPath(EventColumns.EVENTS_URI,
 						"groupchat_thread");
+	}
+
+	/** Group chat events (type 4). */
+	public interface GroupChats extends GroupChatColumns {
+		public static final Uri CONTENT_URI = GROUP_CHAT_URI;
 	}
 
 	public interface GroupChatNotification extends GroupChatColumns {

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.t.x;
+import groupchat.dialogs.TwoButtonDialog;
 
 import com.callmama.rcs.R;
 import com.jalvatra.sip.SipUri;
@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 import app.core.BaseFragmentActivity;
 import app.chat.ExtraContentFragment;
 import app.chat.GroupChatDeleteDialog;
-import app.core.chat.store.GroupChatThreadStore;
+import app.core.chat.group.GroupChatThreadStore;
 import app.sip.core.UriReadyListener;
 
 import util.StringUtils;
@@ -142,7 +142,7 @@ public class GroupChatActivity extends BaseFragmentActivity implements GroupChat
         // timestamp 0.
         if (GroupChatMemberData.Status.WAITING.equals(myStatus)) {
             EventData eventData = GroupChatNotificationEventData.create(groupId);
-            eventData.text = "";
+            eventData.setValue("data1", "");
             eventData.timestamp = 0;
             eventData.save(this, false);
         }
@@ -186,7 +186,7 @@ public class GroupChatActivity extends BaseFragmentActivity implements GroupChat
 
     @Override
     public ExtraContentFragment getFragment() {
-        // A single instance is reused so showBlockedBar and the bar visibility changes act on the
+        // A single instance is reused so showBlockedBottomBar and the bar visibility changes act on the
         // fragment already shown.
         if (fragment == null) fragment = new ExtraContentFragment();
         return fragment;
@@ -273,8 +273,8 @@ public class GroupChatActivity extends BaseFragmentActivity implements GroupChat
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         SipManager sipManager = (SipManager) VippieApplication.getSipManager();
-        HashMap<String, String> typers = sipManager.messagesManager.typingUsers;
-        // typingUsers maps a thread number to a typer's display name. The first member with that
+        HashMap<String, String> typers = sipManager.messagesManager.typingStates;
+        // typingStates maps a thread number to a typer's display name. The first member with that
         // exact display name is shown as typing.
         if (thread != null && !TextUtils.isEmpty(typers.get(thread.number))) {
             final GroupChatThreadData thread = this.thread;
@@ -294,7 +294,7 @@ public class GroupChatActivity extends BaseFragmentActivity implements GroupChat
         }
 
         actionBarView.update(groupId, thread);
-        Uri.Builder builder = EventsContract.GroupChatNotification.CONTENT_URI.buildUpon();
+        Uri.Builder builder = EventsContract.GroupChatNotification.GC_NOTIFICATION_URI.buildUpon();
         builder.appendPath(groupId);
         final ContentResolver contentResolver = getContentResolver();
         // notifyForDescendants is false, so only changes to this exact group URI reach the
@@ -329,7 +329,7 @@ public class GroupChatActivity extends BaseFragmentActivity implements GroupChat
                         // here.
                         if (member.equals("me")) {
                             thread.setMyStatus(GroupChatMemberData.Status.LEFT);
-                            getFragment().showBlockedBar();
+                            getFragment().showBlockedBottomBar();
                             invalidateOptionsMenu();
                         }
                         break;
@@ -353,7 +353,7 @@ public class GroupChatActivity extends BaseFragmentActivity implements GroupChat
                         break;
                     case 10:
                         thread.setMyStatus(GroupChatMemberData.Status.DELETED);
-                        getFragment().showBlockedBar();
+                        getFragment().showBlockedBottomBar();
                         invalidateOptionsMenu();
                         break;
                 }
@@ -387,7 +387,7 @@ public class GroupChatActivity extends BaseFragmentActivity implements GroupChat
                 if (data != null) {
                     if (data.getMyStatus() == GroupChatMemberData.Status.JOINED) {
                         final GroupChatDeleteDialog dialog = new GroupChatDeleteDialog(this, data);
-                        x.z(this, dialog).l().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+                        TwoButtonDialog.builder(this, dialog).show().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
                     }
                 }
                 return true;
@@ -446,7 +446,7 @@ public class GroupChatActivity extends BaseFragmentActivity implements GroupChat
                 thread.setMyStatus(GroupChatMemberData.Status.DELETED);
                 GroupChatThreadStore.getInstance().put(this, thread.number, thread);
             }
-            getFragment().showBlockedBar();
+            getFragment().showBlockedBottomBar();
             invalidateOptionsMenu();
         }
     }

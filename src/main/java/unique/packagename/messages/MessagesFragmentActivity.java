@@ -29,11 +29,11 @@ import util.StringUtils;
 
 import app.core.BaseActivity;
 import app.core.BaseFragmentActivity;
-import app.core.chat.NumberListAdapter;
+import app.chat.MessagesFragment;
 import app.contact.info.ContactRepository;
 import app.contact.info.ContactSource;
 import app.contacts.sync.ContactDataBuilder;
-import app.core.presence.subscription.PresenceManager;
+import app.core.service.presence.SipPresenceManager;
 import app.sip.core.UriReadyListener;
 
 import unique.packagename.VippieApplication;
@@ -136,7 +136,7 @@ public class MessagesFragmentActivity extends BaseFragmentActivity implements Ur
     {
         // The fragment reads uri, contact and initialText from these arguments, so those fields
         // must be set before this is called.
-        Fragment fragment = new NumberListAdapter();
+        Fragment fragment = new MessagesFragment();
         Bundle args = new Bundle();
         args.putParcelable("EXTRA_URI", uri);
         args.putParcelable("EXTRA_CONTACT", contact);
@@ -195,7 +195,7 @@ public class MessagesFragmentActivity extends BaseFragmentActivity implements Ur
             String sipUriJson = getIntent().getStringExtra("EXTRA_URI_STRING");
             if (!TextUtils.isEmpty(sipUriJson))
             {
-                uri = MyFirebaseMessagingService.PushHelpers.parseJson(sipUriJson, SipUri.class);
+                uri = (SipUri) MyFirebaseMessagingService.PushHelpers.parseJson(sipUriJson, SipUri.class);
             }
         }
 
@@ -238,12 +238,12 @@ public class MessagesFragmentActivity extends BaseFragmentActivity implements Ur
         // header shows the contact if known, otherwise the bare address
         if (contact != null)
         {
-            AppImageLoader.getInstance().displayContactImage(contact.getPhotoUri(), headerView.avatarView, contact.displayName, 0);
+            AppImageLoader.getInstance().displayPhotoWithSize(contact.getPhotoUri(), headerView.avatarView, contact.displayName, 0);
             headerView.titleView.setText(contact.displayName);
         }
         else
         {
-            AppImageLoader.getInstance().displayImage(null, headerView.avatarView, uri.displayName, true);
+            AppImageLoader.getInstance().displayPhotoOrGroup(null, headerView.avatarView, uri.displayName, true);
             if (headerView.getContext() instanceof BaseActivity)
             {
                 headerView.titleView.setText(((BaseActivity) headerView.getContext()).getConversationTitle());
@@ -266,7 +266,7 @@ public class MessagesFragmentActivity extends BaseFragmentActivity implements Ur
         // when there is something to undo.
         if (presenceReceiver != null)
         {
-            ((PresenceManager) ((SipManager) VippieApplication.getSipManager()).presenceManager)
+            ((SipPresenceManager) ((SipManager) VippieApplication.getSipManager()).presenceManager)
                     .unsubscribe(this, presenceReceiver.uri, presenceReceiver);
         }
         super.onDestroy();
@@ -276,14 +276,14 @@ public class MessagesFragmentActivity extends BaseFragmentActivity implements Ur
     public void onPause()
     {
         super.onPause();
-        ((SipManager) VippieApplication.getSipManager()).messagesManager.uriReadyListeners.remove(this);
+        ((SipManager) VippieApplication.getSipManager()).messagesManager.listeners.remove(this);
     }
 
     @Override
     public void onResume()
     {
         super.onResume();
-        ((SipManager) VippieApplication.getSipManager()).messagesManager.uriReadyListeners.add(this);
+        ((SipManager) VippieApplication.getSipManager()).messagesManager.listeners.add(this);
 
         // Subscribes at most once per instance, because the receiver stays set across later
         // resumes. It is skipped for addresses with presence disabled, and an unknown contact
@@ -292,7 +292,7 @@ public class MessagesFragmentActivity extends BaseFragmentActivity implements Ur
         {
             SipFormattedUri formattedUri = uri.toFormattedUri();
             presenceReceiver = new PresenceReceiver(formattedUri);
-            ((PresenceManager) ((SipManager) VippieApplication.getSipManager()).presenceManager)
+            ((SipPresenceManager) ((SipManager) VippieApplication.getSipManager()).presenceManager)
                     .subscribe(this, formattedUri, contact != null ? contact.id : -1L, presenceReceiver);
         }
     }

@@ -27,14 +27,14 @@ public class ChooseLocationActivity extends BaseActivity {
 	@Override
 	public void setToolbarSubtitle(String subtitle) {
 		if (subtitle != null)
-			getSupportActionBar().w(subtitle);
+			getSupportActionBar().setSubtitle(subtitle);
 	}
 	
 	@Override
 	public void setupActionBar() {
 		if (getSupportActionBar()!= null) {
-			getSupportActionBar().n(true);
-			getSupportActionBar().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
 			setToolbarSubtitle(getAppName());
 		}
 	}

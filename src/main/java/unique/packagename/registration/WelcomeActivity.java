@@ -10,13 +10,15 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.k.j_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 
 import com.callmama.rcs.R;
 
 import unique.packagename.registration.signup.SignUpActivity;
 
-public class WelcomeActivity extends j_2{
+public class WelcomeActivity extends AppCompatActivity{
 	/**
 	 * Request codes routed in onRequestPermissionsResult, so they must stay distinct: 6 is the
 	 * bulk request from onCreate, 7 the single READ_PHONE_STATE retry.
@@ -33,7 +35,7 @@ public class WelcomeActivity extends j_2{
 		
 		// Phone sign-in opens the login screen only once READ_PHONE_STATE is granted. Until then
 		// the button is marked activated, the hint is shown and a click asks for the permission.
-		if ((c.g.k.a.a(WelcomeActivity.this, Manifest.permission.READ_PHONE_STATE)) == PackageManager.PERMISSION_GRANTED) {
+		if ((ContextCompat.checkSelfPermission(WelcomeActivity.this, Manifest.permission.READ_PHONE_STATE)) == PackageManager.PERMISSION_GRANTED) {
 			findViewById(R.id.phone_number).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {			
@@ -48,11 +50,11 @@ public class WelcomeActivity extends j_2{
 			findViewById(R.id.phone_number).setOnClickListener(new View.OnClickListener() {
 				@Override
 					public void onClick(View view) {
-					if ((c.g.k.a.a(WelcomeActivity.this,  Manifest.permission.READ_PHONE_STATE)) != PackageManager.PERMISSION_GRANTED) {
+					if ((ContextCompat.checkSelfPermission(WelcomeActivity.this,  Manifest.permission.READ_PHONE_STATE)) != PackageManager.PERMISSION_GRANTED) {
 				        // When this returns false, the user is sent to this app's page in system
 				        // settings. Otherwise READ_PHONE_STATE is requested again under
 				        // PHONE_RECEIVING_PERMISSION_KEY.
-				        if (!c.g.j.a.r(WelcomeActivity.this, Manifest.permission.READ_PHONE_STATE)) {
+				        if (!ActivityCompat.shouldShowRequestPermissionRationale(WelcomeActivity.this, Manifest.permission.READ_PHONE_STATE)) {
 				            Intent intent = new Intent();
 				            Toast.makeText(WelcomeActivity.this, "For correctly working we require Telephony Permission", Toast.LENGTH_LONG).show();;
 				            intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -60,7 +62,7 @@ public class WelcomeActivity extends j_2{
 				            intent.setData(uri);
 				            startActivity(intent);
 				        } else {
-				            c.g.j.a.o(WelcomeActivity.this, new String[]
+				            ActivityCompat.requestPermissions(WelcomeActivity.this, new String[]
 				                {Manifest.permission.READ_PHONE_STATE}, PHONE_RECEIVING_PERMISSION_KEY);
 				        }
 				    }}
@@ -80,19 +82,19 @@ public class WelcomeActivity extends j_2{
 		if (Build.VERSION.SDK_INT > 22) {
 		    // Any one missing permission triggers a request for the whole list, including those
 		    // already granted.
-		    if (    (c.g.k.a.a(WelcomeActivity.this, Manifest.permission.WRITE_CONTACTS)) != PackageManager.PERMISSION_GRANTED ||
-		    		(c.g.k.a.a(WelcomeActivity.this, Manifest.permission.READ_CONTACTS)) != PackageManager.PERMISSION_GRANTED ||
-		    		(c.g.k.a.a(WelcomeActivity.this, Manifest.permission.READ_PHONE_STATE)) != PackageManager.PERMISSION_GRANTED ||
-		    		(c.g.k.a.a(WelcomeActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED ||
-		    		(c.g.k.a.a(WelcomeActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) != PackageManager.PERMISSION_GRANTED ||		    		
-		    		(c.g.k.a.a(WelcomeActivity.this, Manifest.permission.CAMERA)) != PackageManager.PERMISSION_GRANTED ||		    		
-		    		(c.g.k.a.a(WelcomeActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED ||
-		    		(c.g.k.a.a(WelcomeActivity.this, Manifest.permission.RECORD_AUDIO)) != PackageManager.PERMISSION_GRANTED
+		    if (    (ContextCompat.checkSelfPermission(WelcomeActivity.this, Manifest.permission.WRITE_CONTACTS)) != PackageManager.PERMISSION_GRANTED ||
+		    		(ContextCompat.checkSelfPermission(WelcomeActivity.this, Manifest.permission.READ_CONTACTS)) != PackageManager.PERMISSION_GRANTED ||
+		    		(ContextCompat.checkSelfPermission(WelcomeActivity.this, Manifest.permission.READ_PHONE_STATE)) != PackageManager.PERMISSION_GRANTED ||
+		    		(ContextCompat.checkSelfPermission(WelcomeActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED ||
+		    		(ContextCompat.checkSelfPermission(WelcomeActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) != PackageManager.PERMISSION_GRANTED ||		    		
+		    		(ContextCompat.checkSelfPermission(WelcomeActivity.this, Manifest.permission.CAMERA)) != PackageManager.PERMISSION_GRANTED ||		    		
+		    		(ContextCompat.checkSelfPermission(WelcomeActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) != PackageManager.PERMISSION_GRANTED ||
+		    		(ContextCompat.checkSelfPermission(WelcomeActivity.this, Manifest.permission.RECORD_AUDIO)) != PackageManager.PERMISSION_GRANTED
 		    		) {
 			        // Keep READ_PHONE_STATE third, because the result handler reads its answer at
 			        // index 2. READ_SMS is asked for but not checked above, so it alone never
 			        // triggers this request.
-			        c.g.j.a.o(WelcomeActivity.this, new String[]
+			        ActivityCompat.requestPermissions(WelcomeActivity.this, new String[]
 			            {   Manifest.permission.WRITE_CONTACTS,				
 				    		Manifest.permission.READ_CONTACTS,
 				    		Manifest.permission.READ_PHONE_STATE,
@@ -196,7 +198,7 @@ public class WelcomeActivity extends j_2{
 			// current state.
 			super.onResume();
 			
-			if ((c.g.k.a.a(WelcomeActivity.this, Manifest.permission.READ_PHONE_STATE)) == PackageManager.PERMISSION_GRANTED) {
+			if ((ContextCompat.checkSelfPermission(WelcomeActivity.this, Manifest.permission.READ_PHONE_STATE)) == PackageManager.PERMISSION_GRANTED) {
 				findViewById(R.id.enable_phone_permission_text).setVisibility(View.GONE);
 				findViewById(R.id.phone_number).setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -211,8 +213,8 @@ public class WelcomeActivity extends j_2{
 				findViewById(R.id.phone_number).setOnClickListener(new View.OnClickListener() {
 					@Override
 						public void onClick(View view) {
-						if ((c.g.k.a.a(WelcomeActivity.this, Manifest.permission.READ_PHONE_STATE)) != PackageManager.PERMISSION_GRANTED) {
-					        if (!c.g.j.a.r(WelcomeActivity.this, Manifest.permission.READ_PHONE_STATE)) {
+						if ((ContextCompat.checkSelfPermission(WelcomeActivity.this, Manifest.permission.READ_PHONE_STATE)) != PackageManager.PERMISSION_GRANTED) {
+					        if (!ActivityCompat.shouldShowRequestPermissionRationale(WelcomeActivity.this, Manifest.permission.READ_PHONE_STATE)) {
 					            Intent intent = new Intent();
 					            Toast.makeText(WelcomeActivity.this, "For correctly working we require Telephony Permission", Toast.LENGTH_LONG).show();;
 					            intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -220,7 +222,7 @@ public class WelcomeActivity extends j_2{
 					            intent.setData(uri);
 					            startActivity(intent);
 					        } else {
-					            c.g.j.a.o(WelcomeActivity.this, new String[]
+					            ActivityCompat.requestPermissions(WelcomeActivity.this, new String[]
 					                {Manifest.permission.READ_PHONE_STATE}, PHONE_RECEIVING_PERMISSION_KEY);
 					        }
 					    }}

@@ -39,10 +39,11 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import app.core.BaseActivity;
 
-import org.apache.http.HttpResponse;
+import app.http.response.HttpResponse;
+import common.http.HttpRequestSender;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.AbstractHttpClient;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
@@ -63,15 +64,16 @@ public class CallthroughActivity extends BaseActivity {
 	public CheckBox enableBox;
 
 	public class AccessListTask extends AsyncTask<Void, Void, HttpResponse> {
+		public final CallthroughActivity activity = CallthroughActivity.this;
+
         @Override
         public HttpResponse doInBackground(Void... params) {
 
-            AbstractHttpClient httpclient = new DefaultHttpClient();
             HttpResponse response = null;
             try
             {
-	            HttpGet httpGet = new HttpGet("https://server.voip-provider.example/access_ani.xml");
-	            response = httpclient.execute(httpGet);
+	            HttpGet httpGet = new HttpGet(VippieApplication.getDataManager().buildUrl("/access_ani.xml"));
+	            response = HttpRequestSender.exchange(httpGet);
 	            parseResponse(response);
             }catch(Exception e){
             	String tmp = "CallthroughActivity " + e;
@@ -88,7 +90,7 @@ public class CallthroughActivity extends BaseActivity {
             try
             {
         		DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        		Document doc = db.parse(response.getEntity().getContent());
+        		Document doc = db.parse(new ByteArrayInputStream(response.body.getBytes(StandardCharsets.UTF_8)));
         		NodeList nlist  = doc.getElementsByTagName("Country"); 
             	NodeList numlist = doc.getElementsByTagName("Number");
         		

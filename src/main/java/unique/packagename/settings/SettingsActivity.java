@@ -33,11 +33,9 @@ import android.view.MenuItem;
 import android.widget.ListAdapter;
 import android.widget.Toast;
 
-import c.a.k.ActionBar;
-import c.a.k.AlertDialog;
-import c.a.k.AppCompatDelegateImpl;
-import c.g.k.ContextCompat;
-import c.t.x;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.callmama.rcs.R;
 
@@ -46,7 +44,8 @@ import lib.voip.log.AppLog;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.a.a.PermissionCallbacks;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks;
 
 import app.greeting.GreetingDeleter;
 import app.core.net.HttpClient;
@@ -58,7 +57,7 @@ import app.settings.callbacks.DialogDismissListener;
 import app.settings.callbacks.LogoutCallback;
 import app.settings.callbacks.LogoutConfirmListener;
 import app.settings.callbacks.LogoutDialogListener;
-import app.core.settings.preference.BasePreferenceActivity;
+import app.settings.preference.SettingsActivity2;
 import app.settings.preference.HeaderAdapter;
 import app.settings.preference.SettingsFragment;
 import app.account.AccountAuthenticator;
@@ -79,7 +78,7 @@ import unique.packagename.features.starredmessages.StarredMessagesActivity;
 import unique.packagename.settings.preference.PreferenceGreetingVoicemail;
 import unique.packagename.voicemail.greeting.GreetingManager;
 
-public class SettingsActivity extends BasePreferenceActivity implements RegistrationCallback,
+public class SettingsActivity extends SettingsActivity2 implements RegistrationCallback,
 																   PermissionCallbacks {
 
 	private static final int CONTACTS_SYNC_REQUEST_COD = 13;
@@ -225,15 +224,15 @@ public class SettingsActivity extends BasePreferenceActivity implements Registra
 	@Override
 	public void onPermissionsDenied(int reqCode, List<String> permList) {
 		// Each empty text falls back to a default string before the dialog is built.
-		boolean displayCustomString = x.c0(this, permList);
+		boolean displayCustomString = EasyPermissions.somePermissionPermanentlyDenied(this, permList);
 		if (displayCustomString) {
 			String custom_rationale_tv_str = null;
 			if (TextUtils.isEmpty(custom_rationale_tv_str))
-				custom_rationale_tv_str = getString(l.a.a.d_2.rationale_ask_again);
+				custom_rationale_tv_str = getString(pub.devrel.easypermissions.R.string.rationale_ask_again);
 
 			String custom_title_tv_str = null;
 			if (TextUtils.isEmpty(custom_title_tv_str))
-				custom_title_tv_str = getString(l.a.a.d_2.title_settings_dialog);
+				custom_title_tv_str = getString(pub.devrel.easypermissions.R.string.title_settings_dialog);
 
 			String custom_pos_btn_str = null;
 			if (TextUtils.isEmpty(custom_pos_btn_str))
@@ -245,16 +244,15 @@ public class SettingsActivity extends BasePreferenceActivity implements Registra
 
 			AppSettingsDialog
 					appSettingsDialog =
-					new AppSettingsDialog(this,
-										  -1,
-										  custom_rationale_tv_str,
-										  custom_title_tv_str,
-										  custom_pos_btn_str,
-										  custom_neg_btn_str,
-										  16061,
-										  0,
-										  null);
-			appSettingsDialog.d();
+					new AppSettingsDialog.Builder(this)
+										  .setThemeResId(-1)
+										  .setRationale(custom_rationale_tv_str)
+										  .setTitle(custom_title_tv_str)
+										  .setPositiveButton(custom_pos_btn_str)
+										  .setNegativeButton(custom_neg_btn_str)
+										  .setRequestCode(16061)
+										  .build();
+			appSettingsDialog.show();
 		}
 	}
 
@@ -321,12 +319,9 @@ public class SettingsActivity extends BasePreferenceActivity implements Registra
 		// reads it.
 		AppSettings.getInstance().settingStore.loadFrom(PreferenceManager.getDefaultSharedPreferences(this));
 
-		AppCompatDelegateImpl mDelegate = (AppCompatDelegateImpl) getDelegate();
-
-		mDelegate.B();
-		ActionBar actionBar = mDelegate.g;
+		ActionBar actionBar = getDelegate().getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.n(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 
@@ -356,22 +351,22 @@ public class SettingsActivity extends BasePreferenceActivity implements Registra
 		} else if (headerId == R.id.headerActivate) {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.i(R.string.settings_logout_title);
+			builder.setTitle(R.string.settings_logout_title);
 			String message = getString(R.string.settings_logout_msg);
-			builder.a.h = message;
-			builder.g(R.string.button_yes, new LogoutDialogListener(this));
-			builder.e(R.string.button_cancel, new DialogCancelListener(this));
-			builder.a().show();
+			builder.setMessage(message);
+			builder.setPositiveButton(R.string.button_yes, new LogoutDialogListener(this));
+			builder.setNegativeButton(R.string.button_cancel, new DialogCancelListener(this));
+			builder.create().show();
 
 		} else if (headerId == R.id.headerDeactivate) {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.i(R.string.settings_deactivate_title);
+			builder.setTitle(R.string.settings_deactivate_title);
 			String message = getString(R.string.settings_deactivate_msg);
-			builder.a.h = message;
-			builder.g(R.string.button_yes, new LogoutConfirmListener(this));
-			builder.e(R.string.button_cancel, new DialogDismissListener(this));
-			builder.a().show();
+			builder.setMessage(message);
+			builder.setPositiveButton(R.string.button_yes, new LogoutConfirmListener(this));
+			builder.setNegativeButton(R.string.button_cancel, new DialogDismissListener(this));
+			builder.create().show();
 
 		} else if (headerId == R.id.headerTermsOfService) {
 
@@ -411,7 +406,7 @@ public class SettingsActivity extends BasePreferenceActivity implements Registra
 										   String[] permissions,
 										   int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		x.T(requestCode, permissions, grantResults, this);
+		EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 	}
 
 	public void setListAdapter(ListAdapter adapter) {
@@ -491,7 +486,7 @@ public class SettingsActivity extends BasePreferenceActivity implements Registra
 			});
 			String[] perms = {Manifest.permission.READ_CONTACTS,
 					Manifest.permission.WRITE_CONTACTS};
-			if (x.J(getActivity(), perms)) {
+			if (EasyPermissions.hasPermissions(getActivity(), perms)) {
 				contactsSyncPreference.setChecked(AppSettings.getInstance().isContactsSyncEnabled());
 				contactsSyncPreference.setOnPreferenceClickListener(
 						new OnPreferenceClickListener() {
@@ -520,7 +515,7 @@ public class SettingsActivity extends BasePreferenceActivity implements Registra
 						new OnPreferenceClickListener() {
 							@Override
 							public boolean onPreferenceClick(Preference preference) {
-								x.Y(getActivity(),
+								EasyPermissions.requestPermissions(getActivity(),
 									"We require Contact Permission.",
 									CONTACTS_SYNC_REQUEST_COD,
 									perms);

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import com.callmama.rcs.R;
 
 import app.settings.callbacks.ContactSelectionListener;
-import app.settings.features.policies.PolicyLoader;
+import app.core.features.policies.PoliciesTable;
 
 import unique.packagename.contacts.CustomNotificationsActivity;
 import unique.packagename.features.policies.Policy;
@@ -69,21 +69,21 @@ public class SettingsNotificationsActivity extends CustomNotificationsActivity {
 
 	@Override
 	public void loadSettings(){
-		PolicyLoader loader = new PolicyLoader();
-		globalPolicy = loader.load("settings_global", 0);
+		PoliciesTable loader = new PoliciesTable();
+		globalPolicy = loader.getPolicy("settings_global", 0);
 		SharedPreferences.Editor editor = prefs.edit();
 		putPolicyValues(editor);
 		
-		policy = loader.load("settings_global", 1);
-		editor.putString(groupChatTone.getKey(), policy.tone);
-		groupChatLight.setValue(policy.light);
-		groupChatVibration.setOption(policy.vibration);
-		groupChatPopup.setOption(policy.popup);
+		policy = loader.getPolicy("settings_global", 1);
+		editor.putString(groupChatTone.getKey(), policy.messageRingtone);
+		groupChatLight.setValue(policy.messageLightColorHexString);
+		groupChatVibration.setOption(policy.messageVibrateType);
+		groupChatPopup.setOption(policy.messagePopupNotificationType);
 		editor.apply();
 		updateSummaries();
 
-		globalPolicy.setGroupChannelKey("globalGroups:::Groups:::1");
-		globalPolicy.setMessageChannelKey("globalMessage:::Chats:::1");
+		globalPolicy.setVoicemailNotificationId("globalGroups:::Groups:::1");
+		globalPolicy.setMessageNotificationId("globalMessage:::Chats:::1");
 	}
 
 	@Override
@@ -92,13 +92,13 @@ public class SettingsNotificationsActivity extends CustomNotificationsActivity {
 			updateGroupTone();
 		} else if(groupChatLight.getKey().equals(s)) {
 			updateGroupLightSummary();
-			policy.light = groupChatLight.getValue();
+			policy.messageLightColorHexString = groupChatLight.getValue();
 		} else if(groupChatVibration.getKey().equals(s)) {
 			groupChatVibration.setSummary(groupChatVibration.getEntry());
-			policy.vibration = groupChatVibration.getSelectedType();
+			policy.messageVibrateType = groupChatVibration.getSelectedType();
 		} else if(groupChatPopup.getKey().equals(s)) {
 			groupChatPopup.setSummary(groupChatPopup.getEntry());
-			policy.popup = (PopupNotificationPreference.Type)groupChatPopup.findOptionByValue(groupChatPopup.getValue());
+			policy.messagePopupNotificationType = (PopupNotificationPreference.Type)groupChatPopup.findOptionByValue(groupChatPopup.getValue());
 		} else {
 			super.onSharedPreferenceChanged(sharedPreferences, s);
 		}
@@ -122,7 +122,7 @@ public class SettingsNotificationsActivity extends CustomNotificationsActivity {
 	public final void updateGroupTone() {
 		String tone = getStoredGroupTone();
 		groupChatTone.setSummary(getRingtoneSummary(tone));
-		policy.tone = getStoredGroupTone();
+		policy.messageRingtone = getStoredGroupTone();
 	}
 
 	@SuppressWarnings("deprecation")
@@ -146,23 +146,23 @@ public class SettingsNotificationsActivity extends CustomNotificationsActivity {
 			boolean flag = false;
 			// an existing group chat channel is recreated under a new id so the changed sound and vibration apply
 			for(NotificationChannel channel : mNotificationManager.getNotificationChannels()) {
-				if(channel.getGroup() != null && channel.getGroup().equals("Groups") && channel.getId().equals(globalPolicy.channelId)){
+				if(channel.getGroup() != null && channel.getGroup().equals("Groups") && channel.getId().equals(globalPolicy.voicemailNotificationId)){
 					flag = true;
-					mNotificationManager.deleteNotificationChannel(globalPolicy.channelId);
-					globalPolicy.regenerateChannelId();
-					NotificationChannel channel1 = new NotificationChannel(globalPolicy.channelId, "Default", NotificationManager.IMPORTANCE_DEFAULT);
+					mNotificationManager.deleteNotificationChannel(globalPolicy.voicemailNotificationId);
+					globalPolicy.addVoicemailGroup();
+					NotificationChannel channel1 = new NotificationChannel(globalPolicy.voicemailNotificationId, "Default", NotificationManager.IMPORTANCE_DEFAULT);
 					channel1.setShowBadge(true);
-					channel1.setSound(policy.getSoundUri(), null);
-					channel1.enableVibration(!policy.vibration.equals(type));
+					channel1.setSound(policy.getMessageRingtone(), null);
+					channel1.enableVibration(!policy.messageVibrateType.equals(type));
 					channel1.setGroup("Groups");
 					mNotificationManager.createNotificationChannel(channel1);
 				}
 			}
 			if(!flag){
-				NotificationChannel channel = new NotificationChannel(policy.channelId, "Default", NotificationManager.IMPORTANCE_DEFAULT);
+				NotificationChannel channel = new NotificationChannel(policy.voicemailNotificationId, "Default", NotificationManager.IMPORTANCE_DEFAULT);
 				channel.setShowBadge(true);
-				channel.setSound(policy.getSoundUri(), null);
-				channel.enableVibration(!policy.vibration.equals(type));
+				channel.setSound(policy.getMessageRingtone(), null);
+				channel.enableVibration(!policy.messageVibrateType.equals(type));
 				channel.setGroup("Groups");
 				mNotificationManager.createNotificationChannel(channel);
 			}

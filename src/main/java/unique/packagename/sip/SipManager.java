@@ -174,13 +174,13 @@ public class SipManager extends AbstractSipManager {
 		try {
 			AppLog.logger.debug("SipManager calling sip stack registration...");
 			super.resetStatus();
-			SipService.handler.post(new SipRefreshRunnable());
+			SipService.serviceHandler.post(new SipRefreshRunnable());
 			AppLog.logger.debug("SipManager sip stack registered");
 
 			// voicemail notifications stay on unless the setting turns them off
 			SettingsStore.Setting voicemailSetting = AppSettings.getInstance().settingsStore.settings.get("settings_voicemail_enabled");
 			if (voicemailSetting != null ? voicemailSetting.getBoolean() : true) {
-				ContextCompat.registerReceiver(SipManager.activeContext, this.mwiManager.mwiReceiver, new IntentFilter("com.callmama.rcs.MWI"), ContextCompat.RECEIVER_NOT_EXPORTED);
+				SipManager.activeContext.registerReceiver(this.mwiManager.receiver, new IntentFilter("com.callmama.rcs.MWI"), Context.RECEIVER_NOT_EXPORTED);
 			}
 		} catch (Exception e) {
 			// Any failure, including the MWI receiver registration, reports state -1 and is
@@ -214,9 +214,9 @@ public class SipManager extends AbstractSipManager {
 			VoiceMessageReceiver mwi = this.mwiManager;
 			Context mwiContext = SipManager.activeContext;
 			// The count is reset even when the unregister below fails.
-			mwi.messageCount = 0;
+			mwi.voiceMessagesCount = 0;
 			try {
-				mwiContext.unregisterReceiver(mwi.mwiReceiver);
+				mwiContext.unregisterReceiver(mwi.receiver);
 			} catch (Exception e) {
 				Log.w("SipMwiManager", "Cannot unregister receiver" + e);
 			}
@@ -271,7 +271,7 @@ public class SipManager extends AbstractSipManager {
 		try {
 			IntentFilter intentfilter = new IntentFilter("com.callmama.rcs.REGSTATE_CHANGED");
 			// RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
-			ContextCompat.registerReceiver(context, regStateReceiver, intentfilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+			context.registerReceiver(regStateReceiver, intentfilter, Context.RECEIVER_NOT_EXPORTED);
 			AppLog.logger.debug("SipManager registered regStateReceiver");
 		} catch (Exception e) {
 			AppLog.logger.warn("SipManager regStateReceiver registration error: " + e);
@@ -279,7 +279,7 @@ public class SipManager extends AbstractSipManager {
 
 		try {
 			IntentFilter intentfilter = new IntentFilter("com.callmama.rcs.SIP_ACOUNTS_MSG");
-			ContextCompat.registerReceiver(context, accountsReceiver, intentfilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+			context.registerReceiver(accountsReceiver, intentfilter, Context.RECEIVER_NOT_EXPORTED);
 			AppLog.logger.debug("SipManager registered regStateReceiver");
 		} catch (Exception e) {
 			AppLog.logger.warn("SipManager accountsReceiver registration error: " + e);
@@ -360,7 +360,7 @@ public class SipManager extends AbstractSipManager {
 		webPresence.startUpdates();
 		synchronized (webPresence) {
 			try {
-				ContextCompat.registerReceiver(webPresence.context, webPresence.presenceReceiver, new IntentFilter("com.callmama.rcs.SIP_PRESENCE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+				webPresence.context.registerReceiver(webPresence.presenceReceiver, new IntentFilter("com.callmama.rcs.SIP_PRESENCE"), Context.RECEIVER_NOT_EXPORTED);
 			} catch (Exception e) {
 				// A second registration raises an exception that is only logged.
 				Log.w("WebPresenceManager", "Error registering presenceReceiver for presences- already registered?" + e);

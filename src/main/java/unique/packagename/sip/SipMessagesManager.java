@@ -27,6 +27,8 @@ public class SipMessagesManager extends ServerResolver {
 
 	public final CopyOnWriteArraySet<UriReadyListener> listeners = new CopyOnWriteArraySet<UriReadyListener>();
 	public HashMap<String, String> callIds = new HashMap<String, String>();
+	/** Who is typing now: a chat's user, or a group's number, to the typer's display name. */
+	public final HashMap<String, String> typingStates = new HashMap<String, String>();
 
 	// nothing to release
 	public void onStop() {

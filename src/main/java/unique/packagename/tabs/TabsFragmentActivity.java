@@ -27,12 +27,14 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.k.i_2;
-import c.k.a.m_2;
-import c.t.x;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import common.http.HttpRequestSender;
 
-import com.astuetzC.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.callmama.rcs.R;
 import com.google.android.gms.tasks.OnCanceledListener;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -47,7 +49,7 @@ import lib.voip.log.AppLog;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.a.a.d_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import app.core.BaseActivity;
 import app.core.GroupChatEventListener;
@@ -86,7 +88,7 @@ import unique.packagename.sip.SipManager;
  * Activity displaying tabs (Contacts/Messages/Calls log)
  */
 public class TabsFragmentActivity extends BaseActivity
-    implements ProfileChangeListener, l.a.a.b {
+    implements ProfileChangeListener, EasyPermissions.PermissionCallbacks {
 
     public ViewPager viewPager;
     public TabsPagerAdapter pagerAdapter;
@@ -117,14 +119,14 @@ public class TabsFragmentActivity extends BaseActivity
      * message.
      */
     public static void showMandatoryUpdateDialog(final TabsFragmentActivity tabsFragmentActivity, String message) {
-        i_2.a builder = new i_2.a(tabsFragmentActivity);
-        builder.i(R.string.hello_title_obligatory);
+        AlertDialog.Builder builder = new AlertDialog.Builder(tabsFragmentActivity);
+        builder.setTitle(R.string.hello_title_obligatory);
         String updateLinkOrAndroid = tabsFragmentActivity.getString(R.string.hello_message_obligatory);
         String messageForUser = updateLinkOrAndroid + "\n" + message;
-        builder.a.h = messageForUser;
-        builder.h(tabsFragmentActivity.getText(R.string.hello_update), (dialog, id) -> tabsFragmentActivity.onUpdateClicked(dialog, id));
-        builder.f(tabsFragmentActivity.getText(R.string.hello_exit), (dialog, id) -> tabsFragmentActivity.exitApp());
-        Dialog dialog = builder.a();
+        builder.setMessage(messageForUser);
+        builder.setPositiveButton(tabsFragmentActivity.getText(R.string.hello_update), (dialog, id) -> tabsFragmentActivity.onUpdateClicked(dialog, id));
+        builder.setNegativeButton(tabsFragmentActivity.getText(R.string.hello_exit), (dialog, id) -> tabsFragmentActivity.exitApp());
+        Dialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -135,15 +137,15 @@ public class TabsFragmentActivity extends BaseActivity
      * dismisses it.
      */
     public static void showOptionalUpdateDialog(final TabsFragmentActivity tabsFragmentActivity, String message) {
-        i_2.a builder = new i_2.a(tabsFragmentActivity);
-        builder.i(R.string.hello_title_optional);
+        AlertDialog.Builder builder = new AlertDialog.Builder(tabsFragmentActivity);
+        builder.setTitle(R.string.hello_title_optional);
         String updateLinkOrAndroid = tabsFragmentActivity.getString(R.string.hello_message_optional);
         String messageForUser = updateLinkOrAndroid + "\n" + message;
-        builder.a.h = messageForUser;
-        builder.h(tabsFragmentActivity.getText(R.string.hello_update),
+        builder.setMessage(messageForUser);
+        builder.setPositiveButton(tabsFragmentActivity.getText(R.string.hello_update),
             (dialog, id) -> tabsFragmentActivity.onOptionalUpdateClicked(dialog, id));
-        builder.f(tabsFragmentActivity.getText(R.string.hello_do_not_update), (dialog, id) -> { /* do nothing */ } );
-        builder.a().show();
+        builder.setNegativeButton(tabsFragmentActivity.getText(R.string.hello_do_not_update), (dialog, id) -> { /* do nothing */ } );
+        builder.create().show();
     }
 
     /**
@@ -233,7 +235,7 @@ public class TabsFragmentActivity extends BaseActivity
     public DrawerLayout drawerLayout;
     public View leftDrawerView;
 
-    public c.a.k.b drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
     public MoreFragment leftDrawerFragment;
 
     public void exitApp() {
@@ -338,7 +340,7 @@ public class TabsFragmentActivity extends BaseActivity
         // Initiate view paging
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
-        tabStrip.setOnPageChangeListener(new ViewPager.i_2() {
+        tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -348,8 +350,8 @@ public class TabsFragmentActivity extends BaseActivity
                 // Only the contacts page reacts. Contacts are shown only when both permission
                 // checks return 0; any other result from either hides them.
                 if (position == 0) {
-                    if (c.g.k.a.a(TabsFragmentActivity.this, "android.permission.READ_CONTACTS") == 0
-                        && c.g.k.a.a(TabsFragmentActivity.this, "android.permission.WRITE_CONTACTS") == 0) {
+                    if (ContextCompat.checkSelfPermission(TabsFragmentActivity.this, "android.permission.READ_CONTACTS") == 0
+                        && ContextCompat.checkSelfPermission(TabsFragmentActivity.this, "android.permission.WRITE_CONTACTS") == 0) {
                         contactsFragment.setContactsVisible(true);
                         return;
                     }
@@ -362,7 +364,7 @@ public class TabsFragmentActivity extends BaseActivity
             }
         });
 
-        c.k.a.g_2 fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         int filterId = getIntent().getIntExtra(EXTRA_START_FILTER, 0);
 
         pagerAdapter = new TabsPagerAdapter(fm, filterId);
@@ -385,14 +387,14 @@ public class TabsFragmentActivity extends BaseActivity
 
         drawerToggle =
             new MoreDrawerToggle(this, this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
-        drawerToggle.f(true);
+        drawerToggle.setDrawerIndicatorEnabled(true);
         drawerLayout.setDrawerListener(drawerToggle);
 
         leftDrawerFragment = new MoreFragment();
 
-        c.k.a.a transaction = new c.k.a.a((c.k.a.h_2) getSupportFragmentManager());
-        transaction.g(R.id.left_drawer, leftDrawerFragment, null);
-        transaction.c();
+        getSupportFragmentManager().beginTransaction()
+            .replace(R.id.left_drawer, leftDrawerFragment, null)
+            .commit();
 
 
         AppLog.Logger.debug("ReferUtil: Checking referrer");
@@ -425,7 +427,7 @@ public class TabsFragmentActivity extends BaseActivity
             AppSettings settings = AppSettings.getInstance();
             try {
                 object.put("referralUserName", referralUserName);
-                object.put("refereeUdid", x.q(this));
+                object.put("refereeUdid", HttpRequestSender.getDeviceId(this));
                 object.put("refereePhoneNumber", settings.getPhoneNumber());
                 object.put("refereeCountryCode", settings.getCountryCode());
             } catch (Exception ex) {
@@ -484,7 +486,7 @@ public class TabsFragmentActivity extends BaseActivity
     @Override
     public void onDestroy() {
         AppLog.Logger.debug("TabsActivity.onDestroy");
-        drawerToggle.f(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
         super.onDestroy();
     }
 
@@ -507,10 +509,10 @@ public class TabsFragmentActivity extends BaseActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         // Let the drawer toggle handle the home button first
         boolean handled;
-        // The home item is consumed here only when the toggle's f flag is set; everything else
+        // The home item is consumed here only when the toggle's drawer indicator is enabled; everything else
         // goes to the superclass.
-        if (item != null && item.getItemId() == android.R.id.home && drawerToggle.f) {
-            drawerToggle.i();
+        if (item != null && item.getItemId() == android.R.id.home && drawerToggle.isDrawerIndicatorEnabled()) {
+            drawerToggle.onOptionsItemSelected(item);
             handled = true;
         } else {
             handled = false;
@@ -543,10 +545,10 @@ public class TabsFragmentActivity extends BaseActivity
     @Override
     public void onBackPressed() {
         AppLog.Logger.info("DialerTabsFragmentActivity: back pressed");
-        // Back is passed on only when tabVisible is true; otherwise it calls drawerLayout.b on the
+        // Back is passed on only when tabVisible is true; otherwise it closes the
         // drawer view instead.
         if (!leftDrawerFragment.tabVisible) {
-            drawerLayout.b(leftDrawerView, true);
+            drawerLayout.closeDrawer(leftDrawerView, true);
         } else {
             super.onBackPressed();
         }
@@ -558,12 +560,12 @@ public class TabsFragmentActivity extends BaseActivity
 
         Account account = AccountAuthenticator.getAccount(this);
         AccountManager accountManager = AccountManager.get(this);
-        // A null or empty sync flag, together with x.J returning true, stores "" and relaunches
+        // A null or empty sync flag, together with the contacts permissions granted, stores "" and relaunches
         // the app's launch activity with CLEAR_TOP, finishing this one.
         String contactsFinishedSync = accountManager.getUserData(account, "com.callmama.rcs.CONTACTS_FINISHED_SYNC");
 
         if (TextUtils.isEmpty(contactsFinishedSync)) {
-            if (x.J(this, "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS")) {
+            if (EasyPermissions.hasPermissions(this, "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS")) {
                 accountManager.setUserData(AccountAuthenticator.getAccount(this), "com.callmama.rcs.CONTACTS_FINISHED_SYNC", "");
                 Intent intent;
                 PackageManager pm = this.getPackageManager();
@@ -580,16 +582,16 @@ public class TabsFragmentActivity extends BaseActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        x.T(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
-    public void f0(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         if (requestCode == REQ_PERMISSION_DIALER) {
             Account account = AccountAuthenticator.getAccount(this);
             AccountManager accountManager = AccountManager.get(this);
             String contactsFinishedSync = accountManager.getUserData(account, "com.callmama.rcs.CONTACTS_FINISHED_SYNC");
-            // Same relaunch as in onResume, but without the x.J check. It runs only for
+            // Same relaunch as in onResume, but without the permission check. It runs only for
             // REQ_PERMISSION_DIALER.
             if (TextUtils.isEmpty(contactsFinishedSync)) {
                 // If we have all permissions, we can perform contacts related action
@@ -606,23 +608,23 @@ public class TabsFragmentActivity extends BaseActivity
     }
 
     @Override
-    public void k(int requestCode, List<String> perms) {
-        // Shows the settings dialog only when x.c0 returns true for the denied permissions.
-        if (x.c0(this, perms)) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        // Shows the settings dialog only when some of the denied permissions are permanently denied.
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             // TextUtils.isEmpty(null) is always true, so each of these four always takes the
             // default string resource and the null branch is never used.
-            String rationale_1 = (TextUtils.isEmpty(null)) ? getString(d_2.rationale_ask_again) : null;
-            String title_3 = (TextUtils.isEmpty(null)) ? getString(d_2.title_settings_dialog) : null;
+            String rationale_1 = (TextUtils.isEmpty(null)) ? getString(pub.devrel.easypermissions.R.string.rationale_ask_again) : null;
+            String title_3 = (TextUtils.isEmpty(null)) ? getString(pub.devrel.easypermissions.R.string.title_settings_dialog) : null;
             String positiveButtonText_4 = (TextUtils.isEmpty(null)) ? getString(android.R.string.ok) : null;
             String negativeButtonText_5 = (TextUtils.isEmpty(null)) ? getString(android.R.string.cancel) : null;
-            new AppSettingsDialog(this,
-                -1,
-                rationale_1,
-                title_3,
-                positiveButtonText_4,
-                negativeButtonText_5,
-                AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE,
-                0, null).d();
+            new AppSettingsDialog.Builder(this)
+                .setThemeResId(-1)
+                .setRationale(rationale_1)
+                .setTitle(title_3)
+                .setPositiveButton(positiveButtonText_4)
+                .setNegativeButton(negativeButtonText_5)
+                .setRequestCode(AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE)
+                .build().show();
         }
     }
 
@@ -642,7 +644,7 @@ public class TabsFragmentActivity extends BaseActivity
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Runs after onCreate, so drawerToggle is already set.
-        drawerToggle.h();
+        drawerToggle.syncState();
     }
     /**
      * Propagate configuration changes to the drawer toggle
@@ -650,10 +652,9 @@ public class TabsFragmentActivity extends BaseActivity
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Refreshes the toggle's e field from a_3 before h(), so the toggle reflects the new
+        // The toggle re-reads its up indicator and syncs, so it reflects the new
         // configuration.
-        drawerToggle.e = drawerToggle.a_3.d();
-        drawerToggle.h();
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     //crash to test
@@ -662,12 +663,12 @@ public class TabsFragmentActivity extends BaseActivity
         throw new RuntimeException("This is a crash");
     }
 
-    public class TabsPagerAdapter extends m_2
-        implements PagerSlidingTabStrip.c_2 {
+    public class TabsPagerAdapter extends FragmentPagerAdapter
+        implements PagerSlidingTabStrip.CustomTabProvider {
 
         /**
          * The order here (contacts, messages, call log) must match Tabs values, titles and
-         * tabIcons, because positions index all three. h() returns a fixed 3 that must equal these
+         * tabIcons, because positions index all three. getCount() returns a fixed 3 that must equal these
          * sizes.
          */
         public ArrayList<GroupChatEventListener> fragments = new ArrayList<GroupChatEventListener>();
@@ -685,7 +686,7 @@ public class TabsFragmentActivity extends BaseActivity
         };
 
         @Override
-        public View a(ViewGroup parent, int position) {
+        public View getCustomTabView(ViewGroup parent, int position) {
             Context context = TabsFragmentActivity.this;
             LayoutInflater mInflater = LayoutInflater.from(context);
             View layoutId = mInflater.inflate(R.layout.tab_layout, parent, false);
@@ -696,7 +697,7 @@ public class TabsFragmentActivity extends BaseActivity
             return layoutId;
         }
 
-        public TabsPagerAdapter(c.k.a.g_2 fm, int showTabId) {
+        public TabsPagerAdapter(FragmentManager fm, int showTabId) {
             super(fm);
 
             // This also sets the activity's contactsFragment, which the page listener uses. The
@@ -718,17 +719,21 @@ public class TabsFragmentActivity extends BaseActivity
         }
 
         @Override
-        public CharSequence j(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles[position];
         }
 
         @Override
-        public int h() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public Fragment s(int position) {
+        public Fragment getItem(int position) {
+            return (Fragment) fragments.get(position);
+        }
+
+        public Fragment getPageFragment(int position) {
             return (Fragment) fragments.get(position);
         }
     }

@@ -28,7 +28,7 @@ import com.jalvatra.sip.SipUri;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.core.contacts.editor.ContactImporter;
+import app.contact.info.actions.ContactImporter;
 import app.sip.core.PhoneNumbers;
 import app.registration.country.CountrySpinnerAdapter;
 import app.registration.country.PhoneNumberHelper;
@@ -36,7 +36,7 @@ import app.core.features.AppComponent;
 import app.balance.Balance;
 import app.balance.CurrencyFormat;
 import app.balance.bonus.BonusItem;
-import app.rates.RateInfo;
+import app.rates.RateChecker.RateInfo;
 import app.settings.callbacks.AppSettings;
 import app.util.StrUtil;
 import lib.voip.log.AppLog;
@@ -82,7 +82,7 @@ public class DialerFragment extends DialerBaseFragment {
         }
 
         @Override
-        public void onBonusesChanged(CopyOnWriteArrayList<BonusItem> bonuses) {
+        public void onBalanceLoaded(CopyOnWriteArrayList<BonusItem> bonuses) {
 
         }
     };
@@ -194,7 +194,7 @@ public class DialerFragment extends DialerBaseFragment {
 		}
 
 		@Override
-		public View getItemView(int position, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				LayoutInflater inflater = LayoutInflater.from(context);
 				convertView = inflater.inflate(R.layout.registration_spinner_item_dialpad, null);
@@ -518,11 +518,11 @@ public class DialerFragment extends DialerBaseFragment {
             public void onClick(View v) {
                 String number = getDialedNumber();
                 ContactImporter contactPicker = new ContactImporter(null);
-                contactPicker.number = number;
+                contactPicker.phone = number;
                 contactPicker.name = null;
                 // Request code 11 starts contact creation. The picker is kept so onActivityResult
                 // can route the result back to it.
-                startActivityForResult(contactPicker.createIntent(), 11);
+                startActivityForResult(contactPicker.createAddIntent(), 11);
                 DialerFragment.this.contactPicker = contactPicker;
             }
 

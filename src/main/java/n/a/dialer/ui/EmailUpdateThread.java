@@ -28,7 +28,7 @@ public class EmailUpdateThread extends Thread {
 			boolean updated = false;
 			try {
 				if ("200".equals(String.valueOf(request.send(email)))) {
-					ProfileEditor profileEditor = (ProfileEditor) ProfileRepository.getCurrentProfile().edit();
+					ProfileEditor profileEditor = (ProfileEditor) ProfileRepository.getCurrentProfile().getEditor();
 					SharedPreferences.Editor editor = profileEditor.editor;
 					MyProfileEntry entry = MyProfileEntry.EMAIL;
 					editor.putString("EMAIL", email);
@@ -38,8 +38,9 @@ public class EmailUpdateThread extends Thread {
 			} catch (Exception e) {
 			}
 
-			// Posted to the activity handler so the toast runs on that handler's thread.
-			if (updated) {
+			// Posted to the activity handler so the toast runs on that handler's thread; only a
+			// failed update shows the error.
+			if (!updated) {
 				activity.handler.post(new FeedbackErrorRunnable(activity));
 			}
 

@@ -10,12 +10,13 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 import com.callmama.rcs.R;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 
 /**
  * Clips a photo to the contact mask shape and then overlays the contact frame. The output is
  * always ARGB_8888 at the input bitmap's size.
  */
-public class ContactPhotoMask implements d.f.a.b.s.a {
+public class ContactPhotoMask implements BitmapProcessor {
     public Context context;
 
     public ContactPhotoMask(Context context){
@@ -23,7 +24,7 @@ public class ContactPhotoMask implements d.f.a.b.s.a {
     }
 
     @Override
-    public Bitmap a(Bitmap bitmap) {
+    public Bitmap process(Bitmap bitmap) {
         Bitmap outputBitmap = Bitmap.createBitmap(bitmap.getWidth(),bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Drawable sourceDrawable = context.getResources().getDrawable(R.drawable.ic_select_picture_contact_mask);
         sourceDrawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import c.k.a.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.callmama.rcs.R;
 import com.google.android.material.tabs.TabLayout;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 import app.core.BaseActivity;
 import app.core.GroupChatEventListener;
-import app.core.contacts.add.ContactImporter;
+import app.contact.info.actions.ContactImporter;
 import app.core.contacts.add.CreateContactFragment;
 import app.search.SearchContactFragment;
 
@@ -66,7 +66,7 @@ public class AddContactActivity extends BaseActivity {
 	/**
 	 * Titles and fragments share indexes: 0 is search, 1 is create.
 	 */
-	public class TabsAdapter extends m_2 {
+	public class TabsAdapter extends FragmentPagerAdapter {
 		public String[] titles = {
 				getString(R.string.add_contact_search_tab),
 				getString(R.string.add_contact_create_tab), };
@@ -80,17 +80,17 @@ public class AddContactActivity extends BaseActivity {
 		}
 
 		@Override
-		public Fragment s(int position) {
+		public Fragment getItem(int position) {
 			return (Fragment) fragments.get(position);
 		}
 
 		@Override
-		public CharSequence j(int position) {
+		public CharSequence getPageTitle(int position) {
 			return titles[position];
 		}
 
 		@Override
-		public int h() {
+		public int getCount() {
 			return fragments.size();
 		}
 	}
@@ -103,7 +103,7 @@ public class AddContactActivity extends BaseActivity {
 	public static void startPicker(@NonNull AddContactActivity activity) {
 		final ContactImporter picker = new ContactImporter(null);
 
-		activity.startActivityForResult(picker.createPickIntent(), 11);
+		activity.startActivityForResult(picker.createAddIntent(), 11);
 		activity.pendingPicker = picker;
 	}
 

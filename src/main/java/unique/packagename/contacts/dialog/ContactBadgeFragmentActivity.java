@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManagerImpl;
+import androidx.fragment.app.FragmentManager;
 
 import com.callmama.rcs.R;
 import com.jalvatra.contacts.Contact;
@@ -44,10 +44,10 @@ public class ContactBadgeFragmentActivity extends AppCompatActivity {
 		bundle.putParcelable(EXTRA_URI, callTo);
 		fragment.setArguments(bundle);
 
-		FragmentManagerImpl fragmentManager = (FragmentManagerImpl) getSupportFragmentManager();
-		BackStackRecord transaction = new BackStackRecord(fragmentManager);
-		transaction.doAddOp(R.id.frame, fragment, null, 1);
-		transaction.c();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.add(R.id.frame, fragment);
+		transaction.commit();
 	}
 
 	@Override

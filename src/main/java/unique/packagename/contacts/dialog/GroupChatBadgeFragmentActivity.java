@@ -7,9 +7,9 @@ import android.view.Window;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManagerImpl;
+import androidx.fragment.app.FragmentManager;
 
 import com.callmama.rcs.R;
 
@@ -35,10 +35,10 @@ public class GroupChatBadgeFragmentActivity extends AppCompatActivity {
 		bundle.putString("group_id", groupId);
 		fragment.setArguments(bundle);
 
-		FragmentManagerImpl fragmentManager = (FragmentManagerImpl) getSupportFragmentManager();
-		BackStackRecord transaction = new BackStackRecord(fragmentManager);
-		transaction.doAddOp(R.id.frame, fragment, null, 1);
-		transaction.c();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.add(R.id.frame, fragment);
+		transaction.commit();
 	}
 
 	public static Intent createIntent(@NonNull Context context, @NonNull String groupAddress)

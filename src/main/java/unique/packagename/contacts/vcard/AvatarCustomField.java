@@ -1,8 +1,8 @@
 package unique.packagename.contacts.vcard;
 
-import ext.vcard.CustomField;
+import ezvcard.property.VCardProperty;
 
-public class AvatarCustomField extends CustomField {
+public class AvatarCustomField extends VCardProperty {
 
     public enum AvatarType {
         ATT_ID,

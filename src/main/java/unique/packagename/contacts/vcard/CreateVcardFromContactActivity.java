@@ -5,6 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 import androidx.fragment.app.Fragment;
 
 import app.core.BaseFragmentActivity;
@@ -12,6 +16,9 @@ import app.contacts.vcard.ShareContactFragment;
 
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.sip.SipUri;
+
+import lib.voip.log.AppLog;
+import unique.packagename.util.StorageUtils;
 
 import unique.packagename.events.data.ContactVCardEventData;
 import unique.packagename.events.data.EventData;
@@ -43,7 +50,28 @@ public class CreateVcardFromContactActivity extends BaseFragmentActivity impleme
         return intent;
     }
 
+    /**
+     * Keeps the vCard text as a .vcf file, which the chat event sends.
+     */
     @Override
+    public void shareVcard(String vCard) {
+        File file = new File(StorageUtils.getStorageDir("vcards/"), System.currentTimeMillis() + ".vcf");
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                out.write(vCard.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            AppLog.Logger.error("Cannot store the vCard", e);
+            setResult(Activity.RESULT_CANCELED);
+            finish();
+            return;
+        }
+        onVcardCreated(file.getAbsolutePath());
+    }
+
     public void onVcardCreated(String vcardPath) {
 
         Contact contact = getIntent().getParcelableExtra("contact");
@@ -52,15 +80,15 @@ public class CreateVcardFromContactActivity extends BaseFragmentActivity impleme
         int sendToType = getIntent().getIntExtra("send_to_type", 3);
 
         EventData contactVCardED = ContactVCardEventData.create(sendTo, vcardPath);
-        contactVCardED.sendToType = sendToType;
-        contactVCardED.replayEvent = replayEventData;
+        contactVCardED.setType(sendToType);
+        contactVCardED.setReplyTo(replayEventData);
         // A contact whose details are marked restricted is sent with status -2 instead of the
         // event's default.
         if (contact != null && contact.getDetails() != null && contact.getDetails().restricted) {
             contactVCardED.status = -2;
         }
-        contactVCardED.displayName = "";
-        contactVCardED.expireTime = 0;
+        contactVCardED.name = "";
+        contactVCardED.statusTime = 0;
         contactVCardED.send(this, false);
 
         // Success is reported only after the event has been handed to send(), then the activity

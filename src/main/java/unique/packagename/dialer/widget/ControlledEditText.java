@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
-import c.a.p.j_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
-public class ControlledEditText extends j_2 {
+public class ControlledEditText extends AppCompatEditText {
 
     public KeyboardHiddenListener mListener;
 

@@ -175,6 +175,32 @@ public class Dialpad extends DialpadButtonsLayout implements RateChecker.Listene
         void onDialpadHidden();
 
         void onDialpadCleared();
+
+        /** A long press on 1 (voicemail on phones); listeners without such an action ignore it. */
+        default void onKeyOneLongPress() {
+        }
+    }
+
+    /** Shows the result of the number lookup; cleared by every key but call and balance. */
+    public TextView searchResultView;
+    /** Guards the lookup state shared with the search thread. */
+    public final Object searchLock = new Object();
+    /** When set, a long press on 1 is not handed to the listener. */
+    public boolean oneLongPressDisabled;
+
+    /** While paused (screen not shown) no rate check is sent. */
+    public boolean paused;
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+        if (paused) {
+            handler.removeMessages(4);
+        }
+    }
+
+    /** Applies a released key: the rate of the number is checked again. */
+    public void processButton(Button button) {
+        requestCheckRate(button);
     }
 
     public Dialpad(Context context, AttributeSet attrs) {
@@ -186,6 +212,7 @@ public class Dialpad extends DialpadButtonsLayout implements RateChecker.Listene
 
             numberView = (TextView) findViewById(R.id.dialpad_number);
             callModeView = (TextView) findViewById(R.id.dialpad_checkrate);
+            searchResultView = (TextView) findViewById(R.id.dialpad_search_result);
             // May be null; every use checks for that, and detaching clears it.
             checkRateHandler = ((AppComponent) VippieApplication.getComponentHolder()).rateChecker;
             IBalanceHandler balance = ((AppComponent) AppComponent.getInstance()).balanceHandler;
@@ -257,7 +284,7 @@ public class Dialpad extends DialpadButtonsLayout implements RateChecker.Listene
 
     public final void requestCheckRate(Button button) {
         // Requires at least five dialable digits; shorter numbers hide the call mode line.
-        boolean requestRate = (checkRateEnabled && checkRateHandler != null && PhoneNumbers.toDialable(getNumber()).length() >= 5);
+        boolean requestRate = (!paused && checkRateEnabled && checkRateHandler != null && PhoneNumbers.toDialable(getNumber()).length() >= 5);
 
         if (requestRate) {
             final String rawDialableNumber;

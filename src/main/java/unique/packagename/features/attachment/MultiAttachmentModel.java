@@ -53,7 +53,7 @@ public class MultiAttachmentModel implements Parcelable {
         }
 
         // other types get the literal "null" as suffix
-        String fileName = EventData.generateId() + extension;
+        String fileName = EventData.generateName() + extension;
 
         File dstFile = new File(StorageUtils.getDirectory("attachments/" ), fileName);
         // A failed copy is only logged; fileUri and thumbUri are still set below to the

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -31,7 +32,7 @@ import com.isseiaoki.simplecropview.CropImageView;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.sip.SipUri;
 
-import d.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import app.attachment.AttachmentDialogClickListener;
 import app.attachment.AttachmentThumbnailTask;
@@ -121,11 +122,11 @@ public class MultiAttachmentsActivity extends BaseActivity {
                     title = sipUri.getUser();
             }
         } else if (4 == attachmentType) {
-            title = GroupChatThreadStore.getInstance().loadThread(this, sipUri.getUser()).title;
+            title = GroupChatThreadStore.getInstance().loadThread(this, sipUri.getUser()).name;
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(title);
+            getSupportActionBar().setTitle(title);
         }
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
@@ -150,7 +151,7 @@ public class MultiAttachmentsActivity extends BaseActivity {
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         pagerAdapter = new MultiAttachmentPagerAdapter(this, attachments);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.b(new PageChangeListener(this));
+        viewPager.addOnPageChangeListener(new PageChangeListener(this));
 
         cropBar = (RelativeLayout) findViewById(R.id.crop_bar);
         Button cropCancel = (Button) findViewById(R.id.crop_cancel);
@@ -188,7 +189,7 @@ public class MultiAttachmentsActivity extends BaseActivity {
             attachmentAdapter.attachments = attachments;
             attachmentAdapter.notifyDataSetChanged();
             pagerAdapter.attachments = attachments;
-            pagerAdapter.refresh();
+            pagerAdapter.notifyDataSetChanged();
             // This index is one past the last item; ViewPager clamps it, so the newest attachment
             // is shown.
             viewPager.setCurrentItem(attachments.size());
@@ -247,11 +248,11 @@ public class MultiAttachmentsActivity extends BaseActivity {
                     if (currentView != null) {
                         position = viewPager.getCurrentItem();
                         // reload the rotated image, bypassing the cached copy
-                        d_2 imageLoader = AppImageLoader.getInstance();
+                        ImageLoader imageLoader = AppImageLoader.getInstance();
                         CropImageView imageView = (CropImageView) currentView.findViewById(R.id.image);
                         String path = pagerAdapter.attachments.get(position).fileUri.getPath();
-                        AppImageLoader.getInstance().B(path);
-                        imageLoader.d(path, imageView);
+                        AppImageLoader.getInstance().deleteImage(path);
+                        imageLoader.displayImage(path, imageView);
                     }
                 } catch (IOException e) {
                     Log.e("MultiAttachmentActivity", "error with rotate image", e);
@@ -281,7 +282,7 @@ public class MultiAttachmentsActivity extends BaseActivity {
                 attachmentAdapter.attachments = attachments;
                 attachmentAdapter.notifyDataSetChanged();
                 pagerAdapter.attachments = attachments;
-                pagerAdapter.refresh();
+                pagerAdapter.notifyDataSetChanged();
                 return true;
             default:
         }
@@ -301,7 +302,7 @@ public class MultiAttachmentsActivity extends BaseActivity {
     /**
      * These extra keys must match the ones onCreate reads.
      */
-    public static Intent newIntent(c.k.a.c_2 context, ArrayList<Uri> uris, SipUri sipUri, int attachmentType, EventData replayMessage, Contact contact) {
+    public static Intent createIntent(FragmentActivity context, ArrayList<Uri> uris, SipUri sipUri, int attachmentType, EventData replayMessage, Contact contact) {
         Intent intent = new Intent(context, MultiAttachmentsActivity.class);
         for (Uri uri : uris) {
             Log.e("TESTY", "uri to " + uri);
@@ -319,7 +320,7 @@ public class MultiAttachmentsActivity extends BaseActivity {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Every photo is captured to the same fixed file. MultiAttachmentModel copies it into the
         // attachments directory, so the next capture does not overwrite earlier ones.
-        activity.cameraImageUri = FileProvider.getUriForFile(activity, "com.example.messenger.provider", new File(Environment.getExternalStorageDirectory(), "tmp_sms_img.jpg"));
+        activity.cameraImageUri = FileProvider.getUriForFile(activity, "com.callmama.rcs.provider", new File(Environment.getExternalStorageDirectory(), "tmp_sms_img.jpg"));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, activity.cameraImageUri);
         try {
             activity.startActivityForResult(intent, 2);
@@ -336,7 +337,7 @@ public class MultiAttachmentsActivity extends BaseActivity {
                 // A second-resolution timestamp gives each recording its own VID_<date>_<time>.mp4
                 // name.
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-                uri = FileProvider.getUriForFile(activity, "com.example.messenger.provider", new File(Environment.getExternalStorageDirectory(), "VID_" + timeStamp + ".mp4"));
+                uri = FileProvider.getUriForFile(activity, "com.callmama.rcs.provider", new File(Environment.getExternalStorageDirectory(), "VID_" + timeStamp + ".mp4"));
             }
         }
         activity.videoUri = uri;

@@ -11,7 +11,7 @@ public interface IBalanceHandler {
     /**
      * The urls varargs may be empty; BonusGetActivity refreshes with no urls at all.
      */
-    void refresh(Context context, OnAction action, String... urls);
+    void handleAction(Context context, OnAction action, String... urls);
 
     Balance getBalance();
 

@@ -9,17 +9,15 @@ import android.text.TextUtils;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.k.a.g_2;
-import c.k.a.m_2;
-import c.t.x;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import pub.devrel.easypermissions.EasyPermissions;
 
-import com.astuetzC.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.callmama.rcs.R;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import l.a.a.d_2;
 
 import app.core.BaseActivity;
 import app.core.GroupChatEventListener;
@@ -36,21 +34,21 @@ import unique.packagename.widget.PolicyOptionsChatFragment;
 /**
  * Shows a chat's media, documents and links as tabs once storage permission is held.
  */
-public class GalleryActivity extends BaseActivity implements l.a.a.b {
+public class GalleryActivity extends BaseActivity implements EasyPermissions.PermissionCallbacks {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gallery);
         String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-        // When x.J returns false, no pager is built here; it is built later in f0, and k closes
-        // the screen.
-        if (x.J(this, perms)) {
+        // When hasPermissions returns false, no pager is built here; it is built later in
+        // onPermissionsGranted, and onPermissionsDenied closes the screen.
+        if (EasyPermissions.hasPermissions(this, perms)) {
             // Already have permission, do the thing
             setupPager();
         } else {
             // Do not have permissions, request them now
-            x.Y(this, "We require Storage Permission.", 7,
+            EasyPermissions.requestPermissions(this, "We require Storage Permission.", 7,
                     perms);
         }
 
@@ -76,35 +74,37 @@ public class GalleryActivity extends BaseActivity implements l.a.a.b {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 // Forward the results to the permission callbacks
-        x.T(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
-    public void f0(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         setupPager();
     }
 
     @Override
-    public void k(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
 
-        if (x.c0(this, perms)) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             String rationale = null;
             String positiveButton = null;
             String negativeButton = null;
 
             int theme = -1;
             // Every dialog text is left null, so each one falls back to its default string.
-            rationale = TextUtils.isEmpty(rationale) ? getString(d_2.rationale_ask_again) : rationale;
-            String title = TextUtils.isEmpty(null) ? getString(d_2.title_settings_dialog) : null;
+            rationale = TextUtils.isEmpty(rationale) ? getString(pub.devrel.easypermissions.R.string.rationale_ask_again) : rationale;
+            String title = TextUtils.isEmpty(null) ? getString(pub.devrel.easypermissions.R.string.title_settings_dialog) : null;
             positiveButton = TextUtils.isEmpty(positiveButton) ? getString(android.R.string.ok) : positiveButton;
             negativeButton = TextUtils.isEmpty(negativeButton) ? getString(android.R.string.cancel) : negativeButton;
-            new AppSettingsDialog(this, theme, rationale, title, positiveButton, negativeButton, 16061, 0, null).d();
+            new AppSettingsDialog.Builder(this).setThemeResId(theme).setRationale(rationale).setTitle(title)
+                    .setPositiveButton(positiveButton).setNegativeButton(negativeButton).setRequestCode(16061)
+                    .build().show();
         }
 
         finish();
     }
 
-    public class TabsAdapter extends m_2 {
+    public class TabsAdapter extends FragmentPagerAdapter {
 
         /**
          * Title order must match the order fragments are added: media, then documents, then links.
@@ -112,7 +112,7 @@ public class GalleryActivity extends BaseActivity implements l.a.a.b {
         public String tabTitles[] = new String[]{getString(R.string.tab_media), getString(R.string.tab_docs), getString(R.string.tab_links)};
         public ArrayList<GroupChatEventListener> fragments = new ArrayList<GroupChatEventListener>();
 
-        public TabsAdapter(g_2 fm) {
+        public TabsAdapter(FragmentManager fm) {
             super(fm);
             String chatNumber = getIntent().getStringExtra("contactnumber");
             // The intent must carry extras with "chattype", or getExtras() returns null and this
@@ -138,18 +138,18 @@ public class GalleryActivity extends BaseActivity implements l.a.a.b {
         }
 
         @Override
-        public int h() {
+        public int getCount() {
             // There are always three fragments, so every position maps to an entry in tabTitles.
             return fragments.size();
         }
 
         @Override
-        public Fragment s(int position) {
+        public Fragment getItem(int position) {
             return (Fragment) fragments.get(position);
         }
 
         @Override
-        public CharSequence j(int position) {
+        public CharSequence getPageTitle(int position) {
             SpannableString s = new SpannableString(tabTitles[position]);
             // The span covers the whole title, from 0 to its length.
             s.setSpan(new SubpixelSpan(), 0, s.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);

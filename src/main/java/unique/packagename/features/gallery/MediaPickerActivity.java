@@ -9,11 +9,11 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import c.k.a.g_2;
-import c.k.a.m_2;
-import c.t.x;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import pub.devrel.easypermissions.EasyPermissions;
 
-import com.astuetzC.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.callmama.rcs.R;
 
 import java.util.ArrayList;
@@ -30,8 +30,8 @@ import unique.packagename.widget.MotorTrackerViewPager;
 /**
  * Lets the user pick images and/or videos from storage, one tab per media kind.
  */
-public class MediaPickerActivity extends BaseActivity implements l.a.a.b {
-    public m_2 pagerAdapter;
+public class MediaPickerActivity extends BaseActivity implements EasyPermissions.PermissionCallbacks {
+    public FragmentPagerAdapter pagerAdapter;
     public MotorTrackerViewPager viewPager;
     public PagerSlidingTabStrip tabStrip;
 
@@ -50,9 +50,10 @@ public class MediaPickerActivity extends BaseActivity implements l.a.a.b {
         viewPager = (MotorTrackerViewPager) findViewById(R.id.viewpager);
         tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
         String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        // The pager is built at once only when x.J returns true; otherwise f0 builds it after
-        // request code 8 succeeds, and k closes the screen.
-        if (x.J(this, perms)) {
+        // The pager is built at once only when hasPermissions returns true; otherwise
+        // onPermissionsGranted builds it after request code 8 succeeds, and onPermissionsDenied
+        // closes the screen.
+        if (EasyPermissions.hasPermissions(this, perms)) {
             // Already have permission, do the thing
             pagerAdapter = createAdapter();
 
@@ -64,7 +65,7 @@ public class MediaPickerActivity extends BaseActivity implements l.a.a.b {
 
         } else {
             // Do not have permissions, request them now
-            x.Y(this, "We require Storage Permission.", 8,
+            EasyPermissions.requestPermissions(this, "We require Storage Permission.", 8,
                     perms);
         }
     }
@@ -76,7 +77,7 @@ public class MediaPickerActivity extends BaseActivity implements l.a.a.b {
         super.onBackPressed();
 
     }
-    public m_2 createAdapter(){
+    public FragmentPagerAdapter createAdapter(){
         Intent intent = getIntent();
         // Both media kinds default to allowed when the intent does not say.
         boolean allowImage = intent.getBooleanExtra("extra_allow_images", true);
@@ -89,11 +90,11 @@ public class MediaPickerActivity extends BaseActivity implements l.a.a.b {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 // Forward the results to the permission callbacks
-        x.T(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
-    public void f0(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         pagerAdapter = createAdapter();
 
         viewPager.setOffscreenPageLimit(2);
@@ -103,13 +104,13 @@ public class MediaPickerActivity extends BaseActivity implements l.a.a.b {
     }
 
     @Override
-    public void k(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
 
         finish();
     }
 
 
-    public class MediaPagerAdapter extends m_2 {
+    public class MediaPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * Titles are indexed by page position: 0 is images, 1 is video.
@@ -117,7 +118,7 @@ public class MediaPickerActivity extends BaseActivity implements l.a.a.b {
         public String tabTitles[] = new String[]{getString(R.string.tab_images), getString(R.string.tab_video)};
         public ArrayList<GroupChatEventListener> fragments = new ArrayList<GroupChatEventListener>();
 
-        public MediaPagerAdapter(g_2 fm, boolean addImages,boolean addVideos) {
+        public MediaPagerAdapter(FragmentManager fm, boolean addImages,boolean addVideos) {
             super(fm);
             // With both flags false the adapter has no pages.
             if(addImages) {
@@ -134,17 +135,17 @@ public class MediaPickerActivity extends BaseActivity implements l.a.a.b {
         }
 
         @Override
-        public int h() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public Fragment s(int position) {
+        public Fragment getItem(int position) {
             return (Fragment) fragments.get(position);
         }
 
         @Override
-        public CharSequence j(int position) {
+        public CharSequence getPageTitle(int position) {
             SpannableString s = new SpannableString(tabTitles[position]);
             s.setSpan(new SubpixelSpan(), 0, s.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 

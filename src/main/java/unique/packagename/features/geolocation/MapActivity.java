@@ -67,7 +67,7 @@ import app.places.LocationJson;
 import app.core.location.map.MapListener;
 import app.core.location.map.MapLongClickListener;
 import app.core.location.map.MarkerClickListener;
-import app.core.location.map.MarkerInterface;
+import app.places.MarkerInterface;
 import app.core.location.map.MyLocationClickListener;
 import app.core.location.map.NearbyItemClickListener;
 import app.core.location.map.NearbyPlacesAdapter;

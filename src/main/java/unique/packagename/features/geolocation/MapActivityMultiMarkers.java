@@ -52,13 +52,23 @@ public class MapActivityMultiMarkers extends MapActivity implements
 	public String contactNumber;
 	public PolicyOptionsChatFragment.ChatType chatType;
 
+	public LinkedList<Marker> markers;
+	public View mapView;
+
 	@Override
-	public GoogleMap.InfoWindowAdapter getInfoWindowAdapter() {
+	public GoogleMap.InfoWindowAdapter createInfoWindowAdapter() {
 		return null;
 	}
 
-	@Override
 	public void setUpMap() {
+	}
+
+	/** Keeps a chat location's marker with the received ones, which restoreZoom reads. */
+	public void registerMarker(Marker marker) {
+		if (receivedMarkers == null) {
+			receivedMarkers = new LinkedList<>();
+		}
+		receivedMarkers.add(marker);
 	}
 
 	/**
@@ -88,7 +98,7 @@ public class MapActivityMultiMarkers extends MapActivity implements
 				String title = StringUtils.isEmpty(ev.getTitle()) ? " " : ev
 						.getTitle();
 
-				GoogleMap map = googleMap;
+				GoogleMap map = this.map;
 				MarkerOptions marker = new MarkerOptions().title(title);
 
 				IconGenerator iconGenerator = new IconGenerator(this);
@@ -163,7 +173,7 @@ public class MapActivityMultiMarkers extends MapActivity implements
 		// A single marker is centred at zoom level 10. Fitting several markers needs the map
 		// view's size, so it waits for layout in BoundsLayoutListener.
 		if (markers != null && markers.size() == 1)
-			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(markers.get(0)
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(markers.get(0)
 					.getPosition(), 10));
 		else if (markers != null && markers.size() > 1) {
 			LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -182,6 +192,7 @@ public class MapActivityMultiMarkers extends MapActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mapView = findViewById(R.id.map);
 		contactNumber = getIntent().getStringExtra("contactnumber");
 		chatType = (PolicyOptionsChatFragment.ChatType) getIntent().getExtras().get("chattype");
 

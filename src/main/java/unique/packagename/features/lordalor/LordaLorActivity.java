@@ -58,7 +58,7 @@ public class LordaLorActivity extends BaseActivity {
 	public Contact contact;
 
 	public Context context;
-	public LordaLorHelper inviteSender;
+	public LordaLorHelper inviter;
 
 	public RecommendationProvider recommendationProvider = new RecommendationProvider();
 
@@ -103,11 +103,11 @@ public class LordaLorActivity extends BaseActivity {
 				break;
 			case REQUEST_CODE_SMS:
 				uri = data.getParcelableExtra("uri");
-				if (uri != null) inviteSender.sendSmsInvite(uri.user);
+				if (uri != null) inviter.sendSmsInvite(uri.user);
 				break;
 			case REQUEST_CODE_MAIL:
 				uri = data.getParcelableExtra("extra_phone");
-				if (uri != null) inviteSender.sendEmailInvite("", uri.getNumber());
+				if (uri != null) inviter.sendEmailInvite("", uri.getNumber());
 				break;
 			}
 		}
@@ -121,7 +121,7 @@ public class LordaLorActivity extends BaseActivity {
 		setContentView(R.layout.tell_friend);
 
 		contact = getIntent().getParcelableExtra("extra_contact");
-		inviteSender = new LordaLorHelper(this);
+		inviter = new LordaLorHelper(this);
 
 		smsButton = (ImageButton) findViewById(R.id.tell_sms);
 		mailButton = (ImageButton) findViewById(R.id.tell_mail);
@@ -163,8 +163,8 @@ public class LordaLorActivity extends BaseActivity {
 
 		context = this;
 
-		inviteByVippie.setText(String.format(getString(R.string.tell_invite_to_vippie), getString(org.webrtc.R.string.app_name)));
-		inviteAndCall.setText(String.format(getString(R.string.tell_invite_and_call), getString(org.webrtc.R.string.app_name)));
+		inviteByVippie.setText(String.format(getString(R.string.tell_invite_to_vippie), getString(R.string.app_name)));
+		inviteAndCall.setText(String.format(getString(R.string.tell_invite_and_call), getString(R.string.app_name)));
 
 		smsButton.setOnClickListener(new InviteContactsClickListener(this));
 		mailButton.setOnClickListener(new ContactPickClickListener(this));

@@ -158,7 +158,7 @@ public class GalleryAudioPlayerActivity extends BaseActivity implements
 
 		String uri = null;
 		if (aData != null)
-			uri = aData.getUri();
+			uri = aData.getFilePath();
 
 		setContentView(R.layout.audio_player);
 
@@ -191,9 +191,9 @@ public class GalleryAudioPlayerActivity extends BaseActivity implements
 
 		// Playing music
 		audioPlayer.play(uri);
-		// entryType is the loader id. 3 queries messages, 4 queries group chats, and any other
+		// The event type is the loader id. 3 queries messages, 4 queries group chats, and any other
 		// value gives no loader.
-		getSupportLoaderManager().initLoader(aData.entryType, null, this);
+		getSupportLoaderManager().initLoader(aData.getType(), null, this);
 
 	}
 

@@ -9,7 +9,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import app.core.features.policies.PoliciesTable;
-import d.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import lib.voip.log.AppLog;
 
 import java.io.File;
@@ -230,20 +230,19 @@ public class Policy {
         AppLog.instance.log(msg);
 
         if (deleteOld) {
-            d_2 imageLoader = AppImageLoader.getInstance();
-            imageLoader.a();
-            File old = imageLoader.a_3.o.get(this.backgroundImage);
+            ImageLoader imageLoader = AppImageLoader.getInstance();
+            File old = imageLoader.getDiskCache().get(this.backgroundImage);
 
             if (old.exists()) {
                 old.delete();
             }
 
-            Bitmap b = AppImageLoader.getInstance().i().get(this.backgroundImage);
+            Bitmap b = AppImageLoader.getInstance().getMemoryCache().get(this.backgroundImage);
             if (b != null && !b.isRecycled()) {
                 b.recycle();
             }
 
-            AppImageLoader.getInstance().i().a(this.backgroundImage);
+            AppImageLoader.getInstance().getMemoryCache().remove(this.backgroundImage);
         }
 
         this.backgroundImage = backgroundImage;

@@ -67,7 +67,7 @@ public class DetailsActivity extends BaseActivity implements DatePickerDialog.On
      */
     public final ProfileWriter getSaveAction() {
         if (saveAction == null)
-            saveAction = profile.edit();
+            saveAction = profile.getEditor();
 
         return saveAction;
     }
@@ -80,7 +80,7 @@ public class DetailsActivity extends BaseActivity implements DatePickerDialog.On
         try {
             /* Convert to normal date format */
             final Date birthday = UserProfileOld.parseDate(DOB);
-            ProfileEditor action = (ProfileEditor) profile.edit();
+            ProfileEditor action = (ProfileEditor) profile.getEditor();
             action.editor.putString(MyProfileEntry.BIRTHDAY.name(), Long.toString(birthday.getTime()));
             action.editor.commit();
         } catch (ParseException e) {
@@ -304,6 +304,14 @@ public class DetailsActivity extends BaseActivity implements DatePickerDialog.On
                 break;
             }
         }
+    }
+
+    /**
+     * Shows the stored sex and birthday again.
+     */
+    public final void refresh() {
+        updateSexText();
+        updateBirthdayText();
     }
 
     @Override

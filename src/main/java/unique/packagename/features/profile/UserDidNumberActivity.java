@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import c.a.p.p;
+import androidx.appcompat.widget.AppCompatRadioButton;
 
 import com.callmama.rcs.R;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 import app.core.BaseActivity;
 import app.core.features.dids.DidFetcher;
-import app.core.features.dids.DidNumber;
+import app.core.features.did.DidRepository.DidNumber;
 import app.profile.ContactInfo;
 import app.core.features.profile.DidsFetchedCallback;
 import app.core.features.profile.NumberCheckedListener;
@@ -190,7 +190,7 @@ public class UserDidNumberActivity extends BaseActivity {
      * Text is stored as two spaces plus an optional "+". getText() trims and drops the "+", so
      * setNumber("49123", true) shows "  +49123" but reads back as "49123".
      */
-    public class DidNumberButton extends p {
+    public class DidNumberButton extends AppCompatRadioButton {
 
         public DidNumberButton(Context context) {
             super(context, null);

@@ -15,7 +15,7 @@ import app.core.features.rates.CountrySelectionListener;
 import app.core.features.rates.RatesAdapter;
 import app.core.features.rates.RatesLoadListener;
 import app.core.features.rates.RatesLoader;
-import app.core.features.recharge.CountryAdapter;
+import app.registration.country.CountrySpinnerAdapter;
 import app.settings.callbacks.AppSettings;
 
 import unique.packagename.VippieApplication;
@@ -28,7 +28,7 @@ import unique.packagename.widget.LinearListView;
 public class RatesActivity extends BaseActivity {
 
     public Context context;
-    public CountryAdapter countryAdapter;
+    public CountrySpinnerAdapter countryAdapter;
     public RatesLoader ratesHelper;
 
     public RatesAdapter smsRatesAdapter;
@@ -80,7 +80,7 @@ public class RatesActivity extends BaseActivity {
         callRatesList = (LinearListView)findViewById(R.id.rates_cr);
         smsRatesList = (LinearListView)findViewById(R.id.rates_sr);
 
-        countryAdapter = new CountryAdapter(this);
+        countryAdapter = new CountrySpinnerAdapter(this);
 
         countrySpinner.setOnItemSelectedListener(new CountrySelectionListener(this));
 
@@ -98,15 +98,15 @@ public class RatesActivity extends BaseActivity {
         // Stops at the first spinner item that the check below accepts for the stored code.
         int index = 0;
         if (!countryIsCodeFromSettings.equals("")) {
-            while (index < countryAdapter.items.length) {
+            while (index < countryAdapter.countryNames.length) {
                 String item = countryAdapter.getItem(index).toString();
-                if (d.c.b.a.a.K(countryIsCodeFromSettings, d.c.b.a.a.u("["), "]", item)) {
+                if (item.contains("[" + countryIsCodeFromSettings + "]")) {
                     break;
                 }
                 index++;
             }
             // Reaching items.length means no item matched, so the first country is selected.
-            if (index >= countryAdapter.items.length) {
+            if (index >= countryAdapter.countryNames.length) {
                 index = 0;
             }
         }

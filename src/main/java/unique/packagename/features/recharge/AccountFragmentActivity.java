@@ -430,7 +430,7 @@ public class AccountFragmentActivity extends BaseActivity {
                     // field. A null handler means no refresh.
                     IBalanceHandler balanceService = ((AppComponent) VippieApplication.getComponentHolder()).balanceHandler;
                     if (balanceService != null) {
-                        balanceService.performAction(AccountFragmentActivity.this,
+                        balanceService.handleAction(AccountFragmentActivity.this,
                                 IBalanceHandler.OnAction.REFRESH);
                         return;
                     }
@@ -444,12 +444,12 @@ public class AccountFragmentActivity extends BaseActivity {
     public IBalanceHandler.BalanceListener balanceListener = new IBalanceHandler.BalanceListener() {
 
         @Override
-        public void onBalance(final Balance balance) {
+        public void onBalanceChanged(final Balance balance) {
             uiHandler.sendMessage(uiHandler.obtainMessage(5, balance.balanceText));
         }
 
         @Override
-        public void onBonuses(final CopyOnWriteArrayList<BonusItem> bonuses) {
+        public void onBalanceLoaded(final CopyOnWriteArrayList<BonusItem> bonuses) {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -691,7 +691,7 @@ public class AccountFragmentActivity extends BaseActivity {
         if (HttpActionResponse.Status.OK.equals(response.getStatus())) {
             products = response.getValues();
             if (products != null) {
-                accountFragmentActivity.balanceHandler.performAction(contextRef, IBalanceHandler.OnAction.REFRESH);
+                accountFragmentActivity.balanceHandler.handleAction(contextRef, IBalanceHandler.OnAction.REFRESH);
                 try {
                     for (String requestResponse : products) {
                         JSONObject result = new JSONObject(requestResponse);
@@ -714,7 +714,7 @@ public class AccountFragmentActivity extends BaseActivity {
                 }
             }
         } else {
-            accountFragmentActivity.balanceHandler.performAction(contextRef, IBalanceHandler.OnAction.REFRESH);
+            accountFragmentActivity.balanceHandler.handleAction(contextRef, IBalanceHandler.OnAction.REFRESH);
             AppLog.Logger.warn("BillingService.FinalizeTransaction FAILED");
         }
         return notificationIdList;

@@ -74,7 +74,7 @@ public class TopUpActivity extends ActivityUtils {
 
 		AppSettings settings = AppSettings.getInstance();
 		String currency = settings.preferences.values.get("currency_code").value.toUpperCase();
-		String url = "https://server.provider.example/VUP/topup?l=login&ct=currency";
+		String url = settings.preferences.values.get("topup_page_url").value;
 		url = url.replace("login", settings.getLogin());
 		url = url.replace("currency", currency);
 		if (url.contains("password")) url = url.replace("password", settings.getPassword());

@@ -31,7 +31,7 @@ public class ContactPickerActivity extends MessageCreateActivity {
     }
 
     @Override
-    public void onUriPicked(SipUri uri, boolean searching, final Contact contactDetails) {
+    public void onContactPicked(SipUri uri, boolean searching, final Contact contactDetails) {
         Intent data = new Intent();
         // A picked URI comes back under "extra_phone" instead of a contact id.
         data.putExtra("extra_phone", uri);
@@ -41,7 +41,7 @@ public class ContactPickerActivity extends MessageCreateActivity {
 
     @Override
     public Fragment getFragment() {
-        return ContactListFragment.newInstance(contactsFilter, pickMode, false);
+        return ContactListFragment.newInstance(filter, pickMode, false);
     }
 
     /**
@@ -65,7 +65,7 @@ public class ContactPickerActivity extends MessageCreateActivity {
     }
 
     @Override
-    public String getActivityTitle() {
+    public String getScreenTitle() {
         return null;
     }
 }

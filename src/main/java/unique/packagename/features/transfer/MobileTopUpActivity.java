@@ -4,8 +4,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentManager;
-
-import c.k.a.h_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.callmama.rcs.R;
 
@@ -30,10 +29,9 @@ public class MobileTopUpActivity extends BaseActivity {
      */
     public void showFragment(final TopUpFragment fragment) {
         this.fragment = fragment;
-        h_2 fragmentTransaction = (h_2) fragmentManager;
-        c.k.a.a transaction = new c.k.a.a(fragmentTransaction);
-        transaction.g(R.id.transfer_fragment_placeholder, fragment, null);
-        transaction.c();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.transfer_fragment_placeholder, fragment, null);
+        transaction.commit();
     }
 
     public ArrayList<AmountProduct> items;

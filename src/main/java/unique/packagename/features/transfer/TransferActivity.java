@@ -85,7 +85,7 @@ public class TransferActivity extends BaseActivity {
                         IBalanceHandler bm = ((AppComponent) VippieApplication
                                 .getComponentHolder()).balanceHandler;
                         if (bm != null) {
-                            bm.handle(TransferActivity.this, IBalanceHandler.OnAction.REFRESH);
+                            bm.handleAction(TransferActivity.this, IBalanceHandler.OnAction.REFRESH);
                         }
                         TransferActivity.this.finish();
                     } else {

@@ -19,7 +19,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import c.k.a.h_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.callmama.rcs.R;
 
@@ -77,20 +78,20 @@ public class ImageViewer extends AppCompatActivity {
 
         setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.n(true);
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         // Fades the viewer in when it opens, matching the fade used on close.
         overridePendingTransition(android.R.anim.fade_in,
                 android.R.anim.fade_out);
 
         imageUri = getIntent().getParcelableExtra("extra_uri");
-        h_2 fragmentManager = (h_2) getSupportFragmentManager();
-        c.k.a.a transaction = new c.k.a.a(fragmentManager);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // createFragment is overridable, so subclasses choose the content while reusing this
         // setup.
-        transaction.g(R.id.content_frame, createFragment(imageUri), null);
-        transaction.c();
+        transaction.replace(R.id.content_frame, createFragment(imageUri), null);
+        transaction.commit();
     }
 
     @Override

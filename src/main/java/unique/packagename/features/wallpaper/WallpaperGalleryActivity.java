@@ -5,7 +5,8 @@ import android.os.Bundle;
 import app.core.BaseActivity;
 import app.core.features.wallpaper.WallpaperGalleryFragment;
 
-import c.k.a.h_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.callmama.rcs.R;
 
@@ -16,10 +17,10 @@ public class WallpaperGalleryActivity extends BaseActivity {
         // base_frame is set first so the content_frame id passed on the next lines is present in
         // the view tree.
         setContentView(R.layout.base_frame);
-        h_2 fragmentManager = (h_2) getSupportFragmentManager();
-        c.k.a.a transaction = new c.k.a.a(fragmentManager);
-        transaction.g(R.id.content_frame, new WallpaperGalleryFragment(), null);
-        transaction.c();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.content_frame, new WallpaperGalleryFragment(), null);
+        transaction.commit();
     }
 
     @Override

@@ -25,7 +25,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import util.StringUtils;
 
 import app.core.BaseFragmentActivity;
-import app.chat.ExtraContentFragment;
 import app.core.chat.group.GroupChatBaseFragment;
 import groupchat.create.GroupChatCreateFragment;
 import app.contacts.list.MultipleContactsFragment;
@@ -83,7 +82,7 @@ public class GroupChatCreateActivity extends BaseFragmentActivity
 				if (TextUtils.isEmpty(uri.getQueryParameter("error")))
 				{
 					// The notification uri's last path segment identifies the created group.
-					startActivity(GroupChatActivity.createGroupIntent(GroupChatCreateActivity.this, uri.getLastPathSegment()));
+					startActivity(GroupChatActivity.createIntent(GroupChatCreateActivity.this, uri.getLastPathSegment()));
 				}
 
 				if (progressDialog != null && progressDialog.isShowing())
@@ -101,7 +100,7 @@ public class GroupChatCreateActivity extends BaseFragmentActivity
 	 */
 	public final String getAvatarPath()
 	{
-		return threadData.getImagePath();
+		return threadData.getAvatarFilePath();
 	}
 
 	@Override
@@ -121,7 +120,7 @@ public class GroupChatCreateActivity extends BaseFragmentActivity
 	{
 		// The group number is the current time in milliseconds.
 		String groupNumber = String.valueOf(new Date().getTime());
-		String groupName = ExtraContentFragment.generateName();
+		String groupOwner = AppSettings.getInstance().getUsername();
 		String groupStatus = "";
 
 		ConcurrentHashMap<String, GroupChatMemberData> members = new ConcurrentHashMap<>(contacts.size());
@@ -148,7 +147,7 @@ public class GroupChatCreateActivity extends BaseFragmentActivity
 			}
 		}
 
-		threadData = new GroupChatThreadData(groupNumber, groupName, groupStatus, 0L, members);
+		threadData = new GroupChatThreadData(groupNumber, groupOwner, groupStatus, 0L, members);
 		threadData.setMyStatus(GroupChatMemberData.Status.JOINED);
 
 		GroupChatCreateFragment fragment = new GroupChatCreateFragment();
@@ -214,13 +213,13 @@ public class GroupChatCreateActivity extends BaseFragmentActivity
 			{
 				progressDialog.setMessage(getText(R.string.gc_creating_msg));
 				progressDialog.show();
-				eventData.remoteId = "";
+				eventData.confirmationId = "";
 				eventData.rowId = 0L;
 				eventData.save(this, false);
 			}
 			else
 			{
-				eventData.remoteId = "";
+				eventData.confirmationId = "";
 				eventData.rowId = 0L;
 				eventData.save(this, false);
 				finish();
@@ -239,7 +238,7 @@ public class GroupChatCreateActivity extends BaseFragmentActivity
 		progressDialog = new ProgressDialog(this);
 		// true also delivers changes to uris below CONTENT_URI, which carry the query parameters
 		// the observer reads.
-		getContentResolver().registerContentObserver(EventsContract.GroupChatNotification.CONTENT_URI, true, observer);
+		getContentResolver().registerContentObserver(EventsContract.GroupChatNotification.GC_NOTIFICATION_URI, true, observer);
 	}
 
 	@Override

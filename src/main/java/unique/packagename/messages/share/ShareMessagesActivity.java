@@ -16,7 +16,7 @@ import android.webkit.MimeTypeMap;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.sip.SipFormattedUri;
 
-import d.f.a.b.m.c_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -185,14 +185,14 @@ public class ShareMessagesActivity extends ForwardPickerActivity {
 
                         // Text containing a URL becomes a link event whatever the target type.
                         if(NewContactsRepository.urlPatternSms.matcher(sharedText).find())
-                            msg = LinkEventData.fromLink(t.uri, sharedText);
+                            msg = LinkEventData.create(t.uri, sharedText);
                         else {
                             // 3 is a one-to-one message target, 4 a group chat
                             if(t.type == 3) {
-                                msg = MessageEventData.fromText(t.uri, sharedText,
+                                msg = MessageEventData.create(t.uri, sharedText,
                                         ((ContactRepository) StringUtils.contactRepository).getContact(t.uri));
                             } else if(t.type == 4)
-                                msg = GroupChatEventData.fromGroupText(t.uri, sharedText);
+                                msg = GroupChatEventData.create(t.uri, sharedText);
                         }
 
                         // For target types other than 3 and 4 msg stays null, so no text is sent.
@@ -212,10 +212,10 @@ public class ShareMessagesActivity extends ForwardPickerActivity {
     private EventData createAudioEvent(Uri contentUri, SipFormattedUri targetUri) {
         // The copy is always named .wav, whatever the source format.
         File file = new File(new File(StorageUtils.getDirectory("attachments/"),
-                EventData.generateId() + ".wav").getPath());
+                EventData.generateName() + ".wav").getPath());
         try {
             StorageUtils.copyToFile(this, contentUri, file);
-            return AudioAttachmentEventData.fromAudioPath(targetUri, file.getPath());
+            return AudioAttachmentEventData.create(targetUri, file.getPath());
         } catch (IOException e) {
             Log.e("ShareMessagesActivity", "", e);
             return null;
@@ -224,7 +224,7 @@ public class ShareMessagesActivity extends ForwardPickerActivity {
 
     private EventData createImageEvent(Uri contentUri, SipFormattedUri targetUri) {
         File file = new File(new File(StorageUtils.getDirectory("attachments/"),
-                EventData.generateId() + ".jpg").getPath());
+                EventData.generateName() + ".jpg").getPath());
         // the thumbnail lives next to the image with a "thumb_" prefix
         StringBuilder builder = new StringBuilder(file.getPath());
         // Replaces the last "/" with "/thumb_", e.g. ".../attachments/42.jpg" ->
@@ -238,9 +238,9 @@ public class ShareMessagesActivity extends ForwardPickerActivity {
             display.getSize(point);
             // The decode target is 70% of the screen in each dimension, e.g. 1080x1920 ->
             // 756x1344.
-            c_2 targetSize = new c_2((int) (point.x * 0.7F), (int) (point.y * 0.7F));
+            ImageSize targetSize = new ImageSize((int) (point.x * 0.7F), (int) (point.y * 0.7F));
             Bitmap bitmap = AppImageLoader.getInstance()
-                    .loadImageSync(file.getPath(), targetSize, AppImageLoader.displayOptions);
+                    .loadImageSync(file.getPath(), targetSize, AppImageLoader.sampledOptions);
             FileOutputStream stream = new FileOutputStream(thumbFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
             stream.flush();
@@ -257,7 +257,7 @@ public class ShareMessagesActivity extends ForwardPickerActivity {
 
     private EventData createVideoEvent(Uri contentUri, SipFormattedUri targetUri) {
         File file = new File(new File(StorageUtils.getDirectory("attachments/"),
-                EventData.generateId() + ".mp4").getPath());
+                EventData.generateName() + ".mp4").getPath());
         try {
             StorageUtils.copyToFile(this, contentUri, file);
             Bitmap bitmap = AppImageLoader.getInstance().loadImageSync(file.getPath(), null, null);
@@ -306,30 +306,30 @@ public class ShareMessagesActivity extends ForwardPickerActivity {
     private EventData createFileEvent(Uri contentUri, String mimeType, SipFormattedUri targetUri) {
         StorageUtils.SharedFile sharedFile = StorageUtils.prepareSharedFile(this, contentUri, mimeType);
         if (sharedFile != null)
-            return FileEventData.fromFile(targetUri, sharedFile);
+            return FileEventData.create(targetUri, sharedFile);
         // The error notice is posted to the UI thread because this runs on the sending thread.
         runOnUiThread(new FileShareErrorRunnable(this));
         return null;
     }
 
     /**
-     * Does nothing for a null event. Clears remoteId and rowId so the event carries no identity
+     * Does nothing for a null event. Clears confirmationId and rowId so the event carries no identity
      * from an earlier message.
      */
     public static void sendEvent(ShareMessagesActivity activity, EventData event, int eventType) {
         if(event != null) {
             if(eventType == 3) {
-                SipFormattedUri forwarderUri = event.getUri();
+                SipFormattedUri forwarderUri = SipFormattedUri.fromUri(event.getRemoteUri());
                 Contact contact = ((ContactRepository) StringUtils.contactRepository).getContact(forwarderUri);
 
                 // Only one-to-one targets are checked; a contact whose settings ask for unicode
                 // gets encoding -2.
                 if(contact != null && contact.getSettings() != null && contact.getSettings().unicode)
-                    event.encoding = -2;
+                    event.state = -2;
             }
 
-            event.eventType = eventType;
-            event.remoteId = "";
+            event.setType(eventType);
+            event.confirmationId = "";
             event.rowId = 0;
             event.send(activity, false);
         }

@@ -11,7 +11,8 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.TextView;
 
-import c.a.k.j_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.callmama.rcs.R;
 
@@ -21,7 +22,7 @@ import app.settings.callbacks.AppSettings;
 import unique.packagename.Main;
 import unique.packagename.VippieApplication;
 
-public class SynchronizationOptionsActivity extends j_2 {
+public class SynchronizationOptionsActivity extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -90,8 +91,8 @@ public class SynchronizationOptionsActivity extends j_2 {
 		// settings allow sync and both contact permissions are granted. The account is looked up
 		// again here.
 		if(settings.isContactsSyncEnabled()){
-			if ((c.g.k.a.a(SynchronizationOptionsActivity.this, Manifest.permission.WRITE_CONTACTS)) == PackageManager.PERMISSION_GRANTED) {
-				if ((c.g.k.a.a(SynchronizationOptionsActivity.this,Manifest.permission.READ_CONTACTS)) == PackageManager.PERMISSION_GRANTED) {
+			if ((ContextCompat.checkSelfPermission(SynchronizationOptionsActivity.this, Manifest.permission.WRITE_CONTACTS)) == PackageManager.PERMISSION_GRANTED) {
+				if ((ContextCompat.checkSelfPermission(SynchronizationOptionsActivity.this,Manifest.permission.READ_CONTACTS)) == PackageManager.PERMISSION_GRANTED) {
 					Account account = AccountAuthenticator.getAccount(this);		
 		        	ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);			
 					

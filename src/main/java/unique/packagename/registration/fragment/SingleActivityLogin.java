@@ -8,19 +8,20 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 
-import c.a.k.j_2;
-import c.k.a.h_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.callmama.rcs.R;
 
 import app.registration.callbacks.LoginFragment;
-import app.core.registration.number.RegistrationNumberFragment;
+import app.registration.listener.RegistrationStateListener;
+import unique.packagename.registration.number.RegistrationFragment;
 
 /**
  * createIntent stores 1 under EXTRA_START_FRAGMENT, so onCreate opens LoginFragment. An intent
- * without this extra opens RegistrationNumberFragment.
+ * without this extra opens the number RegistrationFragment.
  */
-public class SingleActivityLogin extends j_2 {
+public class SingleActivityLogin extends AppCompatActivity implements RegistrationStateListener {
 	public static Intent createIntent(Context ctx) {
 		Intent intent = new Intent(ctx, SingleActivityLogin.class);
 		intent.putExtra("EXTRA_START_FRAGMENT", 1);
@@ -32,12 +33,13 @@ public class SingleActivityLogin extends j_2 {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.single_screen_login);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		// A missing extra reads as 0. Any nonzero value selects the login screen.
-		int startFragment = getIntent().getIntExtra("EXTRA_START_FRAGMENT", 0);
+		// A missing extra reads as 0, unless an activation link (?code=) opened this screen: the
+		// login screen handles it. Any nonzero value selects the login screen.
+		int startFragment = getIntent().getIntExtra("EXTRA_START_FRAGMENT", getIntent().getData() != null ? 1 : 0);
 		if (startFragment == 0) {
 			// The first screen is passed with backStackTag false, so it is not added to the back
 			// stack.
-			showFragment(new RegistrationNumberFragment(), false);
+			showFragment(new RegistrationFragment(), false);
 		} else {
 			showFragment(new LoginFragment(), false);
 		}
@@ -56,14 +58,26 @@ public class SingleActivityLogin extends j_2 {
     }
 
 	public void showFragment(Fragment fragment, boolean backStackTag) {
-		h_2 fM = (h_2) getSupportFragmentManager();
 		// put the fragment into the content container, optionally onto the back stack, then commit
-		c.k.a.a transaction = new c.k.a.a(fM);
-		transaction.g(R.id.fragment_content, fragment, null);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.fragment_content, fragment, null);
 
 		if (backStackTag)
-			transaction.b(null);
+			transaction.addToBackStack(null);
 
-		transaction.c();
+		transaction.commit();
+	}
+
+	/**
+	 * The registration fragments report which form the user works with, as on
+	 * SingleActivityRegistration: 1 the phone number form, 2 the id form (here the id login).
+	 */
+	@Override
+	public void onStateChanged(int newState) {
+		if (newState == 1) {
+			showFragment(new RegistrationFragment(), true);
+		} else if (newState == 2) {
+			showFragment(new LoginFragment(), true);
+		}
 	}
 }

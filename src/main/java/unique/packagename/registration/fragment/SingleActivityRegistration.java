@@ -6,8 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-
-import c.k.a.h_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.callmama.rcs.R;
 
@@ -32,8 +31,8 @@ public class SingleActivityRegistration extends BaseActivity implements Registra
 
 		// Both fragments come from the layout. This cast requires the number container to hold
 		// this RegistrationFragment type.
-		numberFragment = (RegistrationFragment) getSupportFragmentManager().b(R.id.single_screen_register_number);
-		idFragment = getSupportFragmentManager().b(R.id.single_screen_register_id);
+		numberFragment = (RegistrationFragment) getSupportFragmentManager().findFragmentById(R.id.single_screen_register_number);
+		idFragment = getSupportFragmentManager().findFragmentById(R.id.single_screen_register_id);
 
 		modeOrLabel = (TextView) findViewById(R.id.registration_mode_or);
 
@@ -44,21 +43,21 @@ public class SingleActivityRegistration extends BaseActivity implements Registra
 			onStateChanged(args.getInt("registration_type_extra"));
 
 			// The number is filled only when loadNumberFromArguments returns true. An empty
-			// autoNumber falls back to the device number.
+			// pendingPhoneNumber falls back to the device number.
 			if (numberFragment.loadNumberFromArguments(args)) {
-				String number = numberFragment.autoNumber;
+				String number = numberFragment.pendingPhoneNumber;
 				if (number.length() == 0) {
 					number = numberFragment.getDevicePhoneNumber();
 				}
-				numberFragment.numberField.setText(number);
+				numberFragment.phoneNumberField.setText(number);
 
-				if (numberFragment.autoCountryCode.length() > 0) {
-					numberFragment.selectCountry(numberFragment.autoCountryCode, false);
+				if (numberFragment.pendingCountryCode.length() > 0) {
+					numberFragment.selectCountry(numberFragment.pendingCountryCode, false);
 				}
-				RegistrationFragment.VisibilityState state = numberFragment.state;
-				// Only mode 10 is turned into 1. Any other mode is left as it was.
-				if (state.mode == 10) {
-					state.setMode(1);
+				RegistrationFragment.StateController state = numberFragment.stateController;
+				// Only state 10 is turned into 1. Any other state is left as it was.
+				if (state.currentState == 10) {
+					state.onStateChanged(1);
 				}
 			}
 		}
@@ -78,14 +77,10 @@ public class SingleActivityRegistration extends BaseActivity implements Registra
 		}
 
 		if (newFragment != null) {
-			h_2 fragmentManager = (h_2) getSupportFragmentManager();
-			c.k.a.a transaction = new c.k.a.a(fragmentManager);
-			transaction.c_4 = android.R.anim.fade_in;
-			transaction.d_3 = android.R.anim.fade_out;
-			transaction.e = 0;
-			transaction.f = 0;
-			transaction.i(new c.k.a.a.a_2(4, newFragment));
-			transaction.c();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, 0, 0);
+			transaction.hide(newFragment);
+			transaction.commit();
 
 			// Once a fragment has been shown the label stays hidden. Nothing in this class makes
 			// it visible again.

@@ -116,7 +116,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
     }
 
     /**
-     * All of these accessors return the same activity or hostContext field, so they can be used in
+     * All of these accessors return the same activity or presenter field, so they can be used in
      * place of each other.
      */
     static public Activity activityOf(RegistrationFragment fragment) {
@@ -124,7 +124,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
     }
 
     static public HostContext hostContextOf(RegistrationFragment fragment) {
-        return fragment.hostContext;
+        return fragment.presenter;
     }
 
     static public Activity hostActivityOf(RegistrationFragment fragment) {
@@ -132,7 +132,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
     }
 
     static public HostContext contextOf(RegistrationFragment fragment) {
-        return fragment.hostContext;
+        return fragment.presenter;
     }
 
     static public Activity parentActivityOf(RegistrationFragment fragment) {
@@ -140,7 +140,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
     }
 
     static public HostContext hostOf(RegistrationFragment fragment) {
-        return fragment.hostContext;
+        return fragment.presenter;
     }
 
     static public Activity ownerActivityOf(RegistrationFragment fragment) {
@@ -148,7 +148,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
     }
 
     static public HostContext ownerContextOf(RegistrationFragment fragment) {
-        return fragment.hostContext;
+        return fragment.presenter;
     }
 
     static public Activity attachedActivityOf(RegistrationFragment fragment) {
@@ -156,15 +156,15 @@ public class RegistrationFragment extends BaseRegistrationFragment {
     }
 
     static public HostContext attachedContextOf(RegistrationFragment fragment) {
-        return fragment.hostContext;
+        return fragment.presenter;
     }
 
     static public HostContext currentContextOf(RegistrationFragment fragment) {
-        return fragment.hostContext;
+        return fragment.presenter;
     }
 
     static public HostContext parentContextOf(RegistrationFragment fragment) {
-        return fragment.hostContext;
+        return fragment.presenter;
     }
 
     static public Activity currentActivityOf(RegistrationFragment fragment) {
@@ -172,7 +172,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
     }
 
     static public HostContext boundContextOf(RegistrationFragment fragment) {
-        return fragment.hostContext;
+        return fragment.presenter;
     }
 
     @Override public String getActivatedMessage() {

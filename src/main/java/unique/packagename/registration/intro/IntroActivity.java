@@ -10,7 +10,8 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import c.k.a.m_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.callmama.rcs.R;
 
@@ -91,9 +92,9 @@ public class IntroActivity extends BaseActivity {
                      {
                         String msg = "current Item: " + pager.getCurrentItem() + "childCount: " + pager.getChildCount();
                         Logger.debug(msg);
-                        // h() is the page count, so this matches only the last index. With h()
+                        // getCount() is the page count, so this matches only the last index. With it
                         // returning 1, page 0 is already the last page.
-                        if (pager.getCurrentItem() + 1 == pagerAdapter.h())
+                        if (pager.getCurrentItem() + 1 == pagerAdapter.getCount())
                         {
                            // The intro closes 200 ms after the fling, through the handler, rather
                            // than inside the touch callback.
@@ -146,7 +147,7 @@ public class IntroActivity extends BaseActivity {
       finish();
    }
    
-   public class IntroPagerAdapter extends m_2
+   public class IntroPagerAdapter extends FragmentPagerAdapter
    {
 
       /**
@@ -156,20 +157,20 @@ public class IntroActivity extends BaseActivity {
       
       public Fragment countedPages[] = { new FreeCallFragment(), new InviteFragment(), new RatesFragment() };
       
-      public IntroPagerAdapter(c.k.a.g_2 fm)
+      public IntroPagerAdapter(FragmentManager fm)
       {
          super(fm);
       }
 
       @Override
-      public int h()
+      public int getCount()
       {
          // The count is capped at one: min(3, 1) = 1, so only countedPages[0] is ever shown.
          return Math.min(pages.length, 1);
       }
 
       @Override
-      public Fragment s(int index)
+      public Fragment getItem(int index)
       {
          // The index must stay below countedPages.length (3).
          return countedPages[index];

@@ -15,9 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
-
-import c.a.k.i_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.callmama.rcs.R;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
@@ -38,6 +36,7 @@ import registration.ui.IgnoreFailureListener;
 import registration.ui.NumberFocusChangeListener;
 import registration.ui.RegistrationResultHandler;
 import registration.ui.SendCodeClickListener;
+import registration.ui.SmsCodeReceiver;
 import registration.ui.VerifyCodeClickListener;
 import app.registration.signup.SignUpByNumberHandler;
 
@@ -90,6 +89,8 @@ public class RegistrationFragment extends BaseRegistrationFragment {
     
     public RegistrationStateListener listener;
     public SignUpByNumberHandler presenter2;
+    /** Takes the verification SMS while the SMS Retriever runs (set by AccountActivatedListener). */
+    public SmsCodeReceiver smsReceiver;
     
     public boolean isUpdateMode = false;
     
@@ -180,6 +181,10 @@ public class RegistrationFragment extends BaseRegistrationFragment {
         // While paused, state changes are ignored entirely, and the presenter is reset.
         stateController.isActive = false;
         presenter2.reset();
+        if (smsReceiver != null) {
+            activity.unregisterReceiver(smsReceiver);
+            smsReceiver = null;
+        }
     }
     
     // Hook to activate editing existing number
@@ -269,8 +274,8 @@ public class RegistrationFragment extends BaseRegistrationFragment {
             switch (state) {
                 case 1:
                     setFieldsEnabled(true);
-                    // An empty pending number falls back to getDefaultNumber().
-                    String number = pendingPhoneNumber.length() == 0 ? getDefaultNumber() : pendingPhoneNumber;
+                    // An empty pending number falls back to getDevicePhoneNumber().
+                    String number = pendingPhoneNumber.length() == 0 ? getDevicePhoneNumber() : pendingPhoneNumber;
                     phoneNumberField.setText(number);
                     registerButton.setVisibility(View.VISIBLE);
                     verificationSection.setVisibility(View.GONE);
@@ -475,16 +480,13 @@ public class RegistrationFragment extends BaseRegistrationFragment {
             numberView.setText(fmt);
         }
         
-        i_2.a builder = new i_2.a(c, R.style.DialogTheme);
-        AlertController.b p = builder.a;
-        p.w = view;
-        p.x = false;
-        p.v = 0;
+        AlertDialog.Builder builder = new AlertDialog.Builder(c, R.style.DialogTheme);
+        builder.setView(view);
         
-        builder.h(c.getString(R.string.button_yes), new DialogConfirmListener(l));
-        builder.f(c.getString(R.string.button_no), new DialogDismissListener(l));
+        builder.setPositiveButton(c.getString(R.string.button_yes), new DialogConfirmListener(l));
+        builder.setNegativeButton(c.getString(R.string.button_no), new DialogDismissListener(l));
 
-        i_2 dialog = builder.l();
+        AlertDialog dialog = builder.show();
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the dialog is full width and as tall as
         // its content.
         dialog.getWindow().setLayout(-1, -2);

@@ -13,12 +13,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.core.app.ActivityCompat;
 
-import c.t.x;
+import common.http.HttpRequestSender;
 
 import com.callmama.rcs.R;
-
-import m.o;
 
 import app.profile.ProfileEditor;
 import app.profile.ProfileRepository;
@@ -121,7 +120,7 @@ public class SignUpActivity extends AppCompatActivity implements SignUpView{
 		setContentView(R.layout.sign_up_activity);
 
 		this.presenter = new SignUpByNumberHandler(this, this);
-		this.presenter.init(x.q(this));
+		this.presenter.init(HttpRequestSender.getDeviceId(this));
 		this.callbackHandler = new RegistrationHandler(this, new SignUpViewAdapter(this));
 
 		Intent intent = this.getIntent();
@@ -172,7 +171,7 @@ public class SignUpActivity extends AppCompatActivity implements SignUpView{
 					if (allPermAccepted) {
 						// Repeats the onCreate setup and replaces callbackHandler with a fresh
 						// instance. The chosen fragment is shown again.
-						this.presenter.init(x.q(this));
+						this.presenter.init(HttpRequestSender.getDeviceId(this));
 						this.callbackHandler = new RegistrationHandler(this, new SignUpViewAdapter(this));
 						Intent intent = this.getIntent();
 						int extra = intent.getIntExtra(ARG_EXTRA_FRAGMENT, ARG_VALUE_LOGIN_FRAGMENT);
@@ -195,7 +194,7 @@ public class SignUpActivity extends AppCompatActivity implements SignUpView{
 						this.finish();
 					}
 				}else{
-					this.presenter.init(x.q(this));
+					this.presenter.init(HttpRequestSender.getDeviceId(this));
 					this.callbackHandler = new RegistrationHandler(this, new SignUpViewAdapter(this));
 					Intent intent = this.getIntent();
 					int extra = intent.getIntExtra(ARG_EXTRA_FRAGMENT, ARG_VALUE_LOGIN_FRAGMENT);
@@ -425,9 +424,9 @@ public class SignUpActivity extends AppCompatActivity implements SignUpView{
 			String displayName,
 			final RegistrationNumber registrationNumber) {
 
-		// When o.h accepts the given name, the prepared number replaces it. For email
+		// An empty display name is replaced by the prepared number. For email
 		// registrations that number is "", so the username is used below.
-		if (o.h(displayName)) {
+		if (TextUtils.isEmpty(displayName)) {
 			displayName = registrationNumber.preparedNumber;
 		}
 		AppSettings settings = (AppSettings) VippieApplication.getAccount();
@@ -446,11 +445,11 @@ public class SignUpActivity extends AppCompatActivity implements SignUpView{
 
 		// Settings are written before the account is created and Main is started.
 		settings.write();
-		ProfileEditor profileEditor = (ProfileEditor) ProfileRepository.getInstance().getEditor();
-		SharedPreferences.Editor prefsEditor = profileEditor.prefsEditor;
+		ProfileEditor profileEditor = (ProfileEditor) ProfileRepository.getCurrentProfile().getEditor();
+		SharedPreferences.Editor prefsEditor = profileEditor.editor;
 		prefsEditor.putString(MyProfileEntry.LOGIN.name(), username);
 		// commit() writes synchronously, so the login is stored before Main opens.
-		profileEditor.prefsEditor.commit();
+		profileEditor.editor.commit();
 		AccountAuthenticator.createAccount(this, username, password, password);
 
 		Intent intent = new Intent(this, Main.class);
@@ -458,7 +457,7 @@ public class SignUpActivity extends AppCompatActivity implements SignUpView{
 		// removed.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		this.startActivity(intent);
-		c.g.j.a.k(this);
+		ActivityCompat.finishAffinity(this);
 	}
 
 	@Override
@@ -515,7 +514,7 @@ public class SignUpActivity extends AppCompatActivity implements SignUpView{
 	}
 
 	public void requestVerification(RegistrationNumber number) {
-		if (this.progressDialog != null) {
+		if (this.progressDialog == null) {
 			this.progressDialog = ProgressDialog.show(
 					this,
 					this.getText(R.string.profile_progress_title),

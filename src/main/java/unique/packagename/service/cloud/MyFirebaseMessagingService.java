@@ -23,11 +23,9 @@ import android.util.Patterns;
 import android.view.Display;
 import android.widget.RemoteViews;
 
-import c.a.k.j_2;
-import c.a.k.v;
-import c.g.j.g_2;
-import c.g.j.h_2;
-import c.g.j.m_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import common.http.HttpRequestSender;
 
 import com.callmama.rcs.R;
@@ -45,11 +43,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.core.cleanup.EventCleanupHelper;
-import app.core.policies.store.PolicyManager;
+import app.core.features.policies.PoliciesTable;
 import app.settings.callbacks.AppSettings;
-import app.core.sync.schedule.PushSyncScheduler;
 import events.sync.ConnectivitySyncService;
-import app.core.sync.service.EventsSyncService;
+import events.sync.EventsSyncService;
 import app.callutil.AppInfo;
 
 import unique.packagename.VippieApplication;
@@ -170,7 +167,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
 
                     // Look up the caller's ringtone policy
-                    PolicyManager pm = new PolicyManager();
+                    PoliciesTable pm = new PoliciesTable();
                     Policy policy = pm.getPolicy(callerSipUri.getUser(), 0);
 
                     if (!policy.isMuted()) {
@@ -248,41 +245,32 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         PendingIntent.getBroadcast(this, 0, intentAccept, PendingIntent.FLAG_UPDATE_CURRENT));
 
                 // Finally, prepare the notification for the notification manager
-                g_2 b = new g_2(this, "channelId2");
-                b.z.icon = android.R.drawable.sym_def_app_icon;
-                b.i(new h_2());
+                NotificationCompat.Builder b = new NotificationCompat.Builder(this, "channelId2");
+                b.setSmallIcon(android.R.drawable.sym_def_app_icon);
+                b.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
                 // Custom content view
-                b.v_2 = customView;
-                b.f(16, true);
-                b.k = 1;
+                b.setCustomContentView(customView);
+                b.setAutoCancel(true);
+                b.setPriority(NotificationCompat.PRIORITY_HIGH);
                 // provide category hint
-                b.q = "call";
-                b.f(2, true);
-                b.f(8, false);
+                b.setCategory("call");
+                b.setOngoing(true);
+                b.setOnlyAlertOnce(false);
                 // Set the content intent
-                b.g = pendingIntent;
-                b.f(128, true);
+                b.setContentIntent(pendingIntent);
+                b.setFullScreenIntent(pendingIntent, true);
                 // Build the notification from the builder
-                Notification incomingCallNotification = b.a();
+                Notification incomingCallNotification = b.build();
                 // Plain assignment replaces any flags the builder set with FLAG_INSISTENT alone,
                 // which repeats the sound until the notification is cancelled or opened.
                 incomingCallNotification.flags = Notification.FLAG_INSISTENT;
 
                 {
-                    m_2 notificationManager = new m_2(this);
+                    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
                     // Posted under the counter value stored in activeCallNotificationIds, so
                     // cancelling by that id removes it.
                     final int id = notificationIdCounter;
-                    Bundle extras = v.G(incomingCallNotification);
-                    boolean useSideChannel = extras != null &&
-                            extras.getBoolean("android.support.useSideChannel");
-                    if (useSideChannel) {
-                        notificationManager.a(new m_2.b(notificationManager.a_3.getPackageName(),
-                                        id, null, incomingCallNotification));
-                        notificationManager.b.cancel(null, id);
-                    } else {
-                        notificationManager.b.notify(null, id, incomingCallNotification);
-                    }
+                    notificationManager.notify(id, incomingCallNotification);
                 }
             } else {
                 // FLAG_ACTIVITY_NEW_TASK, set above, is required to start an activity from a
@@ -296,15 +284,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             if (missedCallPushNotification) {
 
-                m_2 notificationHelper = new m_2(this);
+                NotificationManagerCompat notificationHelper = NotificationManagerCompat.from(this);
                 // Reads the counter without incrementing it, so only the most recent incoming-call
                 // notification is cancelled.
                 int id = notificationIdCounter;
 
-                notificationHelper.b.cancel(null, id);
-                if (Build.VERSION.SDK_INT <= 19) {
-                    notificationHelper.a(new m_2.a(notificationHelper.a_3.getPackageName(), id, null));
-                }
+                notificationHelper.cancel(id);
 
                 // if the Call screen is on, we must tell it to finish.
                 if (CallActivity.getActiveCallClass() != null) {
@@ -330,7 +315,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } else {
                 // Reached for any message that is neither an incoming nor a missed call, including
                 // one with no key.
-                PushSyncScheduler.scheduleSync(getApplicationContext());
+                events.sync2.EventsSyncService.scheduleSync(getApplicationContext());
             }
         }
     }
@@ -636,7 +621,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
          * Screen width in dp, minus two margins per item, is split evenly and capped at the
          * recycler height. At 360 dp width, 8 dp margins and 3 items: (360 - 48) / 3 = 104 dp.
          */
-        public static float calcItemWidth(j_2 activity, int itemCount) {
+        public static float calcItemWidth(AppCompatActivity activity, int itemCount) {
             Display display = activity.getWindowManager().getDefaultDisplay();
             DisplayMetrics outMetrics = new DisplayMetrics();
             display.getMetrics(outMetrics);

@@ -17,7 +17,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageView;
 
-import c.t.x;
+import androidx.core.content.ContextCompat;
 
 import com.amulyakhare.textdrawable.TextDrawable;
 import com.callmama.rcs.R;
@@ -27,10 +27,12 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.nostra13.universalimageloader.core.process.BitmapProcessor;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.File;
 import java.util.Date;
@@ -78,7 +80,7 @@ public class AppImageLoader extends ImageLoader {
     static {
         // result is not used
         new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new d.f.a.b.o.c_2(30)).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .displayer(new RoundedBitmapDisplayer(30)).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .cacheOnDisk(true).cacheInMemory(true).considerExifParams(true).resetViewBeforeLoading(true)
                 .build();
     }
@@ -106,7 +108,7 @@ public class AppImageLoader extends ImageLoader {
     }
 
     public static final DisplayImageOptions roundedTransparentOptions =
-            new DisplayImageOptions.Builder().displayer(new d.f.a.b.o.c_2(90))
+            new DisplayImageOptions.Builder().displayer(new RoundedBitmapDisplayer(90))
                     .showImageOnLoading(android.R.color.transparent).showImageForEmptyUri(R.drawable.transparent_bg)
                     .cacheInMemory(false).cacheOnDisk(false).bitmapConfig(Bitmap.Config.RGB_565).build();
 
@@ -183,9 +185,8 @@ public class AppImageLoader extends ImageLoader {
     public void deleteImage(String url) {
         // Normalize first so the keys match the ones displayImage stored under.
         url = toFileUri(url);
-        x.W(url, getMemoryCache());
-        a();
-        File cachedImage = DiskCacheHolder.diskCache.get(url);
+        MemoryCacheUtils.removeFromCache(url, getMemoryCache());
+        File cachedImage = getDiskCache().get(url);
         // A file that is absent from the disk cache or already gone is skipped without error.
         if (cachedImage != null)
             if (cachedImage.exists())
@@ -200,7 +201,7 @@ public class AppImageLoader extends ImageLoader {
         // next display call after it passes. Resetting to 0 makes this run once per burst of
         // contact changes.
         if (contactsChangeTime != 0 && new Date().getTime() > contactsChangeTime) {
-            x.W("content://com.android.contacts", getInstance().getMemoryCache());
+            MemoryCacheUtils.removeFromCache("content://com.android.contacts", getInstance().getMemoryCache());
             contactsChangeTime = 0;
         }
         // The caller's targetSize is ignored; null is always passed on, so the size the caller
@@ -438,9 +439,9 @@ public class AppImageLoader extends ImageLoader {
 
         // Registers only when both contact permissions report PERMISSION_GRANTED. Without them
         // there is no observer, and contact photos are never invalidated by changes.
-        if (c.g.k.a.a(context, Manifest.permission.READ_CONTACTS)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
                 == PackageManager.PERMISSION_GRANTED
-                && c.g.k.a.a(context, Manifest.permission.WRITE_CONTACTS)
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CONTACTS)
                 == PackageManager.PERMISSION_GRANTED) {
             if (contactObserver == null) {
                 contactObserver = new ContactObserver(new Handler());

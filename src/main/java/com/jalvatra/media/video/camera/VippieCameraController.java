@@ -84,7 +84,7 @@ public class VippieCameraController implements CameraRecorderListener, CameraPre
 						// one capability for every size and frame rate combination
 						for (CameraFormat sizeFormat : sizeFormats) {
 							for (Integer frameRate : frameRates) {
-								capabilities.add(new CameraFormat(cameraId, frontFacing, sizeFormat.width, sizeFormat.height, frameRate.intValue(), sizeFormat.orientation));
+								capabilities.add(new CameraFormat(cameraId, frontFacing, sizeFormat.width, sizeFormat.height, frameRate.intValue(), sizeFormat.quality));
 							}
 						}
 					} else {

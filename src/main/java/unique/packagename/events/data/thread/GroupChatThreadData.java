@@ -19,13 +19,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import lombok.SneakyThrows;
 
 import util.StringUtils;
 
 import events.dispatch.bus.EventDispatcher;
 
-import app.core.provider.ThreadMembersContract;
+import app.core.events.ThreadColumns;
 import app.core.chat.group.GroupChatThreadStore;
 import app.core.chat.group.ThreadNotificationEvent;
 import app.core.chat.group.MutedThreadStore;
@@ -161,7 +160,7 @@ public class GroupChatThreadData extends ThreadData {
 			// Deletes every member row with mime_type 1 for this thread id.
 			if (delete) {
 				context.getContentResolver().delete(
-						ThreadMembersContract.CONTENT_URI,
+						ThreadColumns.CONTENT_URI,
 						"thread_id=" + id + " AND "
 								+ "mime_type" + "="
 								+ 1,
@@ -318,15 +317,14 @@ public class GroupChatThreadData extends ThreadData {
 		}
 	}
 
-	@SneakyThrows
 	public final void updateMemberFromJson(JSONObject o) {
 		GroupChatMemberData.Type type;
 		String key;
 		if (o.has("login")) {
-			key = o.getString("login");
+			key = o.optString("login");
 			type = GroupChatMemberData.Type.MEMBER;
 		} else {
-			key = o.getString("guest");
+			key = o.optString("guest");
 			type = GroupChatMemberData.Type.GUEST;
 		}
 		GroupChatMemberData e = membersMap.get(key);

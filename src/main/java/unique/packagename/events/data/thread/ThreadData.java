@@ -16,7 +16,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.core.provider.ThreadsContract;
+import app.events.ThreadsContract;
 
 import org.json.JSONObject;
 

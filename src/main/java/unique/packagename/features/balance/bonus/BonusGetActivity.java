@@ -1,5 +1,6 @@
 package unique.packagename.features.balance.bonus;
 
+import app.settings.callbacks.AppSettings;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
@@ -66,7 +67,7 @@ public class BonusGetActivity extends ActivityUtils {
 
 
         // The page is requested by POST with a null body.
-        webView.postUrl("https://bonus-server.example/VUP/", null);
+        webView.postUrl(AppSettings.getInstance().preferences.values.get("bonus_page_url").value, null);
     }
 
     @Override
@@ -76,7 +77,7 @@ public class BonusGetActivity extends ActivityUtils {
         // gone; without a balance handler nothing happens.
         IBalanceHandler handler = ((AppComponent) VippieApplication.getComponentHolder()).balanceHandler;
         if (handler != null) {
-            handler.refresh(BonusGetActivity.this, IBalanceHandler.OnAction.REFRESH);
+            handler.handleAction(BonusGetActivity.this, IBalanceHandler.OnAction.REFRESH);
         }
     }
 

@@ -24,7 +24,12 @@ import unique.packagename.messages.groupchat.GroupChatCreateActivity;
 import unique.packagename.settings.SettingsActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
 
-public enum DeepLinksHandler$LinkActions implements DeepLinkAction {
+/**
+ * The app's deep links (the launcher's VIEW intents), handled by the launcher through
+ * MyFirebaseMessagingService.PushHelpers.handleDeepLink.
+ */
+public class DeepLinksHandler {
+public enum LinkActions implements DeepLinkAction {
     LinkAccount {
 
 
@@ -383,4 +388,5 @@ public enum DeepLinksHandler$LinkActions implements DeepLinkAction {
 
     @Override
     public abstract String getName();
+}
 }

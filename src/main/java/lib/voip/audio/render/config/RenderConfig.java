@@ -1,0 +1,7 @@
+package lib.voip.audio.render.config;
+
+/**
+ * Marker of the video render settings the media engine reads from an AudioModule.
+ */
+public interface RenderConfig {
+}

@@ -1,0 +1,42 @@
+package unique.packagename.widget;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.View;
+
+import android.widget.TextView;
+
+/**
+ * The toolbar header of a one-to-one chat: the peer's avatar and name, under it the peer's presence
+ * or, while the peer types, the typing indicator.
+ */
+public class ConversationActionBarView extends ActionBarView {
+
+	/** The peer's name. */
+	public TextView titleView;
+
+	public ConversationActionBarView(Context context) {
+		this(context, null);
+	}
+
+	public ConversationActionBarView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		titleView = titleText;
+	}
+
+	/** Shows the typing indicator in place of the presence line. */
+	public void showTyping() {
+		presenceView.setVisibility(View.GONE);
+		typingView.setVisibility(View.VISIBLE);
+		typingAnimation.start();
+	}
+
+	/** Shows the peer's presence; an empty text hides the line. */
+	public void setPresenceText(String presence) {
+		typingView.setVisibility(View.GONE);
+		typingAnimation.stop();
+		presenceView.setText(presence);
+		presenceView.setVisibility(TextUtils.isEmpty(presence) ? View.GONE : View.VISIBLE);
+	}
+}

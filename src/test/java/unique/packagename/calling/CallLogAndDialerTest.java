@@ -1,0 +1,123 @@
+package unique.packagename.calling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.callmama.rcs.R;
+import com.jalvatra.sip.SipUri;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import app.calllog.CallsLogInfoActivity;
+import app.calllog.CallsLogInfoFragment;
+import app.ui.calllog.CallLogFragment;
+import unique.packagename.ShadowSystemAccountManager;
+import unique.packagename.dialer.DialerFragmentActivity;
+import unique.packagename.dialer.widget.Dialpad;
+import unique.packagename.events.data.CallEventData;
+import unique.packagename.events.data.EventData;
+import unique.packagename.home.HomeFixture;
+
+/**
+ * The call-log tab over the events provider (a logged call is listed, its row opens the details screen), and the
+ * dialer: a network-only number goes to the system dialer, another number to the call screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSystemAccountManager.class)
+public class CallLogAndDialerTest {
+
+	private HomeFixture fixture;
+
+	@Before
+	public void setUp() throws Exception {
+		// the call sounds (ringback, ringtone, end beep, dialpad tones) play as media of one second
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		fixture = new HomeFixture().start().signIn();
+	}
+
+	@After
+	public void tearDown() {
+		fixture.stop();
+	}
+
+	@Test
+	public void loggedCallIsListedAndOpensItsDetails() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		CallEventData call = new CallEventData();
+		call.number = "447700900777";
+		call.name = "Logged Caller";
+		call.direction = EventData.DIRECTION_INCOMING;
+		call.subtype = 1;
+		call.timestamp = System.currentTimeMillis();
+		call.setValue("data1", "0");
+		assertNotNull(call.save(app, true));
+
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		CallLogFragment fragment = new CallLogFragment();
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		ListView list = fragment.listView;
+		assertTrue("call not listed", HomeFixture.waitFor(() -> list.getAdapter().getCount() == 1, 5000));
+
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Logged Caller", ((TextView) row.findViewById(R.id.call_log_row_name)).getText().toString());
+		assertEquals(app.getString(R.string.calls_log_missed),
+				((TextView) row.findViewById(R.id.call_log_row_details)).getText().toString());
+
+		list.performItemClick(row, 0, list.getAdapter().getItemId(0));
+		Intent details = HomeFixture.nextStartedActivity(2000);
+		assertEquals(CallsLogInfoActivity.class.getName(), details.getComponent().getClassName());
+		ActivityController<CallsLogInfoActivity> info = Robolectric.buildActivity(CallsLogInfoActivity.class, details).setup();
+		CallsLogInfoFragment infoFragment = (CallsLogInfoFragment) info.get().contentFragment;
+		assertEquals("Logged Caller", infoFragment.nameView.getText().toString());
+	}
+
+	private static void press(View button) {
+		long now = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1f, 1f, 0));
+	}
+
+	@Test
+	public void dialerSendsNetworkNumbersToTheSystemDialerAndOthersToTheCallScreen() throws Exception {
+		ActivityController<DialerFragmentActivity> controller = Robolectric.buildActivity(DialerFragmentActivity.class).setup();
+		DialerFragmentActivity activity = controller.get();
+		Dialpad dialpad = (Dialpad) activity.findViewById(R.id.dialer_dialpad);
+		assertNotNull(dialpad);
+
+		press(dialpad.findViewById(R.id.dialpad_btn_1));
+		press(dialpad.findViewById(R.id.dialpad_btn_1));
+		press(dialpad.findViewById(R.id.dialpad_btn_2));
+		assertEquals("112", dialpad.getNumber());
+		press(dialpad.findViewById(R.id.dialpad_btn_dialer_call));
+		Intent system = HomeFixture.nextStartedActivity(2000);
+		assertEquals(Intent.ACTION_DIAL, system.getAction());
+		assertEquals("tel:112", system.getData().toString());
+
+		dialpad.setNumber("+447700900555");
+		press(dialpad.findViewById(R.id.dialpad_btn_dialer_call));
+		Intent call = HomeFixture.nextStartedActivity(2000);
+		assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
+		SipUri uri = call.getParcelableExtra(CallActivity.EXTRA_CALL_URI);
+		assertTrue(uri.getUser().replaceAll("[^0-9]", "").endsWith("447700900555"));
+	}
+}

@@ -1,0 +1,167 @@
+package unique.packagename.calling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+
+import com.jalvatra.calling.AbstractSipCall;
+import com.jalvatra.pjsipwrapper.PJSIPWrapper;
+import com.jalvatra.sip.ISipCall;
+import com.jalvatra.sip.SipUri;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import app.core.service.presence.SipPresenceManager;
+import app.sip.SipManager2;
+import com.callmama.rcs.R;
+import unique.packagename.ShadowSystemAccountManager;
+import unique.packagename.events.EventsContract;
+import unique.packagename.home.HomeFixture;
+import unique.packagename.service.ServiceAutoStarter;
+import unique.packagename.sip.SipManager;
+
+/**
+ * Calls as the app joins them: the signed-in account registers with the SIP stand-in (answered from the backend's
+ * accounts), the call screen dials a backend account, which rings and answers through the stand-in; hold and hang
+ * up go back to the stack and the ended call lands in the call log. An incoming INVITE opens the call screen ringing
+ * and the screen lock's answer connects it. A callee the backend doesn't know is refused (404). Presence of a
+ * subscribed user reaches its receiver.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSystemAccountManager.class)
+public class CallsTest {
+
+	private static final String CALLEE = "447700900555";
+
+	private HomeFixture fixture;
+
+	@Before
+	public void setUp() throws Exception {
+		// the call sounds (ringback, ringtone, end beep, dialpad tones) play as media of one second
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		fixture = new HomeFixture().start().signIn();
+		fixture.state.createAccount(CALLEE, "callee-pass", CALLEE, "Callee");
+		// the backend's SIP side (registrar, INVITE routing) as BackendServer installs it
+		PJSIPWrapper.setRegistrar(new backend.SipEndpoints(fixture.state));
+		ServiceAutoStarter.startServiceIfAllowed(RuntimeEnvironment.getApplication());
+		assertTrue("not registered", HomeFixture.waitFor(SipManager2::isRegistered, 15000));
+	}
+
+	@After
+	public void tearDown() {
+		fixture.stop();
+	}
+
+	private static ISipCall firstCall(CallActivity activity) {
+		return activity.sipClient.callHolder.calls.isEmpty() ? null
+				: activity.sipClient.callHolder.calls.values().iterator().next();
+	}
+
+	@Test
+	public void outgoingCallRingsConnectsHoldsAndEndsInTheLog() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		CallActivity.startCall(app, new SipUri(CALLEE, SipManager2.domain, "Callee", CALLEE), null, false);
+		Intent started = HomeFixture.nextStartedActivity(5000);
+		assertEquals(CallActivity.class.getName(), started.getComponent().getClassName());
+
+		ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class, started).setup();
+		CallActivity activity = controller.get();
+		assertTrue("callee does not ring", HomeFixture.waitFor(() -> firstCall(activity) != null
+				&& firstCall(activity).getState() == AbstractSipCall.STATE_EARLY, 10000));
+		ISipCall call = firstCall(activity);
+		assertTrue(fixture.logged("SIP INVITE " + HomeFixture.LOGIN + " -> " + CALLEE));
+
+		// the callee answers
+		assertEquals(0, PJSIPWrapper.remoteAnswer(call.getId()));
+		assertTrue("not connected", HomeFixture.waitFor(() -> call.getState() == AbstractSipCall.STATE_CONFIRMED, 10000));
+		assertEquals(activity.getString(R.string.calls_state_connected), activity.pagesFragment.stateView.getText().toString());
+
+		// hold, then hang up with the controls
+		activity.setCallFlag(call.getId(), true);
+		assertTrue(call.isHeld());
+		activity.callFragment.hangupButton.performClick();
+		assertTrue("not hung up", HomeFixture.waitFor(() -> activity.finishing, 10000));
+		assertEquals(-1, PJSIPWrapper.getCallState(call.getId()));
+
+		try (Cursor log = app.getContentResolver().query(EventsContract.CallColumns.CALLS_URI,
+				EventsContract.EventColumns.EVENTS_PROJECTION, "number=?", new String[] { CALLEE }, null)) {
+			assertNotNull(log);
+			assertEquals("call not in the call log", 1, log.getCount());
+		}
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void unknownCalleeIsNotFound() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = CallActivity.createCallIntent(app, new SipUri("nobody42", SipManager2.domain, null, null), null, false, false);
+		ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class, intent).setup();
+		CallActivity activity = controller.get();
+		assertTrue("call not refused", HomeFixture.waitFor(() -> activity.finishing, 10000));
+		assertEquals(activity.getString(R.string.calls_end_not_found), ShadowToast.getTextOfLatestToast());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void incomingCallRingsAndIsAnswered() throws Exception {
+		int callId = PJSIPWrapper.incomingCall("<sip:" + CALLEE + "@" + SipManager2.domain + ">", false, null);
+		assertTrue(callId >= 0);
+		Intent started = HomeFixture.nextStartedActivity(5000);
+		assertEquals(CallActivity.class.getName(), started.getComponent().getClassName());
+
+		ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class, started).setup();
+		CallActivity activity = controller.get();
+		assertEquals(View.VISIBLE, activity.screenLock.getVisibility());
+		assertNotNull(activity.ringingCall);
+
+		activity.onAcceptCall();
+		assertTrue("not answered", HomeFixture.waitFor(
+				() -> PJSIPWrapper.getCallState(callId) == PJSIPWrapper.CALL_CONFIRMED, 10000));
+		assertNull(activity.ringingCall);
+
+		PJSIPWrapper.remoteHangup(callId);
+		assertTrue("screen stays after the caller hung up", HomeFixture.waitFor(() -> activity.finishing, 10000));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void presenceOfASubscribedUserReachesItsReceiver() throws Exception {
+		SipPresenceManager presence = (SipPresenceManager) ((SipManager) SipManager.getInstance()).presenceManager;
+		AtomicInteger status = new AtomicInteger();
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				status.set(intent.getIntExtra("onPresenceChangedStatusExtra", 0));
+			}
+		};
+		Application app = RuntimeEnvironment.getApplication();
+		// the presence receiver of the stack's broadcasts is registered when presence starts
+		((SipManager) SipManager.getInstance()).startPresence();
+		presence.subscribe(app, new SipUri(CALLEE, SipManager2.domain, null, null), -1L, receiver);
+		PJSIPWrapper.publishPresence("sip:" + CALLEE + "@" + SipManager2.domain, 4, "In a meeting", 0L);
+		assertTrue("no presence", HomeFixture.waitFor(() -> status.get() == 4, 10000));
+		assertEquals("In a meeting", presence.getPresenceInfo(new SipUri(CALLEE, null, null, null), -1L).presenceText);
+		presence.unsubscribe(app, new SipUri(CALLEE, null, null, null), receiver);
+	}
+}

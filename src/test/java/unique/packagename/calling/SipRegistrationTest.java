@@ -1,0 +1,72 @@
+package unique.packagename.calling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.jalvatra.pjsipwrapper.PJSIPWrapper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.sip.SipManager2;
+import sip.base.AbstractSipManager;
+import unique.packagename.ShadowSystemAccountManager;
+import unique.packagename.features.DialogReceiver;
+import unique.packagename.home.HomeFixture;
+import unique.packagename.service.ServiceAutoStarter;
+import unique.packagename.sip.SipManager;
+
+/**
+ * SIP registration against the backend's SIP side: the signed-in account registers (200) and the manager reports
+ * it registered; an account the server refuses (403, here a password changed on the server) opens the notice
+ * screen (DialogReceiver) and stays unregistered.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSystemAccountManager.class)
+public class SipRegistrationTest {
+
+	private HomeFixture fixture;
+
+	@Before
+	public void setUp() throws Exception {
+		fixture = new HomeFixture().start().signIn();
+		PJSIPWrapper.setRegistrar(new backend.SipEndpoints(fixture.state));
+	}
+
+	@After
+	public void tearDown() {
+		fixture.stop();
+	}
+
+	@Test
+	public void accountRegisters() throws Exception {
+		ServiceAutoStarter.startServiceIfAllowed(RuntimeEnvironment.getApplication());
+		assertTrue("not registered", HomeFixture.waitFor(SipManager2::isRegistered, 15000));
+		AbstractSipManager manager = (AbstractSipManager) SipManager.getInstance();
+		assertTrue("manager not told", HomeFixture.waitFor(() -> manager.lastStatus == 200, 5000));
+		assertTrue(fixture.logged("SIP REGISTER " + HomeFixture.LOGIN));
+	}
+
+	@Test
+	public void refusedAccountOpensTheNotice() throws Exception {
+		fixture.state.findByLogin(HomeFixture.LOGIN).password = "changed-on-the-server";
+		ServiceAutoStarter.startServiceIfAllowed(RuntimeEnvironment.getApplication());
+		Intent notice = null;
+		long deadline = System.currentTimeMillis() + 15000;
+		while (notice == null && System.currentTimeMillis() < deadline) {
+			Intent next = HomeFixture.nextStartedActivity(15000);
+			if (next.getComponent() != null && DialogReceiver.class.getName().equals(next.getComponent().getClassName())) {
+				notice = next;
+			}
+		}
+		assertTrue("no notice for 403", notice != null);
+		assertEquals(403, ((AbstractSipManager) SipManager.getInstance()).lastStatus);
+	}
+}

@@ -1,0 +1,204 @@
+package unique.packagename.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.contact.info.ContactInfoFragment;
+import app.contacts.vcard.ContactIdentity;
+import app.contacts.vcard.ContactIdentityScribe;
+import app.core.http.BlockAction;
+import app.profile.ContactInfo;
+import app.profile.ProfileEditor;
+import app.profile.ProfileRepository;
+import app.search.SearchContactFragment;
+import backend.Account;
+import common.http.HttpRequestSender;
+import ezvcard.Ezvcard;
+import ezvcard.VCard;
+import ezvcard.io.text.VCardReader;
+import unique.packagename.ShadowSystemAccountManager;
+import unique.packagename.block.BlockListActivity;
+import unique.packagename.contacts.add.AddContactActivity;
+import unique.packagename.features.avatar.AvatarManager;
+import unique.packagename.features.profile.MyProfileActivity;
+import unique.packagename.features.profile.MyProfileEntry;
+import unique.packagename.home.HomeFixture;
+import unique.packagename.http.HttpActionResponse;
+
+/**
+ * The contacts area's jobs against the backend stand-in, with a signed-in account: the user search of the add-contact
+ * screen, the page of a number that is no contact, the block list, the own avatar, the profile upload and download
+ * with the user name, and the contact identity a shared vCard carries.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSystemAccountManager.class)
+public class ContactsJobsTest {
+
+	private HomeFixture fixture;
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		fixture = new HomeFixture().start().signIn();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		fixture.stop();
+	}
+
+	private Account otherUser(String number, String firstName) {
+		synchronized (fixture.state) {
+			Account other = fixture.state.createAccount(number, "other-pass", number, firstName + " Tester");
+			other.firstName = firstName;
+			other.lastName = "Tester";
+			other.sharePhone = true;
+			return other;
+		}
+	}
+
+	@Test
+	public void searchTabFindsUser() throws Exception {
+		otherUser("447700900555", "Alice");
+		AddContactActivity activity = Robolectric.buildActivity(AddContactActivity.class).setup().get();
+		SearchContactFragment search = null;
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof SearchContactFragment) {
+				search = (SearchContactFragment) fragment;
+			}
+		}
+		assertNotNull("the search tab is not shown", search);
+		search.searchBox.setText("alice");
+		search.searchButton.performClick();
+		final SearchContactFragment tab = search;
+		assertTrue("nothing found: " + fixture.backendLog,
+				HomeFixture.waitFor(() -> tab.resultsAdapter.getCount() > 0, 10000));
+		assertEquals("447700900555", tab.resultsAdapter.users.get(0).login);
+		assertEquals("+447700900555", tab.resultsAdapter.users.get(0).phoneNumber);
+	}
+
+	@Test
+	public void numberThatIsNoContactHasItsPage() throws Exception {
+		Intent intent = new Intent(app, ContactInfoActivity.class);
+		intent.putExtra(ContactInfoActivity.EXTRA_NOT_A_CONTACT_NUMBER, "+447700900777");
+		ContactInfoActivity activity = Robolectric.buildActivity(ContactInfoActivity.class, intent).setup().get();
+		ContactInfoFragment page = (ContactInfoFragment) activity.contentFragment;
+		assertEquals(-1L, page.contact.id);
+		assertEquals("+447700900777", page.collapseActionBar.titleText.getText().toString());
+		assertEquals(1, page.numbersList.getChildCount());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void blockListBlocksAndUnblocks() throws Exception {
+		BlockListActivity activity = Robolectric.buildActivity(BlockListActivity.class).create().get();
+		HttpActionResponse blocked = HttpRequestSender.execute(activity, new BlockAction(true, "447700900888"));
+		assertEquals(HttpActionResponse.Status.OK, blocked.getStatus());
+
+		List<?> list = BlockListActivity.fetchBlockList(activity);
+		assertEquals(1, list.size());
+		assertEquals("447700900888", list.get(0));
+		assertTrue(new File(activity.getFilesDir(), "vblocklist").exists());
+
+		HttpRequestSender.execute(activity, new BlockAction(false, "447700900888"));
+		assertTrue(BlockListActivity.fetchBlockList(activity).isEmpty());
+	}
+
+	@Test
+	public void ownAvatarIsUploadedAndFetched() throws Exception {
+		Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.RED);
+		final AvatarManager avatars = AvatarManager.getInstance();
+		avatars.uploadAvatar(picture);
+		assertTrue("the avatar was not kept by the server", HomeFixture.waitFor(
+				() -> avatars.fetchAvatar(HomeFixture.LOGIN, 0, 0, AvatarManager.AvatarType.FULL_SIZE), 10000));
+		assertTrue(new File(AvatarManager.getAvatarPath(HomeFixture.LOGIN)).exists());
+	}
+
+	@Test
+	public void profileIsUploadedDownloadedAndNamed() throws Exception {
+		ContactInfo profile = ProfileRepository.getCurrentProfile();
+		ProfileEditor editor = (ProfileEditor) profile.getEditor();
+		editor.editor.putString(MyProfileEntry.FIRST_NAME.name(), "Ann");
+		editor.setLastName("Lee");
+		editor.editor.putString(MyProfileEntry.CITY.name(), "Leeds");
+		final AtomicReference<String> result = new AtomicReference<>();
+		ProfileRepository.ProfileCallback callback = new ProfileRepository.ProfileCallback() {
+			@Override
+			public void onSuccess(ContactInfo info) {
+				result.set("ok");
+			}
+
+			@Override
+			public void onFailure() {
+				result.set("failed");
+			}
+		};
+		editor.uploadProfile(app, callback);
+		assertTrue(HomeFixture.waitFor(() -> result.get() != null, 10000));
+		assertEquals("ok", result.get());
+		Account me = fixture.state.findByLogin(HomeFixture.LOGIN);
+		assertEquals("Ann", me.firstName);
+		assertEquals("Leeds", me.city);
+
+		synchronized (fixture.state) {
+			me.city = "York";
+		}
+		result.set(null);
+		ProfileRepository.loadProfile(app, null, null, callback, true);
+		assertTrue(HomeFixture.waitFor(() -> result.get() != null, 10000));
+		assertEquals("York", ProfileRepository.getCurrentProfile().getCity());
+
+		assertEquals("200", MyProfileActivity.checkUsername(null, "annlee"));
+		assertEquals("annlee", fixture.state.findByLogin(HomeFixture.LOGIN).username);
+		otherUser("447700900556", "Bob");
+		synchronized (fixture.state) {
+			fixture.state.findByLogin("447700900556").username = "bobby";
+		}
+		assertEquals("408", MyProfileActivity.checkUsername(null, "bobby"));
+	}
+
+	@Test
+	public void sharedCardCarriesContactIdentity() throws Exception {
+		VCard card = new VCard();
+		card.setFormattedName("Ann Lee");
+		ContactIdentity identity = new ContactIdentity();
+		identity.contactId = 42;
+		identity.login = "447700900321";
+		card.addProperty(identity);
+		String text = Ezvcard.write(card).register(new ContactIdentityScribe()).go();
+		assertTrue(text, text.contains("X-ID:LOGIN=447700900321;CONTACT_ID=42"));
+
+		VCardReader reader = new VCardReader(text);
+		reader.registerScribe(new ContactIdentityScribe());
+		VCard read = reader.readNext();
+		reader.close();
+		ContactIdentity back = read.getProperty(ContactIdentity.class);
+		assertEquals(42L, back.contactId);
+		assertEquals("447700900321", back.login);
+		assertEquals("Ann Lee", read.getFormattedName().getValue());
+	}
+}

@@ -1,0 +1,91 @@
+package unique.packagename.messages.groupchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.jalvatra.sip.SipFormattedUri;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import backend.GroupChats;
+import unique.packagename.ShadowSystemAccountManager;
+import unique.packagename.registration.ShadowDeviceActivityManager;
+import unique.packagename.messages.share.ShareMessagesActivity;
+import unique.packagename.tabs.TabsFragmentActivity;
+
+/**
+ * Text shared from another app (ACTION_SEND, as the manifest's filter takes it) and sent to a group picked as the
+ * target: the message is stored for the group, its factory sends it (the events service's step) and it reaches the
+ * group at the server; the app returns to its tabs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { ShadowSystemAccountManager.class, ShadowDeviceActivityManager.class })
+public class ShareMessagesActivityTest {
+
+	private GroupBackend backend;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = GroupBackend.signIn("alice", "Alice");
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	@Test
+	public void sharedTextGoesToTheGroup() throws Exception {
+		final GroupChats.Group group = backend.group("Team", "alice");
+		final Application app = RuntimeEnvironment.getApplication();
+		Intent share = new Intent(Intent.ACTION_SEND);
+		share.setType("text/plain");
+		share.putExtra(Intent.EXTRA_TEXT, "Meet at noon");
+		share.setPackage(app.getPackageName());
+		// the manifest's SEND filter leads here
+		assertEquals(ShareMessagesActivity.class.getName(),
+				app.getPackageManager().resolveActivity(share, 0).activityInfo.name);
+		share.setClassName(app, ShareMessagesActivity.class.getName());
+
+		ShareMessagesActivity activity = Robolectric.buildActivity(ShareMessagesActivity.class, share).setup().get();
+		assertEquals("Meet at noon", activity.sharedText);
+		activity.sendTargets(Collections.singletonList(
+				activity.new ForwardTarget(new SipFormattedUri(String.valueOf(group.id)), 4)));
+
+		Intent tabs = shadowOf(app).getNextStartedActivity();
+		assertEquals(TabsFragmentActivity.class.getName(), tabs.getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+		// the message is stored for the group; the events service sends it (sendMessage)
+		assertTrue("the message was not stored", GroupBackend.waitFor(() -> {
+			try {
+				return GroupBackend.processEvents(app, "type=4 AND subtype=0 AND number=? AND data1 LIKE ?",
+						String.valueOf(group.id), "%Meet at noon%") == 1;
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}, 10000));
+		assertTrue("the shared text did not reach the group", GroupBackend.waitFor(() -> {
+			synchronized (backend.state) {
+				for (GroupChats.Message message : group.messages) {
+					if (message.subtype == 0 && message.body.contains("Meet at noon")) {
+						return true;
+					}
+				}
+				return false;
+			}
+		}, 15000));
+	}
+}
