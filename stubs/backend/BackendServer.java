@@ -6,7 +6,7 @@
  *
  * Endpoints come in groups, one class per area, all listed in the constructor below; a group adds its paths to the
  * Routes. Paths are matched below the base URL with repeated slashes folded, since the app joins its base
- * ("http://127.0.0.1:<port>/api/") with paths that do or don't start with '/'.
+ * ("http://127.0.0.1:<port>/emcd/") with paths that do or don't start with '/'.
  *
  * Run alone: java -cp <classes> backend.BackendServer [port] — prints the base URL and serves until stopped.
  */
@@ -29,7 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 public final class BackendServer {
 
 	/** The path under which the API lives; the base URL ends with it. */
-	public static final String CONTEXT = "/api";
+	public static final String CONTEXT = "/emcd";
 
 	private final State state;
 	private final Routes routes = new Routes();
@@ -106,7 +106,7 @@ public final class BackendServer {
 		return server.getAddress().getPort();
 	}
 
-	/** E.g. "http://127.0.0.1:40123/api/": what the app's ServerUrlBuilder.serverBase is set to. */
+	/** E.g. "http://127.0.0.1:40123/emcd/": what the app's ServerUrlBuilder.serverBase is set to. */
 	public String getBaseUrl() {
 		return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + getPort() + CONTEXT + "/";
 	}
@@ -120,7 +120,7 @@ public final class BackendServer {
 		return state.isKnownAccount(user, password);
 	}
 
-	/** The path below CONTEXT with slashes folded, e.g. "/api//hello.ashx" gives "/hello.ashx"; null when outside. */
+	/** The path below CONTEXT with slashes folded, e.g. "/emcd//hello.ashx" gives "/hello.ashx"; null when outside. */
 	static String relativePath(String path) {
 		String folded = path.replaceAll("/{2,}", "/");
 		if (folded.equals(CONTEXT) || folded.equals(CONTEXT + "/")) {

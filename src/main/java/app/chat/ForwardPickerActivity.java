@@ -67,6 +67,7 @@ public abstract class ForwardPickerActivity extends BaseActivity implements Pick
         setContentView(R.layout.forward_picker);
         ViewPager mPager = (ViewPager) findViewById(R.id.viewpager);
         PagerSlidingTabStrip mTabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+        setSupportActionBar((androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setElevation(0.0F);
         pickers = new ArrayList<>();
         // This order must match the icons and titles in PickerPagerAdapter, which are indexed by

@@ -32,6 +32,7 @@ import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.ndk.CrashlyticsNdk;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.jni.NativeLibrariesLoader;
@@ -269,6 +270,10 @@ public class VippieApplication extends Application {
         // reaches this line.
         sipHandler = new SipHandler();
         initAccounts(getApplicationContext());
+        // Firebase (push) starts from the manifest's FirebaseInitProvider; where providers aren't run, from here
+        if (FirebaseApp.getApps(this).isEmpty()) {
+            FirebaseApp.initializeApp(this);
+        }
         //Check Google Token
         SharedPreferences preference = instance.getSharedPreferences("UploadTokenPreference", Context.MODE_PRIVATE);
         // A missing preference defaults to true, so only an explicit false causes the Firebase

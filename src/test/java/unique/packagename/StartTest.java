@@ -12,7 +12,10 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -72,7 +75,9 @@ public class StartTest {
 	private BackendSipRegistrar registrar;
 
 	@Before
-	public void startBackend() throws IOException {
+	public void startBackend() throws Exception {
+		installProviders(RuntimeEnvironment.getApplication());
+
 		State state = new State();
 		state.log = line -> {
 			backendLog.add(line);
@@ -139,6 +144,8 @@ public class StartTest {
 		// the tabs screen asks the backend for the version check
 		assertTrue("no version check reached the backend: " + backendLog,
 				waitFor(() -> backendLog.stream().anyMatch(line -> line.contains("/hello.ashx")), 10000));
+		// then the SIP stack registers the account with the backend's SIP side
+		waitFor(() -> !registrar.registrations().isEmpty(), 10000);
 		System.out.println("SIP registrations answered by the backend: " + registrar.registrations());
 	}
 
@@ -166,6 +173,24 @@ public class StartTest {
 		System.out.println("Start reached: " + reached.getClass().getName());
 		writePng(reached);
 		return reached;
+	}
+
+	/**
+	 * Android creates every content provider of the manifest when the app's process starts (FirebaseInitProvider
+	 * starts FirebaseApp that way); Robolectric creates a provider only when its authority is first used, so the
+	 * harness creates them here, as the system would.
+	 */
+	@SuppressWarnings("unchecked")
+	static void installProviders(Application app) throws Exception {
+		ProviderInfo[] providers = app.getPackageManager()
+				.getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
+		if (providers == null) {
+			return;
+		}
+		for (ProviderInfo provider : providers) {
+			Class<? extends ContentProvider> type = (Class<? extends ContentProvider>) Class.forName(provider.name);
+			Robolectric.buildContentProvider(type).create(provider);
+		}
 	}
 
 	private static void assertApplicationStarted(Application app) {

@@ -84,7 +84,7 @@ public class SettingsActivity2 extends PreferenceActivity {
         AppCompatDelegate delegate = getDelegate();
         delegate.onPostResume();
         ActionBar actionBar = delegate.getSupportActionBar();
-        // The field g may be null, so it is checked before use.
+        // The action bar may be null, so it is checked before use.
         if (actionBar != null) {
             actionBar.setShowHideAnimationEnabled(true);
         }

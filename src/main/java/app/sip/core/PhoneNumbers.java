@@ -44,11 +44,12 @@ public class PhoneNumbers {
                 if (prefix.length() < 4) {
                     String format2 = phoneUtil.format(parse, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
                     // Example: prefix "48" and "600123456" build "+48600123456", formatted as "+48
-                    // 600 123 456". substring(4) drops "+48 " and leaves "600 123 456".
-                    return format2.substring(2 + prefix.length());
+                    // 600 123 456". Dropping "+48" and the space leaves "600 123 456"; a short
+                    // number formatted without the space ("+4811") keeps all its digits.
+                    return format2.substring(1 + prefix.length()).trim();
                 } else {
                     String format3 = phoneUtil.format(parse, PhoneNumberUtil.PhoneNumberFormat.E164);
-                    return format3.substring(2 + prefix.length());
+                    return format3.substring(1 + prefix.length());
                 }
             } else {
                 String aCase = buildE164(nr, "", "+");

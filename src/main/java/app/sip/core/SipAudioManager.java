@@ -277,9 +277,9 @@ public class SipAudioManager extends VideoSettingsListener {
         public synchronized void start() {
             // Set before super.start() so that run does not exit at once.
             running = true;
-            if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
+            if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT && vibrationType.vibrationTimeParrent.length > 1) {
                 // Repeat index 1 loops the pattern from its second entry until run cancels the
-                // vibrator.
+                // vibrator; TYPE_OFF's one-entry pattern means no vibration.
                 vibrator.vibrate(vibrationType.vibrationTimeParrent, 1);
             }
             super.start();

@@ -13,18 +13,15 @@ import app.attachment.events.EventFactoryRegistry;
 import app.core.features.policies.PoliciesTable;
 import app.settings.callbacks.AppSettings;
 
-import org.apache.http.Header;
-import org.apache.http.HttpEntity;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.entity.mime.MultipartEntityBuilder;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -131,29 +128,30 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long>,Attachm
      * The w and h fields are sent only when both are positive. This request authenticates with the
      * static header and passes the account login as the "l" field.
      */
-    public final HttpUriRequest buildDownloadRequest(String attachmentId, int w, int h) {
+    public final Request buildDownloadRequest(String attachmentId, int w, int h) {
         AppSettings account = (AppSettings) VippieApplication.getAccount();
-        String downloadUrl = VippieApplication.getDataManager().buildUrl("/download.ashx");
+        String downloadUrl = VippieApplication.getDataManager().getUrl("/download.ashx");
 
-        MultipartEntityBuilder multipartBodyBuilder = MultipartEntityBuilder.create();
-        multipartBodyBuilder.addTextBody("id", attachmentId);
-        multipartBodyBuilder.addTextBody("l", account.getLogin());
+        MultipartBody.Builder multipartBodyBuilder = new MultipartBody.Builder();
+        multipartBodyBuilder.addFormDataPart("id", attachmentId);
+        multipartBodyBuilder.addFormDataPart("l", account.getLogin());
         if (w > 0 && h > 0) {
-            multipartBodyBuilder.addTextBody("w", String.valueOf(w));
-            multipartBodyBuilder.addTextBody("h", String.valueOf(h));
+            multipartBodyBuilder.addFormDataPart("w", String.valueOf(w));
+            multipartBodyBuilder.addFormDataPart("h", String.valueOf(h));
         }
 
-        HttpPost requestBuilder = new HttpPost(downloadUrl);
-        requestBuilder.setHeader("Authorization", basicAuthHeader);
-        requestBuilder.setHeader("User-Agent", HttpRequestSender.getUserAgent());
-        requestBuilder.setEntity(multipartBodyBuilder.build());
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(downloadUrl);
+        requestBuilder.addHeader("Authorization", basicAuthHeader);
+        requestBuilder.addHeader("User-Agent", HttpRequestSender.getUserAgent());
+        requestBuilder.method("POST", multipartBodyBuilder.build());
 
-        return requestBuilder;
+        return requestBuilder.build();
     }
 
 
-    public final HttpUriRequest buildAttachmentRequest(Type attachmentType, String attachmentId) {
-        StringBuilder urlBuilder = new StringBuilder(VippieApplication.getDataManager().buildUrl("/attachment"));
+    public final Request buildAttachmentRequest(Type attachmentType, String attachmentId) {
+        StringBuilder urlBuilder = new StringBuilder(VippieApplication.getDataManager().getUrl("/attachment"));
 
         urlBuilder
                 .append(attachmentType.subpath)
@@ -165,46 +163,20 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long>,Attachm
         // encoded value on one header line.
         String credentials = String.format("%s:%s", account.getLogin(), account.getPassword());
 
-        HttpGet requestBuilder = new HttpGet(urlBuilder.toString());
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(urlBuilder.toString());
 
         String basicAuthString = new StringBuilder()
                 .append("Basic ")
                 .append(Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP))
                 .toString();
-        requestBuilder.setHeader("Authorization", basicAuthString);
+        requestBuilder.addHeader("Authorization", basicAuthString);
 
-        requestBuilder.setHeader("User-Agent", HttpRequestSender.getUserAgent());
+        requestBuilder.addHeader("User-Agent", HttpRequestSender.getUserAgent());
 
-        return requestBuilder;
+        return requestBuilder.build();
     }
 
-
-    /**
-     * Sends request (its method, headers and, for a POST, its entity) and returns the connection
-     * with the reply's status read.
-     */
-    public static HttpURLConnection open(HttpUriRequest request) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) request.getURI().toURL().openConnection();
-        connection.setConnectTimeout(HttpRequestSender.TIMEOUT_MS);
-        connection.setReadTimeout(HttpRequestSender.TIMEOUT_MS);
-        connection.setRequestMethod(request.getMethod());
-        for (Header header : request.getAllHeaders()) {
-            connection.addRequestProperty(header.getName(), header.getValue());
-        }
-        if (request instanceof HttpPost && ((HttpPost) request).getEntity() != null) {
-            HttpEntity entity = ((HttpPost) request).getEntity();
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", entity.getContentType().getValue());
-            OutputStream out = connection.getOutputStream();
-            try {
-                entity.writeTo(out);
-            } finally {
-                out.close();
-            }
-        }
-        connection.getResponseCode();
-        return connection;
-    }
 
     /**
      * A non-200 status is returned with 0 bytes and writes nothing. An IOException or
@@ -212,20 +184,20 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long>,Attachm
      */
     public DownloadResult download() {
         try {
-            HttpUriRequest request;
+            OkHttpClient client = new OkHttpClient();
+            Request request;
             if (type == null)
                 request = buildDownloadRequest(this.attachmentId, this.width, this.height);
             else
                 request = buildAttachmentRequest(this.type, this.attachmentId);
 
-            HttpURLConnection r = open(request);
-            int statusCode = r.getResponseCode();
+            Response r = client.newCall(request).execute();
+            int statusCode = r.code();
 
             long result = 0;
             if (statusCode == HttpURLConnection.HTTP_OK)
                 result = writeResponseToFile(context, fileName, r);
 
-            r.disconnect();
             return new DownloadResult(statusCode, result);
         } catch (IOException io) {
             Log.e(LOG_TAG, "", io);
@@ -243,7 +215,7 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long>,Attachm
      * @param r
      * @return Content length reported by the response
      */
-    public final long writeResponseToFile(Context context, String path, HttpURLConnection r) {
+    public final long writeResponseToFile(Context context, String path, Response r) {
         long result = 0;
         long size = 0;
         Calendar c = Calendar.getInstance();
@@ -307,8 +279,8 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long>,Attachm
         InputStream fileStream = null;
         try {
             outputStream = new FileOutputStream(internalTemp);
-            fileStream = r.getInputStream();
-            size = r.getContentLengthLong();
+            fileStream = r.body().byteStream();
+            size = r.body().contentLength();
             Pair<Long, Long> progress;
             byte[] buffer = new byte[BUFFER_SIZE];
             int bytesRead;

@@ -131,13 +131,15 @@ public class CallActivity extends AppCompatActivity implements PeerConnectionCli
 		@Override
 		public void onIncomingCall(int accountId, int callId, String from, boolean video) {
 			AppLog.Logger.info("Incoming call " + callId + " from " + from);
-			Intent intent = new Intent(context, getIncomingCallClass());
+			// the running application (a new one when the process was restarted)
+			Context current = VippieApplication.instance != null ? VippieApplication.instance : context;
+			Intent intent = new Intent(current, getIncomingCallClass());
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra(EXTRA_CALL_TYPE, AbstractSipCall.TYPE_INCOMING);
 			intent.putExtra(EXTRA_CALL_ID, callId);
 			intent.putExtra(EXTRA_CALL_URI, (android.os.Parcelable) SipUri.parse(from));
 			intent.putExtra(EXTRA_CALL_VIDEO, video);
-			context.startActivity(intent);
+			current.startActivity(intent);
 		}
 
 		@Override

@@ -38,7 +38,7 @@ import com.callmama.rcs.R;
 import unique.packagename.ShadowSystemAccountManager;
 import unique.packagename.events.EventsContract;
 import unique.packagename.home.HomeFixture;
-import unique.packagename.service.ServiceAutoStarter;
+import unique.packagename.VippieApplication;
 import unique.packagename.sip.SipManager;
 
 /**
@@ -64,7 +64,7 @@ public class CallsTest {
 		fixture.state.createAccount(CALLEE, "callee-pass", CALLEE, "Callee");
 		// the backend's SIP side (registrar, INVITE routing) as BackendServer installs it
 		PJSIPWrapper.setRegistrar(new backend.SipEndpoints(fixture.state));
-		ServiceAutoStarter.startServiceIfAllowed(RuntimeEnvironment.getApplication());
+		VippieApplication.triggerRegister();
 		assertTrue("not registered", HomeFixture.waitFor(SipManager2::isRegistered, 15000));
 	}
 
@@ -94,8 +94,9 @@ public class CallsTest {
 
 		// the callee answers
 		assertEquals(0, PJSIPWrapper.remoteAnswer(call.getId()));
-		assertTrue("not connected", HomeFixture.waitFor(() -> call.getState() == AbstractSipCall.STATE_CONFIRMED, 10000));
-		assertEquals(activity.getString(R.string.calls_state_connected), activity.pagesFragment.stateView.getText().toString());
+		String connected = activity.getString(R.string.calls_state_connected);
+		assertTrue("not connected", HomeFixture.waitFor(() -> call.getState() == AbstractSipCall.STATE_CONFIRMED
+				&& connected.equals(activity.pagesFragment.stateView.getText().toString()), 10000));
 
 		// hold, then hang up with the controls
 		activity.setCallFlag(call.getId(), true);

@@ -20,7 +20,7 @@ import sip.base.AbstractSipManager;
 import unique.packagename.ShadowSystemAccountManager;
 import unique.packagename.features.DialogReceiver;
 import unique.packagename.home.HomeFixture;
-import unique.packagename.service.ServiceAutoStarter;
+import unique.packagename.VippieApplication;
 import unique.packagename.sip.SipManager;
 
 /**
@@ -47,7 +47,7 @@ public class SipRegistrationTest {
 
 	@Test
 	public void accountRegisters() throws Exception {
-		ServiceAutoStarter.startServiceIfAllowed(RuntimeEnvironment.getApplication());
+		VippieApplication.triggerRegister();
 		assertTrue("not registered", HomeFixture.waitFor(SipManager2::isRegistered, 15000));
 		AbstractSipManager manager = (AbstractSipManager) SipManager.getInstance();
 		assertTrue("manager not told", HomeFixture.waitFor(() -> manager.lastStatus == 200, 5000));
@@ -57,7 +57,7 @@ public class SipRegistrationTest {
 	@Test
 	public void refusedAccountOpensTheNotice() throws Exception {
 		fixture.state.findByLogin(HomeFixture.LOGIN).password = "changed-on-the-server";
-		ServiceAutoStarter.startServiceIfAllowed(RuntimeEnvironment.getApplication());
+		VippieApplication.triggerRegister();
 		Intent notice = null;
 		long deadline = System.currentTimeMillis() + 15000;
 		while (notice == null && System.currentTimeMillis() < deadline) {

@@ -41,6 +41,9 @@ public final class HomeFixture {
 	public BackendSipRegistrar registrar;
 
 	public HomeFixture start() throws IOException {
+		// as on a device, unbinding a service does not report it disconnected (the SIP stack unbinds on teardown
+		// and tears down again when told of a disconnection)
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
 		state.log = line -> {
 			backendLog.add(line);
 			System.out.println("[backend] " + line);

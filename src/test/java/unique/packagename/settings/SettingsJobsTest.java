@@ -29,16 +29,20 @@ import com.callmama.rcs.R;
 import com.jalvatra.sip.SipUri;
 
 import app.account.AccountAuthenticator;
+import app.core.features.policies.PoliciesTable;
 import unique.packagename.ShadowSystemAccountManager;
 import unique.packagename.registration.ShadowDeviceActivityManager;
 import unique.packagename.home.HomeFixture;
+import unique.packagename.settings.preference.PopupNotificationPreference;
+import unique.packagename.settings.preference.VibrationPreference;
 
 /**
  * The settings screen against the backend stand-in:
  * - voicemail: the voicemail page reads the settings from /vm.ashx, switching voicemail on saves them there, and
  *   the page opened again shows the saved state;
  * - deactivate: the header's confirmation posts /remove.ashx and the account leaves the device;
- * - call-through: the access numbers come from /access_ani.xml and a call-through dials the chosen one.
+ * - call-through: the access numbers come from /access_ani.xml and a call-through dials the chosen one;
+ * - notifications: choices on the notification settings are kept in the chat and group chat policies.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowSystemAccountManager.class, ShadowDeviceActivityManager.class })
@@ -120,6 +124,22 @@ public class SettingsJobsTest {
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		// the access number, one pause, then the callee
 		assertEquals(access + ",4930123456", dial.getData().getSchemeSpecificPart());
+	}
+
+	@Test
+	public void notificationSettingsAreSaved() throws Exception {
+		SettingsNotificationsActivity screen = Robolectric.buildActivity(SettingsNotificationsActivity.class).setup().get();
+
+		// the user picks long vibration for chats and popups always for group chats
+		screen.messageVibration.setOption(VibrationPreference.Type.TYPE_LONG);
+		screen.groupChatPopup.setOption(PopupNotificationPreference.Type.TYPE_ALWAYS);
+		assertEquals(VibrationPreference.Type.TYPE_LONG, screen.globalPolicy.messageVibrateType);
+		screen.finish();
+
+		PoliciesTable policies = new PoliciesTable();
+		assertEquals(VibrationPreference.Type.TYPE_LONG, policies.getPolicy("settings_global", 0).messageVibrateType);
+		assertEquals(PopupNotificationPreference.Type.TYPE_ALWAYS,
+				policies.getPolicy("settings_global", 1).messagePopupNotificationType);
 	}
 
 	/** The voicemail header's page, opened as the settings list opens it. */

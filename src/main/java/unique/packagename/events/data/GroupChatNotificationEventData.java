@@ -19,8 +19,7 @@ import unique.packagename.events.data.thread.params.GroupChatMemberData;
  * text (the new subject for SUBJECT_CHANGE and NEW_GROUP), data2 the group's subject for NEW_GROUP
  * (the events provider hands it on in the notification that the create-group screen waits for),
  * data3 the display name of the member who did it, data4 the members of a NEW_GROUP request as a
- * JSON array of {"l": login, "dn": display name}. Stored under the group chat URI, so that the
- * provider announces each change on the group's notification URI.
+ * JSON array of {"l": login, "dn": display name}.
  */
 public class GroupChatNotificationEventData extends EventData {
 
@@ -95,9 +94,22 @@ public class GroupChatNotificationEventData extends EventData {
 		save(context, false);
 	}
 
+	/**
+	 * A stored notification is updated through the group chat URI, so that the events provider
+	 * announces the change on the group's notification URI (the group chat and create-group
+	 * screens wait for those).
+	 */
 	@Override
-	public Uri getRowUri() {
-		return rowId > 0 ? Uri.withAppendedPath(EventsContract.GroupChatColumns.GROUP_CHAT_URI, Long.toString(rowId)) : null;
+	public Uri save(Context context, boolean processed) {
+		if (rowId <= 0) {
+			return super.save(context, processed);
+		}
+		dirty = processed ? 0 : 1;
+		modTimestamp = System.currentTimeMillis();
+		context.getContentResolver().update(
+				Uri.withAppendedPath(EventsContract.GroupChatColumns.GROUP_CHAT_URI, Long.toString(rowId)),
+				toContentValues(), null, null);
+		return getRowUri();
 	}
 
 	@Override

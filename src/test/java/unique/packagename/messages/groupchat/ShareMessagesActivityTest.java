@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.jalvatra.sip.SipFormattedUri;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 import org.junit.After;
@@ -23,13 +24,18 @@ import org.robolectric.annotation.Config;
 import backend.GroupChats;
 import unique.packagename.ShadowSystemAccountManager;
 import unique.packagename.registration.ShadowDeviceActivityManager;
+import unique.packagename.Main;
+import unique.packagename.events.data.EventData;
+import unique.packagename.events.data.MessageEventData;
+import unique.packagename.messages.forward.ForwardMessagesActivity;
 import unique.packagename.messages.share.ShareMessagesActivity;
+import unique.packagename.service.cloud.MyFirebaseMessagingService;
 import unique.packagename.tabs.TabsFragmentActivity;
 
 /**
- * Text shared from another app (ACTION_SEND, as the manifest's filter takes it) and sent to a group picked as the
- * target: the message is stored for the group, its factory sends it (the events service's step) and it reaches the
- * group at the server; the app returns to its tabs.
+ * Sending to a group from the forward/share picker: text shared from another app (ACTION_SEND: the manifest's filter
+ * on the launcher takes it, the tabs screen passes it on to the share screen), and a chat message forwarded. Each is
+ * stored for the group, its factory sends it (the events service's step) and it reaches the group at the server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowSystemAccountManager.class, ShadowDeviceActivityManager.class })
@@ -55,12 +61,14 @@ public class ShareMessagesActivityTest {
 		share.setType("text/plain");
 		share.putExtra(Intent.EXTRA_TEXT, "Meet at noon");
 		share.setPackage(app.getPackageName());
-		// the manifest's SEND filter leads here
-		assertEquals(ShareMessagesActivity.class.getName(),
-				app.getPackageManager().resolveActivity(share, 0).activityInfo.name);
-		share.setClassName(app, ShareMessagesActivity.class.getName());
+		// the manifest's SEND filter leads to the launcher, which hands the share to the tabs screen;
+		// the tabs screen passes it on to the share screen
+		assertEquals(Main.class.getName(), app.getPackageManager().resolveActivity(share, 0).activityInfo.name);
+		assertTrue(MyFirebaseMessagingService.PushHelpers.isShareIntent(share));
+		Intent forwarded = new Intent(app, ShareMessagesActivity.class);
+		MyFirebaseMessagingService.PushHelpers.copyShareIntent(share, forwarded);
 
-		ShareMessagesActivity activity = Robolectric.buildActivity(ShareMessagesActivity.class, share).setup().get();
+		ShareMessagesActivity activity = Robolectric.buildActivity(ShareMessagesActivity.class, forwarded).setup().get();
 		assertEquals("Meet at noon", activity.sharedText);
 		activity.sendTargets(Collections.singletonList(
 				activity.new ForwardTarget(new SipFormattedUri(String.valueOf(group.id)), 4)));
@@ -81,6 +89,42 @@ public class ShareMessagesActivityTest {
 			synchronized (backend.state) {
 				for (GroupChats.Message message : group.messages) {
 					if (message.subtype == 0 && message.body.contains("Meet at noon")) {
+						return true;
+					}
+				}
+				return false;
+			}
+		}, 15000));
+	}
+
+	@Test
+	public void forwardedMessageGoesToTheGroup() throws Exception {
+		final GroupChats.Group group = backend.group("Team", "alice");
+		final Application app = RuntimeEnvironment.getApplication();
+		ArrayList<EventData> messages = new ArrayList<>();
+		messages.add(MessageEventData.create("447700900777", "Forward me"));
+
+		ForwardMessagesActivity activity = Robolectric
+				.buildActivity(ForwardMessagesActivity.class, ForwardMessagesActivity.createIntent(app, messages))
+				.setup().get();
+		assertEquals(1, activity.messages.size());
+		activity.sendTargets(Collections.singletonList(
+				activity.new ForwardTarget(new SipFormattedUri(String.valueOf(group.id)), 4)));
+		assertTrue(activity.isFinishing());
+
+		// a plain message forwarded to a group becomes a group message; the events service sends it
+		assertTrue("the forwarded message was not stored", GroupBackend.waitFor(() -> {
+			try {
+				return GroupBackend.processEvents(app, "type=4 AND subtype=0 AND number=? AND data1 LIKE ?",
+						String.valueOf(group.id), "%Forward me%") == 1;
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}, 10000));
+		assertTrue("the forwarded message did not reach the group", GroupBackend.waitFor(() -> {
+			synchronized (backend.state) {
+				for (GroupChats.Message message : group.messages) {
+					if (message.subtype == 0 && message.body.contains("Forward me")) {
 						return true;
 					}
 				}
