@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 
@@ -56,7 +57,7 @@ import util.StringUtils;
  * The app's start, as Android runs it: the Application class and the launcher that the manifest names, with the
  * backend stand-in on loopback (the app's own "web_server_url" setting points at it) and the SIP stand-in's
  * registrar answering from the backend's accounts. Each test prints the screen it reached and draws it to
- * target/start/&lt;Activity&gt;.png (directory: -Dstart.png.dir).
+ * target/start/&lt;Activity&gt;.png (directory: -Dstart.png.dir); -Dstart.log=true prints the app's log too.
  * - startWithoutAccount: the launcher asks the account manager for an account of the app's type; the authenticator
  *   service declared in the manifest answers with the registration screen.
  * - startWithAccount: an account made as registration makes it (settings, then AccountAuthenticator.createAccount);
@@ -76,6 +77,9 @@ public class StartTest {
 
 	@Before
 	public void startBackend() throws Exception {
+		if (Boolean.getBoolean("start.log")) {
+			ShadowLog.stream = System.out;
+		}
 		installProviders(RuntimeEnvironment.getApplication());
 
 		State state = new State();
@@ -144,9 +148,7 @@ public class StartTest {
 		// the tabs screen asks the backend for the version check
 		assertTrue("no version check reached the backend: " + backendLog,
 				waitFor(() -> backendLog.stream().anyMatch(line -> line.contains("/hello.ashx")), 10000));
-		// then the SIP stack registers the account with the backend's SIP side
-		waitFor(() -> !registrar.registrations().isEmpty(), 10000);
-		System.out.println("SIP registrations answered by the backend: " + registrar.registrations());
+		System.out.println("SIP registrations answered by the backend so far: " + registrar.registrations());
 	}
 
 	/**

@@ -22,7 +22,11 @@ public class StartupInitializer {
 		IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 		screenFilter.addAction(Intent.ACTION_USER_PRESENT);
 		// a receiver registered earlier is replaced, so it is never registered twice
-		VippieApplication.unregisterScreenReceiver();
+		try {
+			VippieApplication.instance.unregisterReceiver(VippieApplication.screenStateReceiver);
+		} catch (IllegalArgumentException notRegistered) {
+			// the first launch of the process
+		}
 		VippieApplication.instance.registerReceiver(VippieApplication.screenStateReceiver, screenFilter);
 		AppLog.Logger.debug("StartupInitializer screen state receiver registered");
 	}

@@ -67,6 +67,16 @@ public final class Places {
 		}
 
 		@Override
+		public void disconnect(String reason) {
+			disconnect();
+		}
+
+		@Override
+		public String getLastDisconnectMessage() {
+			return null;
+		}
+
+		@Override
 		public boolean isConnected() {
 			return connected;
 		}
