@@ -8,7 +8,7 @@
  *    history, gives 304.
  *    cm=setRead pm={"id":[...]}: marks those events read ("200").
  *  - POST /v2/history/events/flags {"d":{"ids"},"s":{"ids"},"us":{"ids"},"a":{"thl","thg"},"ua":{"thl","thg"}}:
- *    deleted (d), read again (s), undeleted (us) events; archived (a) and unarchived (ua) threads.
+ *    deleted (d), starred (s) and unstarred (us) events; archived (a) and unarchived (ua) threads.
  *  - GET /v2/history/events/flags/threads: the archived flags of the account's threads [{"thl"|"thg","fa"}].
  *  - POST /history cm=getMessageInfo pm={"mid","rs"}: sent, delivered and read time of a sent message {"st","cf","rd"}.
  *  - POST /attachment/ (multipart r, datafile, thumbnail): keeps the file, answers its id; GET /attachment/{id} and
@@ -157,7 +157,8 @@ public final class ChatEndpoints implements EndpointGroup {
 		JSONObject body = parse(new String(request.body, StandardCharsets.UTF_8));
 		ChatHistory history = state.chats;
 		history.delete(account.login, ids(body.optJSONObject("d")), now());
-		history.setRead(account.login, ids(body.optJSONObject("s")), now());
+		history.setStarred(account.login, ids(body.optJSONObject("s")), true, now());
+		history.setStarred(account.login, ids(body.optJSONObject("us")), false, now());
 		archive(account.login, body.optJSONObject("a"), true);
 		archive(account.login, body.optJSONObject("ua"), false);
 		return Reply.code(200);

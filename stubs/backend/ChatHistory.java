@@ -214,6 +214,17 @@ public final class ChatHistory {
 		}
 	}
 
+	/** Stars (or unstars) the events ids of owner. */
+	public synchronized void setStarred(String owner, List<Integer> ids, boolean starred, long now) {
+		for (Integer id : ids) {
+			Event event = find(owner, id);
+			if (event != null) {
+				event.starred = starred;
+				event.modified = tick(now);
+			}
+		}
+	}
+
 	/** Sets the archived flag of owner's thread with peer (type 3 chat, 4 group). */
 	public synchronized void setArchived(String owner, String peer, int type, boolean archived, long now) {
 		String key = owner + "|" + type + "|" + peer;

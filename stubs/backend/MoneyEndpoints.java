@@ -3,8 +3,9 @@
  * accounts' balances and Money. Forms carry l and p unless said otherwise; money moves only as a request says, and
  * only when the balance covers it.
  *
- * /pl.ashx (app/plans): m=getPlans → [{n name, ds description, id, pr subscribed, pn minutes, pc price, sc price,
- *   a subscribed, av cancelled (runs to its end without renewing), ex "until <date>", dl days}];
+ * /pl.ashx (app/plans): m=getPlans → [{n name, ds description, id, pr renewing plan (every plan here renews until
+ *   cancelled), pn minutes, pc price, sc price, a subscribed, av cancelled (runs to its end without renewing),
+ *   ex "until <date>", dl days}];
  *   m=getPlan, pm={"id":n} → {id, tp:[{n, as seconds, ut "ss", ft "mm"}]}; m=buyPlan (buys or extends) and
  *   m=cancelPlan, pm={"id":n} → {id, av, ex} | 442 balance too low | 404 no such plan | 409 not subscribed.
  * /rates.ashx (RatesLoader): c=country ISO → {cr:[{d destination, r rate}], sr:[{d, r}]}.
@@ -91,7 +92,7 @@ public final class MoneyEndpoints implements EndpointGroup {
 						item.put("n", plan.name);
 						item.put("ds", plan.description);
 						item.put("id", plan.id);
-						item.put("pr", sub != null);
+						item.put("pr", true);
 						item.put("pn", plan.seconds / 60);
 						item.put("pc", plan.price.doubleValue());
 						item.put("sc", plan.price.doubleValue());

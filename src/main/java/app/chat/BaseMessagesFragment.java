@@ -1150,9 +1150,9 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements Load
 
     public int addStarMenuItem(Menu menu, EventData selectedEvent) {
         int subMenuStar = 0;
-        // Both branches use the same label. Id 16 (mark read) is used for an unread event, 32
-        // (mark unread) for a read one.
-        if (selectedEvent.isNew()) {
+        // Both branches use the same label. Id 16 (star) is used for an event not starred, 32
+        // (unstar) for a starred one.
+        if (!selectedEvent.isStarred()) {
             if (null != menu) {
                 menu.add(0, 16, 0, R.string.button_start_gc);
                 addMenuIcon(menu, 16, R.drawable.ic_starred_message);

@@ -79,17 +79,17 @@ public class MultiSelectCallback implements AbsListView.MultiChoiceModeListener 
 					event.statusText = "";
 					event.send(activity, false);
 				} else if (i1 == 4) {
-					event.starred = 1;
+					event.syncStatus = 1;
 					event.update(f.getContext());
 				} else if (i1 == 8) {
 					ArrayList<EventData> tempEvents = new ArrayList<EventData>();
 					tempEvents.add(event);
 					f.copyEventsToClipboard(tempEvents);
 				} else if (i1 == 16) {
-					event.setRead(true);
+					event.setStarred(true);
 					event.update(f.getContext());
 				} else if (i1 == 32) {
-					event.setRead(false);
+					event.setStarred(false);
 					event.update(f.getContext());
 				} else if (i1 == 64) {
 					f.shareImageEvent(event);

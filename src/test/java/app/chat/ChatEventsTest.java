@@ -37,6 +37,7 @@ import app.events.ThreadsContract;
 import events.sync2.EventsSyncAdapter;
 import n.a.attachment.AttachmentUploader;
 import unique.packagename.ShadowSystemAccountManager;
+import unique.packagename.VippieApplication;
 import unique.packagename.attachement.AttachmentDownloader;
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
@@ -139,6 +140,8 @@ public class ChatEventsTest {
 		Application app = RuntimeEnvironment.getApplication();
 		PJSIPWrapper.setRegistrar(new SipEndpoints(fixture.state));
 		fixture.state.createAccount(PEER, "peer-pass", PEER, "Peer Person");
+		// as when the app comes to the foreground signed in
+		VippieApplication.triggerRegister();
 		assertTrue("not registered", HomeFixture.waitFor(SipManager2::isRegistered, 15000));
 
 		MessageEventData message = MessageEventData.create(PEER, "ping over SIP");
@@ -148,10 +151,13 @@ public class ChatEventsTest {
 		sender.start();
 		sender.join(10000);
 
+		assertFalse("still sending", sender.isAlive());
 		assertEquals(EventData.STATE_SENT, message.state);
+		assertNotNull(message.confirmationId);
 		assertTrue("not in the peer's history", HomeFixture.waitFor(() -> {
 			for (ChatHistory.Event event : fixture.state.chats.list(PEER, HomeFixture.LOGIN)) {
-				if (event.direction == 1 && event.content.equals("ping over SIP")) {
+				if (event.direction == 1 && event.content.equals("ping over SIP")
+						&& message.confirmationId.equals(event.confirmationId)) {
 					return true;
 				}
 			}
@@ -161,7 +167,11 @@ public class ChatEventsTest {
 		assertTrue("no delivery receipt", HomeFixture.waitFor(() -> {
 			Cursor cursor = app.getContentResolver().query(EventsContract.EventColumns.EVENTS_URI,
 					EventsContract.EventColumns.EVENTS_PROJECTION, "conf_id=?", new String[] { message.confirmationId }, null);
-			boolean delivered = cursor != null && cursor.moveToFirst() && new EventData(cursor).status >= 2;
+			boolean delivered = false;
+			if (cursor != null && cursor.moveToFirst()) {
+				EventData stored = new EventData(cursor);
+				delivered = stored.isOutgoing() && "ping over SIP".equals(stored.getContent()) && stored.status >= 2;
+			}
 			if (cursor != null) {
 				cursor.close();
 			}

@@ -133,29 +133,33 @@ public class GroupChatFactory implements AttachmentEventFactory {
 
 	@Override
 	public void notifyStatus(Context context, EventData data, Status status, int code) {
-		keepStoredStatus(context, data);
-		switch (status) {
-			case SENDING:
-				data.state = EventData.STATE_PENDING;
-				break;
-			case SENT:
-				data.state = EventData.STATE_SENT;
-				data.status = Math.max(data.status, 1);
-				data.statusText = "";
-				data.statusTime = 0;
-				break;
-			case DELIVERED:
-				data.status = Math.max(data.status, 2);
-				break;
-			case READ:
-				data.status = Math.max(data.status, 3);
-				break;
-			case FAILED:
-				data.state = EventData.STATE_FAILED;
-				data.statusText = Integer.toString(code);
-				break;
+		// the stored status is read and written back under the lock a receipt takes to store its
+		// status (EventData.notifyUser), so that one arriving in between is not overwritten
+		synchronized (EventData.class) {
+			keepStoredStatus(context, data);
+			switch (status) {
+				case SENDING:
+					data.state = EventData.STATE_PENDING;
+					break;
+				case SENT:
+					data.state = EventData.STATE_SENT;
+					data.status = Math.max(data.status, 1);
+					data.statusText = "";
+					data.statusTime = 0;
+					break;
+				case DELIVERED:
+					data.status = Math.max(data.status, 2);
+					break;
+				case READ:
+					data.status = Math.max(data.status, 3);
+					break;
+				case FAILED:
+					data.state = EventData.STATE_FAILED;
+					data.statusText = Integer.toString(code);
+					break;
+			}
+			data.save(context, true);
 		}
-		data.save(context, true);
 	}
 
 	/**

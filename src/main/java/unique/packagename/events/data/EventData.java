@@ -536,9 +536,9 @@ public class EventData implements Parcelable {
 		save(context, true);
 	}
 
-	/** Marks the event read or unread; the sync uploads it (update or save stores it). */
-	public void setRead(boolean read) {
-		isNew = read ? 0 : 1;
+	/** Stars or unstars the event; the sync uploads it (update or save stores it). */
+	public void setStarred(boolean star) {
+		starred = star ? 1 : 0;
 		sync = 1;
 	}
 
@@ -579,7 +579,11 @@ public class EventData implements Parcelable {
 		if (direction == DIRECTION_INCOMING && rowId <= 0) {
 			isNew = 1;
 		}
-		save(context, false);
+		// a receipt raises the status from the SIP thread while the sender may store its own
+		// (GroupChatFactory.notifyStatus takes the same lock)
+		synchronized (EventData.class) {
+			save(context, false);
+		}
 	}
 
 	public JSONObject toJson() {
