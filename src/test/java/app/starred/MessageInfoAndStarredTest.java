@@ -77,9 +77,11 @@ public class MessageInfoAndStarredTest {
 		ActionMode mode = select(chat, rowOf(chat, "keep this one"));
 		assertNotNull("no star item", mode.getMenu().findItem(16));
 		mode.getMenu().performIdentifierAction(16, 0);
-		// the next sync tells the server
-		sync();
-		assertTrue(fixture.state.chats.findByConfirmationId(HomeFixture.LOGIN, "s2").starred);
+		// the next sync tells the server (the events service may be syncing at the same time)
+		assertTrue(HomeFixture.waitFor(() -> {
+			sync();
+			return fixture.state.chats.findByConfirmationId(HomeFixture.LOGIN, "s2").starred;
+		}, 5000));
 
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		PreferenceActivity.Header starred = null;
