@@ -98,7 +98,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
      * without any log.
      */
     public final void dispatchCommand(EventData event) {
-        CommandHandler handler = CommandRegistry.handlers.get(-1);
+        CommandHandler handler = CommandRegistry.handlersById.get(-1);
         if (handler != null){
             handler.execute(getContext(), event.name,  event.getValue("data1"));
         }

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.core.service.presence.SipPresenceManager;
 import app.sip.SipManager2;
+import app.sip.core.PresenceInfo;
 import com.callmama.rcs.R;
 import unique.packagename.ShadowSystemAccountManager;
 import unique.packagename.events.EventsContract;
@@ -46,7 +47,7 @@ import unique.packagename.sip.SipManager;
  * accounts), the call screen dials a backend account, which rings and answers through the stand-in; hold and hang
  * up go back to the stack and the ended call lands in the call log. An incoming INVITE opens the call screen ringing
  * and the screen lock's answer connects it. A callee the backend doesn't know is refused (404). Presence of a
- * subscribed user reaches its receiver.
+ * subscribed user reaches its receiver, and its status and last seen are stored and read back by a new manager.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSystemAccountManager.class)
@@ -163,6 +164,27 @@ public class CallsTest {
 		PJSIPWrapper.publishPresence("sip:" + CALLEE + "@" + SipManager2.domain, 4, "In a meeting", 0L);
 		assertTrue("no presence", HomeFixture.waitFor(() -> status.get() == 4, 10000));
 		assertEquals("In a meeting", presence.getPresenceInfo(new SipUri(CALLEE, null, null, null), -1L).presenceText);
+		presence.unsubscribe(app, new SipUri(CALLEE, null, null, null), receiver);
+	}
+
+	@Test
+	public void presenceReceivedOverSipIsKeptAcrossARestart() throws Exception {
+		SipPresenceManager presence = (SipPresenceManager) ((SipManager) SipManager.getInstance()).presenceManager;
+		Application app = RuntimeEnvironment.getApplication();
+		((SipManager) SipManager.getInstance()).startPresence();
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+			}
+		};
+		presence.subscribe(app, new SipUri(CALLEE, SipManager2.domain, null, null), -1L, receiver);
+		PJSIPWrapper.publishPresence("sip:" + CALLEE + "@" + SipManager2.domain, 5, "Driving", 1700000000000L);
+		assertTrue("no presence", HomeFixture.waitFor(() -> presence.getPresenceInfo(new SipUri(CALLEE, null, null, null), -1L).presenceStatus == 5, 10000));
+		// a new manager (as after a restart, on the same app's storage) has nothing in memory: status and last seen
+		// come from the store
+		PresenceInfo kept = new SipPresenceManager(presence.context).getPresenceInfo(new SipUri(CALLEE, null, null, null), -1L);
+		assertEquals(5, kept.presenceStatus);
+		assertEquals(1700000000000L, kept.capabilitiesLastChange);
 		presence.unsubscribe(app, new SipUri(CALLEE, null, null, null), receiver);
 	}
 }

@@ -11,7 +11,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -20,11 +19,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SyncResult;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 
@@ -235,181 +232,5 @@ public class ContactsTabAndSyncTest {
 		assertEquals("true", accounts.getUserData(me, "com.callmama.rcs.CONTACTS_FINISHED_SYNC"));
 		assertTrue(HomeFixture.waitFor(() -> statuses.contains("ok"), 5000));
 		assertEquals("start", statuses.get(0));
-	}
-
-	/**
-	 * Stands in for Android's contacts provider, which Robolectric lacks: raw contacts and their data rows, each raw
-	 * contact its own contact until an aggregation exception keeps two together.
-	 */
-	public static class AddressBook extends ContentProvider {
-
-		static SQLiteDatabase db;
-
-		private static final String NAME_OF = "(SELECT n.data1 FROM data n JOIN raw_contacts nr ON n.raw_contact_id = nr._id"
-				+ " WHERE nr.contact_id = %s AND n.mimetype = 'vnd.android.cursor.item/name' ORDER BY n._id LIMIT 1)";
-		private static final String CONTACTS = "(SELECT c.contact_id AS _id, " + String.format(NAME_OF, "c.contact_id")
-				+ " AS display_name, " + String.format(NAME_OF, "c.contact_id") + " AS sort_key,"
-				+ " NULL AS photo_thumb_uri, NULL AS photo_uri, NULL AS contact_presence, NULL AS contact_status,"
-				+ " CAST(c.contact_id AS TEXT) AS lookup, MAX(c.starred) AS starred,"
-				+ " EXISTS (SELECT 1 FROM data p JOIN raw_contacts pr ON p.raw_contact_id = pr._id"
-				+ " WHERE pr.contact_id = c.contact_id AND p.mimetype = 'vnd.android.cursor.item/phone_v2') AS has_phone_number"
-				+ " FROM raw_contacts c WHERE c.deleted = 0 GROUP BY c.contact_id)";
-		private static final String DATA = "(SELECT d.*, d._id AS data_id, r.contact_id AS contact_id, r.account_name AS"
-				+ " account_name, r.account_type AS account_type, r.aggregation_mode AS aggregation_mode, "
-				+ String.format(NAME_OF, "r.contact_id") + " AS display_name, " + String.format(NAME_OF, "r.contact_id")
-				+ " AS sort_key, NULL AS photo_thumb_uri FROM data d JOIN raw_contacts r ON d.raw_contact_id = r._id)";
-		private static final String ENTITIES = "(SELECT r._id AS _id, r.contact_id AS contact_id, r.account_name AS"
-				+ " account_name, r.account_type AS account_type, d._id AS data_id, d.mimetype AS mimetype,"
-				+ " d.data10 AS data10, d.data11 AS data11 FROM raw_contacts r LEFT JOIN data d ON d.raw_contact_id = r._id)";
-
-		@Override
-		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
-					+ " account_name TEXT, account_type TEXT, aggregation_mode INTEGER DEFAULT 0, sourceid TEXT,"
-					+ " sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT, deleted INTEGER DEFAULT 0, starred INTEGER DEFAULT 0)");
-			StringBuilder data = new StringBuilder("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-					+ " raw_contact_id INTEGER, mimetype TEXT, is_primary INTEGER, is_super_primary INTEGER");
-			for (int i = 1; i <= 15; i++) {
-				data.append(", data").append(i).append(i == 15 ? " BLOB" : " TEXT");
-			}
-			for (int i = 1; i <= 4; i++) {
-				data.append(", data_sync").append(i).append(" TEXT");
-			}
-			db.execSQL(data.append(")").toString());
-			return true;
-		}
-
-		static long contactOf(long rawContactId) {
-			Cursor c = db.rawQuery("SELECT contact_id FROM raw_contacts WHERE _id = ?",
-					new String[] {String.valueOf(rawContactId)});
-			try {
-				return c.moveToFirst() ? c.getLong(0) : -1;
-			} finally {
-				c.close();
-			}
-		}
-
-		static void join(long rawContactId1, long rawContactId2) {
-			db.execSQL("UPDATE raw_contacts SET contact_id = (SELECT contact_id FROM raw_contacts WHERE _id = ?)"
-					+ " WHERE _id = ?", new Object[] {rawContactId1, rawContactId2});
-		}
-
-		private static String and(String selection, String more) {
-			return TextUtils.isEmpty(selection) ? more : "(" + selection + ") AND " + more;
-		}
-
-		private static String[] plus(String[] args, String... more) {
-			List<String> all = new ArrayList<>();
-			if (args != null) {
-				Collections.addAll(all, args);
-			}
-			Collections.addAll(all, more);
-			return all.toArray(new String[0]);
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			List<String> path = uri.getPathSegments();
-			String table;
-			String accountName = uri.getQueryParameter(ContactsContract.RawContacts.ACCOUNT_NAME);
-			String accountType = uri.getQueryParameter(ContactsContract.RawContacts.ACCOUNT_TYPE);
-			switch (path.get(0)) {
-				case "contacts":
-					table = CONTACTS;
-					if (path.size() > 2 && "filter".equals(path.get(1))) {
-						selection = and(selection, "display_name LIKE '%' || ? || '%'");
-						args = plus(args, path.get(2));
-					} else if (path.size() > 1) {
-						selection = and(selection, "_id = ?");
-						args = plus(args, path.get(1));
-					}
-					if (accountName != null) {
-						selection = and(selection,
-								"_id IN (SELECT contact_id FROM raw_contacts WHERE account_name = ? AND account_type = ?)");
-						args = plus(args, accountName, accountType);
-					}
-					break;
-				case "raw_contacts":
-					table = "raw_contacts";
-					break;
-				case "raw_contact_entities":
-					table = ENTITIES;
-					break;
-				case "data":
-					table = DATA;
-					if (path.size() > 1 && "phones".equals(path.get(1))) {
-						selection = and(selection, "mimetype = 'vnd.android.cursor.item/phone_v2'");
-						if (path.size() > 3 && "filter".equals(path.get(2))) {
-							selection = and(selection, "(display_name LIKE '%' || ? || '%' OR data1 LIKE '%' || ? || '%')");
-							args = plus(args, path.get(3), path.get(3));
-						}
-					}
-					break;
-				default:
-					return null;
-			}
-			if (accountName != null && !"contacts".equals(path.get(0))) {
-				selection = and(selection, "account_name = ? AND account_type = ?");
-				args = plus(args, accountName, accountType);
-			}
-			if (sortOrder != null) {
-				sortOrder = sortOrder.replace("COLLATE LOCALIZED", "");
-			}
-			return db.query(table, projection, selection, args, null, null, sortOrder);
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			switch (uri.getPathSegments().get(0)) {
-				case "raw_contacts": {
-					long id = db.insert("raw_contacts", null, values);
-					db.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = ?", new Object[] {id});
-					return ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, id);
-				}
-				case "data":
-					return ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, db.insert("data", null, values));
-				default:
-					return null;
-			}
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			List<String> path = uri.getPathSegments();
-			String table = "raw_contacts".equals(path.get(0)) ? "raw_contacts" : "data";
-			String id = path.get(path.size() - 1);
-			if (TextUtils.isDigitsOnly(id)) {
-				selection = and(selection, "_id = ?");
-				args = plus(args, id);
-			}
-			if ("raw_contacts".equals(table)) {
-				String ids = "SELECT _id FROM raw_contacts" + (TextUtils.isEmpty(selection) ? "" : " WHERE " + selection);
-				db.execSQL("DELETE FROM data WHERE raw_contact_id IN (" + ids + ")", args == null ? new Object[0] : args);
-			}
-			return db.delete(table, selection, args);
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			List<String> path = uri.getPathSegments();
-			if ("aggregation_exceptions".equals(path.get(0))) {
-				join(values.getAsLong(ContactsContract.AggregationExceptions.RAW_CONTACT_ID1),
-						values.getAsLong(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2));
-				return 1;
-			}
-			String table = "raw_contacts".equals(path.get(0)) ? "raw_contacts" : "data";
-			String id = path.get(path.size() - 1);
-			if (TextUtils.isDigitsOnly(id)) {
-				selection = and(selection, "_id = ?");
-				args = plus(args, id);
-			}
-			return db.update(table, values, selection, args);
-		}
 	}
 }

@@ -9,11 +9,15 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalvatra.sip.SipUri;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import app.contact.service.ServiceExecutor;
 import app.contact.service.SipService;
+import app.presence.PrefsPresenceStore;
+import app.presence.PresenceStore;
+import app.presence.UnknownPresenceHolder;
 import app.sip.core.PresenceInfo;
 import lib.voip.log.AppLog;
 import lib.voip.presence.IPresenceManager;
@@ -41,6 +45,8 @@ public class SipPresenceManager implements IPresenceManager, SipRegistrationList
 	public final Map<String, PresenceInfo> presences = new HashMap<String, PresenceInfo>();
 	public final Map<String, SipUri> subscribedUris = new HashMap<String, SipUri>();
 	public final Map<String, Integer> subscriptionCounts = new HashMap<String, Integer>();
+	/** Each user's last status and last-seen time, kept across restarts. */
+	public final PresenceStore store;
 
 	public final BroadcastReceiver presenceReceiver = new BroadcastReceiver() {
 		@Override
@@ -51,6 +57,7 @@ public class SipPresenceManager implements IPresenceManager, SipRegistrationList
 
 	public SipPresenceManager(Context context) {
 		this.context = context.getApplicationContext();
+		this.store = new PrefsPresenceStore(this.context);
 	}
 
 	public static String key(SipUri uri) {
@@ -69,9 +76,11 @@ public class SipPresenceManager implements IPresenceManager, SipRegistrationList
 		info.uri = uri;
 		info.presenceStatus = intent.getIntExtra(EXTRA_STATUS, 0);
 		info.presenceText = intent.getStringExtra(EXTRA_TEXT);
+		info.capabilitiesLastChange = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
 		synchronized (this) {
 			presences.put(key(uri), info);
 		}
+		store.save(Collections.singletonMap(key(uri), info));
 		Intent local = new Intent(ACTION_PRESENCE_CHANGED + key(uri));
 		local.putExtras(intent);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(local);
@@ -81,9 +90,15 @@ public class SipPresenceManager implements IPresenceManager, SipRegistrationList
 	public synchronized PresenceInfo getPresenceInfo(SipUri uri, long contactId) {
 		PresenceInfo info = presences.get(key(uri));
 		if (info == null) {
+			// not reported since the start: the stored state, if any (status and last seen, no text)
+			PresenceInfo saved = store.load(key(uri), contactId);
 			info = new PresenceInfo();
 			info.uri = uri;
 			info.presenceText = "";
+			if (saved != UnknownPresenceHolder.UNKNOWN) {
+				info.presenceStatus = saved.presenceStatus;
+				info.capabilitiesLastChange = saved.capabilitiesLastChange;
+			}
 		}
 		return info;
 	}
