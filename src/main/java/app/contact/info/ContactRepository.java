@@ -669,7 +669,7 @@ public class ContactRepository implements ContactSource {
             if (own) {
                 // The app's row: "<account label>[:<label>[:A|B|C]]", B blocked, A favourite, C both.
                 phone.dataId = c.getLong(ROW_ID);
-                phone.isPbx = true;
+                phone.isPbx = false;
                 if (label != null) {
                     String[] parts = label.split(":", -1);
                     if (parts.length > 1 && !TextUtils.isEmpty(parts[1])) {
@@ -701,7 +701,7 @@ public class ContactRepository implements ContactSource {
                 return;
             }
             numbers.add(number);
-            phone.isPbx = true;
+            phone.isPbx = false;
             if (TextUtils.isEmpty(phone.labelId)) {
                 phone.labelId = c.getString(ROW_DATA7);
             }
@@ -728,6 +728,7 @@ public class ContactRepository implements ContactSource {
             }
         }
         Phone phone = new Phone(number, login, 0, null, TextUtils.isEmpty(login));
+        phone.isPbx = true; // a plain number until one of the app's rows is read for it
         contact.phones.add(phone);
         return phone;
     }

@@ -146,7 +146,7 @@ public class ContactRepositoryTest {
         assertEquals("alice", phone.login);
         assertEquals("alice", phone.getUser());
         assertFalse(phone.paid);
-        assertTrue(phone.isPbx);
+        assertFalse(phone.isPbx);
         assertTrue(phone.blocked);
         assertTrue(alice.getSettings().blocked);
         assertEquals("Work", phone.label);
@@ -158,6 +158,7 @@ public class ContactRepositoryTest {
         Contact bob = repository.cache.contactsById.get(8L);
         assertEquals(-1L, bob.rawContactId);
         assertTrue(bob.phones.get(0).paid);
+        assertTrue(bob.phones.get(0).isPbx);
         assertFalse(bob.getSettings().blocked);
     }
 
