@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.ServiceConnection;
 import android.util.Log;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import unique.packagename.VippieApplication;
 
@@ -15,7 +15,7 @@ import unique.packagename.VippieApplication;
  */
 public class ServiceExecutor implements ServiceMarker {
 
-	public final Queue<Runnable> pendingTasks = new LinkedList<Runnable>();
+	public final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<Runnable>();
 	public ServiceConnection serviceConnection;
 	public SipBinder serviceProxy;
 	public boolean connected = false;
