@@ -15,13 +15,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import android.content.Intent;
-import android.preference.PreferenceActivity;
 
 import core.app.datausage.DataUsageFragment;
 import unique.packagename.ShadowSystemAccountManager;
 import unique.packagename.events.data.FileEventData;
 import unique.packagename.home.HomeFixture;
-import unique.packagename.settings.SettingsActivity;
 
 /**
  * Data usage, opened from the settings list: the messages tab counts the chat messages by kind, and the refresh action counts again.
@@ -44,16 +42,7 @@ public class DataUsageTest {
 
 	@Test
 	public void messagesTabCountsFiles() throws Exception {
-		// reached as a user reaches it: the settings list's data usage header
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		PreferenceActivity.Header header = null;
-		for (PreferenceActivity.Header each : settings.headers) {
-			if (each.intent != null && DataUsageActivity.class.getName().equals(each.intent.getComponent().getClassName())) {
-				header = each;
-			}
-		}
-		settings.onHeaderClick(header, settings.headers.indexOf(header));
-		Intent next = HomeFixture.nextStartedActivity(5000);
+		Intent next = HomeFixture.openFromSettings(DataUsageActivity.class);
 		DataUsageActivity activity = (DataUsageActivity) Robolectric.buildActivity(DataUsageActivity.class, next).setup().get();
 		DataUsageFragment messages = activity.adapter.fragments.get(0);
 		assertTrue(HomeFixture.waitFor(() -> "0".equals(files(messages)), 10000));

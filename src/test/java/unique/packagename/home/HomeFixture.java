@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
@@ -24,6 +26,7 @@ import backend.BackendServer;
 import backend.BackendSipRegistrar;
 import backend.State;
 import unique.packagename.VippieApplication;
+import unique.packagename.settings.SettingsActivity;
 
 /**
  * What the home tests share: the backend stand-in on loopback (the app's "web_server_url" setting points at it, as
@@ -117,5 +120,17 @@ public final class HomeFixture {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Clicks the settings list's header that opens the given screen, as a user does; the intent it starts. */
+	public static Intent openFromSettings(Class<?> screen) throws InterruptedException {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		for (PreferenceActivity.Header header : settings.headers) {
+			if (header.intent != null && screen.getName().equals(header.intent.getComponent().getClassName())) {
+				settings.onHeaderClick(header, settings.headers.indexOf(header));
+				return nextStartedActivity(5000);
+			}
+		}
+		throw new AssertionError("no settings header opens " + screen.getName());
 	}
 }

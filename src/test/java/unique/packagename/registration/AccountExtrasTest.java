@@ -26,6 +26,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.message.BasicNameValuePair;
+import unique.packagename.home.HomeFixture;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,7 +88,7 @@ public class AccountExtrasTest {
 	public void changeNumber() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ChangeNumberActivity screen = Robolectric.buildActivity(ChangeNumberActivity.class,
-				ChangeNumberActivity.createIntent(app)).setup().get();
+				HomeFixture.openFromSettings(ChangeNumberActivity.class)).setup().get();
 		RegistrationFlow.idle();
 		ChangeNumberFragment number = (ChangeNumberFragment) screen.getSupportFragmentManager()
 				.findFragmentById(R.id.fragment_content);

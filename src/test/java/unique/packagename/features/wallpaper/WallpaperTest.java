@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.PreferenceActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +22,6 @@ import app.core.features.policies.PoliciesTable;
 import app.core.features.wallpaper.WallpaperGalleryFragment;
 import unique.packagename.ShadowSystemAccountManager;
 import unique.packagename.home.HomeFixture;
-import unique.packagename.settings.SettingsActivity;
 
 /**
  * Wallpaper chooser, opened from the settings list: the chosen picture becomes the background of all chats and is kept
@@ -47,16 +45,7 @@ public class WallpaperTest {
 
 	@Test
 	public void chosenPictureBecomesEveryChatsBackground() throws Exception {
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		PreferenceActivity.Header header = null;
-		for (PreferenceActivity.Header each : settings.headers) {
-			if (each.intent != null
-					&& WallpaperGalleryActivity.class.getName().equals(each.intent.getComponent().getClassName())) {
-				header = each;
-			}
-		}
-		settings.onHeaderClick(header, settings.headers.indexOf(header));
-		Intent next = HomeFixture.nextStartedActivity(5000);
+		Intent next = HomeFixture.openFromSettings(WallpaperGalleryActivity.class);
 		WallpaperGalleryActivity gallery = Robolectric.buildActivity(WallpaperGalleryActivity.class, next).setup().get();
 		WallpaperGalleryFragment fragment = (WallpaperGalleryFragment) gallery.getSupportFragmentManager()
 				.findFragmentById(R.id.content_frame);
