@@ -18,6 +18,7 @@
  * /block.ashx (BlockAction): l, p, a=get|add|del, n=number. {"in":["number",...]} after the change.
  * /username.ashx (MyProfileActivity.checkUsername): l, p, un. 200 set | 408 taken | 405 not a valid user name.
  * /pd.ashx (ProfileUploadAction): l, p, fn, ln, em, co, ci, sx, tz, bd (yyyy-MM-dd or "NULL"), sp. "200" | 400.
+ *   EmailUpdateRequest sends l, p, em alone: the fields not sent keep their values.
  */
 package backend;
 
@@ -344,7 +345,9 @@ public final class ContactEndpoints implements EndpointGroup {
 			} else if (birthday.matches("\\d{4}-\\d{2}-\\d{2}")) {
 				me.birthday = birthday;
 			}
-			me.sharePhone = "1".equals(request.text("sp"));
+			if (request.param("sp") != null) {
+				me.sharePhone = "1".equals(request.text("sp"));
+			}
 			return Reply.code(200);
 		}
 	}

@@ -2,8 +2,7 @@
  * Stand-in for the Play Store's in-app billing service (AIDL interface
  * com.android.vending.billing.IInAppBillingService, version 3), which no registry serves. The
  * store is not on this device, so the service answers "unpaid": nothing is owned, and a purchase
- * is refused with no purchase screen. Only a test's own call to Stub.setOwnedPurchase may make it
- * report an owned purchase.
+ * is refused with no purchase screen.
  */
 package com.android.vending.billing;
 
@@ -31,21 +30,6 @@ public interface IInAppBillingService extends IInterface {
 	int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
 
 	abstract class Stub extends Binder implements IInAppBillingService {
-
-		private static final Object lock = new Object();
-		private static String ownedData;
-		private static String ownedSignature;
-
-		/**
-		 * For a test only: makes the stand-in report one owned purchase (its signed data and
-		 * signature) until it is consumed. null clears it.
-		 */
-		public static void setOwnedPurchase(String purchaseData, String signature) {
-			synchronized (lock) {
-				ownedData = purchaseData;
-				ownedSignature = signature;
-			}
-		}
 
 		/**
 		 * The service behind a binder: the binder itself when it is one, else the stand-in.
@@ -76,30 +60,16 @@ public interface IInAppBillingService extends IInterface {
 
 			@Override
 			public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-				ArrayList<String> data = new ArrayList<String>();
-				ArrayList<String> signatures = new ArrayList<String>();
-				synchronized (lock) {
-					if (ownedData != null) {
-						data.add(ownedData);
-						signatures.add(ownedSignature);
-					}
-				}
+				// Nothing owned.
 				Bundle bundle = new Bundle();
 				bundle.putInt("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
-				bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
-				bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
+				bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
+				bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
 				return bundle;
 			}
 
 			@Override
 			public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-				synchronized (lock) {
-					if (ownedData != null && purchaseToken != null && ownedData.contains(purchaseToken)) {
-						ownedData = null;
-						ownedSignature = null;
-						return BILLING_RESPONSE_RESULT_OK;
-					}
-				}
 				return BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED;
 			}
 		}

@@ -8,11 +8,15 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
@@ -64,6 +68,31 @@ public abstract class ContactsBaseFragment extends BaseFragment2 implements Load
 		pickMode = ContactPickMode.values()[mode];
 		queryBuilder = createQueryBuilder();
 		queryBuilder.filter = ContactsFilter.values()[type];
+		setHasOptionsMenu(true);
+	}
+
+	/**
+	 * The search box of the screen's action bar: each change of its text is the new query.
+	 */
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		SearchView searchView = new SearchView(getActivity());
+		searchView.setQueryHint(getString(R.string.add_contact_search_tab));
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+			@Override
+			public boolean onQueryTextChange(String query) {
+				onQueryChanged(query);
+				return true;
+			}
+
+			@Override
+			public boolean onQueryTextSubmit(String query) {
+				return false;
+			}
+		});
+		menu.add(Menu.NONE, R.id.action_search, Menu.NONE, R.string.add_contact_search_tab).setActionView(searchView)
+				.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override

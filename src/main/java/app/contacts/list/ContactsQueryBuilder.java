@@ -60,11 +60,12 @@ public class ContactsQueryBuilder {
 	
 	public androidx.loader.content.Loader<Cursor> createLoader(Activity activity){
 		// BUDDY narrows contacts to this app's account through URI parameters when the account
-		// exists. Without it, all contacts are queried. A search switches the sort to _ID.
+		// exists. Without it, all contacts are queried. A search filters them and switches the sort to _ID.
 		if (filter == ContactsFilter.BUDDY) {
 			Account a = AccountAuthenticator.getAccount(activity);
 			final String selection = buildSelection(null, null);		
-			Uri table = ContactsContract.Contacts.CONTENT_URI;
+			Uri table = TextUtils.isEmpty(searchQuery) ? ContactsContract.Contacts.CONTENT_URI
+					: Uri.withAppendedPath(Contacts.CONTENT_FILTER_URI, Uri.encode(searchQuery));
 			
 			if (a != null){
 				table = table.buildUpon()

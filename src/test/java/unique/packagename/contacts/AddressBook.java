@@ -6,16 +6,24 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Stands in for Android's contacts provider, which Robolectric lacks: raw contacts and their data rows, each raw
- * contact its own contact until an aggregation exception keeps two together.
+ * contact its own contact until an aggregation exception keeps two together. A status update goes to the contact
+ * whose IM row has its handle; a contact is read as vCard too.
  */
 public class AddressBook extends ContentProvider {
 
@@ -25,7 +33,10 @@ public class AddressBook extends ContentProvider {
 			+ " WHERE nr.contact_id = %s AND n.mimetype = 'vnd.android.cursor.item/name' ORDER BY n._id LIMIT 1)";
 	private static final String CONTACTS = "(SELECT c.contact_id AS _id, " + String.format(NAME_OF, "c.contact_id")
 			+ " AS display_name, " + String.format(NAME_OF, "c.contact_id") + " AS sort_key,"
-			+ " NULL AS photo_thumb_uri, NULL AS photo_uri, NULL AS contact_presence, NULL AS contact_status,"
+			+ " NULL AS photo_thumb_uri, NULL AS photo_uri, NULL AS contact_presence, (SELECT s.status FROM status_updates s"
+			+ " JOIN data i ON i.data1 = s.im_handle AND i.mimetype = 'vnd.android.cursor.item/im'"
+			+ " JOIN raw_contacts ir ON i.raw_contact_id = ir._id WHERE ir.contact_id = c.contact_id"
+			+ " ORDER BY s._id DESC LIMIT 1) AS contact_status,"
 			+ " CAST(c.contact_id AS TEXT) AS lookup, MAX(c.starred) AS starred,"
 			+ " EXISTS (SELECT 1 FROM data p JOIN raw_contacts pr ON p.raw_contact_id = pr._id"
 			+ " WHERE pr.contact_id = c.contact_id AND p.mimetype = 'vnd.android.cursor.item/phone_v2') AS has_phone_number"
@@ -55,6 +66,8 @@ public class AddressBook extends ContentProvider {
 			data.append(", data_sync").append(i).append(" TEXT");
 		}
 		db.execSQL(data.append(")").toString());
+		db.execSQL("CREATE TABLE status_updates (_id INTEGER PRIMARY KEY AUTOINCREMENT, im_handle TEXT, im_account TEXT,"
+				+ " protocol INTEGER, custom_protocol TEXT, mode INTEGER, status TEXT, status_ts INTEGER)");
 		return true;
 	}
 
@@ -137,6 +150,35 @@ public class AddressBook extends ContentProvider {
 		return db.query(table, projection, selection, args, null, null, sortOrder);
 	}
 
+	/** A contact as vCard (contacts/as_vcard/&lt;lookup key&gt;): its name and numbers. */
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		String name = null;
+		Set<String> numbers = new LinkedHashSet<>();
+		Cursor rows = db.rawQuery("SELECT d.mimetype, d.data1 FROM data d JOIN raw_contacts r ON d.raw_contact_id = r._id"
+				+ " WHERE r.contact_id = ? ORDER BY d._id", new String[] {uri.getLastPathSegment()});
+		while (rows.moveToNext()) {
+			if ("vnd.android.cursor.item/name".equals(rows.getString(0)) && name == null) {
+				name = rows.getString(1);
+			} else if ("vnd.android.cursor.item/phone_v2".equals(rows.getString(0))) {
+				numbers.add(rows.getString(1));
+			}
+		}
+		rows.close();
+		StringBuilder card = new StringBuilder("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:" + name + "\r\n");
+		for (String number : numbers) {
+			card.append("TEL;TYPE=CELL:").append(number).append("\r\n");
+		}
+		card.append("END:VCARD\r\n");
+		try {
+			File file = File.createTempFile("contact", ".vcf");
+			Files.write(file.toPath(), card.toString().getBytes("UTF-8"));
+			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+		} catch (IOException e) {
+			throw new FileNotFoundException(e.toString());
+		}
+	}
+
 	@Override
 	public String getType(Uri uri) {
 		return null;
@@ -152,6 +194,9 @@ public class AddressBook extends ContentProvider {
 			}
 			case "data":
 				return ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, db.insert("data", null, values));
+			case "status_updates":
+				return ContentUris.withAppendedId(ContactsContract.StatusUpdates.CONTENT_URI,
+						db.insert("status_updates", null, values));
 			default:
 				return null;
 		}
@@ -180,6 +225,11 @@ public class AddressBook extends ContentProvider {
 			join(values.getAsLong(ContactsContract.AggregationExceptions.RAW_CONTACT_ID1),
 					values.getAsLong(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2));
 			return 1;
+		}
+		if ("contacts".equals(path.get(0))) {
+			// a contact's columns (starred) are its raw contacts'
+			return db.update("raw_contacts", values, "contact_id IN (SELECT _id FROM " + CONTACTS
+					+ (TextUtils.isEmpty(selection) ? "" : " WHERE " + selection) + ")", args);
 		}
 		String table = "raw_contacts".equals(path.get(0)) ? "raw_contacts" : "data";
 		String id = path.get(path.size() - 1);

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.preference.PreferenceActivity;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -32,6 +36,8 @@ import app.core.http.BlockAction;
 import app.profile.ContactInfo;
 import app.profile.ProfileEditor;
 import app.profile.ProfileRepository;
+import app.profiles.PrefKeyProvider;
+import app.profiles.ProfilesFragment;
 import app.search.SearchContactFragment;
 import backend.Account;
 import common.http.HttpRequestSender;
@@ -40,17 +46,20 @@ import ezvcard.VCard;
 import ezvcard.io.text.VCardReader;
 import unique.packagename.ShadowSystemAccountManager;
 import unique.packagename.block.BlockListActivity;
+import unique.packagename.codec.Codec;
 import unique.packagename.contacts.add.AddContactActivity;
 import unique.packagename.features.avatar.AvatarManager;
 import unique.packagename.features.profile.MyProfileActivity;
 import unique.packagename.features.profile.MyProfileEntry;
 import unique.packagename.home.HomeFixture;
 import unique.packagename.http.HttpActionResponse;
+import unique.packagename.settings.SettingsActivity;
+import unique.packagename.settings.profile.SettingsProfileActivity;
 
 /**
  * The contacts area's jobs against the backend stand-in, with a signed-in account: the user search of the add-contact
  * screen, the page of a number that is no contact, the block list, the own avatar, the profile upload and download
- * with the user name, and the contact identity a shared vCard carries.
+ * with the user name, another user's details, the settings profiles, and the contact identity a shared vCard carries.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSystemAccountManager.class)
@@ -98,6 +107,12 @@ public class ContactsJobsTest {
 				HomeFixture.waitFor(() -> tab.resultsAdapter.getCount() > 0, 10000));
 		assertEquals("447700900555", tab.resultsAdapter.users.get(0).login);
 		assertEquals("+447700900555", tab.resultsAdapter.users.get(0).phoneNumber);
+
+		// a tap on the user opens the user's page, with the panel that saves the user as a contact
+		tab.resultsList.performItemClick(null, 0, 0);
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		ContactInfoActivity page = Robolectric.buildActivity(ContactInfoActivity.class, opened).setup().get();
+		assertEquals(View.VISIBLE, ((ContactInfoFragment) page.contentFragment).savePanel.getVisibility());
 	}
 
 	@Test
@@ -179,6 +194,49 @@ public class ContactsJobsTest {
 			fixture.state.findByLogin("447700900556").username = "bobby";
 		}
 		assertEquals("408", MyProfileActivity.checkUsername(null, "bobby"));
+	}
+
+	@Test
+	public void otherUsersDetailsAreDownloaded() throws Exception {
+		Account bob = otherUser("447700900556", "Bob");
+		synchronized (fixture.state) {
+			bob.city = "York";
+		}
+		// as the chat options' details row opens it
+		Intent intent = new Intent(app, PersonalDetailsActivity.class);
+		PersonalDetailsActivity.putLogin(intent, "447700900556");
+		PersonalDetailsActivity activity = Robolectric.buildActivity(PersonalDetailsActivity.class, intent).setup().get();
+		assertTrue("the details are not shown",
+				HomeFixture.waitFor(() -> "Bob".equals(activity.firstNameView.getText().toString()), 10000));
+		assertEquals("Tester", activity.lastNameView.getText().toString());
+		assertEquals("York", activity.cityView.getText().toString());
+	}
+
+	@Test
+	public void settingsProfileSwitchLoadsItsCodecs() throws Exception {
+		// the profile "work" has G729 switched off
+		app.getSharedPreferences("codec_pref_work", 0).edit().putInt(Codec.G729.name(), -1).commit();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		PreferenceActivity.Header profiles = null;
+		for (PreferenceActivity.Header header : settings.headers) {
+			if (header.intent != null
+					&& SettingsProfileActivity.class.getName().equals(header.intent.getComponent().getClassName())) {
+				profiles = header;
+			}
+		}
+		assertNotNull("no profiles header", profiles);
+		settings.onHeaderClick(profiles, settings.headers.indexOf(profiles));
+		Intent opened = shadowOf(settings).getNextStartedActivity();
+		ActivityController<SettingsProfileActivity> screen = Robolectric.buildActivity(SettingsProfileActivity.class, opened)
+				.setup();
+		ProfilesFragment page = (ProfilesFragment) screen.get().contentFragment;
+		page.profileNameField.setText("work");
+		page.addButton.performClick();
+		page.getListView().setItemChecked(page.profilesAdapter.getPosition("work"), true);
+		screen.pause().stop().destroy();
+
+		assertEquals("work", new PrefKeyProvider().getCurrentProfile(app));
+		assertFalse(Codec.G729.mIsEnable);
 	}
 
 	@Test

@@ -10,8 +10,13 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.SyncResult;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.provider.ContactsContract;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,13 +31,16 @@ import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 
 import app.account.AccountAuthenticator;
 import app.sip.SipManager2;
+import backend.ChatHistory;
+import events.sync2.EventsSyncAdapter;
 import unique.packagename.ShadowSystemAccountManager;
 import unique.packagename.VippieApplication;
 import unique.packagename.contacts.AddressBook;
 
 /**
  * The server's "SIPLINK_COMMAND" texts over SIP: "contacts add" gives an address-book contact the app's rows for a
- * number that became an app user, "contacts del" takes them away again.
+ * number that became an app user, "contacts del" takes them away again. The same command kept in the history
+ * comes with the events sync.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSystemAccountManager.class)
@@ -68,12 +76,13 @@ public class SipCommandsTest {
 		return count;
 	}
 
-	@Test
-	public void contactsAddAndDelCommandsChangeTheAppsRows() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
+	/**
+	 * The address book with "Alice Smith" of PEER's number (not an app contact yet), after the first contacts sync;
+	 * the raw contact's id.
+	 */
+	private static long addressBookContact(Application app, Account me) {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
 		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-		Account me = AccountAuthenticator.getAccount(app);
 		// commands are only followed once the first contacts sync has finished
 		AccountManager.get(app).setUserData(me, "com.callmama.rcs.CONTACTS_FINISHED_SYNC", "true");
 
@@ -92,6 +101,14 @@ public class SipCommandsTest {
 		phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "+" + PEER);
 		phone.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
 		app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
+		return rawId;
+	}
+
+	@Test
+	public void contactsAddAndDelCommandsChangeTheAppsRows() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Account me = AccountAuthenticator.getAccount(app);
+		long rawId = addressBookContact(app, me);
 		long contactId = AddressBook.contactOf(rawId);
 
 		VippieApplication.triggerRegister();
@@ -112,5 +129,26 @@ public class SipCommandsTest {
 				ContactsContract.Data.RAW_CONTACT_ID + "=?", new String[] {String.valueOf(rawId)}, null);
 		assertEquals("the address-book contact went too", 2, left.getCount());
 		left.close();
+	}
+
+	@Test
+	public void contactsAddCommandComesWithTheEventsSync() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Account me = AccountAuthenticator.getAccount(app);
+		long contactId = AddressBook.contactOf(addressBookContact(app, me));
+
+		// the server keeps its command in the account's history as a deleted event
+		String phones = "{\"phones\":[{\"id\":" + contactId + ",\"n\":\"" + PEER + "\",\"l\":\"" + PEER + "\"}]}";
+		long now = System.currentTimeMillis();
+		fixture.state.chats.recordMessage("server", HomeFixture.LOGIN, "SIPLINK_COMMAND:contacts add:" + phones, now);
+		List<Integer> ids = new ArrayList<>();
+		for (ChatHistory.Event event : fixture.state.chats.list(HomeFixture.LOGIN, "server")) {
+			ids.add(event.id);
+		}
+		fixture.state.chats.delete(HomeFixture.LOGIN, ids, now);
+
+		new EventsSyncAdapter(app, true).onPerformSync(me, new Bundle(), "com.callmama.rcs.db.provider", null,
+				new SyncResult());
+		assertTrue("no app rows added", HomeFixture.waitFor(() -> appRows(app, me, contactId) > 0, 10000));
 	}
 }

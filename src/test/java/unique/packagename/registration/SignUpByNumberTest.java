@@ -1,6 +1,7 @@
 package unique.packagename.registration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -30,13 +32,14 @@ import app.signup.views.SignUpCodeFragment;
 import backend.Account;
 import unique.packagename.Main;
 import unique.packagename.ShadowSystemAccountManager;
+import unique.packagename.dialer.SimpleWebView;
 import unique.packagename.registration.signup.SignUpActivity;
 
 /**
  * Jobs 1 and 2: from the app's start to the welcome screen, phone sign-in, country and number, the code that the
  * backend stand-in "sends" (to its log) typed into the code screen, and the account the app then stores before it
  * goes back to Main; meanwhile the app polls the verification state (/ds.ashx), and the user asks for the code
- * by call as well.
+ * by call as well. The terms link of the number screen opens the web page, before any account exists.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = { ShadowSystemAccountManager.class, ShadowDeviceActivityManager.class })
@@ -99,5 +102,19 @@ public class SignUpByNumberTest {
 		assertEquals("44", AppSettings.getInstance().getCountryCode());
 		assertNotNull(AccountAuthenticator.getAccount(signUp));
 		assertEquals(Main.class.getName(), flow.nextStarted(signUp).getComponent().getClassName());
+	}
+
+	@Test
+	public void termsLinkOpensThePageBeforeSignUp() throws Exception {
+		Activity welcome = flow.boot();
+		welcome.findViewById(R.id.phone_number).performClick();
+		SignUpActivity signUp = (SignUpActivity) flow.follow(welcome);
+		signUp.findViewById(R.id.sign_up_terms).performClick();
+		Activity page = flow.follow(signUp);
+		assertEquals(SimpleWebView.class, page.getClass());
+		// there is no account yet, and the page stays open
+		assertFalse(page.isFinishing());
+		WebView web = page.findViewById(R.id.web_view_screen);
+		assertEquals("https://app.example/en/page/privacy-policy", shadowOf(web).getLastLoadedUrl());
 	}
 }

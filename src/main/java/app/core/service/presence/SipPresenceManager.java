@@ -1,5 +1,6 @@
 package app.core.service.presence;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,12 +16,14 @@ import java.util.Map;
 
 import app.contact.service.ServiceExecutor;
 import app.contact.service.SipService;
+import app.presence.ContactPresenceStore;
 import app.presence.PrefsPresenceStore;
 import app.presence.PresenceStore;
 import app.presence.UnknownPresenceHolder;
 import app.sip.core.PresenceInfo;
 import lib.voip.log.AppLog;
 import lib.voip.presence.IPresenceManager;
+import pub.devrel.easypermissions.EasyPermissions;
 import sip.base.SipManager2;
 import sip.base.SipRegistrationListener;
 import util.StringUtils;
@@ -47,6 +50,8 @@ public class SipPresenceManager implements IPresenceManager, SipRegistrationList
 	public final Map<String, Integer> subscriptionCounts = new HashMap<String, Integer>();
 	/** Each user's last status and last-seen time, kept across restarts. */
 	public final PresenceStore store;
+	/** The same states as status updates of the users' contacts, which the contacts list shows. */
+	public final PresenceStore contactStore;
 
 	public final BroadcastReceiver presenceReceiver = new BroadcastReceiver() {
 		@Override
@@ -58,6 +63,7 @@ public class SipPresenceManager implements IPresenceManager, SipRegistrationList
 	public SipPresenceManager(Context context) {
 		this.context = context.getApplicationContext();
 		this.store = new PrefsPresenceStore(this.context);
+		this.contactStore = new ContactPresenceStore(this.context);
 	}
 
 	public static String key(SipUri uri) {
@@ -81,6 +87,9 @@ public class SipPresenceManager implements IPresenceManager, SipRegistrationList
 			presences.put(key(uri), info);
 		}
 		store.save(Collections.singletonMap(key(uri), info));
+		if (EasyPermissions.hasPermissions(context, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)) {
+			contactStore.save(new HashMap<String, PresenceInfo>(Collections.singletonMap(key(uri), info)));
+		}
 		Intent local = new Intent(ACTION_PRESENCE_CHANGED + key(uri));
 		local.putExtras(intent);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(local);

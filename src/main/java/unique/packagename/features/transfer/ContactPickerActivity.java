@@ -26,6 +26,7 @@ public class ContactPickerActivity extends MessageCreateActivity {
         Intent data = new Intent();
         // The caller reads the id under "contactId". The id picker below uses the same key.
         data.putExtra("contactId", contactId);
+        data.putExtra("contact_lookup_key", dataDetail);
         setResult(RESULT_OK, data);
         finish();
     }

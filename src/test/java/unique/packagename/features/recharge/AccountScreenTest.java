@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.math.BigDecimal;
@@ -21,14 +22,18 @@ import com.callmama.rcs.R;
 
 import backend.Account;
 import unique.packagename.ShadowSystemAccountManager;
+import unique.packagename.dialer.DialerFragmentActivity;
+import unique.packagename.features.balance.bonus.BonusGetActivity;
 import unique.packagename.features.did.DidActivity;
 import unique.packagename.features.plans.PlansFragmentActivity;
 import unique.packagename.features.rates.RatesActivity;
 import unique.packagename.home.HomeFixture;
 
 /**
- * The account screen against the backend stand-in: the balance comes from /balance.ashx through the balance
- * handler and its listener, and the rows open the plans, numbers and rates screens and the web top-up page.
+ * The account screen against the backend stand-in: the dialer shows the balance from /balance.ashx (through the
+ * balance handler and its listener) and its balance button opens the account screen, which shows it too; the rows
+ * open the plans, numbers, rates and get-more screens and the web top-up page (the first commit hides the transfer
+ * and mobile top-up rows).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSystemAccountManager.class)
@@ -52,23 +57,39 @@ public class AccountScreenTest {
 			Account account = fixture.state.findByLogin(HomeFixture.LOGIN);
 			account.balance = new BigDecimal("12.50");
 		}
-		ActivityController<AccountFragmentActivity> controller = Robolectric.buildActivity(AccountFragmentActivity.class)
-				.setup();
+		// The dialer (the call log's button opens it) shows the balance; its balance button opens the account screen.
+		ActivityController<DialerFragmentActivity> dialer = Robolectric.buildActivity(DialerFragmentActivity.class).setup();
+		Button balanceButton = dialer.get().findViewById(R.id.dialpad_btn_balance);
+		assertTrue(HomeFixture.waitFor(() -> balanceButton.getText().toString().endsWith("$12.50"), 10000));
+		balanceButton.performClick();
+		Intent open = HomeFixture.nextStartedActivity(2000);
+		assertEquals(AccountFragmentActivity.class.getName(), open.getComponent().getClassName());
+
+		ActivityController<AccountFragmentActivity> controller = Robolectric.buildActivity(AccountFragmentActivity.class,
+				open).setup();
 		AccountFragmentActivity activity = controller.get();
 		TextView balance = activity.findViewById(R.id.recharge_balance);
 		assertTrue(HomeFixture.waitFor(() -> "$12.50".contentEquals(balance.getText()), 10000));
 
-		activity.findViewById(R.id.row_plans).performClick();
-		assertEquals(PlansFragmentActivity.class.getName(),
-				HomeFixture.nextStartedActivity(2000).getComponent().getClassName());
-		activity.findViewById(R.id.row_numbers).performClick();
-		assertEquals(DidActivity.class.getName(), HomeFixture.nextStartedActivity(2000).getComponent().getClassName());
-		activity.findViewById(R.id.row_rates).performClick();
-		assertEquals(RatesActivity.class.getName(), HomeFixture.nextStartedActivity(2000).getComponent().getClassName());
-		activity.findViewById(R.id.row_web_payments).performClick();
-		Intent topUp = HomeFixture.nextStartedActivity(2000);
-		assertEquals(TopUpPopUp.class.getName(), topUp.getComponent().getClassName());
+		assertOpens(activity, R.id.row_plans, PlansFragmentActivity.class);
+		assertOpens(activity, R.id.row_numbers, DidActivity.class);
+		assertOpens(activity, R.id.row_rates, RatesActivity.class);
+		assertOpens(activity, R.id.row_get_more, BonusGetActivity.class);
+		Intent topUp = assertOpens(activity, R.id.row_web_payments, TopUpPopUp.class);
 		assertEquals(0, topUp.getIntExtra("key_show", -1));
+		// the web top-up page opens titled as a recharge
+		TopUpPopUp page = Robolectric.buildActivity(TopUpPopUp.class, topUp).setup().get();
+		assertEquals(page.getString(R.string.recharge_entry_text),
+				((TextView) page.findViewById(R.id.dialog_title)).getText().toString());
 		controller.pause().stop().destroy();
+	}
+
+	/** The row is on screen and a click on it starts the screen. */
+	private static Intent assertOpens(AccountFragmentActivity activity, int rowId, Class<?> screen) throws Exception {
+		assertTrue(activity.findViewById(rowId).isShown());
+		activity.findViewById(rowId).performClick();
+		Intent started = HomeFixture.nextStartedActivity(2000);
+		assertEquals(screen.getName(), started.getComponent().getClassName());
+		return started;
 	}
 }

@@ -22,14 +22,16 @@ import android.widget.EditText;
 import backend.Account;
 import backend.Money;
 import topup.ui.AmountFragment;
+import topup.ui.ConfirmFragment;
 import topup.ui.NumberFragment;
+import topup.ui.SummaryFragment;
 import unique.packagename.ShadowSystemAccountManager;
 import unique.packagename.home.HomeFixture;
 
 /**
  * Balance transfer and mobile top-up against the backend stand-in (JSON-RPC at the API's base address): the
  * transfer moves the amount to the chosen user only while the balance covers it; the top-up looks the number's
- * operator up and lists its amounts.
+ * operator up, lists its amounts, and the chosen amount, once confirmed, is paid from the balance and summed up.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSystemAccountManager.class)
@@ -83,7 +85,7 @@ public class TransferTest {
 	}
 
 	@Test
-	public void mobileTopUpListsTheOperatorsAmounts() throws Exception {
+	public void mobileTopUpPaysTheChosenAmount() throws Exception {
 		Money.Operator operator = new Money.Operator("op-pl-1", "Poland", "4860");
 		operator.products.add(new Money.TopUpProduct("pl-10", new BigDecimal("3.00"), new BigDecimal("10"), "PLN"));
 		operator.products.add(new Money.TopUpProduct("pl-25", new BigDecimal("7.00"), new BigDecimal("25"), "PLN"));
@@ -98,5 +100,21 @@ public class TransferTest {
 		assertEquals("op-pl-1", activity.text);
 		assertEquals(2, activity.items.size());
 		assertEquals("pl-10", activity.items.get(0).productId);
+
+		AmountFragment amount = (AmountFragment) activity.fragment;
+		amount.amountsList.performItemClick(amount.amountsList.getAdapter().getView(1, null, amount.amountsList), 1, 0);
+		amount.confirmButton.performClick();
+		assertTrue(HomeFixture.waitFor(() -> activity.fragment instanceof ConfirmFragment
+				&& activity.fragment.getView() != null, 2000));
+		activity.fragment.getView().findViewById(R.id.confirm).performClick();
+		assertTrue(HomeFixture.waitFor(() -> activity.fragment instanceof SummaryFragment
+				&& activity.fragment.getView() != null, 10000));
+		SummaryFragment summary = (SummaryFragment) activity.fragment;
+		assertEquals("48601234567", summary.numberView.getText().toString());
+		assertEquals("25.0 PLN", summary.destAmountView.getText().toString());
+		synchronized (fixture.state) {
+			assertEquals(new BigDecimal("3.00"), me.balance);
+		}
+		assertEquals("pl-25", fixture.state.money.getTopUps().get(0).productId);
 	}
 }
