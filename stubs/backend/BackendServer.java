@@ -56,7 +56,8 @@ public final class BackendServer {
 				new HomeEndpoints(state),
 				new ContactEndpoints(state),
 				new SipEndpoints(state),
-				new ChatEndpoints(state));
+				new ChatEndpoints(state),
+				new PlaceEndpoints(state));
 		for (EndpointGroup group : groups) {
 			group.register(routes);
 		}

@@ -14,7 +14,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 public final class ChatHistory {
 
@@ -257,10 +256,12 @@ public final class ChatHistory {
 		return last;
 	}
 
-	/** A time as the history writes it ("2024-05-01T13:45:00", UTC). */
+	/**
+	 * A time as the history writes it ("2024-05-01T13:45:00"): the user's wall-clock time, with no zone, which the app
+	 * reads in the device's zone (here the stand-in's own, as the device and the stand-in share one clock and zone).
+	 */
 	public static String format(long time) {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return format.format(new Date(time));
 	}
 }

@@ -105,6 +105,8 @@ public final class State {
 	public final ChatHistory chats = new ChatHistory();
 	/** Plans, rates, virtual numbers, top-ups, purchases and referrals (MoneyEndpoints). */
 	public final Money money = new Money();
+	/** The places the location picker's nearby search finds (PlaceEndpoints). */
+	public final Places places = new Places();
 
 	/** Starts with one SIP server, on the loopback host, that serves every login. */
 	public State() {

@@ -710,11 +710,11 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements Load
         } else if (view == picoCandyButton) {
             // Toggle each time
             if (!emoticonsShown) {
-                updateComposeVisibility(false, false);
+                updateComposeVisibility(true, false);
                 emoticonsShown = true;
                 refreshLayout();
             } else {
-                focusComposeInput(true);
+                updateComposeVisibility(false, true);
             }
         }
     }

@@ -1,5 +1,6 @@
 package events.sync2;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -14,6 +15,9 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import app.events.ThreadsContract;
+import unique.packagename.http.HttpActionResponse;
 
 /**
  * The history of one thread: getList of /ch.ashx with pm {"n": the thread's number}, the newest 500
@@ -45,6 +49,23 @@ public class EventsSyncRequest extends EventDownloadAction {
 		} catch (UnsupportedEncodingException | JSONException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * Once the server's total for the thread fits in what was asked, its whole history is here: the
+	 * thread's sync is finished (the chat asks for no more of it).
+	 */
+	@Override
+	public HttpActionResponse getActionResponse(String responseData, Map<String, String> responseHeaders) {
+		HttpActionResponse response = super.getActionResponse(responseData, responseHeaders);
+		String[] total = response.getValues();
+		if (response.getStatus() == HttpActionResponse.Status.OK && total != null && total.length > 0
+				&& total[0].matches("\\d+") && Integer.parseInt(total[0]) <= recordEnd) {
+			ContentValues values = new ContentValues();
+			values.put("th_sync_finished", 1);
+			context.getContentResolver().update(ThreadsContract.THREADS_URI, values, "th_number=?", new String[] { userKey });
+		}
+		return response;
 	}
 
 	@Override

@@ -17,6 +17,9 @@ import android.view.ActionMode;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Date;
+import java.util.TimeZone;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +34,7 @@ import com.callmama.rcs.R;
 import com.jalvatra.sip.SipUri;
 
 import app.account.AccountAuthenticator;
+import app.callutil.DateFormatter;
 import app.chat.BaseMessagesFragment;
 import app.chat.attachment.EntryItem;
 import events.sync2.EventsSyncAdapter;
@@ -44,7 +48,8 @@ import unique.packagename.settings.SettingsActivity;
 
 /**
  * Job 6 of the chat: a message starred from the chat's message menu listed under the settings' starred messages,
- * and the message info of a sent message showing when it was delivered and read, as /history getMessageInfo tells.
+ * and the message info of a sent message showing when it was delivered and read, as /history getMessageInfo tells
+ * (the server's zoneless times read as the device's wall-clock times).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSystemAccountManager.class)
@@ -52,6 +57,7 @@ public class MessageInfoAndStarredTest {
 
 	private static final String PEER = "447700900777";
 
+	private final TimeZone defaultZone = TimeZone.getDefault();
 	private HomeFixture fixture;
 	private Application app;
 
@@ -64,6 +70,7 @@ public class MessageInfoAndStarredTest {
 
 	@After
 	public void tearDown() {
+		TimeZone.setDefault(defaultZone);
 		fixture.stop();
 	}
 
@@ -104,7 +111,9 @@ public class MessageInfoAndStarredTest {
 
 	@Test
 	public void messageInfoShowsDeliveredAndRead() throws Exception {
-		long now = System.currentTimeMillis();
+		// a device away from UTC: the times the server writes are read in the device's zone
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		long now = System.currentTimeMillis() / 1000 * 1000;
 		fixture.state.chats.recordMessage(HomeFixture.LOGIN, PEER, "~[ID:info1]are you there?", now - 60000);
 		fixture.state.chats.recordMessage(PEER, HomeFixture.LOGIN, "~[CONF:info1]", now - 50000);
 		fixture.state.chats.recordMessage(PEER, HomeFixture.LOGIN, "~[READ:info1]", now - 40000);
@@ -119,6 +128,8 @@ public class MessageInfoAndStarredTest {
 		TextView read = info.findViewById(R.id.messages_info_read_date);
 		assertTrue("no delivery time shown", HomeFixture.waitFor(() -> delivered.getText().length() > 0, 5000));
 		assertTrue("no read time shown", HomeFixture.waitFor(() -> read.getText().length() > 0, 5000));
+		assertEquals(DateFormatter.format(app, new Date(now - 50000)), delivered.getText().toString());
+		assertEquals(DateFormatter.format(app, new Date(now - 40000)), read.getText().toString());
 		assertTrue(fixture.logged("getMessageInfo"));
 	}
 

@@ -86,8 +86,13 @@ public class GroupChatFactory implements AttachmentEventFactory {
 				data.save(context, true);
 			}
 		} else {
-			// tell the sender the message arrived
-			if (data.status < 2) {
+			// tell the sender the message was read, once the user read it (new 0, state 1, as the chat and the thread
+			// menu mark it), else that it arrived (one receipt at a time: SipService sends no second one for an id
+			// while the first is pending)
+			if (!data.isNew() && data.state == 1 && data.status < 3) {
+				sendReceipt(data, 1);
+				data.status = 3;
+			} else if (data.status < 2) {
 				sendReceipt(data, 0);
 				data.status = 2;
 			}

@@ -1,16 +1,19 @@
 package app.attachment.events;
 
-import android.content.Context;
 import android.database.Cursor;
 
+import app.chat.attachment.EntryItem;
+import app.chat.attachment.LocationEventEntry;
 import app.events.parsers.AttachmentDescriptor;
 import app.events.parsers.ReadReceiptDescriptor;
 
 import unique.packagename.events.data.EventData;
+import unique.packagename.events.data.LocationEventData;
 
 /**
  * Delivery and read receipts (subtype 1, "~[CONF:id]" and "~[READ:id]"). A receipt is not stored: it
- * raises the status of the sent message with the same confirmation id (see SipManager2).
+ * raises the status of the sent message with the same confirmation id (see SipManager2). The rows
+ * stored under subtype 1 are the chat's shared locations (LocationEventData), sent and shown as such.
  */
 public class ReadReceiptFactory extends GroupChatFactory {
 
@@ -18,7 +21,7 @@ public class ReadReceiptFactory extends GroupChatFactory {
 
 	@Override
 	public EventData fromCursor(Cursor cursor) {
-		return new EventData(cursor);
+		return new LocationEventData(cursor);
 	}
 
 	@Override
@@ -34,14 +37,13 @@ public class ReadReceiptFactory extends GroupChatFactory {
 		return receipt;
 	}
 
-	/** A receipt that was stored (an old row) has nothing left to do. */
-	@Override
-	public void dispatchIncoming(Context context, EventData data) {
-		data.save(context, true);
-	}
-
 	@Override
 	public AttachmentDescriptor getDescriptor() {
 		return receiptDescriptor;
+	}
+
+	@Override
+	public EntryItem getEntry() {
+		return new LocationEventEntry();
 	}
 }

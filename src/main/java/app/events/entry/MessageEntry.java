@@ -2,11 +2,15 @@ package app.events.entry;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.style.ImageSpan;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -14,6 +18,10 @@ import android.widget.TextView;
 
 import com.callmama.rcs.R;
 
+import java.util.regex.Matcher;
+
+import app.chat.EmoticonImageGetter;
+import app.chat.Emoticons;
 import app.chat.SpanBounds;
 import app.contact.info.ContactRepository;
 import app.chat.attachment.EntryItem;
@@ -135,9 +143,19 @@ public class MessageEntry extends EntryItem {
 		holder.stateView.setText(stateText(context, data));
 	}
 
-	/** Shows the text of the message. */
+	/** Shows the text of the message, its emoticon texts drawn as their icons. */
 	public void bindText(MessageViewHolder holder, Context context, EventData data, SpanBounds boundsCache) {
 		bindCaption(holder.textView, data.getContent(), boundsCache);
+		SpannableString text = new SpannableString(holder.textView.getText());
+		EmoticonImageGetter icons = new EmoticonImageGetter(context);
+		Matcher matcher = Emoticons.emoticonPattern.matcher(text);
+		while (matcher.find()) {
+			Drawable icon = icons.getDrawable(matcher.group(1));
+			if (icon != null) {
+				text.setSpan(new ImageSpan(icon), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			}
+		}
+		holder.textView.setText(text);
 	}
 
 	/** The delivery state of a sent message. */

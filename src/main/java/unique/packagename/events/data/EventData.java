@@ -385,9 +385,12 @@ public class EventData implements Parcelable {
 		return uri;
 	}
 
-	/** A receipt (subtype 1): "~[CONF:id]" while state is 0, "~[READ:id]" at state 1. */
+	/**
+	 * A receipt (subtype 1, other than a shared location): "~[CONF:id]" while state is 0,
+	 * "~[READ:id]" at state 1.
+	 */
 	public boolean isConfirmation() {
-		return subtype == 1 && type == TYPE_CHAT;
+		return subtype == 1 && type == TYPE_CHAT && !(this instanceof LocationEventData);
 	}
 
 	/** A read receipt that was already sent. */

@@ -7,11 +7,14 @@ import com.jalvatra.sip.SipUri;
 import app.events.parsers.ChatContent;
 
 /**
- * A shared location: a chat message (type 3, subtype 0) whose columns hold data1 the latitude,
- * data2 the longitude, data3 the map zoom, data4 the place title, data7 the marker list sent (the
- * Base64 payload of LocationJson).
+ * A shared location: a chat event (type 3, subtype 1, as the chat's locations map and the chat
+ * options count them) whose columns hold data1 the longitude, data2 the latitude (as
+ * LocationEventEntry reads them), data3 the map zoom, data4 the place title, data7 the marker list
+ * sent (the Base64 payload of LocationJson).
  */
 public class LocationEventData extends MessageEventData {
+
+	public static final int SUBTYPE = 1;
 
 	public LocationEventData() {
 		super();
@@ -34,6 +37,7 @@ public class LocationEventData extends MessageEventData {
 	/** An outgoing location to number at time timestamp with the given flags. */
 	public LocationEventData(String number, long timestamp, int flags) {
 		super();
+		this.subtype = SUBTYPE;
 		this.number = number;
 		this.timestamp = timestamp;
 		this.flags = flags;
@@ -41,8 +45,8 @@ public class LocationEventData extends MessageEventData {
 	}
 
 	public LocationEventData setLocation(double latitude, double longitude, float zoom, String title) {
-		values.put("data1", Double.toString(latitude));
-		values.put("data2", Double.toString(longitude));
+		values.put("data1", Double.toString(longitude));
+		values.put("data2", Double.toString(latitude));
 		values.put("data3", Float.toString(zoom));
 		values.put("data4", title);
 		return this;
@@ -64,11 +68,11 @@ public class LocationEventData extends MessageEventData {
 	}
 
 	public double getLatitude() {
-		return parse(getValue("data1"));
+		return parse(getValue("data2"));
 	}
 
 	public double getLongitude() {
-		return parse(getValue("data2"));
+		return parse(getValue("data1"));
 	}
 
 	public String getTitle() {

@@ -1,7 +1,6 @@
 package unique.packagename.messages.groupchat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -94,7 +93,8 @@ public class GroupChatInfoActivityTest {
 		activity.fragment.getView().findViewById(R.id.gc_action_btn_leave).performClick();
 		assertTrue(GroupBackend.waitFor(() -> GroupChats.LEFT.equals(backend.find(groupId).member("alice").status), 10000));
 		assertTrue(GroupBackend.waitFor(() -> GroupChatMemberData.Status.LEFT.equals(activity.thread.getMyStatus()), 10000));
-		assertFalse(activity.fragment.subjectView.isEnabled());
+		// the screen redraws once the left group is read back
+		assertTrue(GroupBackend.waitFor(() -> !activity.fragment.subjectView.isEnabled(), 10000));
 	}
 
 	private static void chooseItem(int position) {

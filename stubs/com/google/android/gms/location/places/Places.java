@@ -9,6 +9,7 @@ package com.google.android.gms.location.places;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -47,18 +48,31 @@ public final class Places {
 		public LocalClient buildClient(Context context, Looper looper, ClientSettings settings, PlacesOptions options,
 				GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener listener) {
 			Places.context = context.getApplicationContext();
-			return new LocalClient();
+			return new LocalClient(looper);
 		}
 	}
 
-	/** Needs no service of the device: it is connected as soon as it is asked to connect. */
+	/**
+	 * Needs no service of the device: it is connected as soon as it is asked to connect, and reports so on the
+	 * client's own thread (the looper it was built with), as GoogleApiClient requires.
+	 */
 	static class LocalClient implements Api.Client {
+		private final Handler handler;
 		private boolean connected;
 
+		LocalClient(Looper looper) {
+			handler = new Handler(looper);
+		}
+
 		@Override
-		public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
+		public void connect(final BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
 			connected = true;
-			callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SUCCESS));
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SUCCESS));
+				}
+			});
 		}
 
 		@Override
