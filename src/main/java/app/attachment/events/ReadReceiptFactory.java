@@ -13,7 +13,7 @@ import unique.packagename.events.data.LocationEventData;
 /**
  * Delivery and read receipts (subtype 1, "~[CONF:id]" and "~[READ:id]"). A receipt is not stored: it
  * raises the status of the sent message with the same confirmation id (see SipManager2). The rows
- * stored under subtype 1 are the chat's shared locations (LocationEventData), sent and shown as such.
+ * stored under subtype 1 are the chat's shared locations (LocationEventData), sent, received and shown as such.
  */
 public class ReadReceiptFactory extends GroupChatFactory {
 

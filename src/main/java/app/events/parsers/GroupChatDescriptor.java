@@ -52,12 +52,16 @@ public class GroupChatDescriptor extends AttachmentDescriptor implements EventPa
 			rest = ChatContent.afterHead(rest);
 		}
 		if (ChatContent.startsWith(rest, ChatContent.LOCATION)) {
-			// a shared location is a message of its own: its payload fills the location columns
+			// a shared location is a message of its own: its payload fills the location columns, and in the
+			// one-to-one chat it is stored under the subtype of a sent one (a group's keeps its group subtype)
 			LocationEventData location = new LocationEventData(data);
 			String payload = ChatContent.afterHead(rest);
 			location.values.put("data7", payload);
 			EventTextSender.readLocation(location, payload);
 			data.values = location.values;
+			if (data.type == EventData.TYPE_CHAT) {
+				data.subtype = LocationEventData.SUBTYPE;
+			}
 			return null;
 		}
 		if (ChatContent.headTag(rest) != null) {

@@ -361,7 +361,7 @@ public class EventData implements Parcelable {
 	 * state (7) of a chat, which only update other events.
 	 */
 	public boolean isDisplayable() {
-		boolean state = type == TYPE_CHAT && (subtype == 1 || subtype == 3 || subtype == 7);
+		boolean state = isConfirmation() || type == TYPE_CHAT && (subtype == 3 || subtype == 7);
 		return isValid() && !isDeleted() && !state;
 	}
 
@@ -386,11 +386,11 @@ public class EventData implements Parcelable {
 	}
 
 	/**
-	 * A receipt (subtype 1, other than a shared location): "~[CONF:id]" while state is 0,
-	 * "~[READ:id]" at state 1.
+	 * A receipt (subtype 1, other than a shared location, which carries its marker list in data7):
+	 * "~[CONF:id]" while state is 0, "~[READ:id]" at state 1.
 	 */
 	public boolean isConfirmation() {
-		return subtype == 1 && type == TYPE_CHAT && !(this instanceof LocationEventData);
+		return subtype == 1 && type == TYPE_CHAT && TextUtils.isEmpty(getValue("data7"));
 	}
 
 	/** A read receipt that was already sent. */

@@ -6,17 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.database.Cursor;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import androidx.loader.content.CursorLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,9 +41,11 @@ import com.jalvatra.sip.SipUri;
 
 import java.util.LinkedList;
 
+import app.account.AccountAuthenticator;
 import app.attachment.events.EventFactoryRegistry;
 import app.chat.BaseMessagesFragment;
 import app.chat.attachment.LocationEventEntry;
+import app.places.LocationJson;
 import app.places.PlaceMarker;
 import app.places.PlacesFetchTask;
 import app.settings.callbacks.AppSettings;
@@ -48,20 +54,25 @@ import app.sip.SipManager2;
 import backend.ChatHistory;
 import backend.Places;
 import backend.SipEndpoints;
+import events.sync2.EventsSyncAdapter;
 import unique.packagename.ShadowSystemAccountManager;
 import unique.packagename.VippieApplication;
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.LocationEventData;
+import unique.packagename.events.entry.EntryProvider;
 import unique.packagename.events.factory.IEventFactory;
 import unique.packagename.home.HomeFixture;
 import unique.packagename.messages.MessagesFragmentActivity;
+import unique.packagename.widget.PolicyOptionsChatFragment;
 
 /**
  * The location job as far as it runs without Play services: the chat's attach panel opens the location picker for
  * a result, the picker shows Play services' error dialog and closes when it is dismissed, and the place the picker
  * returns (in the form MapActivity.setResultAndFinish gives it) is stored, sent to the peer and shown as a location
- * row. The nearby-places search reaches the backend stand-in through the places_server_url setting.
+ * row. A location the peer sends is stored as a location too (once, also after the history sync), shown as a location
+ * row and found by the chat's locations map. The nearby-places search reaches the backend stand-in through the
+ * places_server_url setting.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSystemAccountManager.class)
@@ -171,6 +182,55 @@ public class LocationPickerTest {
 		PlaceMarker marker = ((LinkedList<PlaceMarker>) shown.getSerializableExtra("intent_received_markers")).get(0);
 		assertEquals(52.2297, marker.latitude, 1e-9);
 		assertEquals(21.0122, marker.longitude, 1e-9);
+	}
+
+	@Test
+	public void receivedLocationIsShownAndMapped() throws Exception {
+		PJSIPWrapper.setRegistrar(new SipEndpoints(fixture.state));
+		VippieApplication.triggerRegister();
+		assertTrue("not registered", HomeFixture.waitFor(SipManager2::isRegistered, 15000));
+		LinkedList<PlaceMarker> markers = new LinkedList<>();
+		markers.add(new PlaceMarker(21.0122, 52.2297, "Meeting point"));
+		String text = "~[ID:peer-location-1]~[LOCATION]"
+				+ LocationJson.encode(LocationJson.buildArray(markers, 15f, "Old Town Cafe", null, null));
+		// the peer's MESSAGE as the server keeps it in the history and delivers it
+		fixture.state.chats.recordMessage(PEER, HomeFixture.LOGIN, text, fixture.state.clock.getAsLong());
+		PJSIPWrapper.receiveMessage("sip:" + PEER + "@127.0.0.1", "sip:" + HomeFixture.LOGIN, text, null);
+		String[] peer = { PEER };
+		assertTrue("no location stored", HomeFixture.waitFor(() -> {
+			Cursor stored = app.getContentResolver().query(EventsContract.EventColumns.EVENTS_URI,
+					EventsContract.EventColumns.EVENTS_PROJECTION, "number=? AND subtype=1", peer, null);
+			boolean found = stored.getCount() == 1;
+			stored.close();
+			return found;
+		}, 10000));
+		// the history sync brings the same message: it is not stored a second time
+		Account account = AccountAuthenticator.getAccount(app);
+		new EventsSyncAdapter(app, true).onPerformSync(account, new Bundle(), "com.callmama.rcs.db.provider", null,
+				new SyncResult());
+
+		MessagesFragmentActivity chatActivity = Robolectric.buildActivity(MessagesFragmentActivity.class,
+				MessagesFragmentActivity.createIntent(app, SipUri.fromNumber(PEER), null)).setup().get();
+		BaseMessagesFragment chat = (BaseMessagesFragment) chatActivity.getSupportFragmentManager()
+				.findFragmentById(R.id.content_frame);
+		assertTrue("chat not shown", HomeFixture.waitFor(() -> chat.messageAdapter.getCount() == 1, 5000));
+		View row = chat.messageAdapter.getView(0, null, chat.getListView());
+		assertTrue("not a location row: " + row.getTag(), row.getTag() instanceof LocationEventEntry.LocationViewHolder);
+
+		// the chat's locations map, with the extras MapClickListener gives it, runs its query up to the Play services check
+		Intent intent = new Intent(app, MapActivityMultiMarkers.class);
+		intent.putExtra("contactnumber", PEER);
+		intent.putExtra("chattype", PolicyOptionsChatFragment.ChatType.FREE_CHAT);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		MapActivityMultiMarkers map = Robolectric.buildActivity(MapActivityMultiMarkers.class, intent).create().get();
+		Cursor found = ((CursorLoader) map.onCreateLoader(EntryProvider.Type.MESSAGE.ordinal(), null)).loadInBackground();
+		assertEquals(1, found.getCount());
+		found.moveToFirst();
+		LocationEventData location = new LocationEventData(found);
+		found.close();
+		assertTrue(location.isIncoming());
+		assertEquals(52.2297, location.getLatitude(), 1e-9);
+		assertEquals("Old Town Cafe", location.getTitle());
 	}
 
 	@Test
