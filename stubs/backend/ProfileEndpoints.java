@@ -47,7 +47,7 @@ public final class ProfileEndpoints implements EndpointGroup {
 			reply.put("tz", subject.timeZone);
 			reply.put("bd", subject.birthday);
 			reply.put("pn", showNumber ? subject.number : "");
-			reply.put("un", subject.username.isEmpty() ? subject.login : subject.username);
+			reply.put("un", subject.username);
 			reply.put("sp", subject.sharePhone ? 1 : 0);
 			return Reply.json(reply);
 		}

@@ -399,9 +399,9 @@ public class TabsFragmentActivity extends BaseActivity
 
         AppLog.Logger.debug("ReferUtil: Checking referrer");
 
-        // Runs on every create while has_referred is true. The Uri extra comes first; the name
+        // Runs on every create until has_referred is set. The Uri extra comes first; the name
         // string is the fallback.
-        if (AppSettings.getInstance().preferences.settings.get("has_referred").getBoolean()) {
+        if (!AppSettings.getInstance().preferences.settings.get("has_referred").getBoolean()) {
             Uri referrerUri = getIntent().getParcelableExtra("android.intent.extra.REFERRER");
             if (referrerUri == null) {
                 // There is no Uri, but there could have been a referrer Uri as a String

@@ -23,7 +23,7 @@ import java.util.Set;
 /**
  * Stands in for Android's contacts provider, which Robolectric lacks: raw contacts and their data rows, each raw
  * contact its own contact until an aggregation exception keeps two together. A status update goes to the contact
- * whose IM row has its handle; a contact is read as vCard too.
+ * whose IM row has its handle; a contact is found by its lookup key and read as vCard too.
  */
 public class AddressBook extends ContentProvider {
 
@@ -110,6 +110,9 @@ public class AddressBook extends ContentProvider {
 				table = CONTACTS;
 				if (path.size() > 2 && "filter".equals(path.get(1))) {
 					selection = and(selection, "display_name LIKE '%' || ? || '%'");
+					args = plus(args, path.get(2));
+				} else if (path.size() > 2 && "lookup".equals(path.get(1))) {
+					selection = and(selection, "lookup = ?");
 					args = plus(args, path.get(2));
 				} else if (path.size() > 1) {
 					selection = and(selection, "_id = ?");

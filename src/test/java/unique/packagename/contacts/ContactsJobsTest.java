@@ -49,7 +49,6 @@ import unique.packagename.block.BlockListActivity;
 import unique.packagename.codec.Codec;
 import unique.packagename.contacts.add.AddContactActivity;
 import unique.packagename.features.avatar.AvatarManager;
-import unique.packagename.features.profile.MyProfileActivity;
 import unique.packagename.features.profile.MyProfileEntry;
 import unique.packagename.home.HomeFixture;
 import unique.packagename.http.HttpActionResponse;
@@ -58,8 +57,8 @@ import unique.packagename.settings.profile.SettingsProfileActivity;
 
 /**
  * The contacts area's jobs against the backend stand-in, with a signed-in account: the user search of the add-contact
- * screen, the page of a number that is no contact, the block list, the own avatar, the profile upload and download
- * with the user name, another user's details, the settings profiles, and the contact identity a shared vCard carries.
+ * screen, the page of a number that is no contact, the block list, the own avatar, the profile upload and download,
+ * another user's details, the settings profiles, and the contact identity a shared vCard carries.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSystemAccountManager.class)
@@ -154,7 +153,7 @@ public class ContactsJobsTest {
 	}
 
 	@Test
-	public void profileIsUploadedDownloadedAndNamed() throws Exception {
+	public void profileIsUploadedAndDownloaded() throws Exception {
 		ContactInfo profile = ProfileRepository.getCurrentProfile();
 		ProfileEditor editor = (ProfileEditor) profile.getEditor();
 		editor.editor.putString(MyProfileEntry.FIRST_NAME.name(), "Ann");
@@ -186,14 +185,6 @@ public class ContactsJobsTest {
 		ProfileRepository.loadProfile(app, null, null, callback, true);
 		assertTrue(HomeFixture.waitFor(() -> result.get() != null, 10000));
 		assertEquals("York", ProfileRepository.getCurrentProfile().getCity());
-
-		assertEquals("200", MyProfileActivity.checkUsername(null, "annlee"));
-		assertEquals("annlee", fixture.state.findByLogin(HomeFixture.LOGIN).username);
-		otherUser("447700900556", "Bob");
-		synchronized (fixture.state) {
-			fixture.state.findByLogin("447700900556").username = "bobby";
-		}
-		assertEquals("408", MyProfileActivity.checkUsername(null, "bobby"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Fragment;
@@ -29,6 +30,7 @@ import com.callmama.rcs.R;
 import com.jalvatra.sip.SipUri;
 
 import app.account.AccountAuthenticator;
+import app.core.ActivityUtils;
 import app.core.features.policies.PoliciesTable;
 import unique.packagename.ShadowSystemAccountManager;
 import unique.packagename.registration.ShadowDeviceActivityManager;
@@ -41,6 +43,8 @@ import unique.packagename.settings.preference.VibrationPreference;
  * - voicemail: the voicemail page reads the settings from /vm.ashx, switching voicemail on saves them there, and
  *   the page opened again shows the saved state;
  * - deactivate: the header's confirmation posts /remove.ashx and the account leaves the device;
+ * - logout: the header's confirmation sends an empty push token to /pn.ashx, then the account leaves the device
+ *   and the app closes its screens;
  * - call-through: the access numbers come from /access_ani.xml and a call-through dials the chosen one;
  * - notifications: choices on the notification settings are kept in the chat and group chat policies.
  */
@@ -104,6 +108,33 @@ public class SettingsJobsTest {
 				HomeFixture.waitFor(() -> fixture.logged("account " + HomeFixture.LOGIN + " deactivated"), 10000));
 		assertTrue(HomeFixture.waitFor(() -> AccountAuthenticator.getAccount(app) == null, 10000));
 		assertNull(fixture.state.authenticate(HomeFixture.LOGIN, HomeFixture.PASSWORD));
+	}
+
+	@Test
+	public void logoutDropsThePushTokenAndTheAccount() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		PreferenceActivity.Header logout = null;
+		for (PreferenceActivity.Header header : settings.headers) {
+			if (header.id == R.id.headerActivate) {
+				logout = header;
+			}
+		}
+		assertNotNull("no logout header", logout);
+
+		settings.onHeaderClick(logout, settings.headers.indexOf(logout));
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(confirm.isShowing());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		// the empty token unregisters push, then the account leaves the device and the app closes its screens
+		assertTrue("no push token removal reached the backend: " + fixture.backendLog,
+				HomeFixture.waitFor(() -> fixture.logged("push token of " + HomeFixture.LOGIN + " removed"), 10000));
+		assertTrue(HomeFixture.waitFor(() -> AccountAuthenticator.getAccount(app) == null, 10000));
+		assertTrue(HomeFixture.waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(intent -> ActivityUtils.ACTION_FINISH.equals(intent.getAction())), 5000));
+		// unlike deactivation, the backend account stays
+		assertNotNull(fixture.state.authenticate(HomeFixture.LOGIN, HomeFixture.PASSWORD));
 	}
 
 	@Test
