@@ -5,6 +5,8 @@
  *    password, 401 without them.
  *  - INVITE: a callee that is an account (by login or by number) rings (180); a call to a phone number (the paid route,
  *    "+" or "00" and at least 6 digits) rings too; any other callee is 404 Not Found, a blocked callee 403.
+ *  - pick-up of a parked call (an INVITE to the parking service with the slot as header): 200 connects the call parked
+ *    in that slot for the caller (State.parkCall), once; 404 when none is parked there for it.
  *  - MESSAGE: kept in the history of both accounts (State.chats, served by ChatEndpoints); the recipient confirms
  *    each message that carries an id with "~[CONF:id]" back to the sender.
  * The other side of a call (answer, hang-up, an incoming call) is driven through PJSIPWrapper's remoteAnswer,
@@ -64,6 +66,15 @@ public final class SipEndpoints implements EndpointGroup, PJSIPWrapper.Registrar
 			code = phoneNumber ? 180 : 404;
 		}
 		state.log("SIP INVITE " + userOf(from) + " -> " + callee + (video ? " (video)" : "") + ": " + code);
+		return code;
+	}
+
+	@Override
+	public int pickUp(String from, String to, String header, boolean video) {
+		String caller = state.pickUpParkedCall(header, userOf(from));
+		int code = caller != null ? 200 : 404;
+		state.log("SIP INVITE " + userOf(from) + " -> " + userOf(to) + " picking up " + header
+				+ (caller != null ? " parked by " + caller : "") + ": " + code);
 		return code;
 	}
 

@@ -98,6 +98,8 @@ public final class State {
 	// data
 	private final Map<String, Account> accounts = new LinkedHashMap<>();
 	private final Map<String, PhoneVerification> verifications = new LinkedHashMap<>();
+	/** Calls the SIP server parked for a callee it sent an incoming-call push to: slot ("ci") → caller, callee. */
+	private final Map<String, String[]> parkedCalls = new LinkedHashMap<>();
 	/** The group chats (GroupChatEndpoints). */
 	public final GroupChats groupChats = new GroupChats();
 
@@ -247,6 +249,21 @@ public final class State {
 		accounts.put(login, account);
 		log("account " + login + " created" + (account.number.isEmpty() ? "" : " for +" + account.number));
 		return account;
+	}
+
+	/** Parks a call from caller to callee under the slot its incoming-call push names. */
+	public synchronized void parkCall(String slot, String caller, String callee) {
+		parkedCalls.put(slot, new String[] { caller, callee });
+	}
+
+	/** Takes out the call parked in the slot for callee: its caller, or null when none is parked there for callee. */
+	synchronized String pickUpParkedCall(String slot, String callee) {
+		String[] call = parkedCalls.get(slot);
+		if (call == null || !call[1].equals(callee)) {
+			return null;
+		}
+		parkedCalls.remove(slot);
+		return call[0];
 	}
 
 	public synchronized Account findByLogin(String login) {

@@ -10,7 +10,8 @@
  *   listener set with setListener.
  * - calls: makeCall sends the INVITE to the registrar hook (invite), which answers with a SIP code: 180 makes the call
  *   ring (EARLY), 200 connects it, a final error ends it. The other side answers or hangs up through remoteAnswer and
- *   remoteHangup, and an incoming INVITE arrives through incomingCall. Each change of a call's state goes to the
+ *   remoteHangup, and an incoming INVITE arrives through incomingCall. makeCallToParking sends the INVITE with the
+ *   parked call's header to the hook's pickUp. Each change of a call's state goes to the
  *   CallListener set with setCallListener (pjsua's on_incoming_call / on_call_state), with states as pjsip's
  *   invite session states (0 NULL, 1 CALLING, 2 INCOMING, 3 EARLY, 4 CONNECTING, 5 CONFIRMED, 6 DISCONNECTED).
  * - presence: publishPresence (the other side's PUBLISH) stores a user's state; a subscribed URI's state is reported
@@ -55,6 +56,11 @@ public final class PJSIPWrapper {
         /** The SIP code that answers an INVITE from the account to the target URI; 180 = the callee rings. */
         default int invite(String from, String to, boolean video) {
             return 180;
+        }
+
+        /** The SIP code that answers a call to the parking service picking up the parked call the header names. */
+        default int pickUp(String from, String to, String header, boolean video) {
+            return invite(from, to, video);
         }
     }
 
@@ -584,7 +590,8 @@ public final class PJSIPWrapper {
         String from = account.idUri != null ? account.idUri : account.contactUri;
         Registrar server = registrar;
         worker.execute(() -> {
-            int code = server.invite(from, uri, video);
+            int code = parkingHeader != null ? server.pickUp(from, uri, parkingHeader, video)
+                    : server.invite(from, uri, video);
             synchronized (PJSIPWrapper.class) {
                 if (calls.get(call.id) != call) {
                     return;

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.callmama.rcs.R;
@@ -208,7 +209,9 @@ public class ChatScreenActionsTest {
 		assertTrue("not found", HomeFixture.waitFor(() -> chat.searchTimestamp == firstTime, 5000));
 		search.searchInput.setText("nowhere");
 		search.onSearchMenuAction(R.id.menu_search_prev);
-		HomeFixture.waitFor(() -> false, 500);
+		// the search runs in a loader: nothing found, it says so and keeps no position
+		String notFound = app.getString(R.string.messages_search_highlight_error);
+		assertTrue("no not-found notice", HomeFixture.waitFor(() -> notFound.equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertEquals(-1L, chat.searchTimestamp);
 	}
 

@@ -727,7 +727,8 @@ public class CallActivity extends AppCompatActivity implements PeerConnectionCli
 			return;
 		}
 		final PeerConnectionClient client = peerClient;
-		if (!enabled && client != null) {
+		if (!enabled && client != null && client.videoCapturer != null) {
+			// the camera stops first, then the other side is re-INVITEd without video
 			client.taskQueue.execute(new CaptureStopper(client));
 		} else {
 			sipClient.execute(new SipRTCClient.StopCallTask(sipClient, call.getId(), enabled));

@@ -109,8 +109,9 @@ public class ParkingSipCall extends SipCall {
 	}
 
 	@Override
-	public int getCallType() {
-		return -1;
+	public int getCallType() throws CallException {
+		// -1 (no call) until the pick-up leg is dialed, then the stack's state of that leg
+		return super.getCallType();
 	}
 
 	@Override

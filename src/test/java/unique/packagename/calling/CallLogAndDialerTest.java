@@ -3,10 +3,17 @@ package unique.packagename.calling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -16,6 +23,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.callmama.rcs.R;
 import com.jalvatra.sip.SipUri;
+
+import java.math.BigDecimal;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,8 +39,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.calllog.CallsLogInfoActivity;
 import app.calllog.CallsLogInfoFragment;
+import app.calllog.ContactCallsLogInfoFragment;
 import app.ui.calllog.CallLogFragment;
+import backend.Money;
 import unique.packagename.ShadowSystemAccountManager;
+import unique.packagename.contacts.AddressBook;
 import unique.packagename.dialer.DialerFragmentActivity;
 import unique.packagename.dialer.widget.Dialpad;
 import unique.packagename.events.data.CallEventData;
@@ -39,8 +51,9 @@ import unique.packagename.events.data.EventData;
 import unique.packagename.home.HomeFixture;
 
 /**
- * The call-log tab over the events provider (a logged call is listed, its row opens the details screen), and the
- * dialer: a network-only number goes to the system dialer, another number to the call screen.
+ * The call-log tab over the events provider (a logged call is listed, its row opens the details screen; a contact's
+ * call opens the contact's details, where the contact is starred), and the dialer: a network-only number goes to the
+ * system dialer, another number to the call screen, with its rate shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSystemAccountManager.class)
@@ -91,6 +104,53 @@ public class CallLogAndDialerTest {
 		assertEquals("Logged Caller", infoFragment.nameView.getText().toString());
 	}
 
+	@Test
+	public void contactsCallOpensTheContactsDetailsWhereItIsStarred() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+		ContentResolver resolver = app.getContentResolver();
+		ContentValues raw = new ContentValues();
+		raw.put(ContactsContract.RawContacts.ACCOUNT_TYPE, "com.google");
+		long rawId = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
+		ContentValues name = new ContentValues();
+		name.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
+		name.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+		name.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, "Carol Contact");
+		resolver.insert(ContactsContract.Data.CONTENT_URI, name);
+		// the contacts sync's free-call row: the contact is an app user
+		ContentValues freeCall = new ContentValues();
+		freeCall.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
+		freeCall.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/vnd.com.callmama.rcs.phone");
+		freeCall.put(ContactsContract.Data.DATA3, "447700900888");
+		freeCall.put(ContactsContract.Data.DATA4, "+447700900888");
+		resolver.insert(ContactsContract.Data.CONTENT_URI, freeCall);
+		CallEventData call = new CallEventData();
+		call.number = "+447700900888";
+		call.direction = EventData.DIRECTION_OUTGOING;
+		call.timestamp = System.currentTimeMillis();
+		call.setValue("data1", "42");
+		assertNotNull(call.save(app, true));
+
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		CallLogFragment fragment = new CallLogFragment();
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		ListView list = fragment.listView;
+		assertTrue("call not listed", HomeFixture.waitFor(() -> list.getAdapter().getCount() == 1, 5000));
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+		Intent details = HomeFixture.nextStartedActivity(2000);
+		ActivityController<CallsLogInfoActivity> info = Robolectric.buildActivity(CallsLogInfoActivity.class, details).setup();
+		ContactCallsLogInfoFragment infoFragment = (ContactCallsLogInfoFragment) info.get().contentFragment;
+		assertEquals("Carol Contact", infoFragment.nameView.getText().toString());
+
+		shadowOf(info.get()).clickMenuItem(R.id.action_contact_favorite);
+		try (Cursor contact = resolver.query(ContactsContract.Contacts.CONTENT_URI,
+				new String[] { ContactsContract.Contacts.STARRED }, null, null, null)) {
+			assertTrue(contact.moveToFirst());
+			assertEquals(1, contact.getInt(0));
+		}
+	}
+
 	private static void press(View button) {
 		long now = SystemClock.uptimeMillis();
 		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0));
@@ -113,11 +173,15 @@ public class CallLogAndDialerTest {
 		assertEquals(Intent.ACTION_DIAL, system.getAction());
 		assertEquals("tel:112", system.getData().toString());
 
+		fixture.state.money.addRate(new Money.Rate("GB", "44", "United Kingdom", new BigDecimal("0.01"), null));
 		dialpad.setNumber("+447700900555");
 		press(dialpad.findViewById(R.id.dialpad_btn_dialer_call));
 		Intent call = HomeFixture.nextStartedActivity(2000);
 		assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
 		SipUri uri = call.getParcelableExtra(CallActivity.EXTRA_CALL_URI);
 		assertTrue(uri.getUser().replaceAll("[^0-9]", "").endsWith("447700900555"));
+		// the rate of the number dialed, from the backend's rates
+		assertTrue("no rate shown", HomeFixture.waitFor(() -> dialpad.getCallMode().endsWith(" - United Kingdom"), 10000));
+		assertTrue(dialpad.getCallMode().contains("0.01"));
 	}
 }

@@ -10,7 +10,11 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.media.AudioManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.jalvatra.calling.AbstractSipCall;
@@ -32,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import app.calling.rtc.CallControls;
 import app.core.service.presence.SipPresenceManager;
 import app.sip.SipManager2;
 import app.sip.core.PresenceInfo;
@@ -45,9 +50,11 @@ import unique.packagename.sip.SipManager;
 /**
  * Calls as the app joins them: the signed-in account registers with the SIP stand-in (answered from the backend's
  * accounts), the call screen dials a backend account, which rings and answers through the stand-in; hold and hang
- * up go back to the stack and the ended call lands in the call log. An incoming INVITE opens the call screen ringing
- * and the screen lock's answer connects it. A callee the backend doesn't know is refused (404). Presence of a
- * subscribed user reaches its receiver, and its status and last seen are stored and read back by a new manager.
+ * up go back to the stack and the ended call lands in the call log; the in-call controls switch speaker and earpiece,
+ * mute the microphone, turn video on and off and transfer the call. An incoming INVITE opens the call screen
+ * ringing and the screen lock's answer connects it; sliding its reject button refuses the call. A parked call pushed
+ * to the user is picked up from the parking service. A callee the backend doesn't know is refused (404). Presence of
+ * a subscribed user reaches its receiver, and its status and last seen are stored and read back by a new manager.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSystemAccountManager.class)
@@ -106,11 +113,59 @@ public class CallsTest {
 		assertTrue("not hung up", HomeFixture.waitFor(() -> activity.finishing, 10000));
 		assertEquals(-1, PJSIPWrapper.getCallState(call.getId()));
 
-		try (Cursor log = app.getContentResolver().query(EventsContract.CallColumns.CALLS_URI,
-				EventsContract.EventColumns.EVENTS_PROJECTION, "number=?", new String[] { CALLEE }, null)) {
-			assertNotNull(log);
-			assertEquals("call not in the call log", 1, log.getCount());
-		}
+		// the stack's thread writes the call log after it has told the screen that the call ended
+		assertTrue("call not in the call log", HomeFixture.waitFor(() -> {
+			try (Cursor log = app.getContentResolver().query(EventsContract.CallColumns.CALLS_URI,
+					EventsContract.EventColumns.EVENTS_PROJECTION, "number=?", new String[] { CALLEE }, null)) {
+				return log != null && log.getCount() == 1;
+			}
+		}, 10000));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void inCallControlsReachTheDeviceAndTheStack() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		// a phone: earpiece and speaker to choose from
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		AudioManager audio = app.getSystemService(AudioManager.class);
+		Intent intent = CallActivity.createCallIntent(app, new SipUri(CALLEE, SipManager2.domain, "Callee", CALLEE), null, false, false);
+		ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class, intent).setup();
+		CallActivity activity = controller.get();
+		assertTrue("callee does not ring", HomeFixture.waitFor(() -> firstCall(activity) != null
+				&& firstCall(activity).getState() == AbstractSipCall.STATE_EARLY, 10000));
+		ISipCall call = firstCall(activity);
+		PJSIPWrapper.remoteAnswer(call.getId());
+		// the screen learns of the state on the main thread, after the stack: the controls act on the screen's call
+		String connected = activity.getString(R.string.calls_state_connected);
+		assertTrue("not connected", HomeFixture.waitFor(() -> call.isConnected()
+				&& connected.equals(activity.pagesFragment.stateView.getText().toString()), 10000));
+		CallControls controls = activity.callFragment;
+
+		// the speaker button shows the route and switches between speaker and earpiece
+		boolean speaker = audio.isSpeakerphoneOn();
+		assertEquals(speaker, controls.speakerButton.isChecked());
+		controls.speakerButton.performClick();
+		assertEquals(!speaker, audio.isSpeakerphoneOn());
+		controls.speakerButton.performClick();
+		assertEquals(speaker, audio.isSpeakerphoneOn());
+
+		controls.muteButton.performClick();
+		assertTrue(audio.isMicrophoneMute());
+		assertTrue(call.isMuted());
+
+		// the user turns video on, then off again
+		controls.videoButton.setPressed(true);
+		controls.videoButton.performClick();
+		assertTrue("video not on", HomeFixture.waitFor(call::isVideo, 10000));
+		controls.videoButton.performClick();
+		controls.videoButton.setPressed(false);
+		assertTrue("video not off", HomeFixture.waitFor(() -> !call.isVideo(), 10000));
+
+		// transferred to another user, the call leaves this device
+		activity.transferCall(call.getId(), new SipUri("447700900556", SipManager2.domain, null, null));
+		assertTrue("not transferred", HomeFixture.waitFor(() -> activity.finishing, 10000));
+		assertEquals(-1, PJSIPWrapper.getCallState(call.getId()));
 		controller.pause().stop().destroy();
 	}
 
@@ -144,6 +199,48 @@ public class CallsTest {
 
 		PJSIPWrapper.remoteHangup(callId);
 		assertTrue("screen stays after the caller hung up", HomeFixture.waitFor(() -> activity.finishing, 10000));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void incomingCallIsRefusedWithTheSlide() throws Exception {
+		int callId = PJSIPWrapper.incomingCall("<sip:" + CALLEE + "@" + SipManager2.domain + ">", false, null);
+		Intent started = HomeFixture.nextStartedActivity(5000);
+		ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class, started).setup();
+		CallActivity activity = controller.get();
+		View end = activity.screenLock.endCallView;
+		assertTrue("lock not laid out", HomeFixture.waitFor(() -> end.getX() > 0, 5000));
+
+		// the reject button slid over to the answer button
+		long now = SystemClock.uptimeMillis();
+		end.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, end.getX(), 10f, 0));
+		end.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, -100f, 10f, 0));
+		end.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, -100f, 10f, 0));
+
+		assertTrue("call not refused", HomeFixture.waitFor(() -> PJSIPWrapper.getCallState(callId) == -1, 10000));
+		assertTrue("screen stays after the refusal", HomeFixture.waitFor(() -> activity.finishing, 10000));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void parkedCallIsPickedUp() throws Exception {
+		// the server parked the caller's call and pushed it; the push's accept button opens the call screen so
+		fixture.state.parkCall("call-7", CALLEE, HomeFixture.LOGIN);
+		Intent accepted = new Intent(RuntimeEnvironment.getApplication(), CallActivity.getIncomingCallClass())
+				.putExtra(CallActivity.EXTRA_CALL_TYPE, AbstractSipCall.TYPE_PUSH)
+				.putExtra(CallActivity.EXTRA_CALL_USER, CALLEE)
+				.putExtra(CallActivity.EXTRA_CALL_HOST, SipManager2.domain)
+				.putExtra(CallActivity.EXTRA_PUSH_HEADER, "call-7")
+				.putExtra(CallActivity.EXTRA_CALL_ACCEPTED, true);
+		ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class, accepted).setup();
+		CallActivity activity = controller.get();
+
+		assertTrue("not picked up", HomeFixture.waitFor(() -> firstCall(activity) != null
+				&& PJSIPWrapper.getCallState(firstCall(activity).getId()) == PJSIPWrapper.CALL_CONFIRMED, 10000));
+		assertTrue(fixture.logged("SIP INVITE " + HomeFixture.LOGIN + " -> 9999 picking up call-7 parked by " + CALLEE + ": 200"));
+		String connected = activity.getString(R.string.calls_state_connected);
+		assertTrue("not shown connected", HomeFixture.waitFor(
+				() -> connected.equals(activity.pagesFragment.stateView.getText().toString()), 10000));
 		controller.pause().stop().destroy();
 	}
 

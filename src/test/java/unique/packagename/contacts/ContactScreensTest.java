@@ -50,6 +50,7 @@ import java.time.Duration;
 
 import app.account.AccountAuthenticator;
 import app.contact.info.ContactInfoFragment;
+import app.contact.service.ContactObserver;
 import app.contact.service.ContactWatchService;
 import app.contactdetails.ContactDetailsFragment;
 import app.contacts.list.ContactListFragment;
@@ -308,6 +309,10 @@ public class ContactScreensTest {
 		}
 		assertNotNull("the watcher is not started in the background", started);
 		Robolectric.buildService(ContactWatchService.class, started).create().startCommand(0, 1);
+		// the service registers its observer on a thread of its own
+		assertTrue("no observer", HomeFixture.waitFor(() -> shadowOf(resolver)
+				.getContentObservers(ContactsContract.Contacts.CONTENT_URI).stream()
+				.anyMatch(observer -> observer instanceof ContactObserver), 5000));
 
 		addContact("ann@example.com", "com.google", "Carol White", "+447700900777");
 		// as Android's contacts provider tells its observers after a write

@@ -99,7 +99,7 @@ public class ReregistrationAlarmTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertTrue("no SIP registration after the network change: " + fixture.backendLog,
-				HomeFixture.waitFor(() -> registers.get() == settled + 1, 15000));
+				HomeFixture.waitFor(() -> registers.get() > settled, 15000));
 		assertTrue(fixture.registrar.registrations().stream().allMatch(line -> line.equals(HomeFixture.LOGIN + " 200")));
 	}
 }

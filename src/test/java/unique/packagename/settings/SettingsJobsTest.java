@@ -16,6 +16,8 @@ import android.preference.PreferenceActivity;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -131,8 +133,13 @@ public class SettingsJobsTest {
 		assertTrue("no push token removal reached the backend: " + fixture.backendLog,
 				HomeFixture.waitFor(() -> fixture.logged("push token of " + HomeFixture.LOGIN + " removed"), 10000));
 		assertTrue(HomeFixture.waitFor(() -> AccountAuthenticator.getAccount(app) == null, 10000));
-		assertTrue(HomeFixture.waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
-				.anyMatch(intent -> ActivityUtils.ACTION_FINISH.equals(intent.getAction())), 5000));
+		// the app's threads add to the sent broadcasts (a synchronized list) while the test reads them
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertTrue(HomeFixture.waitFor(() -> {
+			synchronized (sent) {
+				return sent.stream().anyMatch(intent -> ActivityUtils.ACTION_FINISH.equals(intent.getAction()));
+			}
+		}, 5000));
 		// unlike deactivation, the backend account stays
 		assertNotNull(fixture.state.authenticate(HomeFixture.LOGIN, HomeFixture.PASSWORD));
 	}
