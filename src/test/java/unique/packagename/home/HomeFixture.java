@@ -56,6 +56,9 @@ public final class HomeFixture {
 		PJSIPWrapper.setRegistrar(registrar);
 		SettingsStore settings = AppSettings.getInstance().settingsStore;
 		settings.setString("web_server_url", backend.getBaseUrl());
+		// the web top-up and bonus pages, served by the same stand-in
+		settings.setString("topup_page_url", backend.getBaseUrl() + "VUP/topup?l=login&ct=currency");
+		settings.setString("bonus_page_url", backend.getBaseUrl() + "VUP/");
 		settings.saveToDefaultPrefs();
 		VippieApplication.getDataManager().serverBase = backend.getBaseUrl();
 		return this;

@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.math.BigDecimal;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,10 +36,10 @@ import unique.packagename.home.HomeFixture;
  * The account screen against the backend stand-in: the dialer shows the balance from /balance.ashx (through the
  * balance handler and its listener) and its balance button opens the account screen, which shows it too; the rows
  * open the plans, numbers, rates and get-more screens and the web top-up page (the first commit hides the transfer
- * and mobile top-up rows).
+ * and mobile top-up rows); the top-up and bonus pages come from the stand-in, through the app's page settings.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSystemAccountManager.class)
+@Config(shadows = { ShadowSystemAccountManager.class, ShadowPostingWebView.class })
 public class AccountScreenTest {
 
 	private HomeFixture fixture;
@@ -81,7 +84,20 @@ public class AccountScreenTest {
 		TopUpPopUp page = Robolectric.buildActivity(TopUpPopUp.class, topUp).setup().get();
 		assertEquals(page.getString(R.string.recharge_entry_text),
 				((TextView) page.findViewById(R.id.dialog_title)).getText().toString());
+		// the page is the stand-in's, for this account, and shows its balance
+		String pageUrl = ShadowPostingWebView.lastPostedUrl;
+		assertTrue(pageUrl, pageUrl.startsWith(fixture.backend.getBaseUrl() + "VUP/topup?l=" + HomeFixture.LOGIN + "&ct="));
+		assertTrue(read(pageUrl).contains("12.50"));
+		// the bonus page likewise
+		Robolectric.buildActivity(BonusGetActivity.class).setup();
+		assertEquals(fixture.backend.getBaseUrl() + "VUP/", ShadowPostingWebView.lastPostedUrl);
 		controller.pause().stop().destroy();
+	}
+
+	private static String read(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	/** The row is on screen and a click on it starts the screen. */
