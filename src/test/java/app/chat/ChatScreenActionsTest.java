@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -42,20 +39,17 @@ import com.callmama.rcs.R;
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import app.account.AccountAuthenticator;
 import app.sip.SipManager2;
 import backend.ChatHistory;
 import backend.SipEndpoints;
 import events.sync.ConnectivitySyncService;
 import events.sync.EventsSyncService;
-import events.sync2.EventsSyncAdapter;
 import unique.packagename.ShadowSystemAccountManager;
 import unique.packagename.VippieApplication;
 import unique.packagename.events.data.EventData;
 import unique.packagename.home.HomeFixture;
+import unique.packagename.registration.RegistrationFlow;
 import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.messages.forward.ForwardMessagesActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
@@ -93,7 +87,7 @@ public class ChatScreenActionsTest {
 		fixture.state.chats.recordMessage(OTHER, HomeFixture.LOGIN, "~[ID:o1]other thread", now - 6000);
 		fixture.state.chats.recordMessage(PEER, HomeFixture.LOGIN, "~[ID:c1]first from peer", firstTime);
 		fixture.state.chats.recordMessage(PEER, HomeFixture.LOGIN, "~[ID:c2]second from peer :-)", now - 4000);
-		sync();
+		HomeFixture.syncEvents();
 
 		TabsFragmentActivity tabs = Robolectric.buildActivity(TabsFragmentActivity.class,
 				new Intent(app, TabsFragmentActivity.class).putExtra(TabsFragmentActivity.EXTRA_START_TAB,
@@ -123,7 +117,7 @@ public class ChatScreenActionsTest {
 		chat.messageInput.setText("my answer");
 		chat.sendButton.performClick();
 		assertEquals(View.GONE, chat.replayContainer.getVisibility());
-		assertTrue("reply not received", waitRunning(() -> received(PEER, "~[RE:c1]my answer") != null, 15000));
+		assertTrue("reply not received", RegistrationFlow.waitForAdvancing(() -> received(PEER, "~[RE:c1]my answer") != null, 15000));
 
 		assertTrue(HomeFixture.waitFor(() -> chat.messageAdapter.getCount() == 3, 5000));
 		ActionMode mode = select(chat, textRow("my answer"));
@@ -140,12 +134,12 @@ public class ChatScreenActionsTest {
 		click(recent.getListView(), rowOf(recent.adapter, e -> OTHER.equals(e.number)));
 		assertEquals("nothing to forward with", View.VISIBLE, forward.shareButton.getVisibility());
 		forward.shareButton.performClick();
-		assertTrue("not forwarded", waitRunning(() -> received(OTHER, "first from peer") != null, 15000));
+		assertTrue("not forwarded", RegistrationFlow.waitForAdvancing(() -> received(OTHER, "first from peer") != null, 15000));
 
 		select(chat, textRow("first from peer")).getMenu().performIdentifierAction(4, 0);
 		assertTrue(HomeFixture.waitFor(() -> chat.messageAdapter.getCount() == 2, 5000));
 		assertTrue("not deleted on the server", HomeFixture.waitFor(() -> {
-			sync();
+			HomeFixture.syncEvents();
 			return fixture.state.chats.findByConfirmationId(HomeFixture.LOGIN, "c1").deleted;
 		}, 5000));
 
@@ -171,7 +165,7 @@ public class ChatScreenActionsTest {
 		chat.picoCandyButton.performClick();
 		assertEquals(View.VISIBLE, chat.emotIconsPicker.getVisibility());
 		chat.sendButton.performClick();
-		assertTrue("emoticon not received", waitRunning(() -> received(PEER, emoticon) != null, 15000));
+		assertTrue("emoticon not received", RegistrationFlow.waitForAdvancing(() -> received(PEER, emoticon) != null, 15000));
 
 		// a voice note: held down, the microphone writes the file, released after a second
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -182,7 +176,7 @@ public class ChatScreenActionsTest {
 		Files.write(chat.voiceRecorder.outputFile.toPath(), new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 });
 		Thread.sleep(1100);
 		chat.voiceRecordButton.dispatchTouchEvent(MotionEvent.obtain(down, down + 1100, MotionEvent.ACTION_UP, 10, 10, 0));
-		assertTrue("voice note not received", waitRunning(() -> {
+		assertTrue("voice note not received", RegistrationFlow.waitForAdvancing(() -> {
 			for (ChatHistory.Event event : fixture.state.chats.list(PEER, HomeFixture.LOGIN)) {
 				if (event.direction == 1 && event.subtype == 4) {
 					return true;
@@ -247,25 +241,6 @@ public class ChatScreenActionsTest {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position,
 				list.getAdapter().getItemId(position));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Waits for condition while the device's clock runs (the events services send half a second after a change). */
-	private static boolean waitRunning(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + timeoutMs;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > deadline) {
-				return false;
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
-		return true;
-	}
-
-	private void sync() {
-		Account account = AccountAuthenticator.getAccount(app);
-		new EventsSyncAdapter(app, true).onPerformSync(account, new Bundle(), "com.callmama.rcs.db.provider", null,
-				new SyncResult());
 	}
 
 	/** A long press on the row: the message menu for it. */

@@ -7,21 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.app.Application;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,19 +31,18 @@ import com.callmama.rcs.R;
 
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 
-import app.account.AccountAuthenticator;
 import app.sip.SipManager2;
 import app.core.features.policies.PoliciesTable;
 import backend.ChatHistory;
 import backend.SipEndpoints;
 import events.sync.ConnectivitySyncService;
 import events.sync.EventsSyncService;
-import events.sync2.EventsSyncAdapter;
 import unique.packagename.ShadowSystemAccountManager;
 import unique.packagename.VippieApplication;
 import unique.packagename.events.data.EventData;
 import unique.packagename.features.archive.ArchivedEventsActivity;
 import unique.packagename.home.HomeFixture;
+import unique.packagename.registration.RegistrationFlow;
 import unique.packagename.tabs.TabsFragmentActivity;
 
 /**
@@ -81,7 +74,7 @@ public class MsgThreadsActionsTest {
 		long now = System.currentTimeMillis();
 		fixture.state.chats.recordMessage(ANN, HomeFixture.LOGIN, "~[ID:a1]hello from ann", now - 3000);
 		fixture.state.chats.recordMessage(BOB, HomeFixture.LOGIN, "~[ID:b1]hello from bob", now - 2000);
-		sync();
+		HomeFixture.syncEvents();
 		TabsFragmentActivity tabs = Robolectric.buildActivity(TabsFragmentActivity.class,
 				new Intent(app, TabsFragmentActivity.class).putExtra(TabsFragmentActivity.EXTRA_START_TAB,
 						TabsFragmentActivity.Tabs.TAB_MESSAGES.value)).setup().get();
@@ -102,7 +95,7 @@ public class MsgThreadsActionsTest {
 		ActionMode mode = select(threads, 0, 1);
 		mode.getMenu().performIdentifierAction(3, 0);
 		// the senders are told ("~[READ:id]")
-		assertTrue("no read receipts", waitRunning(
+		assertTrue("no read receipts", RegistrationFlow.waitForAdvancing(
 				() -> fixture.state.chats.findByConfirmationId(ANN, "a1").status == 3
 						&& fixture.state.chats.findByConfirmationId(BOB, "b1").status == 3, 10000));
 
@@ -135,7 +128,7 @@ public class MsgThreadsActionsTest {
 		mode.getMenu().performIdentifierAction(5, 0);
 		assertTrue("archived thread still listed", HomeFixture.waitFor(() -> threads.adapter.getCount() == 1, 5000));
 		assertTrue("not archived on the server", HomeFixture.waitFor(() -> {
-			sync();
+			HomeFixture.syncEvents();
 			return archivedOnServer(ANN);
 		}, 5000));
 
@@ -152,7 +145,7 @@ public class MsgThreadsActionsTest {
 		select(threads, rowOf(threads, BOB)).getMenu().performIdentifierAction(4, 0);
 		assertTrue("deleted thread still listed", HomeFixture.waitFor(() -> threads.adapter.getCount() == 1, 5000));
 		assertTrue("not deleted on the server", HomeFixture.waitFor(() -> {
-			sync();
+			HomeFixture.syncEvents();
 			return fixture.state.chats.findByConfirmationId(HomeFixture.LOGIN, "b1").deleted;
 		}, 5000));
 		assertFalse(archivedOnServer(ANN));
@@ -165,25 +158,6 @@ public class MsgThreadsActionsTest {
 			}
 		}
 		return false;
-	}
-
-	/** Waits for condition while the device's clock runs (the events services send half a second after a change). */
-	private static boolean waitRunning(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + timeoutMs;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > deadline) {
-				return false;
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
-		return true;
-	}
-
-	private void sync() {
-		Account account = AccountAuthenticator.getAccount(app);
-		new EventsSyncAdapter(app, true).onPerformSync(account, new Bundle(), "com.callmama.rcs.db.provider", null,
-				new SyncResult());
 	}
 
 	private static int rowOf(MsgThreadsFragment list, String number) {

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.app.Application;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.view.ActionMode;
@@ -33,11 +30,9 @@ import org.robolectric.util.ReflectionHelpers;
 import com.callmama.rcs.R;
 import com.jalvatra.sip.SipUri;
 
-import app.account.AccountAuthenticator;
 import app.callutil.DateFormatter;
 import app.chat.BaseMessagesFragment;
 import app.chat.attachment.EntryItem;
-import events.sync2.EventsSyncAdapter;
 import unique.packagename.ShadowSystemAccountManager;
 import unique.packagename.events.data.EventData;
 import unique.packagename.features.starredmessages.StarredMessagesActivity;
@@ -86,7 +81,7 @@ public class MessageInfoAndStarredTest {
 		mode.getMenu().performIdentifierAction(16, 0);
 		// the next sync tells the server (the events service may be syncing at the same time)
 		assertTrue(HomeFixture.waitFor(() -> {
-			sync();
+			HomeFixture.syncEvents();
 			return fixture.state.chats.findByConfirmationId(HomeFixture.LOGIN, "s2").starred;
 		}, 5000));
 
@@ -135,19 +130,13 @@ public class MessageInfoAndStarredTest {
 
 	/** The history synced and the chat with the peer opened, showing count messages. */
 	private BaseMessagesFragment openChat(int count) throws Exception {
-		sync();
+		HomeFixture.syncEvents();
 		MessagesFragmentActivity activity = Robolectric.buildActivity(MessagesFragmentActivity.class,
 				MessagesFragmentActivity.createIntent(app, SipUri.fromNumber(PEER), null)).setup().get();
 		BaseMessagesFragment chat = (BaseMessagesFragment) activity.getSupportFragmentManager()
 				.findFragmentById(R.id.content_frame);
 		assertTrue("chat not shown", HomeFixture.waitFor(() -> chat.messageAdapter.getCount() == count, 5000));
 		return chat;
-	}
-
-	private void sync() {
-		Account account = AccountAuthenticator.getAccount(app);
-		new EventsSyncAdapter(app, true).onPerformSync(account, new Bundle(), "com.callmama.rcs.db.provider", null,
-				new SyncResult());
 	}
 
 	private static int rowOf(BaseMessagesFragment chat, String text) {

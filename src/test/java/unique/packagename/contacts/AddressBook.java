@@ -1,6 +1,7 @@
 package unique.packagename.contacts;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -241,5 +242,31 @@ public class AddressBook extends ContentProvider {
 			args = plus(args, id);
 		}
 		return db.update(table, values, selection, args);
+	}
+
+	/**
+	 * A contact of another account (as the phone's own address book keeps them), written through resolver; its raw
+	 * contact id.
+	 */
+	public static long addContact(ContentResolver resolver, String accountName, String accountType, String name,
+			String number) {
+		ContentValues raw = new ContentValues();
+		raw.put(ContactsContract.RawContacts.ACCOUNT_NAME, accountName);
+		raw.put(ContactsContract.RawContacts.ACCOUNT_TYPE, accountType);
+		long rawId = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
+		ContentValues nameRow = new ContentValues();
+		nameRow.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
+		nameRow.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+		nameRow.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
+		resolver.insert(ContactsContract.Data.CONTENT_URI, nameRow);
+		if (number != null) {
+			ContentValues phone = new ContentValues();
+			phone.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
+			phone.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+			phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+			phone.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+			resolver.insert(ContactsContract.Data.CONTENT_URI, phone);
+		}
+		return rawId;
 	}
 }

@@ -101,26 +101,6 @@ public class ContactScreensTest {
 		fixture.stop();
 	}
 
-	/** A raw contact with a name and a number; its id. */
-	private long addContact(String accountName, String accountType, String name, String number) {
-		ContentValues raw = new ContentValues();
-		raw.put(ContactsContract.RawContacts.ACCOUNT_NAME, accountName);
-		raw.put(ContactsContract.RawContacts.ACCOUNT_TYPE, accountType);
-		long rawId = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
-		ContentValues nameRow = new ContentValues();
-		nameRow.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
-		nameRow.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-		nameRow.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
-		resolver.insert(ContactsContract.Data.CONTENT_URI, nameRow);
-		ContentValues phone = new ContentValues();
-		phone.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
-		phone.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-		phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
-		phone.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-		resolver.insert(ContactsContract.Data.CONTENT_URI, phone);
-		return rawId;
-	}
-
 	@Test
 	public void myProfileFromTheDrawerSetsNamePhotoUsernameAndUploads() throws Exception {
 		TabsFragmentActivity tabs = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
@@ -196,8 +176,8 @@ public class ContactScreensTest {
 	@Test
 	public void avatarTapInTheContactsTabOpensTheBadge() throws Exception {
 		Account me = AccountAuthenticator.getAccount(app);
-		long alice = addContact("ann@example.com", "com.google", "Alice Smith", "+447700900555");
-		long aliceOurs = addContact(me.name, me.type, "Alice Smith", "+447700900555");
+		long alice = AddressBook.addContact(resolver, "ann@example.com", "com.google", "Alice Smith", "+447700900555");
+		long aliceOurs = AddressBook.addContact(resolver, me.name, me.type, "Alice Smith", "+447700900555");
 		// the sync's free-call row: Alice is an app user
 		ContentValues freeCall = new ContentValues();
 		freeCall.put(ContactsContract.Data.RAW_CONTACT_ID, aliceOurs);
@@ -240,7 +220,7 @@ public class ContactScreensTest {
 
 		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		long contactId = AddressBook.contactOf(addContact("ann@example.com", "com.google", "Alice", "+447700900999"));
+		long contactId = AddressBook.contactOf(AddressBook.addContact(resolver, "ann@example.com", "com.google", "Alice", "+447700900999"));
 		Uri picked = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
 
@@ -314,7 +294,7 @@ public class ContactScreensTest {
 				.getContentObservers(ContactsContract.Contacts.CONTENT_URI).stream()
 				.anyMatch(observer -> observer instanceof ContactObserver), 5000));
 
-		addContact("ann@example.com", "com.google", "Carol White", "+447700900777");
+		AddressBook.addContact(resolver, "ann@example.com", "com.google", "Carol White", "+447700900777");
 		// as Android's contacts provider tells its observers after a write
 		resolver.notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
 		assertTrue("the change is not marked", HomeFixture.waitFor(() -> PreferenceManager

@@ -110,28 +110,6 @@ public class ContactsTabAndSyncTest {
 		fixture.stop();
 	}
 
-	/** A contact of another account (as the phone's own address book keeps them); its raw contact id. */
-	private long addContact(String accountName, String accountType, String name, String number) {
-		ContentValues raw = new ContentValues();
-		raw.put(ContactsContract.RawContacts.ACCOUNT_NAME, accountName);
-		raw.put(ContactsContract.RawContacts.ACCOUNT_TYPE, accountType);
-		long rawId = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
-		ContentValues nameRow = new ContentValues();
-		nameRow.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
-		nameRow.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-		nameRow.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
-		resolver.insert(ContactsContract.Data.CONTENT_URI, nameRow);
-		if (number != null) {
-			ContentValues phone = new ContentValues();
-			phone.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
-			phone.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-			phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
-			phone.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-			resolver.insert(ContactsContract.Data.CONTENT_URI, phone);
-		}
-		return rawId;
-	}
-
 	private static List<String> names(ContactsAdapter adapter) {
 		List<String> names = new ArrayList<>();
 		Cursor cursor = adapter.getCursor();
@@ -154,12 +132,12 @@ public class ContactsTabAndSyncTest {
 	@Test
 	public void contactsTabListsAppUsersAllAndSearch() throws Exception {
 		Account me = AccountAuthenticator.getAccount(app);
-		long alice = addContact("ann@example.com", OTHER_TYPE, "Alice Smith", "+447700900555");
-		long bob = addContact("ann@example.com", OTHER_TYPE, "Bob Jones", "+447700900666");
-		addContact("ann@example.com", OTHER_TYPE, "Carol White", "+447700900777");
+		long alice = AddressBook.addContact(resolver, "ann@example.com", OTHER_TYPE, "Alice Smith", "+447700900555");
+		long bob = AddressBook.addContact(resolver, "ann@example.com", OTHER_TYPE, "Bob Jones", "+447700900666");
+		AddressBook.addContact(resolver, "ann@example.com", OTHER_TYPE, "Carol White", "+447700900777");
 		// Alice and Bob are app users: the sync has given their contacts a raw contact of the app's account
-		AddressBook.join(alice, addContact(me.name, me.type, "Alice Smith", "+447700900555"));
-		AddressBook.join(bob, addContact(me.name, me.type, "Bob Jones", "+447700900666"));
+		AddressBook.join(alice, AddressBook.addContact(resolver, me.name, me.type, "Alice Smith", "+447700900555"));
+		AddressBook.join(bob, AddressBook.addContact(resolver, me.name, me.type, "Bob Jones", "+447700900666"));
 
 		TabsFragmentActivity tabs = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
 		final ContactListFragment tab = tabs.contactsFragment;
@@ -192,8 +170,8 @@ public class ContactsTabAndSyncTest {
 	@Test
 	public void contactPageOpensFromTheTabAndStarsTheContact() throws Exception {
 		Account me = AccountAuthenticator.getAccount(app);
-		long alice = addContact("ann@example.com", OTHER_TYPE, "Alice Smith", "+447700900555");
-		AddressBook.join(alice, addContact(me.name, me.type, "Alice Smith", "+447700900555"));
+		long alice = AddressBook.addContact(resolver, "ann@example.com", OTHER_TYPE, "Alice Smith", "+447700900555");
+		AddressBook.join(alice, AddressBook.addContact(resolver, me.name, me.type, "Alice Smith", "+447700900555"));
 		TabsFragmentActivity tabs = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
 		final ContactListFragment tab = tabs.contactsFragment;
 		assertTrue("the contacts tab lists no app user",
@@ -218,10 +196,10 @@ public class ContactsTabAndSyncTest {
 	@Test
 	public void multiplePickerHandsTheTickedContactsToTheGroupScreen() throws Exception {
 		Account me = AccountAuthenticator.getAccount(app);
-		long alice = addContact("ann@example.com", OTHER_TYPE, "Alice Smith", "+447700900555");
-		long bob = addContact("ann@example.com", OTHER_TYPE, "Bob Jones", "+447700900666");
-		AddressBook.join(alice, addContact(me.name, me.type, "Alice Smith", "+447700900555"));
-		AddressBook.join(bob, addContact(me.name, me.type, "Bob Jones", "+447700900666"));
+		long alice = AddressBook.addContact(resolver, "ann@example.com", OTHER_TYPE, "Alice Smith", "+447700900555");
+		long bob = AddressBook.addContact(resolver, "ann@example.com", OTHER_TYPE, "Bob Jones", "+447700900666");
+		AddressBook.join(alice, AddressBook.addContact(resolver, me.name, me.type, "Alice Smith", "+447700900555"));
+		AddressBook.join(bob, AddressBook.addContact(resolver, me.name, me.type, "Bob Jones", "+447700900666"));
 
 		GroupChatCreateActivity activity = Robolectric.buildActivity(GroupChatCreateActivity.class).setup().get();
 		final MultipleContactsFragment picker = (MultipleContactsFragment) activity.contentFragment;
@@ -239,7 +217,7 @@ public class ContactsTabAndSyncTest {
 
 	@Test
 	public void contactPickedInAChatIsSentAsACard() throws Exception {
-		addContact("ann@example.com", OTHER_TYPE, "Alice Smith", "+447700900555");
+		AddressBook.addContact(resolver, "ann@example.com", OTHER_TYPE, "Alice Smith", "+447700900555");
 		// the chat's contact attachment opens the picker of all contacts
 		Intent pick = ContactPickerActivity.newIntent(app, ContactsFilter.ALL, ContactPickMode.PICK_CONTACT_ID, false);
 		ContactPickerActivity picker = Robolectric.buildActivity(ContactPickerActivity.class, pick).setup().get();
@@ -269,8 +247,8 @@ public class ContactsTabAndSyncTest {
 	@Test
 	public void contactPickedForTheBlockListIsBlocked() throws Exception {
 		Account me = AccountAuthenticator.getAccount(app);
-		long alice = addContact("ann@example.com", OTHER_TYPE, "Alice Smith", "+447700900555");
-		AddressBook.join(alice, addContact(me.name, me.type, "Alice Smith", "+447700900555"));
+		long alice = AddressBook.addContact(resolver, "ann@example.com", OTHER_TYPE, "Alice Smith", "+447700900555");
+		AddressBook.join(alice, AddressBook.addContact(resolver, me.name, me.type, "Alice Smith", "+447700900555"));
 		BlockListActivity blockList = Robolectric.buildActivity(BlockListActivity.class).setup().get();
 		shadowOf(blockList).clickMenuItem(R.id.action_block_contact);
 		Intent pick = shadowOf(blockList).getNextStartedActivity();
@@ -288,9 +266,9 @@ public class ContactsTabAndSyncTest {
 	public void presenceOfAnAppUserShowsInTheContactsTab() throws Exception {
 		otherUser("447700900555", "Alice");
 		Account me = AccountAuthenticator.getAccount(app);
-		long alice = addContact("ann@example.com", OTHER_TYPE, "Alice Smith", "+447700900555");
+		long alice = AddressBook.addContact(resolver, "ann@example.com", OTHER_TYPE, "Alice Smith", "+447700900555");
 		// the rows the sync writes for an app user: its raw contact, keyed by the login, with the IM row
-		long aliceOurs = addContact(me.name, me.type, "Alice Smith", "+447700900555");
+		long aliceOurs = AddressBook.addContact(resolver, me.name, me.type, "Alice Smith", "+447700900555");
 		AddressBook.db.execSQL("UPDATE raw_contacts SET sync1 = '447700900555' WHERE _id = " + aliceOurs);
 		ContentValues im = new ContentValues();
 		im.put(ContactsContract.Data.RAW_CONTACT_ID, aliceOurs);
@@ -349,7 +327,7 @@ public class ContactsTabAndSyncTest {
 		assertEquals(ContactsContract.Contacts.CONTENT_URI, editor.getData());
 
 		// the system editor saves the contact and answers with its uri
-		long rawId = addContact("ann@example.com", OTHER_TYPE, "Carol White", "+447700900777");
+		long rawId = AddressBook.addContact(resolver, "ann@example.com", OTHER_TYPE, "Carol White", "+447700900777");
 		long contactId = AddressBook.contactOf(rawId);
 		Uri saved = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
 		shadowOf(activity).receiveResult(editor, Activity.RESULT_OK, new Intent().setData(saved));
@@ -365,8 +343,8 @@ public class ContactsTabAndSyncTest {
 	public void syncUploadsContactsAndWritesAppRows() throws Exception {
 		otherUser("447700900555", "Alice");
 		AppSettings.getInstance().setContactsSync(true);
-		long alice = addContact("ann@example.com", OTHER_TYPE, "Alice Smith", "+447700900555");
-		addContact("ann@example.com", OTHER_TYPE, "Bob Jones", "+447700900666");
+		long alice = AddressBook.addContact(resolver, "ann@example.com", OTHER_TYPE, "Alice Smith", "+447700900555");
+		AddressBook.addContact(resolver, "ann@example.com", OTHER_TYPE, "Bob Jones", "+447700900666");
 		final List<String> statuses = Collections.synchronizedList(new ArrayList<>());
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override

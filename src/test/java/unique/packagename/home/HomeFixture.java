@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 
@@ -25,6 +27,7 @@ import app.settings.callbacks.SettingsStore;
 import backend.BackendServer;
 import backend.BackendSipRegistrar;
 import backend.State;
+import events.sync2.EventsSyncAdapter;
 import unique.packagename.VippieApplication;
 import unique.packagename.settings.SettingsActivity;
 
@@ -135,5 +138,12 @@ public final class HomeFixture {
 			}
 		}
 		throw new AssertionError("no settings header opens " + screen.getName());
+	}
+
+	/** Runs the events sync (/ch.ashx) for the signed-in account, as Android's sync manager runs its adapter. */
+	public static void syncEvents() {
+		Application app = RuntimeEnvironment.getApplication();
+		new EventsSyncAdapter(app, true).onPerformSync(AccountAuthenticator.getAccount(app), new Bundle(),
+				"com.callmama.rcs.db.provider", null, new SyncResult());
 	}
 }
