@@ -113,6 +113,11 @@ public abstract class ForwardPickerActivity extends BaseActivity implements Pick
         return getString(R.string.forward_contact_pick_title);
     }
 
+    @Override
+    public String getScreenTitle() {
+        return getPickerTitle();
+    }
+
 
     /**
      * Serves the pickers list as pages. Each entry must also be a Fragment, since getItem casts it.

@@ -62,6 +62,14 @@ public class ContactInfoActivity extends BaseFragmentActivity {
 		return intent;
 	}
 
+	/**
+	 * The fragments give no title (their header shows the name), so the toolbar shows none.
+	 */
+	@Override
+	public String getScreenTitle() {
+		return "";
+	}
+
 	@Override
 	public void setUpLayout() {
 		setContentView(R.layout.contact_info_activity);

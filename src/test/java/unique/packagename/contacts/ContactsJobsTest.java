@@ -122,6 +122,8 @@ public class ContactsJobsTest {
 		ContactInfoFragment page = (ContactInfoFragment) activity.contentFragment;
 		assertEquals(-1L, page.contact.id);
 		assertEquals("+447700900777", page.collapseActionBar.titleText.getText().toString());
+		// the header shows the number; the fragment gives the toolbar no title of its own
+		assertEquals("", activity.getSupportActionBar().getTitle().toString());
 		assertEquals(1, page.numbersList.getChildCount());
 		assertFalse(activity.isFinishing());
 	}

@@ -108,6 +108,7 @@ public class ShareMessagesActivityTest {
 				.buildActivity(ForwardMessagesActivity.class, ForwardMessagesActivity.createIntent(app, messages))
 				.setup().get();
 		assertEquals(1, activity.messages.size());
+		assertEquals("Forward to", activity.getSupportActionBar().getTitle().toString());
 		activity.sendTargets(Collections.singletonList(
 				activity.new ForwardTarget(new SipFormattedUri(String.valueOf(group.id)), 4)));
 		assertTrue(activity.isFinishing());
