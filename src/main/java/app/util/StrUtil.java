@@ -5,6 +5,8 @@ import android.content.ContentUris;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import java.util.Locale;
+
 import lib.voip.audio.device.AudioDeviceConfig;
 
 /**
@@ -59,10 +61,10 @@ public final class StrUtil {
 
 	/**
 	 * Appends middle and suffix to the builder (which holds the prefix) and tells whether text
-	 * contains the result; e.g. ("PL", "[", "]", "Poland [PL]") is true.
+	 * contains the result, ignoring case; e.g. ("PL", "[", "]", "Poland [pl]") is true.
 	 */
 	public static boolean containsJoined(String middle, StringBuilder prefix, String suffix, String text) {
-		return text != null && text.contains(prefix.append(middle).append(suffix));
+		return text != null && text.toLowerCase(Locale.ROOT).contains(prefix.append(middle).append(suffix).toString().toLowerCase(Locale.ROOT));
 	}
 
 	/** Milliseconds since the epoch. */

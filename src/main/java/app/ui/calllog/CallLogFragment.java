@@ -126,7 +126,7 @@ public class CallLogFragment extends BaseFragment implements LoaderManager.Loade
 			selection += " AND direction=? AND subtype=1";
 			selectionArgs = new String[] { String.valueOf(EventData.DIRECTION_INCOMING) };
 		}
-		return new CursorLoader(getActivity(), EventsContract.CallColumns.CALLS_URI,
+		return new CursorLoader(getActivity(), EventsContract.CallColumns.CALL_WITH_VOICEMAILS_URI,
 				EventsContract.EventColumns.EVENTS_PROJECTION, selection, selectionArgs, "timestamp DESC");
 	}
 

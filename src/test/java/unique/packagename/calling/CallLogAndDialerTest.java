@@ -12,11 +12,13 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -25,6 +27,7 @@ import com.callmama.rcs.R;
 import com.jalvatra.sip.SipUri;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,12 +86,14 @@ public class CallLogAndDialerTest {
 		call.subtype = 1;
 		call.timestamp = System.currentTimeMillis();
 		call.setValue("data1", "0");
-		assertNotNull(call.save(app, true));
 
 		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
 		CallLogFragment fragment = new CallLogFragment();
 		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 		ListView list = fragment.listView;
+		// the call is logged while the tab is open: the provider's change notice reloads the list
+		assertTrue("list not loaded", HomeFixture.waitFor(() -> fragment.adapter.getCursor() != null, 5000));
+		assertNotNull(call.save(app, true));
 		assertTrue("call not listed", HomeFixture.waitFor(() -> list.getAdapter().getCount() == 1, 5000));
 
 		View row = list.getAdapter().getView(0, null, list);
@@ -174,14 +179,37 @@ public class CallLogAndDialerTest {
 		assertEquals("tel:112", system.getData().toString());
 
 		fixture.state.money.addRate(new Money.Rate("GB", "44", "United Kingdom", new BigDecimal("0.01"), null));
-		dialpad.setNumber("+447700900555");
+		dialpad.setNumber("00447700900555");
 		press(dialpad.findViewById(R.id.dialpad_btn_dialer_call));
 		Intent call = HomeFixture.nextStartedActivity(2000);
 		assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
 		SipUri uri = call.getParcelableExtra(CallActivity.EXTRA_CALL_URI);
-		assertTrue(uri.getUser().replaceAll("[^0-9]", "").endsWith("447700900555"));
+		// the "00" prefix is the international one: the number is dialled as +44...
+		assertEquals("+447700900555", uri.getUser());
 		// the rate of the number dialed, from the backend's rates
 		assertTrue("no rate shown", HomeFixture.waitFor(() -> dialpad.getCallMode().endsWith(" - United Kingdom"), 10000));
 		assertTrue(dialpad.getCallMode().contains("0.01"));
+	}
+
+	@Test
+	public void dialerCountryFollowsTheNumberAndAPickedCountryRewritesIt() throws Exception {
+		fixture.state.money.addRate(new Money.Rate("DE", "49", "Germany", new BigDecimal("0.02"), null));
+		fixture.state.money.addRate(new Money.Rate("ES", "34", "Spain", new BigDecimal("0.03"), null));
+		DialerFragmentActivity activity = Robolectric.buildActivity(DialerFragmentActivity.class).setup().get();
+		Dialpad dialpad = (Dialpad) activity.findViewById(R.id.dialer_dialpad);
+		Spinner countries = (Spinner) activity.findViewById(R.id.country_spinner);
+		dialpad.setNumber("+4915112345678");
+		assertTrue("country not Germany", HomeFixture.waitFor(() -> countries.getSelectedItem().toString().endsWith("[de]"), 5000));
+
+		// picking Spain puts its code before the national number, and the rate follows
+		int spain = 0;
+		while (!countries.getItemAtPosition(spain).toString().endsWith("[es]")) {
+			spain++;
+		}
+		countries.setSelection(spain);
+		assertTrue("number not rewritten: " + dialpad.getNumber(), HomeFixture.waitFor(() -> dialpad.getNumber().equals("+3415112345678"), 5000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue("no rate of Spain: " + dialpad.getCallMode(), HomeFixture.waitFor(() -> dialpad.getCallMode().endsWith(" - Spain"), 10000));
+		assertEquals(spain, countries.getSelectedItemPosition());
 	}
 }

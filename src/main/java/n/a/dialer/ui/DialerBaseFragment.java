@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import com.jalvatra.sip.SipUri;
 
 import app.core.BaseFragment;
+import app.settings.callbacks.AppSettings;
+import app.sip.core.PhoneNumbers;
 import sip.base.AbstractSipManager;
 import sip.base.SipManager2;
 import unique.packagename.VippieApplication;
@@ -51,7 +53,7 @@ public abstract class DialerBaseFragment extends BaseFragment {
 		if (callsBlocked) {
 			return;
 		}
-		String dialable = number.startsWith("+") ? number : "+" + number;
+		String dialable = PhoneNumbers.buildE164(number, ((AppSettings) VippieApplication.getAccount()).getCountryCode(), "+");
 		SipUri uri = new SipUri(dialable, null, null, TextUtils.isEmpty(displayedNumber) ? dialable : displayedNumber, dialable);
 		uri.isPhone = true;
 		CallActivity.startInternationalCall(getActivity(), uri.toFormattedUri(), null);
