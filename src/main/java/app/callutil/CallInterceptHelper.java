@@ -4,10 +4,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.jalvatra.sip.SipUri;
+
 import sip.base.AbstractSipManager;
 import sip.base.SipManager2;
 import lib.voip.log.Logger;
 import unique.packagename.VippieApplication;
+import unique.packagename.calling.CallActivity;
 import unique.packagename.sip.SipManager;
 
 /**
@@ -26,8 +29,10 @@ public class CallInterceptHelper {
     };
 
     public String pendingNumber;
+    public Context context;
 
     public CallInterceptHelper(Context context) {
+        this.context = context;
     }
 
     /**
@@ -53,6 +58,11 @@ public class CallInterceptHelper {
                         final String number = pendingNumber;
                         Logger.debug("NativeActionInterceptHelper making call after registration: "
                                 + number);
+                        // The pending number is the intent's uri ("tel:+12"), called as the dialer
+                        // calls a number.
+                        if (number != null) {
+                            CallActivity.startCall(context, new SipUri(number, true).toFormattedUri(), null);
+                        }
 
                     } catch (Exception e) {
                         Logger.error(
@@ -79,8 +89,8 @@ public class CallInterceptHelper {
 
                         // The listener is added before registered is read a second time. A
                         // registration that completes between the two checks is then caught by the
-                        // re-check and not lost. If already registered on the first check, nothing
-                        // else happens here.
+                        // re-check and not lost. If already registered on the first check, the call
+                        // is made at once.
                         if (!((AbstractSipManager) VippieApplication.getSipManager()).registered) {
 
                             Logger.debug("NativeActionInterceptHelper waiting until register");
@@ -91,6 +101,8 @@ public class CallInterceptHelper {
                             if (((AbstractSipManager) SipManager.getInstance()).registered) {
                                 interceptHandler.sendEmptyMessage(MSG_AFTER_fail);
                             }
+                        } else {
+                            interceptHandler.sendEmptyMessage(MSG_AFTER_fail);
                         }
 
                     } catch (Exception e) {

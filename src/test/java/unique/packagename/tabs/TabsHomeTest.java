@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.callmama.rcs.R;
+import com.jalvatra.sip.SipUri;
 
 import app.account.AccountAuthenticator;
 import app.callutil.CallInterceptHelper;
@@ -51,6 +52,7 @@ import unique.packagename.Main;
 import unique.packagename.ShadowSystemAccountManager;
 import unique.packagename.registration.ShadowDeviceActivityManager;
 import unique.packagename.VippieApplication;
+import unique.packagename.calling.CallActivity;
 import unique.packagename.dialer.HelpActivity;
 import unique.packagename.features.lordalor.LordaLorActivity;
 import unique.packagename.features.profile.MyProfileActivity;
@@ -64,7 +66,7 @@ import unique.packagename.settings.SettingsActivity;
  * - its /hello.ashx check finds the app below the minimum version and asks for the update (mandatory dialog,
  *   "Update" opens the store page); below the current version only, the optional dialog closes on "Not now";
  * - a share handed on by the launcher goes on to the share screen, a referral link's referrer goes to
- *   /service.ashx once, and a dialled tel: number waits for the SIP registration;
+ *   /service.ashx once, and a dialled tel: number waits for the SIP registration, then is called;
  * - the drawer menu lists its five entries, each opens its screen, and help loads the web server's /help address;
  * - the drawer's status line opens the own presence dialog, whose text and status are saved and shown.
  */
@@ -149,6 +151,18 @@ public class TabsHomeTest {
 			waiting |= listener.getClass().getEnclosingClass() == CallInterceptHelper.class;
 		}
 		assertTrue("the dialled number does not wait for the registration", waiting);
+
+		// registered, the held number is called; once registered, a dialled number is called at once
+		VippieApplication.triggerRegister();
+		assertCallTo("447700900555");
+		tabs.onNewIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+4915112345678")));
+		assertCallTo("4915112345678");
+	}
+
+	private static void assertCallTo(String number) throws InterruptedException {
+		Intent call = HomeFixture.nextStartedActivity(15000);
+		assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
+		assertEquals(number, ((SipUri) call.getParcelableExtra(CallActivity.EXTRA_CALL_URI)).getUser());
 	}
 
 	private static AlertDialog awaitUpdateDialog() throws InterruptedException {
