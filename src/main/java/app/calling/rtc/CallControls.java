@@ -1,22 +1,30 @@
 package app.calling.rtc;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.InputType;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ToggleButton;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.callmama.rcs.R;
 import com.jalvatra.sip.ISipCall;
+import com.jalvatra.sip.SipUri;
 
+import app.registration.country.DialogCallback;
+import app.registration.country.InputDialogListener;
 import unique.packagename.calling.CallActivity;
 
 /**
- * The in-call buttons of the selected call: mute, speaker, hold (the call's flag), video and hang
- * up (remove). Tapping the panel brings disabled controls back.
+ * The in-call buttons of the selected call: mute, speaker, hold (the call's flag), video, transfer
+ * (to a number asked for) and hang up (remove). Tapping the panel brings disabled controls back.
  */
 public class CallControls extends Fragment {
 
@@ -28,6 +36,7 @@ public class CallControls extends Fragment {
     public ToggleButton holdButton;
     public ToggleButton videoButton;
     public View hangupButton;
+    public View transferButton;
     public boolean controlsEnabled = true;
 
     @Override
@@ -39,6 +48,7 @@ public class CallControls extends Fragment {
         holdButton = (ToggleButton) root.findViewById(R.id.call_control_hold);
         videoButton = (ToggleButton) root.findViewById(R.id.call_control_video);
         hangupButton = root.findViewById(R.id.call_control_hangup);
+        transferButton = root.findViewById(R.id.call_control_transfer);
         root.setOnClickListener(new CallControlClickListener(this));
         muteButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -60,11 +70,40 @@ public class CallControls extends Fragment {
                 }
             }
         });
+        transferButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                askTransferTarget();
+            }
+        });
         bindCall(call);
         return root;
     }
 
-    /** Binds hold and hang up to the call. */
+    /** Asks for the number to transfer the bound call to, and transfers it there. */
+    public void askTransferTarget() {
+        final ISipCall transferred = call;
+        EditText input = new EditText(getActivity());
+        input.setInputType(InputType.TYPE_CLASS_PHONE);
+        new AlertDialog.Builder(getActivity(), R.style.DialogTheme)
+                .setTitle(R.string.calls_control_transfer)
+                .setView(input)
+                .setPositiveButton(R.string.button_ok, new InputDialogListener(new DialogCallback() {
+                    @Override
+                    public void onDialogAction(DialogInterface dialog, Object... which) {
+                        if (!TextUtils.isEmpty((String) which[0])) {
+                            callManager.transferCall(transferred.getId(), new SipUri((String) which[0], true));
+                        }
+                    }
+
+                    @Override
+                    public void onDialogDismissed(DialogInterface dialog) {
+                    }
+                }, input))
+                .show();
+    }
+
+    /** Binds hold and hang up to the call, and enables the controls. */
     public void bindCall(ISipCall call) {
         this.call = call;
         if (root == null) {
@@ -79,7 +118,7 @@ public class CallControls extends Fragment {
         hangupButton.setOnClickListener(new CallRemoveClickListener(this, call));
         videoButton.setChecked(call.isVideo());
         muteButton.setChecked(call.isMuted());
-        holdButton.setEnabled(controlsEnabled && call.isConnected());
+        setControlEnabled(this, true);
     }
 
     public void setSpeakerOn(boolean on) {
@@ -97,6 +136,7 @@ public class CallControls extends Fragment {
         controls.speakerButton.setEnabled(enabled);
         controls.videoButton.setEnabled(enabled);
         controls.hangupButton.setEnabled(enabled || controls.call != null);
+        controls.transferButton.setEnabled(enabled && controls.call != null);
         controls.holdButton.setEnabled(enabled && controls.call != null && controls.call.isConnected());
     }
 }

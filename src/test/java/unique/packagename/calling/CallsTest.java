@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -16,6 +17,10 @@ import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.jalvatra.calling.AbstractSipCall;
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
@@ -33,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,8 +112,8 @@ public class CallsTest {
 		assertTrue("not connected", HomeFixture.waitFor(() -> call.getState() == AbstractSipCall.STATE_CONFIRMED
 				&& connected.equals(activity.pagesFragment.stateView.getText().toString()), 10000));
 
-		// hold, then hang up with the controls
-		activity.setCallFlag(call.getId(), true);
+		// hold, then hang up with the controls: enabled once the call is bound, one click holds
+		shadowOf(activity.callFragment.holdButton).checkedPerformClick();
 		assertTrue(call.isHeld());
 		activity.callFragment.hangupButton.performClick();
 		assertTrue("not hung up", HomeFixture.waitFor(() -> activity.finishing, 10000));
@@ -162,8 +168,11 @@ public class CallsTest {
 		controls.videoButton.setPressed(false);
 		assertTrue("video not off", HomeFixture.waitFor(() -> !call.isVideo(), 10000));
 
-		// transferred to another user, the call leaves this device
-		activity.transferCall(call.getId(), new SipUri("447700900556", SipManager2.domain, null, null));
+		// transferred to the number asked for, the call leaves this device
+		shadowOf(controls.transferButton).checkedPerformClick();
+		AlertDialog target = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) ((ViewGroup) target.findViewById(R.id.custom)).getChildAt(0)).setText("447700900556");
+		target.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue("not transferred", HomeFixture.waitFor(() -> activity.finishing, 10000));
 		assertEquals(-1, PJSIPWrapper.getCallState(call.getId()));
 		controller.pause().stop().destroy();
