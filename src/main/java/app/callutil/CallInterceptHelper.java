@@ -58,10 +58,10 @@ public class CallInterceptHelper {
                         final String number = pendingNumber;
                         Logger.debug("NativeActionInterceptHelper making call after registration: "
                                 + number);
-                        // The pending number is the intent's uri ("tel:+12"), called as the dialer
+                        // The pending number is the intent's uri ("tel:+12"), called on the paid route as the dialer
                         // calls a number.
                         if (number != null) {
-                            CallActivity.startCall(context, new SipUri(number, true).toFormattedUri(), null);
+                            CallActivity.startInternationalCall(context, new SipUri(number, true).toFormattedUri(), null);
                         }
 
                     } catch (Exception e) {

@@ -162,7 +162,9 @@ public class TabsHomeTest {
 	private static void assertCallTo(String number) throws InterruptedException {
 		Intent call = HomeFixture.nextStartedActivity(15000);
 		assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
-		assertEquals(number, ((SipUri) call.getParcelableExtra(CallActivity.EXTRA_CALL_URI)).getUser());
+		SipUri uri = call.getParcelableExtra(CallActivity.EXTRA_CALL_URI);
+		assertEquals(number, uri.getUser());
+		assertTrue("a dialled number goes the paid route", uri.paid);
 	}
 
 	private static AlertDialog awaitUpdateDialog() throws InterruptedException {
