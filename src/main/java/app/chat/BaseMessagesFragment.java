@@ -99,6 +99,7 @@ import app.events.send.text.EventTextSender;
 import events.sync2.EventsSyncService;
 import events.sync2.ThreadsEventsSyncAdapter;
 import app.places.LocationJson;
+import app.core.features.policies.PoliciesTable;
 import app.attachment.AudioRecorder;
 import app.core.messages.NewContactsRepository;
 import app.settings.callbacks.AppSettings;
@@ -127,6 +128,7 @@ import unique.packagename.events.factory.IEventFactory;
 import unique.packagename.features.attachment.MultiAttachmentsActivity;
 import unique.packagename.features.gallery.MediaPickerActivity;
 import unique.packagename.features.geolocation.MapActivity;
+import unique.packagename.features.policies.Policy;
 import unique.packagename.messages.picker.MessageActionPickerItem;
 import unique.packagename.messages.picker.MessageActionPickerTypes;
 import unique.packagename.messages.widget.HorizontalEmotIconsPicker;
@@ -283,6 +285,11 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements Load
         super.onResume();
 
         Uri newBackgrUri = getBackgroundUri();
+        if (null == newBackgrUri) {
+            // a chat without a background of its own takes the one chosen for all chats
+            Policy global = new PoliciesTable().getPolicy("settings_global", 0);
+            newBackgrUri = global.toUri(global.backgroundImage);
+        }
         if (null == newBackgrUri) {
             // Load default background
             if (null != messagesLayout) {

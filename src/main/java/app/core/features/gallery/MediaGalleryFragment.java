@@ -20,7 +20,6 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import com.callmama.rcs.R;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 
@@ -29,6 +28,7 @@ import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.ImageAttachmentEventData;
 import unique.packagename.features.views.ImageViewer;
 import unique.packagename.features.views.VideoViewer;
+import unique.packagename.util.imageloader.AppImageLoader;
 import unique.packagename.widget.PolicyOptionsChatFragment;
 
 /**
@@ -131,7 +131,7 @@ public class MediaGalleryFragment extends Fragment implements GroupChatEventList
 			if (source == null || source.length() == 0) {
 				image.setImageResource(R.drawable.gallery_placeholder);
 			} else {
-				ImageLoader.getInstance().displayImage(Uri.fromFile(new File(source)).toString(), image);
+				AppImageLoader.getInstance().displayImage(Uri.fromFile(new File(source)).toString(), image);
 			}
 			String mime = data.getMimeType();
 			view.findViewById(R.id.gallery_item_video).setVisibility(

@@ -24,13 +24,13 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import com.callmama.rcs.R;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 
 import app.core.GroupChatEventListener;
 import unique.packagename.features.gallery.MediaPickerActivity;
+import unique.packagename.util.imageloader.AppImageLoader;
 
 /**
  * The device's pictures (or, with Filter.VIDEO, videos), newest first. Taps pick and unpick up to
@@ -153,7 +153,7 @@ public class MediaPickFragment extends Fragment implements GroupChatEventListene
 		public void bindView(View view, Context context, Cursor cursor) {
 			Uri uri = ContentUris.withAppendedId(fragment.filter.uri, cursor.getLong(0));
 			ImageView image = (ImageView) view.findViewById(R.id.gallery_item_image);
-			ImageLoader.getInstance().displayImage(uri.toString(), image);
+			AppImageLoader.getInstance().displayImage(uri.toString(), image);
 			view.findViewById(R.id.gallery_item_video).setVisibility(
 					fragment.filter == Filter.VIDEO ? View.VISIBLE : View.GONE);
 			view.setActivated(fragment.picked.contains(uri));

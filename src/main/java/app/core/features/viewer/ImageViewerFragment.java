@@ -9,10 +9,10 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
+
+import unique.packagename.util.imageloader.AppImageLoader;
 
 /**
  * Shows the picture of argument "uri" fitted to the screen; pinching and double taps zoom it.
@@ -29,7 +29,7 @@ public class ImageViewerFragment extends Fragment {
 		imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
 		imageView.setScaleType(ImageView.ScaleType.MATRIX);
 		if (uri != null) {
-			ImageLoader.getInstance().displayImage(uri.toString(), imageView);
+			AppImageLoader.getInstance().displayImage(uri.toString(), imageView);
 		}
 		return imageView;
 	}

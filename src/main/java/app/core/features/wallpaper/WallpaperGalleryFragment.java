@@ -22,10 +22,12 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import com.callmama.rcs.R;
-import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.io.File;
 
 import app.core.features.policies.PoliciesTable;
 import unique.packagename.features.policies.Policy;
+import unique.packagename.util.imageloader.AppImageLoader;
 import unique.packagename.widget.PolicyOptionsChatFragment;
 
 /**
@@ -53,7 +55,7 @@ public class WallpaperGalleryFragment extends Fragment implements LoaderManager.
 			@Override
 			public void bindView(View item, Context context, Cursor cursor) {
 				Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0));
-				ImageLoader.getInstance().displayImage(uri.toString(),
+				AppImageLoader.getInstance().displayImage(uri.toString(),
 						(ImageView) item.findViewById(R.id.gallery_item_image));
 				item.findViewById(R.id.gallery_item_video).setVisibility(View.GONE);
 			}
@@ -62,7 +64,8 @@ public class WallpaperGalleryFragment extends Fragment implements LoaderManager.
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				choose(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id));
+				// the chat loads its background from a file, so the picture's file is what is kept
+				choose(Uri.fromFile(new File(((Cursor) adapter.getItem(position)).getString(1))));
 			}
 		});
 		LoaderManager.getInstance(this).initLoader(0, null, this);
@@ -91,7 +94,7 @@ public class WallpaperGalleryFragment extends Fragment implements LoaderManager.
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return new CursorLoader(getContext(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				new String[]{MediaStore.Images.Media._ID}, null, null,
+				new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA}, null, null,
 				MediaStore.Images.Media.DATE_ADDED + " DESC");
 	}
 

@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.widget.GridView;
 
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -23,16 +25,27 @@ import org.robolectric.annotation.Config;
 
 import com.callmama.rcs.R;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+
 import app.core.features.gallery.MediaGalleryFragment;
+import app.core.features.gallery.MediaPickFragment;
+import app.core.features.viewer.ImageViewerFragment;
 import app.core.messages.attachments.AttachmentListFragment;
 import unique.packagename.ShadowSystemAccountManager;
 import unique.packagename.events.data.FileEventData;
+import unique.packagename.events.data.ImageAttachmentEventData;
+import unique.packagename.features.views.ImageViewer;
 import unique.packagename.home.HomeFixture;
 import unique.packagename.widget.PolicyOptionsChatFragment;
 
 /**
- * The chat gallery: with storage permission it shows the chat's media, documents and links tabs, and the documents
- * tab lists the files exchanged in that chat only.
+ * The chat gallery: with storage permission it shows the chat's media, documents and links tabs, the documents tab
+ * lists the files exchanged in that chat only, and the media tab draws the chat's pictures and opens them in the image
+ * viewer. The chat's media picker draws the device's pictures and returns the picked ones.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSystemAccountManager.class)
@@ -74,6 +87,50 @@ public class GalleryTest {
 		assertTrue(HomeFixture.waitFor(() -> docs.adapter != null && docs.adapter.getCount() == 1, 10000));
 		Cursor row = (Cursor) docs.adapter.getItem(0);
 		assertEquals("report.pdf", row.getString(row.getColumnIndexOrThrow("data3")));
+	}
+
+	@Test
+	public void mediaTabDrawsTheChatsPicturesAndOpensOne() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_EXTERNAL_STORAGE);
+		ImageAttachmentEventData picture = new ImageAttachmentEventData();
+		picture.number = PEER;
+		picture.values.put("data1", "att-1");
+		picture.values.put("data3", "beach.png");
+		Files.write(Paths.get(picture.getFilePath()), new byte[] { 1, 2, 3 });
+		picture.save(app);
+
+		Intent intent = new Intent(app, GalleryActivity.class)
+				.putExtra("contactnumber", PEER)
+				.putExtra("chattype", PolicyOptionsChatFragment.ChatType.FREE_CHAT);
+		GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+		ViewPager pager = activity.findViewById(R.id.viewpager);
+		MediaGalleryFragment media = (MediaGalleryFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(0);
+		assertTrue(HomeFixture.waitFor(() -> media.grid.getChildCount() == 1, 10000));
+
+		// a tap shows the picture in the image viewer
+		media.grid.performItemClick(media.grid.getChildAt(0), 0, media.grid.getItemIdAtPosition(0));
+		Intent viewer = shadowOf(activity).getNextStartedActivity();
+		ImageViewer shown = Robolectric.buildActivity(ImageViewer.class, viewer).setup().get();
+		ImageViewerFragment fragment = (ImageViewerFragment) shown.getSupportFragmentManager()
+				.findFragmentById(R.id.content_frame);
+		assertEquals(Uri.fromFile(new File(picture.getFilePath())), fragment.uri);
+	}
+
+	@Test
+	public void pickerDrawsTheDevicesPicturesAndReturnsThePickedOne() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		MediaStorePictures.install(2);
+		MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class).setup().get();
+		MediaPickFragment images = (MediaPickFragment) picker.pagerAdapter.getItem(0);
+		GridView grid = images.getView().findViewById(R.id.gallery_grid);
+		assertTrue(HomeFixture.waitFor(() -> grid.getChildCount() == 2, 10000));
+
+		grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+		images.sendButton.performClick();
+		ArrayList<Uri> picked = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("multi_uris");
+		assertEquals(Collections.singletonList(Uri.parse("content://media/external/images/media/2")), picked);
 	}
 
 	private static void saveFile(String number, String name) {

@@ -6,7 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.GridView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,15 +18,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import com.callmama.rcs.R;
+import com.jalvatra.sip.SipUri;
 
-import app.core.features.policies.PoliciesTable;
+import app.chat.BaseMessagesFragment;
 import app.core.features.wallpaper.WallpaperGalleryFragment;
 import unique.packagename.ShadowSystemAccountManager;
+import unique.packagename.features.gallery.MediaStorePictures;
 import unique.packagename.home.HomeFixture;
+import unique.packagename.messages.MessagesFragmentActivity;
 
 /**
- * Wallpaper chooser, opened from the settings list: the chosen picture becomes the background of all chats and is kept
- * in the policies table.
+ * Wallpaper chooser, opened from the settings list: it draws the device's pictures, and the chosen one becomes the
+ * background of the chats that have none of their own.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSystemAccountManager.class)
@@ -45,17 +49,25 @@ public class WallpaperTest {
 
 	@Test
 	public void chosenPictureBecomesEveryChatsBackground() throws Exception {
+		MediaStorePictures.install(2);
 		Intent next = HomeFixture.openFromSettings(WallpaperGalleryActivity.class);
 		WallpaperGalleryActivity gallery = Robolectric.buildActivity(WallpaperGalleryActivity.class, next).setup().get();
 		WallpaperGalleryFragment fragment = (WallpaperGalleryFragment) gallery.getSupportFragmentManager()
 				.findFragmentById(R.id.content_frame);
+		GridView grid = fragment.getView().findViewById(R.id.gallery_grid);
+		// the device's pictures are drawn as thumbnails
+		assertTrue(HomeFixture.waitFor(() -> grid.getChildCount() == 2, 5000));
 
 		// a tap on a grid item chooses that picture
-		Uri picture = Uri.parse("content://media/external/images/media/7");
-		fragment.choose(picture);
+		grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
 		assertTrue(gallery.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
-		assertEquals(picture.toString(),
-				new PoliciesTable().getPolicy(WallpaperGalleryFragment.GLOBAL, 0).getBackgroundImage());
+
+		// the next chat opened shows it as its background
+		MessagesFragmentActivity chat = Robolectric.buildActivity(MessagesFragmentActivity.class,
+				MessagesFragmentActivity.createIntent(gallery, SipUri.fromNumber("447700900555"), null)).setup().get();
+		BaseMessagesFragment messages = (BaseMessagesFragment) chat.getSupportFragmentManager()
+				.findFragmentById(R.id.content_frame);
+		assertTrue(messages.messagesLayout.getBackground() instanceof BitmapDrawable);
 	}
 }
