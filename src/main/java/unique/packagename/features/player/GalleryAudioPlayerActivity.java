@@ -55,7 +55,7 @@ public class GalleryAudioPlayerActivity extends BaseActivity implements
 			AudioAttachmentEventData event = getIntent().getParcelableExtra(
 					"data");
 			if (event != null) {
-				long searchId = event.id;
+				long searchId = event.rowId;
 				while (!cursor.isAfterLast() && cursor.getLong(0) != searchId)
 					cursor.moveToNext();
 			}

@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import com.callmama.rcs.R;
 
@@ -36,8 +38,11 @@ import app.core.features.gallery.MediaPickFragment;
 import app.core.features.viewer.ImageViewerFragment;
 import app.core.messages.attachments.AttachmentListFragment;
 import unique.packagename.ShadowSystemAccountManager;
+import unique.packagename.events.EventsContract;
+import unique.packagename.events.data.AudioAttachmentEventData;
 import unique.packagename.events.data.FileEventData;
 import unique.packagename.events.data.ImageAttachmentEventData;
+import unique.packagename.features.player.GalleryAudioPlayerActivity;
 import unique.packagename.features.views.ImageViewer;
 import unique.packagename.home.HomeFixture;
 import unique.packagename.widget.PolicyOptionsChatFragment;
@@ -45,7 +50,8 @@ import unique.packagename.widget.PolicyOptionsChatFragment;
 /**
  * The chat gallery: with storage permission it shows the chat's media, documents and links tabs, the documents tab
  * lists the files exchanged in that chat only, and the media tab draws the chat's pictures and opens them in the image
- * viewer. The chat's media picker draws the device's pictures and returns the picked ones.
+ * viewer. The chat's media picker draws the device's pictures and returns the picked ones; the audio player starts at
+ * the voice note it was opened with.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSystemAccountManager.class)
@@ -131,6 +137,34 @@ public class GalleryTest {
 		images.sendButton.performClick();
 		ArrayList<Uri> picked = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("multi_uris");
 		assertEquals(Collections.singletonList(Uri.parse("content://media/external/images/media/2")), picked);
+	}
+
+	@Test
+	public void audioPlayerStartsAtTheTappedVoiceNote() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		for (int i = 1; i <= 2; i++) {
+			AudioAttachmentEventData note = new AudioAttachmentEventData();
+			note.number = PEER;
+			note.timestamp = i;
+			note.values.put("data3", "note" + i + ".m4a");
+			note.save(app);
+		}
+		Cursor cursor = app.getContentResolver().query(EventsContract.MessageColumns.MESSAGES_URI,
+				EventsContract.EventColumns.EVENTS_PROJECTION, "number=?", new String[] { PEER }, "timestamp");
+		cursor.moveToFirst();
+		AudioAttachmentEventData first = new AudioAttachmentEventData(cursor);
+		cursor.close();
+
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first.getFilePath()),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// with the extras MediaEntry opens it with
+		Intent intent = new Intent(app, GalleryAudioPlayerActivity.class).putExtra("number", PEER)
+				.putExtra("data", first);
+		GalleryAudioPlayerActivity player = Robolectric.buildActivity(GalleryAudioPlayerActivity.class, intent)
+				.setup().get();
+		assertTrue(HomeFixture.waitFor(() -> player.cursor != null, 10000));
+		assertEquals("1 of 2", player.statusText.getText().toString());
+		player.finish();
 	}
 
 	private static void saveFile(String number, String name) {
