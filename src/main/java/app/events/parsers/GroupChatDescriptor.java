@@ -56,7 +56,7 @@ public class GroupChatDescriptor extends AttachmentDescriptor implements EventPa
 			// one-to-one chat it is stored under the subtype of a sent one (a group's keeps its group subtype)
 			LocationEventData location = new LocationEventData(data);
 			String payload = ChatContent.afterHead(rest);
-			location.values.put("data7", payload);
+			location.values.put("data6", payload);
 			EventTextSender.readLocation(location, payload);
 			data.values = location.values;
 			if (data.type == EventData.TYPE_CHAT) {

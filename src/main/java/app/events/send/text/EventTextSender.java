@@ -11,14 +11,14 @@ import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.LocationEventData;
 
 /**
- * Puts the text an event carries into it before it is stored and sent: the payload goes to data7 (a
+ * Puts the text an event carries into it before it is stored and sent: the payload goes to data6 (a
  * shared location's Base64 marker list, see LocationJson, of which the first marker also fills the
  * location columns); rawText sends it without the id and kind tags.
  */
 public class EventTextSender {
 
 	public void send(EventData event, String text, SipUri to, boolean rawText) {
-		event.values.put("data7", text);
+		event.values.put("data6", text);
 		event.rawText = rawText;
 		if (to != null) {
 			event.number = to.getUser();
@@ -41,5 +41,8 @@ public class EventTextSender {
 		String title = first.optString(LocationJson.KEY_PLACE_NAME, first.optString(LocationJson.KEY_TITLE));
 		event.setLocation(first.optDouble(LocationJson.KEY_LATITUDE), first.optDouble(LocationJson.KEY_LONGITUDE),
 				(float) first.optDouble(LocationJson.KEY_ZOOM, 15), title);
+		// the chat row shows data7 and data5: the chosen place's name and address, none without a place
+		event.values.put("data7", first.optString(LocationJson.KEY_PLACE_NAME));
+		event.values.put("data5", first.optString(LocationJson.KEY_PLACE_ADDRESS));
 	}
 }

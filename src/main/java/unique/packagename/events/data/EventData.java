@@ -386,11 +386,11 @@ public class EventData implements Parcelable {
 	}
 
 	/**
-	 * A receipt (subtype 1, other than a shared location, which carries its marker list in data7):
+	 * A receipt (subtype 1, other than a shared location, which carries its marker list in data6):
 	 * "~[CONF:id]" while state is 0, "~[READ:id]" at state 1.
 	 */
 	public boolean isConfirmation() {
-		return subtype == 1 && type == TYPE_CHAT && TextUtils.isEmpty(getValue("data7"));
+		return subtype == 1 && type == TYPE_CHAT && TextUtils.isEmpty(getValue("data6"));
 	}
 
 	/** A read receipt that was already sent. */

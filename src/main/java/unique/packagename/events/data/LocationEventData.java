@@ -9,8 +9,8 @@ import app.events.parsers.ChatContent;
 /**
  * A shared location: a chat event (type 3, subtype 1, as the chat's locations map and the chat
  * options count them) whose columns hold data1 the longitude, data2 the latitude (as
- * LocationEventEntry reads them), data3 the map zoom, data4 the place title, data7 the marker list
- * sent (the Base64 payload of LocationJson).
+ * LocationEventEntry reads them), data3 the map zoom, data4 the place title, data6 the marker list
+ * sent (the Base64 payload of LocationJson), data7 and data5 the chosen place's name and address.
  */
 public class LocationEventData extends MessageEventData {
 
@@ -59,7 +59,7 @@ public class LocationEventData extends MessageEventData {
 
 	@Override
 	public String getBody() {
-		return getValue("data7");
+		return getValue("data6");
 	}
 
 	@Override

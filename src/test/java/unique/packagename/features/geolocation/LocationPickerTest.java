@@ -175,6 +175,9 @@ public class LocationPickerTest {
 		assertTrue("chat not shown", HomeFixture.waitFor(() -> chat.messageAdapter.getCount() == 1, 5000));
 		View row = chat.messageAdapter.getView(0, null, chat.getListView());
 		assertTrue("not a location row: " + row.getTag(), row.getTag() instanceof LocationEventEntry.LocationViewHolder);
+		// its text is the place's name and address
+		assertEquals("Old Town Cafe\nMarket Square 1",
+				((LocationEventEntry.LocationViewHolder) row.getTag()).text.getText().toString());
 		// a tap on the row shows the place on the map
 		chat.onListItemClick(chat.getListView(), row, 0, 1);
 		Intent shown = shadowOf(chatActivity).getNextStartedActivity();
