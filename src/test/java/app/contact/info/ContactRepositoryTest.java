@@ -44,7 +44,7 @@ public class ContactRepositoryTest {
 
     /** Answers every query with all its rows, in the columns asked for. */
     public static class FakeContactsProvider extends ContentProvider {
-        static final List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+        public static final List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 
         @Override
         public boolean onCreate() {
