@@ -57,7 +57,7 @@ import unique.packagename.tabs.TabsFragmentActivity;
 /**
  * The one-to-one chat opened from the messages tab, as a user works it against the stand-ins: the message menu (a
  * long press) replies, copies, forwards through the forward picker and deletes, the chat menu deletes the chat; the
- * compose panel's emoticons and voice notes; the peer's presence in the header and the in-chat search.
+ * compose panel's emoticons and voice notes; the peer's presence and typing in the header and the in-chat search.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSystemAccountManager.class)
@@ -192,6 +192,13 @@ public class ChatScreenActionsTest {
 		PJSIPWrapper.publishPresence("sip:" + PEER + "@127.0.0.1", 2, "", 0L);
 		assertTrue("presence not shown", HomeFixture.waitFor(() -> app.getString(R.string.presence_online)
 				.contentEquals(activity.headerView.presenceView.getText()), 5000));
+
+		// the peer's typing INFO shows in the header, its stop hides it again
+		String typing = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><info><typing_state>%s</typing_state></info>";
+		PJSIPWrapper.receiveInfo("sip:" + PEER + "@127.0.0.1", String.format(typing, "start"));
+		assertTrue("typing not shown", HomeFixture.waitFor(() -> activity.headerView.typingView.isShown(), 5000));
+		PJSIPWrapper.receiveInfo("sip:" + PEER + "@127.0.0.1", String.format(typing, "stop"));
+		assertTrue("typing not hidden", HomeFixture.waitFor(() -> !activity.headerView.typingView.isShown(), 5000));
 
 		shadowOf(activity).clickMenuItem(R.id.action_messages_search);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -646,6 +646,7 @@ public class ContactRepository implements ContactSource {
         boolean own = accountType.equals(c.getString(ROW_ACCOUNT_TYPE));
         if (own) {
             contact.rawContactId = rawContactId;
+            contact.group = true;
         } else if (!contact.groupIds.contains(rawContactId)) {
             // The other raw contacts the app's raw contact is kept together with.
             contact.groupIds.add(rawContactId);

@@ -2,6 +2,7 @@ package com.jalvatra.calling;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -98,7 +99,8 @@ public class SipCallHolder {
 		CallEventData event = new CallEventData();
 		event.number = uri.getUser();
 		Contact contact = call.getContact();
-		event.name = contact != null && contact.displayName != null ? contact.displayName : uri.displayName;
+		event.name = contact != null && contact.displayName != null ? contact.displayName
+				: TextUtils.isEmpty(uri.displayName) ? null : uri.displayName;
 		event.direction = call.isIncoming() ? EventData.DIRECTION_INCOMING : EventData.DIRECTION_OUTGOING;
 		event.subtype = call.isIncoming() && !call.isAnswered() ? 1 : 0;
 		event.pay = uri.paid ? 1 : 0;

@@ -40,7 +40,7 @@ public class Contact implements Parcelable {
 	/** Raw contact ids this contact is aggregated with. */
 	public List<Long> groupIds = new ArrayList<Long>();
 	public boolean favorite;
-	/** The contact stands for a group chat. */
+	/** The app's own raw contact is joined into the contact: the contact uses the app. */
 	public boolean group;
 	/** The address-book photo (Contacts.PHOTO_URI). */
 	public String photoUri;

@@ -105,11 +105,12 @@ public class SipUri implements Parcelable, Cloneable {
 	 * Parses {@code uri}, which may be a bare number or name ("+48 600 100 200", "alice"), a SIP
 	 * or tel uri ("sip:alice@example.com:5061;transport=tls", "tel:+4860010") or a name-addr
 	 * ("\"Alice\" <sip:alice@example.com>"). Header parts after '?' and a password after the
-	 * user are dropped, %XX escapes in the user are decoded.
+	 * user are dropped, %XX escapes in the user are decoded. Without a name the display name is "".
 	 */
 	public SipUri(String uri, boolean formatted) {
 		this.formatted = formatted;
 		String s = uri == null ? "" : uri.trim();
+		displayName = "";
 
 		int open = s.indexOf('<');
 		int close = s.lastIndexOf('>');
@@ -222,9 +223,9 @@ public class SipUri implements Parcelable, Cloneable {
 	}
 
 	/**
-	 * {@link #getNumber()} reduced to what is dialled: for a phone number the digits, '*' and '#',
-	 * with a '+' in front when it had one ("+48 (600) 100-200" gives "+48600100200"). Anything else
-	 * (an account name, an e-mail address) is returned unchanged; null gives "".
+	 * {@link #getNumber()} reduced to what is dialled: for a phone number the digits, '*' and '#'
+	 * only ("+48 (600) 100-200" gives "48600100200"). Anything else (an account name, an e-mail
+	 * address) is returned unchanged; null gives "".
 	 */
 	public String getNormalizedNumber() {
 		String value = getNumber();
@@ -232,8 +233,7 @@ public class SipUri implements Parcelable, Cloneable {
 			return "";
 		if (!value.matches(PHONE_CHARS))
 			return value;
-		String digits = value.replaceAll("[^0-9*#]", "");
-		return value.contains("+") ? "+" + digits : digits;
+		return value.replaceAll("[^0-9*#]", "");
 	}
 
 	/**

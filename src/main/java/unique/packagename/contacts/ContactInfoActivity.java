@@ -56,7 +56,8 @@ public class ContactInfoActivity extends BaseFragmentActivity {
 	public static Intent intentForFoundUser(Context context, FoundUser user) {
 		Intent intent = new Intent(context, ContactInfoActivity.class);
 		intent.putExtra(EXTRA_FOUND_USER, user);
-		if (!TextUtils.isEmpty(user.phoneNumber)) {
+		// FoundUser gives "+" and the number, only "+" when the user hides it.
+		if (user.phoneNumber.length() > 1) {
 			intent.putExtra(EXTRA_NOT_A_CONTACT_NUMBER, user.phoneNumber);
 		}
 		return intent;

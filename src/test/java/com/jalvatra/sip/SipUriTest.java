@@ -49,7 +49,7 @@ public class SipUriTest {
 		assertEquals("bob", named.getUser());
 
 		SipUri plain = SipUri.parse("sip:bob@example.org");
-		assertNull(plain.displayName);
+		assertEquals("", plain.displayName);
 		assertEquals("bob", plain.getUser());
 		assertEquals("example.org", plain.domain);
 		assertEquals(0, plain.port);
@@ -169,7 +169,7 @@ public class SipUriTest {
 		assertEquals("alice", empty.getNumber());
 		assertEquals("alice", empty.getNormalizedNumber());
 
-		assertEquals("+48600100200", new SipUri("+48 (600) 100-200", null, null, null).getNormalizedNumber());
+		assertEquals("48600100200", new SipUri("+48 (600) 100-200", null, null, null).getNormalizedNumber());
 		assertEquals("0048600", new SipUri("0048 600", null, null, null).getNormalizedNumber());
 		assertEquals("*100#", new SipUri("*100#", null, null, null).getNormalizedNumber());
 		assertEquals("", new SipUri(null, null, null, null).getNormalizedNumber());

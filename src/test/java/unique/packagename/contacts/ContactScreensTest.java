@@ -26,6 +26,7 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.callmama.rcs.R;
@@ -52,14 +53,17 @@ import app.account.AccountAuthenticator;
 import app.contact.info.ContactInfoFragment;
 import app.contact.service.ContactObserver;
 import app.contact.service.ContactWatchService;
+import app.chatoptions.MuteDialogFragment;
 import app.contactdetails.ContactDetailsFragment;
 import app.contacts.list.ContactListFragment;
 import app.core.features.did.DidRepository;
+import app.core.features.policies.PoliciesTable;
 import app.profile.ProfileRepository;
 import app.settings.callbacks.AppSettings;
 import backend.Money;
 import unique.packagename.ShadowSystemAccountManager;
 import unique.packagename.VippieApplication;
+import unique.packagename.block.BlockListActivity;
 import unique.packagename.contacts.add.AddContactActivity;
 import unique.packagename.contacts.dialog.ContactBadgeFragmentActivity;
 import unique.packagename.features.profile.MyProfileActivity;
@@ -69,6 +73,7 @@ import unique.packagename.home.HomeFixture;
 import unique.packagename.registration.ShadowDeviceActivityManager;
 import unique.packagename.settings.SettingsActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
+import unique.packagename.widget.PolicyOptionsChatFragment;
 
 /**
  * The contacts area's screens as the app opens them, against the backend stand-in and {@link AddressBook}: the own
@@ -173,12 +178,11 @@ public class ContactScreensTest {
 		assertEquals("annlee", me.username);
 	}
 
-	@Test
-	public void avatarTapInTheContactsTabOpensTheBadge() throws Exception {
+	/** Alice Smith in the address book, joined with the app's raw contact and its free-call row: an app user. */
+	private long appUserAlice() {
 		Account me = AccountAuthenticator.getAccount(app);
 		long alice = AddressBook.addContact(resolver, "ann@example.com", "com.google", "Alice Smith", "+447700900555");
 		long aliceOurs = AddressBook.addContact(resolver, me.name, me.type, "Alice Smith", "+447700900555");
-		// the sync's free-call row: Alice is an app user
 		ContentValues freeCall = new ContentValues();
 		freeCall.put(ContactsContract.Data.RAW_CONTACT_ID, aliceOurs);
 		freeCall.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/vnd.com.callmama.rcs.phone");
@@ -186,6 +190,12 @@ public class ContactScreensTest {
 		freeCall.put(ContactsContract.Data.DATA4, "+447700900555");
 		resolver.insert(ContactsContract.Data.CONTENT_URI, freeCall);
 		AddressBook.join(alice, aliceOurs);
+		return alice;
+	}
+
+	@Test
+	public void avatarTapInTheContactsTabOpensTheBadge() throws Exception {
+		long alice = appUserAlice();
 		TabsFragmentActivity tabs = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
 		final ContactListFragment tab = tabs.contactsFragment;
 		assertTrue("the contacts tab lists no app user",
@@ -206,6 +216,43 @@ public class ContactScreensTest {
 		Intent page = shadowOf(badge).getNextStartedActivity();
 		assertEquals(ContactInfoActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals(AddressBook.contactOf(alice), page.getLongExtra("EXTRA_CONTACT_ID", -1L));
+	}
+
+	@Test
+	public void appUsersPageShowsTheChatOptionsThatMuteBlockAndOpenDetails() throws Exception {
+		long alice = appUserAlice();
+		ContactInfoActivity activity = Robolectric.buildActivity(ContactInfoActivity.class,
+				ContactInfoActivity.intentForContactId(app, AddressBook.contactOf(alice))).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		PolicyOptionsChatFragment options = (PolicyOptionsChatFragment) activity.getSupportFragmentManager()
+				.findFragmentById(R.id.content_policy_fragment);
+		assertNotNull("no chat options on an app user's page", options);
+		assertTrue(options.getView().isShown());
+
+		// mute for 8 hours
+		options.muteSwitch.setChecked(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		androidx.appcompat.app.AlertDialog mute = (androidx.appcompat.app.AlertDialog) ((MuteDialogFragment) options
+				.getChildFragmentManager().findFragmentByTag("MUTE_DIALOG_TAG")).getDialog();
+		((ListView) mute.findViewById(R.id.list_view)).performItemClick(null, 0, 0);
+		mute.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(new PoliciesTable().getPolicy("447700900555", 0).isMuted());
+
+		// block, sent to the server; the block list shows the number once with its "+"
+		options.blockCheckBox.setChecked(true);
+		options.getView().findViewById(R.id.chat_options_block_save).performClick();
+		assertTrue("not blocked: " + fixture.backendLog,
+				HomeFixture.waitFor(() -> fixture.logged("a=add, n=+447700900555"), 10000));
+		BlockListActivity blockList = Robolectric.buildActivity(BlockListActivity.class).setup().get();
+		assertTrue(HomeFixture.waitFor(() -> blockList.adapter != null && blockList.adapter.getCount() == 1, 10000));
+		View row = blockList.adapter.getView(0, null, blockList.listView);
+		assertEquals("+447700900555", ((TextView) row.findViewById(R.id.row_number)).getText().toString());
+
+		// the contact's details
+		options.getView().findViewById(R.id.chat_options_details).performClick();
+		Intent details = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PersonalDetailsActivity.class.getName(), details.getComponent().getClassName());
 	}
 
 	@Test

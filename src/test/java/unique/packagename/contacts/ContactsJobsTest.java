@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.contact.info.ContactInfoFragment;
+import app.contact.info.FoundUserInfoFragment;
 import app.contacts.vcard.ContactIdentity;
 import app.contacts.vcard.ContactIdentityScribe;
 import app.core.http.BlockAction;
@@ -112,6 +113,19 @@ public class ContactsJobsTest {
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		ContactInfoActivity page = Robolectric.buildActivity(ContactInfoActivity.class, opened).setup().get();
 		assertEquals(View.VISIBLE, ((ContactInfoFragment) page.contentFragment).savePanel.getVisibility());
+
+		// a user who hides the number gets the found-user page, titled with the name
+		synchronized (fixture.state) {
+			otherUser("447700900556", "Bob").sharePhone = false;
+		}
+		tab.searchBox.setText("bob");
+		tab.searchButton.performClick();
+		assertTrue(HomeFixture.waitFor(() -> tab.resultsAdapter.getCount() > 0
+				&& "447700900556".equals(tab.resultsAdapter.users.get(0).login), 10000));
+		tab.resultsList.performItemClick(null, 0, 0);
+		ContactInfoActivity hidden = Robolectric.buildActivity(ContactInfoActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get();
+		assertEquals("Bob Tester", ((FoundUserInfoFragment) hidden.contentFragment).headerView.titleText.getText().toString());
 	}
 
 	@Test
