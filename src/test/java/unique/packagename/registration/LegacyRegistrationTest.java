@@ -95,6 +95,9 @@ public class LegacyRegistrationTest {
 		assertEquals("US", settings.settings.get("region_iso").value);
 		assertEquals(VippieApplication.getDataManager().serverBase, settings.settings.get("web_server_url").value);
 		assertEquals(SingleActivityLogin.class.getName(), flow.nextStarted(region).getComponent().getClassName());
+		// reopened, the screen selects the chosen region
+		assertEquals(1, Robolectric.buildActivity(ChooseLocationActivity.class).setup().get().regionSpinner
+				.getSelectedItemPosition());
 		useStandIn();
 
 		// an account made by e-mail sign-up that waits for its link
