@@ -20,6 +20,7 @@ import org.apache.http.client.utils.URIBuilder;
 
 import app.http.response.HttpResponse;
 import common.http.HttpRequestSender;
+import lib.voip.log.AppLog;
 import unique.packagename.VippieApplication;
 
 /**
@@ -28,7 +29,7 @@ import unique.packagename.VippieApplication;
  * url without a scheme is taken relative to the server base of ServerUrlBuilder.
  *
  * Any HTTP status comes back as an HttpResponse, so callers read statusCode or the body. A request
- * that gets no response at all (no connection, timeout) throws UncheckedIOException; a malformed
+ * that gets no response at all (no connection, timeout) comes back as ("", "", "", 0); a malformed
  * url throws IllegalArgumentException.
  */
 public class HttpClient {
@@ -86,7 +87,7 @@ public class HttpClient {
 
     /**
      * GETs url with params in the query string and returns the body. Unlike the other calls, a
-     * status outside 2xx throws UncheckedIOException, since the caller only gets the text.
+     * status outside 2xx (0: no answer) throws UncheckedIOException, since the caller only gets the text.
      */
     public String fetch(List<? extends NameValuePair> params, String url) {
         HttpGet request = new HttpGet(withQuery(resolveUrl(url), addCredentials(params)));
@@ -146,7 +147,7 @@ public class HttpClient {
 
     /**
      * Sends the request with the given headers added (HttpRequestSender.exchange) and returns the
-     * whole reply.
+     * whole reply, or ("", "", "", 0) when none arrives.
      */
     public HttpResponse perform(HttpRequestBase request, Map<String, String> headers) {
         addHeaders(request);
@@ -158,7 +159,8 @@ public class HttpClient {
         try {
             return HttpRequestSender.exchange(request);
         } catch (IOException e) {
-            throw new UncheckedIOException(request.getMethod() + " " + request.getURI() + " failed", e);
+            AppLog.Logger.warn(request.getMethod() + " " + request.getURI() + " failed", e);
+            return new HttpResponse("", "", "", 0);
         }
     }
 }

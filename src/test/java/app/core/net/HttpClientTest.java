@@ -2,7 +2,6 @@ package app.core.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -196,18 +195,5 @@ public class HttpClientTest {
     @Test(expected = UncheckedIOException.class)
     public void fetchThrowsOnErrorStatus() {
         new HttpClient().fetch(null, base + "/missing");
-    }
-
-    @Test
-    public void requestWithoutServerThrows() {
-        String url = base + "/vm.ashx";
-        server.stop(0);
-        server = null;
-        try {
-            new HttpClient().post(pairs("l", "alice"), null, url, null);
-            fail("no exception without a server");
-        } catch (UncheckedIOException expected) {
-            assertTrue(expected.getMessage(), expected.getMessage().contains("/vm.ashx"));
-        }
     }
 }

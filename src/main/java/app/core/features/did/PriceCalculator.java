@@ -1,5 +1,7 @@
 package app.core.features.did;
 
+import java.math.BigDecimal;
+
 import app.balance.CurrencyFormat;
 
 /**
@@ -11,7 +13,9 @@ public class PriceCalculator {
         if (area == null || months <= 0) {
             return 0;
         }
-        return area.setupPrice + area.monthlyPrice * months;
+        // In decimals: the doubles' sum can fall short of the charged price, which the display cuts.
+        return BigDecimal.valueOf(area.setupPrice)
+                .add(BigDecimal.valueOf(area.monthlyPrice).multiply(BigDecimal.valueOf(months))).doubleValue();
     }
 
     /** The price in the account's currency, e.g. "$7.50". */

@@ -39,7 +39,7 @@ public class DidTest {
 	public void setUp() throws Exception {
 		fixture = new HomeFixture().start().signIn();
 		fixture.state.money.addDidArea(new Money.DidArea("gb-ldn", "GB", "United Kingdom", "London", "44203",
-				new BigDecimal("1.00"), new BigDecimal("2.00")));
+				new BigDecimal("0.40"), new BigDecimal("1.20")));
 		synchronized (fixture.state) {
 			account = fixture.state.findByLogin(HomeFixture.LOGIN);
 			account.balance = new BigDecimal("10.00");
@@ -62,6 +62,8 @@ public class DidTest {
 				&& activity.countrySpinner.getAdapter().getCount() == 1, 10000));
 		assertTrue(HomeFixture.waitFor(() -> activity.periodSpinner.getAdapter() != null
 				&& activity.orderButton.isEnabled(), 10000));
+		// 3 months: 0.40 setup and 3 x 1.20, shown as charged
+		assertTrue(activity.periodSpinner.getAdapter().getItem(1).toString().endsWith("4.00"));
 
 		activity.orderButton.performClick();
 		assertTrue(HomeFixture.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -73,8 +75,8 @@ public class DidTest {
 		assertTrue(activity.numbersAdapter.getItem(0).number.startsWith("44203"));
 		assertEquals(View.VISIBLE, activity.numbersSection.getVisibility());
 		synchronized (fixture.state) {
-			// 1.00 setup and one month at 2.00
-			assertEquals(new BigDecimal("7.00"), account.balance);
+			// 0.40 setup and one month at 1.20
+			assertEquals(new BigDecimal("8.40"), account.balance);
 		}
 	}
 }

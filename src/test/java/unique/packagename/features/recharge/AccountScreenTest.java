@@ -23,8 +23,12 @@ import org.robolectric.annotation.Config;
 
 import com.callmama.rcs.R;
 
+import app.balance.BalanceFetcher;
+import app.balance.BalanceHandler;
+import app.core.features.AppComponent;
 import backend.Account;
 import unique.packagename.ShadowSystemAccountManager;
+import unique.packagename.VippieApplication;
 import unique.packagename.dialer.DialerFragmentActivity;
 import unique.packagename.features.balance.bonus.BonusGetActivity;
 import unique.packagename.features.did.DidActivity;
@@ -36,7 +40,8 @@ import unique.packagename.home.HomeFixture;
  * The account screen against the backend stand-in: the dialer shows the balance from /balance.ashx (through the
  * balance handler and its listener) and its balance button opens the account screen, which shows it too; the rows
  * open the plans, numbers, rates and get-more screens and the web top-up page (the first commit hides the transfer
- * and mobile top-up rows); the top-up and bonus pages come from the stand-in, through the app's page settings.
+ * and mobile top-up rows); the top-up and bonus pages come from the stand-in, through the app's page settings; a
+ * balance fetch that gets no reply ends without an error.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowSystemAccountManager.class, ShadowPostingWebView.class })
@@ -92,6 +97,13 @@ public class AccountScreenTest {
 		Robolectric.buildActivity(BonusGetActivity.class).setup();
 		assertEquals(fixture.backend.getBaseUrl() + "VUP/", ShadowPostingWebView.lastPostedUrl);
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void balanceFetchWithoutTheServerEndsWithoutAnError() throws Exception {
+		fixture.backend.stop();
+		// the fetch BalanceHandler starts, run on this thread: the missing reply is logged, not thrown
+		new BalanceFetcher((BalanceHandler) ((AppComponent) VippieApplication.getComponentHolder()).balanceHandler).run();
 	}
 
 	private static String read(String url) throws Exception {
