@@ -56,7 +56,10 @@ public class InviteFriendsTest {
 		assertEquals("smsto:447700900555", composer.getDataString());
 		assertTrue(composer.getStringExtra("sms_body").length() > 0);
 
-		// The contact picker's answer for a recommendation (request 1).
+		// The "who invited you" row is on screen and opens the contact picker for a recommendation (request 1).
+		assertTrue(activity.whoInvitesLayout.isShown());
+		activity.whoInvitesLayout.performClick();
+		assertEquals(1, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 		Intent recommend = new Intent().putExtra("uri", new SipUri("447700900666", "", "Bob", "447700900666"));
 		activity.onActivityResult(1, Activity.RESULT_OK, recommend);
 		assertTrue(HomeFixture.waitFor(() -> !fixture.state.money.recommendationsOf(HomeFixture.LOGIN).isEmpty(), 10000));
