@@ -60,10 +60,15 @@ public class ImageAttachmentEventData extends EventData {
 		data.direction = DIRECTION_OUTGOING;
 		data.state = STATE_PENDING;
 		data.timestamp = System.currentTimeMillis();
+		if (path.startsWith("file://")) {
+			path = Uri.parse(path).getPath();
+		}
 		File file = new File(path);
 		data.size = file.length();
 		data.values.put("data2", path);
 		data.values.put("data3", file.getName());
+		// the thumbnail written beside the file, "thumb_" + its name as a JPEG
+		data.values.put("data7", new File(file.getParent(), "thumb_" + file.getName().replaceFirst("\\.[^.]*$", ".jpg")).getPath());
 		String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
 		String mime = extension == null ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
 		if (mime != null) {

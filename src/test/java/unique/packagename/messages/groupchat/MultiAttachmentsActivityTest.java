@@ -30,6 +30,8 @@ import org.robolectric.annotation.Config;
 
 import com.callmama.rcs.R;
 
+import backend.GroupChats;
+
 import unique.packagename.ShadowSystemAccountManager;
 import unique.packagename.registration.ShadowDeviceActivityManager;
 import unique.packagename.events.EventsContract;
@@ -39,7 +41,7 @@ import unique.packagename.features.attachment.MultiAttachmentsActivity;
 /**
  * The attachment composer for a group chat: a picked photo is copied in and shown as a page and a thumbnail cell
  * (with the add-more cell), gets a caption, the crop bar opens and closes, and send writes the photo's thumbnail,
- * sends it to the group with its caption and closes the composer.
+ * sends it to the group with its caption and closes the composer; the photo is uploaded and reaches the group.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowSystemAccountManager.class, ShadowDeviceActivityManager.class })
@@ -59,7 +61,8 @@ public class MultiAttachmentsActivityTest {
 
 	@Test
 	public void captionCropAndSend() throws Exception {
-		final String groupId = String.valueOf(backend.group("Team", "alice").id);
+		final GroupChats.Group group = backend.group("Team", "alice");
+		final String groupId = String.valueOf(group.id);
 		Application app = RuntimeEnvironment.getApplication();
 		File photo = new File(app.getCacheDir(), "picked.jpg");
 		Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
@@ -105,5 +108,12 @@ public class MultiAttachmentsActivityTest {
 				cursor.close();
 			}
 		}, 10000));
+		// the events service uploads the photo with its thumbnail, then sends it to the group
+		GroupBackend.processEvents(app, "number=? AND data5=?", groupId, "Look at this");
+		assertTrue("the photo did not reach the group", GroupBackend.waitFor(() -> {
+			synchronized (backend.state) {
+				return group.messages.stream().anyMatch(message -> message.body.contains("Look at this"));
+			}
+		}, 15000));
 	}
 }

@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.jalvatra.sip.SipFormattedUri;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.events.parsers.ChatContent;
 import backend.GroupChats;
 import unique.packagename.ShadowSystemAccountManager;
 import unique.packagename.registration.ShadowDeviceActivityManager;
@@ -34,8 +39,9 @@ import unique.packagename.tabs.TabsFragmentActivity;
 
 /**
  * Sending to a group from the forward/share picker: text shared from another app (ACTION_SEND: the manifest's filter
- * on the launcher takes it, the tabs screen passes it on to the share screen), and a chat message forwarded. Each is
- * stored for the group, its factory sends it (the events service's step) and it reaches the group at the server.
+ * on the launcher takes it, the tabs screen passes it on to the share screen), a picture shared from another app and a
+ * chat message forwarded. Each is stored for the group, its factory sends it (the events service's step; a picture is
+ * uploaded first) and it reaches the group at the server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowSystemAccountManager.class, ShadowDeviceActivityManager.class })
@@ -93,6 +99,38 @@ public class ShareMessagesActivityTest {
 					}
 				}
 				return false;
+			}
+		}, 15000));
+	}
+
+	@Test
+	public void sharedPictureIsUploadedForTheGroup() throws Exception {
+		final GroupChats.Group group = backend.group("Team", "alice");
+		final Application app = RuntimeEnvironment.getApplication();
+		// another app's picture, outside this app's data
+		File photo = File.createTempFile("shared", ".jpg");
+		photo.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Intent share = new Intent(Intent.ACTION_SEND);
+		share.setType("image/jpeg");
+		share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+
+		ShareMessagesActivity activity = Robolectric.buildActivity(ShareMessagesActivity.class, share).setup().get();
+		activity.sendTargets(Collections.singletonList(
+				activity.new ForwardTarget(new SipFormattedUri(String.valueOf(group.id)), 4)));
+		// stored for the group; the events service uploads it with its thumbnail and sends it
+		assertTrue("the picture was not stored", GroupBackend.waitFor(() -> {
+			try {
+				return GroupBackend.processEvents(app, "type=4 AND subtype=2 AND number=?", String.valueOf(group.id)) == 1;
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}, 10000));
+		assertTrue("the shared picture did not reach the group", GroupBackend.waitFor(() -> {
+			synchronized (backend.state) {
+				return group.messages.stream().anyMatch(message -> message.body.contains(ChatContent.tag(ChatContent.IMAGE)));
 			}
 		}, 15000));
 	}
