@@ -69,8 +69,10 @@ public class GroupChatEventFactory extends GroupChatFactory {
 	@Override
 	public void dispatchIncoming(Context context, EventData data) {
 		if (data.isIncoming()) {
-			if (data.status < 2 && data.id >= 0) {
-				HttpRequestSender.execute(context, new ConfirmMessageRequest(data.number, Integer.toString(data.id)));
+			// a message that came over SIP has only its key, the server's message number
+			String mid = data.id >= 0 ? Integer.toString(data.id) : data.confirmationId;
+			if (data.status < 2 && mid != null) {
+				HttpRequestSender.execute(context, new ConfirmMessageRequest(data.number, mid));
 				data.status = 2;
 			}
 			data.save(context, true);

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
+import java.util.Collections;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,14 +21,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import com.callmama.rcs.R;
+import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 import com.jalvatra.sip.SipUri;
 
 import app.core.chat.group.GroupChatThreadStore;
 import app.core.http.HttpActionTask;
+import app.sip.SipManager2;
 import backend.GroupChats;
+import backend.SipEndpoints;
 import chat.http.action.ConferenceCancelRequest;
 import chat.http.action.ConferenceInvite;
 import unique.packagename.ShadowSystemAccountManager;
+import unique.packagename.VippieApplication;
 import unique.packagename.registration.ShadowDeviceActivityManager;
 import unique.packagename.events.data.thread.GroupChatThreadData;
 import unique.packagename.http.HttpActionResponse;
@@ -34,8 +40,8 @@ import unique.packagename.messages.GroupChatActivity;
 
 /**
  * The group chat screen against the backend: the group read from the server (subject in the header, the join panel
- * while a member is on the group call), a member's typing shown under the subject, and the group info opened from
- * the menu.
+ * while a member is on the group call), a member's typing shown under the subject, the group info opened from
+ * the menu, and a member's message arriving over SIP confirmed to the server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowSystemAccountManager.class, ShadowDeviceActivityManager.class })
@@ -86,6 +92,32 @@ public class GroupChatActivityTest {
 		assertNotNull(next);
 		assertEquals(GroupChatInfoActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(groupId, next.getStringExtra("group_id"));
+	}
+
+	@Test
+	public void groupMessageOverSipIsConfirmed() throws Exception {
+		final GroupChats.Group group = backend.group("Team", "alice", "bob");
+		final GroupChats.Message message;
+		synchronized (backend.state) {
+			message = group.add("bob", "Bob", 0, "hello team", Collections.emptyList(), System.currentTimeMillis());
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		PJSIPWrapper.setRegistrar(new SipEndpoints(backend.state));
+		VippieApplication.triggerRegister();
+		assertTrue("not registered", GroupBackend.waitFor(SipManager2::isRegistered, 15000));
+		// the group chat server hands bob's message on over SIP, keyed by its message number
+		PJSIPWrapper.receiveMessage("sip:bob@127.0.0.1", "sip:alice", "~[GC:" + group.id + ":bob]~[ID:" + message.mid
+				+ "]hello team", null);
+		assertTrue("the message was not stored", GroupBackend.waitFor(() -> {
+			try {
+				return GroupBackend.processEvents(app, "type=4 AND direction=1 AND data1=?", "hello team") == 1;
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}, 10000));
+		synchronized (backend.state) {
+			assertTrue("not confirmed", message.deliveredTo.containsKey("alice"));
+		}
 	}
 
 	@Test
