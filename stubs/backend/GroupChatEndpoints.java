@@ -390,14 +390,6 @@ public final class GroupChatEndpoints implements EndpointGroup {
 		if (value instanceof String) {
 			String text = ((String) value).trim();
 			if (text.startsWith("[") && text.endsWith("]")) {
-				try {
-					Object parsed = JsonReader.parse(text);
-					if (parsed instanceof List) {
-						return (List<Object>) parsed;
-					}
-				} catch (IllegalArgumentException e) {
-					// not JSON: the List's own text form
-				}
 				List<Object> items = new ArrayList<>();
 				for (String item : text.substring(1, text.length() - 1).split(",")) {
 					if (!item.trim().isEmpty()) {

@@ -37,12 +37,15 @@ import unique.packagename.http.HttpActionResponse;
 @Config(shadows = { ShadowSystemAccountManager.class, ShadowDeviceActivityManager.class })
 public class GroupChatInfoActivityTest {
 
+	/** bob's login: a phone number, as the app's logins are */
+	private static final String BOB = "447700900822";
+
 	private GroupBackend backend;
 
 	@Before
 	public void setUp() throws Exception {
 		backend = GroupBackend.signIn("alice", "Alice");
-		backend.addAccount("bob", "Bob");
+		backend.addAccount(BOB, "Bob");
 	}
 
 	@After
@@ -55,7 +58,7 @@ public class GroupChatInfoActivityTest {
 		final Application app = RuntimeEnvironment.getApplication();
 		final HttpActionResponse[] sent = new HttpActionResponse[1];
 		Thread request = new Thread(() -> sent[0] = HttpRequestSender.execute(app,
-				new AddGroupRequest("Team", "[{\"l\":\"bob\",\"dn\":\"Bob\"}]")));
+				new AddGroupRequest("Team", "[{\"l\":\"" + BOB + "\",\"dn\":\"Bob\"}]")));
 		request.start();
 		request.join(10000);
 		HttpActionResponse created = sent[0];
@@ -63,7 +66,7 @@ public class GroupChatInfoActivityTest {
 		final String groupId = created.getValues()[1];
 		synchronized (backend.state) {
 			// bob accepts the invitation
-			backend.find(groupId).member("bob").status = GroupChats.JOINED;
+			backend.find(groupId).member(BOB).status = GroupChats.JOINED;
 		}
 
 		final GroupChatInfoActivity activity = Robolectric
@@ -79,15 +82,15 @@ public class GroupChatInfoActivityTest {
 		assertEquals("Renamed", backend.find(groupId).subject);
 
 		// bob's actions: make admin, then remove
-		GroupChatMemberData bob = activity.thread.getMember("bob");
+		GroupChatMemberData bob = activity.thread.getMember(BOB);
 		activity.showMemberActions(bob);
 		chooseItem(1);
-		assertTrue(GroupBackend.waitFor(() -> backend.find(groupId).member("bob").admin, 10000));
-		assertTrue(GroupBackend.waitFor(() -> activity.thread.getMember("bob").isActive(), 10000));
+		assertTrue(GroupBackend.waitFor(() -> backend.find(groupId).member(BOB).admin, 10000));
+		assertTrue(GroupBackend.waitFor(() -> activity.thread.getMember(BOB).isActive(), 10000));
 
-		activity.showMemberActions(activity.thread.getMember("bob"));
+		activity.showMemberActions(activity.thread.getMember(BOB));
 		chooseItem(0);
-		assertTrue(GroupBackend.waitFor(() -> GroupChats.DELETED.equals(backend.find(groupId).member("bob").status), 10000));
+		assertTrue(GroupBackend.waitFor(() -> GroupChats.DELETED.equals(backend.find(groupId).member(BOB).status), 10000));
 
 		// leave
 		activity.fragment.getView().findViewById(R.id.gc_action_btn_leave).performClick();
