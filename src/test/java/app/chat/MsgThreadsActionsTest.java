@@ -12,9 +12,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.ActionMode;
+import android.view.MenuItem;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
 import org.junit.After;
@@ -48,7 +51,7 @@ import unique.packagename.tabs.TabsFragmentActivity;
 /**
  * The messages tab's thread menu (a long press selects threads): mark read (the senders get read receipts over SIP),
  * mute and send by e-mail; archive, the archived chats screen and unarchive, delete (the sync tells the backend
- * stand-in's history).
+ * stand-in's history); the search box lists the messages that hold the query.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSystemAccountManager.class)
@@ -149,6 +152,17 @@ public class MsgThreadsActionsTest {
 			return fixture.state.chats.findByConfirmationId(HomeFixture.LOGIN, "b1").deleted;
 		}, 5000));
 		assertFalse(archivedOnServer(ANN));
+	}
+
+	@Test
+	public void searchListsTheMatchingMessages() throws Exception {
+		// the user types in the search box of the messages tab: its four loaders finish in any order
+		MenuItem search = ((Toolbar) threads.getActivity().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+		search.expandActionView();
+		shadowOf(Looper.getMainLooper()).idle();
+		((SearchView) search.getActionView()).setQuery("hello", false);
+		assertTrue("the messages are not found", HomeFixture.waitFor(
+				() -> threads.searchFragment.adapter != null && threads.searchFragment.adapter.getCount() == 2, 10000));
 	}
 
 	private boolean archivedOnServer(String peer) {

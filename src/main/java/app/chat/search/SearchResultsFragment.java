@@ -11,7 +11,9 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import app.chat.SpanBounds;
 import app.chat.attachment.EntryItem;
@@ -82,7 +84,14 @@ public class SearchResultsFragment extends BaseListFragment implements LoaderMan
 			results[id] = data;
 		}
 		if (adapter != null) {
-			adapter.swapCursor(new MergeCursor(results));
+			// MergeCursor takes its columns from the first cursor: only the results that arrived
+			List<Cursor> arrived = new ArrayList<>();
+			for (Cursor result : results) {
+				if (result != null) {
+					arrived.add(result);
+				}
+			}
+			adapter.swapCursor(new MergeCursor(arrived.toArray(new Cursor[0])));
 		}
 	}
 
