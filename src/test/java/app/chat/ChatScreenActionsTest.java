@@ -57,7 +57,7 @@ import unique.packagename.tabs.TabsFragmentActivity;
 /**
  * The one-to-one chat opened from the messages tab, as a user works it against the stand-ins: the message menu (a
  * long press) replies, copies, forwards through the forward picker and deletes, the chat menu deletes the chat; the
- * compose panel's emoticons and voice notes; the peer's presence and typing in the header and the in-chat search.
+ * compose panel's emoticons and voice notes; the peer's name, presence and typing in the header and the in-chat search.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSystemAccountManager.class)
@@ -185,10 +185,14 @@ public class ChatScreenActionsTest {
 			return false;
 		}, 15000));
 		assertTrue(fixture.logged("attachment att"));
+		// the upload's last progress reads as an upload to the peer
+		assertEquals(app.getString(R.string.uploading) + " " + app.getString(R.string.att_type_audio) + " 100%/100% to Chat Peer",
+				chat.httpInfoText.getText().toString());
 	}
 
 	@Test
 	public void headerShowsPresenceAndSearchFindsEarlierMessage() throws Exception {
+		assertEquals("Chat Peer", activity.headerView.titleView.getText().toString());
 		PJSIPWrapper.publishPresence("sip:" + PEER + "@127.0.0.1", 2, "", 0L);
 		assertTrue("presence not shown", HomeFixture.waitFor(() -> app.getString(R.string.presence_online)
 				.contentEquals(activity.headerView.presenceView.getText()), 5000));

@@ -11,19 +11,19 @@ public class AttachmentProgressFactory extends Progress
 
 	public AttachmentProgressFactory(long id, int eventType, int eventSubtype, String eventGUID, boolean isOutgoing, String contentUrl)
 	{
-		super(id, eventType, eventSubtype, eventGUID, isOutgoing, contentUrl);
+		super(id, eventType, eventSubtype, eventGUID, !isOutgoing, contentUrl);
 
 	}
 
 	/**
-	 * Builds a FAILED progress from the event's own fields, with the event's contentUrl; only the
+	 * Builds a FAILED progress from the event's own fields, with the event's name; only the
 	 * state and size type are set beyond those.
 	 */
 	public static AttachmentProgressFactory createFailedProgress(AttachmentSizeType type, EventData event,
 																 String contentUrl)
 	{
 		AttachmentProgressFactory p = new AttachmentProgressFactory(event.rowId, event.getType(), event.subtype, event.confirmationId, event.isOutgoing(),
-				event.getValue("data1"));
+				event.name);
 		p.state = State.FAILED;
 		p.sizeType = type;
 		return p;
@@ -36,7 +36,7 @@ public class AttachmentProgressFactory extends Progress
 	public static AttachmentProgressFactory createSuccessfulProgress(AttachmentSizeType type, EventData event, long size)
 	{
 		AttachmentProgressFactory p = new AttachmentProgressFactory(event.rowId, event.getType(), event.subtype, event.confirmationId, event.isOutgoing(),
-				event.getValue("data1"));
+				event.name);
 		p.totalBytes = size;
 		p.percent = 100;
 		p.state = State.SUCCESSFUL;
