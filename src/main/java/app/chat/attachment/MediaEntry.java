@@ -30,7 +30,7 @@ import unique.packagename.util.imageloader.AppImageLoader;
 import unique.packagename.widget.SquareImageView;
 
 /**
- * Gallery grid cell. Type 2 is an image, 3 a video and 4 audio; other types get no content here.
+ * Gallery grid cell. Subtype 2 is an image, 3 a video and 4 audio; other subtypes get no content here.
  */
 public class MediaEntry extends EntryItem {
 
@@ -41,7 +41,7 @@ public class MediaEntry extends EntryItem {
         super.bindView(itemView, context, cursor, bounds, cache);
         MediaViewHolder viewHolder = (MediaViewHolder) itemView.getTag();
         EventData data = viewHolder.data;
-        if (data.type == 2) {
+        if (data.subtype == 2) {
             ImageAttachmentEventData eventData = (ImageAttachmentEventData) data;
             String image = eventData.getUrl();
 
@@ -67,7 +67,7 @@ public class MediaEntry extends EntryItem {
                     eventData.download(context,false);
                 }
             }
-        } else if (data.type == 3) {
+        } else if (data.subtype == 3) {
             ImageAttachmentEventData eventData = (ImageAttachmentEventData) data;
             String url = eventData.getUrl();
 
@@ -88,7 +88,7 @@ public class MediaEntry extends EntryItem {
             viewHolder.playIcon.setVisibility(View.VISIBLE);
             viewHolder.playIcon
                     .setBackgroundResource(R.drawable.button_attachments_play);
-        } else if (data.type == 4) {
+        } else if (data.subtype == 4) {
             viewHolder.playIcon.setVisibility(View.VISIBLE);
             viewHolder.playIcon
                     .setBackgroundResource(R.drawable.music);
@@ -156,19 +156,19 @@ public class MediaEntry extends EntryItem {
 
 
     /**
-     * Types 2 and 3 open the attachment viewer. Every other type, including 4, opens the audio
+     * Subtypes 2 and 3 open the attachment viewer. Every other subtype, including 4, opens the audio
      * player with the number and the event data.
      */
     @Override
     public void onItemClick(View v, Activity activity, Object additionalArgument) {
         MediaViewHolder tag = (MediaViewHolder) v.getTag();
         EventData data = tag.data;
-        if (data.type == 2) {
+        if (data.subtype == 2) {
             ImageAttachmentEventData eventData = (ImageAttachmentEventData) data;
             Intent intent = new Intent(activity, AttachmentViewerActivity.class);
             AttachmentViewerActivity.setAttachment(intent, eventData);
             activity.startActivity(intent);
-        } else if (data.type == 3) {
+        } else if (data.subtype == 3) {
             VideoAttachmentEventData eventData = (VideoAttachmentEventData) data;
             Intent intent = new Intent(activity, AttachmentViewerActivity.class);
             AttachmentViewerActivity.setAttachment(intent, eventData);

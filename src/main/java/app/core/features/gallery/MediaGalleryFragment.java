@@ -9,11 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -21,30 +18,31 @@ import androidx.loader.content.Loader;
 
 import com.callmama.rcs.R;
 
-import java.io.File;
+import java.util.Collection;
+import java.util.Collections;
 
+import app.chat.attachment.EntryItem;
+import app.chat.attachment.MediaEntry;
 import app.core.GroupChatEventListener;
+import app.events.adapter.EntryListAdapter;
 import unique.packagename.events.EventsContract;
-import unique.packagename.events.data.ImageAttachmentEventData;
-import unique.packagename.features.views.ImageViewer;
-import unique.packagename.features.views.VideoViewer;
-import unique.packagename.util.imageloader.AppImageLoader;
+import unique.packagename.events.entry.IEntryTypeProvider;
 import unique.packagename.widget.PolicyOptionsChatFragment;
 
 /**
- * The pictures and videos of one chat (args "number" and "chattype"), newest first, as a grid of
- * thumbnails. A tap opens the downloaded file in the image or video viewer.
+ * The pictures, videos and voice notes of one chat (args "number" and "chattype"), newest first, as a
+ * grid of MediaEntry cells; a tap opens the cell's entry (the attachment viewer or the audio player).
  */
 public class MediaGalleryFragment extends Fragment implements GroupChatEventListener,
 		LoaderManager.LoaderCallbacks<Cursor> {
 
-	public static final String SELECTION = "number=? AND subtype=" + ImageAttachmentEventData.SUBTYPE;
+	public static final String SELECTION = "number=? AND subtype IN (2,3,4)";
 
 	public String number;
 	public PolicyOptionsChatFragment.ChatType chatType;
 	public GridView grid;
 	public TextView emptyView;
-	public MediaAdapter adapter;
+	public EntryListAdapter adapter;
 
 	@Override
 	public String getTitle(Context context) {
@@ -61,32 +59,17 @@ public class MediaGalleryFragment extends Fragment implements GroupChatEventList
 		grid = (GridView) view.findViewById(R.id.gallery_grid);
 		emptyView = (TextView) view.findViewById(R.id.gallery_empty);
 		grid.setEmptyView(emptyView);
-		adapter = new MediaAdapter(getContext());
+		adapter = new EntryListAdapter(getActivity(), new MediaTypes(), null);
 		grid.setAdapter(adapter);
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				open((Cursor) adapter.getItem(position));
+				EntryItem entry = adapter.getEntry((Cursor) adapter.getItem(position));
+				entry.onItemClick(v, getActivity(), adapter.getState(entry));
 			}
 		});
 		LoaderManager.getInstance(this).initLoader(0, null, this);
 		return view;
-	}
-
-	public void open(Cursor cursor) {
-		ImageAttachmentEventData data = new ImageAttachmentEventData(cursor);
-		File file = data.getLocalFile();
-		if (!file.exists()) {
-			Toast.makeText(getContext(), R.string.gallery_not_downloaded, Toast.LENGTH_SHORT).show();
-			return;
-		}
-		Uri uri = Uri.fromFile(file);
-		String mime = data.getMimeType();
-		if (mime != null && mime.startsWith("video")) {
-			startActivity(VideoViewer.newVideoIntent(getContext(), uri));
-		} else {
-			startActivity(ImageViewer.newImageIntent(getContext(), uri));
-		}
 	}
 
 	@Override
@@ -109,33 +92,34 @@ public class MediaGalleryFragment extends Fragment implements GroupChatEventList
 		adapter.swapCursor(null);
 	}
 
-	/** A square thumbnail per picture or video, from its local file or its downloaded preview. */
-	public static class MediaAdapter extends CursorAdapter {
+	/** Every row drawn by one MediaEntry. */
+	public static class MediaTypes implements IEntryTypeProvider {
 
-		public MediaAdapter(Context context) {
-			super(context, null, 0);
+		public final MediaEntry entry = new MediaEntry();
+
+		@Override
+		public EntryItem getEntry(Integer eventType, Integer subType) {
+			return entry;
 		}
 
 		@Override
-		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			return LayoutInflater.from(context).inflate(R.layout.gallery_grid_item, parent, false);
+		public int getIndex(Integer eventType, Integer subType, Cursor cursor) {
+			return 0;
 		}
 
 		@Override
-		public void bindView(View view, Context context, Cursor cursor) {
-			ImageAttachmentEventData data = new ImageAttachmentEventData(cursor);
-			File file = data.getLocalFile();
-			String thumb = data.getSourceThumbPath();
-			String source = file.exists() ? file.getPath() : thumb;
-			ImageView image = (ImageView) view.findViewById(R.id.gallery_item_image);
-			if (source == null || source.length() == 0) {
-				image.setImageResource(R.drawable.gallery_placeholder);
-			} else {
-				AppImageLoader.getInstance().displayImage(Uri.fromFile(new File(source)).toString(), image);
-			}
-			String mime = data.getMimeType();
-			view.findViewById(R.id.gallery_item_video).setVisibility(
-					mime != null && mime.startsWith("video") ? View.VISIBLE : View.GONE);
+		public int getViewTypeCount() {
+			return 1;
+		}
+
+		@Override
+		public Collection<EntryItem> getEntries() {
+			return Collections.<EntryItem>singletonList(entry);
+		}
+
+		@Override
+		public ViewMode getViewMode() {
+			return ViewMode.COMMON;
 		}
 	}
 }

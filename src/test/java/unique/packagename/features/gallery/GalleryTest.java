@@ -27,7 +27,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import com.callmama.rcs.R;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -35,23 +34,21 @@ import java.util.Collections;
 
 import app.core.features.gallery.MediaGalleryFragment;
 import app.core.features.gallery.MediaPickFragment;
-import app.core.features.viewer.ImageViewerFragment;
 import app.core.messages.attachments.AttachmentListFragment;
 import unique.packagename.ShadowSystemAccountManager;
-import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.AudioAttachmentEventData;
 import unique.packagename.events.data.FileEventData;
 import unique.packagename.events.data.ImageAttachmentEventData;
+import unique.packagename.features.attachment.AttachmentViewerActivity;
 import unique.packagename.features.player.GalleryAudioPlayerActivity;
-import unique.packagename.features.views.ImageViewer;
 import unique.packagename.home.HomeFixture;
 import unique.packagename.widget.PolicyOptionsChatFragment;
 
 /**
  * The chat gallery: with storage permission it shows the chat's media, documents and links tabs, the documents tab
- * lists the files exchanged in that chat only, and the media tab draws the chat's pictures and opens them in the image
- * viewer. The chat's media picker draws the device's pictures and returns the picked ones; the audio player starts at
- * the voice note it was opened with.
+ * lists the files exchanged in that chat only, and the media tab draws the chat's pictures and voice notes and opens
+ * them in the attachment viewer and the audio player, at the one tapped. The chat's media picker draws the device's
+ * pictures and returns the picked ones.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSystemAccountManager.class)
@@ -98,8 +95,6 @@ public class GalleryTest {
 	@Test
 	public void mediaTabDrawsTheChatsPicturesAndOpensOne() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.READ_EXTERNAL_STORAGE);
 		ImageAttachmentEventData picture = new ImageAttachmentEventData();
 		picture.number = PEER;
 		picture.values.put("data1", "att-1");
@@ -107,21 +102,11 @@ public class GalleryTest {
 		Files.write(Paths.get(picture.getFilePath()), new byte[] { 1, 2, 3 });
 		picture.save(app);
 
-		Intent intent = new Intent(app, GalleryActivity.class)
-				.putExtra("contactnumber", PEER)
-				.putExtra("chattype", PolicyOptionsChatFragment.ChatType.FREE_CHAT);
-		GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
-		ViewPager pager = activity.findViewById(R.id.viewpager);
-		MediaGalleryFragment media = (MediaGalleryFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(0);
-		assertTrue(HomeFixture.waitFor(() -> media.grid.getChildCount() == 1, 10000));
-
-		// a tap shows the picture in the image viewer
-		media.grid.performItemClick(media.grid.getChildAt(0), 0, media.grid.getItemIdAtPosition(0));
-		Intent viewer = shadowOf(activity).getNextStartedActivity();
-		ImageViewer shown = Robolectric.buildActivity(ImageViewer.class, viewer).setup().get();
-		ImageViewerFragment fragment = (ImageViewerFragment) shown.getSupportFragmentManager()
-				.findFragmentById(R.id.content_frame);
-		assertEquals(Uri.fromFile(new File(picture.getFilePath())), fragment.uri);
+		// a tap shows the picture in the attachment viewer
+		Intent viewer = tapMediaCell(1, 0);
+		AttachmentViewerActivity shown = Robolectric.buildActivity(AttachmentViewerActivity.class, viewer).setup()
+				.get();
+		assertEquals(picture.rowId, shown.adapter.getEventAt(shown.viewPager.getCurrentItem()).rowId);
 	}
 
 	@Test
@@ -148,23 +133,34 @@ public class GalleryTest {
 			note.timestamp = i;
 			note.values.put("data3", "note" + i + ".m4a");
 			note.save(app);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(note.getFilePath()),
+					new ShadowMediaPlayer.MediaInfo(1000, 0));
 		}
-		Cursor cursor = app.getContentResolver().query(EventsContract.MessageColumns.MESSAGES_URI,
-				EventsContract.EventColumns.EVENTS_PROJECTION, "number=?", new String[] { PEER }, "timestamp");
-		cursor.moveToFirst();
-		AudioAttachmentEventData first = new AudioAttachmentEventData(cursor);
-		cursor.close();
 
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first.getFilePath()),
-				new ShadowMediaPlayer.MediaInfo(1000, 0));
-		// with the extras MediaEntry opens it with
-		Intent intent = new Intent(app, GalleryAudioPlayerActivity.class).putExtra("number", PEER)
-				.putExtra("data", first);
-		GalleryAudioPlayerActivity player = Robolectric.buildActivity(GalleryAudioPlayerActivity.class, intent)
+		// newest first: the first voice note is the second cell
+		Intent started = tapMediaCell(2, 1);
+		GalleryAudioPlayerActivity player = Robolectric.buildActivity(GalleryAudioPlayerActivity.class, started)
 				.setup().get();
 		assertTrue(HomeFixture.waitFor(() -> player.cursor != null, 10000));
 		assertEquals("1 of 2", player.statusText.getText().toString());
 		player.finish();
+	}
+
+	/** Opens the chat's gallery, waits for its media tab to draw count cells, taps the one at position. */
+	private static Intent tapMediaCell(int count, int position) throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_EXTERNAL_STORAGE);
+		Intent intent = new Intent(app, GalleryActivity.class)
+				.putExtra("contactnumber", PEER)
+				.putExtra("chattype", PolicyOptionsChatFragment.ChatType.FREE_CHAT);
+		GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+		ViewPager pager = activity.findViewById(R.id.viewpager);
+		MediaGalleryFragment media = (MediaGalleryFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(0);
+		GridView grid = media.grid;
+		assertTrue(HomeFixture.waitFor(() -> grid.getChildCount() == count, 10000));
+		grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
+		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	private static void saveFile(String number, String name) {
