@@ -286,7 +286,7 @@ public class ShareMessagesActivity extends ForwardPickerActivity {
                 return null;
             reader = new BufferedReader(new InputStreamReader(stream));
             while (reader.ready())
-                builder.append(reader.readLine());
+                builder.append(reader.readLine()).append('\n');
             return ContactVCardEventData.fromVCard(targetUri, builder.toString());
         } catch (IOException | NullPointerException e) {
             Log.e("ShareMessagesActivity", "", e);

@@ -39,9 +39,9 @@ import unique.packagename.tabs.TabsFragmentActivity;
 
 /**
  * Sending to a group from the forward/share picker: text shared from another app (ACTION_SEND: the manifest's filter
- * on the launcher takes it, the tabs screen passes it on to the share screen), a picture shared from another app and a
- * chat message forwarded. Each is stored for the group, its factory sends it (the events service's step; a picture is
- * uploaded first) and it reaches the group at the server.
+ * on the launcher takes it, the tabs screen passes it on to the share screen), a picture and a contact card shared from
+ * another app and a chat message forwarded. Each is stored for the group, its factory sends it (the events service's
+ * step; a picture is uploaded first) and it reaches the group at the server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowSystemAccountManager.class, ShadowDeviceActivityManager.class })
@@ -131,6 +131,39 @@ public class ShareMessagesActivityTest {
 		assertTrue("the shared picture did not reach the group", GroupBackend.waitFor(() -> {
 			synchronized (backend.state) {
 				return group.messages.stream().anyMatch(message -> message.body.contains(ChatContent.tag(ChatContent.IMAGE)));
+			}
+		}, 15000));
+	}
+
+	@Test
+	public void sharedContactCardKeepsItsNameAndNumber() throws Exception {
+		final GroupChats.Group group = backend.group("Team", "alice");
+		File card = File.createTempFile("shared", ".vcf");
+		card.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(card)) {
+			out.write("BEGIN:VCARD\nVERSION:3.0\nFN:Gil Guide\nTEL;TYPE=CELL:+447700900899\nEND:VCARD\n".getBytes("UTF-8"));
+		}
+		Intent share = new Intent(Intent.ACTION_SEND);
+		share.setType("text/x-vcard");
+		share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(card));
+
+		ShareMessagesActivity activity = Robolectric.buildActivity(ShareMessagesActivity.class, share).setup().get();
+		activity.sendTargets(Collections.singletonList(
+				activity.new ForwardTarget(new SipFormattedUri(String.valueOf(group.id)), 4)));
+		final Application app = RuntimeEnvironment.getApplication();
+		assertTrue("the card was not stored", GroupBackend.waitFor(() -> {
+			try {
+				return GroupBackend.processEvents(app, "type=4 AND subtype=5 AND number=?", String.valueOf(group.id)) == 1;
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}, 10000));
+		// the card's lines are kept, so the card sent to the group carries its name and number
+		assertTrue("the shared card did not reach the group with its name and number", GroupBackend.waitFor(() -> {
+			synchronized (backend.state) {
+				return group.messages.stream().anyMatch(message -> message.body.contains(ChatContent.tag(ChatContent.VCARD))
+						&& message.body.contains("\"name\":\"Gil Guide\"")
+						&& message.body.contains("\"number\":\"+447700900899\""));
 			}
 		}, 15000));
 	}
