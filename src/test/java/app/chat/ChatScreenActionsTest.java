@@ -1,6 +1,7 @@
 package app.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -191,8 +193,14 @@ public class ChatScreenActionsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void headerShowsPresenceAndSearchFindsEarlierMessage() throws Exception {
 		assertEquals("Chat Peer", activity.headerView.titleView.getText().toString());
+		// the name has room beside the call actions, and there is one back arrow (the toolbar's)
+		TextView title = activity.headerView.titleView;
+		assertTrue("name has no room: " + title.getWidth(), title.getWidth() >= title.getPaint().measureText("Chat Peer") * 0.75f);
+		assertFalse(activity.headerView.backView.isShown());
 		PJSIPWrapper.publishPresence("sip:" + PEER + "@127.0.0.1", 2, "", 0L);
 		assertTrue("presence not shown", HomeFixture.waitFor(() -> app.getString(R.string.presence_online)
 				.contentEquals(activity.headerView.presenceView.getText()), 5000));

@@ -1,6 +1,8 @@
 package unique.packagename.widget;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -20,8 +22,10 @@ public class ConversationActionBarView extends ActionBarView {
 		this(context, null);
 	}
 
+	/** Built with the activity under the toolbar's theme overlay, which the chat reads through getContext(). */
 	public ConversationActionBarView(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		super(context instanceof ContextWrapper && !(context instanceof Activity)
+				? ((ContextWrapper) context).getBaseContext() : context, attrs);
 		titleView = titleText;
 	}
 
