@@ -83,14 +83,8 @@ public class ShareMessagesActivityTest {
 		assertEquals(TabsFragmentActivity.class.getName(), tabs.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 		// the message is stored for the group; the events service sends it (sendMessage)
-		assertTrue("the message was not stored", GroupBackend.waitFor(() -> {
-			try {
-				return GroupBackend.processEvents(app, "type=4 AND subtype=0 AND number=? AND data1 LIKE ?",
-						String.valueOf(group.id), "%Meet at noon%") == 1;
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}, 10000));
+		assertTrue("the message was not stored", processedOnce(app, "type=4 AND subtype=0 AND number=? AND data1 LIKE ?",
+				String.valueOf(group.id), "%Meet at noon%"));
 		assertTrue("the shared text did not reach the group", GroupBackend.waitFor(() -> {
 			synchronized (backend.state) {
 				for (GroupChats.Message message : group.messages) {
@@ -121,13 +115,7 @@ public class ShareMessagesActivityTest {
 		activity.sendTargets(Collections.singletonList(
 				activity.new ForwardTarget(new SipFormattedUri(String.valueOf(group.id)), 4)));
 		// stored for the group; the events service uploads it with its thumbnail and sends it
-		assertTrue("the picture was not stored", GroupBackend.waitFor(() -> {
-			try {
-				return GroupBackend.processEvents(app, "type=4 AND subtype=2 AND number=?", String.valueOf(group.id)) == 1;
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}, 10000));
+		assertTrue("the picture was not stored", processedOnce(app, "type=4 AND subtype=2 AND number=?", String.valueOf(group.id)));
 		assertTrue("the shared picture did not reach the group", GroupBackend.waitFor(() -> {
 			synchronized (backend.state) {
 				return group.messages.stream().anyMatch(message -> message.body.contains(ChatContent.tag(ChatContent.IMAGE)));
@@ -151,13 +139,7 @@ public class ShareMessagesActivityTest {
 		activity.sendTargets(Collections.singletonList(
 				activity.new ForwardTarget(new SipFormattedUri(String.valueOf(group.id)), 4)));
 		final Application app = RuntimeEnvironment.getApplication();
-		assertTrue("the card was not stored", GroupBackend.waitFor(() -> {
-			try {
-				return GroupBackend.processEvents(app, "type=4 AND subtype=5 AND number=?", String.valueOf(group.id)) == 1;
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}, 10000));
+		assertTrue("the card was not stored", processedOnce(app, "type=4 AND subtype=5 AND number=?", String.valueOf(group.id)));
 		// the card's lines are kept, so the card sent to the group carries its name and number
 		assertTrue("the shared card did not reach the group with its name and number", GroupBackend.waitFor(() -> {
 			synchronized (backend.state) {
@@ -185,14 +167,8 @@ public class ShareMessagesActivityTest {
 		assertTrue(activity.isFinishing());
 
 		// a plain message forwarded to a group becomes a group message; the events service sends it
-		assertTrue("the forwarded message was not stored", GroupBackend.waitFor(() -> {
-			try {
-				return GroupBackend.processEvents(app, "type=4 AND subtype=0 AND number=? AND data1 LIKE ?",
-						String.valueOf(group.id), "%Forward me%") == 1;
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}, 10000));
+		assertTrue("the forwarded message was not stored", processedOnce(app, "type=4 AND subtype=0 AND number=? AND data1 LIKE ?",
+				String.valueOf(group.id), "%Forward me%"));
 		assertTrue("the forwarded message did not reach the group", GroupBackend.waitFor(() -> {
 			synchronized (backend.state) {
 				for (GroupChats.Message message : group.messages) {
@@ -203,5 +179,16 @@ public class ShareMessagesActivityTest {
 				return false;
 			}
 		}, 15000));
+	}
+
+	/** Waits until the events service's step has processed one stored event that matches. */
+	private static boolean processedOnce(Application app, String selection, String... args) throws InterruptedException {
+		return GroupBackend.waitFor(() -> {
+			try {
+				return GroupBackend.processEvents(app, selection, args) == 1;
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}, 10000);
 	}
 }
