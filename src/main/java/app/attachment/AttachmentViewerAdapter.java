@@ -224,9 +224,9 @@ public class AttachmentViewerAdapter extends PagerAdapter {
             case 2:
                 progressText.setVisibility(View.VISIBLE);
                 progress.setVisibility(View.VISIBLE);
-                // Max is set only while it is still 0, so later changes to totalBytes don't
-                // rescale the bar.
-                if (progress.getMax() == 0) {
+                // Max is reset whenever it differs from totalBytes, so the bar scales to the
+                // current total.
+                if (progress.getMax() != (int) p.totalBytes) {
                     // Byte counts are cast to int, so the bar assumes sizes below 2 GiB.
                     progress.setMax((int) p.totalBytes);
                     progress.setSecondaryProgress((int) p.totalBytes);
