@@ -32,13 +32,12 @@ public class SaveCropClickListener implements View.OnClickListener {
         if (pagerItem != null) {
             CropImageView imageView = (CropImageView) pagerItem.findViewById(R.id.image);
             Bitmap bitmap = imageView.getCroppedBitmap();
-            // The view shows the crop even if the write below fails.
-            imageView.setImageBitmap(bitmap);
 
             // The pager index is used on the attachments list, so both must keep the same order.
             Uri uri = activity.attachments.get(activity.viewPager.getCurrentItem()).fileUri;
 
             // Save cropped image
+            boolean saved = false;
             synchronized (activity) {
                 FileOutputStream out = null;
                 try {
@@ -46,7 +45,7 @@ public class SaveCropClickListener implements View.OnClickListener {
                         out = new FileOutputStream(uri.getPath());
                         // Always JPEG at quality 100, whatever the file's original format; the
                         // path is unchanged.
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     } catch (Exception e) {
                         Log.e("MultiAttachmentActivity", "problem with saving bitmap", e);
                     }
@@ -55,15 +54,19 @@ public class SaveCropClickListener implements View.OnClickListener {
                         try {
                             out.close();
                         } catch (IOException e) {
+                            saved = false;
                             Log.e("MultiAttachmentActivity", "problem with saving bitmap", e);
                         }
                     }
                 }
             }
 
-            // Crop mode ends whether or not saving succeeded; errors are only logged.
-            imageView.setCropEnabled(false);
-            activity.cropBar.setVisibility(View.GONE);
+            // The view shows the crop and crop mode ends only once saving succeeded; errors are logged.
+            if (saved) {
+                imageView.setImageBitmap(bitmap);
+                imageView.setCropEnabled(false);
+                activity.cropBar.setVisibility(View.GONE);
+            }
         }
     }
 }
