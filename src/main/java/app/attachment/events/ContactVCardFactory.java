@@ -121,6 +121,8 @@ public class ContactVCardFactory extends AttachmentEventFactoryBase {
                 } else {
                     vCard.setFailed(context, Integer.toString(fetchData));
                 }
+            } else {
+                getAttachmentFactory(attachment).dispatchIncoming(context, vCard);
             }
             break;
 		}
