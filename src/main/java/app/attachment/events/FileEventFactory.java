@@ -89,6 +89,7 @@ public class FileEventFactory extends AttachmentEventFactoryBase {
 					Log.e(FileEventFactory.class.getSimpleName(), "Cannot copy from Uri to file", e);
 					// A copy failure is recorded with status 998.
 					file.setFailed(context, Integer.toString(998));
+					return;
 				}
 			}
 
