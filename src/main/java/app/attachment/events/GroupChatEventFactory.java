@@ -57,8 +57,9 @@ public class GroupChatEventFactory extends GroupChatFactory {
 		if (data.isIncoming() && data.isNew()) {
 			data.isNew = 0;
 			data.sync = 1;
-			if (data.id >= 0) {
-				HttpRequestSender.execute(context, new ReadMessageRequest(data.number, Integer.toString(data.id)));
+			String mid = data.id >= 0 ? Integer.toString(data.id) : data.confirmationId;
+			if (mid != null) {
+				HttpRequestSender.execute(context, new ReadMessageRequest(data.number, mid));
 			}
 		}
 		data.statusText = "";
