@@ -70,7 +70,9 @@ public class GroupChatFactory implements AttachmentEventFactory {
 		if (data.isIncoming() && data.isNew()) {
 			data.isNew = 0;
 			data.sync = 1;
-			sendReceipt(data, 1);
+			if (sendReceipt(data, 1) == 0) {
+				data.status = Math.max(data.status, 3);
+			}
 		}
 		data.statusText = "";
 		data.statusTime = 0;
