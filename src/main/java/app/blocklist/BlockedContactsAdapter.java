@@ -73,10 +73,13 @@ public class BlockedContactsAdapter extends BaseAdapter {
 			holder = (ViewHolder) row.getTag();
 		}
 
-        // Name and avatar are set only when displayName is non-null.
+        // Name and avatar are loaded only when displayName is non-null; otherwise they are cleared.
         if (c.displayName != null) {
             holder.nameView.setText(name);
             imageLoader.displayPhotoWithSize(c.getPhotoUri(), holder.avatarView, c.displayName, 0);
+        } else {
+            holder.nameView.setText("");
+            holder.avatarView.setImageDrawable(null);
         }
 
 		// The normalized number is shown with a leading plus, e.g. 4412345 appears as +4412345.
