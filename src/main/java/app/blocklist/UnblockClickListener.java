@@ -48,10 +48,10 @@ public class UnblockClickListener implements View.OnClickListener
                   activity.runOnUiThread(new Runnable()
                   {
                       public void run() {
-                          // List changes run on the UI thread. Removal uses the position captured
-                          // at construction, so it must still point at this contact.
+                          // List changes run on the UI thread. Removal is by contact, so earlier
+                          // removals that shift the list do not affect it.
                           activity.adapter.contacts
-                                  .remove(position);
+                                  .remove(contact);
                           activity.adapter.notifyDataSetChanged();
                           if (activity.adapter.getCount() == 0)
                               activity.messageLayout.setVisibility(View.VISIBLE);
