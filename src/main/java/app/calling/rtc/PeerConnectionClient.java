@@ -397,7 +397,12 @@ public class PeerConnectionClient {
                 client.activeConnection.dispose();
                 client.activeConnection = null;
                 ((CallActivity) client.events).onConnectionClosed(callId);
+                if (client.surfaceTextureHelper != null) {
+                    client.surfaceTextureHelper.dispose();
+                    client.surfaceTextureHelper = null;
+                }
                 client.events.onChannelClosed();
+                client.taskQueue.notifyEvent("CALL_DISCONNECT");
                 return;
             }
             client.closeConnection(client.activeConnection, callId);
@@ -483,7 +488,7 @@ public class PeerConnectionClient {
                 appendIceCandidates("audio", builder.getAudioFilter(), parser.getAudioSdp().getPort(), parser.getConnection());
             }
             if (builder.getVideoFilter() != null) {
-                appendIceCandidates("video", builder.getVideoFilter(), parser.getAudioSdp().getPort(), parser.getConnection());
+                appendIceCandidates("video", builder.getVideoFilter(), parser.getVideoSdp().getPort(), parser.getConnection());
             }
         }
         builder.build();
@@ -514,7 +519,7 @@ public class PeerConnectionClient {
             this.assignCallId(callId);
             this.iceGatheringState = PeerConnection.IceGatheringState.NEW;
             this.waitingForRemote = false;
-            this.activeConnection.setRemoteDescription(parser.getDescription(), enableDtls);
+            this.standbyConnection.setRemoteDescription(parser.getDescription(), enableDtls);
         } else {
             this.activeConnection = this.factory.createPeerConnection(this.rtcConfig, this.createMediaConstraints(true, this.callSettings.videoEnabled), new PeerConnectionObserver(), new SdpObserverImpl(), PeerConnection.CallState.SENDING_ANSWER, enableDtls, null);
             final MediaStream stream2 = this.factory.createLocalMediaStream("ARDAMS");
@@ -569,7 +574,7 @@ public class PeerConnectionClient {
     public final void createFactory() {
         this.isClosed = false;
         this.isacCodec = (this.config.audioCodec != null && this.config.audioCodec.equals("ISAC"));
-        if (!this.config.disableOpenSlEs) {
+        if (this.config.disableOpenSlEs) {
             WebRtcAudioManager.setBlacklistDeviceForOpenSLESUsage(true);
         } else {
             WebRtcAudioManager.setBlacklistDeviceForOpenSLESUsage(false);
@@ -641,11 +646,16 @@ public class PeerConnectionClient {
             videoCapturer = ((CallActivity) events).createVideoCapturer();
             capturer = videoCapturer;
         }
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+        }
         surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());
-        videoSource = factory.createVideoSource(capturer.isScreencast());
-        capturer.initialize(surfaceTextureHelper, appContext,
-                videoSource.getCapturerObserver());
-        capturer.startCapture(videoWidth, videoHeight, videoFps);
+        videoSource = factory.createVideoSource(capturer != null && capturer.isScreencast());
+        if (capturer != null) {
+            capturer.initialize(surfaceTextureHelper, appContext,
+                    videoSource.getCapturerObserver());
+            capturer.startCapture(videoWidth, videoHeight, videoFps);
+        }
 
         localVideoTrack = factory.createVideoTrack(VIDEO_TRACK_ID, videoSource);
         localVideoTrack.setEnabled(localVideoEnabled);
@@ -786,6 +796,7 @@ public class PeerConnectionClient {
                         String sdpDescription = preferCodec(isacCodec ? preferCodec(description, "opus", true) : description,
                                 videoCodec, false);
                         localDescription = new SessionDescription(sdp.type, sdpDescription);
+                        sdp.description = sdpDescription;
                         if (SessionDescription.Type.ANSWER.equals(sdp.type)) {
                             SessionDescriptionParser parser = SessionDescriptionParser.parseSdp(sdp.description);
                             if (parser.getVideoSdp() != null && parser.getVideoSdp().getPort() == 0) {
