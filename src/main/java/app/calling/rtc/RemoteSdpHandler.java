@@ -75,7 +75,7 @@ public class RemoteSdpHandler implements Runnable {
                 this.owner.appendIceCandidates("audio", filterBuilder.getAudioFilter(), this.sdpParser.getAudioSdp().getPort(), this.sdpParser.getConnection());
             }
             if (filterBuilder.getVideoFilter() != null) {
-                this.owner.appendIceCandidates("video", filterBuilder.getVideoFilter(), this.sdpParser.getAudioSdp().getPort(), this.sdpParser.getConnection());
+                this.owner.appendIceCandidates("video", filterBuilder.getVideoFilter(), this.sdpParser.getVideoSdp().getPort(), this.sdpParser.getConnection());
             }
             if (this.owner.callSettings.sessionId == 2) {
                 if (this.owner.counter == 0) {
@@ -102,7 +102,7 @@ public class RemoteSdpHandler implements Runnable {
                     localFilter.addFilterOutAttr("fingerprint");
                 }
                 localFilter.build();
-                activeConnection.getLocalDescription();
+                SessionDescription previousLocal = activeConnection.getLocalDescription();
                 int id = this.owner.getCallId();
                 if (activeConnection.hasAnyStreams()) {
                     activeConnection.removeStream(activeConnection.getFirstStream());
@@ -128,7 +128,7 @@ public class RemoteSdpHandler implements Runnable {
                 sdpLog.append("] sdp:");
                 sdpLog.append(this.owner.remoteSdp.description);
                 sdpLog.toString();
-                localParser = SessionDescriptionParser.parseSdp(activeConnection.getLocalDescription().description);
+                localParser = SessionDescriptionParser.parseSdp(previousLocal.description);
                 localParser.setType(SessionDescription.Type.OFFER);
                 localFilter = localParser.getFilterBuilder();
                 if (localParser.getDescription().description.contains("a=fingerprint")) {
