@@ -210,6 +210,7 @@ public class ContactCallsLogInfoFragment extends CallsLogInfoFragment {
 		// Unsubscribes with the same uri and receiver passed to subscribe.
 		if(presenceReceiver!=null) {
 			((SipPresenceManager) ((SipManager)VippieApplication.getSipManager()).presenceManager).unsubscribe(getActivity(), presenceReceiver.sipUri, presenceReceiver);
+			presenceReceiver = null;
 		}
 	}	
 	
@@ -256,11 +257,12 @@ public class ContactCallsLogInfoFragment extends CallsLogInfoFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		AppImageLoader.getInstance().displayImage(contact.getPhotoUri(), avatarView, AppImageLoader.contactAvatarOptions);
+		if(contact!=null)
+			AppImageLoader.getInstance().displayImage(contact.getPhotoUri(), avatarView, AppImageLoader.contactAvatarOptions);
 
-		SipUri remoteUri = contact.getSipUri();
+		SipUri remoteUri = contact!=null ? contact.getSipUri() : null;
 
-		// A contact without a SIP uri gets no presence display and no subscription.
+		// A missing contact or one without a SIP uri gets no presence display and no subscription.
 		if(remoteUri==null) {
 			presenceText.setVisibility(View.INVISIBLE);
 			presenceSection.setVisibility(View.INVISIBLE);
@@ -273,8 +275,8 @@ public class ContactCallsLogInfoFragment extends CallsLogInfoFragment {
 			PresenceInfo presenceStateInfo = pm.getPresenceInfo(presenceUri, contact.id);
 			statusText.setText(presenceStateInfo.presenceText);
 			
-			// Subscribes once per fragment instance. A recreated view reuses the existing
-			// receiver.
+			// Subscribes once per view. onDestroyView clears the receiver, so a recreated view
+			// subscribes again.
 			if(presenceReceiver==null) {
 					presenceReceiver = new PresenceReceiver(this, presenceUri);
 					pm.subscribe(getActivity(), presenceUri, contact.id, presenceReceiver);
