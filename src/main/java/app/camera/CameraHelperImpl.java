@@ -110,7 +110,7 @@ public class CameraHelperImpl implements CameraHelper {
                                     || (lastDistR < 0 && distR >= lastDistR)) {
                                 // An entry equal to the current best replaces it only if it
                                 // matches the requested size with at least the requested rate.
-                                if (lastDistR == distR || lastDistR >= 0) {
+                                if (lastDistR == distR) {
                                     if (tmp.height != format.height
                                             || tmp.width != format.width
                                             || tmp.frameRate < format.frameRate) {
