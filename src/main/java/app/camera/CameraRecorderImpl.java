@@ -105,6 +105,7 @@ public class CameraRecorderImpl implements CameraRecorder,
 
         } catch (Exception e) {
             // camera stays unopened
+            AppLog.Logger.error(e);
         }
     }
 
