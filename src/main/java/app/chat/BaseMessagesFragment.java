@@ -248,8 +248,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements Load
 
         registerForContextMenu(getListView());
         getListView().setOnTouchListener(new FocusTouchListener(this));
-        getListView().setOnScrollListener(new ScrollListener(this));
-        getListView().setOnScrollListener(new SyncScrollListener(AppImageLoader.getInstance(), true, true));
+        getListView().setOnScrollListener(new SyncScrollListener(AppImageLoader.getInstance(), true, true, new ScrollListener(this)));
 
         getListView().setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
         getListView().setSelector(R.drawable.messages_row_bg_selector);
@@ -1235,7 +1234,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements Load
 
     public void startCall() {
         SipFormattedUri formattedSipURI = sipUri.toFormattedUri();
-        CallActivity.start(getActivity(), formattedSipURI, true);
+        CallActivity.start(getActivity(), formattedSipURI, false);
     }
 
     /**
@@ -1285,6 +1284,10 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements Load
     public class SyncScrollListener extends PauseOnScrollListener {
         public SyncScrollListener(ImageLoader imageLoader, boolean b1, boolean b2) {
             super(imageLoader, b1, b2);
+        }
+
+        public SyncScrollListener(ImageLoader imageLoader, boolean b1, boolean b2, AbsListView.OnScrollListener customListener) {
+            super(imageLoader, b1, b2, customListener);
         }
 
         @Override
@@ -1524,6 +1527,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements Load
                     String query = highlightState.label;
                     if (TextUtils.isEmpty(query)) {
                         Toast.makeText(getContext(), getText(R.string.messages_search_highlight_error), Toast.LENGTH_LONG).show();
+                        break;
                     }
 
                     Bundle args = new Bundle();
@@ -1543,6 +1547,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements Load
                     String query = highlightState.label;
                     if (TextUtils.isEmpty(query)) {
                         Toast.makeText(getContext(), getText(R.string.messages_search_highlight_error), Toast.LENGTH_LONG).show();
+                        break;
                     }
                     Bundle args = new Bundle();
                     // Same as "next", but "prev" starts from the last visible row and uses loader
@@ -1697,20 +1702,23 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements Load
                 Cursor cursor = activity.managedQuery(attUri, proj, null, null, null);
                 // The cursor is taken out of the activity's management so it can be closed here.
                 activity.stopManagingCursor(cursor);
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                attachPath = cursor.getString(column_index);
-                cursor.close();
+                try {
+                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    cursor.moveToFirst();
+                    attachPath = cursor.getString(column_index);
+                } finally {
+                    cursor.close();
+                }
             } catch (Exception e) {
                 Log.e("StorageUtils", "error obtaining attachment path ", e);
             }
-            if (!attachPath.startsWith("file://")) {
+            if (!TextUtils.isEmpty(attachPath) && !attachPath.startsWith("file://")) {
                 attachPath = "file://" + attachPath;
             }
             captureUri = Uri.parse(attachPath);
 
             if (TextUtils.isEmpty(captureUri.toString())) {
-                captureUri = data.getData();
+                captureUri = data.getData() != null ? data.getData() : attUri;
             }
 
             captureUri.getPath();
