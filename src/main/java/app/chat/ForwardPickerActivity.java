@@ -5,6 +5,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -146,6 +147,13 @@ public abstract class ForwardPickerActivity extends BaseActivity implements Pick
         @Override
         public Fragment getItem(int position) {
             return (Fragment) pages.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            pages.set(position, (GroupChatEventListener) item);
+            return item;
         }
 
         @Override
