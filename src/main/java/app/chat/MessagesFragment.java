@@ -104,6 +104,7 @@ public class MessagesFragment extends BaseMessagesFragment  implements RateCheck
                     boolean isEnable = !threadData.isSyncFinished;
                     return isEnable;
                 }
+                cursor.close();
             }
             return false;
         }
@@ -199,7 +200,6 @@ public class MessagesFragment extends BaseMessagesFragment  implements RateCheck
                 if (cur != null && cur.moveToFirst()) {
                     String str="markMessageAsRead count:"+ cur.getCount();
                     AppLog.Logger.debug(str);
-                    cur.close();
 
                     // The setting decides whether state also becomes 1. new=0 and dirty=1 are
                     // always written.
@@ -217,6 +217,9 @@ public class MessagesFragment extends BaseMessagesFragment  implements RateCheck
                     getActivity().getContentResolver().update(EventsContract.MessageColumns.MESSAGES_URI, values,
                                 "number=? AND direction=1 AND new=1",
                                 new String[] { sipUri.getNumber() });
+                }
+                if (cur != null) {
+                    cur.close();
                 }
                 break;
             case 2:
