@@ -13,7 +13,7 @@ public class RankedEntry implements Comparable {
 	@Override
 	public int compareTo(Object another) {
 		RankedEntry que = (RankedEntry) another;
-		// Never returns 0: equal ranks give 1 either way, so ties have no stable order.
-		return que.rank > this.rank ? -1 : 1;
+		// Ascending by rank; equal ranks compare as 0.
+		return que.rank > this.rank ? -1 : (que.rank == this.rank ? 0 : 1);
 	}
 }
