@@ -64,10 +64,10 @@ public class ThreadSelectionCallback implements AbsListView.MultiChoiceModeListe
             int canChange = 7;
             for (EventData selectedEvent : selectedEvents) {
                 Policy policy = fragment.getPolicy(selectedEvent);
-                // Each thread adds 1 for muted one-to-one, 2 for unmuted one-to-one, 4 for muted
-                // group, or 5 for unmuted group. For example, a muted and an unmuted one-to-one
-                // thread give 1 & 2 = 0, and a muted group alone leaves 4.
-                canChange &= (policy.isMuted() ? 1 : 2) + (selectedEvent.isGroupChat() ? 3 : 0);
+                // Each thread adds 1 for muted one-to-one, 2 for unmuted one-to-one, 5 for muted
+                // group, or 6 for unmuted group. For example, a muted and an unmuted one-to-one
+                // thread give 1 & 2 = 0, and a muted group alone leaves 5.
+                canChange &= (policy.isMuted() ? 1 : 2) + (selectedEvent.isGroupChat() ? 4 : 0);
             }
 
             // Mute items appear only when one of the low two bits survived. The label then follows
