@@ -60,7 +60,7 @@ public class AudioPlayerManager implements Releasable {
                 // setSource moves currentId to the new id before preparing finishes.
                 setSource(context, id, uri);
 
-                player.prepareAsync();
+                if (currentId == id) player.prepareAsync();
 
                 // A saved position for the new id resumes from there once prepared; otherwise
                 // AudioPreparedListener handles the prepared player.
@@ -80,7 +80,7 @@ public class AudioPlayerManager implements Releasable {
                 setSource(context, id, uri);
                 player.setOnPreparedListener(new AudioPreparedListener(this, aviewHolder));
 
-                player.prepareAsync();
+                if (currentId == id) player.prepareAsync();
 
             } else {
                 if (id == currentId) {
@@ -93,7 +93,7 @@ public class AudioPlayerManager implements Releasable {
                     player.reset();
                     setSource(context, id, uri);
 
-                    player.prepareAsync();
+                    if (currentId == id) player.prepareAsync();
                     if (positions.get(id,null) != null) {
                         seekAndStart(positions.get(id,null).position, aviewHolder);
                     } else {
@@ -150,13 +150,14 @@ public class AudioPlayerManager implements Releasable {
 
 
     /**
-     * currentId changes even if setDataSource throws, because the IOException is only logged.
+     * currentId returns to -1 if setDataSource throws; the IOException is only logged.
      */
     public final void setSource(final Context context, final long id, final Uri uri) {
         currentId = id;
         try {
             player.setDataSource(context, uri);
         } catch (IOException e) {
+            currentId = -1;
             AppLog.Logger.error("AudioEntryCache", e);
         }
     }
@@ -173,9 +174,13 @@ public class AudioPlayerManager implements Releasable {
             timer = null;
         }
         if (null != player) {
-            player.pause();
+            if (player.isPlaying()) {
+                player.pause();
+            }
             player.reset();
+            player.release();
             player = null;
+            currentId = -1;
         }
 
     }
