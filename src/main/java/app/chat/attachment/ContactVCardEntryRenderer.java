@@ -58,12 +58,14 @@ public class ContactVCardEntryRenderer extends EntryItem {
         // Without a number, the card's own photo and name are used. With a number, the avatar
         // comes from a matching contact.
         if (TextUtils.isEmpty(ad.getNumber())) {
+            holder.pendingLookup = null;
             holder.imageLoader.displayPhotoWithSize(ad.getPhotoPath(), holder.avatarView,
                     ad.getValue("data2"), 0);
 
         } else {
             String phoneNumber = ad.getNumber();
             lookupCallback = new ContactLookupCallback(holder);
+            holder.pendingLookup = lookupCallback;
             //Lookup contact by phone number
             if (!TextUtils.isEmpty(phoneNumber)) {
                 ContactSource source = StringUtils.contactSource;
@@ -146,6 +148,7 @@ public class ContactVCardEntryRenderer extends EntryItem {
         public TextView actionLeftView;
         public TextView actionRightView;
         public Contact matchedContact;
+        public ContactLookupCallback pendingLookup;
 
         public ContactVCardViewHolder(Releasable n) {
             super(n);
@@ -161,6 +164,10 @@ public class ContactVCardEntryRenderer extends EntryItem {
 
         @Override
         public void onContactLoaded(final Contact contact) {
+            // A row rebound since this lookup started belongs to another card.
+            if (holder.pendingLookup != this) {
+                return;
+            }
             // The match is stored before drawing because updateAvatarImage reads its display name.
             holder.matchedContact = contact;
             updateAvatarImage(contact, holder);
