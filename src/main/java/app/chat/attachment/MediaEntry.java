@@ -44,12 +44,7 @@ public class MediaEntry extends EntryItem {
         if (data.subtype == 2) {
             ImageAttachmentEventData eventData = (ImageAttachmentEventData) data;
             String image = eventData.getUrl();
-
-            // An image without a URL is left with no content bound.
-            if (TextUtils.isEmpty(image)) {
-
-                return;
-            }
+            viewHolder.playIcon.setVisibility(View.GONE);
 
             // When the image is here, it is shown and the progress bar follows the load.
             // Otherwise a download starts.
