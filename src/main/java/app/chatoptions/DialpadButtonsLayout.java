@@ -155,8 +155,21 @@ public abstract class DialpadButtonsLayout extends LinearLayout
     }
 
     @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        for (int i = 0; i < buttons.size(); i++)
+        {
+            Button button = buttons.valueAt(i);
+            button.setOnTouchListener(touchListener);
+            button.setOnLongClickListener(longClickListener);
+        }
+    }
+
+    @Override
     public void onDetachedFromWindow()
     {
+        super.onDetachedFromWindow();
         releaseButtonListeners();
     }
 }
