@@ -42,7 +42,7 @@ public class MuteChoiceHandler implements MuteDialogFragment.MuteChoiceListener 
 			}
 
 			Policy p = fragment.policy;
-			p.muteDatePeriod = which;
+			p.muteDatePeriod = muteDialog.selectedChoice;
 			p.muteDate = muteDate;
 			p.showNotifications = muteDialog.muted;
 			p.save();
