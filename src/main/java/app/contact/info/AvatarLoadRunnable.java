@@ -10,6 +10,7 @@ import com.callmama.rcs.R;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import unique.packagename.features.search.FoundUser;
 import unique.packagename.util.StorageUtils;
@@ -35,7 +36,16 @@ public class AvatarLoadRunnable implements Runnable {
         try {
             avatarImage.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.avatar_bg_circle));
             AppLog.logger.debug("xxx trying to load avatar in full size");
-            Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(avatarPath)));
+            BufferedInputStream in = new BufferedInputStream(new FileInputStream(avatarPath));
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
             // An undecodable file gives a null bitmap and a placeholder icon with the avatar
             // colour. A missing file gets a different round icon.
             if (bitmap == null) {
