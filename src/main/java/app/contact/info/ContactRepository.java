@@ -164,6 +164,8 @@ public class ContactRepository implements ContactSource {
      */
     private final Map<Contact, List<String>> rowNumbers =
             Collections.synchronizedMap(new WeakHashMap<Contact, List<String>>());
+    /** Counts the clears of the cache; guarded by cache. */
+    private int cacheGeneration;
 
     public ContactRepository(Context context) {
         Context app = context.getApplicationContext();
@@ -408,14 +410,20 @@ public class ContactRepository implements ContactSource {
      * Reads every contact with a name or a number into the cache, once until the cache is cleared.
      */
     public void loadCache() {
+        int generation;
         synchronized (cache) {
             if (cache.loaded) {
                 return;
             }
+            generation = cacheGeneration;
         }
         Map<Long, Contact> contacts = readContacts(ContactsContract.Data.CONTENT_URI, ROW_PROJECTION,
                 ROWS_SELECTION, ROW_MIMETYPES.clone());
         synchronized (cache) {
+            if (generation != cacheGeneration) {
+                // The provider changed while reading: what was read may be stale.
+                return;
+            }
             for (Contact contact : contacts.values()) {
                 cache.put(contact, rowNumbers.get(contact));
             }
@@ -425,6 +433,7 @@ public class ContactRepository implements ContactSource {
 
     public void clearCache() {
         synchronized (cache) {
+            cacheGeneration++;
             cache.clear();
         }
     }
