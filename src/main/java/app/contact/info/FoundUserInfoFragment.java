@@ -230,7 +230,7 @@ public class FoundUserInfoFragment extends BaseFragment implements View.OnTouchL
         AppImageLoader.getInstance().displayImage(avatarPath, this.avatarView, AppImageLoader.contactAvatarOptions);
 
         // name
-        String displayName = foundUser.firstName + " " + foundUser.lastName;
+        String displayName = ((TextUtils.isEmpty(foundUser.firstName) ? "" : foundUser.firstName) + " " + (TextUtils.isEmpty(foundUser.lastName) ? "" : foundUser.lastName)).trim();
         if (TextUtils.isEmpty(displayName)) {
             displayName = foundUser.login;
         }
