@@ -34,7 +34,7 @@ public class ServiceExecutor implements ServiceMarker {
 		// Drops tasks not yet started; tasks already running on their own threads keep going.
 		pendingTasks.clear();
 
-		if (serviceConnection != null) {
+		if (connected) {
 			if (serviceProxy != null) {
 				serviceProxy = null;
 			}
@@ -48,6 +48,7 @@ public class ServiceExecutor implements ServiceMarker {
 			} finally {
 				// Reset even when stop throws, so a later disconnect skips the stop call.
 				serviceConnection = null;
+				connected = false;
 			}
 		}
 	}
@@ -68,7 +69,7 @@ public class ServiceExecutor implements ServiceMarker {
 		} else {
 			VippieApplication.triggerRegister();
 			synchronized (this) {
-				if (serviceConnection == null) {
+				if (!connected) {
 					
 					// Initialization runs under the monitor; once connected is set, later tasks
 					// take the direct path.
