@@ -50,6 +50,9 @@ public class GroupChatInfoFragment extends ContactDetailsDialogBase {
             public void onClick(View v) {
                 // Needs groupThread; onCreate leaves it null when the store has no thread for the
                 // id.
+                if (groupThread == null) {
+                    return;
+                }
                 Intent intent = GroupChatActivity.createIntent(getContext(), groupThread.number);
                 startActivity(intent);
                 getActivity().finish();
@@ -63,6 +66,9 @@ public class GroupChatInfoFragment extends ContactDetailsDialogBase {
 
             @Override
             public void onClick(View v) {
+                if (groupThread == null) {
+                    return;
+                }
                 Intent intent = GroupChatInfoActivity.createIntent(getContext(), groupThread);
                 startActivity(intent);
                 getActivity().finish();
