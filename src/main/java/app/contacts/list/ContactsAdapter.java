@@ -260,6 +260,8 @@ public class ContactsAdapter extends ContactsCursorAdapterBase implements Sectio
 			long idForTransparency = getItemId(cursor.getPosition());
 			if (idForTransparency != selectedContactId) {
 				v.setAlpha(0.1f);
+			} else {
+				v.setAlpha(1.0f);
 			}
 		} else {
 			v.setAlpha(1.0f);
