@@ -101,7 +101,8 @@ public class ContactsQueryBuilder {
 		} else {
 			// Any other filter queries phone rows with no selection, so excluded ids and the
 			// empty-name rule do not apply.
-			final Uri phonesUri = Uri.withAppendedPath(CommonDataKinds.Phone.CONTENT_FILTER_URI, Uri.encode(searchQuery) );
+			final Uri phonesUri = searchQuery == null ? CommonDataKinds.Phone.CONTENT_URI
+					: Uri.withAppendedPath(CommonDataKinds.Phone.CONTENT_FILTER_URI, Uri.encode(searchQuery) );
 			return new androidx.loader.content.CursorLoader(activity, phonesUri, PHONE_PROJECTION, null, null, ContactsContract.Contacts.SORT_KEY_PRIMARY + " COLLATE LOCALIZED ASC" );
 		}
 	}
