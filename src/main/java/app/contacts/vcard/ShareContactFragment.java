@@ -84,7 +84,7 @@ public class ShareContactFragment extends BaseFragment2 {
 			Toast.makeText(getActivity(), "Missing contact lookup key", Toast.LENGTH_LONG).show();
 		} else {
 			final Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
-			AssetFileDescriptor fd;
+			AssetFileDescriptor fd = null;
 			String vCard = null;
 			try {
 				// The provider exports the contact as vCard text; it is read whole in 1 KB chunks
@@ -105,6 +105,14 @@ public class ShareContactFragment extends BaseFragment2 {
 				AppLog.Logger.error("Vcard for the contact " + lookupKey + " not found", e);
 			} catch (IOException e) {
 				AppLog.Logger.error("Problem creating stream from the assetFileDescriptor.", e);
+			} finally {
+				if (fd != null) {
+					try {
+						fd.close();
+					} catch (IOException e) {
+						AppLog.Logger.logException(e);
+					}
+				}
 			}
 
 			// A missing or empty export leaves the view unbound.
@@ -191,7 +199,7 @@ public class ShareContactFragment extends BaseFragment2 {
          */
         ListView listView = getListView();
         // All rows start checked, so by default every listed field is shared.
-        for(int i = 0, size = getListAdapter().getCount(); i < size; i++) {
+        for(int i = 0, size = getListAdapter() == null ? 0 : getListAdapter().getCount(); i < size; i++) {
             listView.setItemChecked(i, true);
         }
     }
@@ -339,6 +347,8 @@ public class ShareContactFragment extends BaseFragment2 {
 				nameView.setText(tel.getText());
 				if (tel.getTypes().size() > 0) {
 					typeView.setText(tel.getTypes().iterator().next().getValue());
+				} else {
+					typeView.setText("");
 				}
 			} else if (item instanceof Email) {
                 imageView.setImageResource(R.drawable.platform_pc);
@@ -346,6 +356,8 @@ public class ShareContactFragment extends BaseFragment2 {
 				nameView.setText(org.getValue());
 				if (org.getTypes().size() > 0) {
 					typeView.setText(org.getTypes().iterator().next().getValue());
+				} else {
+					typeView.setText("");
 				}
 			} else {
                 // Rows of any other kind are cleared so a reused row shows no stale content.
