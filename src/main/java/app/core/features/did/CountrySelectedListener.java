@@ -3,6 +3,7 @@ package app.core.features.did;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,12 +34,15 @@ public class CountrySelectedListener implements AdapterView.OnItemSelectedListen
             @Override
             public void run() {
                 List<DidRepository.Area> loaded;
+                DidRepository.DidException error = null;
                 try {
                     loaded = repository.getAreas(country.iso);
                 } catch (DidRepository.DidException e) {
                     loaded = new ArrayList<DidRepository.Area>();
+                    error = e;
                 }
                 final List<DidRepository.Area> areas = loaded;
+                final boolean failed = error != null;
                 activity.handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -51,6 +55,9 @@ public class CountrySelectedListener implements AdapterView.OnItemSelectedListen
                                 android.R.layout.simple_spinner_item, areas);
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         activity.areaSpinner.setAdapter(adapter);
+                        if (failed) {
+                            Toast.makeText(activity, "Could not load areas for this country", Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
             }
