@@ -1,11 +1,14 @@
 package app.core.features.did;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.callmama.rcs.R;
 
@@ -64,6 +67,13 @@ public class NumbersAdapter extends ArrayAdapter<DidRepository.DidNumber> {
                     repository.release(number.number);
                 } catch (DidRepository.DidException e) {
                     lib.voip.log.AppLog.Logger.error("NumbersAdapter: cannot release " + number.number, e);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getContext(), "Cannot release " + number.number,
+                                    Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
                 activity.numbersLoader.loadNumbers();
             }
