@@ -25,6 +25,9 @@ public class VideoViewerFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		uri = getArguments() == null ? null : (Uri) getArguments().getParcelable("uri");
+		if (savedInstanceState != null) {
+			position = savedInstanceState.getInt("position", position);
+		}
 		FrameLayout frame = new FrameLayout(getContext());
 		videoView = new VideoView(getContext());
 		frame.addView(videoView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -52,5 +55,11 @@ public class VideoViewerFragment extends Fragment {
 		position = videoView.getCurrentPosition();
 		videoView.pause();
 		super.onPause();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("position", position);
 	}
 }

@@ -86,6 +86,10 @@ public class ImageViewer extends AppCompatActivity {
                 android.R.anim.fade_out);
 
         imageUri = getIntent().getParcelableExtra("extra_uri");
+        // A recreated screen keeps the fragment restored with its state (a video's position).
+        if (savedInstanceState != null) {
+            return;
+        }
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // createFragment is overridable, so subclasses choose the content while reusing this
