@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -96,6 +97,7 @@ public class AvatarPicker {
 				listener.saveGroupImage(file.getPath());
 			} catch (IOException e) {
 				Log.e("AvatarPicker", "cannot copy " + uri, e);
+				Toast.makeText(fragment.getActivity(), "The picture could not be read", Toast.LENGTH_LONG).show();
 			}
 		}
 		return true;
