@@ -63,7 +63,7 @@ public class AttachmentListFragment extends BaseFragment2 implements LoaderManag
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// Links show the link under the message; files their name under their type.
-		String[] from = filter.links ? new String[]{"data2", "data1"} : new String[]{"data3", "data6"};
+		String[] from = filter.links ? new String[]{"data1", "data2"} : new String[]{"data3", "data6"};
 		adapter = new SimpleCursorAdapter(getContext(), android.R.layout.simple_list_item_2, null, from,
 				new int[]{android.R.id.text1, android.R.id.text2}, 0);
 		setListAdapter(adapter);
