@@ -159,7 +159,8 @@ public class HttpClient {
         try {
             return HttpRequestSender.exchange(request);
         } catch (IOException e) {
-            AppLog.Logger.warn(request.getMethod() + " " + request.getURI() + " failed", e);
+            AppLog.Logger.warn(request.getMethod() + " " + request.getURI().getHost()
+                    + request.getURI().getPath() + " failed", e);
             return new HttpResponse("", "", "", 0);
         }
     }
