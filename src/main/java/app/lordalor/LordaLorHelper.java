@@ -96,7 +96,7 @@ public class LordaLorHelper {
         Intent intent;
         switch (position) {
             case 2:
-                sendEmailInvite(text, "");
+                sendEmailInvite("", "");
                 return;
             case 3:
                 // The dispatcher is created on first use and reused afterwards.
