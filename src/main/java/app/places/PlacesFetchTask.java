@@ -74,6 +74,8 @@ public class PlacesFetchTask extends AsyncTask<Void, Void, String> {
             response = new String(byteArrayBuffer.toByteArray());
         } catch (Exception e) {
             AppLog.logException(e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         response = response.trim();
 
