@@ -25,7 +25,7 @@ public class BuyPlanTask extends GetPlanTask{
 
     @Override
     public void onPostExecute(String s) {
-        progressDialog.hide();
+        progressDialog.dismiss();
         // An empty reply becomes "999", which is all digits and so reaches handleFailure.
         if(StringUtils.isEmpty(s)){
             s = "999";
