@@ -156,6 +156,10 @@ public class ContactPresenceStore implements PresenceStore
 		if (((AppSettings) VippieApplication.getAccount()).isContactsSyncEnabled() && (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED))
 		{
 			Account account = AccountAuthenticator.getAccount(context);
+			if (account == null)
+			{
+				return;
+			}
 			Uri dataUri = Data.CONTENT_URI.buildUpon()
 					.appendQueryParameter(RawContacts.ACCOUNT_NAME, account.name)
 					.appendQueryParameter(RawContacts.ACCOUNT_TYPE, account.type)
