@@ -123,7 +123,11 @@ public class ProfileEditor implements ProfileWriter {
                 AppSettings settings = (AppSettings) VippieApplication.getSettingsStore();
                 String path = StorageUtils.getStoragePath("avatars/") + settings.getLogin() + "av.jpg";
                 FileOutputStream out = new FileOutputStream(path);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                } finally {
+                    out.close();
+                }
                 am.deleteAvatar();
             } catch (Exception e) {
                 AppLog.logger.error("storeAvatarImageBitmap", e);
