@@ -145,9 +145,9 @@ public class ProfileRepository {
                             userName = jo.optString("un");
 
                     try {
-                        // getString throws JSONException when "bd" is absent, which fails the
-                        // whole fetch. An unparseable date only skips the birthday.
-                        birthday = UserProfileOld.parseDate(jo.getString("bd"));
+                        // An absent "bd" leaves the birthday unset.
+                        // An unparseable date only skips the birthday.
+                        birthday = jo.has("bd") ? UserProfileOld.parseDate(jo.getString("bd")) : null;
                     } catch (ParseException e) {
                         Log.w("MyProfileProvider", "Cannot parse birthday");
                     }
