@@ -51,12 +51,16 @@ public class ProfilesFragment extends BaseFragment2 {
             case 0: /*delete*/
                 // The checked row is the active profile, so deleting it is refused. This keeps the
                 // checked row on a stored key.
-                if (getListView().getCheckedItemPosition() != info.position) {
+                int checkedPosition = getListView().getCheckedItemPosition();
+                if (checkedPosition != info.position) {
                     String profileName = profilesAdapter.getItem(info.position);
                     SharedPreferences.Editor editor = getActivity().getSharedPreferences("profiles", Context.MODE_PRIVATE).edit();
                     editor.remove(profileName);
                     editor.commit();
                     profilesAdapter.remove(profileName);
+                    if (info.position < checkedPosition) {
+                        getListView().setItemChecked(checkedPosition - 1, true);
+                    }
                 } else {
                     Toast.makeText(getActivity(), "Cannot remove currently selected profile", Toast.LENGTH_SHORT).show();
                 }
