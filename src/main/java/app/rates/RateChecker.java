@@ -17,7 +17,7 @@ public interface RateChecker {
 						String duration, String prefix) {
 			this.destination = destination;
 			this.rate = rate;
-			this.duration = null;
+			this.duration = duration;
 			this.prefix = prefix;
 			this.smsRate = smsRate;
 		}
