@@ -287,6 +287,8 @@ public abstract class BaseRegistrationFragment extends BaseFragment {
 	 */
 	public void detectSimCountry() {
 		if (selectedIndex > 0) {
+			countrySpinner.setSelection(selectedIndex, false);
+			onCountrySelected(selectedIndex, getSelectedDialCode());
 			return;
 		}
 		TelephonyManager tMgr = (TelephonyManager) activity
