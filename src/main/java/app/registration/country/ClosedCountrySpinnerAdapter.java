@@ -32,7 +32,7 @@ public class ClosedCountrySpinnerAdapter extends CountrySpinnerAdapter {
     String text = this.countryNames[position];
     TextView label = (TextView) view.findViewById(R.id.label);
     label.setText(shortName(text));
-    if (this.textColor > -2) {
+    if (this.textColor != -2) {
       label.setTextColor(this.textColor);
     }
     loadFlag(view, text);
