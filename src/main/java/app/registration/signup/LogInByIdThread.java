@@ -62,8 +62,8 @@ public class LogInByIdThread extends Thread {
         if (authorizationResponse.length() > 3) {
             try {
                 JSONObject object = new JSONObject(authorizationResponse);
-                // getString throws JSONException when "l" or "p" is missing. That case is only
-                // logged: no error callback is made, but onCodeVerified still follows.
+                // getString throws JSONException when "l" or "p" is missing. That case is reported
+                // as a failed registration, and onCodeVerified still follows.
                 String login = object.getString("l");
                 String loginPassword = object.getString("p");
                 if (!"".equals(login) && !"".equals(loginPassword)) {
@@ -77,6 +77,7 @@ public class LogInByIdThread extends Thread {
                 }
             } catch (JSONException e) {
                 AppLog.LOG.warn("Registration Activity login id: error or not a JsonObject " + authorizationResponse, e);
+                handler.listener.onRegistrationFailed();
             }
             handler.listener.onCodeVerified();
         } else {
