@@ -54,6 +54,8 @@ public class RegistrationHandler {
 
         @Override
         public void onFailure() {
+            // Login already succeeded; an empty name lets the number or the login stand in.
+            listener.onAccountCreated(username, password, "", number);
         }
     }
 }
