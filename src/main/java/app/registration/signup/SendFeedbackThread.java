@@ -60,8 +60,9 @@ public class SendFeedbackThread extends Thread {
 			}
 
 		} catch (Exception e) {
-			// A failed request calls neither outcome, so the view gets no onFeedbackSent.
+			// A failed request reports false to the view.
 			AppLog.Logger.error("Error setting voicemail attachmend send email ", e);
+			handler.view.onFeedbackSent(false);
 		}
 	}
 }
