@@ -275,6 +275,7 @@ public class SignUpByNumberHandler {
 			} catch (JSONException e) {
 				String message = "Registration Activity: error or not a JsonObject " + result;
 				AppLog.Logger.info(message);
+				signUpHandler.view.onRegistrationFailed();
 
 				e.printStackTrace();
 			}
