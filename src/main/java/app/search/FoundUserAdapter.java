@@ -16,6 +16,7 @@ import com.callmama.rcs.R;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -203,7 +204,16 @@ public class FoundUserAdapter extends BaseAdapter {
 				String facePath = logPath + login + "_thumbnail.jpg";
 				InputStream stream = new BufferedInputStream(
 						new FileInputStream(facePath));
-				Bitmap b = BitmapFactory.decodeStream(stream);
+				Bitmap b;
+				try {
+					b = BitmapFactory.decodeStream(stream);
+				} finally {
+					try {
+						stream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				// An undecodable file sets no image at all.
 				if (b != null) {
 					avatarView.setImageBitmap(b);
