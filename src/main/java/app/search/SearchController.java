@@ -47,9 +47,8 @@ public class SearchController {
 					AppLog.logger.debug("xxx Handler started, downloading temp Avatar");
 					SipManager s = (SipManager) VippieApplication.getSipManager();
 					if (s == null) {
-						// Without a SIP manager the message is dropped by throwing on the looper
-						// thread.
-						throw new NullPointerException();
+						// Without a SIP manager the message is dropped.
+						break;
 					}
 
 					AvatarManager manager = AvatarManager.getInstance();
