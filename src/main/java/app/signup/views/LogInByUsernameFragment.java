@@ -115,10 +115,11 @@ public class LogInByUsernameFragment extends Fragment {
                 char[] chars = str.toString().toCharArray();
                 for (char character : chars) {
                     String newCharacter = String.valueOf(character);
-                    // A character matches when it is a letter equal to its own upper-case form:
-                    // 'A' matches, 'a' does not, '1' fails isLetter. One match lower-cases the
-                    // whole text.
-                    if(newCharacter.equals(newCharacter.toUpperCase()) && Character.isLetter(character)) {
+                    // A character matches when it is a letter equal to its own upper-case form and
+                    // different from its lower-case form: 'A' matches, 'a' does not, '1' fails
+                    // isLetter. One match lower-cases the whole text.
+                    if(newCharacter.equals(newCharacter.toUpperCase()) && Character.isLetter(character)
+                            && !newCharacter.equals(newCharacter.toLowerCase())) {
                         modified = true;
 
                         // setText calls this watcher again synchronously, with modified set to
