@@ -66,7 +66,12 @@ public class SignUpByNumberFragment extends Fragment {
 
         phoneNumberField = view.findViewById(R.id.phone_number);
         TelephonyManager tMgr = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-        String number = tMgr.getLine1Number();
+        String number;
+        try {
+            number = tMgr.getLine1Number();
+        } catch (SecurityException e) {
+            number = null;
+        }
         String iso = tMgr.getSimCountryIso();
         // look up the dial code of the SIM's country
         String dialCode = "";
