@@ -70,6 +70,7 @@ public class SipAudioManager extends VideoSettingsListener {
             AppLog.Logger.warn("SipAudioManager error starting media player");
 
             releasePlayer(p);
+            p = null;
         }
 
         return p;
@@ -122,10 +123,8 @@ public class SipAudioManager extends VideoSettingsListener {
         AppLog.Logger.debug("SipAudioManager - stopBeepBeep");
         if (beepPlayer != null) {
             try {
-                beepPlayer.stop();
-                beepPlayer.release();
-                // The field is cleared only after release succeeds. If stop throws, the old player
-                // stays referenced.
+                releasePlayer(beepPlayer);
+                // The field is cleared once the player has been released.
                 beepPlayer = null;
             } catch (Exception e) {
             }
@@ -136,8 +135,7 @@ public class SipAudioManager extends VideoSettingsListener {
         AppLog.Logger.debug("SipAudioManager - Stop dialing");
         if (beepPlayer != null) {
             try {
-                beepPlayer.stop();
-                beepPlayer.release();
+                releasePlayer(beepPlayer);
                 beepPlayer = null;
             } catch (Exception e) {
             }
@@ -161,8 +159,7 @@ public class SipAudioManager extends VideoSettingsListener {
     public void stopHoldMusic() {
         if (beepPlayer != null) {
             try {
-                beepPlayer.stop();
-                beepPlayer.release();
+                releasePlayer(beepPlayer);
                 beepPlayer = null;
             } catch (Exception e) {
                 AppLog.Logger.error("Smth is wrong with stop play music on hold", e);
@@ -192,7 +189,7 @@ public class SipAudioManager extends VideoSettingsListener {
      */
     public class RingingThread extends Thread {
         public VibrationPreference.Type vibrationType;
-        public boolean running = false;
+        public volatile boolean running = false;
         public Uri uri = null;
         public MediaPlayer player = null;
 
