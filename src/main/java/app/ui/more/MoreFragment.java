@@ -192,7 +192,7 @@ public class MoreFragment extends Fragment {
 
         // tabVisible is cleared by MoreDrawerToggle when the drawer opens and set again when it
         // closes.
-        if (tabVisible) {
+        if (!tabVisible) {
             activity.drawerLayout.closeDrawer(activity.leftDrawerView, true);
         }
     }
