@@ -10,6 +10,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.AdapterView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -49,7 +51,7 @@ public class PhotoChangeDialog extends DialogFragment {
         String[] items = removable
                 ? new String[]{getString(R.string.photo_take), getString(R.string.photo_choose), getString(R.string.photo_remove)}
                 : new String[]{getString(R.string.photo_take), getString(R.string.photo_choose)};
-        return new AlertDialog.Builder(requireActivity())
+        final AlertDialog alert = new AlertDialog.Builder(requireActivity())
                 .setTitle(R.string.photo_change_title)
                 .setItems(items, new DialogInterface.OnClickListener() {
                     @Override
@@ -58,6 +60,14 @@ public class PhotoChangeDialog extends DialogFragment {
                     }
                 })
                 .create();
+        // Keep the dialog, and with it this fragment, alive until the picked photo comes back.
+        alert.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                onItemChosen(position);
+            }
+        });
+        return alert;
     }
 
     public void onItemChosen(int which) {
