@@ -41,8 +41,9 @@ public final class BatchOperation {
         try {
             int size = operations.size();
             resolver.applyBatch(AUTHORITY, operations);
-            // Both lists are only cleared after applyBatch returns. After a failed batch they keep
-            // their contents, and the next flush sends those operations again.
+            // photoUrls is only cleared after applyBatch returns. After a RemoteException both lists
+            // keep their contents, and the next flush sends those operations again; a rejected
+            // batch is dropped.
             operations.clear();
 
             if (!photoUrls.isEmpty()) {
@@ -53,6 +54,7 @@ public final class BatchOperation {
             }
         } catch (final OperationApplicationException e) {
             Log.e(TAG, " storing contact data failed", e);
+            operations.clear();
         } catch (final RemoteException e) {
             Log.e(TAG, " storing contact data failed", e);
         }

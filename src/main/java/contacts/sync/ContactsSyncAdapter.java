@@ -318,8 +318,8 @@ public class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
                     batchOperation.operations.add(contactOperation);
                 }
                 try {
-                    // Flushed per contact. Operations from a failed applyBatch stay queued and are
-                    // sent with the next contact's.
+                    // Flushed per contact. Operations from a rejected applyBatch are dropped; after a
+                    // RemoteException they stay queued and are sent with the next contact's.
                     batchOperation.flush();
                 } catch (UnsupportedOperationException ex) {
                     Log.e("BuddyContactSyncProv", "", ex);
