@@ -105,6 +105,8 @@ public class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
                     if (responseStatus.equals(response.getStatus())) {
                         blnUploadContactsFinish = true;
                         ops.sleepQuietly(500l);
+                    } else {
+                        syncResult.stats.numIoExceptions++;
                     }
                 }
             }
@@ -460,7 +462,11 @@ public class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
                         // Applies whatever the loop left below the threshold.
                         batchOperation.flush();
 
+                    } else {
+                        syncResult.stats.numIoExceptions++;
                     }
+                } else {
+                    syncResult.stats.numIoExceptions++;
                 }
             }
 
