@@ -1,5 +1,6 @@
 package core.app.datausage;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -61,18 +62,22 @@ public class DataUsageFragment extends ListFragment {
 	/** One row per kind: the label and the count or size. Runs off the main thread. */
 	public List<Map<String, String>> count() {
 		List<Map<String, String>> result = new ArrayList<>();
+		Context context = getContext();
+		if (context == null) {
+			return result;
+		}
 		if (mode == 0) {
 			for (int i = 0; i < SUBTYPES.length; i++) {
-				result.add(row(getString(SUBTYPE_LABELS[i]), String.valueOf(countMessages(SUBTYPES[i]))));
+				result.add(row(context.getString(SUBTYPE_LABELS[i]), String.valueOf(countMessages(SUBTYPES[i]))));
 			}
 		} else {
 			long total = 0;
 			for (int i = 0; i < FOLDERS.length; i++) {
 				long size = size(new File(StorageUtils.getDirectory(FOLDERS[i])));
 				total += size;
-				result.add(row(getString(FOLDER_LABELS[i]), Formatter.formatFileSize(getContext(), size)));
+				result.add(row(context.getString(FOLDER_LABELS[i]), Formatter.formatFileSize(context, size)));
 			}
-			result.add(row(getString(R.string.data_usage_total), Formatter.formatFileSize(getContext(), total)));
+			result.add(row(context.getString(R.string.data_usage_total), Formatter.formatFileSize(context, total)));
 		}
 		return result;
 	}
