@@ -31,6 +31,8 @@ public class ReplyLinkResolver implements EventProcessor {
 
     @Override
     public void processEvent(Context context, EventData data) {
-        data.replyToEvent = EventFactoryRegistry.getFactory(data.getType(), data.subtype).queryRelated(context.getContentResolver(), data);
+        if (EventFactoryRegistry.getFactory(data.getType(), data.subtype) != null) {
+            data.replyToEvent = EventFactoryRegistry.getFactory(data.getType(), data.subtype).queryRelated(context.getContentResolver(), data);
+        }
     }
 }
