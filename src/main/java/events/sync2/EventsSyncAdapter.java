@@ -52,6 +52,8 @@ import unique.packagename.http.HttpActionResponse;
  */
 public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
 
+    private boolean eventBatchFailed;
+
 
     public EventsSyncAdapter(Context context, boolean autoInitialize) {
         super(context, autoInitialize);
@@ -160,7 +162,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                         unPayedPendingEvents.add(event);
 
                     } else {
-                        Log.e("EventsSyncAdapter", "Cannot handle this event!! Fix me event for sourceId:" + event.id + " event:" + event);
+                        Log.e("EventsSyncAdapter", "Cannot handle this event!! Fix me event for sourceId:" + unprocessedPendingEvents.getLong(1) + " event:" + event);
                     }
                 }
             }
@@ -260,10 +262,11 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
 
 
         try {
-            // A failure here is only logged. The thread pass below still runs.
+            // A failure here is logged and marks the round as failed. The thread pass below still runs.
             getContext().getContentResolver().applyBatch("com.callmama.rcs.db.provider", ops);
         } catch (RemoteException | OperationApplicationException e) {
             Log.e("EventsSyncAdapter", "Cannot apply batch changes for ", e);
+            eventBatchFailed = true;
         }
 
         ops.clear();
@@ -473,6 +476,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
             EventIndex index;
+            eventBatchFailed = false;
             HttpActionResponse response = HttpRequestSender.execute(getContext(), action);
             boolean shouldBeLater = true;
             boolean rangeUnknown = false;
@@ -507,6 +511,10 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                     // With no range count while the app is in the background and the screen is
                     // off, the whole process exits here.
                     if (!VippieApplication.foreground && !VippieApplication.screenOn){
+                        evint = new Intent("com.callmama.rcs.EVENTS_SYNC");
+                        evint.putExtra("com.callmama.rcs.EVENTS_SYNC", "com.callmama.rcs.EVENTS_SYNC_FINISHED");
+                        getContext().sendBroadcast(evint);
+                        accountManager.setUserData(account, "com.callmama.rcs.EVENTS_SYNC_STARTED", "false");
                         System.exit(0);
                     }
                     // without a range count this round is neither stored nor counted as failed
@@ -566,6 +574,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
 
             // The new date is stored, and commands are run, only when every chunk succeeded and
             // the range was known. A failed round therefore refetches from the old date.
+            shouldBeLater = shouldBeLater || eventBatchFailed;
             if (!shouldBeLater && !rangeUnknown) {
                 if (!TextUtils.isEmpty(lastModifiedDate)) {
                     mAccountManager.setUserData(account, "event_sync_last_date", lastModifiedDate);
