@@ -8,7 +8,6 @@ import app.settings.callbacks.AppSettings;
 
 import common.http.HttpRequestSender;
 
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -148,14 +147,7 @@ public class EventsUploadAction implements IHttpAction {
 
     @Override
     public HttpEntity getRequestBody() {
-        // If encoding fails, the error is logged and null is returned as the entity.
-        StringEntity entity = null;
-        try {
-            entity = new StringEntity(body.toString());
-        } catch (UnsupportedEncodingException e) {
-            Log.e("EventsUploadHttpA", "", e);
-        }
-        return entity;
+        return new StringEntity(body.toString(), "UTF-8");
     }
 
     @Override
