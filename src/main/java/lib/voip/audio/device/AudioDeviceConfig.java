@@ -303,7 +303,7 @@ public class AudioDeviceConfig {
             }
             // Table keys are lowercase, so the model is lowered before lookup. The release is used
             // as given and must match a key exactly.
-            model = model.toLowerCase();
+            model = model.toLowerCase(java.util.Locale.ROOT);
             final DeviceKey key = new DeviceKey(model, release);
             String message = "AudioDeviceConfiguration Current device:" + key;
             AppLog.Logger.info(message);
