@@ -132,6 +132,9 @@ public class MessageInfoContainerFragment extends BaseListFragment implements Lo
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (getChildFragmentManager().findFragmentById(R.id.message_info_data_container) != null) {
+            return;
+        }
         // Plain messages get MessageInfoFragment and all other types get the group variant; both
         // receive the same "msg" argument.
         if (this.entryType.equals(EntryProvider.Type.MESSAGE)) {
