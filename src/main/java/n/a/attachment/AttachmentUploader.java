@@ -170,6 +170,7 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
 			catch (Exception e)
 			{
 				Log.e("c$a", "Error getting input stream for upload", e);
+				throw new IOException("Error getting input stream for upload", e);
 			}
 			long uploaded = 0;
 			try
