@@ -122,9 +122,10 @@ public class NetworkConnectionMonitor implements NetworkMonitor {
                     // changed
                     // if network type changed or the ip has changed - reconnect
                     boolean hasChanged = lastNetworkInfo == null
+                            || lastNetworkInfo.getState() != NetworkInfo.State.CONNECTED
                             || (lastNetworkInfo != null && networkInfo != null && (lastNetworkInfo.getType() != networkInfo
-                            .getType() || (lastNetworkInfo.getType() == networkInfo.getType() && !ip
-                            .equals(lastIpAddress))));
+                            .getType() || (lastNetworkInfo.getType() == networkInfo.getType() && !(ip == null
+                            ? lastIpAddress == null : ip.equals(lastIpAddress)))));
                     if (hasChanged) {
                         notifyConnectionState(NetworkConnectionMonitor.this, true, context);
                     }
