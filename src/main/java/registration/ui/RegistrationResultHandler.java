@@ -118,6 +118,7 @@ public class RegistrationResultHandler implements SignUpView {
 
 
                 } else {
+                    fragment.dismissProgress();
                     fragment.showCreateNumberDialog(newNumber);
                 }
             }
