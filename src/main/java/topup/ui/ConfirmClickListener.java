@@ -6,13 +6,15 @@ import android.view.View.OnClickListener;
 import unique.packagename.features.transfer.MobileTopUpActivity;
 
 /**
- * Sends the request on a new background thread so the click doesn't block the UI thread. Every
- * click starts another thread.
+ * Sends the request on a new background thread so the click doesn't block the UI thread. A click
+ * while a previous request is still running is ignored.
  */
 public class ConfirmClickListener implements OnClickListener {
 
     public final MobileTopUpActivity activity;
     public final ConfirmFragment fragment;
+
+    private Thread requestThread;
 
     public ConfirmClickListener(ConfirmFragment fragment, MobileTopUpActivity activity) {
         this.fragment = fragment;
@@ -21,6 +23,10 @@ public class ConfirmClickListener implements OnClickListener {
 
     @Override
     public void onClick(View v) {
-        new Thread(new LookupRunnable(this)).start();
+        if (requestThread != null && requestThread.isAlive()) {
+            return;
+        }
+        requestThread = new Thread(new LookupRunnable(this));
+        requestThread.start();
     }
 }
