@@ -80,8 +80,9 @@ public class LookupCallback extends HttpActionTask {
                 }
 
             } catch (JSONException e) {
-                // A parse error is only logged: there is no toast and no screen change.
+                // A parse error is logged and reported with a toast; there is no screen change.
                 AppLog.Logger.exception(e);
+                Toast.makeText(activity, activity.getString(R.string.transfer_failed), Toast.LENGTH_LONG).show();
 
             }
 
