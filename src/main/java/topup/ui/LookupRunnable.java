@@ -31,6 +31,10 @@ public class LookupRunnable implements Runnable {
                         response.optString("operatorId"),
                         selectedOption.productId));
         // The result touches views and dialogs, so it is handed back to the UI thread.
-        listener.fragment.getActivity().runOnUiThread(new ResultRunnable(this, actionResponse));
+        android.app.Activity activity = listener.fragment.getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new ResultRunnable(this, actionResponse));
     }
 }
