@@ -28,10 +28,16 @@ public class SendClickListener implements OnClickListener {
                 activity.progressDialog.setTitle(R.string.please_wait);
                 activity.progressDialog.show();
 
-                // Empty or non-integer text makes parseInt throw here, after the dialog is already
-                // shown.
-                int amountAsInt = Integer.parseInt(activity.amountEditText
-                        .getText().toString());
+                // Empty or non-integer text makes parseInt throw here; the dialog is then
+                // dismissed and nothing is sent.
+                int amountAsInt;
+                try {
+                    amountAsInt = Integer.parseInt(activity.amountEditText
+                            .getText().toString());
+                } catch (NumberFormatException e) {
+                    activity.progressDialog.dismiss();
+                    return;
+                }
 
                 // The int round trip normalizes the text, for example "007" becomes "7".
                 activity.amount = String.valueOf(amountAsInt);
