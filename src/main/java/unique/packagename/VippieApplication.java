@@ -107,7 +107,7 @@ public class VippieApplication extends Application {
     public static SipHandler sipHandler;
 
     /**
-     * A single thread keeps screen-state updates ordered.
+     * A single thread keeps queued work ordered.
      */
     public static ExecutorService executor = Executors.newSingleThreadExecutor();
     public static AssetManager assets;
@@ -234,6 +234,7 @@ public class VippieApplication extends Application {
     @Override
     public void attachBaseContext(Context context) {
         super.attachBaseContext(context);
+        VippieApplication.assets = context.getAssets();
         MultiDex.install(this);
     }
 
@@ -475,7 +476,7 @@ public class VippieApplication extends Application {
                             // HAS A NETWORK CHANGE OCCURED ?
                             hasNetworkChanged = lastNetworkInfo == null
                                     || lastNetworkInfo.getType() != currentNetworkInfo.getType()
-                                    || (lastNetworkInfo.getType() == currentNetworkInfo.getType() && !currentLocalAddress.equals(lastLocalAddress));
+                                    || (lastNetworkInfo.getType() == currentNetworkInfo.getType() && !TextUtils.equals(currentLocalAddress, lastLocalAddress));
                             AppLog.Logger.info("ConnectionReceiver: hasNetworkChanged=" + hasNetworkChanged);
 
                             // After a change, the old registration is dropped first. A register is
@@ -607,15 +608,15 @@ public class VippieApplication extends Application {
     }
 
     /**
-     * Screen events are handed to the single-thread executor, so they are applied one at a time in
-     * arrival order and off the main thread. screenOn becomes true only on ACTION_USER_PRESENT,
+     * Screen events are posted to foregroundHandler, so they are applied one at a time in arrival
+     * order on the same thread as foreground changes. screenOn becomes true only on ACTION_USER_PRESENT,
      * not on screen on, so a lit but locked screen still counts as off.
      */
     public static BroadcastReceiver screenStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             try {
-                executor.execute(new Runnable() {
+                foregroundHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         String action = intent.getAction();
