@@ -18,6 +18,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -26,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.UUID;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.events.data.EventData;
@@ -54,6 +56,20 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long>,Attachm
      * Each read copies at most 51200 bytes, and one progress report is posted per read.
      */
     private static final int BUFFER_SIZE = 50 * 1024;
+
+    /**
+     * Returned by writeResponseToFile when the body could not be written to its destination.
+     */
+    private static final long WRITE_FAILED = Long.MIN_VALUE;
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
+    }
 
     public Mode mode = Mode.ASYNC;
     /**
@@ -195,8 +211,13 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long>,Attachm
             int statusCode = r.code();
 
             long result = 0;
-            if (statusCode == HttpURLConnection.HTTP_OK)
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 result = writeResponseToFile(context, fileName, r);
+                if (result == WRITE_FAILED)
+                    return new DownloadResult(-1, 0);
+            } else {
+                closeQuietly(r.body());
+            }
 
             return new DownloadResult(statusCode, result);
         } catch (IOException io) {
@@ -219,7 +240,7 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long>,Attachm
         long result = 0;
         long size = 0;
         Calendar c = Calendar.getInstance();
-        // The temporary file is named by the current time, to the second.
+        // The temporary file is named by the current time, to the second, plus a random suffix.
         SimpleDateFormat df = new SimpleDateFormat("yyyyddMMHHmmss", Locale.US);
 
         StorageUtils.StorageType st = StorageUtils.StorageType.HIDDEN;
@@ -272,7 +293,7 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long>,Attachm
         }
         // The body is written to a temporary file first and renamed to its destination only after
         // the stream ends.
-        internalFilePath = StorageUtils.getDirectory("attachments/", st) + df.format(c.getTime());
+        internalFilePath = StorageUtils.getDirectory("attachments/", st) + df.format(c.getTime()) + "_" + UUID.randomUUID().toString();
         File internalTemp = new File(internalFilePath);
 
         FileOutputStream outputStream = null;
@@ -306,6 +327,9 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long>,Attachm
                 File newFileA = new File(dir);
                 successinternal = oldInternalTemp.renameTo(newFileA);
             }
+            if (!successinternal) {
+                throw new IOException("Could not move temporary file to " + dir);
+            }
 
             // The media is announced only when it went to public storage and the rename succeeded.
             if (successinternal && saveToInternal) {
@@ -316,16 +340,18 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long>,Attachm
             }
 
             // This returns the length the body reported, not the bytes written. The failure path
-            // returns it as well.
+            // returns WRITE_FAILED.
             return size;
         } catch (Throwable e) {
             Log.e(LOG_TAG, "AttachmentManager error downloading file", e);
+            closeQuietly(outputStream);
+            closeQuietly(fileStream);
 
             // A partial temporary file is removed after any failure.
             if (internalTemp.exists()) {
                 internalTemp.delete();
             }
-            return size;
+            return WRITE_FAILED;
         }
     }
 
