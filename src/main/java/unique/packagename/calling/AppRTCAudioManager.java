@@ -18,9 +18,6 @@ import app.settings.callbacks.AppSettings;
 import app.settings.callbacks.SettingsStore;
 import app.sip.core.SipAudioManager;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.callmama.rcs.R;
 import com.jalvatra.sip.SipUri;
 
@@ -154,7 +151,7 @@ public class AppRTCAudioManager {
     {    
       final IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
       wiredHeadsetReceiver = new WiredHeadsetReceiver(this);
-      LocalBroadcastManager.getInstance(context).registerReceiver(wiredHeadsetReceiver, filter);
+      context.getApplicationContext().registerReceiver(wiredHeadsetReceiver, filter);
     }
     
     new AudioModule(VippieApplication.instance);
@@ -177,10 +174,9 @@ public class AppRTCAudioManager {
       Log.e(TAG, "unregisterForWiredHeadsetIntentBroadcast" );
       if (wiredHeadsetReceiver != null) 
       {
-        // The context is cast to AppCompatActivity; any other Context throws ClassCastException. When it is
-        // finishing, the receiver is not unregistered but the field is still cleared.
-        if ( !((AppCompatActivity)context).isFinishing())
-          LocalBroadcastManager.getInstance(context).unregisterReceiver(wiredHeadsetReceiver);
+        // The receiver is unregistered from the application context it was registered with,
+        // and the field is then cleared.
+        context.getApplicationContext().unregisterReceiver(wiredHeadsetReceiver);
         wiredHeadsetReceiver = null;
       }
 
