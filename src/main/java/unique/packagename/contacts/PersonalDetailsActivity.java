@@ -17,6 +17,7 @@ import com.callmama.rcs.R;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 import app.core.BaseActivity;
 import app.profile.ContactInfo;
@@ -83,7 +84,7 @@ public class PersonalDetailsActivity extends BaseActivity {
 			InputStream stream = null;
 			// The flag comes from app assets named after the lowercased country; for example, "PL"
 			// gives "flags/pl.png".
-			final String flagImgUrl = String.format("flags/%s.png", contact.getCountryIso().toLowerCase());
+			final String flagImgUrl = String.format("flags/%s.png", contact.getCountryIso().toLowerCase(Locale.ROOT));
 			try {
 				stream = getAssets().open(flagImgUrl);
 				bitmap = BitmapFactory.decodeStream(stream);
