@@ -87,6 +87,13 @@ public class DataUsageActivity extends BaseActivity {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            fragments.set(position, (DataUsageFragment) item);
+            return item;
+        }
+
+        @Override
         public CharSequence getPageTitle(int position) {
             SpannableString ss = new SpannableString(titles[position]);
             // The span covers the whole title, with both ends inclusive.
