@@ -46,7 +46,7 @@ public class DataProvider extends ContentProvider {
     }
 
     @Override
-    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) {
+    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
         ContentProviderResult[] results = new ContentProviderResult[operations.size()];
         SQLiteDatabase writableDatabase = this.dbHelper.getWritableDatabase();
         writableDatabase.beginTransaction();
@@ -60,8 +60,6 @@ public class DataProvider extends ContentProvider {
                 i = next;
             }
             writableDatabase.setTransactionSuccessful();
-        } catch (OperationApplicationException e) {
-            e.getLocalizedMessage();
         } finally {
             writableDatabase.endTransaction();
         }
@@ -89,18 +87,20 @@ public class DataProvider extends ContentProvider {
         if (uriMatcher.match(uri) == 1) {
             SQLiteDatabase writableDatabase = this.dbHelper.getWritableDatabase();
             writableDatabase.beginTransaction();
-            ArrayList<Long> arrayList = new ArrayList<>(contentValuesArr.length);
-            int length = contentValuesArr.length;
-            int i = 0;
-            while (i < length) {
-                ContentValues contentValues = contentValuesArr[i];
-                setDateFromTimestamp(contentValues);
-                arrayList.add(Long.valueOf(writableDatabase.insert("events", null, contentValues)));
-                i++;
+            try {
+                ArrayList<Long> arrayList = new ArrayList<>(contentValuesArr.length);
+                int length = contentValuesArr.length;
+                int i = 0;
+                while (i < length) {
+                    ContentValues contentValues = contentValuesArr[i];
+                    setDateFromTimestamp(contentValues);
+                    arrayList.add(Long.valueOf(writableDatabase.insert("events", null, contentValues)));
+                    i++;
+                }
+                writableDatabase.setTransactionSuccessful();
+            } finally {
+                writableDatabase.endTransaction();
             }
-            writableDatabase.setTransactionSuccessful();
-            writableDatabase.endTransaction();
-            writableDatabase.close();
             getContext().getContentResolver().notifyChange(uri, null);
             return contentValuesArr.length;
         }
@@ -267,7 +267,6 @@ public class DataProvider extends ContentProvider {
             }
             default: {
                 SQLiteDatabase writableDatabase = this.dbHelper.getWritableDatabase();
-                setDateFromTimestamp(contentValues);
                 ArrayList<Uri> notifyUris = new ArrayList<>();
                 int match = uriMatcher.match(uri);
                 long insert;
@@ -278,18 +277,22 @@ public class DataProvider extends ContentProvider {
                     case 17:
                     case 19:
                     case 21:
+                        setDateFromTimestamp(contentValues);
                         insert = writableDatabase.insert("events", null, contentValues);
                         break;
                     case 6:
                         contentValues.put("type", Integer.valueOf(1));
+                        setDateFromTimestamp(contentValues);
                         insert = writableDatabase.insert("events", null, contentValues);
                         break;
                     case 8:
                         contentValues.put("type", Integer.valueOf(3));
+                        setDateFromTimestamp(contentValues);
                         insert = writableDatabase.insert("events", null, contentValues);
                         break;
                     case 10: {
                         contentValues.put("type", Integer.valueOf(4));
+                        setDateFromTimestamp(contentValues);
                         insert = writableDatabase.insert("events", null, contentValues);
                         EventsContract.GroupChatNotification.SubType type = EventsContract.GroupChatNotification.SubType.fromSubtype(contentValues.getAsInteger("subtype"));
                         if (type != null) {
@@ -308,6 +311,7 @@ public class DataProvider extends ContentProvider {
                     }
                     case 23:
                         contentValues.put("type", Integer.valueOf(2));
+                        setDateFromTimestamp(contentValues);
                         insert = writableDatabase.insert("events", null, contentValues);
                         break;
                     default:
