@@ -255,7 +255,7 @@ public class Dialpad extends DialpadButtonsLayout implements RateChecker.Listene
             checkRateHandler.removeListener(this);
             checkRateHandler = null;
         }
-
+        super.onDetachedFromWindow();
     }
 
     private void setCharacters(String[][] chars) {
@@ -392,8 +392,8 @@ public class Dialpad extends DialpadButtonsLayout implements RateChecker.Listene
 
     public void setNumber(String number) {
         String formattedNumber = PhoneNumbers.formatNumber(number, ((AppSettings) VippieApplication.getAccount()).getCountryCode());
-        requestCheckRate(null);
         numberView.setText(formattedNumber);
+        requestCheckRate(null);
         if (listener != null)
             listener.onNumberUpdated(formattedNumber, 2);
     }
