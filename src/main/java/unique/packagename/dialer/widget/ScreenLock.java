@@ -207,6 +207,7 @@ public class ScreenLock extends RelativeLayout implements View.OnTouchListener {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 view.animate().x(originX).setDuration(0).start();
 
                 statusText.setText(R.string.screen_lock_slide_to_answer_or_reject);
