@@ -52,9 +52,10 @@ public class StatusBar extends LinearLayout {
     /**
      * Takes the string resource id of the registration state, not a drawable. Registered shows the
      * current profile's presence, and trying or not registered show offline. Only the default
-     * branch changes visibility; the others just swap the image.
+     * branch hides the icon; the others show it and swap the image.
      */
     public void setStatusIcon(int resource) {
+        presenceIcon.setVisibility(View.VISIBLE);
         switch (resource) {
         case R.string.account_registered:
             int resId = ProfileRepository.presenceIcon(ProfileRepository.getCurrentProfile().getPresenceStatus());
