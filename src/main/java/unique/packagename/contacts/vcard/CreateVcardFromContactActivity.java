@@ -80,6 +80,11 @@ public class CreateVcardFromContactActivity extends BaseFragmentActivity impleme
         int sendToType = getIntent().getIntExtra("send_to_type", 3);
 
         EventData contactVCardED = ContactVCardEventData.create(sendTo, vcardPath);
+        if (contactVCardED == null) {
+            setResult(Activity.RESULT_CANCELED);
+            finish();
+            return;
+        }
         contactVCardED.setType(sendToType);
         contactVCardED.setReplyTo(replayEventData);
         // A contact whose details are marked restricted is sent with status -2 instead of the

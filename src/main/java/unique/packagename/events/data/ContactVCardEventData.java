@@ -37,13 +37,13 @@ public class ContactVCardEventData extends EventData {
 		super(other);
 	}
 
-	/** A new outgoing card for uri, read from the vCard file at vcardPath. */
+	/** A new outgoing card for uri, read from the vCard file at vcardPath; null when it cannot be read. */
 	public static ContactVCardEventData create(SipUri uri, String vcardPath) {
 		String text;
 		try {
 			text = new String(java.nio.file.Files.readAllBytes(new File(vcardPath).toPath()), "UTF-8");
 		} catch (java.io.IOException e) {
-			text = "";
+			return null;
 		}
 		return fromVCard(uri, text);
 	}
