@@ -126,7 +126,7 @@ public class GroupChatThreadData extends ThreadData {
 		super.loadExtras(cursor, startIdx);
 		// member columns follow the thread columns in the joined cursor
 		int membersCursorStart = startIdx + 14;
-		if (cursor.getColumnCount() >= membersCursorStart) {
+		if (cursor.getColumnCount() > membersCursorStart) {
 			if (cursor.moveToFirst()) {
 				if (membersMap == null) {
 					membersMap = new ConcurrentHashMap<>();
