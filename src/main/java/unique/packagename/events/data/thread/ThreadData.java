@@ -331,12 +331,14 @@ public class ThreadData implements Parcelable {
 		dest.writeInt(isArchived ? 1 : 0);
 		dest.writeString(name);
 		dest.writeInt(data.size());
-		dest.writeInt(isSyncFinished ? 1 : 0);
-		dest.writeString(lastModifyDate);
 		for (Map.Entry<String, String> e : data.entrySet()) {
 			dest.writeString(e.getKey());
 			dest.writeString(e.getValue());
 		}
+		dest.writeInt(isSyncFinished ? 1 : 0);
+		dest.writeString(lastModifyDate);
+		dest.writeInt(isSync ? 1 : 0);
+		dest.writeInt(includeSyncFields ? 1 : 0);
 	}
 
 	public ThreadData(Parcel in) {
@@ -353,5 +355,7 @@ public class ThreadData implements Parcelable {
 		}
 		isSyncFinished = in.readInt() == 1;
 		lastModifyDate = in.readString();
+		isSync = in.readInt() == 1;
+		includeSyncFields = in.readInt() == 1;
 	}
 }
