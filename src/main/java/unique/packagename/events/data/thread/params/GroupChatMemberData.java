@@ -100,7 +100,9 @@ public class GroupChatMemberData extends ThreadParamData {
                     break;
                 }
             }
-            setStatus(status);
+            if (status != null) {
+                setStatus(status);
+            }
         }
         setActive(member.optBoolean("a"));
         mimeType = 1;
