@@ -222,7 +222,7 @@ public class MultiAttachmentsActivity extends BaseActivity {
                     exif = new ExifInterface(attachments.get(viewPager.getCurrentItem()).fileUri.getPath());
                     // Rotation cycles undefined or normal to 90, then 180, then 270, then back to
                     // normal. Other orientation values are saved unchanged.
-                    switch (Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) {
+                    switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)) {
                         case ExifInterface.ORIENTATION_UNDEFINED:
                             exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
                             break;
@@ -271,6 +271,9 @@ public class MultiAttachmentsActivity extends BaseActivity {
                 // The current index is read again for each step below, so the files must be
                 // deleted before remove() shifts later items down. Only video items have a
                 // separate thumbnail file deleted here.
+                if (attachments.isEmpty()) {
+                    return true;
+                }
                 File file = new File(attachments.get(viewPager.getCurrentItem()).fileUri.getPath());
                 file.delete();
                 if (attachments.get(viewPager.getCurrentItem()).mediaType == 3) {
@@ -331,7 +334,7 @@ public class MultiAttachmentsActivity extends BaseActivity {
 
     public static void startVideoCapture(MultiAttachmentsActivity activity) {
         Uri uri = null;
-        if (Environment.getExternalStorageState() != null) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             File file = new File(StorageUtils.getDirectory("attachments/"));
             if (file.exists() || file.mkdirs()) {
                 // A second-resolution timestamp gives each recording its own VID_<date>_<time>.mp4
