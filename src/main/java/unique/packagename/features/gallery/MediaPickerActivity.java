@@ -113,7 +113,7 @@ public class MediaPickerActivity extends BaseActivity implements EasyPermissions
     public class MediaPagerAdapter extends FragmentPagerAdapter {
 
         /**
-         * Titles are indexed by page position: 0 is images, 1 is video.
+         * Titles are indexed by page position: 0 is images, 1 is video; with images disallowed, 0 is video.
          */
         public String tabTitles[] = new String[]{getString(R.string.tab_images), getString(R.string.tab_video)};
         public ArrayList<GroupChatEventListener> fragments = new ArrayList<GroupChatEventListener>();
@@ -126,6 +126,8 @@ public class MediaPickerActivity extends BaseActivity implements EasyPermissions
                 fragments.add(galleryImageFragment);
             }
             if(addVideos){
+                if(!addImages)
+                    tabTitles = new String[]{getString(R.string.tab_video)};
                 MediaPickFragment galleryVideoFragment =  new MediaPickFragment();
                 // The video tab uses the same fragment class with a VIDEO filter.
                 galleryVideoFragment.filter = MediaPickFragment.Filter.VIDEO;
