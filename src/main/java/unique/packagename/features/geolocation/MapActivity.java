@@ -8,6 +8,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -163,7 +164,7 @@ public class MapActivity extends BaseActivity implements
 														   latLng.longitude,
 														   "YOUR_PLACES_API_KEY"
 														   );
-					googlePlacesURL = googlePlacesURL + "&keyword=" + text;
+					googlePlacesURL = googlePlacesURL + "&keyword=" + Uri.encode(text);
 					PlacesFetchTask locTask = new PlacesFetchTask(googlePlacesURL, MapActivity.this);
 					locTask.execute();
 					break;
@@ -266,6 +267,7 @@ public class MapActivity extends BaseActivity implements
 				.addConnectionCallbacks(this)
 				.addOnConnectionFailedListener(this)
 				.build();
+		apiClient.connect();
 		initViews();
 	}
 
@@ -506,7 +508,9 @@ public class MapActivity extends BaseActivity implements
 				}
 				return true;
 			case R.id.map_menu_refresh:
-				map.clear();
+				if (map != null) {
+					map.clear();
+				}
 			default:
 				return super.onOptionsItemSelected(item);
 		}
@@ -576,6 +580,14 @@ public class MapActivity extends BaseActivity implements
 			apiClient.disconnect();
 		}
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (appModel != null && appModel.mapListeners != null) {
+			appModel.mapListeners.remove(this);
+		}
+		super.onDestroy();
 	}
 
 	public final Marker addMarker(LatLng latLng, int drawableId) {
@@ -870,7 +882,7 @@ public class MapActivity extends BaseActivity implements
 				terrainTypeMenu.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+						map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 						setTypeOptionsVisible(MapActivity.this, false);
 					}
 				});
