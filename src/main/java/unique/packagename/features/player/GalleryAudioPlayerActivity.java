@@ -190,10 +190,12 @@ public class GalleryAudioPlayerActivity extends BaseActivity implements
 		audioPlayer.startProgressUpdates();
 
 		// Playing music
-		audioPlayer.play(uri);
+		if (aData != null)
+			audioPlayer.play(uri);
 		// The event type is the loader id. 3 queries messages, 4 queries group chats, and any other
 		// value gives no loader.
-		getSupportLoaderManager().initLoader(aData.getType(), null, this);
+		if (aData != null)
+			getSupportLoaderManager().initLoader(aData.getType(), null, this);
 
 	}
 
