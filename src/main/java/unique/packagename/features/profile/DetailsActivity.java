@@ -155,6 +155,10 @@ public class DetailsActivity extends BaseActivity implements DatePickerDialog.On
                 ((ProfileEditor) getSaveAction()).editor.putString(MyProfileEntry.LAST_NAME.name(), mLastNameN);
 
             String mSex = sexValue.getText().toString();
+            if (mSex.equals(getString(R.string.profile_sex_female)))
+                mSex = "f";
+            else if (mSex.equals(getString(R.string.profile_sex_male)))
+                mSex = "m";
             if (!mSex.equals(this.profile.getSex()))
                 ((ProfileEditor) getSaveAction()).editor.putString(MyProfileEntry.SEX.name(), mSex);
 
@@ -274,8 +278,8 @@ public class DetailsActivity extends BaseActivity implements DatePickerDialog.On
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         switch (datePickerMode) {
             case -1: {
-                GregorianCalendar today = new GregorianCalendar();
                 Calendar dateFromPicker = Calendar.getInstance();
+                GregorianCalendar today = new GregorianCalendar();
                 dateFromPicker.set(year, monthOfYear, dayOfMonth);
                 if (!dateFromPicker.after(today)) {
                     // DatePicker months are 0-based, hence the +1: year 2000, month 0, day 5 gives
