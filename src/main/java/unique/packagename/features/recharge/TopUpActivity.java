@@ -118,7 +118,7 @@ public class TopUpActivity extends ActivityUtils {
 		@Override
 		public void onCloseWindow(WebView window) {
 			int pos = webView.getChildCount() - 1;
-			if (pos > 0) {
+			if (pos >= 0) {
 				webView.removeViewAt(pos);
 			}
 		}
