@@ -120,8 +120,10 @@ public class GroupChatActivity extends BaseFragmentActivity implements GroupChat
 
     @Override
     public void onChatThreadLoaded(GroupChatThreadData aThread) {
+        if (aThread == null) return;
+        GroupChatThreadData previous = this.thread;
         this.thread = aThread;
-        if (aThread == null || aThread.getAtMillis() > this.thread.getAtMillis()) {
+        if (aThread.getAtMillis() > previous.getAtMillis()) {
             String pathForAvatar = "avatars/";
             // This path must match the one built in evictAvatar, or the cache and the file fall
             // out of step.
