@@ -199,9 +199,10 @@ public class MessagesFragmentActivity extends BaseFragmentActivity implements Ur
             }
         }
 
-        // With no address from any source, the activity closes before any layout is set up.
+        // With no address from any source, the activity closes straight after the base setup.
         if (uri == null)
         {
+            super.onCreate(savedInstanceState);
             Toast.makeText(this, "Cannot open Messages without address", Toast.LENGTH_LONG).show();
             finish();
             return;
