@@ -153,7 +153,8 @@ public class ShareMessagesActivity extends ForwardPickerActivity {
 
                         // Takes the prefix up to and including the slash, e.g. "image/png" ->
                         // "image/". A type without a slash gives "" and falls to default.
-                        switch (entry.getValue().substring(0, entry.getValue().indexOf("/") + 1)) {
+                        String mime = entry.getValue() != null ? entry.getValue() : "";
+                        switch (mime.substring(0, mime.indexOf("/") + 1)) {
                             case "audio/":
                                 msg = createAudioEvent(entry.getKey(), t.uri);
                                 break;
@@ -169,7 +170,7 @@ public class ShareMessagesActivity extends ForwardPickerActivity {
                             default:
                                 // Only vCards are parsed as contacts; every other type, text
                                 // included, becomes a file event.
-                                if (entry.getValue().equals("text/x-vcard"))
+                                if ("text/x-vcard".equals(entry.getValue()))
                                     msg = createVCardEvent(entry.getKey(), t.uri);
                                 else
                                     msg = createFileEvent(entry.getKey(), entry.getValue(), t.uri);
@@ -241,10 +242,15 @@ public class ShareMessagesActivity extends ForwardPickerActivity {
             ImageSize targetSize = new ImageSize((int) (point.x * 0.7F), (int) (point.y * 0.7F));
             Bitmap bitmap = AppImageLoader.getInstance()
                     .loadImageSync(file.getPath(), targetSize, AppImageLoader.sampledOptions);
+            if (bitmap == null)
+                return null;
             FileOutputStream stream = new FileOutputStream(thumbFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
-            stream.flush();
-            stream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
+                stream.flush();
+            } finally {
+                stream.close();
+            }
             String path = file.getPath();
             if (!path.startsWith("file://"))
                 path = "file://" + path;
@@ -285,8 +291,9 @@ public class ShareMessagesActivity extends ForwardPickerActivity {
             if (stream == null)
                 return null;
             reader = new BufferedReader(new InputStreamReader(stream));
-            while (reader.ready())
-                builder.append(reader.readLine()).append('\n');
+            String line;
+            while ((line = reader.readLine()) != null)
+                builder.append(line).append('\n');
             return ContactVCardEventData.fromVCard(targetUri, builder.toString());
         } catch (IOException | NullPointerException e) {
             Log.e("ShareMessagesActivity", "", e);
