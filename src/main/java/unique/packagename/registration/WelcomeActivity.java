@@ -137,7 +137,7 @@ public class WelcomeActivity extends AppCompatActivity{
 							});
 	                	}
 
-	                } else {
+	                } else if ((ContextCompat.checkSelfPermission(WelcomeActivity.this, Manifest.permission.READ_PHONE_STATE)) == PackageManager.PERMISSION_GRANTED) {
 	                	findViewById(R.id.enable_phone_permission_text).setVisibility(View.GONE);
 	                	findViewById(R.id.phone_number).setActivated(false);
 						findViewById(R.id.phone_number).setOnClickListener(new View.OnClickListener() {
@@ -174,7 +174,7 @@ public class WelcomeActivity extends AppCompatActivity{
 	                	}
 
 	                }
-	                else {
+	                else if ((ContextCompat.checkSelfPermission(WelcomeActivity.this, Manifest.permission.READ_PHONE_STATE)) == PackageManager.PERMISSION_GRANTED) {
 	                	findViewById(R.id.enable_phone_permission_text).setVisibility(View.GONE);
 	                	findViewById(R.id.phone_number).setActivated(false);
 						findViewById(R.id.phone_number).setOnClickListener(new View.OnClickListener() {
@@ -200,6 +200,7 @@ public class WelcomeActivity extends AppCompatActivity{
 			
 			if ((ContextCompat.checkSelfPermission(WelcomeActivity.this, Manifest.permission.READ_PHONE_STATE)) == PackageManager.PERMISSION_GRANTED) {
 				findViewById(R.id.enable_phone_permission_text).setVisibility(View.GONE);
+				findViewById(R.id.phone_number).setActivated(false);
 				findViewById(R.id.phone_number).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
