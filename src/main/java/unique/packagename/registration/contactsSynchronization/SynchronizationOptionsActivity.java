@@ -52,7 +52,10 @@ public class SynchronizationOptionsActivity extends AppCompatActivity {
 			public void onClick(View arg0) {
 				// Stored as the string "true" in the account's user data. Cancel leaves the key
 				// untouched.
-				accountManager.setUserData(accountFinal, "contacts_sync_upload_contact_enable", "true");
+				Account current = accountFinal != null ? accountFinal : AccountAuthenticator.getAccount(SynchronizationOptionsActivity.this);
+				if (current != null) {
+					accountManager.setUserData(current, "contacts_sync_upload_contact_enable", "true");
+				}
 				returnToMain();				
 			}
 		});
@@ -94,7 +97,9 @@ public class SynchronizationOptionsActivity extends AppCompatActivity {
 			if ((ContextCompat.checkSelfPermission(SynchronizationOptionsActivity.this, Manifest.permission.WRITE_CONTACTS)) == PackageManager.PERMISSION_GRANTED) {
 				if ((ContextCompat.checkSelfPermission(SynchronizationOptionsActivity.this,Manifest.permission.READ_CONTACTS)) == PackageManager.PERMISSION_GRANTED) {
 					Account account = AccountAuthenticator.getAccount(this);		
-		        	ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);			
+					if (account != null) {
+		        		ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
+					}
 					
 				}	
 			}
