@@ -227,7 +227,10 @@ public class SignUpActivity extends AppCompatActivity implements SignUpView{
 				SignUpActivity.this.hideProgressDialog();
 				SignUpCodeFragment fragment = SignUpCodeFragment.newInstance(number);
 				// Added to the back stack so Back returns to number entry.
-				replaceFragment(fragment, true);
+				getSupportFragmentManager().beginTransaction()
+						.replace(R.id.contentFragment, fragment)
+						.addToBackStack(null)
+						.commitAllowingStateLoss();
 			}
 		});
 	}
