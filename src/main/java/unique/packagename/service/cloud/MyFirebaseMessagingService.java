@@ -230,10 +230,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Prepare the PendingIntents for the notification buttons
                 Intent intentReject = new Intent(this, IncomingPushCallDecliner.class);
                 intentReject.putExtra("EXTRA_NOTIFICATION_ID", notificationIdCounter);
-                // Accept and decline target different receivers, so both can use request code 0
-                // without replacing each other.
+                // Accept and decline target different receivers, so both can use the notification
+                // id as request code without replacing each other.
                 customView.setOnClickPendingIntent(R.id.buttonDecline,
-                        PendingIntent.getBroadcast(this, 0, intentReject, PendingIntent.FLAG_UPDATE_CURRENT));
+                        PendingIntent.getBroadcast(this, notificationId, intentReject, PendingIntent.FLAG_UPDATE_CURRENT));
 
                 Intent intentAccept = new Intent(this, IncomingPushCallAccepter.class);
                 // Copies every call extra so the accept path can reopen the call screen with the
@@ -242,7 +242,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 intentAccept.putExtra("EXTRA_NOTIFICATION_ID", notificationIdCounter);
                 intentAccept.putExtra("EXTRA_CALL_ACCEPTED", true);
                 customView.setOnClickPendingIntent(R.id.buttonAccept,
-                        PendingIntent.getBroadcast(this, 0, intentAccept, PendingIntent.FLAG_UPDATE_CURRENT));
+                        PendingIntent.getBroadcast(this, notificationId, intentAccept, PendingIntent.FLAG_UPDATE_CURRENT));
 
                 // Finally, prepare the notification for the notification manager
                 NotificationCompat.Builder b = new NotificationCompat.Builder(this, "channelId2");
@@ -261,9 +261,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 b.setFullScreenIntent(pendingIntent, true);
                 // Build the notification from the builder
                 Notification incomingCallNotification = b.build();
-                // Plain assignment replaces any flags the builder set with FLAG_INSISTENT alone,
-                // which repeats the sound until the notification is cancelled or opened.
-                incomingCallNotification.flags = Notification.FLAG_INSISTENT;
+                // Adds FLAG_INSISTENT to the flags the builder set, which repeats the sound until
+                // the notification is cancelled or opened.
+                incomingCallNotification.flags |= Notification.FLAG_INSISTENT;
 
                 {
                     NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
@@ -285,11 +285,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (missedCallPushNotification) {
 
                 NotificationManagerCompat notificationHelper = NotificationManagerCompat.from(this);
-                // Reads the counter without incrementing it, so only the most recent incoming-call
-                // notification is cancelled.
+                // With a caller number, the caller's own notification id is looked up. Without
+                // one, the counter is read without incrementing it.
                 int id = notificationIdCounter;
+                if (data.get(CALLER_NUMBER) != null) {
+                    Integer mappedId = activeCallNotificationIds.remove(buildSipUri(data).getNormalizedNumber());
+                    id = mappedId != null ? mappedId : -1;
+                }
 
-                notificationHelper.cancel(id);
+                if (id >= 0) {
+                    notificationHelper.cancel(id);
+                }
 
                 // if the Call screen is on, we must tell it to finish.
                 if (CallActivity.getActiveCallClass() != null) {
