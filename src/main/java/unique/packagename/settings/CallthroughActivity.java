@@ -94,14 +94,18 @@ public class CallthroughActivity extends BaseActivity {
         		NodeList nlist  = doc.getElementsByTagName("Country"); 
             	NodeList numlist = doc.getElementsByTagName("Number");
         		
+        		final ArrayList<String> parsedNames = new ArrayList<String>();
+        		final ArrayList<String> parsedNumbers = new ArrayList<String>();
         		for (int i = 0; i < nlist.getLength(); i++) {
-        			countryNames.add(nlist.item(i).getTextContent());
-        			numbers.add(numlist.item(i).getTextContent()); 
+        			parsedNames.add(nlist.item(i).getTextContent());
+        			parsedNumbers.add(numlist.item(i).getTextContent()); 
         		}
         		handler.post(new Runnable() {
 					
 					@Override
 					public void run() {
+						countryNames.addAll(parsedNames);
+						numbers.addAll(parsedNumbers);
 						accessSpinner.setAdapter(new NumberSpinnerAdapter());
 						if(!"-1".endsWith(getStoredAccess()))
 							accessSpinner.setSelection(numbers.indexOf(getStoredAccess()));
@@ -204,24 +208,8 @@ public class CallthroughActivity extends BaseActivity {
 			TextView nameText = (TextView) v.findViewById(R.id.spinner_name);
 			nameText.setText(content);
 			
-			switch (mode) {
-			case 0:
-				if(position == 0){
-					v.findViewById(R.id.spinner_check).setVisibility(View.VISIBLE);
-				}
-				break;
-			case 1:
-				if(position == 0){
-					v.findViewById(R.id.spinner_check).setVisibility(View.VISIBLE);
-				}
-				break;
-			case 2:
-				if(position == 1){
-					v.findViewById(R.id.spinner_check).setVisibility(View.VISIBLE);
-				}
-				break;
-			default:
-				break;
+			if(position == mode){
+				v.findViewById(R.id.spinner_check).setVisibility(View.VISIBLE);
 			}
 			
 			return v;
@@ -298,7 +286,7 @@ public class CallthroughActivity extends BaseActivity {
 			if(position == 0) {
 				if(getStoredAccess().equals(numbers.get(position)))
 					v.findViewById(R.id.spinner_check).setVisibility(View.VISIBLE);
-			} else if(position == 1) {
+			} else {
 				if(getStoredAccess().equals(numbers.get(position)))
 					v.findViewById(R.id.spinner_check).setVisibility(View.VISIBLE);
 			}
@@ -342,6 +330,7 @@ public class CallthroughActivity extends BaseActivity {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				SharedPreferences prefs = getSharedPreferences("CALLTHROUGH", Context.MODE_PRIVATE);
+				((OptionSpinnerAdapter) parent.getAdapter()).mode = position;
 				prefs.edit().putInt("WIFI", position).commit();
 			}
 			
@@ -350,7 +339,7 @@ public class CallthroughActivity extends BaseActivity {
 				
 			}
 		});
-		wifiSpinner.setSelection(0);
+		wifiSpinner.setSelection(getSharedPreferences("CALLTHROUGH", Context.MODE_PRIVATE).getInt("WIFI", 0));
 		
 		gsmSpinner = (Spinner) findViewById(R.id.callthrough_spinner_gsm);
 		OptionSpinnerAdapter gsmAdapter = new OptionSpinnerAdapter();
@@ -362,6 +351,7 @@ public class CallthroughActivity extends BaseActivity {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				SharedPreferences prefs = getSharedPreferences("CALLTHROUGH", Context.MODE_PRIVATE);
+				((OptionSpinnerAdapter) parent.getAdapter()).mode = position;
 				prefs.edit().putInt("GSM", position).commit();
 			}
 			
@@ -370,7 +360,7 @@ public class CallthroughActivity extends BaseActivity {
 				
 			}
 		});
-		gsmSpinner.setSelection(0);
+		gsmSpinner.setSelection(getSharedPreferences("CALLTHROUGH", Context.MODE_PRIVATE).getInt("GSM", 0));
 		
 		offlineSpinner = (Spinner) findViewById(R.id.callthrough_spinner_offline);
 		offlineSpinner.setAdapter(new OptionSpinnerAdapter());
@@ -380,6 +370,7 @@ public class CallthroughActivity extends BaseActivity {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				SharedPreferences prefs = getSharedPreferences("CALLTHROUGH", Context.MODE_PRIVATE);
+				((OptionSpinnerAdapter) parent.getAdapter()).mode = position;
 				prefs.edit().putInt("Offline", position).commit();
 			}
 			
@@ -388,7 +379,7 @@ public class CallthroughActivity extends BaseActivity {
 				
 			}
 		});
-		offlineSpinner.setSelection(1);
+		offlineSpinner.setSelection(getSharedPreferences("CALLTHROUGH", Context.MODE_PRIVATE).getInt("Offline", 1));
 		
 		numberField = (EditText) findViewById(R.id.callthrough_number);
 		numberField.setText(VippieApplication.instance.getSharedPreferences("CALLTHROUGH", Context.MODE_PRIVATE).getString("ID", "+"+AppSettings.getInstance().getPhoneNumber()));
