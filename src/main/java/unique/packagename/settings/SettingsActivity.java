@@ -121,6 +121,8 @@ public class SettingsActivity extends SettingsActivity2 implements RegistrationC
 				preference.setSummary(index >= 0
 					? listPreference.getEntries()[index]
 					: null);
+			} else if ("settings_key_password".equals(preference.getKey())) {
+				// The password is never shown as a summary.
 			} else if (preference instanceof RingtonePreference) {
 				if (TextUtils.isEmpty(stringValue))    {
 					// Empty values correspond to 'silent' (no ringtone).
@@ -551,6 +553,9 @@ public class SettingsActivity extends SettingsActivity2 implements RegistrationC
 			}
 			uploadPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
+					if (account == null) {
+						return true;
+					}
 					accountManager.setUserData(account,
 											   "contacts_sync_upload_contact_enable",
 											   String.valueOf(uploadPreference.isChecked()));
