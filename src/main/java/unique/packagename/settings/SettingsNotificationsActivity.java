@@ -159,7 +159,7 @@ public class SettingsNotificationsActivity extends CustomNotificationsActivity {
 				}
 			}
 			if(!flag){
-				NotificationChannel channel = new NotificationChannel(policy.voicemailNotificationId, "Default", NotificationManager.IMPORTANCE_DEFAULT);
+				NotificationChannel channel = new NotificationChannel(globalPolicy.voicemailNotificationId, "Default", NotificationManager.IMPORTANCE_DEFAULT);
 				channel.setShowBadge(true);
 				channel.setSound(policy.getMessageRingtone(), null);
 				channel.enableVibration(!policy.messageVibrateType.equals(type));
