@@ -87,7 +87,7 @@ public class SipManager extends AbstractSipManager {
 				throw new NullPointerException();
 			}
 
-			activeContext = null;
+			activeContext = context;
 
 			openReceivers();
 
