@@ -88,7 +88,7 @@ public class SipMessagesManager extends ServerResolver {
 					// XML start, or on any error, the body becomes empty.
 					int beg = sipInfoBody.indexOf("<?xml");
 					int end = sipInfoBody.indexOf("</info>", beg) + 7;
-					if (beg >= 0 && end > 0) {
+					if (beg >= 0 && end >= 7) {
 						sipInfoBody = sipInfoBody.substring(beg, end);
 					} else {
 						sipInfoBody = "";
