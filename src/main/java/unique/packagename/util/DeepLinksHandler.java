@@ -79,7 +79,7 @@ public enum LinkActions implements DeepLinkAction {
         public void execute(Activity activity, String data) {
 
             String[] dataArray = data.split("=");
-            String type = dataArray[2];
+            String type = dataArray.length > 2 ? dataArray[2] : "";
             String num = dataArray[1].replace("&type", "");
 
             SipUri uri = new SipUri(num, null, null, null);
@@ -209,7 +209,8 @@ public enum LinkActions implements DeepLinkAction {
 
             String text = "";
             if (tmp.contains("text=")) {
-                text = tmp.substring(tmp.indexOf("text=") + 5, tmp.indexOf("&type"));
+                int textEnd = tmp.indexOf("&type");
+                text = tmp.substring(tmp.indexOf("text=") + 5, textEnd >= 0 ? textEnd : tmp.length());
             }
             if (tmp.contains("type=free")) {
                 Intent intent = MessagesFragmentActivity.createIntentWithText(activity, uri, null, text);
