@@ -67,7 +67,7 @@ public class SearchController {
 							.debug("xxx Handler started, downloading Avatar");
 					SipManager sip = (SipManager) VippieApplication.getSipManager();
 					if (sip == null) {
-						throw new NullPointerException();
+						break;
 					}
 					AvatarManager fullManager = AvatarManager.getInstance();
 					synchronized (fullManager) {
