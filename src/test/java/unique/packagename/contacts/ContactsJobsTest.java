@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.PreferenceActivity;
+import android.view.ContextMenu;
 import android.view.View;
+import android.widget.AdapterView;
 
 import androidx.fragment.app.Fragment;
 
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.util.List;
@@ -244,6 +247,28 @@ public class ContactsJobsTest {
 
 		assertEquals("work", new PrefKeyProvider().getCurrentProfile(app));
 		assertFalse(Codec.G729.mIsEnable);
+	}
+
+	@Test
+	public void deletingAProfileAboveTheCheckedOneKeepsTheCheckedOne() throws Exception {
+		ActivityController<SettingsProfileActivity> screen = Robolectric.buildActivity(SettingsProfileActivity.class)
+				.setup();
+		ProfilesFragment page = (ProfilesFragment) screen.get().contentFragment;
+		for (String name : new String[] { "home", "work" }) {
+			page.profileNameField.setText(name);
+			page.addButton.performClick();
+		}
+		page.getListView().setItemChecked(page.profilesAdapter.getPosition("work"), true);
+		final int home = page.profilesAdapter.getPosition("home");
+		page.onContextItemSelected(new RoboMenuItem(0) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, home, 0);
+			}
+		});
+		screen.pause().stop().destroy();
+
+		assertEquals("work", new PrefKeyProvider().getCurrentProfile(app));
 	}
 
 	@Test
