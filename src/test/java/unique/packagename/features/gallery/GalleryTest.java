@@ -9,7 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -39,6 +41,7 @@ import unique.packagename.ShadowSystemAccountManager;
 import unique.packagename.events.data.AudioAttachmentEventData;
 import unique.packagename.events.data.FileEventData;
 import unique.packagename.events.data.ImageAttachmentEventData;
+import unique.packagename.events.data.LinkEventData;
 import unique.packagename.features.attachment.AttachmentViewerActivity;
 import unique.packagename.features.player.GalleryAudioPlayerActivity;
 import unique.packagename.home.HomeFixture;
@@ -90,6 +93,26 @@ public class GalleryTest {
 		assertTrue(HomeFixture.waitFor(() -> docs.adapter != null && docs.adapter.getCount() == 1, 10000));
 		Cursor row = (Cursor) docs.adapter.getItem(0);
 		assertEquals("report.pdf", row.getString(row.getColumnIndexOrThrow("data3")));
+	}
+
+	@Test
+	public void linksTabShowsTheLinkUnderTheMessage() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_EXTERNAL_STORAGE);
+		LinkEventData.fromLink(PEER, "see https://example.com/a", "https://example.com/a").save(app);
+
+		Intent intent = new Intent(app, GalleryActivity.class)
+				.putExtra("contactnumber", PEER)
+				.putExtra("chattype", PolicyOptionsChatFragment.ChatType.FREE_CHAT);
+		GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+		ViewPager pager = activity.findViewById(R.id.viewpager);
+		AttachmentListFragment links = (AttachmentListFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(2);
+		pager.setCurrentItem(2);
+		assertTrue(HomeFixture.waitFor(() -> links.adapter != null && links.adapter.getCount() == 1, 10000));
+		View row = links.adapter.getView(0, null, links.getListView());
+		assertEquals("see https://example.com/a", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+		assertEquals("https://example.com/a", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
 	}
 
 	@Test
