@@ -192,7 +192,12 @@ public abstract class BaseRegistrationFragment extends BaseFragment {
 	public String getDevicePhoneNumber() {
 		TelephonyManager tMgr = (TelephonyManager) this.activity
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String number = tMgr.getLine1Number();
+		String number;
+		try {
+			number = tMgr.getLine1Number();
+		} catch (SecurityException e) {
+			number = null;
+		}
 		String iso = tMgr.getSimCountryIso();
 
 		String countryCode = "";
