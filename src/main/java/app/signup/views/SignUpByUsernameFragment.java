@@ -150,7 +150,8 @@ public class SignUpByUsernameFragment extends Fragment {
                 char[] chars = str.toString().toCharArray();
                 for (char character : chars) {
                     String newCharacter = String.valueOf(character);
-                    if(newCharacter.equals(newCharacter.toUpperCase()) && Character.isLetter(character)) {
+                    if(newCharacter.equals(newCharacter.toUpperCase()) && Character.isLetter(character)
+                            && !newCharacter.equals(newCharacter.toLowerCase())) {
                         modified = true;
 
                         // This re-enters the watcher synchronously with modified set, and that
