@@ -110,4 +110,16 @@ public class UsernameSignUpTest {
 		assertTrue(flow.logHas("/authorize.ashx"));
 		assertEquals(unique.packagename.Main.class.getName(), flow.nextStarted(signUp).getComponent().getClassName());
 	}
+
+	@Test
+	public void userNameWithLettersWithoutCaseIsKept() throws Exception {
+		Activity welcome = flow.boot();
+		welcome.findViewById(R.id.email).performClick();
+		SignUpActivity signUp = (SignUpActivity) flow.follow(welcome);
+		assertTrue(shown(signUp) instanceof LogInByUsernameFragment);
+
+		// Chinese letters have no case: the field keeps them, and upper-case letters are still lowered
+		type(signUp, R.id.username, "Ann\u674e\u96f7");
+		assertEquals("ann\u674e\u96f7", ((EditText) signUp.findViewById(R.id.username)).getText().toString());
+	}
 }
