@@ -1,6 +1,7 @@
 package unique.packagename.features.transfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -116,5 +117,18 @@ public class TransferTest {
 			assertEquals(new BigDecimal("3.00"), me.balance);
 		}
 		assertEquals("pl-25", fixture.state.money.getTopUps().get(0).productId);
+	}
+
+	@Test
+	public void sendWithoutAmountSendsNothing() throws Exception {
+		TransferActivity activity = Robolectric.buildActivity(TransferActivity.class).setup().get();
+		activity.contactNumber = FRIEND;
+		activity.sendButton.setEnabled(true);
+		activity.sendButton.performClick();
+		assertFalse(activity.progressDialog.isShowing());
+		assertFalse(activity.isFinishing());
+		synchronized (fixture.state) {
+			assertEquals(new BigDecimal("10.00"), me.balance);
+		}
 	}
 }
