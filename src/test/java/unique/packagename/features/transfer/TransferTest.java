@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.callmama.rcs.R;
 
+import android.view.View;
 import android.widget.EditText;
 
 import backend.Account;
@@ -129,6 +130,32 @@ public class TransferTest {
 		assertFalse(activity.isFinishing());
 		synchronized (fixture.state) {
 			assertEquals(new BigDecimal("10.00"), me.balance);
+		}
+	}
+
+	@Test
+	public void topUpConfirmedTwiceQuicklyIsPaidOnce() throws Exception {
+		Money.Operator operator = new Money.Operator("op-pl-1", "Poland", "4860");
+		operator.products.add(new Money.TopUpProduct("pl-10", new BigDecimal("3.00"), new BigDecimal("10"), "PLN"));
+		fixture.state.money.addOperator(operator);
+		MobileTopUpActivity activity = Robolectric.buildActivity(MobileTopUpActivity.class).setup().get();
+		NumberFragment number = (NumberFragment) activity.fragment;
+		number.numberInput.setText("+48 601 234 567");
+		number.proceedButton.performClick();
+		assertTrue(HomeFixture.waitFor(() -> activity.fragment instanceof AmountFragment, 10000));
+		AmountFragment amount = (AmountFragment) activity.fragment;
+		amount.amountsList.performItemClick(amount.amountsList.getAdapter().getView(0, null, amount.amountsList), 0, 0);
+		amount.confirmButton.performClick();
+		assertTrue(HomeFixture.waitFor(() -> activity.fragment instanceof ConfirmFragment
+				&& activity.fragment.getView() != null, 2000));
+
+		View confirm = activity.fragment.getView().findViewById(R.id.confirm);
+		confirm.performClick();
+		confirm.performClick();
+		assertTrue(HomeFixture.waitFor(() -> activity.fragment instanceof SummaryFragment, 10000));
+		assertFalse("paid twice", HomeFixture.waitFor(() -> fixture.state.money.getTopUps().size() > 1, 2000));
+		synchronized (fixture.state) {
+			assertEquals(new BigDecimal("7.00"), me.balance);
 		}
 	}
 }
