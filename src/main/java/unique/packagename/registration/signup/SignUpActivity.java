@@ -91,8 +91,8 @@ public class SignUpActivity extends AppCompatActivity implements SignUpView{
 
 	/**
 	 * Shows a fragment in R.id.contentFragment. When addToBackStack is false, Back does not return
-	 * to the previous fragment. commit() throws IllegalStateException if called after the activity
-	 * state is saved.
+	 * to the previous fragment. Server replies call this too, so a change made after the activity
+	 * state is saved is allowed to be lost rather than throw.
 	 */
 	public final void replaceFragment(Fragment newFragment, boolean addToBackStack ) {
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -100,7 +100,7 @@ public class SignUpActivity extends AppCompatActivity implements SignUpView{
 		if(addToBackStack) {
 			transaction.addToBackStack(null);
 		}
-		transaction.commit();
+		transaction.commitAllowingStateLoss();
 	}
 
 	/**
