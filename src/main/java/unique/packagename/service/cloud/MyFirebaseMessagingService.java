@@ -222,9 +222,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // either one can cancel this notification.
                 incomingCallIntent.putExtra("EXTRA_NOTIFICATION_ID", notificationIdCounter);
 
-                // Request code 0 with FLAG_UPDATE_CURRENT means every incoming-call notification
-                // shares one PendingIntent. A newer call's extras replace those of an older one.
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, incomingCallIntent,
+                // The notification id as request code gives each incoming-call notification its own
+                // PendingIntent, so a newer call's extras do not replace those of an older one.
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, incomingCallIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // Prepare the PendingIntents for the notification buttons
