@@ -272,8 +272,11 @@ public class ShareMessagesActivity extends ForwardPickerActivity {
                 // The thumbnail sits beside the video, e.g. "42.mp4" -> "thumb_42.jpg".
                 String thumbName = "thumb_" + file.getName().replace("mp4", "jpg");
                 FileOutputStream stream = new FileOutputStream(new File(file.getParent(), thumbName));
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
-                stream.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
+                } finally {
+                    stream.close();
+                }
                 return VideoAttachmentEventData.fromVideoPath(targetUri, file.getPath());
             }
             return null;
