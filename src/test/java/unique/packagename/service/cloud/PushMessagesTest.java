@@ -2,6 +2,7 @@ package unique.packagename.service.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,5 +107,26 @@ public class PushMessagesTest {
 		service.onMessageReceived(new RemoteMessage.Builder("app@fcm.example")
 				.addData("key", "mc").addData("cl", "447700900999").build());
 		assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+	}
+
+	@Test
+	public void missedCallPushTakesAwayThatCallersNotification() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		NotificationManager notifications = app.getSystemService(NotificationManager.class);
+		MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+
+		// two callers ring, then the first one's call is missed
+		service.onMessageReceived(new RemoteMessage.Builder("app@fcm.example")
+				.addData("key", "ic").addData("cl", "447700900999").build());
+		int first = MyFirebaseMessagingService.notificationIdCounter;
+		service.onMessageReceived(new RemoteMessage.Builder("app@fcm.example")
+				.addData("key", "ic").addData("cl", "447700900888").build());
+		int second = MyFirebaseMessagingService.notificationIdCounter;
+		assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+
+		service.onMessageReceived(new RemoteMessage.Builder("app@fcm.example")
+				.addData("key", "mc").addData("cl", "447700900999").build());
+		assertNull(shadowOf(notifications).getNotification(first));
+		assertNotNull(shadowOf(notifications).getNotification(second));
 	}
 }
