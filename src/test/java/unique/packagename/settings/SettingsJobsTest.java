@@ -165,6 +165,20 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void callthroughOptionIsKeptOnReopen() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		CallthroughActivity callthrough = Robolectric.buildActivity(CallthroughActivity.class).setup().get();
+		// the user picks call-through for calls on the mobile network
+		callthrough.gsmSpinner.setSelection(1);
+		callthrough.gsmSpinner.getOnItemSelectedListener().onItemSelected(callthrough.gsmSpinner, null, 1, 1);
+		callthrough.finish();
+
+		CallthroughActivity reopened = Robolectric.buildActivity(CallthroughActivity.class).setup().get();
+		assertEquals(1, reopened.gsmSpinner.getSelectedItemPosition());
+		assertEquals(1, app.getSharedPreferences("CALLTHROUGH", 0).getInt("GSM", 0));
+	}
+
+	@Test
 	public void notificationSettingsAreSaved() throws Exception {
 		SettingsNotificationsActivity screen = Robolectric.buildActivity(SettingsNotificationsActivity.class).setup().get();
 
