@@ -1,6 +1,7 @@
 package unique.packagename.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.AccountManager;
@@ -22,9 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import com.jalvatra.sip.SipUri;
+
 import app.account.AccountAuthenticator;
 import unique.packagename.Main;
 import unique.packagename.ShadowSystemAccountManager;
+import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.registration.ShadowDeviceActivityManager;
 import unique.packagename.settings.SettingsActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
@@ -64,5 +68,25 @@ public class DeepLinksTest {
 		assertEquals(new HashSet<>(Arrays.asList(TabsFragmentActivity.class.getName(), SettingsActivity.class.getName())),
 				opened);
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void messageLinkWithoutTypeOpensChatWithText() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		AccountManager.get(app).setUserData(AccountAuthenticator.getAccount(app),
+				"com.callmama.rcs.CONTACTS_FINISHED_SYNC", "true");
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("vippie://message?number=447700900555&text=Hello"));
+		Robolectric.buildActivity(Main.class, link).setup();
+
+		Intent chat = null;
+		for (int i = 0; i < 2 && chat == null; i++) {
+			Intent next = HomeFixture.nextStartedActivity(10000);
+			if (MessagesFragmentActivity.class.getName().equals(next.getComponent().getClassName())) {
+				chat = next;
+			}
+		}
+		assertNotNull("the chat was not opened", chat);
+		assertEquals("Hello", chat.getStringExtra("EXTRA_TEXT"));
+		assertEquals("447700900555", ((SipUri) chat.getParcelableExtra("EXTRA_URI")).getUser());
 	}
 }
