@@ -171,8 +171,8 @@ public class ContactCallsLogInfoFragment extends CallsLogInfoFragment {
 		MenuItem favorite = menu.findItem(R.id.action_contact_favorite);
 		MenuItem edit = menu.findItem(R.id.action_contact_edit);
 		
-		favorite.setVisible(true);
-		edit.setVisible(true);
+		favorite.setVisible(contact!=null);
+		edit.setVisible(contact!=null);
 
 		updateFavoriteIcon(favorite);
 
