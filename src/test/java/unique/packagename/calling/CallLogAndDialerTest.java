@@ -1,6 +1,7 @@
 package unique.packagename.calling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,6 +155,27 @@ public class CallLogAndDialerTest {
 			assertTrue(contact.moveToFirst());
 			assertEquals(1, contact.getInt(0));
 		}
+	}
+
+	@Test
+	public void callOfAContactDeletedSinceOpensItsDetails() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+		CallEventData call = new CallEventData();
+		call.number = "+447700900888";
+		call.name = "Gone Contact";
+		call.direction = EventData.DIRECTION_OUTGOING;
+		call.timestamp = System.currentTimeMillis();
+		call.setValue("data1", "42");
+		assertNotNull(call.save(app, true));
+
+		// the call names a contact id that the address book no longer holds
+		ActivityController<CallsLogInfoActivity> info = Robolectric.buildActivity(CallsLogInfoActivity.class,
+				CallsLogInfoActivity.createIntent(app, call, 4242L)).setup();
+		ContactCallsLogInfoFragment infoFragment = (ContactCallsLogInfoFragment) info.get().contentFragment;
+		assertEquals("Gone Contact", infoFragment.nameView.getText().toString());
+		assertFalse(shadowOf(info.get()).getOptionsMenu().findItem(R.id.action_contact_favorite).isVisible());
 	}
 
 	private static void press(View button) {
