@@ -15,6 +15,8 @@ import android.view.ActionMode;
 import android.view.MenuItem;
 import android.widget.ListView;
 
+import java.util.Date;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -43,6 +45,8 @@ import events.sync.EventsSyncService;
 import unique.packagename.ShadowSystemAccountManager;
 import unique.packagename.VippieApplication;
 import unique.packagename.events.data.EventData;
+import unique.packagename.events.data.GroupChatEventData;
+import unique.packagename.features.policies.Policy;
 import unique.packagename.features.archive.ArchivedEventsActivity;
 import unique.packagename.home.HomeFixture;
 import unique.packagename.registration.RegistrationFlow;
@@ -123,6 +127,22 @@ public class MsgThreadsActionsTest {
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Ann Peer: hello from ann"));
+	}
+
+	@Test
+	public void mutedGroupThreadOffersUnmute() throws Exception {
+		GroupChatEventData message = new GroupChatEventData();
+		message.number = "9001";
+		message.direction = EventData.DIRECTION_INCOMING;
+		message.setValue("data1", "hello team");
+		assertNotNull(message.save(app, true));
+		assertTrue("group thread not listed", HomeFixture.waitFor(() -> threads.adapter.getCount() == 3, 5000));
+		Policy policy = new PoliciesTable().getPolicy("9001", 1);
+		policy.muteDate = new Date(System.currentTimeMillis() + 3600000L);
+		policy.save();
+
+		ActionMode mode = select(threads, rowOf(threads, "9001"));
+		assertNotNull("no unmute for the muted group", mode.getMenu().findItem(1));
 	}
 
 	@Test
