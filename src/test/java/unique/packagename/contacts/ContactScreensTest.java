@@ -51,6 +51,7 @@ import java.time.Duration;
 
 import app.account.AccountAuthenticator;
 import app.contact.info.ContactInfoFragment;
+import app.contact.info.FoundUserInfoFragment;
 import app.contact.service.ContactObserver;
 import app.contact.service.ContactWatchService;
 import app.chatoptions.MuteDialogFragment;
@@ -281,6 +282,18 @@ public class ContactScreensTest {
 		Account me = AccountAuthenticator.getAccount(app);
 		assertTrue("the edited contact's numbers are not synced",
 				ShadowContentResolver.getStatus(me, ContactsContract.AUTHORITY).syncRequests > 0);
+	}
+
+	@Test
+	public void foundUserWithoutANameIsTitledByTheirLogin() throws Exception {
+		// the user hides the number, so the found user's own screen shows them
+		FoundUser user = new FoundUser(new org.json.JSONObject(
+				"{\"l\":\"quietuser\",\"fn\":\"\",\"ln\":\"\",\"em\":\"\",\"un\":\"\",\"os\":\"\","
+						+ "\"pn\":\"\",\"co\":\"GB\",\"ci\":\"\",\"ts\":\"\",\"fe\":\"0\"}"));
+		ContactInfoActivity activity = Robolectric.buildActivity(ContactInfoActivity.class,
+				ContactInfoActivity.intentForFoundUser(app, user)).setup().get();
+		FoundUserInfoFragment page = (FoundUserInfoFragment) activity.contentFragment;
+		assertEquals("quietuser", page.headerView.titleText.getText().toString());
 	}
 
 	@Test
