@@ -42,7 +42,7 @@ public class ResendCodeThread extends Thread {
 			}
 		} catch (Exception e) {
 			AppLog.Logger.error("Error sending login set one request ", e);
-			result = SignUpByNumberHandler.getDefaultUdid(this.handler);
+			result = SignUpByNumberHandler.getFallbackResponse(this.handler);
 		}
 
 		SignUpByNumberHandler.handleStepOneResponse(handler, number, result);

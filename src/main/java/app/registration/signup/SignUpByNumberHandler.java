@@ -159,9 +159,9 @@ public class SignUpByNumberHandler {
 									}
 								} catch (Exception e) {
 									AppLog.Logger.error("Error sending registration set one request ", e);
-									// getDefaultUdid gives 001, which parses to 1 below and ends
+									// getFallbackResponse gives 001, which parses to 1 below and ends
 									// in onRegistrationFailed.
-									response = getDefaultUdid(SignUpByNumberHandler.this);
+									response = getFallbackResponse(SignUpByNumberHandler.this);
 								}
 
 								// Seven or more characters is taken as the login and goes with the
@@ -237,7 +237,7 @@ public class SignUpByNumberHandler {
 	/**
 	 * Fallback body for a request that throws. 001 is short enough to be read as status code 1.
 	 */
-	public static String getDefaultUdid(SignUpByNumberHandler signUpHandler) {
+	public static String getFallbackResponse(SignUpByNumberHandler signUpHandler) {
 		return "001";
 	}
 

@@ -60,7 +60,7 @@ public class SignUpStepOneThread extends Thread {
             }
         } catch (Exception e) {
             AppLog.Logger.error("Error sending registration set one request ", e);
-            result = SignUpByNumberHandler.getDefaultUdid(this.handler);
+            result = SignUpByNumberHandler.getFallbackResponse(this.handler);
         }
 
         SignUpByNumberHandler.handleStepOneResponse(handler, number, result);
