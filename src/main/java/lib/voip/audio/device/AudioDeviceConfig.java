@@ -77,201 +77,201 @@ public class AudioDeviceConfig {
 
         register(key, deviceSettings1);
 
-        DeviceKey key12 = new DeviceKey("gt-i9000", "2.3.6");
-        DeviceSettings deviceSettings5 = new DeviceSettings();
+        DeviceKey entryKey = new DeviceKey("gt-i9000", "2.3.6");
+        DeviceSettings entrySettings = new DeviceSettings();
         // Starting from hacks 0 this leaves 2; on a special device, starting from 4, it leaves 6.
-        deviceSettings5.removeHack(1);
-        deviceSettings5.addHack(2);
-        deviceSettings5.openSlMode = (0);
-        deviceSettings5.audioMode = (0);
-        deviceSettings5.micGain = (0.8f);
+        entrySettings.removeHack(1);
+        entrySettings.addHack(2);
+        entrySettings.openSlMode = (0);
+        entrySettings.audioMode = (0);
+        entrySettings.micGain = (0.8f);
         // Each registerNext call gets the current key and settings, and its result becomes the key
         // for the next entry. Every chain ends with a plain register call.
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "shv-e110");
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "shv-e110");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.openSlMode = (0);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "shv-e160");
+        entrySettings = new DeviceSettings();
+        entrySettings.openSlMode = (0);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "shv-e160");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.openSlMode = (0);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "gt-i9001");
+        entrySettings = new DeviceSettings();
+        entrySettings.openSlMode = (0);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "gt-i9001");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.addHack(1);
-        deviceSettings5.audioMode = (0);
-        register(key12, deviceSettings5);
+        entrySettings = new DeviceSettings();
+        entrySettings.addHack(1);
+        entrySettings.audioMode = (0);
+        register(entryKey, entrySettings);
 
-        key12 = new DeviceKey("gt-i9001", "2.3.3");
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.addHack(1);
-        deviceSettings5.openSlMode = (0);
-        deviceSettings5.audioMode = (0);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "gt-i9003");
+        entryKey = new DeviceKey("gt-i9001", "2.3.3");
+        entrySettings = new DeviceSettings();
+        entrySettings.addHack(1);
+        entrySettings.openSlMode = (0);
+        entrySettings.audioMode = (0);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "gt-i9003");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.addHack(1);
-        register(key12, deviceSettings5);
+        entrySettings = new DeviceSettings();
+        entrySettings.addHack(1);
+        register(entryKey, entrySettings);
 
-        key12 = new DeviceKey("gt-i9070");
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.sampleRate = (16000);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "shv-e110s");
+        entryKey = new DeviceKey("gt-i9070");
+        entrySettings = new DeviceSettings();
+        entrySettings.sampleRate = (16000);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "shv-e110s");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.openSlMode = (0);
-        register(key12, deviceSettings5);
+        entrySettings = new DeviceSettings();
+        entrySettings.openSlMode = (0);
+        register(entryKey, entrySettings);
 
-        key12 = new DeviceKey("gt-i9100", "2.3.3");
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.openSlMode = (2);
-        register(key12, deviceSettings5);
+        entryKey = new DeviceKey("gt-i9100", "2.3.3");
+        entrySettings = new DeviceSettings();
+        entrySettings.openSlMode = (2);
+        register(entryKey, entrySettings);
 
-        key12 = new DeviceKey("gt-i9100", "4.0.3");
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.openSlMode = (0);
-        deviceSettings5.micGain = (2.0f);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "gt-s5300");
+        entryKey = new DeviceKey("gt-i9100", "4.0.3");
+        entrySettings = new DeviceSettings();
+        entrySettings.openSlMode = (0);
+        entrySettings.micGain = (2.0f);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "gt-s5300");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.audioMode = (2);
-        deviceSettings5.sampleRate = (44100);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "gt-s5360");
+        entrySettings = new DeviceSettings();
+        entrySettings.audioMode = (2);
+        entrySettings.sampleRate = (44100);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "gt-s5360");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.audioMode = (2);
-        deviceSettings5.sampleRate = (44100);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "gt-s5361");
+        entrySettings = new DeviceSettings();
+        entrySettings.audioMode = (2);
+        entrySettings.sampleRate = (44100);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "gt-s5361");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.audioMode = (0);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "gt-s5362");
+        entrySettings = new DeviceSettings();
+        entrySettings.audioMode = (0);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "gt-s5362");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.audioMode = (0);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "gt-s5363");
+        entrySettings = new DeviceSettings();
+        entrySettings.audioMode = (0);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "gt-s5363");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.audioMode = (2);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "gt-s6102");
+        entrySettings = new DeviceSettings();
+        entrySettings.audioMode = (2);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "gt-s6102");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.audioMode = (2);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "gt-p1000");
+        entrySettings = new DeviceSettings();
+        entrySettings.audioMode = (2);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "gt-p1000");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.openSlMode = (0);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "gt-p1010");
+        entrySettings = new DeviceSettings();
+        entrySettings.openSlMode = (0);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "gt-p1010");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.openSlMode = (0);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "nexus s");
+        entrySettings = new DeviceSettings();
+        entrySettings.openSlMode = (0);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "nexus s");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.openSlMode = (0);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "nexus s 4g");
+        entrySettings = new DeviceSettings();
+        entrySettings.openSlMode = (0);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "nexus s 4g");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.openSlMode = (0);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "desire");
+        entrySettings = new DeviceSettings();
+        entrySettings.openSlMode = (0);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "desire");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.openSlMode = (0);
-        register(key12, deviceSettings5);
+        entrySettings = new DeviceSettings();
+        entrySettings.openSlMode = (0);
+        register(entryKey, entrySettings);
 
-        key12 = new DeviceKey("desire hd", "2.3.3");
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.openSlMode = (0);
-        deviceSettings5.micGain = (0.40f);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "mb525");
+        entryKey = new DeviceKey("desire hd", "2.3.3");
+        entrySettings = new DeviceSettings();
+        entrySettings.openSlMode = (0);
+        entrySettings.micGain = (0.40f);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "mb525");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.removeHack(2);
-        deviceSettings5.audioMode = (0);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "mb860");
+        entrySettings = new DeviceSettings();
+        entrySettings.removeHack(2);
+        entrySettings.audioMode = (0);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "mb860");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.removeHack(2);
-        deviceSettings5.audioMode = (0);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "me860");
+        entrySettings = new DeviceSettings();
+        entrySettings.removeHack(2);
+        entrySettings.audioMode = (0);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "me860");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.removeHack(2);
-        deviceSettings5.audioMode = (0);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "lt26i");
+        entrySettings = new DeviceSettings();
+        entrySettings.removeHack(2);
+        entrySettings.audioMode = (0);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "lt26i");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.audioMode = (0);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "gt-i5800");
+        entrySettings = new DeviceSettings();
+        entrySettings.audioMode = (0);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "gt-i5800");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.audioMode = (2);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "m18a");
+        entrySettings = new DeviceSettings();
+        entrySettings.audioMode = (2);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "m18a");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.openSlMode = (0);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "sch-i510");
+        entrySettings = new DeviceSettings();
+        entrySettings.openSlMode = (0);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "sch-i510");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.openSlMode = (0);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "sch-i520");
+        entrySettings = new DeviceSettings();
+        entrySettings.openSlMode = (0);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "sch-i520");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.openSlMode = (0);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "adr6400l");
+        entrySettings = new DeviceSettings();
+        entrySettings.openSlMode = (0);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "adr6400l");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.openSlMode = (0);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "thunderbolt");
+        entrySettings = new DeviceSettings();
+        entrySettings.openSlMode = (0);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "thunderbolt");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.openSlMode = (0);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "gt-p7510");
+        entrySettings = new DeviceSettings();
+        entrySettings.openSlMode = (0);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "gt-p7510");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.openSlMode = (0);
-        register(key12, deviceSettings5);
+        entrySettings = new DeviceSettings();
+        entrySettings.openSlMode = (0);
+        register(entryKey, entrySettings);
 
-        key12 = new DeviceKey("htc one x", "4.0.4");
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.audioMode = (0);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "huawei y300-0100");
+        entryKey = new DeviceKey("htc one x", "4.0.4");
+        entrySettings = new DeviceSettings();
+        entrySettings.audioMode = (0);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "huawei y300-0100");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.sampleRate = (32000);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "huawei g510-0200");
+        entrySettings = new DeviceSettings();
+        entrySettings.sampleRate = (32000);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "huawei g510-0200");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.sampleRate = (32000);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "combo");
+        entrySettings = new DeviceSettings();
+        entrySettings.sampleRate = (32000);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "combo");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.sampleRate = (32000);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "lg-e610");
+        entrySettings = new DeviceSettings();
+        entrySettings.sampleRate = (32000);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "lg-e610");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.sampleRate = (32000);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "gt-i9100");
+        entrySettings = new DeviceSettings();
+        entrySettings.sampleRate = (32000);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "gt-i9100");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.sampleRate = (32000);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "st26i");
+        entrySettings = new DeviceSettings();
+        entrySettings.sampleRate = (32000);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "st26i");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.sampleRate = (32000);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "mt500");
+        entrySettings = new DeviceSettings();
+        entrySettings.sampleRate = (32000);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "mt500");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.sampleRate = (32000);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "n818");
+        entrySettings = new DeviceSettings();
+        entrySettings.sampleRate = (32000);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "n818");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.sampleRate = (32000);
-        key12 = StrUtil.registerNext(key12, deviceSettings5, "swipe sonic");
+        entrySettings = new DeviceSettings();
+        entrySettings.sampleRate = (32000);
+        entryKey = StrUtil.registerNext(entryKey, entrySettings, "swipe sonic");
 
-        deviceSettings5 = new DeviceSettings();
-        deviceSettings5.sampleRate = (32000);
-        register(key12, deviceSettings5);
+        entrySettings = new DeviceSettings();
+        entrySettings.sampleRate = (32000);
+        register(entryKey, entrySettings);
     }
 
     /**
