@@ -32,43 +32,42 @@ public final class PushTokenRegistrar implements Runnable {
     public final boolean persistUpload;
     public final String sourceTag;
 
-    public PushTokenRegistrar(String str, RegistrationCallback registrationCallback, boolean z, String str2) {
-        this.token = str;
-        this.callback = registrationCallback;
-        this.persistUpload = z;
-        this.sourceTag = str2;
+    public PushTokenRegistrar(String token, RegistrationCallback callback, boolean persistUpload, String sourceTag) {
+        this.token = token;
+        this.callback = callback;
+        this.persistUpload = persistUpload;
+        this.sourceTag = sourceTag;
     }
 
     public void run() {
-        boolean z;
-        String str = this.token;
+        boolean uploaded;
         SettingsMarker account = VippieApplication.getAccount();
-        ArrayList<NameValuePair> arrayList = new ArrayList<>(2);
-        arrayList.add(new BasicNameValuePair("l", ((AppSettings) account).getUserName()));
-        arrayList.add(new BasicNameValuePair("p", ((AppSettings) account).getPassword()));
-        arrayList.add(new BasicNameValuePair("dt", str));
-        arrayList.add(new BasicNameValuePair("t", "p"));
-        arrayList.add(new BasicNameValuePair("pp", "fcm"));
-        String str2 = "CloudMessaging";
+        ArrayList<NameValuePair> params = new ArrayList<>(2);
+        params.add(new BasicNameValuePair("l", ((AppSettings) account).getUserName()));
+        params.add(new BasicNameValuePair("p", ((AppSettings) account).getPassword()));
+        params.add(new BasicNameValuePair("dt", token));
+        params.add(new BasicNameValuePair("t", "p"));
+        params.add(new BasicNameValuePair("pp", "fcm"));
+        String tag = "CloudMessaging";
         try {
             // Only the response code is used. Exactly "200" counts as success; any other code or
             // any exception counts as failure.
-            String str3 = new HttpClient().post(arrayList, null, VippieApplication.getDataManager().buildUrl("/pn.ashx"), null).code;
-            if (str3.equals("200")) {
+            String code = new HttpClient().post(params, null, VippieApplication.getDataManager().buildUrl("/pn.ashx"), null).code;
+            if (code.equals("200")) {
                 SettingsStore settingsStore = AppSettings.getInstance().settingsStore;
                 // The stored token is replaced only after the server has accepted it.
-                settingsStore.settings.get("settings_key_push_reg_id").value = str;
+                settingsStore.settings.get("settings_key_push_reg_id").value = token;
                 settingsStore.saveToDefaultPrefs();
-                z = true;
+                uploaded = true;
             } else {
-                z = false;
+                uploaded = false;
             }
-            Log.i(str2, "Response: " + str3);
+            Log.i(tag, "Response: " + code);
         } catch (Exception e) {
-            Log.e(str2, "Error registering for push ", e);
-            z = false;
+            Log.e(tag, "Error registering for push ", e);
+            uploaded = false;
         }
-        if (z) {
+        if (uploaded) {
             // When persistUpload is set, callback is never told the result, even if it is
             // non-null.
             if (this.persistUpload) {
@@ -85,7 +84,7 @@ public final class PushTokenRegistrar implements Runnable {
             // It happens once, 60000 ms (one minute) later.
             Handler retryMessageHandler = new RetryMessageHandler(Looper.getMainLooper());
             Message message = new Message();
-            message.obj = str;
+            message.obj = token;
             retryMessageHandler.sendMessageDelayed(message, 60000);
         } else if (this.callback != null) {
             ((SettingsActivity) this.callback).runOnUiThread(new LogoutAbortToast((SettingsActivity) this.callback));
