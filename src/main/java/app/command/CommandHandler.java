@@ -3,7 +3,7 @@ package app.command;
 import android.content.Context;
 
 public interface CommandHandler {
-    void execute(Context context, String str, String str2);
+    void execute(Context context, String sender, String command);
 
-    boolean accepts(String str);
+    boolean accepts(String text);
 }

@@ -42,24 +42,24 @@ public class SiplinkCommandHandler implements CommandHandler {
     }
 
     @Override
-    public void execute(Context context, String text, String text2) {
+    public void execute(Context context, String sender, String command) {
         Account account = AccountAuthenticator.getAccount(context);
         if (account != null && !TextUtils.isEmpty(AccountManager.get(context).getUserData(account, "com.callmama.rcs.CONTACTS_FINISHED_SYNC"))) {
             String type = null;
             String param = null;
             List<PhoneDelta> deltas;
-            if (text2.startsWith("SIPLINK_COMMAND")) {
-                int firstSeparator = text2.indexOf(":");
-                int secondSeparator = text2.indexOf(":", firstSeparator + 1);
+            if (command.startsWith("SIPLINK_COMMAND")) {
+                int firstSeparator = command.indexOf(":");
+                int secondSeparator = command.indexOf(":", firstSeparator + 1);
                 if (firstSeparator > 0 && secondSeparator > 0) {
-                    type = text2.substring(firstSeparator + 1, secondSeparator).trim().toLowerCase();
-                    param = text2.substring(secondSeparator + 1);
+                    type = command.substring(firstSeparator + 1, secondSeparator).trim().toLowerCase();
+                    param = command.substring(secondSeparator + 1);
                 }
             } else {
-                int separator = text2.indexOf(":");
+                int separator = command.indexOf(":");
                 if (separator > 0) {
-                    type = text2.substring(0, separator).trim().toLowerCase();
-                    param = text2.substring(separator + 1);
+                    type = command.substring(0, separator).trim().toLowerCase();
+                    param = command.substring(separator + 1);
                 }
             }
             if (!TextUtils.isEmpty(type) && !TextUtils.isEmpty(param)) {
@@ -87,8 +87,8 @@ public class SiplinkCommandHandler implements CommandHandler {
                             if (!deltas.isEmpty()) {
                                 applyPhoneDeltas(context, account, deltas);
                             }
-                        } catch (JSONException e2) {
-                            Log.e("SiplinkCommand", "", e2);
+                        } catch (JSONException e) {
+                            Log.e("SiplinkCommand", "", e);
                         }
                         break;
                     default:
@@ -149,8 +149,8 @@ public class SiplinkCommandHandler implements CommandHandler {
                 }
             } catch (OperationApplicationException e) {
                 Log.e("BatchOperation", " storing contact data failed", e);
-            } catch (RemoteException e2) {
-                Log.e("BatchOperation", " storing contact data failed", e2);
+            } catch (RemoteException e) {
+                Log.e("BatchOperation", " storing contact data failed", e);
             }
         }
     }
