@@ -138,7 +138,6 @@ public class SiplinkCommandHandler implements CommandHandler {
         }
         if (ops.size() != 0) {
             try {
-                int opCount = ops.size();
                 contentResolver.applyBatch("com.android.contacts", (ArrayList) ops);
                 ops.clear();
                 if (!cachedBitmapToInvalidate.isEmpty()) {
@@ -160,7 +159,7 @@ public class SiplinkCommandHandler implements CommandHandler {
         for (PhoneDelta phoneDelta : deltas) {
             Contact contact = ((ContactRepository) StringUtils.contactSource).findByNumber(phoneDelta.number, true);
             if (contact == null) {
-                contact = ((ContactRepository) StringUtils.contactSource).findById(Long.valueOf((long) phoneDelta.contactId));
+                contact = ((ContactRepository) StringUtils.contactSource).findById(phoneDelta.contactId);
             }
             if (contact != null) {
                 ContactDataBuilder builder;
