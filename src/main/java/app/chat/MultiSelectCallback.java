@@ -30,21 +30,21 @@ public class MultiSelectCallback implements AbsListView.MultiChoiceModeListener 
 		// items in 0x3c8 act once on the whole selection, the others on each selected event
 		if ((item.getItemId() & 0x3c8) != 0) {
 			// 0x3c8 is 968 = 8+64+128+256+512; id 64 takes this branch, id 16 does not.
-			int i = item.getItemId();
-			if (i == 1) {
+			int itemId = item.getItemId();
+			if (itemId == 1) {
 				f.startCall();
-			} else if (i == 8) {
+			} else if (itemId == 8) {
 				f.copyEventsToClipboard(selected);
-			} else if (i == 64) {
+			} else if (itemId == 64) {
 				// Share, info and id 512 act on the first selected event only.
 				EventData event = selected.get(0);
 				f.shareImageEvent(event);
-			} else if (i == 128) {
+			} else if (itemId == 128) {
 				final EventData event = selected.get(0);
 				f.startActivity(EventDetailsActivity.createIntent(f.getActivity(), event));
-			} else if (i == 256) {
+			} else if (itemId == 256) {
 				f.startActivity(ForwardMessagesActivity.createIntent(f.getActivity(), selected));
-			} else if (i == 512) {
+			} else if (itemId == 512) {
 				EventData event = selected.get(0);
 				BaseMessagesFragment.EventFactoryMap factory = f.factoryRegistry;
 				Integer type = event.subtype;
@@ -68,30 +68,30 @@ public class MultiSelectCallback implements AbsListView.MultiChoiceModeListener 
 			}
 		} else {
 			for (EventData event : selected) {
-				int i1 = item.getItemId();
-				if (i1 == 1) {
+				int itemId = item.getItemId();
+				if (itemId == 1) {
 					f.startCall();
-				} else if (i1 == 2) {
+				} else if (itemId == 2) {
 					final Activity activity = f.getActivity();
 					// Delivery status, time and error are reset before the event is sent again.
 					event.status = 0;
 					event.statusTime = 0L;
 					event.statusText = "";
 					event.send(activity, false);
-				} else if (i1 == 4) {
+				} else if (itemId == 4) {
 					event.syncStatus = 1;
 					event.update(f.getContext());
-				} else if (i1 == 8) {
+				} else if (itemId == 8) {
 					ArrayList<EventData> tempEvents = new ArrayList<EventData>();
 					tempEvents.add(event);
 					f.copyEventsToClipboard(tempEvents);
-				} else if (i1 == 16) {
+				} else if (itemId == 16) {
 					event.setStarred(true);
 					event.update(f.getContext());
-				} else if (i1 == 32) {
+				} else if (itemId == 32) {
 					event.setStarred(false);
 					event.update(f.getContext());
-				} else if (i1 == 64) {
+				} else if (itemId == 64) {
 					f.shareImageEvent(event);
 				}
 			}
