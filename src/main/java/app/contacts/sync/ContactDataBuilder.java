@@ -347,16 +347,16 @@ public class ContactDataBuilder {
         values.put(ContactsContract.Data.SYNC1, account);
         values.put(ContactsContract.Data.SYNC2, accountType);
         applyUpdate(photoUri);
-        String str1 = photoUri.toString();
-        if (!TextUtils.isEmpty(str1)) {
-            batch.photoUrls.add(str1);
+        String url = photoUri.toString();
+        if (!TextUtils.isEmpty(url)) {
+            batch.photoUrls.add(url);
         }
         if (photoId > -1) {
-            str1 = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, photoId).toString();
-            String str2 = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId).toString();
-            batch.photoUrls.add(str1);
-            batch.photoUrls.add(str1 + "/photo");
-            batch.photoUrls.add(str2);
+            url = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, photoId).toString();
+            String rawContactUrl = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId).toString();
+            batch.photoUrls.add(url);
+            batch.photoUrls.add(url + "/photo");
+            batch.photoUrls.add(rawContactUrl);
         }
         return this;
     }
