@@ -2,7 +2,7 @@ package d.g.rtc;
 
 import com.jalvatra.calling.SipRTCClient;
 
-import app.core.calling.NewContactsRepository;
+import app.core.calling.ShowCallErrorTask;
 
 import unique.packagename.calling.CallActivity;
 
@@ -23,7 +23,7 @@ public class ErrorStateTask implements Runnable {
             // State is set before posting, so a repeat task queued meanwhile is skipped.
             sipRTCClient.state = SipRTCClient.ConnectionState.ERROR;
             CallEventListener callEventListener = sipRTCClient.listener;
-            ((CallActivity) callEventListener).runOnUiThread(new NewContactsRepository((CallActivity) callEventListener, message));
+            ((CallActivity) callEventListener).runOnUiThread(new ShowCallErrorTask((CallActivity) callEventListener, message));
         }
     }
 }

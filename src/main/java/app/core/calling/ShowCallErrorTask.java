@@ -5,11 +5,11 @@ import unique.packagename.calling.CallActivity;
 /**
  * Runs on the call screen's thread: shows a call error and closes the screen.
  */
-public class NewContactsRepository implements Runnable {
+public class ShowCallErrorTask implements Runnable {
     public final CallActivity activity;
     public final String message;
 
-    public NewContactsRepository(CallActivity activity, String message) {
+    public ShowCallErrorTask(CallActivity activity, String message) {
         this.activity = activity;
         this.message = message;
     }
