@@ -122,12 +122,12 @@ public class ContactDetailsFragment extends ContactDetailsDialogBase {
             items = new ArrayList<>();
             ActionItem actionItem = new ActionItem();
             actionItem.iconRes = R.drawable.contact_info_free_chat;
-            actionItem.clickListener = new ChatOpenClickListener2(this);
+            actionItem.clickListener = new ChatOpenClickListener(this);
             items.add(actionItem);
 
             actionItem = new ActionItem();
             actionItem.iconRes = R.drawable.contact_info_free_call;
-            actionItem.clickListener = new AudioCallClickListener2(this);
+            actionItem.clickListener = new AudioCallClickListener(this);
             items.add(actionItem);
         } else {
             items = new ArrayList<>();
