@@ -34,14 +34,8 @@ import unique.packagename.util.imageloader.AppImageLoader;
 
 public class ContactDetailsFragment extends ContactDetailsDialogBase {
 
-    public AppImageLoader imageLoader2;
-
     public SipFormattedUri sipUri;
     public Contact contact;
-
-    public ContactDetailsFragment() {
-        imageLoader2 = AppImageLoader.getInstance();
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -171,9 +165,9 @@ public class ContactDetailsFragment extends ContactDetailsDialogBase {
     public final void showAvatar() {
         setVideoMode(false);
         if (contact == null) {
-            imageLoader2.displayImage(null, avatarView, AppImageLoader.listContactRgbOptions);
+            imageLoader.displayImage(null, avatarView, AppImageLoader.listContactRgbOptions);
         } else {
-            imageLoader2.displayImage(contact.avatarUrl, avatarView, AppImageLoader.listContactRgbOptions);
+            imageLoader.displayImage(contact.avatarUrl, avatarView, AppImageLoader.listContactRgbOptions);
         }
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
