@@ -197,14 +197,14 @@ public class ContactDetailsFragment extends ContactDetailsDialogBase {
      * preview source, and the remote preview URL is used otherwise.
      */
     public final void loadAvatarImage() {
-        String str;
+        String previewSource;
         File videoFile = new File(contact.videoPath);
         if (videoFile.exists()) {
-            str = contact.videoPath;
+            previewSource = contact.videoPath;
         } else {
-            str = contact.videoPreviewUrl;
+            previewSource = contact.videoPreviewUrl;
         }
-        imageLoader.displayImage(str, videoButton, AppImageLoader.sampledRgbOptions, new ImageLoadingListener() {
+        imageLoader.displayImage(previewSource, videoButton, AppImageLoader.sampledRgbOptions, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
             }
