@@ -16,10 +16,10 @@ import com.callmama.rcs.R;
 import app.registration.country.BaseRegistrationFragment;
 import app.registration.callbacks.ConfirmPasswordFocusListener;
 import app.registration.callbacks.EditorActionListener;
-import app.registration.callbacks.EmailFocusListener2;
+import app.registration.callbacks.RegistrationEmailFocusListener;
 import app.registration.callbacks.NumberFocusListener;
 import app.registration.callbacks.NumberLoginClickListener;
-import app.registration.callbacks.PasswordFocusListener2;
+import app.registration.callbacks.RegistrationPasswordFocusListener;
 import app.registration.callbacks.RegistrationCallbacks;
 import app.registration.listener.RegistrationStateListener;
 import app.registration.signup.RegistrationHandler;
@@ -307,9 +307,9 @@ public class RegistrationFragment extends BaseRegistrationFragment {
         emailRow = (TableRow) result.findViewById(R.id.registration_vippie_email_value_row);
 
         usernameField.setOnFocusChangeListener(new NumberFocusListener(this));
-        passwordField.setOnFocusChangeListener(new PasswordFocusListener2(this));
+        passwordField.setOnFocusChangeListener(new RegistrationPasswordFocusListener(this));
         confirmPasswordField.setOnFocusChangeListener(new ConfirmPasswordFocusListener(this));
-        emailField.setOnFocusChangeListener(new EmailFocusListener2(this));
+        emailField.setOnFocusChangeListener(new RegistrationEmailFocusListener(this));
 
         initPresenter();
 

@@ -7,7 +7,7 @@ import com.callmama.rcs.R;
 import unique.packagename.registration.id.RegistrationFragment;
 import unique.packagename.registration.signup.data.RegistrationParameters;
 
-public class PasswordFocusListener2 implements View.OnFocusChangeListener {
+public class RegistrationPasswordFocusListener implements View.OnFocusChangeListener {
 
 
 
@@ -20,7 +20,7 @@ public class PasswordFocusListener2 implements View.OnFocusChangeListener {
      * link to the registration fragment
      * @param registrationFragment  registration fragment
      */
-    public PasswordFocusListener2(RegistrationFragment registrationFragment) {
+    public RegistrationPasswordFocusListener(RegistrationFragment registrationFragment) {
         fragment = registrationFragment;
     }
 

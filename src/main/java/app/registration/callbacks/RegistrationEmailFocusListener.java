@@ -8,7 +8,7 @@ import unique.packagename.registration.id.RegistrationFragment;
 import unique.packagename.registration.signup.data.RegistrationParameters;
 import unique.packagename.service.cloud.MyFirebaseMessagingService;
 
-public class EmailFocusListener2 implements View.OnFocusChangeListener {
+public class RegistrationEmailFocusListener implements View.OnFocusChangeListener {
 
 
 
@@ -21,7 +21,7 @@ public class EmailFocusListener2 implements View.OnFocusChangeListener {
      * link to the registration fragment
      * @param registrationFragment  registration fragment
      */
-    public EmailFocusListener2(RegistrationFragment registrationFragment) { fragment = registrationFragment; }
+    public RegistrationEmailFocusListener(RegistrationFragment registrationFragment) { fragment = registrationFragment; }
 
     /**
      * called when the focus changes; the e-mail is checked once the field loses focus
