@@ -26,7 +26,7 @@ public class NumberLoginClickListener implements View.OnClickListener {
         RegistrationParameters registrationParameters = RegistrationFragment.buildParameters(fragment, true);
 
         if (registrationParameters.isEmailRegister) {
-            new SignUpByIdThread(fragment.presenter3, registrationParameters, new RegistrationNumber()).start();
+            new SignUpByIdThread(fragment.registrationHandler, registrationParameters, new RegistrationNumber()).start();
         }
     }
 }

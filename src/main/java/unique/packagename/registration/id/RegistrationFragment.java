@@ -47,7 +47,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
     public LinearLayout nextButton;
     public RegistrationStateListener listener;
 
-    public RegistrationHandler presenter3;
+    public RegistrationHandler registrationHandler;
 
     public VisibilityState state = new VisibilityState();
 
@@ -218,7 +218,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
         RegistrationCallbacks callbacks = new RegistrationCallbacks(this);
         // The presenter needs activity, so it is built from onCreateView and not during
         // construction.
-        presenter3 = new RegistrationHandler(activity, callbacks);
+        registrationHandler = new RegistrationHandler(activity, callbacks);
     }
 
     /**
