@@ -25,7 +25,7 @@ public class ConfirmNumberDialogListener implements DialogCallback {
     @Override
     public void onDialogAction(DialogInterface dialog, Object... params) {
         String email1 = (String) params[0];
-        new SendFeedbackThread(f.presenter2, number.preparedNumber, f.countryIso, email1).start();
+        new SendFeedbackThread(f.signUpHandler, number.preparedNumber, f.countryIso, email1).start();
         dialog.cancel();
     }
 

@@ -26,7 +26,7 @@ public class ResendSmsDialogListener implements DialogCallback {
      */
     @Override
     public void onDialogAction(DialogInterface v, Object... params) {
-        f.presenter2.start2(number, "-1", f.isUpdateMode, null);
+        f.signUpHandler.start2(number, "-1", f.isUpdateMode, null);
         f.progressDialog = ProgressDialog.show(f.activity, f.getText(R.string.profile_progress_title), f.getText(R.string.please_wait));
         v.cancel();
     }

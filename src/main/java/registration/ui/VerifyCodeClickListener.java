@@ -34,7 +34,7 @@ public class VerifyCodeClickListener implements View.OnClickListener {
             f.stateController.onStateChanged(9);
             RegistrationNumber registrationNumber = new RegistrationNumber(f.getSelectedIso(), f.getSelectedDialCode(), RegistrationFragment.normalizeNumber(f.getEnteredNumber(), f.getSelectedDialCode()));
             f.progressDialog = ProgressDialog.show(f.activity, f.getText(R.string.profile_progress_title), f.getText(R.string.please_wait));
-            f.presenter2.submitCode(registrationNumber, verificationCode, f.isUpdateMode);
+            f.signUpHandler.submitCode(registrationNumber, verificationCode, f.isUpdateMode);
 
         } else {
             f.verificationCodeField.setError(f.getText(R.string.registration_invalid_verification_code));

@@ -88,7 +88,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
     public ViewGroup container;
     
     public RegistrationStateListener listener;
-    public SignUpByNumberHandler presenter2;
+    public SignUpByNumberHandler signUpHandler;
     /** Takes the verification SMS while the SMS Retriever runs (set by AccountActivatedListener). */
     public SmsCodeReceiver smsReceiver;
     
@@ -129,8 +129,8 @@ public class RegistrationFragment extends BaseRegistrationFragment {
         isUpdateMode = "action_update_phone_number".equals(intent.getAction()) || this.isUpdateModeHook();
         
         RegistrationResultHandler resultHandler = new RegistrationResultHandler(this);
-        presenter2 = new SignUpByNumberHandler(activity, resultHandler);
-        presenter2.init(countryIso);
+        signUpHandler = new SignUpByNumberHandler(activity, resultHandler);
+        signUpHandler.init(countryIso);
         
         phoneNumberField = (DefocusableEditText) root.findViewById(R.id.registration_phone_number_value);
         phoneNumberFrame = (LinearLayout) root.findViewById(R.id.registration_phone_number_frame);
@@ -180,7 +180,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
         super.onPause();
         // While paused, state changes are ignored entirely, and the presenter is reset.
         stateController.isActive = false;
-        presenter2.reset();
+        signUpHandler.reset();
         if (smsReceiver != null) {
             activity.unregisterReceiver(smsReceiver);
             smsReceiver = null;
@@ -198,7 +198,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
         
         stateController.isActive = true;
         // Each resume re-checks verification for whatever number is currently in the field.
-        presenter2.isVerified(this.getEnteredNumber());
+        signUpHandler.isVerified(this.getEnteredNumber());
         
         try {
             // The SMS retriever is started only on KitKat and later. A failure is handed to
@@ -461,7 +461,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
         DialogCallback l = new DialogCallback() {
             @Override
             public void onDialogAction(DialogInterface dlg, Object...args) {
-                presenter2.start2(registrationNumber, "-2", isUpdateMode, null);
+                signUpHandler.start2(registrationNumber, "-2", isUpdateMode, null);
                 dlg.cancel();
             }
         
