@@ -24,8 +24,8 @@ public class ConfirmNumberDialogListener implements DialogCallback {
      */
     @Override
     public void onDialogAction(DialogInterface dialog, Object... params) {
-        String email1 = (String) params[0];
-        new SendFeedbackThread(f.signUpHandler, number.preparedNumber, f.countryIso, email1).start();
+        String email = (String) params[0];
+        new SendFeedbackThread(f.signUpHandler, number.preparedNumber, f.countryIso, email).start();
         dialog.cancel();
     }
 
