@@ -13,7 +13,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicNameValuePair;
 
-import app.callutil.DateFormatter2;
+import app.callutil.SynchronizedDateFormatter;
 import app.settings.callbacks.AppSettings;
 import util.StringUtils;
 import unique.packagename.VippieApplication;
@@ -25,7 +25,7 @@ import unique.packagename.http.HttpActionResponse;
  * method.
  */
 public class ProfileUploadAction extends ProfileDownloadAction {
-    public final static DateFormatter2 birthdayFormat = new DateFormatter2("yyyy-MM-dd");
+    public final static SynchronizedDateFormatter birthdayFormat = new SynchronizedDateFormatter("yyyy-MM-dd");
 
     public final Context context;
 

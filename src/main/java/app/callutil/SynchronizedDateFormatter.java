@@ -7,7 +7,7 @@ import java.util.Locale;
 /**
  * Thread-Safe
  */
-public class DateFormatter2 {
+public class SynchronizedDateFormatter {
 
 	/**
 	 * SimpleDateFormat is not thread-safe. Shared use must go through the synchronized format()
@@ -16,7 +16,7 @@ public class DateFormatter2 {
 	public final SimpleDateFormat formatter;
 
 
-	public DateFormatter2(String pattern) {
+	public SynchronizedDateFormatter(String pattern) {
 		this.formatter = new SimpleDateFormat(pattern, Locale.US);
 	}
 
