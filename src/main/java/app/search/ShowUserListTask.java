@@ -23,8 +23,7 @@ public class ShowUserListTask
 
   public void run()
   {
-    String str = "SearchContactFragment showUserList() found list size: " + this.foundUsers.size();
-    AppLog.logger.debug(str);
+    AppLog.logger.debug("SearchContactFragment showUserList() found list size: " + this.foundUsers.size());
     // 8 is View.GONE and 0 is View.VISIBLE. An empty result hides the list instead of showing an
     // empty one.
     if (this.foundUsers.size() < 1) {
