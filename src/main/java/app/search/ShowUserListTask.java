@@ -1,5 +1,7 @@
 package app.search;
 
+import android.view.View;
+
 import java.util.ArrayList;
 
 import lib.voip.log.AppLog;
@@ -24,14 +26,13 @@ public class ShowUserListTask
   public void run()
   {
     AppLog.logger.debug("SearchContactFragment showUserList() found list size: " + this.foundUsers.size());
-    // 8 is View.GONE and 0 is View.VISIBLE. An empty result hides the list instead of showing an
-    // empty one.
+    // An empty result hides the list instead of showing an empty one.
     if (this.foundUsers.size() < 1) {
-      this.fragment.resultsList.setVisibility(8);
+      this.fragment.resultsList.setVisibility(View.GONE);
       return;
     }
 
-    this.fragment.resultsList.setVisibility(0);
+    this.fragment.resultsList.setVisibility(View.VISIBLE);
     // The adapter keeps this very list, so the next performSearch clears it in place.
     this.fragment.resultsAdapter.users = this.foundUsers;
     this.fragment.resultsAdapter.notifyDataSetChanged();
