@@ -38,17 +38,14 @@ public class RecommendationSetThread extends Thread {
 			try {
 				String url = VippieApplication.getDataManager().buildUrl(protocol);
 				entity = httpc.execute(iD, null, url, null).body;
-				String str1 = "response: " + entity;
-				AppLog.logger.debug(str1);
+				AppLog.logger.debug("response: " + entity);
 			} catch (Exception e) {
 				
 				AppLog.logger.logException(e);
 			};
 		}
                 
-		String str = "RecomendationProvider set response: " + entity;
-	
-		AppLog.logger.debug(str);
+		AppLog.logger.debug("RecomendationProvider set response: " + entity);
 		// Replies longer than three characters are treated as JSON; shorter ones are read as a
 		// numeric code.
 		if (entity.length() > 3) {
