@@ -39,26 +39,26 @@ public class PhoneNumbers {
                 if (nr.startsWith("0") && nr.length() > 1 && nr.charAt(1) != '0') {
 
                 }
-                String aCase = buildE164(nr, prefix, "+");
-                Phonenumber.PhoneNumber parse = phoneUtil.parse(aCase, "");
+                String e164 = buildE164(nr, prefix, "+");
+                Phonenumber.PhoneNumber parse = phoneUtil.parse(e164, "");
                 if (prefix.length() < 4) {
-                    String format2 = phoneUtil.format(parse, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+                    String formatted = phoneUtil.format(parse, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
                     // Example: prefix "48" and "600123456" build "+48600123456", formatted as "+48
                     // 600 123 456". Dropping "+48" and the space leaves "600 123 456"; a short
                     // number formatted without the space ("+4811") keeps all its digits.
-                    return format2.substring(1 + prefix.length()).trim();
+                    return formatted.substring(1 + prefix.length()).trim();
                 } else {
-                    String format3 = phoneUtil.format(parse, PhoneNumberUtil.PhoneNumberFormat.E164);
-                    return format3.substring(1 + prefix.length());
+                    String formatted = phoneUtil.format(parse, PhoneNumberUtil.PhoneNumberFormat.E164);
+                    return formatted.substring(1 + prefix.length());
                 }
             } else {
-                String aCase = buildE164(nr, "", "+");
+                String e164 = buildE164(nr, "", "+");
                 // The text starts with '+', so the region hint does not affect parsing.
-                Phonenumber.PhoneNumber parse = phoneUtil.parse(aCase, "PL");
-                String format2 = phoneUtil.format(parse, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+                Phonenumber.PhoneNumber parse = phoneUtil.parse(e164, "PL");
+                String formatted = phoneUtil.format(parse, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
                 // The caller's own international prefix replaces '+'. For example, "0048600123456"
                 // gives "0048 600 123 456".
-                String number = internationalPrefix + format2.substring(1);
+                String number = internationalPrefix + formatted.substring(1);
                 number = number.replace("*", "");
                 return number;
             }
@@ -74,7 +74,7 @@ public class PhoneNumbers {
 
     public static String getCountryCode2(String nr) {
         try {
-            String everyCase = "";
+            String e164 = "";
             String internationalPrefix = getInternationalPrefix(nr);
             if (internationalPrefix.isEmpty()) {
                 // Without an international prefix no country can be derived, so the result is
@@ -82,10 +82,10 @@ public class PhoneNumbers {
                 return null;
 
             } else {
-                everyCase = buildE164(nr, "", "+");
+                e164 = buildE164(nr, "", "+");
             }
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-            Phonenumber.PhoneNumber parse = phoneUtil.parse(everyCase, "");
+            Phonenumber.PhoneNumber parse = phoneUtil.parse(e164, "");
 
             String countryCode = "" + parse.getCountryCode();
             AppLog.Logger.debug("PhoneNumberVippie countryCode " + countryCode);
@@ -216,45 +216,45 @@ public class PhoneNumbers {
     }
 
 
-    public static String buildE164(String first1, String m, String aCase) {
-        first1 = digitsOnly(first1);
-        if (first1.startsWith(m)) {
-            return aCase + m + trimInternationalPrefix(first1, m);
+    public static String buildE164(String number, String prefix, String leading) {
+        number = digitsOnly(number);
+        if (number.startsWith(prefix)) {
+            return leading + prefix + trimInternationalPrefix(number, prefix);
         }
-        return aCase + trimInternationalPrefix(first1, m);
+        return leading + trimInternationalPrefix(number, prefix);
     }
 
     /**
-     * "000" is tested before "00" so that all three zeros are dropped. With m "48", "0600" and
+     * "000" is tested before "00" so that all three zeros are dropped. With prefix "48", "0600" and
      * "600" both give "48600", and "0048600" gives "48600".
      */
-    public static String trimInternationalPrefix(String first1, String m) {
-        if (first1.contains("*")) {
-            return first1;
+    public static String trimInternationalPrefix(String number, String prefix) {
+        if (number.contains("*")) {
+            return number;
         }
 
-        if (first1.startsWith("+")) {
-            return first1.substring(1);
+        if (number.startsWith("+")) {
+            return number.substring(1);
         }
 
-        if (first1.startsWith("000")) {
-            return first1.substring(3);
+        if (number.startsWith("000")) {
+            return number.substring(3);
         }
 
-        if (first1.startsWith("00")) {
-            return first1.substring(2);
+        if (number.startsWith("00")) {
+            return number.substring(2);
         }
 
-        if (first1.startsWith("011")) {
-            return first1.substring(3);
+        if (number.startsWith("011")) {
+            return number.substring(3);
         }
-        if (first1.startsWith("0")) {
-            return m + first1.substring(1);
+        if (number.startsWith("0")) {
+            return prefix + number.substring(1);
         }
-        if (!first1.startsWith(m)) {
-            return m + first1;
+        if (!number.startsWith(prefix)) {
+            return prefix + number;
         }
-        return first1;
+        return number;
     }
 
     /**
