@@ -72,7 +72,7 @@ public class PhoneNumbers {
         return nr;
     }
 
-    public static String getCountryCode2(String nr) {
+    public static String getCountryCode(String nr) {
         try {
             String e164 = "";
             String internationalPrefix = getInternationalPrefix(nr);

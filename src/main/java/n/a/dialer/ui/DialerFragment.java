@@ -334,7 +334,7 @@ public class DialerFragment extends DialerBaseFragment {
         // country is selected.
         String phoneUriE164 = PhoneNumbers.buildE164(number, "", "");
         if (!number.isEmpty() && phoneUriE164.length() >= 5) {
-            String countryCodeDialpad = PhoneNumbers.getCountryCode2(number);
+            String countryCodeDialpad = PhoneNumbers.getCountryCode(number);
             AppLog.Logger.debug("DialerFragment countryCodeDialpad " + countryCodeDialpad);
             // If the number already carries a country code, it is reduced to its national number
             // and re-prefixed. When parsing fails, the full E.164 string is kept as the tail.
@@ -431,7 +431,7 @@ public class DialerFragment extends DialerBaseFragment {
                         "DialerFragment changeNumber ", number,
                         " userCountryCode: ", userCountryCode,
                         " iso: ").append(countryCode)
-                        .append(" CountryCode ").append(PhoneNumbers.getCountryCode2(number)).toString());
+                        .append(" CountryCode ").append(PhoneNumbers.getCountryCode(number)).toString());
 
                 if (countryCode != null) {
                     dialerActivity.countrySpinner.setVisibility(View.VISIBLE);
