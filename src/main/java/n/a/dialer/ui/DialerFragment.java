@@ -158,8 +158,8 @@ public class DialerFragment extends DialerBaseFragment {
 					break;
 
 				case MESSAGE_SET_NUMBER :
-					String str = (String) msg.obj;
-					dialpad.setNumber(str);
+					String number = (String) msg.obj;
+					dialpad.setNumber(number);
 					break;
 			}
 		}
