@@ -59,12 +59,9 @@ public class ContactPickClickListener implements View.OnClickListener {
             VippieApplication.showChoiceDialog(this.activity, this.activity.contact.name, (String[]) phones.toArray(new String[phones.size()]), new PhoneSelectListener(this, emails, phones));
         } else if (phones.size() == 1) {
             if (emails.size() > 1) {
-                // Final copies so the anonymous listener can read them.
-                final ArrayList<String> arrayList = emails;
-                final ArrayList<String> arrayList2 = phones;
                 VippieApplication.showChoiceDialog(this.activity, this.activity.contact.name, (String[]) emails.toArray(new String[emails.size()]), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        ContactPickClickListener.this.activity.inviter.sendEmailInvite((String) arrayList.get(which), (String) arrayList2.get(0));
+                        ContactPickClickListener.this.activity.inviter.sendEmailInvite((String) emails.get(which), (String) phones.get(0));
                         dialog.dismiss();
                     }
                 });
