@@ -56,21 +56,21 @@ public class ContactPickClickListener implements View.OnClickListener {
         // Several phones open a phone dialog first, and PhoneSelectListener then asks for the
         // email. No phones gives a toast even if emails exist.
         if (phones.size() > 1) {
-            VippieApplication.showChoiceDialog(this.activity, this.activity.contact.name, (String[]) phones.toArray(new String[phones.size()]), new PhoneSelectListener(this, emails, phones));
+            VippieApplication.showChoiceDialog(this.activity, this.activity.contact.name, phones.toArray(new String[phones.size()]), new PhoneSelectListener(this, emails, phones));
         } else if (phones.size() == 1) {
             if (emails.size() > 1) {
-                VippieApplication.showChoiceDialog(this.activity, this.activity.contact.name, (String[]) emails.toArray(new String[emails.size()]), new DialogInterface.OnClickListener() {
+                VippieApplication.showChoiceDialog(this.activity, this.activity.contact.name, emails.toArray(new String[emails.size()]), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        ContactPickClickListener.this.activity.inviter.sendEmailInvite((String) emails.get(which), (String) phones.get(0));
+                        ContactPickClickListener.this.activity.inviter.sendEmailInvite(emails.get(which), phones.get(0));
                         dialog.dismiss();
                     }
                 });
             } else if (emails.size() == 1) {
-                this.activity.inviter.sendEmailInvite((String) emails.get(0), (String) phones.get(0));
+                this.activity.inviter.sendEmailInvite(emails.get(0), phones.get(0));
             } else {
                 // Without an email the recipient is empty, and the mail app opens with only the
                 // phone-based message.
-                this.activity.inviter.sendEmailInvite("", (String) phones.get(0));
+                this.activity.inviter.sendEmailInvite("", phones.get(0));
             }
         } else {
             Toast.makeText(this.activity, this.activity.getString(R.string.on_empty_phone_chosen), 0).show();
