@@ -73,7 +73,7 @@ public class ContactPickClickListener implements View.OnClickListener {
                 this.activity.inviter.sendEmailInvite("", phones.get(0));
             }
         } else {
-            Toast.makeText(this.activity, this.activity.getString(R.string.on_empty_phone_chosen), 0).show();
+            Toast.makeText(this.activity, this.activity.getString(R.string.on_empty_phone_chosen), Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -62,7 +62,7 @@ public class InviteContactsClickListener implements View.OnClickListener {
         } else if (numbers.size() == 1) {
             this.activity.inviter.sendSmsInvite((String) numbers.get(0));
         } else {
-            Toast.makeText(this.activity, this.activity.getString(R.string.on_empty_phone_chosen), 0).show();
+            Toast.makeText(this.activity, this.activity.getString(R.string.on_empty_phone_chosen), Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -39,7 +39,7 @@ public class SearchContactFragment extends BaseFragment {
 		String query = fragment.searchBox.getText().toString().toLowerCase();
 		// Queries under three characters are rejected with a toast; 1 is Toast.LENGTH_LONG.
 		if ((TextUtils.isEmpty(query)) || (query.length() < 3)) {
-			Toast.makeText(fragment.getActivity(), R.string.add_min_char, 1)
+			Toast.makeText(fragment.getActivity(), R.string.add_min_char, Toast.LENGTH_LONG)
 					.show();
 
 			return;
