@@ -53,14 +53,14 @@ public class InviteContactsClickListener implements View.OnClickListener {
         // Several numbers let the user pick one, a single number is used directly, and none gives
         // a toast with nothing sent.
         if (numbers.size() > 1) {
-            VippieApplication.showChoiceDialog(this.activity, this.activity.contact.name, (String[]) numbers.toArray(new String[numbers.size()]), new DialogInterface.OnClickListener() {
+            VippieApplication.showChoiceDialog(this.activity, this.activity.contact.name, numbers.toArray(new String[numbers.size()]), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    InviteContactsClickListener.this.activity.inviter.sendSmsInvite((String) numbers.get(which));
+                    InviteContactsClickListener.this.activity.inviter.sendSmsInvite(numbers.get(which));
                     dialog.dismiss();
                 }
             });
         } else if (numbers.size() == 1) {
-            this.activity.inviter.sendSmsInvite((String) numbers.get(0));
+            this.activity.inviter.sendSmsInvite(numbers.get(0));
         } else {
             Toast.makeText(this.activity, this.activity.getString(R.string.on_empty_phone_chosen), Toast.LENGTH_SHORT).show();
         }

@@ -18,7 +18,7 @@ public class NestedPhoneSelectListener implements DialogInterface.OnClickListene
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        this.phoneSelectListener.contactPickClickListener.activity.inviter.sendEmailInvite((String) this.phoneSelectListener.emails.get(which), (String) this.phoneSelectListener.phones.get(this.phoneIndex));
+        this.phoneSelectListener.contactPickClickListener.activity.inviter.sendEmailInvite(this.phoneSelectListener.emails.get(which), this.phoneSelectListener.phones.get(this.phoneIndex));
         dialog.dismiss();
     }
 }

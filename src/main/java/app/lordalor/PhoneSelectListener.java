@@ -26,11 +26,11 @@ public class PhoneSelectListener implements DialogInterface.OnClickListener {
         // Dismissed first so the email dialog is not stacked on top of it.
         dialog.dismiss();
         if (this.emails.size() > 1) {
-            VippieApplication.showChoiceDialog(this.contactPickClickListener.activity, this.contactPickClickListener.activity.contact.name, (String[]) this.emails.toArray(new String[this.emails.size()]), new NestedPhoneSelectListener(this, which));
+            VippieApplication.showChoiceDialog(this.contactPickClickListener.activity, this.contactPickClickListener.activity.contact.name, this.emails.toArray(new String[this.emails.size()]), new NestedPhoneSelectListener(this, which));
         } else if (this.emails.size() == 1) {
-            this.contactPickClickListener.activity.inviter.sendEmailInvite((String) this.emails.get(0), (String) this.phones.get(which));
+            this.contactPickClickListener.activity.inviter.sendEmailInvite(this.emails.get(0), this.phones.get(which));
         } else {
-            this.contactPickClickListener.activity.inviter.sendEmailInvite("", (String) this.phones.get(which));
+            this.contactPickClickListener.activity.inviter.sendEmailInvite("", this.phones.get(which));
         }
     }
 }
