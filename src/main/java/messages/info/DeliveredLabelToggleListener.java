@@ -19,9 +19,9 @@ public class DeliveredLabelToggleListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View view) {
-        final boolean strLbl1 = this.rootView.findViewById(
+        final boolean labelVisible = this.rootView.findViewById(
                 R.id.message_info_gc_delivered_label).getVisibility() == View.VISIBLE;
-        if (strLbl1) {
+        if (labelVisible) {
             this.rootView.findViewById(R.id.message_info_gc_delivered_label).setVisibility(View.GONE);
         } else {
             this.fragment.setDeliveredLabelVisible(this.rootView, true);
