@@ -28,11 +28,11 @@ public class RemoveCandidatesTask implements Runnable {
         SipRTCClient.putJson(json, "type", "remove-candidates");
         JSONArray jsonArray = new JSONArray();
         for (IceCandidate candidate : candidates) {
-            JSONObject json2 = new JSONObject();
-            SipRTCClient.putJson(json2, "label", candidate.sdpMLineIndex);
-            SipRTCClient.putJson(json2, "id", candidate.sdpMid);
-            SipRTCClient.putJson(json2, "candidate", candidate.sdp);
-            jsonArray.put(json2);
+            JSONObject candidateJson = new JSONObject();
+            SipRTCClient.putJson(candidateJson, "label", candidate.sdpMLineIndex);
+            SipRTCClient.putJson(candidateJson, "id", candidate.sdpMid);
+            SipRTCClient.putJson(candidateJson, "candidate", candidate.sdp);
+            jsonArray.put(candidateJson);
         }
         SipRTCClient.putJson(json, "candidates", jsonArray);
 
