@@ -156,17 +156,17 @@ public class MapActivityMultiMarkers extends MapActivity implements
 				// snapshot. Changing markerView later does not change the icon.
 				iconGenerator.setContentView(markerView);
 
-				Marker marker2 = map.addMarker(marker.icon(
+				Marker addedMarker = map.addMarker(marker.icon(
 						BitmapDescriptorFactory.fromBitmap(iconGenerator
 								.makeIcon())).position(
 						new LatLng(ev.getLatitude(), ev.getLongitude())));
 
-				registerMarker(marker2);
+				registerMarker(addedMarker);
 
 				if (markers == null)
 					markers = new LinkedList<>();
 
-				markers.add(marker2);
+				markers.add(addedMarker);
 			}
 		}
 
