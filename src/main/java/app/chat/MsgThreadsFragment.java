@@ -740,15 +740,15 @@ public class MsgThreadsFragment extends BaseListFragment implements LoaderManage
 		b.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 				am.setUserData(account, "com.callmama.rcs.EVENTS_SYNC_CUSTOM", "false");
 			}
 		});
 		// not cancelable
 		b.setCancelable(false);
-		AlertDialog pdialog2 = b.create();
-		pdialog2.show();
+		AlertDialog dialog = b.create();
+		dialog.show();
 	}
 
 	public final Policy getPolicy(EventData eventData) {
