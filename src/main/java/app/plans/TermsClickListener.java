@@ -19,11 +19,11 @@ public class TermsClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v)
 	{
-		Intent intent2 = new Intent(owner.context, SimpleWebView.class);
+		Intent intent = new Intent(owner.context, SimpleWebView.class);
 			
-		SimpleWebView.putUri(intent2, "www.provider.example");
+		SimpleWebView.putUri(intent, "www.provider.example");
 
-		intent2.putExtra("extra_zooming", true);
-		owner.startActivity(intent2);
+		intent.putExtra("extra_zooming", true);
+		owner.startActivity(intent);
 	}
 }
