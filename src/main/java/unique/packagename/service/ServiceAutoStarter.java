@@ -22,10 +22,10 @@ public class ServiceAutoStarter extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = "com.callmama.rcs.startDialer";
-        Intent intent2 = new Intent(action);
+        Intent dialerIntent = new Intent(action);
         // Request code 0 and no flags, so every call yields the same PendingIntent and set()
         // replaces any alarm still pending instead of adding another.
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent2, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, dialerIntent, 0);
         long triggerAtTime = System.currentTimeMillis() + 3000;
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.RTC_WAKEUP, triggerAtTime, sender);
