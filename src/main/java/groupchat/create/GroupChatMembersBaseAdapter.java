@@ -18,10 +18,10 @@ public abstract class GroupChatMembersBaseAdapter extends RecyclerView.Adapter {
     public Activity activity;
     public Collection<GroupChatMemberData> members;
 
-    public GroupChatMembersBaseAdapter(Activity activity2) {
-        this.activity = activity2;
+    public GroupChatMembersBaseAdapter(Activity activity) {
+        this.activity = activity;
         this.members = new ArrayList();
-        activity2.getLayoutInflater();
+        activity.getLayoutInflater();
     }
 
     @Override
