@@ -138,9 +138,9 @@ public class ThreadParamData implements Parcelable {
         int dataSize = in.readInt();
         data = new HashMap<String, String>(dataSize);
         for (int i = 0; i < dataSize; i++) {
-            String s1 = in.readString();
-            String s2 = in.readString();
-            data.put(s1, s2);
+            String key = in.readString();
+            String value = in.readString();
+            data.put(key, value);
         }
     }
 }
