@@ -111,8 +111,8 @@ public class VideoEntryRenderer extends EntryItem {
             String caption = ((VideoAttachmentEventData) holder.data).getCaption();
             if (!TextUtils.isEmpty(caption)) {
                 // The caption goes through MessageFormatter and HTML parsing before it is bound.
-                Spanned s1 = Html.fromHtml(MessageFormatter.format(caption));
-                bindCaption(holder.captionView, s1.toString(), holder.spanBounds);
+                Spanned formattedCaption = Html.fromHtml(MessageFormatter.format(caption));
+                bindCaption(holder.captionView, formattedCaption.toString(), holder.spanBounds);
                 holder.captionView.setVisibility(View.VISIBLE);
                 holder.captionView.setFocusable(false);
             } else {
