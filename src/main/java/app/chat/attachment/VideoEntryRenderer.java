@@ -85,9 +85,8 @@ public class VideoEntryRenderer extends EntryItem {
                 // The ring stays visible at the final percent while the progress animation plays.
                 // The listener gets the state and this row's event id.
                 s.finish(holder.data.rowId, true);
-                long eventIdLong2 = holder.data.rowId;
                 Animation anim = android.view.animation.AnimationUtils.loadAnimation(holder.transferProgress.getContext().getApplicationContext(), R.anim.progress);
-                anim.setAnimationListener(new ProgressAnimationListener(this, s, eventIdLong2));
+                anim.setAnimationListener(new ProgressAnimationListener(this, s, holder.data.rowId));
                 holder.transferProgress.startAnimation(anim);
             } else {
                 // Any other state hides the ring, and a pending animation is cleared first.
