@@ -55,7 +55,7 @@ public class HttpRateChecker implements RateChecker {
 	}
 
 	@Override
-	public void checkRate(Context context, String param1, String param2, final String phone) {
+	public void checkRate(Context context, String username, String password, final String phone) {
 		Logger.Default.debug("VippieHttpCheckRate: check for number=" + phone);
 
 		// The request runs in the background; listeners are called only from onResponse.
