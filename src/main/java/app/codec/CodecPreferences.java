@@ -51,9 +51,9 @@ public class CodecPreferences {
 
     public static class PriorityComparator implements Comparator {
         @Override
-        public int compare(Object obj, Object obj2) {
-            Codec defined = (Codec) obj;
-            Codec other = (Codec) obj2;
+        public int compare(Object first, Object second) {
+            Codec defined = (Codec) first;
+            Codec other = (Codec) second;
             return defined.mPriority - other.mPriority;
         }
     }
