@@ -122,9 +122,9 @@ public class SignUpCodeFragment extends Fragment {
 
         codeInput.setOnPinEnteredListener(new PinEntryEditText.OnPinEnteredListener() {
             @Override
-            public void onPinEntered(CharSequence str) {
+            public void onPinEntered(CharSequence pin) {
                 // Submits automatically only when exactly four characters are entered.
-                if(str.length()==4) {
+                if(pin.length()==4) {
                     submitCode(SignUpCodeFragment.this, registrationNumber);
                 }
 
