@@ -131,7 +131,7 @@ public class SignUpByUsernameFragment extends Fragment {
             }
 
             @Override
-            public void onTextChanged(CharSequence str, int start, int before,
+            public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
                 // The cursor is recorded only for user edits, not while the lower-casing setText
                 // below is in progress.
@@ -141,13 +141,13 @@ public class SignUpByUsernameFragment extends Fragment {
             }
 
             @Override
-            public void afterTextChanged(Editable str) {
+            public void afterTextChanged(Editable s) {
                 if (modified) {
                     usernameField.setSelection(pos);
                     modified = false;
                 }
 
-                char[] chars = str.toString().toCharArray();
+                char[] chars = s.toString().toCharArray();
                 for (char character : chars) {
                     String newCharacter = String.valueOf(character);
                     if(newCharacter.equals(newCharacter.toUpperCase()) && Character.isLetter(character)
@@ -156,7 +156,7 @@ public class SignUpByUsernameFragment extends Fragment {
 
                         // This re-enters the watcher synchronously with modified set, and that
                         // pass restores the cursor.
-                        usernameField.setText(str.toString().toLowerCase());
+                        usernameField.setText(s.toString().toLowerCase());
                         break;
                     }
                 }
