@@ -52,10 +52,10 @@ public class SignUpByUsernameFragment extends Fragment {
     public static RegistrationParameters collectParameters(SignUpByUsernameFragment fragment, boolean validate) {
         String username = fragment.usernameField.getText().toString();
         String password = fragment.passwordField.getText().toString();
-        String password2 = fragment.confirmPasswordField.getText().toString();
+        String passwordConfirmation = fragment.confirmPasswordField.getText().toString();
         String email = fragment.emailField.getText().toString();
 
-        RegistrationParameters parameters = new RegistrationParameters(username, password, password2, email);
+        RegistrationParameters parameters = new RegistrationParameters(username, password, passwordConfirmation, email);
         if (!validate) {
             return parameters;
         }
