@@ -14,11 +14,11 @@ public class MuteSwitchListener implements CompoundButton.OnCheckedChangeListene
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton arg0, boolean arg1)
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
         // Switching on only opens the mute dialog, and the policy changes after OK. Switching off
         // clears the mute and saves at once.
-        if (arg1)
+        if (isChecked)
         {
             MuteDialogFragment muteDialog = new MuteDialogFragment();
             muteDialog.choiceListener = new MuteChoiceHandler(fragment, muteDialog);

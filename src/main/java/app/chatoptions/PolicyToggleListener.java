@@ -15,12 +15,12 @@ public class PolicyToggleListener implements CompoundButton.OnCheckedChangeListe
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton arg0, boolean arg1)
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
         // Each toggle saves at once, storing the checked state as saveIncomingMedia on this chat's
         // policy.
         Policy p = fragment.getPolicy();
-        p.saveIncomingMedia = arg1;
+        p.saveIncomingMedia = isChecked;
         p.save();
     }
 }

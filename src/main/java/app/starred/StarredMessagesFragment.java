@@ -83,10 +83,10 @@ public class StarredMessagesFragment extends BaseFragment2 implements LoaderMana
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // swapCursor hands back the cursor the adapter stopped using, and it is closed here. The
         // new cursor stays open while it is shown.
-        Cursor old = this.adapter.swapCursor(arg1);
+        Cursor old = this.adapter.swapCursor(cursor);
         if (old != null) {
             old.close();
         }

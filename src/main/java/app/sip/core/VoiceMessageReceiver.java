@@ -20,14 +20,14 @@ public class VoiceMessageReceiver {
 	public int voiceMessagesCount;
 	
 	public BroadcastReceiver receiver = new BroadcastReceiver() {
-		public void onReceive(Context arg0, Intent arg1) {
-			Pair<Integer, Integer> voiceMessagesNumbers = getVoiceMessagesCount(arg1.getStringExtra("EXTRA_MESSAGE_BODY"));
+		public void onReceive(Context context, Intent intent) {
+			Pair<Integer, Integer> voiceMessagesNumbers = getVoiceMessagesCount(intent.getStringExtra("EXTRA_MESSAGE_BODY"));
 			if (voiceMessagesNumbers != null) {
 				// A sync is scheduled only when the first number rises above the last one seen.
 				// The count starts at 0, so the first nonzero message triggers a sync.
 				if (voiceMessagesNumbers.first > voiceMessagesCount) {
 					//new incoming voice message
-					EventsSyncService.scheduleSync(arg0);
+					EventsSyncService.scheduleSync(context);
 				}
 				voiceMessagesCount = voiceMessagesNumbers.first;
 			}
