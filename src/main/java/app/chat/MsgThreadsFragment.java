@@ -456,7 +456,7 @@ public class MsgThreadsFragment extends BaseListFragment implements LoaderManage
 		AutoCompleteTextView searchText = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
 		searchText.setHintTextColor(getResources().getColor(R.color.search_text_hint));
 		searchText.setTextColor(getResources().getColor(R.color.search_text));
-		View searchPlate = (View) searchView.findViewById(R.id.search_plate);
+		View searchPlate = searchView.findViewById(R.id.search_plate);
 		searchPlate.setBackgroundResource(R.drawable.textfield_default_holo_dark);
 		if (pickMode == MsgThreadsPickMode.NORMAL) {
 			searchView.setQueryHint(getString(R.string.search_message_hint));

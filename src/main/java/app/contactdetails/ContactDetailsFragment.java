@@ -45,7 +45,7 @@ public class ContactDetailsFragment extends ContactDetailsDialogBase {
         // alone supplies the name and actions.
         String con_id = getArguments().getString("EXTRA_CONTACT_LOOKUP_KEY");
         if (!TextUtils.isEmpty(con_id)) {
-            ContactRepository repo = (ContactRepository) StringUtils.contacts;
+            ContactRepository repo = StringUtils.contacts;
             contact = repo.findByLookupKey(con_id);
         }
 

@@ -28,7 +28,7 @@ public class SearchResultClickListener
   {
     // Position indexes the adapter's list directly, so that list must not change between drawing
     // the row and the click.
-    FoundUser user = (FoundUser)this.fragment.resultsAdapter.users.get(position);
+    FoundUser user = this.fragment.resultsAdapter.users.get(position);
     ContactRepository contacts = StringUtils.contacts;
     Contact m = ((ContactSource) contacts).findByNumber(user.phoneNumber, false);
     Intent intent = null;

@@ -205,7 +205,7 @@ public class ContactInfoFragment extends BaseFragment implements RateChecker.Lis
             lookupKey = getActivity().getIntent().getStringExtra("EXTRA_LOOKUP_KEY");
         }
         if (!TextUtils.isEmpty(lookupKey)) {
-            contact = ((ContactSource) StringUtils.contactSource).findByLookupKey(lookupKey);
+            contact = StringUtils.contactSource.findByLookupKey(lookupKey);
         } else {
             contactId = getActivity().getIntent().getLongExtra("EXTRA_CONTACT_ID", -1L);
             if (getArguments() != null && contactId == -1L) {
@@ -217,7 +217,7 @@ public class ContactInfoFragment extends BaseFragment implements RateChecker.Lis
                 if (displayName == null) {
                     displayName = "";
                 }
-                Contact c = ((ContactSource) StringUtils.contactSource).findByName(displayName, false);
+                Contact c = StringUtils.contactSource.findByName(displayName, false);
                 if (c != null) {
                     contactId = c.id;
                 } else {
@@ -225,7 +225,7 @@ public class ContactInfoFragment extends BaseFragment implements RateChecker.Lis
                 }
             }
             if (contactId >= 0L) {
-                contact = ((ContactSource) StringUtils.contactSource).findById(contactId);
+                contact = StringUtils.contactSource.findById(contactId);
             }
         }
         // A contact with a negative id is treated like no contact at all.

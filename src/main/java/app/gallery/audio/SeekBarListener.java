@@ -31,7 +31,7 @@ public class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         int duration = audioPlayer.player.getDuration();
         // The seek bar is 0–100 percent, e.g. duration 200000 ms at 25 gives 50000 ms. The int
         // product stays in range for durations up to 21474836 ms.
-        int seekPos = (int) (duration * progress / 100);
+        int seekPos = duration * progress / 100;
         audioPlayer.player.seekTo(seekPos);
         audioPlayer.player.start();
         activity.audioPlayer.startProgressUpdates();

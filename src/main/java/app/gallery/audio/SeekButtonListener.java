@@ -21,7 +21,7 @@ public class SeekButtonListener implements View.OnClickListener {
         int progress = activity.seekBar.getProgress();
         int duration = audioPlayer.player.getDuration();
         // Same percent-to-ms mapping as SeekBarListener, e.g. 10 on 60000 ms seeks to 6000 ms.
-        int seekPos = (int) (duration * progress / 100);
+        int seekPos = duration * progress / 100;
         audioPlayer.player.seekTo(seekPos);
         audioPlayer.player.start();
         activity.audioPlayer.startProgressUpdates();

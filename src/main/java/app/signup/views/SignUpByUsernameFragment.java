@@ -94,8 +94,8 @@ public class SignUpByUsernameFragment extends Fragment {
 
     public static RegistrationNumber collectRegistrationNumber(SignUpByUsernameFragment fragment) {
         // Code and name are read from the same selected position.
-        String countryCode = fragment.countryAdapter.getDialCode((int) fragment.countrySpinner.getSelectedItemPosition());
-        String countryName = fragment.countryAdapter.getIsoAt((int) fragment.countrySpinner.getSelectedItemPosition());
+        String countryCode = fragment.countryAdapter.getDialCode(fragment.countrySpinner.getSelectedItemPosition());
+        String countryName = fragment.countryAdapter.getIsoAt(fragment.countrySpinner.getSelectedItemPosition());
 
         return new RegistrationNumber(countryName, countryCode);
     }

@@ -31,7 +31,6 @@ import java.util.LinkedList;
 
 import util.StringUtils;
 
-import app.contact.info.ContactRepository;
 import app.attachment.events.EventFactoryRegistry;
 import app.places.BoundsLayoutListener;
 
@@ -116,8 +115,8 @@ public class MapActivityMultiMarkers extends MapActivity implements
 						R.layout.map_marker, null);
 				final String number = ev.number;
 
-				Contact contact = ((ContactRepository) StringUtils
-						.contactRepository).findByNumber(number, false);
+				Contact contact = StringUtils
+						.contactRepository.findByNumber(number, false);
 
 				// Outgoing messages are labelled with the "me" string and the own avatar. Incoming
 				// ones use the contact's name and photo, or the raw number when no contact
