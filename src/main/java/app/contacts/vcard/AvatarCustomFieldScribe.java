@@ -65,8 +65,7 @@ public class AvatarCustomFieldScribe extends VCardPropertyScribe<AvatarCustomFie
     }
 
     @Override
-    public String _writeText(AvatarCustomField f, WriteContext context) {
-        AvatarCustomField property = (AvatarCustomField) f;
+    public String _writeText(AvatarCustomField property, WriteContext context) {
         String type = "TYPE=" + property.type.name();
         return VObjectPropertyValues.writeSemiStructured(java.util.Arrays.asList(new Object[] {
                 type,

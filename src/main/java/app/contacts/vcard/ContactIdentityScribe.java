@@ -60,8 +60,7 @@ public class ContactIdentityScribe extends VCardPropertyScribe<ContactIdentity> 
     }
 
     @Override
-    public String _writeText(ContactIdentity f, WriteContext context) {
-        ContactIdentity property = (ContactIdentity) f;
+    public String _writeText(ContactIdentity property, WriteContext context) {
         ArrayList<String> values = new ArrayList<String>();
         String login="LOGIN=";
         // An empty login is left out but CONTACT_ID is always written: an empty login and id 42
