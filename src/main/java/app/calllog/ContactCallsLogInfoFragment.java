@@ -27,7 +27,6 @@ import com.jalvatra.sip.SipUri;
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
 
-import app.contact.info.ContactSource;
 import app.core.contacts.ContactStore;
 import app.sip.core.PresenceInfo;
 import app.core.service.presence.SipPresenceManager;
@@ -153,7 +152,7 @@ public class ContactCallsLogInfoFragment extends CallsLogInfoFragment {
 
 		long contactId = getArguments().getLong("contact_id");
 		// The result may be null. getDisplayName then falls back to the event's name or number.
-		contact = ((ContactSource) StringUtils.contactSource).findContact(contactId);
+		contact = StringUtils.contactSource.findContact(contactId);
 
 		if (savedInstanceState != null) {
 			// Restored value only matters when no contact was found, as updateFavoriteIcon

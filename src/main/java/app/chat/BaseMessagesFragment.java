@@ -1362,7 +1362,7 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements Load
         int elapsedSeconds = recording ? (int) ((System.currentTimeMillis() - voiceRecorder.startTime) / 1000) : voiceRecorder
                 .elapsedSeconds;
 
-        int secs = (int) elapsedSeconds % 60;
+        int secs = elapsedSeconds % 60;
         String secsStr = (secs < 10 ? "0" + secs : String.valueOf(secs));
         String timeStr = String.format("%s:%s", elapsedSeconds / 60, secsStr);
 

@@ -578,7 +578,7 @@ public class MessagesFragment extends BaseMessagesFragment  implements RateCheck
         // dialable number and registers this fragment for the result.
         if (sipUri.paid) {
             SettingsMarker settingsStore = VippieApplication.getSettingsStore();
-            costListener = ( (AppComponent) AppComponent.getInstance()).rateChecker;
+            costListener = AppComponent.getInstance().rateChecker;
             if (costListener != null) {
                 costListener.addListener(this);
                 costListener.checkRate(getActivity(), ((AppSettings) settingsStore).getUsername(), ((AppSettings) settingsStore).getPassword(), "int" + PhoneNumbers.toDialable(sipUri.getNumber()));

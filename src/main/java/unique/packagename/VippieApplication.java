@@ -71,7 +71,6 @@ import app.core.init.DataInitializer;
 import app.registration.signup.SignUpByNumberHandler;
 import app.contact.service.ContactWatchService;
 import app.contact.service.ContextHolder;
-import app.contact.service.ServiceExecutor;
 import app.contact.service.SipService;
 import app.contact.service.WakeLockHelper;
 import app.settings.callbacks.AppSettings;
@@ -550,7 +549,7 @@ public class VippieApplication extends Application {
      */
     public static String getContactName(String extension) {
         if (!isEmpty(extension)) {
-            ContactRepository db = (ContactRepository) StringUtils.getContactRepository();
+            ContactRepository db = StringUtils.getContactRepository();
             Contact contactInfo = db.findContact(extension, false);
             return getDisplayName(contactInfo, extension);
         } else {
@@ -1228,7 +1227,7 @@ public class VippieApplication extends Application {
         unregisterConnectionReceiver();
         setForceBackground(false);
         setAppRunning(false);
-        ((ServiceExecutor) StringUtils.getServiceExecutor()).disconnect();
+        StringUtils.getServiceExecutor().disconnect();
         closeSipManager();
 
         AppLog.Logger.debug("Closing all activities");

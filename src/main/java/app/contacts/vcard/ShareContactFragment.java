@@ -28,7 +28,6 @@ import com.jalvatra.contacts.Contact;
 import com.jalvatra.sip.SipUri;
 
 import app.core.BaseFragment2;
-import app.contact.info.ContactSource;
 import app.ui.avatar.AvatarBinder;
 import app.ui.avatar.DefaultAvatarBinder;
 
@@ -138,7 +137,7 @@ public class ShareContactFragment extends BaseFragment2 {
         // The contact is looked up by the separate contact_id argument, default -1, not by the
         // lookup key.
         long contactId = getArguments().getLong("contact_id", -1L);
-        contact = ((ContactSource) StringUtils.contactSource).getContact(contactId);
+        contact = StringUtils.contactSource.getContact(contactId);
 
         // Avatar order: the configured avatar for the contact, then the bytes of the first
         // photo, then the default profile icon. The field is kept because the send action adds an

@@ -219,8 +219,8 @@ public class LogInByUsernameFragment extends Fragment {
 
     private RegistrationNumber collectRegistrationNumber() {
         // Code and name come from the same selected position, so they always describe one country.
-        String countryCode = countryAdapter.getDialCode((int) countrySpinner.getSelectedItemPosition());
-        String countryName = countryAdapter.getIsoAt((int) countrySpinner.getSelectedItemPosition());
+        String countryCode = countryAdapter.getDialCode(countrySpinner.getSelectedItemPosition());
+        String countryName = countryAdapter.getIsoAt(countrySpinner.getSelectedItemPosition());
 
         return new RegistrationNumber(countryName, countryCode);
     }

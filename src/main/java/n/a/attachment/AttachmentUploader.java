@@ -353,7 +353,7 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
 		MultipartBody.Part recipientsPart = MultipartBody.Part.createFormData("r", null, RequestBody.create(null, recipients.getBytes(StandardCharsets.UTF_8)));
 		UploadRequestBody.UploadSource uploadSource = new UploadRequestBody.UploadSource();
 		// File.length() gives 0 for a missing file, which then becomes the progress total.
-		uploadSource.size = (long) attachmentFile.length();
+		uploadSource.size = attachmentFile.length();
 		uploadSource.uri = Uri.fromFile(attachmentFile);
 		// fileName is used as the data part's content type. The part's filename comes from the
 		// file itself.

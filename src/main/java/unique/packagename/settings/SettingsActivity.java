@@ -643,7 +643,7 @@ public class SettingsActivity extends SettingsActivity2 implements RegistrationC
 
 		public final void updateEnabledState() {
 			CheckBoxPreference vmEnabled = (CheckBoxPreference) findPreference("settings_key_voicemail_enable");
-			Preference emailPref = (Preference) findPreference("settings_key_voicemail_email");
+			Preference emailPref = findPreference("settings_key_voicemail_email");
 
 			emailPref.setEnabled(vmEnabled.isChecked());
 			Preference greetingPref = findPreference("settings_key_voicemail_record");
@@ -670,7 +670,7 @@ public class SettingsActivity extends SettingsActivity2 implements RegistrationC
 				}
 			});
 
-			Preference emailPref = (Preference) findPreference("settings_key_voicemail_email");
+			Preference emailPref = findPreference("settings_key_voicemail_email");
 
 			emailPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object value) {
@@ -918,7 +918,7 @@ public class SettingsActivity extends SettingsActivity2 implements RegistrationC
 
 			@Override
 			public Object doInBackground(Object[] params) {
-				VoicemailSettings settings = (VoicemailSettings) this.settings;
+				VoicemailSettings settings = this.settings;
 
 				ArrayList<NameValuePair> lstNameValuePairs = new ArrayList<NameValuePair>(4);
 				AppSettings account = (AppSettings) VippieApplication.getAccount();
@@ -990,7 +990,7 @@ public class SettingsActivity extends SettingsActivity2 implements RegistrationC
 				}
 			});
 
-			Preference vid_codecs_preference = (Preference) findPreference("settings_key_video_codecs");
+			Preference vid_codecs_preference = findPreference("settings_key_video_codecs");
 			vid_codecs_preference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference paramPreference) {
 					CodecActivity.startForType(getActivity(), Codec.TYPE.VIDEO);

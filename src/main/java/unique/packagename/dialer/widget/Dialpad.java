@@ -215,7 +215,7 @@ public class Dialpad extends DialpadButtonsLayout implements RateChecker.Listene
             searchResultView = (TextView) findViewById(R.id.dialpad_search_result);
             // May be null; every use checks for that, and detaching clears it.
             checkRateHandler = ((AppComponent) VippieApplication.getComponentHolder()).rateChecker;
-            IBalanceHandler balance = ((AppComponent) AppComponent.getInstance()).balanceHandler;
+            IBalanceHandler balance = AppComponent.getInstance().balanceHandler;
             if (checkRateHandler != null) {
                 checkRateHandler.addListener(this);
             }

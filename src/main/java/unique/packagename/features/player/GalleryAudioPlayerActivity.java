@@ -84,9 +84,9 @@ public class GalleryAudioPlayerActivity extends BaseActivity implements
 	 */
 	public final String formatTime(int milliSeconds) {
 		String text = "";
-		int seconds = (int) (milliSeconds / 1000);
-		int minutes = (int) (seconds / 60);
-		seconds = (int) (seconds % 60);
+		int seconds = milliSeconds / 1000;
+		int minutes = seconds / 60;
+		seconds = seconds % 60;
 		text += Integer.toString(minutes) + ":";
 		if (seconds < 10)
 			text += "0";

@@ -15,7 +15,6 @@ import com.jalvatra.contacts.Contact;
 
 import util.StringUtils;
 
-import app.contact.info.ContactRepository;
 import app.core.BaseActivity;
 import app.core.features.AppComponent;
 import topup.ui.BackClickListener;
@@ -150,7 +149,7 @@ public class TransferActivity extends BaseActivity {
                 if (resultCode == RESULT_OK) {
                     // A result without the extra yields id 0.
                     final Long contactId = data.getLongExtra("contactId", 0);
-                    final Contact contact = ((ContactRepository) StringUtils.contactRepository).getContact(contactId);
+                    final Contact contact = StringUtils.contactRepository.getContact(contactId);
                     if (contact.getSipUri() != null) {
                         contactText.setVisibility(View.VISIBLE);
                         contactNumber = contact.getSipUri().getUser();

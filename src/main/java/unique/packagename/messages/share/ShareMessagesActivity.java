@@ -31,7 +31,6 @@ import java.util.Map;
 
 import util.StringUtils;
 
-import app.contact.info.ContactRepository;
 import app.chat.ForwardPickerActivity;
 import app.core.messages.NewContactsRepository;
 import app.core.messages.share.ContactShareErrorRunnable;
@@ -191,7 +190,7 @@ public class ShareMessagesActivity extends ForwardPickerActivity {
                             // 3 is a one-to-one message target, 4 a group chat
                             if(t.type == 3) {
                                 msg = MessageEventData.create(t.uri, sharedText,
-                                        ((ContactRepository) StringUtils.contactRepository).getContact(t.uri));
+                                        StringUtils.contactRepository.getContact(t.uri));
                             } else if(t.type == 4)
                                 msg = GroupChatEventData.create(t.uri, sharedText);
                         }
@@ -330,7 +329,7 @@ public class ShareMessagesActivity extends ForwardPickerActivity {
         if(event != null) {
             if(eventType == 3) {
                 SipFormattedUri forwarderUri = SipFormattedUri.fromUri(event.getRemoteUri());
-                Contact contact = ((ContactRepository) StringUtils.contactRepository).getContact(forwarderUri);
+                Contact contact = StringUtils.contactRepository.getContact(forwarderUri);
 
                 // Only one-to-one targets are checked; a contact whose settings ask for unicode
                 // gets encoding -2.

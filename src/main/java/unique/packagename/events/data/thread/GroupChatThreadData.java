@@ -484,7 +484,7 @@ public class GroupChatThreadData extends ThreadData {
 							// In the combined request, the group response is at index 0 and the
 							// conference status is at index 1, matching the order of the actions
 							// passed to execute.
-							List<HttpActionResponse> body = (List<HttpActionResponse>) response.children;
+							List<HttpActionResponse> body = response.children;
 							GroupChatThreadData group = (GroupChatThreadData) body
 									.get(0).getData();
 							callback.onChatThreadLoaded(group);

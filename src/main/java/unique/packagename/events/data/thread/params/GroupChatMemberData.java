@@ -85,11 +85,11 @@ public class GroupChatMemberData extends ThreadParamData {
      * non-empty. The active flag is always overwritten and becomes false when "a" is absent.
      */
     public void loadFromJson(JSONObject member) {
-        String id = (String) member.optString("l");
+        String id = member.optString("l");
         data.put("th_pa_data1", id);
-        String nick = (String) member.optString("dn");
+        String nick = member.optString("dn");
         data.put("th_pa_data2", nick);
-        String pictureId = (String) member.optString("ts");
+        String pictureId = member.optString("ts");
         data.put("th_pa_data3", pictureId);
         String statusStr = member.optString("s");
         if(!TextUtils.isEmpty(statusStr)) {
