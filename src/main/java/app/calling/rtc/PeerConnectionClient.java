@@ -493,14 +493,14 @@ public class PeerConnectionClient {
         }
         builder.build();
         if (!isOffer) {
-            final SessionDescriptionParser parser1 = SessionDescriptionParser.parseSdp(this.activeConnection.getLocalDescription().description);
-            parser1.setType(SessionDescription.Type.OFFER);
-            final SessionDescriptionParser.FilterBuilder builder2 = parser1.getFilterBuilder();
-            final SessionDescription desc = parser1.getDescription();
+            final SessionDescriptionParser localParser = SessionDescriptionParser.parseSdp(this.activeConnection.getLocalDescription().description);
+            localParser.setType(SessionDescription.Type.OFFER);
+            final SessionDescriptionParser.FilterBuilder localFilterBuilder = localParser.getFilterBuilder();
+            final SessionDescription desc = localParser.getDescription();
             if (desc.description.contains("a=fingerprint")) {
-                builder2.addFilterOutAttr("fingerprint");
+                localFilterBuilder.addFilterOutAttr("fingerprint");
             }
-            builder2.build();
+            localFilterBuilder.build();
             if (this.activeConnection.hasAnyStreams()) {
                 this.activeConnection.removeStream(this.activeConnection.getFirstStream());
             }
@@ -509,26 +509,26 @@ public class PeerConnectionClient {
         final boolean enableDtls = !description.description.contains("a=fingerprint");
         if (isOffer) {
             this.standbyConnection = this.factory.createPeerConnection(this.rtcConfig, this.createMediaConstraints(true, this.callSettings.videoEnabled), new PeerConnectionObserver(), new SdpObserverImpl(), PeerConnection.CallState.SENDING_ANSWER, enableDtls, null);
-            final MediaStream stream2 = this.factory.createLocalMediaStream("ARDAMS");
+            final MediaStream stream = this.factory.createLocalMediaStream("ARDAMS");
             if (this.callSettings.videoEnabled) {
-                stream2.addTrack(this.createLocalVideoTrack(this.videoCapturer));
+                stream.addTrack(this.createLocalVideoTrack(this.videoCapturer));
             }
             this.offering = false;
-            stream2.addTrack(this.createLocalAudioTrack());
-            this.standbyConnection.addStream(stream2);
+            stream.addTrack(this.createLocalAudioTrack());
+            this.standbyConnection.addStream(stream);
             this.assignCallId(callId);
             this.iceGatheringState = PeerConnection.IceGatheringState.NEW;
             this.waitingForRemote = false;
             this.standbyConnection.setRemoteDescription(parser.getDescription(), enableDtls);
         } else {
             this.activeConnection = this.factory.createPeerConnection(this.rtcConfig, this.createMediaConstraints(true, this.callSettings.videoEnabled), new PeerConnectionObserver(), new SdpObserverImpl(), PeerConnection.CallState.SENDING_ANSWER, enableDtls, null);
-            final MediaStream stream2 = this.factory.createLocalMediaStream("ARDAMS");
+            final MediaStream stream = this.factory.createLocalMediaStream("ARDAMS");
             if (this.callSettings.videoEnabled) {
-                stream2.addTrack(this.createLocalVideoTrack(this.videoCapturer));
+                stream.addTrack(this.createLocalVideoTrack(this.videoCapturer));
             }
             this.offering = false;
-            stream2.addTrack(this.createLocalAudioTrack());
-            this.activeConnection.addStream(stream2);
+            stream.addTrack(this.createLocalAudioTrack());
+            this.activeConnection.addStream(stream);
             this.assignCallId(callId);
             this.iceGatheringState = PeerConnection.IceGatheringState.NEW;
             this.remoteSdp = parser.getModifiedDescription();
