@@ -93,18 +93,18 @@ public class FoundUserAdapter extends BaseAdapter {
 
 			if (!StringUtils.isBlank(searchRowName)) {
 				holder.secondaryText.setText(searchRowName);
-				holder.secondaryText.setVisibility(0);
+				holder.secondaryText.setVisibility(View.VISIBLE);
 			} else {
 				if (!StringUtils.isEmpty(user.phoneNumber)) {
 					holder.secondaryText.setText(user.phoneNumber);
-					holder.secondaryText.setVisibility(0);
+					holder.secondaryText.setVisibility(View.VISIBLE);
 				} else {
 					if (!StringUtils.isEmpty(user.email)) {
 						holder.secondaryText.setText(user.email);
-						holder.secondaryText.setVisibility(0);
+						holder.secondaryText.setVisibility(View.VISIBLE);
 					} else {
 						holder.secondaryText.setText(user.country);
-						holder.secondaryText.setVisibility(0);
+						holder.secondaryText.setVisibility(View.VISIBLE);
 					}
 				}
 			}
@@ -120,23 +120,23 @@ public class FoundUserAdapter extends BaseAdapter {
 		case 1:
 			FoundUser vippieIdUser = this.users.get(position);
 			holder.primaryText.setText(vippieIdUser.userName);
-			holder.primaryText.setVisibility(0);
+			holder.primaryText.setVisibility(View.VISIBLE);
 			String vippieIdRowName = vippieIdUser.firstName + " "
 					+ vippieIdUser.lastName;
 			if (!StringUtils.isBlank(vippieIdRowName)) {
 				holder.secondaryText.setText(vippieIdRowName);
-				holder.secondaryText.setVisibility(0);
+				holder.secondaryText.setVisibility(View.VISIBLE);
 			} else {
 				if (!StringUtils.isEmpty(vippieIdUser.phoneNumber)) {
 					holder.secondaryText.setText(vippieIdUser.phoneNumber);
-					holder.secondaryText.setVisibility(0);
+					holder.secondaryText.setVisibility(View.VISIBLE);
 				} else {
 					if (!StringUtils.isEmpty(vippieIdUser.email)) {
 						holder.secondaryText.setText(vippieIdUser.email);
-						holder.secondaryText.setVisibility(0);
+						holder.secondaryText.setVisibility(View.VISIBLE);
 					} else {
 						holder.secondaryText.setText(vippieIdUser.country);
-						holder.secondaryText.setVisibility(0);
+						holder.secondaryText.setVisibility(View.VISIBLE);
 					}
 				}
 			}
@@ -165,19 +165,19 @@ public class FoundUserAdapter extends BaseAdapter {
 		String rowName = user.firstName + " " + user.lastName;
 		if (!StringUtils.isBlank(rowName)) {
 			holder.primaryText.setText(rowName);
-			holder.primaryText.setVisibility(0);
+			holder.primaryText.setVisibility(View.VISIBLE);
 		} else {
 			if (!StringUtils.isEmpty(user.phoneNumber)) {
 				holder.secondaryText.setText(user.phoneNumber);
 
-				holder.secondaryText.setVisibility(0);
+				holder.secondaryText.setVisibility(View.VISIBLE);
 			} else {
 				if (!StringUtils.isEmpty(user.email)) {
 					holder.secondaryText.setText(user.email);
-					holder.secondaryText.setVisibility(0);
+					holder.secondaryText.setVisibility(View.VISIBLE);
 				} else {
 					holder.secondaryText.setText(user.country);
-					holder.secondaryText.setVisibility(0);
+					holder.secondaryText.setVisibility(View.VISIBLE);
 				}
 			}
 		}

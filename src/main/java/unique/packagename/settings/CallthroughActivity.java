@@ -119,7 +119,7 @@ public class CallthroughActivity extends BaseActivity {
 					
 					@Override
 					public void run() {
-						Toast.makeText(context, "Problem parsing the response", 1).show();
+						Toast.makeText(context, "Problem parsing the response", Toast.LENGTH_LONG).show();
 					}
 				});
             	ex.printStackTrace();               
@@ -516,7 +516,7 @@ public class CallthroughActivity extends BaseActivity {
 			dial = String.format(format, access, pausePart, toCall);			
 			VippieApplication.nativeCall(ctx, dial);
 		} else {
-			Toast.makeText(ctx, ctx.getString(R.string.error_configure_call_thru), 1).show();
+			Toast.makeText(ctx, ctx.getString(R.string.error_configure_call_thru), Toast.LENGTH_LONG).show();
 		}
 	}
 	
