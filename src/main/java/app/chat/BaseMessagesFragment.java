@@ -1282,12 +1282,12 @@ public abstract class BaseMessagesFragment extends BaseFragment2 implements Load
      * top of a chat or the chat is short.
      */
     public class SyncScrollListener extends PauseOnScrollListener {
-        public SyncScrollListener(ImageLoader imageLoader, boolean b1, boolean b2) {
-            super(imageLoader, b1, b2);
+        public SyncScrollListener(ImageLoader imageLoader, boolean pauseOnScroll, boolean pauseOnFling) {
+            super(imageLoader, pauseOnScroll, pauseOnFling);
         }
 
-        public SyncScrollListener(ImageLoader imageLoader, boolean b1, boolean b2, AbsListView.OnScrollListener customListener) {
-            super(imageLoader, b1, b2, customListener);
+        public SyncScrollListener(ImageLoader imageLoader, boolean pauseOnScroll, boolean pauseOnFling, AbsListView.OnScrollListener customListener) {
+            super(imageLoader, pauseOnScroll, pauseOnFling, customListener);
         }
 
         @Override

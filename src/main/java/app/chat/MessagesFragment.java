@@ -198,8 +198,7 @@ public class MessagesFragment extends BaseMessagesFragment  implements RateCheck
                         EventsContract.EventColumns.EVENTS_PROJECTION,
                         "number=? AND direction=1 AND new=1", new String[] { sipUri.getNumber() }, null);
                 if (cur != null && cur.moveToFirst()) {
-                    String str="markMessageAsRead count:"+ cur.getCount();
-                    AppLog.Logger.debug(str);
+                    AppLog.Logger.debug("markMessageAsRead count:"+ cur.getCount());
 
                     // The setting decides whether state also becomes 1. new=0 and dirty=1 are
                     // always written.
