@@ -374,15 +374,15 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                 while (cursor.moveToNext()) {
                     int type = cursor.getInt(2);
                     int isChat = cursor.getInt(4);
-                    int syncState2;
+                    int recordState;
                     // Threads with a positive isChat value are sent with state 1, all others with
                     // state 2.
                     if (isChat > 0){
-                        syncState2 = 1;
+                        recordState = 1;
                     } else {
-                        syncState2 = 2;
+                        recordState = 2;
                     }
-                    SyncState.SyncRecord syncRecord = new SyncState.SyncRecord(type, syncState2, cursor.getString(1));
+                    SyncState.SyncRecord syncRecord = new SyncState.SyncRecord(type, recordState, cursor.getString(1));
                     syncState.records.add(syncRecord);
                 }
                 cursor.close();
@@ -446,10 +446,10 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                             for (String number : recordList) {
                                 escapedNumbers.add(DatabaseUtils.sqlEscapeString(String.valueOf(number)));
                             }
-                            ContentValues values2 = new ContentValues();
-                            values2.put("th_sync", 0);
+                            ContentValues threadValues = new ContentValues();
+                            threadValues.put("th_sync", 0);
                             getContext().getContentResolver().update(
-                                    ThreadsContract.THREADS_URI, values2,
+                                    ThreadsContract.THREADS_URI, threadValues,
                                     "th_number in (" + TextUtils.join(",", escapedNumbers) + ")", null);
                         }
                     }
@@ -627,8 +627,8 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                         // {"id":[5,9]}. readStatus changes only after the server accepts.
                         body.put("id",new JSONArray("[" + TextUtils.join(",", remoteIds) + "]"));
                         EventHttpAction readEventsHttpAction = new EventHttpAction("setRead", body);
-                        HttpActionResponse response2 = HttpRequestSender.execute(getContext(), readEventsHttpAction);
-                        boolean canMarkEventsAsRead = response2.getStatus() == HttpActionResponse.Status.OK;
+                        HttpActionResponse readResponse = HttpRequestSender.execute(getContext(), readEventsHttpAction);
+                        boolean canMarkEventsAsRead = readResponse.getStatus() == HttpActionResponse.Status.OK;
                         if (canMarkEventsAsRead) {
                             for (EventData event : recentlyReceivedEvents) {
                                 event.readStatus = 2;

@@ -185,12 +185,12 @@ public class ContactsAdapter extends ContactsCursorAdapterBase implements Sectio
 
 				// The search matches the normalized value, so a query typed in the raw format may
 				// not be highlighted.
-				int matchPos2 = indexOfFilterText(destination);
-				if (matchPos2 == -1) {
+				int destinationMatchPos = indexOfFilterText(destination);
+				if (destinationMatchPos == -1) {
 					holder.presenceView.setText(destination);
 				} else {
 					SpannableString span = new SpannableString(destination);
-					span.setSpan(highlightSpan, matchPos2, matchPos2 + filter.searchQuery.length(), 0);
+					span.setSpan(highlightSpan, destinationMatchPos, destinationMatchPos + filter.searchQuery.length(), 0);
 					holder.presenceView.setText(span);
 				}
 

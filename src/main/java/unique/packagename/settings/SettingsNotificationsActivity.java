@@ -150,12 +150,12 @@ public class SettingsNotificationsActivity extends CustomNotificationsActivity {
 					flag = true;
 					mNotificationManager.deleteNotificationChannel(globalPolicy.voicemailNotificationId);
 					globalPolicy.addVoicemailGroup();
-					NotificationChannel channel1 = new NotificationChannel(globalPolicy.voicemailNotificationId, "Default", NotificationManager.IMPORTANCE_DEFAULT);
-					channel1.setShowBadge(true);
-					channel1.setSound(policy.getMessageRingtone(), null);
-					channel1.enableVibration(!policy.messageVibrateType.equals(type));
-					channel1.setGroup("Groups");
-					mNotificationManager.createNotificationChannel(channel1);
+					NotificationChannel newChannel = new NotificationChannel(globalPolicy.voicemailNotificationId, "Default", NotificationManager.IMPORTANCE_DEFAULT);
+					newChannel.setShowBadge(true);
+					newChannel.setSound(policy.getMessageRingtone(), null);
+					newChannel.enableVibration(!policy.messageVibrateType.equals(type));
+					newChannel.setGroup("Groups");
+					mNotificationManager.createNotificationChannel(newChannel);
 				}
 			}
 			if(!flag){
