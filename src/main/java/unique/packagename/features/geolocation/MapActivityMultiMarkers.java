@@ -79,6 +79,8 @@ public class MapActivityMultiMarkers extends MapActivity implements
 
 		cursor.toString();
 
+		// a loader hands the same cursor again after a rotation, already past its last row
+		cursor.moveToPosition(-1);
 		while (cursor.moveToNext()) {
 
 			// get event factory
