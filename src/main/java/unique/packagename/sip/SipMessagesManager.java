@@ -48,7 +48,6 @@ public class SipMessagesManager extends ServerResolver {
 			callIds.put(callId, sipUri.host);
 		}
 		final Message msg = new Message();
-		msg.what = 10;
 		msg.obj = sipUri;
 		// A non-numeric callId raises NumberFormatException here, after the map has already been
 		// updated.
@@ -63,8 +62,9 @@ public class SipMessagesManager extends ServerResolver {
 		}
 
 		// Seven digits always fit in an int; user 123456789 gives 1234567. Pending messages with
-		// that value are dropped before this one is queued for 13 s.
-		h.removeMessages(Integer.parseInt(uriBuilder.toString()));
+		// that value are dropped before this one is queued under it for 13 s.
+		msg.what = Integer.parseInt(uriBuilder.toString());
+		h.removeMessages(msg.what);
 		h.sendMessageDelayed(msg, 13000L);
 	}
 
