@@ -194,6 +194,13 @@ public class CallsLogInfoFragment extends BaseFragment implements LoaderCallback
 		
 		
 	}
+
+	@Override
+	public void onDestroy() {
+		if(dataManager!=null)
+			dataManager.removeListener(this);
+		super.onDestroy();
+	}
 	
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
