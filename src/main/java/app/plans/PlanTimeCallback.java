@@ -13,7 +13,7 @@ import lib.voip.log.AppLog;
 import unique.packagename.features.plans.Plan;
 
 /**
- * Fills one list row's remaining-time text and caches the time text and tag names on the plan.
+ * Fills one list row's remaining-time text, while the row still shows the plan, and caches the time text and tag names on the plan.
  */
 public class PlanTimeCallback implements PlanResultListener {
 	public final PlansAdapter	outer;
@@ -40,7 +40,9 @@ public class PlanTimeCallback implements PlanResultListener {
 			JSONArray timePlans = jsonObject.getJSONArray("tp");
 
 			timeLeftStr = PlanInfoFragment.formatTimeLeft(outer.context, timePlans);
-			outer.bindTimeLeft(holder, timeLeftStr, plan.description);
+			// a row recycled for another plan meanwhile keeps that plan's text
+			if (holder.plan == plan)
+				outer.bindTimeLeft(holder, timeLeftStr, plan.description);
 			tags = PlanInfoFragment.parseNames(timePlans);
 		}
 		catch (JSONException e)

@@ -39,6 +39,8 @@ public class PlansAdapter extends BaseAdapter
 		public ImageView					arrow;
 		public TextView					timeLeftText;
 		public TextView					activeText;
+		/** The plan the row shows now; a recycled row gets another one. */
+		public Plan						plan;
 	}
 
 	public PlansAdapter(List<Plan> plans, Context context)
@@ -98,6 +100,7 @@ public class PlansAdapter extends BaseAdapter
 			view = convertView;
 			holder = (PlanViewHolder) view.getTag();
 		}
+		holder.plan = plan;
 		// The address is the title and the name is the description; PlansLoadCallback fills these
 		// from "n" and "ds".
 		holder.description.setText(plan.name);
