@@ -103,12 +103,19 @@ public class SearchContactFragment extends BaseFragment {
 		this.searchButton
 				.setOnClickListener(new SearchButtonClickListener(this));
 
-		// Each view creation builds a new SearchController, which starts its own looper thread.
+		// Each view creation builds a new SearchController, which starts its own looper thread;
+		// onDestroyView quits it.
 		SearchContactCallback callback = new SearchContactCallback(this);
 
 		this.searcher = new SearchController(callback);
 
 		return layout;
+	}
+
+	@Override
+	public void onDestroyView() {
+		this.searcher.handler.getLooper().quit();
+		super.onDestroyView();
 	}
 
 	/**
