@@ -9,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioAttributes;
-import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -170,17 +169,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     PoliciesTable pm = new PoliciesTable();
                     Policy policy = pm.getPolicy(callerSipUri.getUser(), 0);
 
+                    // A muted caller's channel has no sound; otherwise the caller's own or the
+                    // global ringtone
+                    Uri ringtoneUri = null;
                     if (!policy.isMuted()) {
                         if (policy.enableCustomNotification) {
-                            policy.getCallRingtone();
+                            ringtoneUri = policy.getCallRingtone();
                         } else {
-                            pm.getPolicy("settings_global", 0).getCallRingtone();
+                            ringtoneUri = pm.getPolicy("settings_global", 0).getCallRingtone();
                         }
                     }
-
-                    // The channel always uses the device's default ringtone
-                    Uri ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(),
-                            RingtoneManager.TYPE_RINGTONE);
 
                     // Marks the ringtone as an incoming communication request rather than a plain
                     // notification sound.
