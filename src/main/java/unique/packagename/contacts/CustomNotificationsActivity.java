@@ -25,7 +25,7 @@ import unique.packagename.settings.preference.VibrationPreference;
  * Notification settings of one chat or contact (the policy named by the "policy_fetch_values" extra, a
  * Policy.FetchValues; "EXTRA_NAME" is the title): message tone, light, vibration and popup, call tone and
  * vibration, used only while "custom notifications" is ticked. The screen edits its own preferences file; every
- * change goes into the policy at once and the policy is saved when the screen closes. The app-wide notification
+ * change goes into the policy at once and the policy is saved when the screen closes or is recreated. The app-wide notification
  * settings (SettingsNotificationsActivity) are built on it.
  */
 @SuppressWarnings("deprecation")
@@ -222,6 +222,15 @@ public class CustomNotificationsActivity extends PreferenceActivity
 
 	public int getPreferencesResource() {
 		return R.xml.custom_notifications;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// onCreate of the new screen reloads the stored policy
+		if (globalPolicy != null) {
+			globalPolicy.save();
+		}
 	}
 
 	@Override
