@@ -26,7 +26,7 @@ public class ReadReceiptFactory extends GroupChatFactory {
 
 	@Override
 	public EventData newData() {
-		return new EventData(EventData.TYPE_CHAT, 1);
+		return new LocationEventData(new EventData(EventData.TYPE_CHAT, 1));
 	}
 
 	/** The receipt event of data (its confirmation id, type and peer). */
