@@ -26,9 +26,11 @@ import unique.packagename.VippieApplication;
 public class SipMessagesManager extends ServerResolver {
 
 	public final CopyOnWriteArraySet<UriReadyListener> listeners = new CopyOnWriteArraySet<UriReadyListener>();
-	public HashMap<String, String> callIds = new HashMap<String, String>();
-	/** Who is typing now: a chat's user, or a group's number, to the typer's display name. */
-	public final HashMap<String, String> typingStates = new HashMap<String, String>();
+	/**
+	 * Who is typing now, by a chat's user or a group's number: resolve fills it, a typing stop
+	 * and its timeout empty it.
+	 */
+	public HashMap<String, String> typingStates = new HashMap<String, String>();
 
 	// nothing to release
 	public void onStop() {
@@ -43,9 +45,9 @@ public class SipMessagesManager extends ServerResolver {
 		// Call id "-1" is keyed by user with the value "-1"; other ids map to the host. A repeated
 		// key overwrites the earlier entry.
 		if (callId.equals("-1")) {
-			callIds.put(sipUri.getUser(), "-1");
+			typingStates.put(sipUri.getUser(), "-1");
 		} else {
-			callIds.put(callId, sipUri.host);
+			typingStates.put(callId, sipUri.host);
 		}
 		final Message msg = new Message();
 		msg.obj = sipUri;
