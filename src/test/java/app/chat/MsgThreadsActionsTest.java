@@ -15,6 +15,7 @@ import android.view.ActionMode;
 import android.view.MenuItem;
 import android.widget.ListView;
 
+import java.time.Duration;
 import java.util.Date;
 
 import androidx.appcompat.app.AlertDialog;
@@ -50,6 +51,8 @@ import unique.packagename.features.policies.Policy;
 import unique.packagename.features.archive.ArchivedEventsActivity;
 import unique.packagename.home.HomeFixture;
 import unique.packagename.registration.RegistrationFlow;
+import unique.packagename.sip.SipManager;
+import unique.packagename.sip.SipMessagesManager;
 import unique.packagename.tabs.TabsFragmentActivity;
 
 /**
@@ -183,6 +186,30 @@ public class MsgThreadsActionsTest {
 		((SearchView) search.getActionView()).setQuery("hello", false);
 		assertTrue("the messages are not found", HomeFixture.waitFor(
 				() -> threads.searchFragment.adapter != null && threads.searchFragment.adapter.getCount() == 2, 10000));
+	}
+
+	@Test
+	public void typingOutlastsTheFirstTimeoutWhenThePeerTypesAgain() {
+		SipMessagesManager messages = ((SipManager) VippieApplication.getSipManager()).messagesManager;
+		// Ann is shown typing (the app's code never fills this map; the list's typing timeout empties it)
+		messages.typingStates.put(ANN, "Ann Peer");
+		typingStarts(ANN);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		typingStarts(ANN);
+		// 14 s after the first start, 4 s after the second
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertTrue("typing ended by the first start's timeout", messages.typingStates.containsKey(ANN));
+		// 13 s after the last start it is over
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertFalse(messages.typingStates.containsKey(ANN));
+	}
+
+	/** The peer's SIP INFO "typing started", broadcast as the SIP stack does. */
+	private void typingStarts(String peer) {
+		app.sendBroadcast(new Intent("com.callmama.rcs.SIP_INFO_MSG").setPackage(app.getPackageName())
+				.putExtra("EXTRA_URI", "sip:" + peer + "@127.0.0.1").putExtra("EXTRA_SIP_INFO_BODY",
+						"<?xml version=\"1.0\" encoding=\"UTF-8\"?><info><typing_state>start</typing_state></info>"));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private boolean archivedOnServer(String peer) {
