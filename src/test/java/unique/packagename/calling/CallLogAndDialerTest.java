@@ -44,6 +44,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import app.calllog.CallsLogInfoActivity;
 import app.calllog.CallsLogInfoFragment;
 import app.calllog.ContactCallsLogInfoFragment;
+import app.core.features.AppComponent;
+import app.rates.HttpRateChecker;
 import app.ui.calllog.CallLogFragment;
 import backend.Money;
 import unique.packagename.ShadowSystemAccountManager;
@@ -176,6 +178,27 @@ public class CallLogAndDialerTest {
 		ContactCallsLogInfoFragment infoFragment = (ContactCallsLogInfoFragment) info.get().contentFragment;
 		assertEquals("Gone Contact", infoFragment.nameView.getText().toString());
 		assertFalse(shadowOf(info.get()).getOptionsMenu().findItem(R.id.action_contact_favorite).isVisible());
+	}
+
+	@Test
+	public void closedCallDetailsNoLongerListenForRates() {
+		Application app = RuntimeEnvironment.getApplication();
+		CallEventData call = new CallEventData();
+		call.number = "447700900777";
+		call.name = "Logged Caller";
+		call.direction = EventData.DIRECTION_INCOMING;
+		call.timestamp = System.currentTimeMillis();
+		call.setValue("data1", "0");
+		assertNotNull(call.save(app, true));
+		HttpRateChecker rates = (HttpRateChecker) AppComponent.getInstance().rateChecker;
+
+		ActivityController<CallsLogInfoActivity> info = Robolectric.buildActivity(CallsLogInfoActivity.class,
+				CallsLogInfoActivity.createIntent(app, call, 0L)).setup();
+		CallsLogInfoFragment infoFragment = (CallsLogInfoFragment) info.get().contentFragment;
+		assertTrue(rates.listeners.contains(infoFragment));
+		// the user leaves the screen
+		info.pause().stop().destroy();
+		assertFalse("closed screen still listens for rates", rates.listeners.contains(infoFragment));
 	}
 
 	private static void press(View button) {
