@@ -53,6 +53,8 @@ public class MapActivityMultiMarkers extends MapActivity implements
 
 	public LinkedList<Marker> markers;
 	public View mapView;
+	/** Rows the loader handed before the map was ready (always so after a rotation). */
+	public Cursor pendingCursor;
 
 	@Override
 	public GoogleMap.InfoWindowAdapter createInfoWindowAdapter() {
@@ -241,13 +243,26 @@ public class MapActivityMultiMarkers extends MapActivity implements
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+		if (map == null) {
+			pendingCursor = cursor;
+			return;
+		}
 		loadMarkers(cursor);
 
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onMapReady(GoogleMap googleMap) {
+		super.onMapReady(googleMap);
+		if (pendingCursor != null) {
+			loadMarkers(pendingCursor);
+			pendingCursor = null;
+		}
+	}
 
+	@Override
+	public void onLoaderReset(Loader<Cursor> arg0) {
+		pendingCursor = null;
 	}
 
 }
