@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -234,6 +235,35 @@ public class LocationPickerTest {
 		assertTrue(location.isIncoming());
 		assertEquals(52.2297, location.getLatitude(), 1e-9);
 		assertEquals("Old Town Cafe", location.getTitle());
+	}
+
+	@Test
+	@Config(shadows = { FakeMapsService.PlayServices.class, FakeMapsService.MapFragment.class })
+	public void rotatedLocationsMapKeepsItsMarkers() throws Exception {
+		PJSIPWrapper.setRegistrar(new SipEndpoints(fixture.state));
+		VippieApplication.triggerRegister();
+		assertTrue("not registered", HomeFixture.waitFor(SipManager2::isRegistered, 15000));
+		LinkedList<PlaceMarker> places = new LinkedList<>();
+		places.add(new PlaceMarker(21.0122, 52.2297, "Meeting point"));
+		PJSIPWrapper.receiveMessage("sip:" + PEER + "@127.0.0.1", "sip:" + HomeFixture.LOGIN, "~[ID:peer-location-2]~[LOCATION]"
+				+ LocationJson.encode(LocationJson.buildArray(places, 15f, "Old Town Cafe", null, null)), null);
+
+		// the chat's locations map, with the extras MapClickListener gives it, shows the peer's location
+		Intent intent = new Intent(app, MapActivityMultiMarkers.class);
+		intent.putExtra("contactnumber", PEER);
+		intent.putExtra("chattype", PolicyOptionsChatFragment.ChatType.FREE_CHAT);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ActivityController<MapActivityMultiMarkers> screen = Robolectric.buildActivity(MapActivityMultiMarkers.class, intent).setup();
+		assertTrue("no marker on the map", HomeFixture.waitFor(() -> FakeMapsService.markers.size() == 1, 10000));
+
+		// the user turns the phone: the new map shows the location again
+		screen.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("markers of the rotated map", 1, FakeMapsService.markers.size());
+		assertEquals(52.2297, FakeMapsService.markers.get(0).getPosition().latitude, 1e-9);
+		assertEquals(1, screen.get().markers.size());
 	}
 
 	@Test
