@@ -191,9 +191,8 @@ public class MsgThreadsActionsTest {
 	@Test
 	public void typingOutlastsTheFirstTimeoutWhenThePeerTypesAgain() {
 		SipMessagesManager messages = ((SipManager) VippieApplication.getSipManager()).messagesManager;
-		// Ann is shown typing (the app's code never fills this map; the list's typing timeout empties it)
-		messages.typingStates.put(ANN, "Ann Peer");
 		typingStarts(ANN);
+		assertTrue("typing not recorded", messages.typingStates.containsKey(ANN));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		typingStarts(ANN);
 		// 14 s after the first start, 4 s after the second
