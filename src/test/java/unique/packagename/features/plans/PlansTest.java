@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,10 +27,12 @@ import org.robolectric.shadows.ShadowDialog;
 import com.callmama.rcs.R;
 
 import app.plans.PlansFragment;
+import app.plans.task.BuyPlanTask;
 import backend.Account;
 import backend.Money;
 import unique.packagename.ShadowSystemAccountManager;
 import unique.packagename.home.HomeFixture;
+import util.StringUtils;
 
 /**
  * Plans against the backend stand-in: the list comes from /pl.ashx getPlans, a row opens the plan's page, buying it
@@ -86,6 +89,32 @@ public class PlansTest {
 			assertEquals(new BigDecimal("4.00"), account.balance);
 			assertNotNull(fixture.state.money.subscriptionsOf(HomeFixture.LOGIN).get(7));
 		}
+	}
+
+	@Test
+	public void lateTimeReplyLeavesRecycledRowToItsNewPlan() throws Exception {
+		for (int id = 8; id <= 11; id++) {
+			fixture.state.money.addPlan(new Money.Plan(id, "Plan " + id, "", new BigDecimal("1.00"), id * 60, 30));
+		}
+		synchronized (fixture.state) {
+			account.balance = new BigDecimal("50.00");
+		}
+		new BuyPlanTask(null, 7, null).doInBackground(); // 100 min, first row
+		new BuyPlanTask(null, 11, null).doInBackground(); // 11 min, last row, below the screen
+		PlansFragmentActivity list = Robolectric.buildActivity(PlansFragmentActivity.class).setup().get();
+		PlansFragment plans = (PlansFragment) list.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		assertTrue(HomeFixture.waitFor(() -> plans.planAdapter != null && plans.planAdapter.getCount() == 5
+				&& !StringUtils.isEmpty(((Plan) plans.planAdapter.getItem(0)).imageUrl), 10000));
+		ListView listView = plans.getListView();
+		Plan last = (Plan) plans.planAdapter.getItem(4);
+
+		// the first row scrolls away, is reused for the last plan, and comes back before that plan's time arrives
+		View row = listView.getChildAt(0);
+		plans.planAdapter.getView(4, row, listView);
+		plans.planAdapter.getView(0, row, listView);
+		assertTrue(HomeFixture.waitFor(() -> !StringUtils.isEmpty(last.imageUrl), 10000));
+		TextView time = row.findViewById(R.id.plans_row_time_left);
+		assertTrue(time.getText().toString(), time.getText().toString().startsWith("100 min left"));
 	}
 
 	private static void confirm() throws InterruptedException {
