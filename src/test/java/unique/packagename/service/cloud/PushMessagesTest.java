@@ -10,7 +10,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -24,10 +27,12 @@ import org.robolectric.annotation.Config;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import app.core.features.policies.PoliciesTable;
 import app.settings.callbacks.AppSettings;
 import unique.packagename.ShadowSystemAccountManager;
 import unique.packagename.registration.ShadowDeviceActivityManager;
 import unique.packagename.calling.CallActivity;
+import unique.packagename.features.policies.Policy;
 import unique.packagename.home.HomeFixture;
 
 /**
@@ -128,5 +133,27 @@ public class PushMessagesTest {
 				.addData("key", "mc").addData("cl", "447700900999").build());
 		assertNull(shadowOf(notifications).getNotification(first));
 		assertNotNull(shadowOf(notifications).getNotification(second));
+	}
+
+	@Test
+	public void mutedCallersPushCallRingsWithoutSound() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		NotificationManager notifications = app.getSystemService(NotificationManager.class);
+		// the device has a ringtone (a bare emulated device has none)
+		RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE,
+				Uri.parse("content://media/internal/audio/media/21"));
+		// the caller's chat is muted for a week, as the mute dialog stores it
+		Policy policy = new PoliciesTable().getPolicy("447700900999", 0);
+		policy.muteDatePeriod = 1;
+		policy.muteDate = new Date(System.currentTimeMillis() + 7L * 24 * 60 * 60 * 1000);
+		policy.showNotifications = false;
+		policy.save();
+		MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+
+		service.onMessageReceived(new RemoteMessage.Builder("app@fcm.example")
+				.addData("key", "ic").addData("cl", "447700900999").build());
+
+		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+		assertNull(notifications.getNotificationChannel("channelId2").getSound());
 	}
 }
