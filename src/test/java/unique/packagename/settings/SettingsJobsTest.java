@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -192,6 +193,21 @@ public class SettingsJobsTest {
 		assertEquals(VibrationPreference.Type.TYPE_LONG, policies.getPolicy("settings_global", 0).messageVibrateType);
 		assertEquals(PopupNotificationPreference.Type.TYPE_ALWAYS,
 				policies.getPolicy("settings_global", 1).messagePopupNotificationType);
+	}
+
+	@Test
+	public void notificationEditIsKeptOnRotation() throws Exception {
+		ActivityController<SettingsNotificationsActivity> controller =
+				Robolectric.buildActivity(SettingsNotificationsActivity.class).setup();
+
+		// the user picks a blue light for chats (as the list's dialog sets a choice), then turns the device
+		controller.get().messageLight.setValue("#0000ff");
+		controller.recreate();
+
+		SettingsNotificationsActivity screen = controller.get();
+		assertEquals("#0000ff", screen.messageLight.getValue());
+		assertEquals("#0000ff", screen.globalPolicy.messageLightColorHexString);
+		assertEquals("#0000ff", new PoliciesTable().getPolicy("settings_global", 0).messageLightColorHexString);
 	}
 
 	/** The voicemail header's page, opened as the settings list opens it. */
