@@ -132,6 +132,25 @@ public class ContactsJobsTest {
 	}
 
 	@Test
+	public void leavingTheSearchScreenEndsItsSearchThread() throws Exception {
+		ActivityController<AddContactActivity> controller = Robolectric.buildActivity(AddContactActivity.class).setup();
+		SearchContactFragment search = null;
+		for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof SearchContactFragment) {
+				search = (SearchContactFragment) fragment;
+			}
+		}
+		assertNotNull("the search tab is not shown", search);
+		Thread searchThread = search.searcher.handler.getLooper().getThread();
+		assertTrue(searchThread.isAlive());
+
+		// the user leaves the add-contact screen: its views are destroyed with it
+		controller.pause().stop().destroy();
+		searchThread.join(5000);
+		assertFalse("the search looper thread outlives the screen", searchThread.isAlive());
+	}
+
+	@Test
 	public void numberThatIsNoContactHasItsPage() throws Exception {
 		Intent intent = new Intent(app, ContactInfoActivity.class);
 		intent.putExtra(ContactInfoActivity.EXTRA_NOT_A_CONTACT_NUMBER, "+447700900777");
