@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.PreferenceScreen;
 import android.preference.RingtonePreference;
@@ -136,6 +137,14 @@ public class SettingsNotificationsActivity extends CustomNotificationsActivity {
 	@Override
 	public String getDefaultLabel(){
 		return "Default";
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
+		// the group chat settings too, as the recreated screen reloads them
+		if(policy != null)
+			policy.save();
 	}
 
 	@Override
