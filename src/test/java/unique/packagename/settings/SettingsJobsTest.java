@@ -202,12 +202,14 @@ public class SettingsJobsTest {
 
 		// the user picks a blue light for chats (as the list's dialog sets a choice), then turns the device
 		controller.get().messageLight.setValue("#0000ff");
+		controller.get().groupChatLight.setValue("#00ff00");
 		controller.recreate();
 
 		SettingsNotificationsActivity screen = controller.get();
 		assertEquals("#0000ff", screen.messageLight.getValue());
 		assertEquals("#0000ff", screen.globalPolicy.messageLightColorHexString);
 		assertEquals("#0000ff", new PoliciesTable().getPolicy("settings_global", 0).messageLightColorHexString);
+		assertEquals("group chats", "#00ff00", screen.groupChatLight.getValue());
 	}
 
 	/** The voicemail header's page, opened as the settings list opens it. */
